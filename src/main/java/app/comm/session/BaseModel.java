@@ -1,0 +1,7 @@
+package app.comm.session;
+
+/**
+ * Declares no members, so subclasses inherit no shared state or behavior.
+ */
+public abstract class BaseModel {
+}

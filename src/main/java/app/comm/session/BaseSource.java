@@ -1,0 +1,45 @@
+package app.comm.session;
+
+import app.m1x.submit.Identifiable;
+import app.m1x.submit.remote.data.ApiResponseBody;
+import com.belroren.mcommons.model.User;
+
+/**
+  Provides common functionality for entity models.
+  
+*/
+public abstract class BaseSource implements Identifiable  {
+    public ServiceLocator2 session; 
+    /**
+      User associated with this model.
+    */    
+    public User user;
+
+    public CommunicationHelper reader;
+
+    public BaseSource() {
+        // Every instance takes the ServiceLocator2 instance at construction.
+        this.session = ServiceLocator2.getInstance();
+    }
+
+    public boolean matches(String summaryField, String idField, String filterValue, ApiResponseBody mem, int m, String id, int a) {
+        // By default nothing matches; subclasses override this to filter.
+        return false;
+    }
+
+    public abstract int getVersion();
+
+    public abstract String[] getColumns();
+
+    public abstract String getSourceName();
+
+    @Override 
+    public String getName() {
+        // reader must be set before this call, or a NullPointerException follows.
+        return reader.getName();
+    }
+
+    public void reset() {
+    }
+
+}

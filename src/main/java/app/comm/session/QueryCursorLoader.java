@@ -1,0 +1,42 @@
+package app.comm.session;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+public abstract class QueryCursorLoader extends ContentLoader {
+
+    public b.p.b.c_2<Cursor>.a_2 observer = new b.p.b.c_2.a_2();
+
+    @Override
+    public Object m() {
+        Cursor cursor = queryCursor();
+        // A null cursor is returned as is, with no observer registered.
+        if (cursor != null) {
+            // Ensure the content window is filled
+            cursor.getCount();
+            cursor.registerContentObserver(observer);
+        }
+        return cursor;
+    }
+
+    @Override
+    public void releaseResource(Object result, boolean stale) {
+        Cursor cursor = (Cursor) result;
+        // Stale cursors are not closed here. Only cursors released as current or unused are
+        // closed.
+        if (!stale && cursor != null) {
+            cursor.close();
+        }
+    }
+
+    public abstract Cursor queryCursor();
+
+    public QueryCursorLoader(Context context) {
+        super(context);
+    }
+
+    public QueryCursorLoader(Context context, Uri uri) {
+        super(context, uri);
+    }
+}

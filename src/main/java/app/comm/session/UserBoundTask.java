@@ -1,0 +1,31 @@
+package app.comm.session;
+
+import com.belroren.mcommons.model.User;
+
+import app.m1x.submit.api.ApiResponseBody;
+import app.settings.api.LifecycleObserver;
+
+public abstract class UserBoundTask<T extends LifecycleObserver> {
+    public final T owner;
+    public final int companyId;
+    public final String domain;
+    public final String keyName;
+    public final String keyValue;
+
+    /**
+     * user and user.personnelData must be non-null. The company id and domain are copied, so later
+     * changes to user are not seen.
+     */
+    public UserBoundTask(User user, T owner, String keyName, String keyValue) {
+        this.owner = owner;
+        this.companyId = user.kco;
+        this.domain = user.domain;
+        String personnelNumber = user.personnelData.prPersno;
+        this.keyName = keyName;
+        this.keyValue = keyValue;
+    }
+
+    public abstract void onSuccess(ApiResponseBody result);
+
+    public abstract void onError(String message);
+}

@@ -1,0 +1,8 @@
+package app.dialog;
+
+public interface DateTimeOptions extends SubTypeOptions {
+	/**
+	 * Returns the chosen value as text, formatted according to the dialog's mode.
+	 */
+	String formatValue();
+}

@@ -1,0 +1,7 @@
+package app.form.model;
+
+/**
+ * Marker interface that declares no members at all.
+ */
+public interface ListMarker {
+}

@@ -1,0 +1,23 @@
+package app.form.model;
+
+public class SectionResponseLink2 extends SectionResponseLink {
+  public SectionResponseLink2(String formCode, String groupCode, int sectionSequence) {
+    super(formCode, groupCode, sectionSequence);
+  }
+
+  /**
+   * Always throws, so this link must never be used where an order is read.
+   */
+  @Override public int getOrder() {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override public String toString() {
+    final StringBuilder sb = new StringBuilder("NormalSectionResponseLink{");
+    sb.append("formCode='").append(formCode).append('\'');
+    sb.append(", completedSequence='").append(completedSequence).append('\'');
+    sb.append(", sectionSequence=").append(sectionSequence);
+    sb.append('}');
+    return sb.toString();
+  }
+}

@@ -1,0 +1,20 @@
+package app.forms.binding;
+
+import app.tasks.model.Task;
+import app.ui.list.ItemSelectListener;
+
+public final class ResultCallback <T> implements ItemSelectListener{
+
+    public final IssuesFragment presenter;
+
+    public ResultCallback(IssuesFragment presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void onItemSelected(Object activity) {
+        // The cast assumes every selected item is a Task; any other type throws
+        // ClassCastException.
+        IssuesFragment.openIssueEditor(presenter, (Task) activity);
+    }
+}

@@ -1,0 +1,7 @@
+package app.m1x.submit;
+
+/**
+ * The base client.
+ */
+public abstract class BaseClient {
+}

@@ -1,0 +1,7 @@
+package app.settings.api;
+
+/**
+ * Data Access Object interface for filter settings.
+ */
+public interface FilterStore {
+}

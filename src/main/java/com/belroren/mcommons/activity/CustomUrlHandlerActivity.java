@@ -1,0 +1,97 @@
+package com.belroren.mcommons.activity;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import app.forms.util.MobileFormsUtils;
+import core.mobile.common.base.BaseActivity;
+import app.comm.session.Response;
+import core.mobile.common.log.Logger;
+import core.mobile.common.settings.SettingsStringRes;
+
+public class CustomUrlHandlerActivity extends BaseActivity {
+
+    public String domain;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            final Uri uri = getIntent().getData();
+            if (uri == null) {
+                showResult(false);
+            } else {
+                final String command = uri.getHost();
+                domain = uri.getQueryParameter("domain");
+                if ("settings".equalsIgnoreCase(command) && !TextUtils.isEmpty(domain)) {
+                    ApplicationInfo info = getApplicationInfo();
+                    CharSequence appName = info.loadLabel(getPackageManager());
+                    // ask for confirmation before applying the settings from the link
+                    showDialogFor(this,
+                            -7, -2147483646,
+                            getString(SettingsStringRes.pref_set_to_given_values_confirmation, appName, domain),
+                            Boolean.FALSE, Boolean.TRUE);
+                } else {
+                    showResult(false);
+                }
+            }
+        } else {
+            domain = savedInstanceState.getString("domain");
+        }
+    }
+
+    @Override
+    public boolean handleAction(int descriptor, int action, Object object) {
+        if (descriptor == -7 && action == -2147483646) {
+            if ("OK".equals(object)) {
+                if (application.loggedIn && application.logoutOnReset) {
+                    application.logout();
+                }
+                application.clearData();
+                Logger.info("BaseApplication", "Reset session", null);
+                application.loggedIn = false;
+                application.setUser(null);
+                application.sessionId = null;
+                Context context = application;
+                if (MobileFormsUtils.isMasterHostFixed(context)) {
+                    Logger.warn("Preferences", "Ignoring master host / domain change");
+                } else {
+                    PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
+                            .putString("domain", domain).putString("masterHost", null).apply();
+                }
+                showResult(true);
+            } else {
+                finish();
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void showResult(boolean success) {
+        Toast.makeText(this,
+                success ? SettingsStringRes.pref_set_to_given_values_success : SettingsStringRes.pref_set_to_given_values_error,
+                Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
+    @Override
+    public boolean isSessionTracked() {
+        return false;
+    }
+
+    @Override
+    public void submitToComm(Object... objects) {
+    }
+
+    @Override
+    public Response executeRequest(Object... objects) {
+        return null;
+    }
+}

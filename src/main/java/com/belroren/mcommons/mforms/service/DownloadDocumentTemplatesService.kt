@@ -1,0 +1,31 @@
+package com.belroren.mcommons.mforms.service
+
+import android.content.Intent
+import b.i.e.e_2
+import com.belroren.mcommons.activity.BaseApplication
+import app.forms.data.MobileFormsHelper
+import com.belroren.mcommons.mforms.model.DocumentTemplate
+
+class DownloadDocumentTemplatesService: e_2() {
+
+    override fun e(intent: Intent) {
+        val c = applicationContext as BaseApplication<*>
+        if (!c.isSessionActive() || c.getCurrentUser() == null)
+            return
+
+        val h = MobileFormsHelper.getInstance(c)
+        with(h.formService) {
+            val cursor = getDocumentTemplatesCursor(h.session!!.kco)
+            try {
+                // The session is rechecked before every row, so a logout during a long run stops
+                // after the current template and the remaining rows are skipped.
+                while (cursor.moveToNext() && c.isSessionActive() && h.session != null) {
+                    val t = DocumentTemplate(cursor)
+                    h.downloadDocumentPdf(c, t)
+                }
+            } finally {
+                cursor.close()
+            }
+        }
+    }
+}

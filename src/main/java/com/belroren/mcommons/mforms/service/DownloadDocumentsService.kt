@@ -1,0 +1,39 @@
+package com.belroren.mcommons.mforms.service
+
+import android.content.Intent
+import b.i.e.e_2
+import com.belroren.mcommons.activity.BaseApplication
+import app.forms.data.MobileFormsHelper
+import app.form.model.Document2
+import app.form.model.DocumentLink
+import java.util.Arrays
+
+class DownloadDocumentsService: e_2() {
+
+    override fun e(intent: Intent) {
+        val c = applicationContext as BaseApplication<*>
+        if (!c.isSessionActive() || c.getCurrentUser() == null)
+            return
+
+        val h = MobileFormsHelper.getInstance(c)
+        val documentLinks = intent.getParcelableArrayExtra("document_links")
+        @Suppress("UNCHECKED_CAST")
+        if (documentLinks != null) {
+            // The extra arrives as a Parcelable array; copying it into a DocumentLink array gives
+            // the typed spread the cursor query takes.
+            val links = Arrays.copyOf(documentLinks, documentLinks.size, Array<DocumentLink>::class.java) as Array<out DocumentLink>
+            with(h.formService) {
+                val cursor = getDocumentLinksCursor(*links)
+                try {
+                    // Rechecked per row so that ending the session stops further downloads.
+                    while (cursor.moveToNext() && c.isSessionActive() && h.session != null) {
+                        val file = Document2(cursor)
+                        h.downloadFormFile(c, file)
+                    }
+                } finally {
+                    cursor.close()
+                }
+            }
+        }
+    }
+}

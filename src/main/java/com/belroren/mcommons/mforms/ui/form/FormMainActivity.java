@@ -1,0 +1,158 @@
+package com.belroren.mcommons.mforms.ui.form;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import app.forms.util.MobileFormsUtils;
+import app.comm.session.Response;
+import app.forms.activity.FormSectionBase;
+import app.forms.data.DocumentRef;
+import app.forms.data.FormGateway;
+import app.forms.data.FormRef;
+import app.forms.data.MobileFormResolver;
+import app.forms.data.MobileFormsDispatcher;
+import app.form.model.CompletedForm;
+import app.form.model.FormLink;
+import app.form.ui.FormAdapter;
+import app.form.ui.tabs.FormPageChangeListener;
+import app.form.ui.tabs.FormPagerAdapter;
+import app.res.IdRes;
+import app.res.LayoutRes;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.belroren.mcommons.mforms.model.Form;
+import com.belroren.mcommons.mforms.model.FormSubject;
+import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity;
+import com.viewpagerindicator.TabPageIndicator;
+
+/**
+ * Form details multi page activity.
+ */
+public class FormMainActivity extends FormAdapter implements View.OnClickListener, FormGateway {
+
+	public CompletedForm completedForm;
+	public Form form;
+	public FormSubject formSubject;
+	public ViewPager viewPager;
+	public TabPageIndicator tabIndicator;
+	public String title;
+	public boolean finalStatus;
+	public Intent submitFormIntent;
+	public Intent addEditIssueIntent;
+	public FloatingActionButton addIssueButton;
+	public MobileFormsDispatcher helper;
+
+	public FormGateway delegate;
+
+	@Override
+	public DocumentRef findDocument(String id, String type, String sectionCode) {
+		return delegate.findDocument(id, type, sectionCode);
+	}
+
+	@Override
+	public FormSectionBase createRequest(FormLink link, String id, String type, int i, String section) {
+		return delegate.createRequest(link, id, type, i, section);
+	}
+
+	@Override
+	public Response fetchFromComm(Object... args) {
+		return helper.fetchFromComm(args);
+	}
+
+	@Override
+	public void submitToComm(Object... args) {
+		helper.submitToComm(args);
+	}
+
+	@Override
+	public boolean isEnabled(String f) {
+		return delegate.isEnabled(f);
+	}
+
+	@Override
+	public FormRef getSession() {
+		return delegate.getSession();
+	}
+
+	@Override
+	public boolean isSessionTracked() {
+		return false;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// onClick depends on completedForm and formSubject, which onCreate sets from the intent
+		// extras.
+		int sequence = completedForm.getSequenceNumber();
+		FormLink link = formSubject.link;
+
+		// A caller-supplied intent is reused. Each click overwrites its sequence and link extras
+		// before starting it.
+		Intent i = addEditIssueIntent;
+		if (i == null) {
+			i = new Intent(this, AddEditIssueActivity.class);
+		}
+		// This sets the loader used when the extras are unparcelled, so FormLink values in the
+		// bundle can be read back as FormLink.
+		i.setExtrasClassLoader(FormLink.class.getClassLoader());
+		i.putExtra("smk_seq_key", sequence);
+		i.putExtra("form_link_key", link);
+
+		startActivity(i);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutRes.mobile_forms_form_main_activity);
+
+		Toolbar toolbar = findViewById(IdRes.mcm_activity_toolbar);
+		setupToolbar(toolbar);
+
+		Intent givenIntent = getIntent();
+
+		completedForm = givenIntent.getParcelableExtra("completedForm");
+		form = givenIntent.getParcelableExtra("form");
+		formSubject = givenIntent.getParcelableExtra("form_subject");
+
+		// The form_subject extra must be present. The title and the pager both use it without a
+		// null check.
+		title = formSubject.getTitle();
+
+		finalStatus = givenIntent.getBooleanExtra("finalStatus", false);
+		submitFormIntent = givenIntent.getParcelableExtra("submitFormIntent");
+		addEditIssueIntent = givenIntent.getParcelableExtra("addEditIssueIntent");
+		addIssueButton = findViewById(IdRes.issue_add_fab);
+		addIssueButton.setOnClickListener(this);
+
+		viewPager = (ViewPager) MobileFormsUtils.findActivityView(this, IdRes.viewpager);
+		FormSubject subject = formSubject;
+		FormPagerAdapter adapter = new FormPagerAdapter(
+				this
+				, getSupportFragmentManager()
+				, completedForm
+				, subject.link
+				, finalStatus
+				, submitFormIntent
+				, addEditIssueIntent
+				, subject.readOnly
+		);
+		viewPager.setAdapter(adapter);
+		viewPager.c(new FormPageChangeListener(this));
+		tabIndicator = (TabPageIndicator) MobileFormsUtils.findActivityView(this, IdRes.sliding_tabs);
+		tabIndicator.setViewPager(viewPager);
+
+		setTitle(title);
+		setActionBarTitle(form.description);
+
+		// The FormGateway and comm methods forward to these fields, so they only work once
+		// onCreate has reached this point.
+		delegate = new MobileFormResolver(this);
+		helper = new MobileFormsDispatcher(this, 32, 64);
+	}
+
+}
