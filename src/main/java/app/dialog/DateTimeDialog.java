@@ -21,8 +21,8 @@ import java.util.TimeZone;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.Strings;
-import app.core.common.logging.Logger;
-import app.core.common.ui.DateUtils;
+import app.logging.Logger;
+import app.base.ui.BaseActivity;
 
 /**
  * Date and/or time picker. Receivers read the result through formatValue.
@@ -56,9 +56,9 @@ public class DateTimeDialog extends SubTypeDialog<DateTimeOptions> implements Da
 		// its form must match the mode.
 		if (!TextUtils.isEmpty(value)) {
 			if (isDateTime) {
-				originalDate = DateUtils.parseDateGmt(value);
+				originalDate = BaseActivity.parseDateGmt(value);
 			} else {
-				originalDate = DateUtils.parseDate(value);
+				originalDate = BaseActivity.parseDate(value);
 			}
 		} else {
 			originalDate = new Date();
@@ -174,12 +174,12 @@ public class DateTimeDialog extends SubTypeDialog<DateTimeOptions> implements Da
 				try {
 					return format.format(date);
 				} catch (Exception e) {
-					Logger.log("DateUtils", e.getMessage());
+					Logger.info("DateUtils", e.getMessage());
 				}
 			}
 			return "";
 		} else {
-			return DateUtils.formatDateTime(selectedDate);
+			return BaseActivity.formatDateTime(selectedDate);
 		}
 	}
 
@@ -193,15 +193,15 @@ public class DateTimeDialog extends SubTypeDialog<DateTimeOptions> implements Da
 				// committed before getDate reads it.
 				picker.clearFocus();
 				selectedDate = picker.getDate();
-				dispatchResult(DateTimeDialog.this, DialogInterface.BUTTON_POSITIVE);
+				onDialogResult(DateTimeDialog.this, DialogInterface.BUTTON_POSITIVE);
 			} else if (id == IdRes.dialog_cancel) {
 				// Cancel restores the starting value, so formatValue reports it.
 				selectedDate = originalDate;
-				dispatchResult(DateTimeDialog.this, DialogInterface.BUTTON_NEGATIVE);
+				onDialogResult(DateTimeDialog.this, DialogInterface.BUTTON_NEGATIVE);
 			} else if (id == IdRes.dialog_other) {
 				// Clear leaves selectedDate untouched. The receiver gives BUTTON_NEUTRAL its
 				// meaning.
-				dispatchResult(DateTimeDialog.this, DialogInterface.BUTTON_NEUTRAL);
+				onDialogResult(DateTimeDialog.this, DialogInterface.BUTTON_NEUTRAL);
 			}
 		}
 	}

@@ -39,9 +39,9 @@ public class EditDialog extends TextInputDialog<EditOptions> implements EditOpti
             if (id == IdRes.dialog_ok) {
                 // value changes only on OK. On Cancel it keeps the initial text.
                 value = editText.getText().toString();
-                dispatchResult(EditDialog.this, DialogInterface.BUTTON_POSITIVE);
+                onDialogResult(EditDialog.this, DialogInterface.BUTTON_POSITIVE);
             } else if (id == IdRes.dialog_cancel) {
-                dispatchResult(EditDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                onDialogResult(EditDialog.this, DialogInterface.BUTTON_NEGATIVE);
             }
 		}
 	}

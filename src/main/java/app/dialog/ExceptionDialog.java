@@ -73,9 +73,9 @@ public class ExceptionDialog extends SubTypeDialog<ExceptionOptions> implements 
 			other.setVisibility(View.GONE);
 		}
 
-		final Dialog d = this.dialog;
+		final Dialog d = getDialog();
 		// Not cancelable, so in normal use the user has to press a button to leave.
-		this.cancelable = false;
+		setCancelable(false);
 		if (d != null) {
 			d.setCancelable(false);
 		}
@@ -93,9 +93,9 @@ public class ExceptionDialog extends SubTypeDialog<ExceptionOptions> implements 
 			// The action button maps to BUTTON_POSITIVE and OK maps to BUTTON_NEUTRAL, unlike the
 			// other dialogs.
 			if (id == IdRes.dialog_other) {
-				dispatchResult(ExceptionDialog.this, android.content.DialogInterface.BUTTON_POSITIVE);
+				onDialogResult(ExceptionDialog.this, android.content.DialogInterface.BUTTON_POSITIVE);
 			} else if (id == IdRes.dialog_ok) {
-				dispatchResult(ExceptionDialog.this, android.content.DialogInterface.BUTTON_NEUTRAL);
+				onDialogResult(ExceptionDialog.this, android.content.DialogInterface.BUTTON_NEUTRAL);
 			}
 		}
 	}

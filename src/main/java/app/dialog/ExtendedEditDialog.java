@@ -83,11 +83,11 @@ public class ExtendedEditDialog extends TextInputDialog<ExtendedEditOptions> imp
             int id = v.getId();
             if (id == IdRes.dialog_ok) {
                 value = editText.getText().toString();
-                dispatchResult(ExtendedEditDialog.this, DialogInterface.BUTTON_POSITIVE);
+                onDialogResult(ExtendedEditDialog.this, DialogInterface.BUTTON_POSITIVE);
             } else if (id == IdRes.dialog_cancel) {
-                dispatchResult(ExtendedEditDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                onDialogResult(ExtendedEditDialog.this, DialogInterface.BUTTON_NEGATIVE);
             } else if (id == IdRes.dialog_other) {
-                dispatchResult(ExtendedEditDialog.this, DialogInterface.BUTTON_NEUTRAL);
+                onDialogResult(ExtendedEditDialog.this, DialogInterface.BUTTON_NEUTRAL);
             }
 		}
 	}

@@ -108,7 +108,7 @@ public class ListDialog extends SubTypeDialog<ListOptions> implements ListOption
 				selectedCode = code;
 				// The adapter gets the same code so the marked row matches. Invalidation redraws
 				// every row.
-				adapter.selectedCode = code;
+				adapter.selectedText = code;
 				adapter.notifyDataSetInvalidated();
 			}
 		}

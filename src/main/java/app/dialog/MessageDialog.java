@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.base.ui.BaseDialogFragment;
-import app.shared.text.util.TextHelper;
+import app.forms.util.MobileFormsUtils;
 
 /**
  * Alert with OK and an optional Cancel. It is its own MessageOptions, so receivers can read
@@ -31,7 +31,7 @@ public class MessageDialog extends BaseDialogFragment<MessageOptions> implements
 	public static Bundle newArguments(int alertType, int titleRes, CharSequence alertMessage, boolean informOnly, boolean yesNo, int yesLabelRes, int noLabelRes) {
 
 		final Bundle args = new Bundle();
-		args.putCharSequence("alertMessage", TextHelper.trimWhitespace(alertMessage));
+		args.putCharSequence("alertMessage", MobileFormsUtils.trim(alertMessage));
 		args.putInt("alertType", alertType);
 		args.putBoolean("informOnly", informOnly);
 		args.putBoolean("yesNo", yesNo);
@@ -107,8 +107,8 @@ public class MessageDialog extends BaseDialogFragment<MessageOptions> implements
 
 		// The cancelable field is set even when no Dialog exists yet. The Dialog calls run only
 		// when it does.
-		final Dialog d = this.dialog;
-		this.cancelable = true;
+		final Dialog d = getDialog();
+		setCancelable(true);
 		if (d != null) {
 			d.setCancelable(true);
 		}

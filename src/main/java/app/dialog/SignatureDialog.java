@@ -13,7 +13,7 @@ import android.widget.Button;
 
 import app.base.ui.BaseDialogFragment;
 import app.forms.util.MobileFormsUtils;
-import app.log.Logger;
+import app.logging.Logger;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.Strings;

@@ -59,7 +59,7 @@ public class SpinnerDialog extends SubTypeDialog<SpinnerDialogContract> implemen
         View v = inflater.inflate(LayoutRes.mcm_spinner_dialog, container, false);
         TextView messageText = v.findViewById(IdRes.spinner_message);
         Spinner spinner = v.findViewById(IdRes.spinner_list);
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(AppConfig.context,
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(requireContext(),
                 LayoutRes.mcm_simple_spinner_item, this.items);
         adapter.setDropDownViewResource(LayoutRes.mcm_simple_spinner_item_dropdown);
         messageText.setText(this.message);
@@ -69,7 +69,7 @@ public class SpinnerDialog extends SubTypeDialog<SpinnerDialogContract> implemen
         View cancel = v.findViewById(IdRes.dialog_cancel);
         // OK and Cancel go through the shared base listener. This dialog adds no handling of its
         // own for them.
-        BaseDialogFragment.ButtonClickListener<SpinnerDialog> listener = new BaseDialogFragment.ButtonClickListener<>(this, this);
+        BaseDialogFragment.ButtonClickListener<SpinnerDialog, SpinnerDialogContract> listener = new BaseDialogFragment.ButtonClickListener<>(this, this);
         ok.setOnClickListener(listener);
         cancel.setOnClickListener(listener);
         return v;

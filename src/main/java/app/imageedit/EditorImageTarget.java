@@ -6,7 +6,7 @@ import android.widget.ImageView;
 /**
  * Editor image target
  */
-public class EditorImageTarget extends c.c.a.r.h.d_2 {
+public class EditorImageTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
 	
 	public final ImageEditorFragment editor;
 
@@ -20,9 +20,9 @@ public class EditorImageTarget extends c.c.a.r.h.d_2 {
 	 * canvas. ImageSaveTask still stretches the result to the file's decoded size.
 	 */
 	@Override
-	public void k(c.c.a.n.j.e.b_2 drawable) {
+	protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
 		// Show the drawable in the document view
-		ImageView rootView = (ImageView) this.c_4;
+		ImageView rootView = (ImageView) this.view;
 		rootView.setImageDrawable(drawable);
 		
 		// Canvas size should be the document's real size

@@ -13,8 +13,8 @@ import app.base.ui.AppConfig;
 import app.base.ui.ViewHostFragment;
 import app.forms.util.MobileFormsUtils;
 import app.logging.Logger;
-import app.photo.ImageSource;
-import app.util.Checks;
+import app.photo.remote.RemoteImageModel;
+import app.support.AppUtilsKt;
 
 import com.belroren.mcommons.image.app.ImageViewerActivity;
 
@@ -70,8 +70,8 @@ public class ImageDownloadFragment extends ViewHostFragment<ImageViewerActivity<
 	    final String rowId = args.getString("dmPagelistRowid");
 	    final String destFilePath = args.getString("destination");
 	    // A null or empty row id or destination fails here, before any download starts.
-	    Checks.requireNonEmptyString(rowId);
-	    Checks.requireNonEmptyString(destFilePath);
+	    AppUtilsKt.checkStringNotEmpty(rowId);
+	    AppUtilsKt.checkStringNotEmpty(destFilePath);
 	    
 	    final File destFile = new File(destFilePath);
 	    downloadTask = new DownloadTask(getContext(), rowId, destFile);
@@ -95,12 +95,12 @@ public class ImageDownloadFragment extends ViewHostFragment<ImageViewerActivity<
 		@Override
         public Boolean doInBackground(Void... params) {
 			AppConfig appConfig = (AppConfig) context.getApplicationContext();
-			ImageSource imageModel = MobileFormsUtils.buildImageSource(appConfig, rowId);
+			RemoteImageModel imageModel = MobileFormsUtils.buildImageSource(appConfig, rowId);
 			if (imageModel != null) {
-				c.c.a.r.a_2 downloadRequest = c.c.a.f_2.h(appConfig).k(imageModel).o(Integer.MIN_VALUE, Integer.MIN_VALUE);
+				com.bumptech.glide.request.FutureTarget<File> downloadRequest = com.bumptech.glide.Glide.with(appConfig).load(imageModel).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 				try {
 	                // get() blocks this background thread until the request completes or fails.
-	                File imageFile = (File) ((c.c.a.r.c_2) downloadRequest).get();
+	                File imageFile = downloadRequest.get();
 	                if (imageFile != null) {
 	                	MobileFormsUtils.copyFile(imageFile, destFile);
 	                	return true;
@@ -109,7 +109,7 @@ public class ImageDownloadFragment extends ViewHostFragment<ImageViewerActivity<
                 	Logger.warning("ImageLoadingHelper", "Fail to cache image");
                 } finally {
                 	// Runs on every path: success, null file, or exception.
-                	c.c.a.f_2.c(downloadRequest);
+                	com.bumptech.glide.Glide.clear(downloadRequest);
                 }
 			}
 			// Reached when there is no image source, the file is null, or the download failed. The

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.R;
 import app.base.ui.ViewHostFragment;
-import app.drawing.DrawElement;
+import app.commons.lib.image.drawing.DrawingItem;
 import app.forms.util.MobileFormsUtils;
 
 import com.coins.widget.VerticalSlideColorPicker;
@@ -32,7 +32,7 @@ import com.belroren.mcommons.image.widget.CanvasView;
  * Image editor fragment
  */
 public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?, ?>>
-		implements View.OnClickListener, CanvasView.OnTextInsertListener {
+		implements View.OnClickListener, CanvasView.TextInsertListener {
 
 	public String imagePath;
 	
@@ -58,7 +58,7 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 			int width = textInput.getWidth();
 			// The element uses the input's on-screen width, so drawn text breaks where the user
 			// saw it break.
-			canvas.addElement(new DrawElement.TextElement(canvas.getPaint(), canvas.textX, canvas.textY, width, text, canvas.textBackgroundColor));
+			canvas.pushItem(new DrawingItem.TextElement(canvas.createPaint(), canvas.startX, canvas.startY, width, text, canvas.textBackgroundColor));
 			canvas.invalidate();
 			textInput.setText(null);
 			textInput.setVisibility(View.GONE);
@@ -83,7 +83,12 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
         }
 	};
 
-	public VerticalSlideColorPicker.a_2 colorChangeListener = new VerticalSlideColorPicker.a_2() {};
+	public VerticalSlideColorPicker.OnColorChangeListener colorChangeListener = new VerticalSlideColorPicker.OnColorChangeListener() {
+		@Override
+		public void onColorChange(int selectedColor) {
+			canvas.setPaintStrokeColor(selectedColor);
+		}
+	};
 	
 	public void showColorPicker(boolean show) {
 		if (show) {
@@ -187,11 +192,11 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 		// Inflate editor
 		View rootView = inflater.inflate(R.layout.mcm_image_editor, container,false);
 		
-		documentView = (ImageView) MobileFormsUtils.findView(rootView, R.id.mcm_document_image);
-		canvas = (CanvasView) MobileFormsUtils.findView(rootView, R.id.mcm_drawing_view);
-		colorPicker = (VerticalSlideColorPicker) MobileFormsUtils.findView(rootView, R.id.mcm_color_picker);
-		textInput = (EditText) MobileFormsUtils.findView(rootView, R.id.mcm_text_to_draw);
-		colorPickButton = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_pick_color_button);
+		documentView = (ImageView) MobileFormsUtils.requireView(rootView, R.id.mcm_document_image);
+		canvas = (CanvasView) MobileFormsUtils.requireView(rootView, R.id.mcm_drawing_view);
+		colorPicker = (VerticalSlideColorPicker) MobileFormsUtils.requireView(rootView, R.id.mcm_color_picker);
+		textInput = (EditText) MobileFormsUtils.requireView(rootView, R.id.mcm_text_to_draw);
+		colorPickButton = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_pick_color_button);
 		
 		// Text to draw should not scroll horizontally, it is multi line!
 		textInput.setHorizontallyScrolling(false);
@@ -210,19 +215,19 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 		canvas.setTextBackgroundColor(((ColorDrawable) textInput.getBackground()).getColor());
 
 		// Tool buttons
-		ImageButton square = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_square_button);
+		ImageButton square = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_square_button);
 		square.setOnClickListener(this);
-		ImageButton arrow = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_arrow_button);
+		ImageButton arrow = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_arrow_button);
 		arrow.setOnClickListener(this);
-		ImageButton line = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_line_button);
+		ImageButton line = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_line_button);
 		line.setOnClickListener(this);
-		ImageButton circle = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_circle_button);
+		ImageButton circle = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_circle_button);
 		circle.setOnClickListener(this);
-		ImageButton pencil = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_pencil_button);
+		ImageButton pencil = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_pencil_button);
 		pencil.setOnClickListener(this);
-		ImageButton text = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_text_button);
+		ImageButton text = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_text_button);
 		text.setOnClickListener(this);
-		ImageButton oval = (ImageButton) MobileFormsUtils.findView(rootView, R.id.mcm_oval_button);
+		ImageButton oval = (ImageButton) MobileFormsUtils.requireView(rootView, R.id.mcm_oval_button);
 		oval.setOnClickListener(this);
 		
 		// Every tool button except the color button must be listed here, or selectTool will not
@@ -249,12 +254,12 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 		if (imagePath != null) {
-			c.c.a.a_2 imageRequest = MobileFormsUtils.glideStringRequest(host);
-			imageRequest.m(imagePath);
-			imageRequest.a(c.c.a.r.g.e_2.b);
-			imageRequest.n(MobileFormsUtils.localFileKey(imagePath));
+			com.bumptech.glide.DrawableRequestBuilder<String> imageRequest = MobileFormsUtils.createStringImageRequest(host);
+			imageRequest.load(imagePath);
+			imageRequest.dontAnimate();
+			imageRequest.signature(MobileFormsUtils.getImageSignature(imagePath));
 			
-	        imageRequest.e(new EditorImageTarget(this, documentView));
+	        imageRequest.into(new EditorImageTarget(this, documentView));
 		} else {
 			// An image path argument is required. Without one, view creation fails.
 			throw new IllegalArgumentException("No valid imagePath parameter");
@@ -267,7 +272,7 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 		
 		final ImageViewerActivity<?, ?> host = this.host;
 		if (id == R.id.mcm_image_edit_save) {
-			boolean sharedImagePath = host.sharedImagePath;
+			boolean sharedImagePath = host.editStarted;
 			
 			// Pending text is committed first so it is part of the saved bitmap.
 			commitText();
@@ -289,11 +294,11 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 		} else if (id == R.id.mcm_image_edit_redo) {
 			// Redo stops at the end of the history. Undo below stops at 1, so the first entry is
 			// never undone.
-			if (canvas.historyPosition < canvas.history.size()) {
-				canvas.historyPosition++;
+			if (canvas.drawingIndex < canvas.drawings.size()) {
+				canvas.drawingIndex++;
 				canvas.invalidate();
-				canvas.textX = 0;
-				canvas.textY = 0;
+				canvas.startX = 0;
+				canvas.startY = 0;
 			}
 
 			return true;
@@ -301,11 +306,11 @@ public class ImageEditorFragment extends ViewHostFragment<ImageViewerActivity<?,
 			// Pending text is committed before stepping back.
 			commitText();
 
-			if (canvas.historyPosition > 1) {
-				canvas.historyPosition--;
+			if (canvas.drawingIndex > 1) {
+				canvas.drawingIndex--;
 				canvas.invalidate();
-				canvas.textX = 0;
-				canvas.textY = 0;
+				canvas.startX = 0;
+				canvas.startY = 0;
 			}
 
 			return true;

@@ -137,7 +137,7 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 		} else {
 			ImageEditorFragment editor = saveListener.editor;
 			if (saved) {
-				MobileFormsUtils.sendRefreshBroadcast(editor.getContext(), PhotoContract.getContentUri(editor.getContext()));
+				MobileFormsUtils.notifyContentChanged(editor.getContext(), PhotoContract.getContentUri(editor.getContext()));
 				Toast.makeText(editor.getContext(), R.string.mcm_image_saved_message, Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(editor.getContext(), R.string.mcm_error_image_saving_message, Toast.LENGTH_LONG).show();

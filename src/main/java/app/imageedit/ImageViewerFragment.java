@@ -70,10 +70,10 @@ public class ImageViewerFragment extends ViewHostFragment<ImageViewerActivity<?,
         
         // When both are set, the row id wins and a thumbnail is shown instead of the file.
         if (rowId != null) {
-        	ImageView imageView = (ImageView) MobileFormsUtils.findView(view, R.id.mcm_document_image);
-        	MobileFormsUtils.loadThumbnail(host, rowId, imageView);
+        	ImageView imageView = (ImageView) MobileFormsUtils.requireView(view, R.id.mcm_document_image);
+        	MobileFormsUtils.loadDocumentImage(host, rowId, imageView);
         } else if (imagePath != null) {
-        	ImageView imageView = (ImageView) MobileFormsUtils.findView(view, R.id.mcm_document_image);
+        	ImageView imageView = (ImageView) MobileFormsUtils.requireView(view, R.id.mcm_document_image);
         	MobileFormsUtils.loadImage(host, imagePath, imageView);
         } else {
         	// With neither value set, the view is returned empty.

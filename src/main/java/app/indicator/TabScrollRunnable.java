@@ -20,6 +20,6 @@ public class TabScrollRunnable implements Runnable {
         // width 100 give 300 - 150 = 150.
         final int scrollPos = tabView.getLeft() - (indicator.getWidth() - tabView.getWidth()) / 2;
         indicator.smoothScrollTo(scrollPos, 0);
-        indicator.b = null;
+        indicator.mTabSelector = null;
     }
 }

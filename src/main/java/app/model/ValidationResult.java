@@ -189,8 +189,8 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
 		}
 
 		final ValidationResult result = (ValidationResult) o;
-		b.f.c_2<ValidationMessage> fromThis = new b.f.c_2<>(this.messages);
-		b.f.c_2<ValidationMessage> fromOther = new b.f.c_2<>(result.messages);
+		androidx.collection.ArraySet<ValidationMessage> fromThis = new androidx.collection.ArraySet<>(this.messages);
+		androidx.collection.ArraySet<ValidationMessage> fromOther = new androidx.collection.ArraySet<>(result.messages);
 		return fromThis.equals(fromOther);
 	}
 

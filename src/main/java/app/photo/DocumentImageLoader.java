@@ -5,18 +5,20 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.base.ui.AppConfig;
 import app.forms.util.MobileFormsUtils;
-import app.log.Logger;
-import app.photo.model.DocumentImageSource;
+import app.logging.Logger;
+import app.photo.remote.RemoteImageModel;
 
 /**
  * Builds the image source off the main thread, then loads it into imageView with Glide, caching
  * all disk data.
  */
-public final class DocumentImageLoader extends AsyncTask<Void, Void, DocumentImageSource> {
+public final class DocumentImageLoader extends AsyncTask<Void, Void, RemoteImageModel> {
 
     public final Context context;
     public final ImageView imageView;
@@ -31,12 +33,12 @@ public final class DocumentImageLoader extends AsyncTask<Void, Void, DocumentIma
     }
 
     @Override
-    protected DocumentImageSource doInBackground(Void... params) {
+    protected RemoteImageModel doInBackground(Void... params) {
         return MobileFormsUtils.buildImageSource(application, documentImageUrl);
     }
 
     @Override
-    protected void onPostExecute(DocumentImageSource imageSource) {
+    protected void onPostExecute(RemoteImageModel imageSource) {
         // Skips the load when no source was built or the activity is destroyed. Glide refuses to
         // start a load for a destroyed activity.
         boolean shouldLoad = true;
@@ -50,11 +52,10 @@ public final class DocumentImageLoader extends AsyncTask<Void, Void, DocumentIma
         }
         if (shouldLoad) {
 
-            c.c.a.a_2 glideRequest = MobileFormsUtils.loadGlideRequest(context, DocumentImageSource.class);
-            glideRequest.u = DiskCacheStrategy.ALL;
-            glideRequest.i = imageSource;
-            glideRequest.k = true;
-            glideRequest.l(imageView);
+            DrawableRequestBuilder<RemoteImageModel> glideRequest = MobileFormsUtils.createImageRequest(context, RemoteImageModel.class);
+            glideRequest.diskCacheStrategy(DiskCacheStrategy.ALL);
+            glideRequest.load(imageSource);
+            glideRequest.into(imageView);
 
         } else {
             // This warning is also logged when the source was null.

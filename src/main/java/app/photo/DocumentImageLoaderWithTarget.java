@@ -5,26 +5,28 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.base.ui.AppConfig;
 import app.forms.util.MobileFormsUtils;
-import app.log.Logger;
-import app.photo.model.DocumentImageSource;
+import app.logging.Logger;
+import app.photo.remote.RemoteImageModel;
 
 /**
  * Like DocumentImageLoader, but it fills in a request builder supplied by the caller, so the
  * caller's other request options apply.
  */
-public final class DocumentImageLoaderWithTarget extends AsyncTask<Object, Object, DocumentImageSource> {
+public final class DocumentImageLoaderWithTarget extends AsyncTask<Object, Object, RemoteImageModel> {
 
-    public final c.c.a.a_2 requestBuilder;
+    public final DrawableRequestBuilder<RemoteImageModel> requestBuilder;
     public final ImageView imageView;
     public final Context context;
     public final String documentImageUrl;
     public final AppConfig application;
 
-    public DocumentImageLoaderWithTarget(AppConfig application, String documentImageUrl, Context context, c.c.a.a_2 requestBuilder,
+    public DocumentImageLoaderWithTarget(AppConfig application, String documentImageUrl, Context context, DrawableRequestBuilder<RemoteImageModel> requestBuilder,
                                          ImageView imageView) {
         this.application = application;
         this.documentImageUrl = documentImageUrl;
@@ -34,12 +36,12 @@ public final class DocumentImageLoaderWithTarget extends AsyncTask<Object, Objec
     }
 
     @Override
-    protected DocumentImageSource doInBackground(Object... params) {
+    protected RemoteImageModel doInBackground(Object... params) {
         return MobileFormsUtils.buildImageSource(application, documentImageUrl);
     }
 
     @Override
-    protected void onPostExecute(DocumentImageSource imageSource) {
+    protected void onPostExecute(RemoteImageModel imageSource) {
         boolean shouldLoad = true;
         // A null source is only logged here. The load still runs unless the activity is destroyed,
         // and the builder then receives null.
@@ -51,10 +53,9 @@ public final class DocumentImageLoaderWithTarget extends AsyncTask<Object, Objec
         }
         if (shouldLoad) {
             // The caller's builder is modified in place.
-            requestBuilder.u = DiskCacheStrategy.ALL;
-            requestBuilder.i = imageSource;
-            requestBuilder.k = true;
-            requestBuilder.l(imageView);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.ALL);
+            requestBuilder.load(imageSource);
+            requestBuilder.into(imageView);
 
         } else {
             Logger.warning("ImageLoadingHelper", "Not alive activity context");

@@ -35,12 +35,12 @@ public final class DocumentImportTask extends AsyncTask<Void, Void, Boolean> {
         // dialogCallback must be a NormalSectionFragment. Dialog -2 is dismissed whether or not
         // the download succeeded.
         final NormalSectionFragment sectionFragment = (NormalSectionFragment) dialogCallback;
-        sectionFragment.dismissDialog(-2);
+        sectionFragment.dismissMCommonsDialog(-2);
         if (success) {
-            final FormField formField = sectionFragment.adapter.getItem(sectionFragment.pendingPosition);
-            // Runs before value.content is read.
+            final FormField formField = sectionFragment.adapter.getField(sectionFragment.pendingPosition);
+            // Runs before value.value is read.
             formField.ensureValue();
-            sectionFragment.showDialog(-12, -1, formField.value.content);
+            sectionFragment.showDialog(-12, -1, formField.value.value);
         }
     }
 }

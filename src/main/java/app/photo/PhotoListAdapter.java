@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.list.CursorRecyclerAdapter;
 import app.core.commons.res.Ids;
-import app.core.commons.res.Integers;
+import app.res.DimenRes;
 import app.core.commons.res.Layouts;
-import app.core.commons.res.StringArrays;
-import app.core.commons.res.Strings;
+import app.res.ArrayRes;
+import app.res.StringIds;
 import app.base.ui.ViewHostFragment;
-import app.core.commons.util.Utils;
-import app.helper.base.view.ViewHelper;
+import app.support.AppUtilsKt;
+import app.forms.util.MobileFormsUtils;
 
 import com.belroren.mcommons.model.Photo;
 
@@ -54,12 +54,12 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
         public PhotoViewHolder(View v) {
             super(v);
 
-            this.thumbnail = (ImageView) ViewHelper.findView(v, Ids.mcm_photo_item_image);
-            this.tagSpinner = (Spinner) ViewHelper.findView(v, Ids.mcm_photo_item_tag);
-            this.notesView = (TextView) ViewHelper.findView(v, Ids.mcm_photo_item_notes);
-            this.deleteButton = ViewHelper.findView(v, Ids.mcm_photo_item_delete);
-            this.stampSwitch = (CompoundButton) ViewHelper.findView(v, Ids.mcm_photo_item_switch);
-            this.infoView = (TextView) ViewHelper.findView(v, Ids.mcm_photo_text_info);
+            this.thumbnail = (ImageView) MobileFormsUtils.requireView(v, Ids.mcm_photo_item_image);
+            this.tagSpinner = (Spinner) MobileFormsUtils.requireView(v, Ids.mcm_photo_item_tag);
+            this.notesView = (TextView) MobileFormsUtils.requireView(v, Ids.mcm_photo_item_notes);
+            this.deleteButton = MobileFormsUtils.requireView(v, Ids.mcm_photo_item_delete);
+            this.stampSwitch = (CompoundButton) MobileFormsUtils.requireView(v, Ids.mcm_photo_item_switch);
+            this.infoView = (TextView) MobileFormsUtils.requireView(v, Ids.mcm_photo_text_info);
 
             // All holders share tagAdapter, so setTags changes the options of every spinner.
             tagSpinner.setAdapter(tagAdapter);
@@ -80,16 +80,16 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
             if (id == Ids.mcm_photo_item_image) {
                 host.onPhotoClicked(photo);
             } else if (id == Ids.mcm_photo_item_notes) {
-                PhotoListFragment fragment = (PhotoListFragment) host;
+                FormArgsBuilder fragment = host;
                 if (fragment.form == null)
                     throw new NullPointerException();
                 fragment.selectedPhoto = photo;
                 // A null description prefills the dialog with an empty string.
                 String notes = photo.description != null ? photo.description : "";
-                fragment.showInputDialog(-11, -2, 16711681, notes, null, fragment.getString(Strings.mcm_notes),
-                        fragment.getResources().getInteger(Integers.mcm_photo_item_description_max_length));
+                fragment.showDialog(-11, -2, 16711681, notes, null, fragment.getString(StringIds.mcm_notes),
+                        fragment.getResources().getInteger(DimenRes.mcm_photo_item_description_max_length));
             } else if (id == Ids.mcm_photo_item_delete) {
-                PhotoListFragment fragment = (PhotoListFragment) host;
+                FormArgsBuilder fragment = host;
                 if (fragment.form == null)
                     throw new NullPointerException();
                 fragment.selectedPhoto = photo;
@@ -102,7 +102,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
                         quoted = "'" + photo.description + "'";
                     }
                 }
-                fragment.showConfirmDialog(-7, 16711682, fragment.getString(Strings.mcm_remove_photo_confirm_message, quoted),
+                fragment.showDialog(-7, 16711682, fragment.getString(StringIds.mcm_remove_photo_confirm_message, quoted),
                         Boolean.FALSE, Boolean.TRUE);
             }
         }
@@ -117,7 +117,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
             // Saves only on a real change, so reselecting the same tag does nothing.
             if (!tag2.equals(tag)) {
                 photo.tag = tag2;
-                ViewHostFragment fragment = (PhotoListFragment) host;
+                ViewHostFragment fragment = host;
                 fragment.saveDataLegacy(16711683, photo);
             }
         }
@@ -133,7 +133,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
             // Saves only on a real change, avoiding a save when the state is reapplied.
             if (photo.switcherChecked != isChecked) {
                 photo.switcherChecked = isChecked;
-                ViewHostFragment fragment = (PhotoListFragment) host;
+                ViewHostFragment fragment = host;
                 fragment.saveDataLegacy(16711683, photo);
             }
         }
@@ -143,7 +143,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
          * the current row. With a header present, the position is reduced by one first.
          */
         public Photo getPhoto() {
-            int pos = e();
+            int pos = getAdapterPosition();
             if (headerView != null)
                 --pos;
             cursor.moveToPosition(pos);
@@ -152,15 +152,15 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
     }
 
     public final ArrayAdapter<String> tagAdapter;
-    public final FormSet host;
+    public final FormArgsBuilder host;
 
     public Photo.ColumnIndexes photoColumns;
     public View headerView;
 
-    public PhotoListAdapter(Context context, FormSet host) {
+    public PhotoListAdapter(Context context, FormArgsBuilder host) {
         super(context, null);
 
-        Utils.requireNotNullValue(host);
+        AppUtilsKt.checkNotNull(host);
         this.host = host;
 
         tagAdapter = new ArrayAdapter<>(context, Layouts.mcm_simple_spinner_item_no_side_paddings);
@@ -168,13 +168,13 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
 
         headerView = null;
 
-        setTags(Arrays.asList(context.getResources().getStringArray(StringArrays.mcm_photo_tags)));
+        setTags(Arrays.asList(context.getResources().getStringArray(ArrayRes.mcm_photo_tags)));
     }
 
     public final void setTags(List<String> mTags) {
         tagAdapter.clear();
         // The placeholder always sits at index 0, ahead of the given tags.
-        tagAdapter.add(context.getString(Strings.mcm_photo_tag_placeholder));
+        tagAdapter.add(context.getString(StringIds.mcm_photo_tag_placeholder));
         tagAdapter.addAll(mTags);
     }
 
@@ -198,7 +198,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindCursor(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
         bindPhoto(viewHolder, position, cursor);
     }
@@ -251,7 +251,7 @@ public class PhotoListAdapter extends CursorRecyclerAdapter {
 
         onBindExtras(viewHolder, photo);
 
-        ViewHelper.loadImage(context, photo.localPath, viewHolder.thumbnail);
+        MobileFormsUtils.loadImage(context, photo.localPath, viewHolder.thumbnail);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import app.base.ui.DataHost;
-import app.log.Logger;
+import app.logging.Logger;
 import app.support.ImageUtils;
 
 /**

@@ -11,14 +11,13 @@ import android.text.format.DateFormat;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.commons.log.Logger;
-import app.core.commons.res.Strings;
+import app.logging.Logger;
+import app.res.StringIds;
 import app.support.ImageUtils;
-import app.core.commons.util.Utils;
+import app.support.AppUtilsKt;
 
-import b.l.d.BackStackRecord;
-import b.l.d.FragmentManager;
-import b.l.d.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belroren.mcommons.location.LocationService;
 
@@ -47,10 +46,10 @@ public class PhotoProcessor {
         Fragment delegate = fm.findFragmentByTag("photo_processing_delegate_fragment");
         if (delegate == null) {
             delegate = new ProcessingFragment();
-            FragmentTransaction ft = new BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             // Add the delegate fragment without a container view
-            ft.h(0, delegate, "photo_processing_delegate_fragment", 1);
-            ft.e();
+            ft.add(delegate, "photo_processing_delegate_fragment");
+            ft.commit();
         }
 
         // The cast assumes whatever is registered under this tag is a ProcessingFragment.
@@ -105,8 +104,8 @@ public class PhotoProcessor {
             if (!copy) {
                 if (requests[0].destination != null) {
                     // A non-null destination only signals that a copy is wanted; the bytes go to a
-                    // new file from Utils.createPhotoFile, not to that Uri.
-                    outputFile = Uri.fromFile(Utils.createPhotoFile(context));
+                    // new file from AppUtilsKt.createPhotoFile, not to that Uri.
+                    outputFile = Uri.fromFile(AppUtilsKt.createPhotoFile(context));
                 }
 
                 InputStream is = null;
@@ -164,12 +163,12 @@ public class PhotoProcessor {
                     // upscale controls whether location text is added to the stamp. With no last
                     // known location, a fixed "not available" text is used.
                     if (options.upscale) {
-                        Location location = LocationService.getLastLocation(context);
+                        Location location = LocationService.getBestLocation(context);
                         if (location != null) {
-                            stamp = context.getString(Strings.mcm_stamp_location, location.getLatitude(), location.getLongitude(),
+                            stamp = context.getString(StringIds.mcm_stamp_location, location.getLatitude(), location.getLongitude(),
                                     (int) location.getAccuracy());
                         } else {
-                            stamp = context.getString(Strings.mcm_stamp_coordinates_not_available);
+                            stamp = context.getString(StringIds.mcm_stamp_coordinates_not_available);
                         }
                     }
                     // The stamp is the local time alone, or the time, a space and the location
@@ -244,14 +243,14 @@ public class PhotoProcessor {
             // Location updates run only while resumed and tracking is on. onPause stops them
             // unconditionally.
             if (locationTracking)
-                LocationService.start(getContext());
+                LocationService.startLocationUpdates(getContext());
         }
 
         @Override
         public void onPause() {
             super.onPause();
 
-            LocationService.stop(getContext());
+            LocationService.stopLocationUpdates(getContext());
         }
 
     }

@@ -18,8 +18,8 @@ import app.forms.util.MobileFormsUtils;
 import questionnaire.model.Answer;
 import questionnaire.model.QuestionnaireInstance;
 import app.ui.list.CursorRecyclerAdapter;
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belroren.mcommons.questionnaire.model.Question;
 import com.belroren.mcommons.questionnaire.model.QuestionOption;
@@ -53,19 +53,19 @@ public class QuestionnaireAdapter extends CursorRecyclerAdapter {
     public QuestionnaireFragment controller;
     public LayoutInflater inflater;
 
-    public QuestionnaireAdapter(Context context, p fm, QuestionnaireInstance instance) {
+    public QuestionnaireAdapter(Context context, FragmentManager fm, QuestionnaireInstance instance) {
         super(context, null);
-        controller = (QuestionnaireFragment) fm.I(CONTROLLER_FRAGMENT_TAG);
+        controller = (QuestionnaireFragment) fm.findFragmentByTag(CONTROLLER_FRAGMENT_TAG);
         // A new controller is built from this instance only when none is returned. An existing
         // controller keeps the instance it already holds.
         if (controller == null) {
             controller = QuestionnaireFragment.newInstance(instance);
-            z transaction = new b.l.d.a_2(fm);
-            transaction.c(controller, CONTROLLER_FRAGMENT_TAG);
-            transaction.e();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(controller, CONTROLLER_FRAGMENT_TAG);
+            transaction.commit();
         }
         if (typeCodes == null) {
-            typeCodes = new b.f.a_2<>();
+            typeCodes = new androidx.collection.ArrayMap<>();
             typeCodes.put("LOGICAL", VIEW_TYPE_BOOLEAN);
             // Both list types show as a single spinner unless the question allows several
             // responses.
@@ -133,7 +133,7 @@ public class QuestionnaireAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         QuestionViewHolder q = (QuestionViewHolder) holder;
         Question instance = new Question(cursor);
         Answer answer = new Answer(cursor, instance);

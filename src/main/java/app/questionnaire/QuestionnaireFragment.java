@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 
-import app.base.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.base.ui.ViewHostFragment;
 import app.forms.util.MobileFormsUtils;
 import questionnaire.db.QuestionnaireInstanceDao;
@@ -94,7 +94,7 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
         // with C and A picked gives "A,C". Picking nothing stores an empty value.
         List<QuestionOption> selectedQuestionOption = (List<QuestionOption>) param;
         Collections.sort(selectedQuestionOption);
-        ArrayList<QuestionOption> options = selectedAnswer.question.getOptions();
+        List<QuestionOption> options = selectedAnswer.question.getOptions();
         List<QuestionOption> result = new ArrayList<>();
         for (QuestionOption opt : options) {
             if (Collections.binarySearch(selectedQuestionOption, opt) >= 0) {
@@ -173,13 +173,13 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
                     break;
             }
             selectedAnswer.value = value;
-            // task 0 is handled in saveAnswer
+            // task 0 is handled in saveToComm
             Object[] params = new Object[]{0, questionnaireInstance, selectedAnswer};
-            BaseActivity hostActivity = this.hostActivity;
+            BaseActivity hostActivity = this.host;
             if (hostActivity != null) {
                 hostActivity.executeTask(this, params);
             } else {
-                onHostMissing("saveData");
+                logNotAttached("saveData");
             }
         } else {
             // Only DECIMAL and INTEGER can fail the check, so any type other than DECIMAL gets the
@@ -212,10 +212,10 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
     @Override
     public void onClick(View view) {
         // Any open editor dialog is closed first, so only one answer is edited at a time.
-        dismissDialog(-6);
-        dismissDialog(-12);
-        dismissDialog(-14);
-        dismissDialog(-13);
+        dismissMCommonsDialog(-6);
+        dismissMCommonsDialog(-12);
+        dismissMCommonsDialog(-14);
+        dismissMCommonsDialog(-13);
         // The tag is set in QuestionnaireAdapter.onBindViewHolder. Dialog results and saveValue
         // then act on this answer.
         selectedAnswer = (Answer) view.getTag();
@@ -252,7 +252,7 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
                     File file = AppUtilsKt.createPhotoFileOrDefault(getContext());
                     // The URI is kept so that onActivityResult knows which file to save or delete.
                     photoUri = Uri.fromFile(file);
-                    MobileFormsUtils.launchCamera(this, file, PHOTO_REQUEST_CAMERA);
+                    MobileFormsUtils.dispatchTakePictureIntent(this, file, PHOTO_REQUEST_CAMERA);
                 }
                 break;
             case QuestionnaireAdapter.VIEW_TYPE_SIGNATURE:
@@ -309,7 +309,7 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
             if (granted) {
                 File file = AppUtilsKt.createPhotoFileOrDefault(getContext());
                 photoUri = Uri.fromFile(file);
-                MobileFormsUtils.launchCamera(this, file, PHOTO_REQUEST_CAMERA);
+                MobileFormsUtils.dispatchTakePictureIntent(this, file, PHOTO_REQUEST_CAMERA);
             }
         }
     }
@@ -323,12 +323,12 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
     }
 
     @Override
-    public Response saveAnswer(Object... params) {
+    public Response saveToComm(Object... params) {
         // Only task 0, which saveValue posts, is handled here. The other tasks go to the
         // superclass.
         int regionId = (Integer) params[0];
         if (regionId != 0) {
-            return super.saveAnswer(params);
+            return super.saveToComm(params);
         }
         QuestionnaireInstance paramInstance = (QuestionnaireInstance) params[1];
         Answer paramAnswer = (Answer) params[2];
@@ -343,8 +343,8 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
         }
         ContentValues values = new ContentValues();
         // _id is written only when the answer already has a stored id.
-        if (paramAnswer.id >= 0) {
-            values.put("_id", paramAnswer.id);
+        if (paramAnswer.answerId >= 0) {
+            values.put("_id", paramAnswer.answerId);
         }
         values.put("hqa_value", paramAnswer.value);
         values.put("hqq_num", paramAnswer.questionNumber);

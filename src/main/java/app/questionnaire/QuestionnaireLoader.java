@@ -26,7 +26,7 @@ public class QuestionnaireLoader extends QueryCursorLoader {
         super(appConfig.getApplicationContext(), QuestionnaireProjection.QUESTIONNAIRE_URI);
         this.questionnaireInstance = questionnaireInstance;
         // The writable database is taken once here and reused for every query.
-        this.database = ((CommunicationHelper) ((McareApplication) appConfig).communicationHelper).databaseHelper.getWritableDatabase();
+        this.database = ((CommunicationHelper) ((McareApplication) appConfig).commHelper).cacheHelper.getWritableDatabase();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class QuestionnaireLoader extends QueryCursorLoader {
                 "Questionnaires.kco=? AND Questionnaires.hqd_code=?", null, null, null, null
         ), new String[]{instance.entity, instance.reference, String.valueOf(instance.kco), instance.hqdCode});
         // QuestionnaireFragment notifies this URI, which makes this cursor reload after a change.
-        cursor.setNotificationUri(this.context.getContentResolver(), QuestionnaireInstanceProjection.QUESTIONNAIRE_INSTANCE_URI);
+        cursor.setNotificationUri(getContext().getContentResolver(), QuestionnaireInstanceProjection.QUESTIONNAIRE_INSTANCE_URI);
         return cursor;
     }
 }

@@ -2271,6 +2271,24 @@ public final class StringIds {
 
     /**
      *
+     * Integer id of pref_set_to_given_values_confirmation string in resource.
+     */
+    public static final int pref_set_to_given_values_confirmation = 2131821189;
+
+    /**
+     *
+     * Integer id of pref_set_to_given_values_error string in resource.
+     */
+    public static final int pref_set_to_given_values_error = 2131821190;
+
+    /**
+     *
+     * Integer id of pref_set_to_given_values_success string in resource.
+     */
+    public static final int pref_set_to_given_values_success = 2131821191;
+
+    /**
+     *
      * Integer id of pref_update_frequency string in resource.
      */
     public static final int pref_update_frequency = 2131821192;

@@ -13,58 +13,42 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import app.core.common.logging.Logger;
+import app.logging.Logger;
 import questionnaire.db.QuestionnaireDao;
-import app.core.network.api.model.ApiResponseBody;
+import app.comm.session.ContextTask;
+import app.comm.session.SaveDataExecutor;
+import app.base.ui.SessionExecutionManager;
+import app.m1x.submit.ApiResponseBody;
 import app.forms.util.MobileFormsUtils;
-
-import e.a.a.a.o.b.k_2;
-
-import i.r;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
+import androidx.core.content.ContextCompat;
 
-import k.a.a.p;
-import k.a.a.q;
-import k.a.a.w;
-
-import kotlin.collections.EmptyList;
+import okhttp3.HttpUrl;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.threeten.bp.DayOfWeek;
+import org.threeten.bp.temporal.TemporalAdjuster;
+import org.threeten.bp.temporal.TemporalAdjusters;
 
-import com.belroren.mcommons.model.AbstractListDialogElem;
+import com.belroren.mcommons.model.AbstractItem;
 import com.belroren.mcommons.others.ObjectsUtils;
 import com.belroren.mcommons.questionnaire.model.Question;
 import com.belroren.mcommons.questionnaire.model.QuestionOption;
 import com.belroren.mcommons.questionnaire.model.Questionnaire;
 
 public final class AppUtilsKt {
-    /**
-     * The hook thread runs only at JVM shutdown. The executor and the 2-second wait with its unit
-     * are all handed to k_2, and the thread name carries str so each hook can be told apart.
-     */
-    public static final void registerShutdownHook(String str, ExecutorService executorService) {
-        TimeUnit timeUnit = TimeUnit.SECONDS;
-        Runtime.getRuntime()
-                .addShutdownHook(new Thread(new k_2(str, executorService, 2L, timeUnit), "Crashlytics Shutdown Hook for " + str));
-    }
-
     /**
      * Rejects any value outside the int range instead of letting the cast wrap. For example,
      * 2147483648L throws, while 2147483647L returns unchanged.
@@ -128,7 +112,7 @@ public final class AppUtilsKt {
 
     /**
      * With no cause, a failure from close() propagates normally. With a cause, a failure from
-     * close() is handed to g.c.b_2.a.a together with the cause and is not thrown here, so the
+     * close() is added to the cause as a suppressed exception and is not thrown here, so the
      * first exception is the one that surfaces.
      */
     public static final void closeFinally(Closeable closeable, Throwable cause) throws IOException, IllegalAccessException, InvocationTargetException {
@@ -142,7 +126,7 @@ public final class AppUtilsKt {
             // Skipped when close() rethrows the same object as the cause, so an exception is never
             // paired with itself.
             if (cause != closeError) {
-                g.c.b_2.a.a(cause, closeError);
+                cause.addSuppressed(closeError);
             }
         }
     }
@@ -196,7 +180,7 @@ public final class AppUtilsKt {
             for (int i = 0; i < deletedCount; i++) {
                 String code = deletedQuestionnaires.getString(i);
                 SQLiteDatabase daoDatabase = questionnaireDao.db;
-                Questionnaire existing = questionnaireDao.findByCode(kco, code);
+                Questionnaire existing = questionnaireDao.findQuestionnaire(kco, code);
                 int deleted;
                 if (existing == null) {
                     deleted = 0;
@@ -235,7 +219,7 @@ public final class AppUtilsKt {
                 values.put("hqd_desc", questionnaire.description);
                 // Matched on kco plus code, so a code received again updates its row instead of
                 // adding a second one.
-                Questionnaire stored = questionnaireDao.findByCode(questionnaire.kco, questionnaire.code);
+                Questionnaire stored = questionnaireDao.findQuestionnaire(questionnaire.kco, questionnaire.code);
                 long rowId;
                 if (stored == null) {
                     rowId = questionnaireDao.db.insert("Questionnaires", null, values);
@@ -282,7 +266,7 @@ public final class AppUtilsKt {
                             Iterator<QuestionOption> iterator = options.iterator();
                             boolean first = true;
                             while (iterator.hasNext()) {
-                                AbstractListDialogElem option = iterator.next();
+                                AbstractItem option = iterator.next();
                                 if (first) {
                                     first = false;
                                 } else {
@@ -343,41 +327,6 @@ public final class AppUtilsKt {
         return value;
     }
 
-    // Emits the static valueOf call that boxes a primitive of the given sort
-    public static void boxPrimitive(q visitor, w type) {
-        int sort = type.a;
-        // Sort 12 is handled like 10, and both fall to default. Any sort outside 1–8 emits
-        // nothing.
-        switch (sort == 12 ? 10 : sort) {
-            case 1:
-                visitor.o(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
-                break;
-            case 2:
-                visitor.o(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
-                break;
-            case 3:
-                visitor.o(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
-                break;
-            case 4:
-                visitor.o(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
-                break;
-            case 5:
-                visitor.o(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
-                break;
-            case 6:
-                visitor.o(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
-                break;
-            case 7:
-                visitor.o(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
-                break;
-            case 8:
-                visitor.o(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
-                break;
-            default:
-                break;
-        }
-    }
-
     public static void checkNotNull(Object value) {
         if (value == null) {
             throw new NullPointerException("The value cannot be null");
@@ -406,51 +355,44 @@ public final class AppUtilsKt {
         }
     }
 
-    public static void writeFrameElement(int targetInfo, k.a.a.c_2 output) {
-        // The high byte selects how the value is written
-        int sort = targetInfo >>> 24;
-        // Sorts 0, 1 and 22 write only the upper 16 bits, for example 0x01020000 writes 0x0102.
-        if (sort == 0 || sort == 1 || sort == 22) {
-            output.j(targetInfo >>> 16);
-        } else {
-            switch (sort) {
-                case 16:
-                case 17:
-                case 18:
-                case 23:
-                    break;
-                default:
-                    switch (sort) {
-                        case 66:
-                        case 67:
-                        case 68:
-                        case 69:
-                        case 70:
-                            // The mask keeps bits 8–23, so these sorts write the sort plus a
-                            // 16-bit value, for example 0x42123400 gives sort 66 and 0x1234.
-                            output.e(sort, (16776960 & targetInfo) >> 8);
-                            return;
-                        case 71:
-                        case 72:
-                        case 73:
-                        case 74:
-                        case 75:
-                            output.i(targetInfo);
-                            return;
-                        default:
-                            // Any sort not listed here is rejected.
-                            throw new IllegalArgumentException();
-                    }
-                case 19:
-                case 20:
-                case 21:
-                    output.g(sort);
-                    return;
+    public static void requireNoNullElements(Object[] values) {
+        checkNotNull(values);
+        for (Object value : values) {
+            if (value == null) {
+                throw new NullPointerException("The array cannot contain null values");
             }
-            // Reached by sorts 16, 17, 18 and 23, which write the same sort-plus-16-bit form as
-            // 66–70.
-            output.e(sort, (16776960 & targetInfo) >> 8);
         }
+    }
+
+    public static void requireNonNullElements(Object[] values) {
+        requireNoNullElements(values);
+    }
+
+    /**
+     * A field name goes into SQL text, so only a plain or table-qualified column name is accepted,
+     * such as "hii_desc" or "InspectionItems.hii_desc".
+     */
+    public static void validateField(String field) {
+        if (field == null || !field.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)?")) {
+            throw new IllegalArgumentException("Invalid field name: " + field);
+        }
+    }
+
+    /**
+     * Runs the task on the shared background save thread with the application context, as
+     * BaseActivity.sendMessage does.
+     */
+    public static void dispatch(Context context, ContextTask task) {
+        SaveDataExecutor executor;
+        synchronized (SaveDataExecutor.class) {
+            if (SaveDataExecutor.instance == null) {
+                SaveDataExecutor.instance = new SaveDataExecutor();
+            }
+            executor = SaveDataExecutor.instance;
+        }
+        // SaveRunnable ends the session when the task is done.
+        SessionExecutionManager.beginSession();
+        executor.handler.post(new SaveDataExecutor.SaveRunnable(context.getApplicationContext(), task));
     }
 
     /**
@@ -460,11 +402,10 @@ public final class AppUtilsKt {
     public static final <T> List<T> arrayToList(T[] array) {
         int length = array.length;
         if (length == 0) {
-            return (List) EmptyList.b;
+            return Collections.emptyList();
         }
         if (length != 1) {
-            g.b.a_2<T> asCollection = new g.b.a_2<>(array, false);
-            return new ArrayList<>(asCollection);
+            return new ArrayList<>(Arrays.asList(array));
         }
         return singletonList(array[0]);
     }
@@ -473,17 +414,8 @@ public final class AppUtilsKt {
         return obj == null ? obj2 == null : obj2 != null && obj.equals(obj2);
     }
 
-    public static p[] newLabelArray(int size) {
-        p[] labels = new p[size];
-        // Every slot gets its own instance, so callers never see null entries.
-        for (int i = 0; i < size; i++) {
-            labels[i] = new p();
-        }
-        return labels;
-    }
-
-    public static k.b.a.d.c_2 dayOfWeekAdjuster(DayOfWeek dayOfWeek) {
-        return new k.b.a.d.e_2(0, dayOfWeek, null);
+    public static TemporalAdjuster dayOfWeekAdjuster(DayOfWeek dayOfWeek) {
+        return TemporalAdjusters.nextOrSame(dayOfWeek);
     }
 
     public static final boolean isWhitespaceChar(char ch) {
@@ -556,10 +488,10 @@ public final class AppUtilsKt {
         throw new ArithmeticException("Multiplication overflows a long: " + first + " * " + second);
     }
 
-    public static String toRequestPath(r url) {
+    public static String toRequestPath(HttpUrl url) {
         String str;
-        String path = url.e();
-        String query = url.g();
+        String path = url.encodedPath();
+        String query = url.encodedQuery();
         if (query != null) {
             // For example, path "/a" with query "x=1" gives "/a?x=1". A null query leaves the path
             // alone.
@@ -752,28 +684,8 @@ public final class AppUtilsKt {
 
     public static boolean hasLocationPermission(Context context) {
         // Either the coarse or the fine permission is enough.
-        return b.i.f.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 || b.i.f.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
-
-    public static SSLSocketFactory createTrustedSocketFactory(c.e.a.d.d0 sslConfig) {
-        try {
-            // Sets up the SSL context object
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            e.a.a.a.o.e.d_2 keyStore = new e.a.a.a.o.e.d_2(sslConfig.a.b(), sslConfig.a.a());
-            // Null key managers and a null SecureRandom make SSLContext use its defaults. Only the
-            // trust manager is replaced.
-            sslContext.init(null, new TrustManager[]{
-                    new e.a.a.a.o.e.c_2(keyStore, sslConfig)}, null);
-
-            // Returns the SSL context's SSL socket factory
-            return sslContext.getSocketFactory();
-
-        } catch (Throwable th) {
-            throw rethrowUnchecked(th);
-        }
-    }
-
-
 
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable th) throws T {

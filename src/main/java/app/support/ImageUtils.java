@@ -12,8 +12,10 @@ import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.util.Base64;
 
+import androidx.core.util.AtomicFile;
+
 import app.base.ui.AppConfig;
-import app.resources.Logger;
+import app.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -388,30 +390,16 @@ public final class ImageUtils
 			// recycling afterwards.
 			desc = scaleBitmap( bitmap, maxWidth, maxHeight );
 
-			b.i.l.a_2 aFile = null;
+			AtomicFile aFile = null;
 			FileOutputStream fOut = null;
 			try
 			{
-				aFile = new b.i.l.a_2( new File( photoPath ) );
-				fOut = aFile.b();
+				aFile = new AtomicFile( new File( photoPath ) );
+				fOut = aFile.startWrite();
 				desc.compress( Bitmap.CompressFormat.JPEG, 90, fOut );
-				try
-				{
-					// Failures in sync and close are ignored; once compress returns, the write is
-					// treated as complete.
-					fOut.getFD().sync();
-				}
-				catch( IOException e )
-				{
-				}
-				try
-				{
-					fOut.close();
-					aFile.b.delete();
-				}
-				catch( IOException e )
-				{
-				}
+				// Failures in sync and close are ignored; once compress returns, the write is
+				// treated as complete.
+				aFile.finishWrite( fOut );
 				// The write went through, so the file must not be rolled back
 				fOut = null;
 			}
@@ -420,7 +408,7 @@ public final class ImageUtils
 				if( aFile != null && fOut != null )
 				{
 					// Reached only when an exception left fOut set before the write finished.
-					aFile.a( fOut );
+					aFile.failWrite( fOut );
 				}
 			}
 		}
@@ -457,7 +445,7 @@ public final class ImageUtils
 
 		Bitmap bitmap = null;
 		Bitmap desc = null;
-		b.i.l.a_2 aFile = null;
+		AtomicFile aFile = null;
 		FileOutputStream fOut = null;
 		try
 		{
@@ -479,24 +467,10 @@ public final class ImageUtils
 			try
 			{
 
-				aFile = new b.i.l.a_2( new File( photoPath ) );
-				fOut = aFile.b();
+				aFile = new AtomicFile( new File( photoPath ) );
+				fOut = aFile.startWrite();
 				desc.compress( Bitmap.CompressFormat.JPEG, 90, fOut );
-				try
-				{
-					fOut.getFD().sync();
-				}
-				catch( IOException e )
-				{
-				}
-				try
-				{
-					fOut.close();
-					aFile.b.delete();
-				}
-				catch( IOException e )
-				{
-				}
+				aFile.finishWrite( fOut );
 				// The write went through, so the file must not be rolled back
 				fOut = null;
 			}
@@ -504,7 +478,7 @@ public final class ImageUtils
 			{
 				if( aFile != null && fOut != null )
 				{
-					aFile.a( fOut );
+					aFile.failWrite( fOut );
 				}
 			}
 			bitmap.recycle();
@@ -520,7 +494,7 @@ public final class ImageUtils
 					.error( "ImageUtils", "Out of memory in stamping photo (max width: " +
 							maxWidth + " max height: " +
 							maxHeight + ")" );
-			AppConfig.reportError( oome );
+			AppConfig.logError( oome );
 			return false;
 		}
 		finally

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.Colors;
+import app.resources.Colors;
 import app.Dimens;
 import app.resources.Strings;
 

@@ -7,44 +7,46 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
  * A {@link android.preference.PreferenceActivity} which implements and proxies the necessary calls
  * to be used with support actionbar.
  */
 public abstract class PhotoPreferenceActivity extends PreferenceActivity
 {
-	public b.b.k.l delegate;
+	public AppCompatDelegate delegate;
 
 	/**
 	 * Created on first use, so every proxied call shares the same delegate instance, including
 	 * calls made before onCreate.
 	 */
-	public final b.b.k.l getDelegate()
+	public final AppCompatDelegate getDelegate()
 	{
 		if( delegate == null )
-			delegate = b.b.k.l.d( this, null );
+			delegate = AppCompatDelegate.create( this, null );
 		return delegate;
 	}
 
 	public void addContentView( View view, ViewGroup.LayoutParams params )
 	{
-		getDelegate().c( view, params );
+		getDelegate().addContentView( view, params );
 	}
 
 	public MenuInflater getMenuInflater()
 	{
-		return getDelegate().f();
+		return getDelegate().getMenuInflater();
 	}
 
 	public void invalidateOptionsMenu()
 	{
-		getDelegate().h();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override public void onConfigurationChanged( Configuration newConfig )
 	{
 		super.onConfigurationChanged( newConfig );
-		getDelegate().i( newConfig );
+		getDelegate().onConfigurationChanged( newConfig );
 	}
 
 	/**
@@ -53,43 +55,39 @@ public abstract class PhotoPreferenceActivity extends PreferenceActivity
 	 */
 	@Override public void onCreate( Bundle savedInstanceState )
 	{
-		getDelegate().g();
-		getDelegate().j( savedInstanceState );
+		getDelegate().installViewFactory();
+		getDelegate().onCreate( savedInstanceState );
 		super.onCreate( savedInstanceState );
 	}
 
 	@Override public void onDestroy()
 	{
 		super.onDestroy();
-		getDelegate().k();
+		getDelegate().onDestroy();
 	}
 
 	@Override public void onPostCreate( Bundle savedInstanceState )
 	{
 		super.onPostCreate( savedInstanceState );
-		( ( b.b.k.m ) getDelegate() ).C();
+		getDelegate().onPostCreate( savedInstanceState );
 	}
 
 	@Override public void onPostResume()
 	{
 		super.onPostResume();
-		b.b.k.m delegateImpl = ( b.b.k.m ) getDelegate();
-		delegateImpl.J();
-		b.b.k.a_2 ab = delegateImpl.i;
-		if( ab != null )
-			ab.u( true );
+		getDelegate().onPostResume();
 	}
 
 	@Override public void onStop()
 	{
 		super.onStop();
-		getDelegate().l();
+		getDelegate().onStop();
 	}
 
 	@Override public void onTitleChanged( CharSequence title, int color )
 	{
 		super.onTitleChanged( title, color );
-		getDelegate().r( title );
+		getDelegate().setTitle( title );
 	}
 
 	/**
@@ -98,16 +96,16 @@ public abstract class PhotoPreferenceActivity extends PreferenceActivity
 	 */
 	@Override public void setContentView( int i )
 	{
-		getDelegate().o( i );
+		getDelegate().setContentView( i );
 	}
 
 	@Override public void setContentView( View view )
 	{
-		getDelegate().p( view );
+		getDelegate().setContentView( view );
 	}
 
 	@Override public void setContentView( View view, ViewGroup.LayoutParams layoutParams )
 	{
-		getDelegate().q( view, layoutParams );
+		getDelegate().setContentView( view, layoutParams );
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import app.core.common.logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

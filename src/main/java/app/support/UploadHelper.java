@@ -47,7 +47,7 @@ public class UploadHelper
 
 		public UploadRequestBuilder( Identifiable client )
 		{
-			Validation.requireNotNullValue( client );
+			AppUtilsKt.checkNotNull( client );
 
 			this.client = client;
 		}
@@ -98,11 +98,11 @@ public class UploadHelper
 
 			String uploadName = client.getName();
 			RequestBuilder uploadRequest = new RequestBuilder();
-			uploadRequest.name = uploadName;
+			uploadRequest.transactionId = uploadName;
 			uploadRequest.requestType = 260;
 			uploadRequest.serviceName = "M1xDocuments";
 			uploadRequest.operation = "Streaming/UploadFile";
-			uploadRequest.transferType = 1;
+			uploadRequest.uploadType = 1;
 			uploadRequest.fileId = fileId;
 			uploadRequest.deferred = true;
 			uploadRequest.deferredTag = remoteKey;
@@ -117,11 +117,11 @@ public class UploadHelper
 
 			String transactionId = client.getName();
 			RequestBuilder submitRequest = new RequestBuilder();
-			submitRequest.name = transactionId;
+			submitRequest.transactionId = transactionId;
 			submitRequest.requestType = 1;
 			submitRequest.serviceName = "M1xDocuments";
 			submitRequest.operation = "SubmitFile";
-			submitRequest.setBody( body );
+			submitRequest.withBody( body );
 			submitRequest.deferred = true;
 			submitRequest.deferredTag = remoteKey;
 			// isSubmit controls retry only for the description request, not for the file upload.

@@ -8,22 +8,23 @@ import android.util.Log;
 
 import app.base.ui.SessionExecutionManager;
 import app.comm.session.AppDatabase;
+import app.comm.session.BaseSource;
 import app.comm.session.Config;
 import app.comm.session.DataException;
-import app.comm.session.ErrorDetail;
+import app.comm.session.InvocationKey;
 import app.comm.session.Response;
 import app.forms.data.MobileFormsHelper;
 import app.forms.util.MobileFormsUtils;
 import app.inspection.util.InspectionUtils;
-import app.inspection.util.JsonUtils;
+import app.inspection.util.ArrayUtils;
 import app.m1x.submit.RequestBuilder;
 import app.m1x.submit.WebServiceConsumer;
-import app.m1x.submit.net.body.ApiResponseBody;
-import app.m1x.submit.net.body.JsonBody;
+import app.m1x.submit.ApiResponseBody;
+import app.m1x.submit.api.body.JsonBody;
 import app.model.AnalyticsEvent;
 import app.support.AppUtilsKt;
 
-import b.f.a_2;
+import androidx.collection.ArrayMap;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
@@ -65,7 +66,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
     public MobileFormsHelper mobileForms;
 
     public CommunicationHelper(McareApplication application, String serviceUrl) {
-        // services[0] is "mCare", the service most fetch and submit calls use. M1xDocuments is
+        // appNames[0] is "mCare", the service most fetch and submit calls use. M1xDocuments is
         // named directly by syncQuestionnaires.
         super(new String[]{"mCare", "M1xPassThrough", "M1xDocuments"}, application, serviceUrl);
         // cacheHelper must be set before DeltaSyncer is built, because the saver receives it here.
@@ -89,10 +90,10 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String cancelationReasonsTableName = "CancelationReason";
-        cacheHelper.ensureHelpers();
+        cacheHelper.ensureInitialized();
         // Sync timestamps are keyed by kco, table name and user id, so each user and company keeps
         // its own delta point.
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, cancelationReasonsTableName, user.id);
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, cancelationReasonsTableName, user.id);
 
         int kco = user.kco;
         String recordType = "CCCANCREAS";
@@ -111,7 +112,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = cancelationReasonsRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOTableItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOTableItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -139,8 +140,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String categoriesTableName = "Category";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, categoriesTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, categoriesTableName, user.id);
 
         int kco = user.kco;
         final String recordType = "HSISSCAT";
@@ -159,7 +160,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = categoriesRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOTableItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOTableItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -184,8 +185,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String checklistItemsTableName = "ChecklistItems";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, checklistItemsTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, checklistItemsTableName, user.id);
 
         int kco = user.kco;
 
@@ -202,7 +203,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = checklistItemsRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCheckListItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCheckListItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -228,8 +229,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String tableName = "Checklists";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, tableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, tableName, user.id);
 
         int kco = user.kco;
 
@@ -246,7 +247,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = requestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCheckLists", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCheckLists", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -277,8 +278,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         int totalUpdates = 0;
 
         String tableName = "CustomerCareTask";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, tableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, tableName, user.id);
         String requestName = getName();
         JSONObject requestObject = new JSONObject();
         List<String> openVisitReferences = cacheHelper.getVisitReferences("Visits.visit_type = ? AND Visits.processing_status < 6", new String[]{String.valueOf(2)});
@@ -301,9 +302,9 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         }
         //call the ws
         try {
-            RequestBuilder requestBuilder = new RequestBuilder(requestName, services[0], "FetchTasks");
+            RequestBuilder requestBuilder = new RequestBuilder(requestName, appNames[0], "FetchTasks");
             requestBuilder.body = new JsonBody(requestObject.toString());
-            requestBuilder.streamResponse = true;
+            requestBuilder.stream = true;
             ApiResponseBody responseBody = requestBuilder.build();
 
             // A null body skips parsing and the timestamp update, but the response cache is still
@@ -405,8 +406,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String checklistItemsTableName = "InspectionTypeToChecklists";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, checklistItemsTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, checklistItemsTableName, user.id);
 
         int kco = user.kco;
 
@@ -423,7 +424,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = checklistItemsRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchInspectionCheckListItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchInspectionCheckListItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -448,8 +449,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String inspectionTypesTableName = "InspectionTypes";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, inspectionTypesTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, inspectionTypesTableName, user.id);
 
         int kco = user.kco;
 
@@ -466,7 +467,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = inspectionTypesRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchInspectionTypes", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchInspectionTypes", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -492,8 +493,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String inspectionsTableName = "Inspection";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, inspectionsTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, inspectionsTableName, user.id);
 
         // Same filter as syncTasks but for visit type 1, so only those open visits' references are
         // sent.
@@ -519,7 +520,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = inspectionRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchInspections", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchInspections", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -553,8 +554,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String locationsTableName = "Locations";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, locationsTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, locationsTableName, user.id);
 
         int kco = user.kco;
 
@@ -571,7 +572,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = requestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchIssueLocations", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchIssueLocations", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -601,7 +602,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         try {
             cursor = cacheHelper.getDatabase()
                     .query("Visits LEFT JOIN Developments ON Visits.kco = Developments.kco AND Visits.user_id = Developments.user_id AND Visits.job_num = Developments.job_num AND Visits.jph_phase = Developments.jph_phase",
-                            Visit.DEVELOPMENT_COLUMNS, "Visits.kco = ? AND Visits.user_id = ?", new String[]{String.valueOf(kco), userId},
+                            Visit.developmentProjection, "Visits.kco = ? AND Visits.user_id = ?", new String[]{String.valueOf(kco), userId},
                             "Visits.kco,Visits.user_id,Visits.job_num,Visits.jph_phase", null, null, null);
             int developmentNumberIndex = cursor.getColumnIndex("job_num");
             int developmentPhaseIndex = cursor.getColumnIndex("jph_phase");
@@ -659,7 +660,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                 cacheHelper.closeCursor(expiredCursor);
             }
             for (Development expiredDevelopment : expiredDevelopments) {
-                cacheHelper.deleteDevelopmentData(expiredDevelopment);
+                cacheHelper.deletePlots(expiredDevelopment);
                 // Clearing the stored sync timestamp for a purged development means that if it is
                 // referenced again later, its plots are fetched in full rather than as a delta.
                 cacheHelper.updateRecord("", kco, expiredDevelopment.getDevelopmentKey(), userId, "");
@@ -703,8 +704,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         JSONArray developmentsListArray = new JSONArray();
         for (Development development : developments) {
             String developmentsTableName = development.getDevelopmentKey();
-            cacheHelper.ensureHelpers();
-            String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, developmentsTableName, user.id);
+            cacheHelper.ensureInitialized();
+            String lastSyncTimestamp = cacheHelper.readValue("", user.kco, developmentsTableName, user.id);
             String developmentNumber = development.developmentNumber;
             String developmentPhase = development.developmentPhase;
             JSONObject plotsRequestObject = new JSONObject();
@@ -726,7 +727,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             e.printStackTrace();
         }
         String requestName = getName();
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchPlotsByDevelopment", new JsonBody(requestObject.toString()), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchPlotsByDevelopment", new JsonBody(requestObject.toString()), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             String userId = user.id;
             String responseBodyString = responseBody.body;
@@ -734,29 +735,29 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             JSONObject responseObject = new JSONObject(responseBodyString);
             // The kco used for lookups and timestamps here comes from the application's current
             // kco, not from user.kco, which was used to build the request.
-            int kco = recordSaver.application.getCurrentKco();
+            int kco = recordSaver.application.getKco();
 
             JSONArray deletedPlots = responseObject.optJSONArray("deleted");
             if (deletedPlots != null) {
                 for (int index = 0; index < deletedPlots.length(); index++) {
                     JSONObject plotObject = deletedPlots.getJSONObject(index);
-                    String developmentNumber = JsonUtils.getString(plotObject, "job_num");
-                    String developmentPhase = JsonUtils.getString(plotObject, "jph_phase");
+                    String developmentNumber = ArrayUtils.getJsonString(plotObject, "job_num");
+                    String developmentPhase = ArrayUtils.getJsonString(plotObject, "jph_phase");
                     // Per-development timestamp key, for example job "1001" and phase "02" give
                     // "1001:02".
-                    String developmentKey = MobileFormsUtils.join(":", new String[]{developmentNumber, developmentPhase});
-                    long developmentId = recordSaver.cacheHelper.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
+                    String developmentKey = MobileFormsUtils.joinNonEmptyValues(":", new String[]{developmentNumber, developmentPhase});
+                    long developmentId = recordSaver.repository.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
                     // Plots of developments that are not in the local cache are skipped, and their
                     // timestamp is not advanced.
                     if (developmentId != -1L) {
                         Plot plot = new Plot(developmentId, plotObject);
-                        result += recordSaver.cacheHelper.getDatabase()
+                        result += recordSaver.repository.getDatabase()
                                 .delete("Plots", "Plots.development_id = ? AND Plots.vwb_code = ?",
                                         new String[]{String.valueOf(plot.developmentId), plot.plotCode});
                         // A development's timestamp advances only when at least one of its plots
                         // appears in the response. A development with no changes keeps its old
                         // updatesSince.
-                        recordSaver.cacheHelper.updateRecord("", kco, developmentKey, userId, timeStamp);
+                        recordSaver.repository.updateRecord("", kco, developmentKey, userId, timeStamp);
                     }
                 }
             }
@@ -764,16 +765,16 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             if (updatedPlots != null) {
                 for (int index = 0; index < updatedPlots.length(); index++) {
                     JSONObject plotObject = updatedPlots.getJSONObject(index);
-                    String developmentNumber = JsonUtils.getString(plotObject, "job_num");
-                    String developmentPhase = JsonUtils.getString(plotObject, "jph_phase");
-                    String developmentKey = MobileFormsUtils.join(":", new String[]{developmentNumber, developmentPhase});
-                    long developmentId = recordSaver.cacheHelper.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
+                    String developmentNumber = ArrayUtils.getJsonString(plotObject, "job_num");
+                    String developmentPhase = ArrayUtils.getJsonString(plotObject, "jph_phase");
+                    String developmentKey = MobileFormsUtils.joinNonEmptyValues(":", new String[]{developmentNumber, developmentPhase});
+                    long developmentId = recordSaver.repository.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
                     if (developmentId != -1L) {
                         Plot plot = new Plot(developmentId, plotObject);
-                        result += recordSaver.cacheHelper.getDatabase()
+                        result += recordSaver.repository.getDatabase()
                                 .update("Plots", plot.toContentValues(), "Plots.development_id = ? AND Plots.vwb_code = ?",
                                         new String[]{String.valueOf(plot.developmentId), plot.plotCode});
-                        recordSaver.cacheHelper.updateRecord("", kco, developmentKey, userId, timeStamp);
+                        recordSaver.repository.updateRecord("", kco, developmentKey, userId, timeStamp);
                     }
                 }
             }
@@ -781,16 +782,16 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             if (newPlots != null) {
                 for (int index = 0; index < newPlots.length(); index++) {
                     JSONObject plotObject = newPlots.getJSONObject(index);
-                    String developmentNumber = JsonUtils.getString(plotObject, "job_num");
-                    String developmentPhase = JsonUtils.getString(plotObject, "jph_phase");
-                    String developmentKey = MobileFormsUtils.join(":", new String[]{developmentNumber, developmentPhase});
-                    long developmentId = recordSaver.cacheHelper.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
+                    String developmentNumber = ArrayUtils.getJsonString(plotObject, "job_num");
+                    String developmentPhase = ArrayUtils.getJsonString(plotObject, "jph_phase");
+                    String developmentKey = MobileFormsUtils.joinNonEmptyValues(":", new String[]{developmentNumber, developmentPhase});
+                    long developmentId = recordSaver.repository.getDevelopmentId(kco, userId, developmentNumber, developmentPhase);
                     if (developmentId != -1L) {
                         Plot plot = new Plot(developmentId, plotObject);
                         // SQLiteDatabase.insert returns -1 on failure, so a failed insert counts
                         // as 0 and the timestamp is still advanced.
-                        result += recordSaver.cacheHelper.getDatabase().insert("Plots", null, plot.toContentValues()) > 0L ? 1 : 0;
-                        recordSaver.cacheHelper.updateRecord("", kco, developmentKey, userId, timeStamp);
+                        result += recordSaver.repository.getDatabase().insert("Plots", null, plot.toContentValues()) > 0L ? 1 : 0;
+                        recordSaver.repository.updateRecord("", kco, developmentKey, userId, timeStamp);
                     }
                 }
             }
@@ -808,8 +809,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String prioritiesTableName = "Priority";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, prioritiesTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, prioritiesTableName, user.id);
 
         int kco = user.kco;
         final String recordType = "HSPRTY";
@@ -828,7 +829,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = prioritiesRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOTableItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOTableItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -854,10 +855,10 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
      */
     public final int syncQuestionnaires() throws JSONException {
         int totalUpdates = 0;
-        CommunicationHelper coreHelper = (CommunicationHelper) ((McareApplication) appContext).communicationHelper;
+        CommunicationHelper coreHelper = (CommunicationHelper) ((McareApplication) appContext).commHelper;
         AppDatabase cacheHelper = coreHelper.cacheHelper;
         User user = coreHelper.user;
-        String path = appContext.getConfigValue("CCQSURVEY", null);
+        String path = appContext.getConfigString("CCQSURVEY", null);
         ArrayList<String> filteredQuestionnaires = new ArrayList<>();
 
         if (!TextUtils.isEmpty(path)) {
@@ -867,8 +868,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         Config config;
         // configBlocks is read under its own lock, so the block can be fetched while other code
         // updates the map.
-        synchronized (appContext.configBlocks) {
-            config = appContext.configBlocks.get("CCQHS");
+        synchronized (appContext.configMap) {
+            config = appContext.configMap.get("CCQHS");
         }
         List<String> list;
         if (config == null) {
@@ -876,17 +877,17 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         } else {
             // first non-empty value, plus all contract values
             TreeSet<String> values = new TreeSet<>();
-            if (!TextUtils.isEmpty(config.primaryValue)) {
-                values.add(config.primaryValue);
+            if (!TextUtils.isEmpty(config.userValue)) {
+                values.add(config.userValue);
             }
-            if (values.isEmpty() && !TextUtils.isEmpty(config.secondaryValue)) {
-                values.add(config.secondaryValue);
+            if (values.isEmpty() && !TextUtils.isEmpty(config.companyValue)) {
+                values.add(config.companyValue);
             }
-            if (values.isEmpty() && !TextUtils.isEmpty(config.tertiaryValue)) {
-                values.add(config.tertiaryValue);
+            if (values.isEmpty() && !TextUtils.isEmpty(config.globalValue)) {
+                values.add(config.globalValue);
             }
-            if (values.isEmpty() && !TextUtils.isEmpty(config.fallbackValue)) {
-                values.add(config.fallbackValue);
+            if (values.isEmpty() && !TextUtils.isEmpty(config.defaultValue)) {
+                values.add(config.defaultValue);
             }
             values.addAll(config.contractValues.values());
             list = new ArrayList<>(values);
@@ -897,14 +898,14 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         for (String filteredQuestionnaire : filteredQuestionnaires) {
             // When offline, or with no user and no initialized session, each code is skipped. The
             // loop keeps going, so nothing is fetched and 0 is returned.
-            if ((user == null && !appContext.sessionInitialized) || !appContext.isOnline())
+            if ((user == null && !appContext.sessionInitialized) || !WebServiceConsumer.isNetworkConnected())
                 continue;
 
             // Each questionnaire code has its own timestamp key; code "QS1" becomes
             // "Questionnaires:QS1".
             String identifier = "Questionnaires:" + filteredQuestionnaire;
-            cacheHelper.ensureHelpers();
-            String lastSyncTimeStamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, identifier, user.id);
+            cacheHelper.ensureInitialized();
+            String lastSyncTimeStamp = cacheHelper.readValue("", user.kco, identifier, user.id);
 
             ArrayList<String> questionnaireRefList = new ArrayList<>();
             questionnaireRefList.add(filteredQuestionnaire);
@@ -936,7 +937,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                     //update last sync timestamp
                     cacheHelper.updateRecord("", user.kco,
                             "Questionnaires:" + filteredQuestionnaire, user.id, timeStamp);
-                } catch (JSONException jsonException) {
+                } catch (Exception jsonException) {
                     WebServiceConsumer.logError(requestName, "- Parsing exception: " + jsonException.getMessage());
                     throw jsonException;
                 }
@@ -954,8 +955,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String tableName = "StandardIssueDescriptions";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, tableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, tableName, user.id);
 
         int kco = user.kco;
 
@@ -973,7 +974,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = requestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -998,8 +999,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String tableName = "SubCategory";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, tableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, tableName, user.id);
 
         int kco = user.kco;
 
@@ -1020,7 +1021,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = requestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -1045,8 +1046,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
 
         String tableName = "SubLocation";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, tableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, tableName, user.id);
 
         int kco = user.kco;
 
@@ -1067,7 +1068,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = requestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;
@@ -1112,9 +1113,35 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             values.put("etaFromServer", eta);
             cacheHelper.getDatabase().update("CustomerCareTask", values, "CustomerCareTask._id = ?", new String[]{String.valueOf(task.mId)});
             // The refresh URI is built from the visit id, not the task id.
-            MobileFormsUtils.sendRefreshBroadcast(appContext, CustomerCareTask.buildUri(task.visit.mId));
+            MobileFormsUtils.notifyContentChanged(appContext, CustomerCareTask.buildUri(task.visit.mId));
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reply of SubmitTaskETA: same as handleSubmitEta.
+     */
+    public final void handleTaskEtaResponse(String response) {
+        handleSubmitEta(response);
+    }
+
+    /**
+     * Reply of SubmitInspection: queues the item photos for the server item ids the reply
+     * returned (hs_insitemRow).
+     */
+    public final void updateInspectionStatus(int kco, List<InspectionItem.KeyValuePair> inspectionItemIds) {
+        submitInspectionItemPhotos(kco, inspectionItemIds);
+    }
+
+    /**
+     * Binds every extension source to this helper again and lets each one resolve its stores, as
+     * the application does when it creates the helper.
+     */
+    public final void resetState() {
+        for (BaseSource extension : extensions) {
+            extension.reader = this;
+            extension.reset();
         }
     }
 
@@ -1180,11 +1207,11 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             cacheHelper.saveAssociation(requestName, analyticsEvent);
         }
 
-        RequestBuilder requestBuilder = new RequestBuilder(requestName, services[0], "SubmitTask");
-        requestBuilder.requestMode = 1;
+        RequestBuilder requestBuilder = new RequestBuilder(requestName, appNames[0], "SubmitTask");
+        requestBuilder.requestType = 1;
         requestBuilder.withBody(requestObject);
         requestBuilder.deferred = true;
-        requestBuilder.deferredGroup = "SubmitTask";
+        requestBuilder.deferredTag = "SubmitTask";
         requestBuilder.build();
 
         submitSignatures(kco, task.visit.mId, "hs_task", task.visit.mReference);
@@ -1193,7 +1220,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         Cursor cursor = null;
         try {
             // Only issues of type 2 whose parent is this visit.
-            cursor = cacheHelper.queryIssues("Issues.issue_type = 2 AND Issues.parent_id = ?", new String[]{String.valueOf(task.visit.mId)}, null);
+            cursor = cacheHelper.queryIssues("Issues.issue_type = 2 AND Issues.parent_id = ?", new String[]{String.valueOf(task.visit.mId)});
             while (cursor.moveToNext()) {
                 taskInspectionIssues.add(new TaskInspectionIssue(cursor));
             }
@@ -1206,7 +1233,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             for (Photo photo : issuePhotos) {
                 String docname = InspectionUtils.buildIssueDocNameWithTag(photo.description, photo.tag, taskInspectionIssue);
                 CoinsDocument coinsDocument = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
-                Map<String, String> refParams = new a_2<>();
+                Map<String, String> refParams = new ArrayMap<>();
                 // In M1x-ref mode the photo is linked by the issue's M1x reference alone.
                 // Otherwise it is linked by kco, the hs_issue form and the issue reference.
                 if (((McareApplication) appContext).isSubmitDocWithM1xRef()) {
@@ -1216,7 +1243,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                             null, null);
                 }
 
-                MobileFormsUtils.buildDocumentFileRequest(this, coinsDocument, kco, refParams, "hs_issue", docname, "", true);
+                MobileFormsUtils.uploadCoinsDocument(this, coinsDocument, kco, refParams, "hs_issue", docname, "", true);
             }
         }
         // In M1x-ref mode the photos of the visit's open task issues are queued as well, always
@@ -1229,10 +1256,10 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                 for (Photo photo : issuePhotos) {
                     String docname = InspectionUtils.buildIssueDocNameWithTag(photo.description, photo.tag, taskInspectionIssue);
                     CoinsDocument coinsDocument = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
-                    a_2<String, String> refParams = new a_2<>();
+                    ArrayMap<String, String> refParams = new ArrayMap<>();
                     refParams.put("M1x_ref", taskInspectionIssue.mM1xRef);
 
-                    MobileFormsUtils.buildDocumentFileRequest(this, coinsDocument, kco, refParams, "hs_issue", docname, "", true);
+                    MobileFormsUtils.uploadCoinsDocument(this, coinsDocument, kco, refParams, "hs_issue", docname, "", true);
                 }
             }
         }
@@ -1258,7 +1285,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
 
         // Applicable locations are sent only when both config flags are set. Otherwise the list
         // stays empty and applicableLocationRow is omitted.
-        boolean isShareApplicableLocationWithM1XConfig = appContext.getConfigFlag("CCSHAREAPPLOCATIONS", null) && appContext.getConfigFlag("CCRETAPLILOC", null);
+        boolean isShareApplicableLocationWithM1XConfig = appContext.getConfigBoolean("CCSHAREAPPLOCATIONS", null) && appContext.getConfigBoolean("CCRETAPLILOC", null);
 
 
         if (isShareApplicableLocationWithM1XConfig) {
@@ -1309,7 +1336,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             }
 
             if (meterReadings.size() > 0) {
-                JSONArray meterReadingsArrayJsonObject = MobileFormsUtils.meterReadingsToJson(inspection, meterReadings);
+                JSONObject meterReadingsArrayJsonObject = MobileFormsUtils.meterReadingsToJson(inspection, meterReadings);
                 requestObject.put("hs_transRow", meterReadingsArrayJsonObject);
             }
 
@@ -1332,11 +1359,11 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             cacheHelper.saveAssociation(requestName, analyticsEvent);
         }
 
-        RequestBuilder requestBuilder = new RequestBuilder(requestName, services[0], "SubmitInspection");
-        requestBuilder.requestMode = 1;
+        RequestBuilder requestBuilder = new RequestBuilder(requestName, appNames[0], "SubmitInspection");
+        requestBuilder.requestType = 1;
         requestBuilder.withBody(requestObject);
         requestBuilder.deferred = true;
-        requestBuilder.deferredGroup = "SubmitInspection";
+        requestBuilder.deferredTag = "SubmitInspection";
         requestBuilder.build();
 
         //handle signatures
@@ -1364,7 +1391,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                 // Meter photos are linked under vp_wbsdef by development, phase and plot, not by
                 // an issue.
                 Map<String, String> refParams = InspectionUtils.buildReferenceParams(visitKco, "vp_wbsdef", null, developmentNumber, developmentPhaseCode, plotCode);
-                MobileFormsUtils.buildCoinsDocumentRequest(this, coinsDocument, visitKco, refParams, "vp_wbsdef", readingDocname, "", true, "SubmitInspection");
+                MobileFormsUtils.uploadCoinsDocumentWithComment(this, coinsDocument, visitKco, refParams, "vp_wbsdef", readingDocname, "", true, "SubmitInspection");
             }
         }
 
@@ -1378,7 +1405,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                     submitIssuePhotos(visitKco, issue, allPhotos);
                 }
             }
-            List<Issue> openIssues = cacheHelper.getInspectionIssues(inspection.mVisit.mId);
+            List<TaskInspectionIssue> openIssues = cacheHelper.getTaskIssuesByHistory(inspection.mVisit.mId);
 
             for (Issue issue : openIssues) {
                 List<Photo> allPhotos = cacheHelper.loadPhotos(visitKco, issue.mUuid, 7);
@@ -1389,16 +1416,16 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             //check inspection item documents
             List<InspectionItem> checkedInspectionItems = inspection.getInspectionItems();
             for (InspectionItem inspectionItem : checkedInspectionItems) {
-                cacheHelper.ensureHelpers();
-                List<Photo> inspectionItemPhotos = cacheHelper.photoHelper.loadPhotos(visitKco, String.valueOf(inspectionItem.mId), 6);
-                a_2<String, String> refParams = new a_2<>();
+                cacheHelper.ensureInitialized();
+                List<Photo> inspectionItemPhotos = cacheHelper.loadPhotos(visitKco, String.valueOf(inspectionItem.mId), 6);
+                ArrayMap<String, String> refParams = new ArrayMap<>();
                 refParams.put("M1x_ref", inspectionItem.m1xRef);
                 for (Photo photo : inspectionItemPhotos) {
                     CoinsDocument coinsDocument = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
                     String photoName = photo.description;
                     // A null description becomes an empty document name.
                     photoName = photoName == null ? "" : photoName;
-                    MobileFormsUtils.buildCoinsDocumentRequest(this, coinsDocument, visitKco, refParams, "hs_insitem", photoName, "", true, "SubmitInspection");
+                    MobileFormsUtils.uploadCoinsDocumentWithComment(this, coinsDocument, visitKco, refParams, "hs_insitem", photoName, "", true, "SubmitInspection");
                 }
             }
         }
@@ -1418,11 +1445,11 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             e.printStackTrace();
         }
         String requestName = getName();
-        RequestBuilder requestBuilder = new RequestBuilder(requestName, services[0], "SubmitInspectionComplete");
-        requestBuilder.requestMode = 1;
+        RequestBuilder requestBuilder = new RequestBuilder(requestName, appNames[0], "SubmitInspectionComplete");
+        requestBuilder.requestType = 1;
         requestBuilder.withBody(requestObject);
         requestBuilder.deferred = true;
-        requestBuilder.deferredGroup = "SubmitInspection";
+        requestBuilder.deferredTag = "SubmitInspection";
         requestBuilder.build();
     }
 
@@ -1430,9 +1457,9 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         for (Photo photo : allPhotos) {
             String name = InspectionUtils.buildIssueDocName(photo.description, issue);
             CoinsDocument coinsDocument = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
-            a_2<String, String> refParams = new a_2<>();
+            ArrayMap<String, String> refParams = new ArrayMap<>();
             refParams.put("M1x_ref", issue.mM1xRef);
-            MobileFormsUtils.buildCoinsDocumentRequest(this, coinsDocument, kco, refParams, "hs_issue", name, "", true, "SubmitInspection");
+            MobileFormsUtils.uploadCoinsDocumentWithComment(this, coinsDocument, kco, refParams, "hs_issue", name, "", true, "SubmitInspection");
         }
     }
 
@@ -1443,17 +1470,17 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
     public final void submitInspectionItemPhotos(int kco, List<InspectionItem.KeyValuePair> inspectionItemIds) {
         for (InspectionItem.KeyValuePair pair : inspectionItemIds) {
 
-            cacheHelper.ensureHelpers();
-            List<Photo> photos = cacheHelper.photoHelper.loadPhotos(kco, String.valueOf(pair.key), 6);
+            cacheHelper.ensureInitialized();
+            List<Photo> photos = cacheHelper.loadPhotos(kco, String.valueOf(pair.key), 6);
 
-            a_2<String, String> refParams = new a_2<>();
+            ArrayMap<String, String> refParams = new ArrayMap<>();
             refParams.put("kco", String.valueOf(kco));
             refParams.put("hii_insitem", pair.value);
             for (Photo photo : photos) {
                 CoinsDocument coinsDocument = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
                 String photoName = photo.description;
                 photoName = photoName == null ? "" : photoName;
-                MobileFormsUtils.buildCoinsDocumentRequest(this, coinsDocument, kco, refParams, "hs_insitem", photoName, "", true, "SubmitInspection");
+                MobileFormsUtils.uploadCoinsDocumentWithComment(this, coinsDocument, kco, refParams, "hs_insitem", photoName, "", true, "SubmitInspection");
             }
         }
     }
@@ -1468,7 +1495,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         for (Signature signature : signatures) {
             // The flag is re-read for every signature, so a change in config mid-loop takes effect
             // on the next one.
-            boolean showTime = ((McareApplication) appContext).getConfigFlag("CCTIMEINSIGNDESC", null);
+            boolean showTime = ((McareApplication) appContext).getConfigBoolean("CCTIMEINSIGNDESC", null);
             DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
             String timePrefix;
             if (showTime) {
@@ -1484,7 +1511,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             }
             String signatureDescription = timePrefix + signature.mContactRole + "-" + signature.name;
             Map<String, String> refParams = InspectionUtils.buildReferenceParams(kco, mFormName, reference, null, null, null);
-            MobileFormsUtils.buildDocumentFileRequest(this, signature, kco, refParams, mFormName, signatureDescription, "", true);
+            MobileFormsUtils.uploadCoinsDocument(this, signature, kco, refParams, mFormName, signatureDescription, "", true);
         }
         return signatures.size();
     }
@@ -1571,11 +1598,11 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             } catch (JSONException jsonException) {
                 // The first failure skips all remaining steps. The total so far is still returned,
                 // alongside DataException 2.
-                exceptions.add(new DataException(2, (ErrorDetail) null));
+                exceptions.add(new DataException(2, (InvocationKey) null));
                 String serviceStatus = "json error " + jsonException;
                 jsonException.printStackTrace();
             } catch (Exception exception) {
-                exceptions.add(new DataException(2, (ErrorDetail) null));
+                exceptions.add(new DataException(2, (InvocationKey) null));
                 exception.printStackTrace();
             } finally {
                 // The session always ends, even when a step throws.
@@ -1583,7 +1610,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             }
         } else {
             // Logged out gives DataException 3 and a null total.
-            exceptions.add(new DataException(3, (ErrorDetail) null));
+            exceptions.add(new DataException(3, (InvocationKey) null));
         }
         return new Response(totalUpdates, exceptions);
     }
@@ -1597,7 +1624,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
             return 0;
         int totalUpdates = 0;
 
-        boolean isShareApplicableLocationWithM1XConfig = appContext.getConfigFlag("CCSHAREAPPLOCATIONS", null) && appContext.getConfigFlag("CCRETAPLILOC", null);
+        boolean isShareApplicableLocationWithM1XConfig = appContext.getConfigBoolean("CCSHAREAPPLOCATIONS", null) && appContext.getConfigBoolean("CCRETAPLILOC", null);
 
 
         if (!isShareApplicableLocationWithM1XConfig) {
@@ -1605,8 +1632,8 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         }
 
         String applicableLocationsTableName = "ApplicableLocation";
-        cacheHelper.ensureHelpers();
-        String lastSyncTimestamp = cacheHelper.syncTimestamps.getLastSyncTimeStamp("", user.kco, applicableLocationsTableName, user.id);
+        cacheHelper.ensureInitialized();
+        String lastSyncTimestamp = cacheHelper.readValue("", user.kco, applicableLocationsTableName, user.id);
 
         // The request kco comes from the current user, while the timestamp above is keyed on
         // user.kco.
@@ -1626,7 +1653,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         String requestName = getName();
         String request = applicableLocationsRequestObject.toString();
         //call the ws
-        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, services[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
+        ApiResponseBody responseBody = WebServiceConsumer.callSimple(requestName, appNames[0], "FetchCOIndexItems", new JsonBody(request), 2, false);
         if (WebServiceConsumer.isSuccessResponse(requestName)) {
             //  save the records to the cache db
             String responseBodyString = responseBody.body;

@@ -5,9 +5,9 @@ import android.util.Log;
 import app.inspection.util.ArrayUtils;
 import app.inspection.util.InspectionUtils;
 import app.m1x.submit.WebServiceConsumer;
-import app.mobile.commons.api.ApiException;
-import app.mobile.commons.api.ApiResponse;
-import app.mobile.commons.api.model.ApiResponseData;
+import app.m1x.submit.api.ApiException;
+import app.m1x.submit.model.ApiResponse;
+import app.m1x.submit.model.message.ApiResponseData;
 import app.support.json.reader.JsonReader;
 
 import com.coins.support.jsonreader.JsonToken;

@@ -74,7 +74,7 @@ public class DeltaSyncer
 	}
 
 	@SneakyThrows
-	public int syncApplicableLocations(final String changes, final String url)
+	public int syncApplicableLocations(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -127,13 +127,13 @@ public class DeltaSyncer
 		// leaves the stored sync record untouched.
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "ApplicableLocation", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "ApplicableLocation", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncCancelationReasons(final String changes, final String url)
+	public int syncCancelationReasons(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -174,14 +174,14 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "CancelationReason", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "CancelationReason", this.application.getCurrentUser().id, url);
 		}
 
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncCategories(final String changes, final String url)
+	public int syncCategories(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -220,13 +220,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "Category", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "Category", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncChecklistItems(final String changes, final String url)
+	public int syncChecklistItems(final String changes, final String url) throws JSONException
 	{
 		final int kco = this.application.getKco();
 
@@ -267,13 +267,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "ChecklistItems", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "ChecklistItems", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncChecklists(final String changes, final String url)
+	public int syncChecklists(final String changes, final String url) throws JSONException
 	{
 
 		int count = 0;
@@ -325,13 +325,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "Checklists", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "Checklists", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncInspectionTypeToChecklists(final String changes, final String url)
+	public int syncInspectionTypeToChecklists(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -375,13 +375,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "InspectionTypeToChecklists", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "InspectionTypeToChecklists", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncInspectionTypes(final String changes, final String url)
+	public int syncInspectionTypes(final String changes, final String url) throws JSONException
 	{
 
 		int count = 0;
@@ -422,13 +422,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "InspectionTypes", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "InspectionTypes", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncInspections(final String changes, final String url)
+	public int syncInspections(final String changes, final String url) throws JSONException
 	{
 		int count = 0;
 		final JSONArray[] deltaChanges = splitChanges(changes, null);
@@ -468,13 +468,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "Inspection", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "Inspection", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncLocations(final String changes, final String url)
+	public int syncLocations(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -515,13 +515,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "Locations", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "Locations", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncPriorities(final String changes, final String url)
+	public int syncPriorities(final String changes, final String url) throws JSONException
 	{
 		final int kco = this.application.getKco();
 
@@ -558,13 +558,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "Priority", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "Priority", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public void syncDevelopments(final int kco, final String userId, final String changes)
+	public void syncDevelopments(final int kco, final String userId, final String changes) throws JSONException
 	{
 
 		final JSONObject json = new JSONObject(changes);
@@ -614,7 +614,7 @@ public class DeltaSyncer
 	}
 
 	@SneakyThrows
-	public int syncStandardIssueDescriptions(final String changes, final String url)
+	public int syncStandardIssueDescriptions(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -655,13 +655,13 @@ public class DeltaSyncer
 
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "StandardIssueDescriptions", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "StandardIssueDescriptions", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncSubCategories(final String changes, final String url)
+	public int syncSubCategories(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -701,13 +701,13 @@ public class DeltaSyncer
 		}
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "SubCategory", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "SubCategory", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}
 
 	@SneakyThrows
-	public int syncSubLocations(final String changes, final String url)
+	public int syncSubLocations(final String changes, final String url) throws JSONException
 	{
 
 		final int kco = this.application.getKco();
@@ -747,7 +747,7 @@ public class DeltaSyncer
 		}
 		if (toAdd.length() > 0 || toUpdate.length() > 0 || toDelete.length() > 0)
 		{
-			this.repository.recordSync("", this.application.getKco(), "SubLocation", this.application.getCurrentUser().id, url);
+			this.repository.updateRecord("", this.application.getKco(), "SubLocation", this.application.getCurrentUser().id, url);
 		}
 		return count;
 	}

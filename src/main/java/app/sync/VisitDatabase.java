@@ -69,7 +69,7 @@ public class VisitDatabase extends AppDatabase {
 	public static VisitDatabase instance;
 
 	public static final String[] tableNames = {
-		"InspectionTypeToChecklists",
+		"QuestionnaireInstance",
 		"Visits",
 		"Inspection",
 		"CustomerCareTask",
@@ -151,21 +151,21 @@ public class VisitDatabase extends AppDatabase {
 	}
 
 	/**
-	 * Begins a transaction on the inherited handle. Every call must be matched by g(), with K0()
-	 * called beforehand to commit.
+	 * Begins a transaction on the inherited handle. Every call must be matched by onStart(), with
+	 * onReady() called beforehand to commit.
 	 */
 	@Override
-	public void h() {
+	public void onStop() {
 		database.beginTransaction();
 	}
 
 	@Override
-	public void K0() {
+	public void onReady() {
 		database.setTransactionSuccessful();
 	}
 
 	@Override
-	public void g() {
+	public void onStart() {
 		database.endTransaction();
 	}
 
@@ -636,7 +636,7 @@ public class VisitDatabase extends AppDatabase {
 
 			// The column check keeps m149.sql from running against a schema that already has
 			// Developments.removable.
-			if (oldVersion <= 149 && !MobileFormsUtils.hasColumn(db, "Developments", "removable")) {
+			if (oldVersion <= 149 && !MobileFormsUtils.columnExists(db, "Developments", "removable")) {
 				sqlScriptRunner.runAssetScript("mcare_db_m149.sql");
 			}
 
@@ -909,10 +909,10 @@ public class VisitDatabase extends AppDatabase {
 		final String query;
 		final String[] selectionArgs;
 		if (bySublocation) {
-			query = InspectionItem.ITEMS_BY_LOCATION_AND_SUBLOCATION_QUERY;
+			query = InspectionItem.SELECT_BY_VISIT_SUBLOCATION;
 			selectionArgs = new String[] { String.valueOf(kco), String.valueOf(visitId), locationCode, sublocationCode };
 		} else {
-			query = InspectionItem.ITEMS_BY_LOCATION_QUERY;
+			query = InspectionItem.SELECT_BY_LOCATION_VISIT;
 			// The two queries bind arguments in different orders: visitId comes before the
 			// location code for the sublocation query and after it here. Each array must match its
 			// own query string.
@@ -1036,7 +1036,7 @@ public class VisitDatabase extends AppDatabase {
 			while (cursor.moveToNext()) {
 				final Issue issue = new Issue(cursor);
 				final String issueId = String.valueOf(issue.mId);
-				ensurePhotoDao();
+				ensureInitialized();
 				// Photos are looked up by the issue's row id with type 1, not by its uuid.
 				final List<Photo> photos = photoDao.loadPhotos(kco, issueId, 1);
 				issue.mPhotos.addAll(photos);
@@ -1276,17 +1276,16 @@ public class VisitDatabase extends AppDatabase {
 			}
 		}
 
-		// History items and orphan issues are not loaded here. The inspection is built with empty
+		// History items and checklists are not loaded here. The inspection is built with empty
 		// lists for both.
 		final List<InspectionHistory> inspectionHistoryItems = new ArrayList<InspectionHistory>();
-		final List<Issue> orphanIssues = new ArrayList<Issue>();
 
 		Inspection completeInspection = new Inspection(inspection.mId, inspection.getProcessingStatus(),
 				inspection.mVisit.mReference, inspection.mSalesStatus, inspection.mCategoryDescription,
 				inspection.mCmlDate, inspection.mLastInspectionDate, inspection.mFirstInspectionDate,
 				inspection.mInspector, inspection.mStatus, visit,
-				inspection.mInspectionType, orphanIssues,
-				items, meterReadingItems, inspectionHistoryItems,
+				inspection.mInspectionType, inspectionHistoryItems,
+				items, meterReadingItems, new ArrayList<Checklist>(),
 				applicableLocationItems, false, taskIssues, inspection.drawingNumber,
 				inspection.drawigRevision);
 
@@ -1341,7 +1340,7 @@ public class VisitDatabase extends AppDatabase {
 
 	public Cursor queryTaskNotes(long visitId) {
 		final String[] whereArgs = { String.valueOf(visitId) };
-		return getDatabase().query("TaskNotes", TaskNote.COLUMNS, "TaskNotes.visit_id = ?", whereArgs, null, null, null);
+		return getDatabase().query("TaskNotes", TaskNote.projection, "TaskNotes.visit_id = ?", whereArgs, null, null, null);
 	}
 
 	public void createInspectionItemsForLocation(Inspection inspection,
@@ -1540,7 +1539,7 @@ public class VisitDatabase extends AppDatabase {
 	}
 
 	public boolean updateIssuePhotoCount(int kco, String issueUuid, int type) {
-		ensurePhotoDao();
+		ensureInitialized();
 		// The count is recomputed from the photo store rather than incremented, so repeated calls
 		// converge on the same value.
 		long count = photoDao.countPhotos(kco, issueUuid, type);
@@ -1551,7 +1550,7 @@ public class VisitDatabase extends AppDatabase {
 	}
 
 	public boolean updateMeterReadingPhotoCount(int kco, String meterReadingItemId, String uuid) {
-		ensurePhotoDao();
+		ensureInitialized();
 		// Meter reading photos use type 4 and are keyed by the reading's uuid. The row itself is
 		// located by _id.
 		long count = photoDao.countPhotos(kco, uuid, 4);
@@ -1686,6 +1685,52 @@ public class VisitDatabase extends AppDatabase {
 		return update > 0;
 	}
 
+	/**
+	 * Sets (true) or clears (false) the submit-failure flag, Visits.status, of an inspection visit
+	 * (visit type 1).
+	 */
+	public boolean setInspectionVisitStatus(int kco, long visitId, boolean failed) {
+		return setVisitStatus(kco, visitId, 1, failed);
+	}
+
+	/**
+	 * Sets (true) or clears (false) the submit-failure flag, Visits.status, of a task visit (visit
+	 * type 2).
+	 */
+	public boolean setTaskVisitStatus(int kco, long visitId, boolean failed) {
+		return setVisitStatus(kco, visitId, 2, failed);
+	}
+
+	public boolean setVisitStatus(int kco, long visitId, int visitType, boolean failed) {
+		final ContentValues values = new ContentValues();
+		values.put("status", Integer.valueOf(failed ? 1 : 0));
+		return getDatabase().update("Visits", values, "Visits._id = ? AND Visits.kco = ? AND Visits.visit_type = ?",
+				new String[] { String.valueOf(visitId), String.valueOf(kco), String.valueOf(visitType) }) > 0;
+	}
+
+	/**
+	 * Tells the observers of the visit's content URI to reload it.
+	 */
+	public void updateVisit(long visitId) {
+		appContext.getContentResolver().notifyChange(Visit.getContentUriForId(visitId), null);
+	}
+
+	/**
+	 * Discards the photos of the given type held for a parent that was never saved, such as a
+	 * new call's plot defect photos (type 5). Returns the number of photos removed.
+	 */
+	public int updateVisitStatus(int kco, String parentId, int type) {
+		return removePhotos(kco, parentId, type);
+	}
+
+	/**
+	 * Returns the inspection items of a sublocation, whose item photos (type 6) are removed with
+	 * deleteInspectionItemPhotos when the sublocation is marked NA.
+	 */
+	public List<InspectionItem> findSublocationPhotos(long visitId, String locationCode, String sublocationCode) {
+		return getInspectionItems(visitId, locationCode, sublocationCode);
+	}
+
 	public int deleteVisit(long visitId) {
 
 		// Signatures and contacts go before the visit row. Observers are notified only when a
@@ -1741,7 +1786,7 @@ public class VisitDatabase extends AppDatabase {
 		final ContentValues values = StringUtils.toValues("notes", notes);
 		int update = getDatabase().update("InspectionItems", values, "InspectionItems._id = ?",
 				new String[] { String.valueOf(inspectionItemId) });
-		MobileFormsUtils.sendRefreshBroadcast(appContext, InspectionItem.getInspectionItemUri(inspectionItemId));
+		MobileFormsUtils.notifyContentChanged(appContext, InspectionItem.getInspectionItemUri(inspectionItemId));
 		return update;
 	}
 
@@ -1760,7 +1805,7 @@ public class VisitDatabase extends AppDatabase {
 		// with 5 NA delete the row, 5 items with 4 NA keep it, and no items also delete it. The
 		// broadcast is sent only when at least one row was deleted.
 		if ((total == notApplicable ? deleteApplicableLocations(visitId, locationCode) : 0) > 0) {
-			MobileFormsUtils.sendRefreshBroadcast(appContext, Inspection.getInspectionUri(visitId));
+			MobileFormsUtils.notifyContentChanged(appContext, Inspection.getInspectionUri(visitId));
 		}
 	}
 
@@ -2463,18 +2508,18 @@ public class VisitDatabase extends AppDatabase {
 			final List<TaskThumbnail> thumbnails = new ArrayList<TaskThumbnail>();
 			thumbnails.addAll(taskIssue.mThumbnails);
 			final String uuid = issue.mUuid;
-			ensurePhotoDao();
+			ensureInitialized();
 			// Thumbnail photos (type 2) for this uuid are replaced on every save: old ones are
 			// deleted, then one photo is created per incoming thumbnail.
 			for (Photo photo : photoDao.loadPhotos(kco, uuid, 2)) {
 				deletePhoto(photo.id);
 			}
 			for (TaskThumbnail thumbnail : thumbnails) {
-				MobileFormsUtils.loadDocumentPage(context, thumbnail.mDm_pagelistRowid);
+				MobileFormsUtils.cacheImage(context, thumbnail.mDm_pagelistRowid);
 				final Photo photo = new Photo(-1L, uuid, 2, null, 0L, thumbnail.mDocDesc, "", false,
 						thumbnail.mDm_pagelistRowid);
-				ensurePhotoDao();
-				photoDao.savePhoto(kco, photo);
+				ensureInitialized();
+				photoDao.insertPhoto(kco, photo);
 			}
 
 			for (TaskIssueNote note : taskIssue.taskIssueNotes) {
@@ -2517,7 +2562,7 @@ public class VisitDatabase extends AppDatabase {
 				}
 				final String issueId = String.valueOf(cursor.getInt(0));
 				if (removed) {
-					deletePhotos(kco, cursor.getString(3), 3);
+					removePhotos(kco, cursor.getString(3), 3);
 					getDatabase().delete("Issues", "Issues._id = ?", new String[] { issueId });
 				}
 			}

@@ -8,15 +8,18 @@ import android.view.Menu;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import app.resources.Strings;
-import app.core.client.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.m1x.submit.WebServiceConsumer;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcommons.location.LocationService;
 
-public abstract class BaseActivity extends app.core.base.ui.BaseActivity<CommunicationHelper, McareApplication>
+public abstract class BaseActivity extends app.base.ui.BaseActivity<CommunicationHelper, McareApplication>
 {
     /**
      * This is static, so the location prompt is shown at most once per process across all
@@ -57,7 +60,7 @@ public abstract class BaseActivity extends app.core.base.ui.BaseActivity<Communi
             boolean granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             if (granted)
             {
-                LocationService.startUpdates(this);
+                LocationService.startLocationUpdates(this);
             }
         } else
         {
@@ -78,7 +81,7 @@ public abstract class BaseActivity extends app.core.base.ui.BaseActivity<Communi
 
         if (sessionIsInvalid)
         {
-            if (!application.validateSession())
+            if (!application.isSessionValid())
             {
                 showDialogFor(this, -7, -1, getString(Strings.session_not_valid), Boolean.TRUE);
             }
@@ -86,7 +89,7 @@ public abstract class BaseActivity extends app.core.base.ui.BaseActivity<Communi
         {
             if (sessionActive)
             {
-                if (!WebServiceConsumer.isNetworkConnected() || !application.validateSession())
+                if (!WebServiceConsumer.isNetworkConnected() || !application.isSessionValid())
                 {
                     showDialogFor(this, -7, -1, getString(Strings.session_expired), Boolean.TRUE);
                 }
@@ -119,19 +122,19 @@ public abstract class BaseActivity extends app.core.base.ui.BaseActivity<Communi
         boolean granted = true;
         // If permission is missing, updates start only later in onRequestPermissionsResult. The
         // prompt appears at most once per process.
-        if (b.i.f.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             granted = false;
             if (!permissionRequested)
             {
                 permissionRequested = true;
-                b.i.e.a_2.p(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         }
 
         if (granted)
         {
-            LocationService.startUpdates(this);
+            LocationService.startLocationUpdates(this);
         }
     }
 
@@ -140,7 +143,7 @@ public abstract class BaseActivity extends app.core.base.ui.BaseActivity<Communi
     {
         super.onStop();
         // Updates stop on every onStop and restart in onStart when permission is held.
-        LocationService.stopUpdates(this);
+        LocationService.stopLocationUpdates(this);
     }
 
     @Override

@@ -4,7 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.comm.session.UriLoader;
-import app.core.client.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.belroren.mcare.activity.MainActivity;
 import com.belroren.mcare.application.McareApplication;
@@ -30,38 +33,38 @@ public abstract class VisitLoaderActivity extends BaseActivity
         // The id is passed in the bundle because onCreateLoader reads it back under the same key.
         visitBundle.putLong(getVisitIdArgKey(), visitId);
 
-        b.p.a.a_2 loaderManager = getSupportLoaderManager();
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         // The id argument is -1, and onCreateLoader ignores the id it receives.
-        loaderManager.c(-1, visitBundle, visitLoaderCallbacks);
+        loaderManager.initLoader(-1, visitBundle, visitLoaderCallbacks);
     }
 
     /**
      * Field initializers run during construction, so this field is set before onCreate uses it.
      */
-    public b.p.a.a_2.a_3<Boolean> visitLoaderCallbacks =
-            new b.p.a.a_2.a_3<Boolean>()
+    public LoaderManager.LoaderCallbacks<Boolean> visitLoaderCallbacks =
+            new LoaderManager.LoaderCallbacks<Boolean>()
             {
                 @Override
-                public b.p.b.c_2<Boolean> onCreateLoader(final int i, final Bundle bundle)
+                public Loader<Boolean> onCreateLoader(final int i, final Bundle bundle)
                 {
                     long visitId = bundle.getLong(getVisitIdArgKey());
                     return new VisitLoader(VisitLoaderActivity.this, visitId);
                 }
 
                 @Override
-                public void c0(final b.p.b.c_2<Boolean> loader, final Boolean visitLoaded)
+                public void onLoadFinished(final Loader<Boolean> loader, final Boolean visitLoaded)
                 {
                     // Only a false result navigates away; a true result leaves the activity as it
                     // is.
                     if (!visitLoaded)
                     {
                         // Return to main menu
-                        navigationTo(MainActivity.class, true);
+                        navigateTo(MainActivity.class, true);
                     }
                 }
 
                 @Override
-                public void z0(final b.p.b.c_2<Boolean> loader)
+                public void onLoaderReset(final Loader<Boolean> loader)
                 {
                     // Nothing to do
                 }
@@ -75,7 +78,7 @@ public abstract class VisitLoaderActivity extends BaseActivity
         return "VISIT_ID_ARG";
     }
 
-    public static class VisitLoader extends UriLoader
+    public static class VisitLoader extends UriLoader<Boolean>
     {
         public long visitId;
 
@@ -87,11 +90,11 @@ public abstract class VisitLoaderActivity extends BaseActivity
         }
 
         @Override
-        public Object hasVisit()
+        public Boolean loadInBackground()
         {
-            McareApplication application = (McareApplication) context.getApplicationContext();
+            McareApplication application = (McareApplication) getContext().getApplicationContext();
             // Gives true only when the data source has a visit with this id.
-            return ((CommunicationHelper) application.communicationHelper).dataSource.getVisit(visitId) != null;
+            return ((CommunicationHelper) application.commHelper).cacheHelper.getVisitById(visitId) != null;
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.forms.util.MobileFormsUtils;
-import app.mobile.client.base.AppBaseActivity;
+import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.comm.session.UriLoader;
@@ -121,21 +121,21 @@ public class InspectionDetailsFragment extends IssueFragmentBase implements Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.inspection_details_fragment, container, false);
-        // The host must be an AppBaseActivity, otherwise this cast throws.
-        application = ((AppBaseActivity) host).application;
+        // The host must be an BaseActivity, otherwise this cast throws.
+        application = ((BaseActivity) host).application;
 
-        firstInspectionDateView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_first_inspection_date);
-        lastInspectionDateView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_last_inspection_date);
-        cmlDateView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_cml_date);
-        salesStatusView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_sales_status);
-        bedroomsView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_number_of_bedrooms);
-        salesClassView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_sales_class);
-        inspectionTypeView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_inspection_type);
-        checklistView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_checklist);
-        notesView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_notes);
-        plotGroupView = (TextView) MobileFormsUtils.findView(rootView, R.id.inspection_details_plot_group);
-        drawingNumberView = (TextView) MobileFormsUtils.findView(rootView, R.id.drawingNumber);
-        drawingRevisionView = (TextView) MobileFormsUtils.findView(rootView, R.id.drawingRevision);
+        firstInspectionDateView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_first_inspection_date);
+        lastInspectionDateView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_last_inspection_date);
+        cmlDateView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_cml_date);
+        salesStatusView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_sales_status);
+        bedroomsView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_number_of_bedrooms);
+        salesClassView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_sales_class);
+        inspectionTypeView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_inspection_type);
+        checklistView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_checklist);
+        notesView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_notes);
+        plotGroupView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_plot_group);
+        drawingNumberView = (TextView) MobileFormsUtils.requireView(rootView, R.id.drawingNumber);
+        drawingRevisionView = (TextView) MobileFormsUtils.requireView(rootView, R.id.drawingRevision);
 
         return rootView;
     }
@@ -182,7 +182,7 @@ public class InspectionDetailsFragment extends IssueFragmentBase implements Load
         @Override
         public Object loadInBackground() {
 
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             Visit visit = db.getVisitById(inspectionId);
             Inspection inspection = db.getInspectionByVisit(inspectionId);
             if (inspection != null) {

@@ -17,7 +17,7 @@ import app.inspection.history.InspectionHistoryFragment;
 import app.issue.ui.ContactsFragment;
 import app.issue.ui.FragmentInfo;
 import app.issue.ui.IssueFragmentBase;
-import app.mobile.commons.base.BaseActivity;
+import app.ui.BaseActivity;
 import app.comm.session.Response;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,7 @@ import com.belroren.mcare.activity.MainActivity;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcare.model.Visit;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Hosts the contacts, inspection and history tabs for the current visit. The host must be an
@@ -113,7 +113,7 @@ public class InspectionDetailsTabsFragment extends IssueFragmentBase {
 
         host.showMessage(visit.mReference);
 
-        viewPager = (ViewPager) MobileFormsUtils.findView(rootView, R.id.viewpager);
+        viewPager = (ViewPager) MobileFormsUtils.requireView(rootView, R.id.viewpager);
 
         // Create the adapter that will return a fragment for each of the three
         // primary sections of the activity.
@@ -127,11 +127,11 @@ public class InspectionDetailsTabsFragment extends IssueFragmentBase {
         viewPager.setCurrentItem(currentTab);
 
         // Set up the tab layout with the view pager.
-        tabLayout = (TabLayout) MobileFormsUtils.findView(rootView, R.id.sliding_tabs);
+        tabLayout = (TabLayout) MobileFormsUtils.requireView(rootView, R.id.sliding_tabs);
         // Must follow setAdapter so the tabs take their titles from getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
 
-        FloatingActionButton nextButton = (FloatingActionButton) MobileFormsUtils.findView(rootView, R.id.next_button);
+        FloatingActionButton nextButton = (FloatingActionButton) MobileFormsUtils.requireView(rootView, R.id.next_button);
         nextButton.show();
         // The host activity must implement ActionListener. getHostActivity is used because host is
         // protected.

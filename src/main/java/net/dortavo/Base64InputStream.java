@@ -19,17 +19,17 @@ public class Base64InputStream extends FilterInputStream
 
     public final Base64Coder decoder;
 
-    public Base64InputStream(InputStream in, int flags, boolean decode)
+    public Base64InputStream(InputStream in, int flags, boolean encode)
     {
         super(in);
         eof = false;
         buffer = new byte[2048];
-        if (decode)
-        {
-            decoder = new Base64Decoder(flags, null);
-        } else
+        if (encode)
         {
             decoder = new Base64Encoder(flags, null);
+        } else
+        {
+            decoder = new Base64Decoder(flags, null);
         }
         // The buffer is sized for a full 2048-byte chunk, so one process call always fits.
         decoder.output = new byte[decoder.maxOutputSize(2048)];
@@ -76,6 +76,12 @@ public class Base64InputStream extends FilterInputStream
         // This is only reached when pos >= limit, so no buffered output is lost.
         limit = decoder.outputLength;
         pos = 0;
+        // A chunk that the coder holds back whole (fewer than 3 bytes to encode) gives no output
+        // yet: read on, so callers do not take the empty output for the end of the stream.
+        if (limit == 0 && !eof)
+        {
+            fill();
+        }
     }
 
     public void close() throws IOException

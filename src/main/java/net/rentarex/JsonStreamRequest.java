@@ -6,13 +6,13 @@ import app.m1x.submit.HttpClient;
 import net.dortavo.ChainedInputStream;
 import app.forms.util.MobileFormsUtils;
 
-import i.t;
-import i.y;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
 
-import j.f_2;
-import j.m;
-import j.o;
-import j.u;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Pattern;
 
-public class JsonStreamRequest extends y
+public class JsonStreamRequest extends RequestBody
 {
     public final boolean isPost;
     public final ChainedInputStream stream;
@@ -37,7 +37,7 @@ public class JsonStreamRequest extends y
             /*
              * Only one big body
              */
-            stream = new ChainedInputStream(MobileFormsUtils.openStream(method, dynamicValues[0]));
+            stream = new ChainedInputStream(MobileFormsUtils.openInputStream(method, dynamicValues[0]));
 
         } else
         {
@@ -72,7 +72,7 @@ public class JsonStreamRequest extends y
                     partIndex++;
                 } else
                 {
-                    streams[streamIndex] = MobileFormsUtils.openStream(method, dynamicValues[paramIndex]);
+                    streams[streamIndex] = MobileFormsUtils.openInputStream(method, dynamicValues[paramIndex]);
                     paramIndex++;
                 }
                 streamIndex++;
@@ -81,29 +81,29 @@ public class JsonStreamRequest extends y
             stream = new ChainedInputStream(streams);
         }
 
-        // Methods 0 and 2 count as post, which only changes the content type returned by b().
+        // Methods 0 and 2 count as post, which only changes the content type returned by contentType().
         isPost = (method == 0 || method == 2);
     }
 
     @Override
-    public t b()
+    public MediaType contentType()
     {
-        return (isPost) ? HttpClient.JSON : HttpClient.OCTET_STREAM;
+        return (isPost) ? HttpClient.jsonMimeType : HttpClient.octetSteamMimeType;
     }
 
     @Override
-    public void c(f_2 sink) throws IOException
+    public void writeTo(BufferedSink sink) throws IOException
     {
-        // This stays null if m.g throws, and it is handed to the finally block either way.
-        j.t source = null;
+        // This stays null if Okio.source throws, and it is handed to the finally block either way.
+        Source source = null;
         try
         {
-            source = m.g(stream, new u());
-            ((o) sink).d(source);
+            source = Okio.source(stream);
+            sink.writeAll(source);
 
         } finally
         {
-            i.d0.c_2.f(source);
+            Util.closeQuietly(source);
         }
     }
 }

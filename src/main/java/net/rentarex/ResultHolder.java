@@ -1,15 +1,15 @@
 package net.rentarex;
 
-import i.z;
+import okhttp3.Response;
 
 /**
  * The value field is public and mutable, so it can be replaced after construction.
  */
 public class ResultHolder
 {
-    public z value;
+    public Response value;
 
-    public ResultHolder(z value)
+    public ResultHolder(Response value)
     {
         this.value = value;
     }

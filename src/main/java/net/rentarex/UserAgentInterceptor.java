@@ -1,13 +1,12 @@
 package net.rentarex;
 
-import i.d0.f.f_2;
-import i.s;
-import i.w;
-import i.z;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
-public class UserAgentInterceptor implements s
+public class UserAgentInterceptor implements Interceptor
 {
     public final String userAgent;
 
@@ -17,15 +16,13 @@ public class UserAgentInterceptor implements s
     }
 
     @Override
-    public z a(s.a_2 chain) throws IOException
+    public Response intercept(Interceptor.Chain chain) throws IOException
     {
-        f_2 realChain = (f_2) chain;
-        w originalRequest = realChain.f;
+        Request originalRequest = chain.request();
         // The request is rebuilt from the original and the configured User-Agent is added.
-        w.a_2 requestBuilder = new w.a_2(originalRequest);
-        requestBuilder.b("User-Agent", userAgent);
-        w newRequest = requestBuilder.a();
-        // The chain's other fields are passed through as they were.
-        return realChain.b(newRequest, realChain.b, realChain.c_4, realChain.d);
+        Request.Builder requestBuilder = originalRequest.newBuilder();
+        requestBuilder.header("User-Agent", userAgent);
+        Request newRequest = requestBuilder.build();
+        return chain.proceed(newRequest);
     }
 }

@@ -3,6 +3,8 @@ package questionnaire.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.comm.session.BaseDao;
+
 import com.belroren.mcommons.questionnaire.model.Questionnaire;
 
 public class QuestionnaireDao {
@@ -35,7 +37,7 @@ public class QuestionnaireDao {
 				questionnaire = new Questionnaire(cursor);
 			}
 		} finally {
-			CursorUtils.close(cursor);
+			BaseDao.closeCursor(cursor);
 		}
 		return questionnaire;
 	}

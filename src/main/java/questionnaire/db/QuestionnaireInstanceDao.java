@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.comm.session.BaseDao;
+
 import questionnaire.model.QuestionnaireInstance;
 
 public class QuestionnaireInstanceDao {
@@ -32,7 +34,7 @@ public class QuestionnaireInstanceDao {
 				instance = new QuestionnaireInstance(cursor);
 			}
 		} finally {
-			CursorUtils.close(cursor);
+			BaseDao.closeCursor(cursor);
 		}
 		return instance;
 	}
@@ -56,7 +58,7 @@ public class QuestionnaireInstanceDao {
 				return -1;
 			}
 		} finally {
-			CursorUtils.close(cursor);
+			BaseDao.closeCursor(cursor);
 		}
 	}
 

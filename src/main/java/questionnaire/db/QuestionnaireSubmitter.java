@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import app.base.ui.AppConfig;
 import app.comm.session.AppDatabase;
+import app.comm.session.BaseDao;
 import app.comm.session.CommunicationHelper;
 import app.m1x.submit.RequestBuilder;
 import app.m1x.submit.WebServiceConsumer;
@@ -38,9 +39,9 @@ public class QuestionnaireSubmitter {
 	public AppConfig context;
 
 	public QuestionnaireSubmitter (AppConfig context) {
-		this.app = ((McareApplication) context).appComHelper;
+		this.app = ((McareApplication) context).commHelper;
 		this.context = context;
-		this.database = app.localDb;
+		this.database = app.cacheHelper;
 		this.user = app.user;
 	}
 
@@ -71,7 +72,7 @@ public class QuestionnaireSubmitter {
 				answers.add(new Answer(answersCursor, null));
 			}
 		} finally {
-			CursorUtils.close(answersCursor);
+			BaseDao.closeCursor(answersCursor);
 		}
 
 		JSONObject body = new JSONObject();
@@ -132,7 +133,7 @@ public class QuestionnaireSubmitter {
 				instanceId = idCursor.getLong(idCursor.getColumnIndex("_id"));
 			}
 		} finally {
-			CursorUtils.close(idCursor);
+			BaseDao.closeCursor(idCursor);
 		}
 
 		// Answers of this instance whose question is a photo or a signature hold a file path
@@ -163,7 +164,7 @@ public class QuestionnaireSubmitter {
 				file.delete();
 			}
 		} finally {
-			CursorUtils.close(filePathsCursor);
+			BaseDao.closeCursor(filePathsCursor);
 		}
 
 		// Answers go before their instance row, and only after their file paths were read.

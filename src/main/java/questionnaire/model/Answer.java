@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.forms.util.MobileFormsUtils;
-import app.questionnaire.FormSync;
+import app.res.StringIds;
 
 import com.belroren.mcommons.questionnaire.model.Question;
 import com.belroren.mcommons.questionnaire.model.QuestionOption;
@@ -149,7 +149,7 @@ public class Answer implements Parcelable {
 	public String getDisplayValue (Context context) {
 		String displayValue;
 		if (question.type.equals("LOGICAL")) {
-			displayValue = context.getString((!value.isEmpty() && Boolean.valueOf(value)) ? FormSync.yes : FormSync.no);
+			displayValue = context.getString((!value.isEmpty() && Boolean.valueOf(value)) ? StringIds.yes : StringIds.no);
 		} else if (question.type.equals("LIST") || question.type.equals("LIST-INT")) {
 
 			List<QuestionOption> selectedOptions = getSelectedOptions();
@@ -161,7 +161,7 @@ public class Answer implements Parcelable {
 				optionArray[i] = selectedOptions.get(i).description;
 			}
 
-			displayValue = length == 0 ? "" : MobileFormsUtils.joinNonEmptyArgs(", ", optionArray);
+			displayValue = length == 0 ? "" : MobileFormsUtils.joinNonEmptyValues(", ", optionArray);
 		} else {
 			displayValue = value;
 		}

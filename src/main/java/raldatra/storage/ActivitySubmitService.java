@@ -13,8 +13,8 @@ import app.support.AppUtilsKt;
 import app.m1x.submit.RequestBuilder;
 import app.m1x.submit.WebServiceConsumer;
 import app.tasks.model.Task;
-import app.mobile.m1x.http.body.ApiResponseBody;
-import app.mobile.m1x.http.body.JsonBody;
+import app.m1x.submit.ApiResponseBody;
+import app.m1x.submit.api.body.JsonBody;
 
 import com.belroren.comms.model.M1xWebServiceUser;
 import com.belroren.mcommons.others.ObjectsUtils;
@@ -97,7 +97,7 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
                 return;
             }
 
-            JsonBody request = MobileFormsUtils.buildActivityRequest(task);
+            JsonBody request = MobileFormsUtils.buildTaskActionBody(task);
 
             String requestId = getName();
             boolean isInsert = !task.hasRef();
@@ -111,7 +111,7 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
             requestBuilder.body = request;
             requestBuilder.deferred = true;
             // Only tasks that already have a ref are retried. A new insert is sent once.
-            requestBuilder.enableRetry = !isInsert;
+            requestBuilder.allowRetry = !isInsert;
             requestBuilder.build();
 
             task.isInserting = isInsert;
@@ -134,7 +134,7 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
             M1xWebServiceUser user = this.user;
             // Reads the local id stored by submitActivity. A non-numeric value throws
             // NumberFormatException here.
-            long localId = Long.parseLong(documentService.getAssociation(requestId).value);
+            long localId = Long.parseLong(documentService.getAssociation(requestId).value1);
 
             activityStore.onStop();
 
@@ -178,8 +178,8 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
         } else {
             long dseRef;
             try {
-                AppUtilsKt.requireNonEmptyBody(responseBody);
-                JSONObject json = new JSONObject(responseBody.content);
+                AppUtilsKt.requireResponseBody(responseBody);
+                JSONObject json = new JSONObject(responseBody.body);
                 dseRef = json.getLong("hsa_ref");
 
             } catch (JSONException | NumberFormatException | ObjectsUtils.EmptyResponseBodyException e) {
@@ -187,14 +187,14 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
                 // can be submitted again.
                 MobileFormsUtils.logResponseError("M1xDocuments", requestId, "SubmitActivity", e);
                 clearInsertingFlag(requestId);
-                MobileFormsUtils.sendRefreshBroadcast(context, RaldaTraUris.ACTIVITIES_URI);
+                MobileFormsUtils.notifyContentChanged(context, RaldaTraUris.ACTIVITIES_URI);
                 return true;
             }
 
             Task task;
             try {
                 String domain = user.domain;
-                String temp = documentService.getAssociation(requestId).value;
+                String temp = documentService.getAssociation(requestId).value1;
                 long localId = Long.parseLong(temp);
 
                 activityStore.onStop();
@@ -221,7 +221,7 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
             }
         }
 
-        MobileFormsUtils.sendRefreshBroadcast(context, RaldaTraUris.ACTIVITIES_URI);
+        MobileFormsUtils.notifyContentChanged(context, RaldaTraUris.ACTIVITIES_URI);
         return true;
     }
 }

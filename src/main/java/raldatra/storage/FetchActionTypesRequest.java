@@ -5,7 +5,7 @@ import com.belroren.mcommons.model.User;
 
 import app.forms.util.MobileFormsUtils;
 import app.comm.session.UserBoundTask;
-import app.mobile.m1x.http.body.ApiResponseBody;
+import app.m1x.submit.ApiResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,7 +26,7 @@ public class FetchActionTypesRequest extends UserBoundTask<RaldaTraStore> {
     @Override
     public void onSuccess(ApiResponseBody responseBody) {
         try {
-            JSONObject json = new JSONObject(responseBody.content);
+            JSONObject json = new JSONObject(responseBody.body);
 
             try {
                 // Writes happen outside a transaction, so a parse error partway through keeps the

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.collection.ArrayMap;
+
 import app.comm.session.BaseDao;
 import app.settings.api.LocalStore;
 import app.tasks.model.Task;
@@ -79,7 +81,7 @@ public class RaldaTraDao extends BaseDao implements RaldaTraStore {
     @Override
     public Map<String, ActionType> loadActionTypes() {
         // Keyed by code.
-        b.f.a_2<String, ActionType> data = new b.f.a_2<>();
+        ArrayMap<String, ActionType> data = new ArrayMap<>();
 
         // Dormant types are left out. The query ignores domain and kco, so a code stored under
         // several of them keeps whichever row the cursor reads last.
@@ -222,7 +224,7 @@ public class RaldaTraDao extends BaseDao implements RaldaTraStore {
 
             // Builds one key%d=? term per value, numbered from 1. For two values the clause ends
             // "AND key1=? AND key2=?".
-            buffer.append(MobileFormsUtils.joinNonEmptyArgs(" AND ",
+            buffer.append(MobileFormsUtils.joinNonEmptyValues(" AND ",
                     MobileFormsUtils.formatRange("key%d=?", 1, keyValues.length)));
 
             for (String keyValue : keyValues) {

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import app.base.ui.BaseDialogFragment;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 
@@ -61,7 +63,7 @@ public abstract class ListDialogFragment<T extends ListDialogFragment.Selectable
     public abstract ArrayAdapter<String> createAdapter();
 
     @Override
-    public Dialog F0(Bundle settings) {
+    public Dialog onCreateDialog(Bundle settings) {
         Fragment parent = this.getParentFragment();
         this.listener = null;
         // Only a parent fragment that implements SelectionListener receives the result. With any
@@ -70,7 +72,7 @@ public abstract class ListDialogFragment<T extends ListDialogFragment.Selectable
             this.listener = (ListDialogFragment.SelectionListener)parent;
         }
 
-        c.h.a.c.s.c_2 dialog = new c.h.a.c.s.c_2(this.getContext(), this.g);
+        BottomSheetDialog dialog = new BottomSheetDialog(this.getContext(), this.getTheme());
         return dialog;
     }
 
@@ -137,9 +139,9 @@ public abstract class ListDialogFragment<T extends ListDialogFragment.Selectable
                     ListDialogFragment.this.listener.onItemsSelected(ListDialogFragment.this.dialogId, ListDialogFragment.this.selectedItems);
                 }
 
-                ListDialogFragment.this.J0();
+                ListDialogFragment.this.dismiss();
             } else if(id == IdRes.dialog_cancel) {
-                ListDialogFragment.this.J0();
+                ListDialogFragment.this.dismiss();
             }
 
         }

@@ -9,6 +9,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
 import app.base.ui.AppConfig;
 import app.base.ui.SearchFilterListener;
 import app.comm.session.AbstractContextTask;
@@ -39,7 +44,7 @@ public class SearchPresenter {
 
     public SearchViewCallbacks searchView;
     public SearchFilterListener searchNavigator;
-    public b.p.a.a_2 loaderManager;
+    public LoaderManager loaderManager;
     public MenuItem searchMenuItem;
 
     public final SearchStateInfo searchState;
@@ -52,7 +57,7 @@ public class SearchPresenter {
     public int orangeIconTint;
 
 
-    public SearchPresenter(SearchViewCallbacks searchView, long searchInstanceId, SearchStateInfo searchType, b.p.a.a_2 loaderManager) {
+    public SearchPresenter(SearchViewCallbacks searchView, long searchInstanceId, SearchStateInfo searchType, LoaderManager loaderManager) {
         int mcm_cards_layout_span_count;
         Context context = searchView.getContext();
         this.searchView = searchView;
@@ -68,8 +73,8 @@ public class SearchPresenter {
             throw new IllegalArgumentException("Invalid value for the spanCountResourceId");
         }
 
-        whiteIconTint = b.i.f.a_2.b(context, Colors.coins_white);
-        orangeIconTint = b.i.f.a_2.b(context, Colors.coins_flat_orange);
+        whiteIconTint = ContextCompat.getColor(context, Colors.coins_white);
+        orangeIconTint = ContextCompat.getColor(context, Colors.coins_flat_orange);
     }
 
     @Deprecated
@@ -82,7 +87,7 @@ public class SearchPresenter {
         long searchId = (Long) params[1];
         SearchStateInfo defaultSearchType = (SearchStateInfo) params[2];
 
-        SearchCriteria searchCriteria = communicationHelper.cacheHelper.getSearchCriteria(searchId);
+        SearchCriteria searchCriteria = communicationHelper.cacheHelper.getFilter(searchId);
         // A cache miss falls back to fresh criteria for the default state, so the response never
         // holds null.
         if(searchCriteria == null) {
@@ -106,7 +111,7 @@ public class SearchPresenter {
             args.putLong("search_instance_id", searchInstanceId);
             args.putParcelable("search_state_info", searchState);
             // The id 134217729 must match the id that onLoadFinished destroys.
-            loaderManager.c(134217729, args, loaderCallbacks);
+            loaderManager.initLoader(134217729, args, loaderCallbacks);
         }
     }
 
@@ -188,7 +193,7 @@ public class SearchPresenter {
         long searchId = (Long) params[1];
         SearchCriteria criteria = (SearchCriteria) params[2];
 
-        Long count = communicationHelper.cacheHelper.saveSearchCriteria(searchId, criteria);
+        Long count = communicationHelper.cacheHelper.saveFilter(searchId, criteria);
 
         return new Response(count);
     }
@@ -242,7 +247,7 @@ public class SearchPresenter {
         // The menu may not exist yet. createSearchMenu calls this again once it does.
         if(searchMenuItem == null) return;
 
-        Drawable icon = a.a.b.a.a_2.x0(searchMenuItem.getIcon().mutate());
+        Drawable icon = DrawableCompat.wrap(searchMenuItem.getIcon().mutate());
 
         if(criteria == null || criteria.equals(emptyCriteria)) {
             icon.setTint(whiteIconTint);
@@ -253,9 +258,9 @@ public class SearchPresenter {
         searchMenuItem.setIcon(icon);
     }
 
-    public b.p.a.a_2.a_3<SearchCriteria> loaderCallbacks = new b.p.a.a_2.a_3<SearchCriteria>() {
+    public LoaderManager.LoaderCallbacks<SearchCriteria> loaderCallbacks = new LoaderManager.LoaderCallbacks<SearchCriteria>() {
         @Override
-        public b.p.b.c_2<SearchCriteria> onCreateLoader(int id, Bundle args) {
+        public Loader<SearchCriteria> onCreateLoader(int id, Bundle args) {
             // These keys must match the ones put into the Bundle in loadSearchCriteria.
             long searchId = args.getLong("search_instance_id");
             SearchStateInfo defaultSearchType = args.getParcelable("search_state_info");
@@ -263,28 +268,16 @@ public class SearchPresenter {
         }
 
         @Override
-        public void c0(b.p.b.c_2<SearchCriteria> loader, SearchCriteria data) {
+        public void onLoadFinished(Loader<SearchCriteria> loader, SearchCriteria data) {
             applyCriteria(data);
 
-            // Destroys the finished loader so it is not delivered again
-            b.p.a.b_2 loaderImpl = (b.p.a.b_2) loaderManager;
-            // Throws if a loader is being created or if called off the main thread. The id must
-            // match the one used in loadSearchCriteria.
-            if (loaderImpl.b_4.d) {
-                throw new IllegalStateException("Called while creating a loader");
-            } else if (Looper.getMainLooper() != Looper.myLooper()) {
-                throw new IllegalStateException("destroyLoader must be called on the main thread");
-            } else {
-                b.p.a.b_2.a_2 info = loaderImpl.b_4.c.e(134217729, null);
-                if (info != null) {
-                    info.i(true);
-                    loaderImpl.b_4.c.h(134217729);
-                }
-            }
+            // Destroys the finished loader so it is not delivered again. The id must match the one
+            // used in loadSearchCriteria.
+            loaderManager.destroyLoader(134217729);
         }
 
         @Override
-        public void z0(b.p.b.c_2<SearchCriteria> loader) {
+        public void onLoaderReset(Loader<SearchCriteria> loader) {
         }
     };
 
@@ -292,7 +285,7 @@ public class SearchPresenter {
      * Reads the stored criteria for one instance off the main thread. It falls back to fresh
      * criteria for the given state when none is stored.
      */
-    public static class SearchCriteriaLoader extends ContentLoader {
+    public static class SearchCriteriaLoader extends ContentLoader<SearchCriteria> {
 
         public long instanceId;
         public SearchStateInfo state;
@@ -304,17 +297,17 @@ public class SearchPresenter {
         }
 
         @Override
-        public Object loadData() {
+        public SearchCriteria loadInBackground() {
             // The application context must be a McareApplication, or the cast throws.
-            CommunicationHelper<?> helper = ((McareApplication) (AppConfig) c_4.getApplicationContext()).communicationHelper;
+            CommunicationHelper<?> helper = ((McareApplication) (AppConfig) getContext().getApplicationContext()).commHelper;
             long searchId = instanceId;
             SearchStateInfo defaultSearchType = state;
-            SearchCriteria searchCriteria = helper.cacheHelper.getSearchCriteria(searchId);
+            SearchCriteria searchCriteria = helper.cacheHelper.getFilter(searchId);
             if(searchCriteria == null) {
                 searchCriteria = new SearchCriteria(defaultSearchType);
             }
 
-            return new Response(searchCriteria).result;
+            return (SearchCriteria) new Response(searchCriteria).object;
         }
     }
 
@@ -334,10 +327,10 @@ public class SearchPresenter {
         @Override
         public void run2(Context context) {
             // The context handed in must itself be the application object, or the cast throws.
-            CommunicationHelper<?> helper = ((McareApplication) (AppConfig) context).communicationHelper;
+            CommunicationHelper<?> helper = ((McareApplication) (AppConfig) context).commHelper;
             long searchId = instanceId;
             SearchCriteria criteria = this.criteria;
-            Long count = helper.cacheHelper.saveSearchCriteria(searchId, criteria);
+            Long count = helper.cacheHelper.saveFilter(searchId, criteria);
             new Response(count);
         }
     }

@@ -27,7 +27,7 @@ public class AccountCreatedListener implements IPublicClientApplication.ISingleA
     @Override
     public void onError(MsalException exception) {
         LoginFragment owner = this.owner;
-        owner.showError(-7, -1, 
+        owner.showDialog(-7, -1, 
                 owner.getString(R.string.e_fetch_authentication_config_failed), true);
     }
 }

@@ -23,26 +23,28 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 
 import app.forms.util.MobileFormsUtils;
 import app.mobile.account.AccountState;
 import app.mobile.commons.R;
 import app.comm.session.BaseSource;
-import app.mobile.commons.comm.helper.CommDatabase;
-import app.mobile.commons.comm.helper.CommunicationHelper;
+import app.comm.session.CommunicationHelper;
 import app.comm.session.Config;
 import app.comm.session.DataException;
 import app.comm.session.Response;
 import app.comm.session.StartupReceiver;
-import app.mobile.commons.comm.helper.StoredSource;
-import app.mobile.commons.log.Logger;
+import app.comm.session.TableSchema;
+import app.logging.Logger;
 import c.k.c.modules.MCommonsModule;
 import c.k.c.modules.ModuleLoader;
 import app.mobile.commons.receiver.ConnectivityReceiver;
 import app.mobile.commons.receiver.ScheduleReceiver;
 import app.comm.session.AppDatabase;
-import app.mobile.storage.sql.impl.McareCommunicationHelper;
 
 import com.coins.semver.Version;
 import com.belroren.comms.model.M1xWebServiceUser;
@@ -120,9 +122,9 @@ public abstract class AppConfig<S extends Session> extends Application {
     /**
      * ****************
      */
-    public final Map<String, String> domainSettings = new b.f.a_2<>();
-    public final Map<String, Config> configMap = new b.f.a_2<>();
-    public final Set<Integer> updateFlags = Collections.synchronizedSet(new b.f.c_2<>(0));
+    public final Map<String, String> domainSettings = new ArrayMap<>();
+    public final Map<String, Config> configMap = new ArrayMap<>();
+    public final Set<Integer> updateFlags = Collections.synchronizedSet(new ArraySet<>(0));
     public IdleMonitor idleMonitor;
 
     public ConnectivityReceiver connectivityReceiver;
@@ -131,6 +133,44 @@ public abstract class AppConfig<S extends Session> extends Application {
     public boolean debuggable;
 
     public List<MCommonsModule> modules = null;
+    /** Task run by the current BaseActivity on resume (queued, or periodic by interval). */
+    public PendingTask pendingTask;
+    /** Set true while the messaging service is loaded (push messages can arrive). */
+    public static boolean pushEnabled = false;
+    /** Location tracking of the sync items; off by default. */
+    public static boolean LOCATION_ENABLED = false;
+    /** Target of posted fetch commands: null, i.e. the current activity (see postToActivity). */
+    public static final DataHost COMMAND_FETCH = null;
+    /** Scroll offset of the inspection item list, kept across its fragment instances. */
+    public int inspectionItemTop;
+    /** Whether a reset through a settings link also ends the current session. */
+    public boolean logoutOnReset = true;
+    /** True once onCreate has done its session setup. */
+    public boolean sessionInitialized;
+
+    /**
+     * Host of last resort for dialog results when no live host is registered: it takes nothing.
+     */
+    public static final DataHost NO_HOST = new DataHost() {
+        @Override public boolean canHandle(int code, boolean flag) { return false; }
+        @Override public void dismissMCommonsDialog(int dialogId) { }
+        @Override public void fetchData(boolean flag, Object... args) { }
+        @Override public Response fetchFromComm(Object... args) { return null; }
+        @Override public ViewHostFragment<?> findChildFragment(String tag) { return null; }
+        @Override public Context getContext() { return currentActivity; }
+        @Override public int getEventPriority(int code, DataException exception) { return 0; }
+        @Override public DataHost getParentHost() { return this; }
+        @Override public boolean handleAction(int action, int which, Object data) { return false; }
+        @Override public boolean handleAsyncData(Bundle bundle, int requestCode, Response response) { return false; }
+        @Override public boolean isActive() { return true; }
+        @Override public void navigateTo(Class<?> target, boolean flag) { }
+        @Override public void saveDataLegacy(Object... args) { }
+        @Override public Response saveToComm(Object... args) { return null; }
+        @Override public void sendMessage(app.comm.session.ContextTask task) { }
+        @Override public void showDialog(int dialogId, int code, Object... args) { }
+        @Override public void submitToComm(Object... args) { }
+        @Override public void takeAction(int action, int which, Object data) { }
+    };
 
     /**
      * **********************
@@ -143,7 +183,7 @@ public abstract class AppConfig<S extends Session> extends Application {
         // otherwise. A failure while reporting is logged, never rethrown.
         if (crashReportingEnabled) {
             try {
-                c.d.a.a.b_2.f().a.e(throwable);
+                com.crashlytics.android.Crashlytics.getInstance().core.logException(throwable);
             } catch (Exception ex) {
                 Log.e("BaseApplication", "Exception sending possible error", ex);
             }
@@ -169,9 +209,9 @@ public abstract class AppConfig<S extends Session> extends Application {
             ArrayList<DataException> errors = new ArrayList<>();
             User user = helper.user;
             if (user != null) {
-                CommDatabase database = helper.database;
-                database.ensureOpen();
-                Map<String, Config> values = database.configDao.loadConfigValues(user.id, user.domain, user.kco);
+                AppDatabase database = helper.cacheHelper;
+                database.ensureInitialized();
+                Map<String, Config> values = database.loadConfigs(user.domain, user.id, user.kco);
                 if (values.isEmpty()) {
                     Logger.warn("CommunicationHelper", "Empty configuration values");
                 } else {
@@ -179,7 +219,7 @@ public abstract class AppConfig<S extends Session> extends Application {
                 }
             }
             Response response = new Response(map, errors);
-            Map valuesMap = (Map) response.data;
+            Map valuesMap = (Map) response.object;
             if (valuesMap != null && !response.hasExceptions()) {
                 // The clear and refill happen under the same lock the getConfig methods take, so
                 // readers never see a half filled map.
@@ -206,10 +246,10 @@ public abstract class AppConfig<S extends Session> extends Application {
             response = new Response(null);
         } else {
             String domain = user.domain;
-            Map<String, String> map = helper.database.loadDomainSettings(domain);
+            Map<String, String> map = helper.cacheHelper.getTerminology(domain);
             response = new Response(map, new ArrayList());
         }
-        Map valuesMap = (Map) response.data;
+        Map valuesMap = (Map) response.object;
         if (valuesMap != null) {
             synchronized (domainSettings) {
                 domainSettings.clear();
@@ -240,7 +280,7 @@ public abstract class AppConfig<S extends Session> extends Application {
                 McareSession.instance = mcareSession;
                 Visit currentVisit = mcareSession.currentVisit;
                 if (currentVisit != null) {
-                    McareSession.VisitChangeListener visitListener = mcareSession.new VisitChangeListener();
+                    McareSession.PropertyForwarder visitListener = mcareSession.new PropertyForwarder();
                     currentVisit.pCSupport.addPropertyChangeListener(visitListener);
                 }
             }
@@ -336,10 +376,10 @@ public abstract class AppConfig<S extends Session> extends Application {
 
     public void setVisible(boolean inForeground) {
         // The last visible time is recorded only on a foreground to background change, and not
-        // right after authentication or while a token or auth exempt screen is current.
+        // right after authentication or while the authentication or an auth exempt screen is current.
         if (idleMonitor != null && this.inForeground && !inForeground) {
             BaseActivity<?, ?> baseActivity = currentActivity;
-            if (!idleMonitor.justAuthenticated && !(baseActivity instanceof TokenUtils
+            if (!idleMonitor.justAuthenticated && !(baseActivity instanceof AuthenticationActivity
                     || baseActivity instanceof AuthExemptActivity)) {
                 idleMonitor.lastVisibleTime = System.currentTimeMillis();
                 MobileFormsUtils.setLastVisibleTime(idleMonitor.context, idleMonitor.lastVisibleTime);
@@ -351,7 +391,7 @@ public abstract class AppConfig<S extends Session> extends Application {
         MobileFormsUtils.sessionStarted = true;
 
         if (inForeground) {
-            MobileFormsUtils.applyAppRestrictions(this);
+            MobileFormsUtils.applyProfileRestrictions(this);
             if (MobileFormsUtils.contentReceiver == null) {
                 MobileFormsUtils.contentReceiver = new StartupReceiver();
                 IntentFilter restrictionsFilter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
@@ -402,16 +442,16 @@ public abstract class AppConfig<S extends Session> extends Application {
 
         String channelId = getString(R.string.mcm_default_notification_channel_id);
 
-        b.i.e.j_2 mBuilder = new b.i.e.j_2(this, channelId);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId);
         //notification image
-        mBuilder.u.icon = R.drawable.mcm_ic_stat_notify;
+        mBuilder.setSmallIcon(R.drawable.mcm_ic_stat_notify);
 
-        mBuilder.e(title);
-        mBuilder.n = b.i.f.a_2.b(this, R.color.coins_logo_orange);
-        b.i.e.i_2 style = new b.i.e.i_2();
-        style.b(line);
-        mBuilder.g(style);
-        mBuilder.d(line);
+        mBuilder.setContentTitle(title);
+        mBuilder.setColor(ContextCompat.getColor(this, R.color.coins_logo_orange));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(line);
+        mBuilder.setStyle(style);
+        mBuilder.setContentText(line);
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -426,12 +466,12 @@ public abstract class AppConfig<S extends Session> extends Application {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
                 resultIntent, 0);
-        mBuilder.f = resultPendingIntent;
-        mNotifyMgr.notify(tag, id, mBuilder.a());
+        mBuilder.setContentIntent(resultPendingIntent);
+        mNotifyMgr.notify(tag, id, mBuilder.build());
     }
 
     public boolean isSessionValid() {
-        return (session != null) && (session.isExpired());
+        return (session != null) && !session.isExpired();
     }
 
     /**
@@ -519,11 +559,11 @@ public abstract class AppConfig<S extends Session> extends Application {
         domainSettingsEnabled = true;
 
         if (crashReportingEnabled) {
-            c.d.a.a.b_2.f().a.a(this);
+            com.crashlytics.android.Crashlytics.getInstance().core.init(this);
         }
 
         Logger.setCrashReporting(crashReportingEnabled);
-        offlineMode = !c.d.a.a.b_2.f().a.b();
+        offlineMode = !com.crashlytics.android.Crashlytics.getInstance().core.didCrashOnPreviousExecution();
     }
 
     /**
@@ -534,15 +574,15 @@ public abstract class AppConfig<S extends Session> extends Application {
         Logger.info("BaseApplication", "Cleaning All Data", null);
         domainSettings.clear();
         if (commHelper != null) {
-            AppDatabase database = (AppDatabase) commHelper.database;
-            database.ensureOpen();
-            for (StoredSource source : database.sources) {
+            AppDatabase database = (AppDatabase) commHelper.cacheHelper;
+            database.ensureInitialized();
+            for (TableSchema source : database.daos) {
                 if (source.isEnabled()) {
-                    source.clean(3);
+                    source.deleteRows(3);
                 }
             }
             for (String table : AppDatabase.tables) {
-                database.getDatabase().delete(table, null, null);
+                database.database.delete(table, null, null);
             }
             AccountState.clear();
         }
@@ -565,7 +605,7 @@ public abstract class AppConfig<S extends Session> extends Application {
             McareSession.instance = null;
         }
         if (commHelper != null) {
-            commHelper.sessionCache.clear();
+            app.m1x.submit.WebServiceConsumer.responseCache.evictAll();
         }
 
         synchronized (this) {
@@ -668,6 +708,15 @@ public abstract class AppConfig<S extends Session> extends Application {
     }
 
     /**
+     * The questionnaire code (hqd_code) configured under key (for example CCQHS) for the given
+     * development: the development's contract value, else the user, company, global or default
+     * value; "" when none is set.
+     */
+    public String findSurveyCode(String key, String developmentNumber) {
+        return getConfigString(key, developmentNumber);
+    }
+
+    /**
      * A missing or empty domain setting falls back to the resource string.
      */
     public String getConfigOrResource(String key, int resId) {
@@ -699,7 +748,7 @@ public abstract class AppConfig<S extends Session> extends Application {
     }
 
     public Collection<String> getPreferenceKeys(boolean supervisor) {
-        Set<String> set = new b.f.c_2<>(0);
+        Set<String> set = new ArraySet<>(0);
         set.addAll(Arrays.asList("AUTHENTICATEONSTART", "AUTHENTICATEAFTERIDLETIME", "SY/TERMCODE", "OAVERSION"));
         if (supervisor) {
             set.addAll(Arrays.asList(getExtraPreferenceKeys()));
@@ -729,9 +778,10 @@ public abstract class AppConfig<S extends Session> extends Application {
     }
 
     /**
-     * A cached user takes precedence over the session user.
+     * A cached user takes precedence over the session user. Not named getUser: that would clash
+     * with Context.getUser() (UserHandle) of newer platform levels.
      */
-    public User getUser() {
+    public User getSessionUser() {
         return cachedUser == null ? getCurrentUser() : cachedUser;
     }
 
@@ -761,7 +811,7 @@ public abstract class AppConfig<S extends Session> extends Application {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 prefs.edit().putString("updateFrequency", stringUpdateNotifyFreqDefault).apply();
             }
-            MobileFormsUtils.applyAppRestrictions(this);
+            MobileFormsUtils.applyProfileRestrictions(this);
             // Notification channels exist only from API 26. showNotification posts to this same
             // channel id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -790,11 +840,11 @@ public abstract class AppConfig<S extends Session> extends Application {
             McareApplication mcareApp = (McareApplication) this;
             String masterHost = MobileFormsUtils.getMasterHost(mcareApp);
             CommunicationHelper helper;
-            synchronized (McareCommunicationHelper.class) {
-                if (McareCommunicationHelper.instance == null) {
-                    McareCommunicationHelper.instance = new McareCommunicationHelper(mcareApp, masterHost);
+            synchronized (app.sync.CommunicationHelper.class) {
+                if (app.sync.CommunicationHelper.instance == null) {
+                    app.sync.CommunicationHelper.instance = new app.sync.CommunicationHelper(mcareApp, masterHost);
                 }
-                helper = McareCommunicationHelper.instance;
+                helper = app.sync.CommunicationHelper.instance;
             }
             commHelper = helper;
             if (helper != null) {
@@ -839,6 +889,7 @@ public abstract class AppConfig<S extends Session> extends Application {
             // Created last. postToActivity depends on it, so posting before onCreate finishes with
             // offlineMode true throws NullPointerException.
             mainHandler = new Handler(Looper.getMainLooper());
+            sessionInitialized = true;
         } else {
             Logger.trace();
         }
@@ -854,6 +905,47 @@ public abstract class AppConfig<S extends Session> extends Application {
 
     public String[] getExtraPreferenceKeys() {
         return new String[0];
+    }
+
+    /** The info screen offers its menu (clear buffer) only in debuggable builds. */
+    public boolean hasInfoMenu() {
+        return isDebuggable();
+    }
+
+    /** Drawer footer: the application version. */
+    public String getFooter() {
+        return getAppVersion();
+    }
+
+    /** Restarts the app after a fatal error: ends the session and returns to the login screen. */
+    public void restartApp() {
+        logout();
+    }
+
+    public boolean isDemoMode() {
+        return false;
+    }
+
+    public boolean isOnlineMode() {
+        return networkEnabled;
+    }
+
+    public boolean isLocationUpdatesEnabled() {
+        return LOCATION_ENABLED;
+    }
+
+    /** Prefix of generated transaction ids: the installation id. */
+    public String getTransactionPrefix() {
+        return getInstallationId();
+    }
+
+    /** The user is told about new updates (message or notification). */
+    public void showAlerts() {
+        showUpdates();
+    }
+
+    public void showNotifications() {
+        showUpdates();
     }
 
     /**
@@ -931,12 +1023,12 @@ public abstract class AppConfig<S extends Session> extends Application {
         S localSession = session;
 
         if (crashReportingEnabled) {
-            c.d.a.a.b_2 reporting = c.d.a.a.b_2.f();
+            com.crashlytics.android.Crashlytics reporting = com.crashlytics.android.Crashlytics.getInstance();
             if (localSession != null) {
-                reporting.a.d("domain", localSession.user.domain);
+                reporting.core.setString("domain", localSession.user.domain);
             }
-            reporting.a.d("mcommons", "5.1.6");
-            reporting.a.d("m1xlib", "3.1.0");
+            reporting.core.setString("mcommons", "5.1.6");
+            reporting.core.setString("m1xlib", "3.1.0");
         }
     }
 

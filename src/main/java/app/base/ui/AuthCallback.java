@@ -5,7 +5,7 @@ import com.microsoft.identity.client.IAuthenticationResult;
 import com.microsoft.identity.client.exception.MsalException;
 import com.belroren.mcommons.activity.AuthenticationActivity;
 
-import com.app.base.log.Logger;
+import app.logging.Logger;
 import app.forms.util.MobileFormsUtils;
 
 /**
@@ -35,8 +35,8 @@ public class AuthCallback implements AuthenticationCallback {
     public void onSuccess(IAuthenticationResult authenticationResult) {
         ViewHostFragment owner = this.owner;
         String          id       = authenticationResult.getAccessToken();
-        boolean         pwRules  = ((LoadViewHost) owner.host).usePasswordRules();
-        boolean         castRules= ((LoadViewHost) owner.host).useCastRules();
+        boolean         pwRules  = ((LoginPresenter<?, ?>) owner.host).shouldRemember();
+        boolean         castRules= ((LoginPresenter<?, ?>) owner.host).shouldAutoLogin();
         
         owner.fetchDataWithLoading(true, (owner.host instanceof AuthenticationActivity) ? 
                 -2130706422 : -2130706424, 

@@ -23,7 +23,7 @@ import app.comm.session.DataException;
 import app.comm.session.Response;
 import app.comm.session.SaveDataExecutor;
 import app.forms.util.MobileFormsUtils;
-import app.log.Logger;
+import app.logging.Logger;
 import app.resources.Attrs;
 import app.resources.Bools;
 import app.resources.IdRes;
@@ -209,9 +209,9 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			DialogManager manager = (DialogManager) dialogManager;
 			FragmentContainer dialog = (FragmentContainer) f;
 			// Restored dialogs are registered again under the type matching their tag
-			Integer dialogType = DialogManager.typeByTag.get(dialog.getTag());
+			Integer dialogType = DialogManager.TYPE_CODES.get(dialog.getTag());
 			if (dialogType != null) {
-				manager.dialogs.put(dialogType, dialog);
+				manager.fragments.put(dialogType, dialog);
 			} else {
 				Logger.info("DialogFragments", "Fragment " + dialog.getClass().getSimpleName() + " don't have type");
 			}
@@ -225,7 +225,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 		if (getResources().getBoolean(Bools.isPhone))
 			setRequestedOrientation(15);
 		application = (U) getApplication();
-		this.presenter = (T)((McareApplication)application).communicationHelper;
+		this.presenter = (T) application.commHelper;
 		this.taskRunner = TaskQueue.getInstance();
 		if (dialogManager == null)
 			dialogManager = new DialogManager(getSupportFragmentManager());
@@ -245,8 +245,8 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 		super.onCreate(savedInstanceState);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.t(true);
-			ab.n(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
@@ -284,21 +284,21 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 	@Override
 	public void onPause() {
 		super.onPause();
-		application.setActive(false);
+		application.setVisible(false);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		AppConfig<?> application = this.application;
-		if (AppConfig.current != this) {
-			AppConfig.current = this;
-			Logger.debug("BaseApplication", "Current activity = " + AppConfig.current.getClass().getSimpleName(), null);
+		if (AppConfig.currentActivity != this) {
+			AppConfig.currentActivity = this;
+			Logger.debug("BaseApplication", "Current activity = " + AppConfig.currentActivity.getClass().getSimpleName(), null);
 			// Dialog-styled and untracked activities leave the session unchanged, and the change
 			// event fires only when the class actually differs.
 			if ((application.session != null) && (!dialogWhenLarge && isSessionTracked())) {
 				Session session = application.session;
-				Class<?> activityClass = AppConfig.current.getClass();
+				Class<?> activityClass = AppConfig.currentActivity.getClass();
 				if (session.currentActivityClass != activityClass) {
 					session.currentActivityClass = activityClass;
 					session.pCSupport.firePropertyChange("", null, null);
@@ -306,21 +306,21 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			}
 		}
 		
-		application.setActive(true);
+		application.setVisible(true);
 		
 		// Clears last time notification
 		NotificationManager surveyNM = (NotificationManager)application.getSystemService(Context.NOTIFICATION_SERVICE);
 		surveyNM.cancel(null, -1);
 
-		List<Integer> handledActions = new ArrayList<Integer>(application.pendingActions.size());
+		List<Integer> handledActions = new ArrayList<Integer>(application.updateFlags.size());
 		// Iterates over a copy so handled actions can be removed afterwards. Unhandled ones stay
 		// pending for a later activity.
-		for (Integer action : new CopyOnWriteArraySet<Integer>(application.pendingActions)) {
+		for (Integer action : new CopyOnWriteArraySet<Integer>(application.updateFlags)) {
 			if (dispatchAction(action, false))
 				handledActions.add(action);
 		}
 		for (Integer action : handledActions)
-			application.pendingActions.remove((int) action);
+			application.updateFlags.remove((int) action);
 		processPendingTask();
 	}
 	
@@ -368,7 +368,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 	@Override
 	public final DataHost getParentHost() {
 		// This is root
-		return AppConfig.current;
+		return AppConfig.currentActivity;
 	}
 	
 	@Override
@@ -418,7 +418,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 	public void setActionBarTitle (CharSequence title) {
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.w(title);
+			ab.setTitle(title);
 		}
 	}
 
@@ -443,10 +443,32 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 		if (taskClass.isMemberClass() && !Modifier.isStatic(taskClass.getModifiers())) {
 			throw new IllegalStateException("This must be a static inner member class");
 		}
-		ExecutionGuard.check();
+		SessionExecutionManager.beginSession();
 		Context applicationContext = getApplicationContext();
 		// Posted with the application context, not this activity.
-		executor.handler.post(new SaveDataExecutor.PostedTask(applicationContext, task));
+		executor.handler.post(new SaveDataExecutor.SaveRunnable(applicationContext, task));
+	}
+
+	/** Leaves the app: the task goes to the background, the screen stays as it is. */
+	public void exitApp() {
+		moveTaskToBack(true);
+	}
+
+	/** Shows short messages to the user (as a toast). */
+	public Messenger getMessenger() {
+		return new Messenger(this);
+	}
+
+	public static class Messenger {
+		public final Context context;
+
+		public Messenger(Context context) {
+			this.context = context;
+		}
+
+		public void show(String message) {
+			Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	public void showDialogFor(DataHost callerActivity, int dialogType, int dialogSubType, Object... args) {
@@ -459,17 +481,17 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			Logger.trace();
 			if (dialogType == -7) {
 				// An alert already on screen gets the new message appended instead
-				MessageDialog alertDialog = (DialogManager.AlertFragment) manager.dialogs.get(-7);
+				MessageDialog alertDialog = (DialogManager.AlertDialog2) manager.fragments.get(-7);
 				if (alertDialog != null) {
 					// The new text is appended only when it is not already contained, so a
 					// repeated message is not duplicated. args[0] must be a CharSequence. An open
 					// alert with a null message drops the request without showing anything.
-					CharSequence currentMessage = alertDialog.message;
+					CharSequence currentMessage = alertDialog.alertMessage;
 					if (currentMessage != null) {
 						CharSequence newMessage = (CharSequence) args[0];
 						if (TextUtils.indexOf(currentMessage, newMessage) == -1) {
 							CharSequence combined = TextUtils.concat(currentMessage, newMessage);
-							alertDialog.message = MobileFormsUtils.toPlainText(combined);
+							alertDialog.alertMessage = MobileFormsUtils.trim(combined);
 							alertDialog.messageView.setText(combined);
 						}
 					}
@@ -478,13 +500,13 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			}
 			if (dialogType == -11 && dialogSubType == -4) {
 				// An open edit dialog only gets its text updated
-				TextInputDialog editDialog = (DialogManager.EditExFragment) manager.dialogs.get(-11);
+				TextInputDialog editDialog = (DialogManager.EditDialogEx) manager.fragments.get(-11);
 				if (editDialog != null) {
 					// args[1] holds the text, and null leaves the open dialog unchanged.
 					String text = (String) args[1];
 					if (text != null) {
-						editDialog.text = text;
-						editDialog.refreshText();
+						editDialog.value = text;
+						editDialog.populateText();
 					}
 					return;
 				}
@@ -495,23 +517,23 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			String tag;
 			switch (dialogType) {
 				case -15:
-					dialog = new DialogManager.ListWithSearchBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.SearchableListDialogFactory().create(dialogSubType, args);
 					tag = "mcm:listWithSearchDialog";
 					break;
 				case -14:
-					dialog = new DialogManager.SingleSelectionBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.SingleSelectionDialogFactory().create(dialogSubType, args);
 					tag = "mcm:singleSelectionDialog";
 					break;
 				case -13:
-					dialog = new DialogManager.MultiSelectionBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.MultiSelectionDialogFactory().create(dialogSubType, args);
 					tag = "mcm:multiSelectionDialog";
 					break;
 				case -12:
-					dialog = new DialogManager.SignatureBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.SignatureDialogFactory().create(dialogSubType, args);
 					tag = "mcm:signatureDialog";
 					break;
 				case -11:
-					dialog = new DialogManager.EditExBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.EditDialogExFactory().create(dialogSubType, args);
 					tag = "mcm:editDialogEx";
 					break;
 				default:
@@ -521,41 +543,41 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 					tag = null;
 					break;
 				case -7:
-					dialog = new DialogManager.AlertBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.AlertDialogFactory().create(dialogSubType, args);
 					tag = "mcm:alertDialog";
 					break;
 				case -6:
-					dialog = new DialogManager.EditBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.EditDialogFactory().create(dialogSubType, args);
 					tag = "mcm:editDialog";
 					break;
 				case -5:
-					dialog = new DialogManager.DateTimeBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.DateTimeDialogFactory().create(dialogSubType, args);
 					tag = "mcm:dateTimeDialog";
 					break;
 				case -4:
-					dialog = new DialogManager.SpinnerBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.SpinnerDialogFactory().create(dialogSubType, args);
 					tag = "mcm:spinnerDialog";
 					break;
 				case -3:
-					dialog = new DialogManager.ExceptionBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.ExceptionDialogFactory().create(dialogSubType, args);
 					tag = "mcm:exceptionDialog";
 					break;
 				case -2:
-					dialog = new DialogManager.ProgressBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.ProgressDialogFactory().create(dialogSubType, args);
 					tag = "mcm:progressDialog";
 					break;
 				case -1:
-					dialog = new DialogManager.ListBuilder().build(dialogSubType, args);
+					dialog = new DialogManager.ListDialogFactory().create(dialogSubType, args);
 					tag = "mcm:listDialog";
 					break;
 			}
 			try {
 				if (dialog != null) {
-					manager.dialogs.put(dialogType, dialog);
+					manager.fragments.put(dialogType, dialog);
 					dialog.show(manager.fragmentManager, tag);
 					// Type -2 registers no host, so whatever host was stored earlier for -2 stays.
 					if (dialogType != -2) {
-						DialogManager.hostByType.put(dialogType, callerActivity);
+						DialogManager.dialogs.put(dialogType, callerActivity);
 					}
 				} else {
 					Logger.warn("DialogFragments", "Fragment not created");
@@ -573,7 +595,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 	}
 
 	@Override
-	public void dismissDialog(int dialogType) {
+	public void dismissMCommonsDialog(int dialogType) {
 		dialogManager.dismiss(dialogType);
 	}
 

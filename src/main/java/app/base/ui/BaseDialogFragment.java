@@ -14,12 +14,14 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import app.R;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
  * Base for dialogs whose title comes from the "titleRes" or "title" argument and whose ok and
  * cancel buttons report through onDialogResult.
  */
-public abstract class BaseDialogFragment<T> extends c.h.a.c.s.d_2 {
+public abstract class BaseDialogFragment<T> extends BottomSheetDialogFragment {
     public CharSequence title;
 
     /**
@@ -49,7 +51,7 @@ public abstract class BaseDialogFragment<T> extends c.h.a.c.s.d_2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        H0(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
         // Arguments are required; a dialog created without them throws here.
         Bundle arguments = getArguments();
         int titleRes = arguments.getInt("titleRes");
@@ -71,6 +73,14 @@ public abstract class BaseDialogFragment<T> extends c.h.a.c.s.d_2 {
     public void onDialogResult(T item, int which) {
     }
 
+    /**
+     * Hides the dialog for FragmentContainer; state loss is allowed because a dismiss may come
+     * after the host saved its state.
+     */
+    public void hide() {
+        dismissAllowingStateLoss();
+    }
+
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         // With a null or empty title, the title view keeps its layout default.
@@ -79,18 +89,18 @@ public abstract class BaseDialogFragment<T> extends c.h.a.c.s.d_2 {
             textView.setVisibility(View.VISIBLE);
             textView.setText(this.title);
         }
-        Dialog dialog = this.l_2;
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 // Expands the bottom sheet to its full height once shown.
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
-                    FrameLayout frameLayout = (FrameLayout) ((c.h.a.c.s.c_2) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                    FrameLayout frameLayout = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(com.google.android.material.R.id.design_bottom_sheet);
                     // Throws ClassCastException if the sheet's parent is not a CoordinatorLayout.
                     ViewGroup coordinatorLayout = (CoordinatorLayout) frameLayout.getParent();
-                    BottomSheetBehavior behavior = BottomSheetBehavior.H(frameLayout);
-                    behavior.K(frameLayout.getHeight());
-                    behavior.L(3);
+                    BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
+                    behavior.setPeekHeight(frameLayout.getHeight());
+                    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     coordinatorLayout.getParent().requestLayout();
                 }
             });

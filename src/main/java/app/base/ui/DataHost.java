@@ -14,7 +14,8 @@ import app.comm.session.Response;
 public interface DataHost {
     boolean canHandle(int code, boolean flag);
 
-    void dismissDialog(int dialogId);
+    // Not "dismissDialog": that name is taken by the final Activity.dismissDialog(int).
+    void dismissMCommonsDialog(int dialogId);
 
     void fetchData(boolean flag, Object... args);
 

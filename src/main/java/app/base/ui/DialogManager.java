@@ -3,7 +3,9 @@ package app.base.ui;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import app.base.log.Logger;
+import androidx.fragment.app.FragmentManager;
+
+import app.logging.Logger;
 import app.dialog.DateTimeOptions;
 import app.dialog.EditOptions;
 import app.dialog.ExceptionOptions;
@@ -42,7 +44,7 @@ public final class DialogManager extends DialogManagerBase {
     public static SparseArray<DataHost> dialogs = new SparseArray<>();
 
     // Dialog type codes by tag name.
-    public static final Map<String, Integer> TYPE_CODES =  new b.f.a_2<String, Integer>() {{
+    public static final Map<String, Integer> TYPE_CODES =  new androidx.collection.ArrayMap<String, Integer>() {{
             // Each code must equal the constant that the matching dialog class passes to
             // getDialog, dismissDialog and takeAction. Changing one side only routes callbacks to
             // the wrong host.
@@ -77,9 +79,9 @@ public final class DialogManager extends DialogManagerBase {
      * all managers but only its own fragment entry.
      */
     public SparseArray<FragmentContainer> fragments;
-    public b.l.d.p fragmentManager;
+    public FragmentManager fragmentManager;
 
-    public DialogManager(b.l.d.p fragmentManager) {
+    public DialogManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
         fragments = new SparseArray<>();
     }
@@ -141,7 +143,7 @@ public final class DialogManager extends DialogManagerBase {
                     break;
                     case 6:
                         dialogFragment = new AlertDialog2();
-                        dialogFragment.setArguments(MessageDialog.createArguments(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], (boolean) args[3], (int) args[4], (int) args[5]));
+                        dialogFragment.setArguments(MessageDialog.newArguments(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], (boolean) args[3], (int) args[4], (int) args[5]));
                     break;
                     default:
                         throw createArgumentError(args);
@@ -156,18 +158,18 @@ public final class DialogManager extends DialogManagerBase {
             int yes = Strings.yes;
             int no = Strings.no;
             AlertDialog2 dialogFragment = new AlertDialog2();
-            dialogFragment.setArguments(MessageDialog.createArguments(dialogType, titleId, message, showCancel, showNeutral, yes, no));
+            dialogFragment.setArguments(MessageDialog.newArguments(dialogType, titleId, message, showCancel, showNeutral, yes, no));
             return dialogFragment;
         }
 
         public static AlertDialog2 newInstanceWithButtons(int dialogType, CharSequence message, boolean showCancel, boolean showNeutral, int positiveLabel, int negativeLabel) {
             AlertDialog2 dialogFragment = new AlertDialog2();
-            dialogFragment.setArguments(MessageDialog.createArguments(dialogType, 0, message, showCancel, showNeutral, positiveLabel, negativeLabel));
+            dialogFragment.setArguments(MessageDialog.newArguments(dialogType, 0, message, showCancel, showNeutral, positiveLabel, negativeLabel));
             return dialogFragment;
         }
 
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(MessageOptions contract, int action) {
             MessageOptions options = (MessageOptions) contract;
             DataHost host = DialogManager.getDialog(-7);
             // -2 and -3 both report "CANCEL" and -1 reports "OK". Any other action does nothing
@@ -176,24 +178,24 @@ public final class DialogManager extends DialogManagerBase {
             switch (action) {
                 case -3:
                 case -2:
-                    host.dismissDialog(-7);
-                    host.takeAction(-7, options.getDialogSubType(), "CANCEL");
+                    host.dismissMCommonsDialog(-7);
+                    host.takeAction(-7, options.getAlertType(), "CANCEL");
                     break;
                 case -1:
-                    host.dismissDialog(-7);
-                    host.takeAction(-7, options.getDialogSubType(), "OK");
+                    host.dismissMCommonsDialog(-7);
+                    host.takeAction(-7, options.getAlertType(), "OK");
                     break;
             }
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(MessageOptions contract) {
             MessageOptions options = (MessageOptions) contract;
             DataHost host = DialogManager.getDialog(-7);
-            host.dismissDialog(-7);
+            host.dismissMCommonsDialog(-7);
             // Dismissal always happens; isCancelSilent only suppresses the "CANCEL" report.
-            if (!options.isCancelSilent()) {
-                host.takeAction(-7, options.getDialogSubType(), "CANCEL");
+            if (!options.isInformOnly()) {
+                host.takeAction(-7, options.getAlertType(), "CANCEL");
             }
         }
     }
@@ -283,13 +285,13 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class EditDialog extends app.dialog.EditDialog implements FragmentContainer {
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(EditOptions contract, int action) {
             EditOptions options = (EditOptions) contract;
             DataHost host = DialogManager.getDialog(-6);
             switch (action) {
                 case -3:
                 case -2:
-                    host.dismissDialog(-6);
+                    host.dismissMCommonsDialog(-6);
                     break;
                 case -1:
                     final String value = options.getValue();
@@ -297,7 +299,7 @@ public final class DialogManager extends DialogManagerBase {
                     // Invalid input keeps the dialog open and reports nothing. Only valid input is
                     // dismissed and then reported with its edit type and text.
                     if (isValidInput(editType, value)) {
-                        host.dismissDialog(-6);
+                        host.dismissMCommonsDialog(-6);
                         host.takeAction(-6, editType, value);
                     }
                     break;
@@ -305,13 +307,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(EditOptions contract) {
             EditOptions options = (EditOptions) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-6).dismissDialog(-6);
+            DialogManager.getDialog(-6).dismissMCommonsDialog(-6);
         }
 
         /**
@@ -327,7 +329,7 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class EditDialogEx extends ExtendedEditDialog implements FragmentContainer {
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(ExtendedEditOptions contract, int action) {
             ExtendedEditOptions options = (ExtendedEditOptions) contract;
             DataHost host = DialogManager.getDialog(-11);
             String value = options.getValue();
@@ -345,7 +347,7 @@ public final class DialogManager extends DialogManagerBase {
                     break;
                 case -2:
                     result = new NoteEvent(options.getValue(), options.getSubType(), options.getExtras(), true, false);
-                    host.dismissDialog(-11);
+                    host.dismissMCommonsDialog(-11);
                     host.takeAction(-11, editType, result);
                     break;
                 case -1:
@@ -354,7 +356,7 @@ public final class DialogManager extends DialogManagerBase {
                     isAllowCommand = (editType == -4) ? true : EditDialog.isValidInput(editType, value);
                     if (isAllowCommand) {
                         result = new NoteEvent(value, options.getSubType(), options.getExtras(), false, false);
-                        host.dismissDialog(-11);
+                        host.dismissMCommonsDialog(-11);
                         host.takeAction(-11, editType, result);
                     }
                     break;
@@ -362,13 +364,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(ExtendedEditOptions contract) {
             ExtendedEditOptions ext = (ExtendedEditOptions) contract;
             DataHost host = DialogManager.getDialog(-11);
             // Cancelling dismisses and reports the same event as action -2, unlike EditDialog,
             // whose cancel only dismisses.
             NoteEvent result = new NoteEvent(ext.getValue(), ext.getSubType(), ext.getExtras(), true, false);
-            host.dismissDialog(-11);
+            host.dismissMCommonsDialog(-11);
             host.takeAction(-11, ext.getEditType(), result);
         }
     }
@@ -449,37 +451,37 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(DateTimeOptions contract, int action) {
             DateTimeOptions options = (DateTimeOptions) contract;
             DataHost host = DialogManager.getDialog(-5);
             switch (action) {
                 // -3 reports an empty string, -2 dismisses without reporting, and -1 reports the
                 // formatted value.
                 case -3: {
-                    host.dismissDialog(-5);
+                    host.dismissMCommonsDialog(-5);
                     host.takeAction(-5, options.getSubType(), "");
                 }
                 break;
                 case -2: {
-                    host.dismissDialog(-5);
+                    host.dismissMCommonsDialog(-5);
                 }
                 break;
                 case -1: {
                     String selected = options.formatValue();
-                    host.dismissDialog(-5);
+                    host.dismissMCommonsDialog(-5);
                     host.takeAction(-5,  options.getSubType(), selected);
                 }
             }
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(DateTimeOptions contract) {
             DateTimeOptions options = (DateTimeOptions) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-5).dismissDialog(-5);
+            DialogManager.getDialog(-5).dismissMCommonsDialog(-5);
         }
     }
 
@@ -509,13 +511,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(SpinnerDialogContract contract, int action) {
             SpinnerDialogContract spinnerContract = (SpinnerDialogContract) contract;
             DataHost host = DialogManager.getDialog(-4);
             switch (action) {
                 case -3:
                 case -2: {
-                    host.dismissDialog(-4);
+                    host.dismissMCommonsDialog(-4);
                 }
                 break;
                 case -1: {
@@ -523,7 +525,7 @@ public final class DialogManager extends DialogManagerBase {
                     // Position 0 is never accepted. The dialog stays open and nothing is reported
                     // until an item at index 1 or above is chosen.
                     if (position > 0) {
-                        host.dismissDialog(-4);
+                        host.dismissMCommonsDialog(-4);
                         host.takeAction(-4, spinnerContract.getSubType(), position);
                     }
                 }
@@ -531,13 +533,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(SpinnerDialogContract contract) {
             SpinnerDialogContract spinnerContract = (SpinnerDialogContract) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-4).dismissDialog(-4);
+            DialogManager.getDialog(-4).dismissMCommonsDialog(-4);
         }
     }
 
@@ -576,20 +578,20 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(ExceptionOptions contract) {
             ExceptionOptions options = (ExceptionOptions) contract;
             // Cancelling behaves exactly like action -3, including the okTypeAction handling.
-            onButton(options, -3);
+            onDialogResult(options, -3);
         }
 
         @Override
-        public void onButton(ExceptionOptions options, int action) {
+        public void onDialogResult(ExceptionOptions options, int action) {
             DataHost host = DialogManager.getDialog(-3);
             int okTypeAction = options.getOkType();
             switch (action) {
                 case -3:
                 case -2: {
-                    host.dismissDialog(-3);
+                    host.dismissMCommonsDialog(-3);
                     // With okTypeAction 1, handleAction receives type -2 and a null value instead
                     // of a takeAction call. With 2, the app restarts through the Application
                     // object, which must be an AppConfig. Any other value only dismisses.
@@ -601,7 +603,7 @@ public final class DialogManager extends DialogManagerBase {
                 }
                 break;
                 case -1: {
-                    host.dismissDialog(-3);
+                    host.dismissMCommonsDialog(-3);
                     // -1 reports an empty string under type -3.
                     host.takeAction(-3, options.getSubType(), "");
                 }
@@ -631,13 +633,13 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class ProgressDialog2 extends ProgressDialogFragment implements FragmentContainer {
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(SubTypeOptions contract) {
             SubTypeOptions options = (SubTypeOptions) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-2).dismissDialog(-2);
+            DialogManager.getDialog(-2).dismissMCommonsDialog(-2);
         }
     }
 
@@ -664,19 +666,19 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class ListDialog extends app.dialog.ListDialog implements FragmentContainer {
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(ListOptions contract, int action) {
             ListOptions options = (ListOptions) contract;
             DataHost host = DialogManager.getDialog(-1);
             switch (action) {
                 case -3:
                 case -2: {
-                    host.dismissDialog(-1);
+                    host.dismissMCommonsDialog(-1);
                 }
                 break;
                 case -1: {
                     // Without a selection the dialog stays open and nothing is reported.
                     if (options.hasSelection()) {
-                        host.dismissDialog(-1);
+                        host.dismissMCommonsDialog(-1);
                         host.takeAction(-1, options.getSubType(), options.getSelectedCode());
                     }
                 }
@@ -684,13 +686,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(ListOptions contract) {
             ListOptions options = (ListOptions) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-1).dismissDialog(-1);
+            DialogManager.getDialog(-1).dismissMCommonsDialog(-1);
         }
 
         public static ListDialog newInstance(String title, int dialogType, ArrayList<ListDialogElem> options) {
@@ -706,7 +708,7 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class MultiSelectionDialog extends MultiSelectDialog implements FragmentContainer {
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(MultiSelectDialogContract contract, int action) {
             MultiSelectDialogContract selectDialogContract = (MultiSelectDialogContract) contract;
             DataHost host = DialogManager.getDialog(-13);
             switch (action) {
@@ -714,26 +716,26 @@ public final class DialogManager extends DialogManagerBase {
                 // a selection.
                 case -1: {
                     ArrayList<ListDialogElem> selectedOptions = selectDialogContract.getSelectedOptions();
-                    host.dismissDialog(-13);
+                    host.dismissMCommonsDialog(-13);
                     host.takeAction(-13, selectDialogContract.getSubType(), selectedOptions);
                 }
                 break;
                 case -3:
                 case -2: {
-                    host.dismissDialog(-13);
+                    host.dismissMCommonsDialog(-13);
                 }
                 break;
             }
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(MultiSelectDialogContract contract) {
             MultiSelectDialogContract selectDialogContract = (MultiSelectDialogContract) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-13).dismissDialog(-13);
+            DialogManager.getDialog(-13).dismissMCommonsDialog(-13);
         }
 
         public static MultiSelectionDialog newInstance(int dialogType, ArrayList<ListDialogElem> options, ArrayList<ListDialogElem> selectedOptions) {
@@ -765,33 +767,33 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class SingleSelectionDialog extends SingleSelectDialog implements FragmentContainer {
         @Override
-        public void onButton(Object contract, int action) {
+        public void onDialogResult(SingleSelectDialogContract contract, int action) {
             SingleSelectDialogContract selectContract = (SingleSelectDialogContract) contract;
             DataHost host = DialogManager.getDialog(-14);
             switch (action) {
                 case -1: {
                     // Reports the selected option without checking it.
                     ListDialogElem selectedOption = selectContract.getSelectedOption();
-                    host.dismissDialog(-14);
+                    host.dismissMCommonsDialog(-14);
                     host.takeAction(-14, selectContract.getSubType(), selectedOption);
                 }
                 break;
                 case -3:
                 case -2: {
-                    host.dismissDialog(-14);
+                    host.dismissMCommonsDialog(-14);
                 }
                 break;
             }
         }
 
         @Override
-        public void onCancel(Object contract) {
+        public void onDialogDismissed(SingleSelectDialogContract contract) {
             SingleSelectDialogContract selectContract = (SingleSelectDialogContract) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-14).dismissDialog(-14);
+            DialogManager.getDialog(-14).dismissMCommonsDialog(-14);
         }
 
         public static SingleSelectionDialog newInstance(int dialogType, ArrayList<ListDialogElem> options, ListDialogElem selectedOption) {
@@ -850,25 +852,25 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class SearchableListDialog extends ListWithSearchDialog implements FragmentContainer {
         @Override
-        public void onButton(final Object contract, final int action) {
+        public void onDialogResult(final ResultOptions<Object> contract, final int action) {
             final ResultOptions options = (ResultOptions) contract;
             final DataHost host = DialogManager.getDialog(-15);
             switch (action) {
                 // -3 dismisses and reports an empty SearchResult. -1 needs a result and otherwise
                 // keeps the dialog open.
                 case -3: {
-                    host.dismissDialog(-15);
+                    host.dismissMCommonsDialog(-15);
                     host.takeAction(-15, options.getSubType(), new SearchResult());
                 }
                 break;
                 case -2: {
-                    host.dismissDialog(-15);
+                    host.dismissMCommonsDialog(-15);
                 }
                 break;
                 case -1: {
                     boolean isAllowCommand = options.hasResult();
                     if (isAllowCommand) {
-                        host.dismissDialog(-15);
+                        host.dismissMCommonsDialog(-15);
                         host.takeAction(-15, options.getSubType(), new SearchResult(options.getResult()));
                     }
                 }
@@ -877,13 +879,13 @@ public final class DialogManager extends DialogManagerBase {
         }
 
         @Override
-        public void onCancel(final Object contract) {
+        public void onDialogDismissed(final ResultOptions<Object> contract) {
             final ResultOptions options = (ResultOptions) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-15).dismissDialog(-15);
+            DialogManager.getDialog(-15).dismissMCommonsDialog(-15);
         }
 
         public static SearchableListDialog newInstance(final String title, final int dialogType,
@@ -916,7 +918,7 @@ public final class DialogManager extends DialogManagerBase {
                     final String path = (String) args[0];
                     final SignatureDialog signatureDialog = new SignatureDialog();
                     final Bundle bundle = new Bundle();
-                    // No "subType" is stored, so onButton reports the fixed sub type -1 instead of
+                    // No "subType" is stored, so onDialogResult reports the fixed sub type -1 instead of
                     // the dialog type.
                     bundle.putString("signaturePath", path);
                     signatureDialog.setArguments(bundle);
@@ -929,32 +931,32 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class SignatureDialog extends app.dialog.SignatureDialog implements FragmentContainer {
         @Override
-        public void onButton(final Object contract, final int action) {
+        public void onDialogResult(final SignatureDialogContract contract, final int action) {
             final SignatureDialogContract signatureDialogContract = (SignatureDialogContract) contract;
             final DataHost host = DialogManager.getDialog(-12);
             switch (action) {
                 case -1: {
-                    host.dismissDialog(-12);
+                    host.dismissMCommonsDialog(-12);
                     final String signaturePath = signatureDialogContract.getSignaturePath();
                     host.takeAction(-12, -1, signaturePath);
                 }
                 break;
                 case -3:
                 case -2: {
-                    host.dismissDialog(-12);
+                    host.dismissMCommonsDialog(-12);
                 }
                 break;
             }
         }
 
         @Override
-        public void onCancel(final Object contract) {
+        public void onDialogDismissed(final SignatureDialogContract contract) {
             final SignatureDialogContract signatureDialogContract = (SignatureDialogContract) contract;
             hideDialog();
         }
 
         public void hideDialog() {
-            DialogManager.getDialog(-12).dismissDialog(-12);
+            DialogManager.getDialog(-12).dismissMCommonsDialog(-12);
         }
     }
 

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.base.R;
 import com.app.base.adapter.DrawerListAdapter;
 import com.app.base.adapter.DrawerListRow;
-import com.app.base.log.Logger;
-import com.app.base.util.Checks;
+import app.logging.Logger;
+import app.support.AppUtilsKt;
 import com.belroren.mcommons.model.User;
 import com.belroren.mcommons.widget.CustomToolbar;
 import com.belroren.mcommons.widget.NavigationDrawer;
@@ -60,14 +60,14 @@ public class DrawerController {
      */
     private ArrayList<DrawerItem> items;
 
-    NavigationDrawer drawerLayout;
-    CustomToolbar    toolbar;
-    ViewGroup        drawerContainer;
-    RecyclerView     drawerList;
+    public NavigationDrawer drawerLayout;
+    public CustomToolbar    toolbar;
+    public ViewGroup        drawerContainer;
+    public RecyclerView     drawerList;
     
-    ActionBarDrawerToggle drawerToggle;
-    ActionBar             actionBar;
-    DrawerListAdapter     adapter;
+    public ActionBarDrawerToggle drawerToggle;
+    public ActionBar             actionBar;
+    public DrawerListAdapter     adapter;
 
     public DrawerController(BaseActivity<?,?> activity, boolean showInfo) {
         this.activity = activity;
@@ -82,7 +82,7 @@ public class DrawerController {
      * same index instead of being appended, which keeps rows and items aligned.
      */
     public void addItem(DrawerItem item) {
-        Checks.requireNotNullValue(item);
+        AppUtilsKt.checkNotNull(item);
         int pos = items.indexOf(item);
         if (pos > -1) {
             // Replace
@@ -234,7 +234,7 @@ public class DrawerController {
             infoButton.setOnClickListener(infoListener);
         }
 
-        User user = activity.session.getUser();
+        User user = ((AppConfig<?>) activity.getApplication()).getSessionUser();
         // The change-password entry appears only for a user who has password rules and a non-empty
         // stored password.
         if (user != null && user.userPasswordRules != null && !TextUtils.isEmpty(user.password)) {
@@ -247,9 +247,9 @@ public class DrawerController {
 
         AppConfig config = (AppConfig) activity.getApplication();
         TextView usernameText = (TextView) activity.findViewById(R.id.mcm_drawer_username);
-        usernameText.setText(config.getUser().getDisplayName());
+        usernameText.setText(config.getSessionUser().getDisplayName());
         TextView appnameText = (TextView) activity.findViewById(R.id.mcm_drawer_appname);
-        appnameText.setText(config.getAppName());
+        appnameText.setText(config.getAppLabel());
         footer.setText(config.getFooter());
 
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -439,7 +439,7 @@ public class DrawerController {
     /**
      * The adapter reports the clicked position as a boxed Integer.
      */
-    public class DrawerItemSelectListener implements com.app.base.list.ItemSelectListener {
+    public class DrawerItemSelectListener implements app.ui.list.ItemSelectListener {
         @Override
         public void onItemSelected(Object selectedItem) {
             final int pos = (int) (Integer) selectedItem;

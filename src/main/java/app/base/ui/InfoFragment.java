@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,15 +25,14 @@ import app.comm.session.Config;
 import app.comm.session.QueryCursorLoader;
 import app.forms.util.MobileFormsUtils;
 import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Menus;
+import app.resources.LayoutRes;
+import app.resources.ids.MenuIds;
 import app.resources.Plurals;
 import app.resources.Strings;
 import app.m1x.submit.WebServiceConsumer;
 import app.support.LoadingStateManager;
 import app.ui.list.CursorRecyclerAdapter;
 
-import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcommons.model.User;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ import java.util.Set;
  * that a loader fills and canHandle can reload.
  */
 @Deprecated
-public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
+public class InfoFragment extends ViewHostFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public final boolean showAppName;
     public LoadingStateManager tracker;
@@ -69,13 +70,13 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ConfigLoader(getContext());
     }
 
     @Override
-    public void c0(b.p.b.c_2 loader, Object data) {
-        updateCursor((Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        updateCursor(data);
     }
 
     /**
@@ -88,12 +89,12 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Ignore
     }
 
     @Override
-    public boolean onActionResult(int action, int status, Object data) {
+    public boolean handleAction(int action, int status, Object data) {
         return false;
     }
 
@@ -107,20 +108,20 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
         configList.setLayoutManager(new LinearLayoutManager(getContext()));
         configList.setHasFixedSize(true);
         configList.setNestedScrollingEnabled(false);
-        configList.getLayoutManager().j = true;
+        configList.getLayoutManager().setAutoMeasureEnabled(true);
         configList.setAdapter(adapter);
         tracker.showLoading();
 
         // Loader id 0 is the same id that canHandle restarts, so a reload replaces this loader
         // instead of adding a second one.
-        getLoaderManager().c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
     public boolean canHandle(int what, boolean shouldTakeAction) {
         // Reload the configuration list for this action
         if (what == -2147483645) {
-            getLoaderManager().d(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
             return true;
         } else {
             return false;
@@ -149,7 +150,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (app.hasInfoMenu()) {
-            inflater.inflate(Menus.mcm_info, menu);
+            inflater.inflate(MenuIds.mcm_info, menu);
         }
     }
 
@@ -167,7 +168,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
     @SuppressLint("SetTextI18n")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(Layouts.mcm_info, container, false);
+        View root = inflater.inflate(LayoutRes.mcm_info, container, false);
 
         TextView applicationName = root.findViewById(Ids.info_app_name);
         TextView user = root.findViewById(Ids.info_user);
@@ -182,9 +183,9 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
 
         configList = root.findViewById(Ids.info_configuration_recyclerview);
 
-        User loggedUser = app.getUser();
+        User loggedUser = app.getSessionUser();
         if (showAppName) {
-            applicationName.setText(app.getAppName());
+            applicationName.setText(app.getAppLabel());
         } else {
             applicationName.setText(Strings.mcm_general);
         }
@@ -192,7 +193,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
         kco.setText(Integer.toString(loggedUser.kco));
         domain.setText(loggedUser.domain);
 
-        if (AppConfig.showUpdateFrequency) {
+        if (AppConfig.backgroundUpdatesEnabled) {
             updateFrequencyLabel.setVisibility(View.VISIBLE);
             updateFrequency.setVisibility(View.VISIBLE);
 
@@ -221,7 +222,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
 
             Resources res = app.getResources();
 
-            String updateFrequencyText = MobileFormsUtils.joinNonEmptyArgs(" ",
+            String updateFrequencyText = MobileFormsUtils.joinNonEmptyValues(" ",
                     days > 0 ? res.getQuantityString(Plurals.time_duration_days, days, days) : null,
                     hours > 0 ? res.getQuantityString(Plurals.time_duration_hours, hours, hours) : null,
                     minutes > 0 ? res.getQuantityString(Plurals.time_duration_minutes, minutes, minutes) : null);
@@ -233,7 +234,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
         }
 
         installationId.setText(app.getInstallationId());
-        version.setText(app.getVersionName());
+        version.setText(app.getAppVersion());
         // startTime is used as epoch milliseconds and shown relative to now.
         session.setText(DateUtils.getRelativeTimeSpanString(new Date(app.session.startTime).getTime()));
         pendingSubmissions.setText(Long.toString(WebServiceConsumer.getPendingRequestCount()));
@@ -256,7 +257,8 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
 
     /**
      * Builds an in-memory cursor from the configuration, so no database query is involved. The
-     * loader's context must be a McareApplication.
+     * loader's context (the application) must be an AppConfig: the keys are its preference keys
+     * and the values its loaded configuration.
      */
     public static class ConfigLoader extends QueryCursorLoader {
 
@@ -266,14 +268,14 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
 
         @Override
         public Cursor queryCursor() {
-            CommunicationHelper helper = ((McareApplication) context).communicationHelper;
+            AppConfig<?> app = (AppConfig<?>) getContext();
 
             // These names must match the ones looked up in ConfigAdapter.updateColumnIndex. The
             // _id column gives every row a unique id.
             String[] columns = {"_id", "code", "company", "value"};
             MatrixCursor cursor = new MatrixCursor(columns);
-            Collection keys = helper.configuration.getKeys(false);
-            Map configs = Collections.unmodifiableMap(helper.configuration.entries);
+            Collection keys = app.getPreferenceKeys(false);
+            Map configs = Collections.unmodifiableMap(app.configMap);
             List<String> sortedKeys = new ArrayList<>(keys);
             // Keys are listed in natural String order.
             Collections.sort(sortedKeys);
@@ -285,7 +287,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
                 Config config = (Config) configs.get(code);
                 // A key with no Config entry still gets a default row with an empty value and no
                 // company rows.
-                String defaultValue = config == null ? "" : config.getValue(null);
+                String defaultValue = config == null ? "" : config.resolve(null);
 
                 int nextId = id + 1;
                 // The default row applies to all companies
@@ -295,7 +297,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
                 if (config == null) {
                     companyValues = null;
                 } else {
-                    companyValues = config.companyValues.entrySet();
+                    companyValues = config.contractValues.entrySet();
                 }
                 if (companyValues != null) {
                     for (Map.Entry<String, String> entry : companyValues) {
@@ -326,7 +328,7 @@ public class InfoFragment extends ViewHostFragment implements b.p.a.a_2.a_3 {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View v = LayoutInflater.from(viewGroup.getContext()).inflate(Layouts.mcm_info_config_item, viewGroup, false);
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.mcm_info_config_item, viewGroup, false);
             return new ConfigViewHolder(v);
         }
 

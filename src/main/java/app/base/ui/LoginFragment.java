@@ -21,10 +21,11 @@ import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.belroren.comms.model.M1xWebServiceUser;
 import com.belroren.mcommons.controller.datahandling.UserPasswordExpirationInfo;
+import com.belroren.mcommons.model.ListDialogElem;
 
 import app.comm.session.UserPasswordState;
 import app.forms.util.MobileFormsUtils;
-import app.log.Logger;
+import app.logging.Logger;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
 import app.resources.Layouts;
@@ -78,20 +79,20 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
             String companyCode = (String) data;
             // The selected company arrives as a String and must be numeric, otherwise parseInt
             // throws NumberFormatException.
-            presenter.selectCompany(Integer.parseInt(companyCode));
-            presenter.completeLogin();
+            host.selectCompany(Integer.parseInt(companyCode));
+            host.completeLogin();
             return true;
 
         } else if (dialogType == -2 && (dialogSubType == -2130706431 || dialogSubType == -2130706424)
                 || dialogSubType == -2130706422) {
             UserPasswordState result = (UserPasswordState) data;
-            presenter.user = result.user;
+            host.user = result.user;
             String userId = result.user.id;
             // When the returned user id differs from the entered username, the id replaces it in
             // the presenter and in private preferences, so the next prefill shows that id.
-            if (!presenter.username.equals(userId)) {
-                presenter.username = userId;
-                SharedPreferences.Editor editor = presenter.getPreferences(Context.MODE_PRIVATE).edit();
+            if (!host.username.equals(userId)) {
+                host.username = userId;
+                SharedPreferences.Editor editor = host.getPreferences(Context.MODE_PRIVATE).edit();
                 editor.putString("username", userId);
                 // Falls back to commit() where apply() is not available
                 try {
@@ -106,7 +107,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
             if (passwordInfo.passwordExpired) {
                 Logger.info("LoginFragment", "Password expired");
                 passwordField.setText("");
-                presenter.resetLogin();
+                host.resetLogin();
             } else if (passwordInfo.passwordExpiryWarning) {
                 int daysBeforeExpiry = passwordInfo.daysBeforeExpiry;
                 // The day count is passed twice: once to pick the plural form and once as the
@@ -139,7 +140,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
             // including null, carries on with the login.
             if ("OK".equals(data)) {
                 passwordField.setText("");
-                presenter.resetLogin();
+                host.resetLogin();
             } else {
                 continueLogin();
             }
@@ -153,19 +154,19 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
      * Finishes the login, asking for a company first when the presenter requires one.
      */
     public final void continueLogin() {
-        if (presenter.needsCompanySelection()) {
-            List<String> companies = presenter.getCompanyList();
+        if (host.needsCompanySelection()) {
+            List<ListDialogElem> companies = host.getCompanyList();
             // The picker is shown only for two or more companies. A null or single-entry list
             // falls back to the default company.
             if (companies != null && companies.size() > 1) {
                 showDialog(-1, -1,
                         companies, getString(Strings.company_selection));
             } else {
-                presenter.selectDefaultCompany();
-                presenter.completeLogin();
+                host.selectDefaultCompany();
+                host.completeLogin();
             }
         } else {
-            presenter.completeLogin();
+            host.completeLogin();
         }
     }
 
@@ -185,8 +186,8 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
         	loginContainer.requestFocus();
         	MobileFormsUtils.hideKeyboard(getContext(), getView(), true);
 
-			boolean shouldRemember = presenter.shouldRemember();
-			boolean autoLogin = presenter.shouldAutoLogin();
+			boolean shouldRemember = host.shouldRemember();
+			boolean autoLogin = host.shouldAutoLogin();
 			fetchDataWithLoading(true, -2130706431, username, password, MobileFormsUtils.getDomain(getContext()),
 					shouldRemember, autoLogin);
         }else {
@@ -214,7 +215,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
 				fetchDataWithLoading(true, -2130706423);
 			}
 		} else if (id == IdRes.mcm_logout_button) {
-            presenter.showLogoutConfirm();
+            host.showLogoutConfirm();
         }
     }
 
@@ -230,7 +231,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
                 showLoginButton = false;
                 logoutVisible = true;
                 lockUsername = true;
-                M1xWebServiceUser user = ((AppConfig<?>) presenter.getApplication()).getUser();
+                M1xWebServiceUser user = ((AppConfig<?>) host.getApplication()).getSessionUser();
                 // A stored user with an empty password can only sign in through Azure, and
                 // onResume hides the username and password fields for it.
                 emptyPassword = user != null && user.password.isEmpty();
@@ -271,7 +272,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == IdRes.mcm_menu_settings) {
-            presenter.openSettings();
+            host.openSettings();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -317,7 +318,7 @@ public class LoginFragment extends ViewHostFragment<LoginPresenter<?, ?>> implem
         logoutButton.setOnClickListener(this);
         // On restore the field keeps its restored text instead of the saved username.
         if (savedInstanceState == null) {
-            usernameField.setText(presenter.getSavedUsername());
+            usernameField.setText(host.getSavedUsername());
         }
         // Zero means no message resource, and the message view keeps its layout visibility.
         if (message != 0) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comm.session.CommunicationHelper;
@@ -18,7 +19,7 @@ import app.forms.activity.FormServices;
 import app.forms.util.MobileFormsUtils;
 import app.res.StringIds;
 import app.resources.Ids;
-import app.resources.Layouts;
+import app.resources.LayoutRes;
 import app.resources.Strings;
 
 import com.belroren.mcare.R;
@@ -55,11 +56,10 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
     public abstract void onOperationsDone();
 
     @Override
-    public Response doInBackground(Object... args) {
+    public Response fetchFromComm(Object... args) {
         return null;
     }
 
-    @Override
     public void onProgressUpdate(Object... args) {
 
     }
@@ -69,7 +69,7 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
      * the set unchanged, so the same result cannot advance the sequence twice.
      */
     @Override
-    public boolean onActionResult(int actionId, int status, Object data) {
+    public boolean handleAction(int actionId, int status, Object data) {
         if (actionId == -2) {
 
             final int dones = doneOperations.size();
@@ -102,7 +102,7 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
                 stagedActivity.loadOperations();
             }
         } else {
-            startAction(this, false, null, operations.get(nextOperationIndex).id);
+            showLoading(this, false, null, operations.get(nextOperationIndex).id);
             nextOperationIndex++;
         }
     }
@@ -148,17 +148,17 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
             list.add(new StagedOperationsActivity.Step(12, R.string.loading_standard_issue_desc));
             list.add(new StagedOperationsActivity.Step(13, R.string.loading_inspections));
             list.add(new StagedOperationsActivity.Step(14, R.string.loading_customer_care_tasks));
-            // Steps 15 and 16 are added only when developments are enabled.
-            if (activity.application.isDevelopmentsEnabled()) {
+            // Steps 15 and 16 are added only when add-call (developments) is allowed.
+            if (activity.application.isAddCallAllowed()) {
                 list.add(new StagedOperationsActivity.Step(15, R.string.loading_plots_and_developments));
                 list.add(new StagedOperationsActivity.Step(16, R.string.developments));
             }
         } else {
             list = new ArrayList<>(2);
-            if (AppConfig.loadUserConfig) {
+            if (AppConfig.updatesEnabled) {
                 list.add(new StagedOperationsActivity.Step(-2130706429, Strings.mcm_loading_user_config));
             }
-            if (AppConfig.loadTerminology) {
+            if (AppConfig.domainSettingsEnabled) {
                 list.add(new StagedOperationsActivity.Step(-2130706427, Strings.mcm_loading_terminology));
             }
         }
@@ -176,8 +176,8 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
 
         progressBar.setIndeterminate(indeterminate);
 
-        adapter.b_4.b();
-        recyclerView.j0(nextOperationIndex);
+        adapter.notifyDataSetChanged();
+        recyclerView.scrollToPosition(nextOperationIndex);
 
         if (!indeterminate) {
             progressBar.setProgress(nextOperationIndex);
@@ -189,16 +189,16 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.mcm_loading_progress);
+        setContentView(LayoutRes.mcm_loading_progress);
 
-        b.b.k.a_2 actionBar = M();
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.n(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
-        recyclerView = (RecyclerView) MobileFormsUtils.findActivityView(this, Ids.loading_progress_list);
-        progressBar = (ProgressBar) MobileFormsUtils.findActivityView(this, Ids.loading_progress_bar);
+        recyclerView = (RecyclerView) MobileFormsUtils.requireActivityView(this, Ids.loading_progress_list);
+        progressBar = (ProgressBar) MobileFormsUtils.requireActivityView(this, Ids.loading_progress_bar);
 
         // On restore, operations are not restarted; only the progress display is rebuilt.
         if (savedInstanceState != null) {
@@ -305,7 +305,7 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View itemView = LayoutInflater.from(context).inflate(Layouts.mcm_loading_item, viewGroup, false);
+            View itemView = LayoutInflater.from(context).inflate(LayoutRes.mcm_loading_item, viewGroup, false);
             return new OperationViewHolder(itemView);
         }
 
@@ -334,9 +334,9 @@ public abstract class OperationsActivity<T extends CommunicationHelper<?>, U ext
 
             public OperationViewHolder(View itemView) {
                 super(itemView);
-                descView = (TextView) MobileFormsUtils.findView(itemView, Ids.loading_item_desc);
-                statusView = MobileFormsUtils.findView(itemView, Ids.loading_item_status);
-                progressView = MobileFormsUtils.findView(itemView, Ids.loading_item_progress_bar);
+                descView = (TextView) MobileFormsUtils.requireView(itemView, Ids.loading_item_desc);
+                statusView = MobileFormsUtils.requireView(itemView, Ids.loading_item_status);
+                progressView = MobileFormsUtils.requireView(itemView, Ids.loading_item_progress_bar);
             }
         }
     }

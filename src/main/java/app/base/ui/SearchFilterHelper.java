@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.model.SearchCriteria;
 import app.model.SearchStateInfo;
@@ -15,33 +17,32 @@ import search.ui.SearchViewCallbacks;
  * container view.
  */
 public class SearchFilterHelper<T extends BaseActivity<?, ?>> {
-    public b.l.d.p fragmentManager;
+    public FragmentManager fragmentManager;
     public SearchViewCallbacks callbacks;
     public View container;
 
-    public SearchFilterHelper(b.l.d.p fragmentManager, SearchViewCallbacks searchViewCallbacks, View view) {
+    public SearchFilterHelper(FragmentManager fragmentManager, SearchViewCallbacks searchViewCallbacks, View view) {
         this.fragmentManager = fragmentManager;
         this.callbacks = searchViewCallbacks;
         this.container = view;
     }
 
     public void hideFilter() {
-        Fragment fragment = this.fragmentManager.I("SearchFilterFragment");
+        Fragment fragment = this.fragmentManager.findFragmentByTag("SearchFilterFragment");
         // When no filter fragment is present, the container is still hidden and callbacks still
         // notified.
         if (fragment != null) {
-            b.l.d.z fragmentTransaction = new b.l.d.a_2(this.fragmentManager);
-            fragmentTransaction.i(fragment);
-            fragmentTransaction.e();
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+            fragmentTransaction.remove(fragment);
+            fragmentTransaction.commit();
         }
         // Run the pending removal right away before hiding the container.
-        this.fragmentManager.C(true);
-        this.fragmentManager.K();
+        this.fragmentManager.executePendingTransactions();
         this.container.setVisibility(View.GONE);
         SearchViewCallbacks searchViewCallbacks = this.callbacks;
         // Callbacks may be null; hiding then finishes without notifying anyone.
         if (searchViewCallbacks != null) {
-            searchViewCallbacks.onFilterHidden();
+            searchViewCallbacks.hideSearch();
         }
     }
 
@@ -49,15 +50,15 @@ public class SearchFilterHelper<T extends BaseActivity<?, ?>> {
         this.container.setVisibility(View.VISIBLE);
         // The tag check stops repeat calls from adding a second fragment. An existing fragment
         // keeps the arguments it was first given.
-        if (this.fragmentManager.I("SearchFilterFragment") == null) {
+        if (this.fragmentManager.findFragmentByTag("SearchFilterFragment") == null) {
             SearchFilterFragment searchFilterFragment = new SearchFilterFragment();
             Bundle bundle = new Bundle();
             bundle.putParcelable("SEARCH_STATE_INFO_ARG", searchStateInfo);
             bundle.putParcelable("SEARCH_CRITERIA_ARG", searchCriteria);
             searchFilterFragment.setArguments(bundle);
-            b.l.d.z fragmentTransaction = new b.l.d.a_2(this.fragmentManager);
-            fragmentTransaction.h(this.container.getId(), searchFilterFragment, "SearchFilterFragment", 1);
-            fragmentTransaction.e();
+            FragmentTransaction fragmentTransaction = this.fragmentManager.beginTransaction();
+            fragmentTransaction.add(this.container.getId(), searchFilterFragment, "SearchFilterFragment");
+            fragmentTransaction.commit();
         }
     }
 }

@@ -68,7 +68,7 @@ public final class SessionExecutionManager {
                 Logger.trace();
             } else {
                 config.clearSession();
-                config.clearLocalData();
+                config.clearAllData();
             }
         } else {
             config.clearSession();
@@ -79,7 +79,7 @@ public final class SessionExecutionManager {
         }
         // Held under cleanLock so it cannot interleave with requestCleanLevel.
         synchronized (cleanLock) {
-            c.h.b.p.e_2.R0(config, 0);
+            app.forms.util.MobileFormsUtils.setPendingCleanLevel(config, 0);
         }
     }
 
@@ -127,7 +127,7 @@ public final class SessionExecutionManager {
         synchronized (cleanLock) {
             if (PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getInt("_pendingCleanLevel", 0) < level) {
                 Logger.info("SessionExecutionManager", "Set clean value to " + level);
-                c.h.b.p.e_2.R0(context, level);
+                app.forms.util.MobileFormsUtils.setPendingCleanLevel(context, level);
                 return true;
             }
             Logger.info("SessionExecutionManager", "Already set a clean value");

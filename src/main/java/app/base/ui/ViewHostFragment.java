@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.R;
@@ -18,7 +19,7 @@ import java.util.Iterator;
 
 /**
  * Fragment base that forwards DataHost calls to its host activity. When detached, each call logs
- * and falls back to null, false or the application instance.
+ * and falls back to null, false or the current activity.
  */
 public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fragment implements DataHost {
     public T host;
@@ -32,7 +33,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
         if (this.host == null) {
             logNotAttached("checkOrRequestPermission");
             return false;
-        } else if (b.i.f.a_2.a(getActivity(), permission) == 0) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), permission) == 0) {
             return true;
         } else {
             requestPermissions(new String[]{permission}, requestCode);
@@ -48,7 +49,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
     public void fetchData(boolean flag, Object... args) {
         T activity = this.host;
         if (activity != null) {
-            activity.fetchData(this, flag, null, args);
+            activity.showLoading(this, flag, null, args);
         } else {
             logNotAttached("fetchData");
         }
@@ -65,7 +66,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
             if (showLoading) {
                 message = activity.getResources().getString(R.string.loading_message);
             }
-            TaskRunner taskRunner = activity.taskRunner;
+            TaskQueue taskRunner = activity.taskRunner;
             Boolean flag = Boolean.FALSE;
             synchronized (taskRunner) {
                 taskRunner.new FetchTask(this, flag, message, args, true).execute();
@@ -80,22 +81,22 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
         if (activity != null) {
             return activity.presenter;
         }
-        // Detached fragments use the application's presenter.
+        // Detached fragments use the current activity's presenter.
         logNotAttached("getCommHelper");
-        return AppConfig.instance.presenter;
+        return AppConfig.currentActivity.presenter;
     }
 
-    // Resolves the host matching this fragment's tag, falling back to the application host.
+    // Resolves the host matching this fragment's tag, falling back to the current activity.
     @Override
     public final DataHost getParentHost() {
         DataHost parentHost;
         String tag = this.fragmentTag;
-        // Without a tag there is nothing to look up, so events go to the application host.
+        // Without a tag there is nothing to look up, so events go to the current activity.
         if (tag != null) {
             // The parent fragment must implement DataHost or this cast throws.
             DataHost dataHost = (DataHost) getParentFragment();
             if (dataHost == null) {
-                parentHost = AppConfig.instance.findChildFragment(this.fragmentTag);
+                parentHost = AppConfig.currentActivity.findChildFragment(this.fragmentTag);
             } else {
                 // An inactive parent is skipped by one level only; its own parent is not checked
                 // for activity.
@@ -110,12 +111,12 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
         if (parentHost == null) {
             Logger.info("BaseFragment", "New fragment not present, event will be redirect to the current activity");
         }
-        return parentHost == null ? AppConfig.instance : parentHost;
+        return parentHost == null ? AppConfig.currentActivity : parentHost;
     }
 
     @Override
     public ViewHostFragment<?> findChildFragment(String tag) {
-        return (ViewHostFragment<?>) getChildFragmentManager().I(tag);
+        return (ViewHostFragment<?>) getChildFragmentManager().findFragmentByTag(tag);
     }
 
     // Lets the activity, then this fragment, handle the action before the activity's default handling.
@@ -250,7 +251,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
     public void saveDataLegacy(Object... args) {
         T activity = this.host;
         if (activity != null) {
-            activity.saveDataLegacy(this, args);
+            activity.executeTask(this, args);
         } else {
             logNotAttached("saveData");
         }
@@ -286,7 +287,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
     }
 
     @Override
-    public void dismissDialog(int dialogId) {
+    public void dismissMCommonsDialog(int dialogId) {
         T activity = this.host;
         if (activity != null) {
             activity.dialogManager.dismiss(dialogId);
@@ -312,8 +313,8 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
             return activity;
         }
         logNotAttached("getContext");
-        // Returns the application instance rather than null when detached.
-        return AppConfig.instance;
+        // Returns the current activity rather than null when detached.
+        return AppConfig.currentActivity;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import app.base.ui.AppConfig;
-import app.log.Logger;
+import app.logging.Logger;
 import app.model.AnalyticsEvent;
 import app.model.ConfigDefinition;
 import app.model.ConfigValue;
@@ -22,9 +22,9 @@ import app.settings.api.ExceptionPayload;
 import app.settings.api.FilterStore;
 import app.settings.api.LocalStore;
 import app.settings.api.PhotoStore;
-import app.settings.api.StoreLifecycle;
+import app.settings.api.LifecycleObserver;
 import app.settings.api.SyncMarker;
-import b.f.a_2;
+import androidx.collection.ArrayMap;
 import com.belroren.mcommons.model.Photo;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.Map;
 */
 public abstract class AppDatabase extends SQLiteOpenHelper 
 	implements EntityAssocStore, FilterStore, ExceptionPayload, ConfigRepository,
-        PhotoStore, SyncMarker, CacheMarker, LocalStore, StoreLifecycle {
+        PhotoStore, SyncMarker, CacheMarker, LocalStore, LifecycleObserver {
 
     public SQLiteDatabase database;
     public boolean initialized = false;
@@ -52,7 +52,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
     public ConfigStore resultDao;
     public TerminologyDao terminologyDao;
     public EntityAssocDelegate searchDao;
-    public NotificationRecordDelegate photoDao;
+    public PhotoDao photoDao;
     public TimeStampDao timeStampDao;
     public SignatureDao signatureDao;
     public LocationUpdateDao miscDao;
@@ -140,7 +140,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
     public Map<String, String> getTerminology(String domain) {
         ensureInitialized();
         BaseDao dao = terminologyDao;
-        a_2<String, String> terminology = new a_2<>();
+        ArrayMap<String, String> terminology = new ArrayMap<>();
         // When disabled, this logs a warning and returns an empty map.
         if (dao.enabled) {
             Cursor cursor = null;
@@ -150,7 +150,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
                 cursor = dao.database.query("Terminology", TerminologyColumns.columns, "domain=?",
                         new String[]{domain}, null, null, null);
                 if (cursor != null) {
-                    terminology.b(cursor.getCount());
+                    terminology.ensureCapacity(cursor.getCount());
                     int codeIndex = cursor.getColumnIndex("code");
                     int textIndex = cursor.getColumnIndex("text");
                     // The (domain, code) key rules out duplicate codes, so no entry is overwritten
@@ -159,7 +159,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
                         terminology.put(cursor.getString(codeIndex), cursor.getString(textIndex));
                 }
             } finally {
-                BaseDao.closeQuietly(cursor);
+                BaseDao.closeCursor(cursor);
             }
         } else
             Logger.warn("TerminologyDAO", "Terminology is not enabled");
@@ -181,8 +181,8 @@ public abstract class AppDatabase extends SQLiteOpenHelper
             try {
                 for (StringPair entity : domainEntities) {
                     ContentValues values = new ContentValues();
-                    values.put("code", entity.code);
-                    values.put("text", entity.text);
+                    values.put("code", entity.first);
+                    values.put("text", entity.second);
                     values.put("domain", domain);
                     // REPLACE overwrites the text of an existing (domain, code) instead of
                     // failing.
@@ -212,7 +212,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
             if (cursor != null && cursor.moveToFirst())
                 filter = new SearchCriteria(cursor);
         } finally {
-            BaseDao.closeQuietly(cursor);
+            BaseDao.closeCursor(cursor);
         }
         return filter;
     }

@@ -1,7 +1,7 @@
 package app.comm.session;
 
 import app.m1x.submit.Identifiable;
-import app.m1x.submit.remote.data.ApiResponseBody;
+import app.m1x.submit.ApiResponseBody;
 import com.belroren.mcommons.model.User;
 
 /**

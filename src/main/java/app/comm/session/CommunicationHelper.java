@@ -10,11 +10,14 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
+
 import app.auth.jwt.EmptyClaim;
 import app.auth.jwt.JsonWebToken;
 import app.auth.jwt.TokenClaim;
 import app.base.R;
-import app.base.log.Logger;
+import app.logging.Logger;
 import c.k.c.modules.MCommonsModule;
 import app.base.ui.AppConfig;
 import app.base.ui.DataHost;
@@ -24,9 +27,9 @@ import app.m1x.submit.HttpClient;
 import app.m1x.submit.IdentifiableRequest;
 import app.m1x.submit.RequestBuilder;
 import app.m1x.submit.WebServiceConsumer;
-import app.m1x.submit.result.ApiException;
-import app.m1x.submit.result.body.ApiResponseBody;
-import app.m1x.submit.result.body.JsonBody;
+import app.m1x.submit.ApiResponseBody;
+import app.m1x.submit.api.ApiException;
+import app.m1x.submit.api.body.JsonBody;
 import app.model.ConfigDefinition;
 import app.model.ConfigValue;
 import app.model.StringPair;
@@ -56,6 +59,11 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +100,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
     extensions.addAll(Collections.emptyList());
     final List<BaseSource> moduleSources = new ArrayList<>();
     for (MCommonsModule module : appContext.getModules()) {
-      moduleSources.addAll(module.getSources());
+      moduleSources.addAll(module.getStepList());
     }
     extensions.addAll(moduleSources);
     // Every source gets this helper as its reader; getPhotoCursor reaches the cache through it.
@@ -106,11 +114,11 @@ public abstract class CommunicationHelper<T extends AppDatabase>
     // Build the registered list: the caller's names keep their order and come first, and extension
     // names (plus "M1xLocation") are appended only if not already present. Example: appNames {"A"}
     // and extensions giving {"A","B"} register ["A","B"].
-    b.f.c_2<String> setOfAppNames = new b.f.c_2<>(0);
+    ArraySet<String> setOfAppNames = new ArraySet<>(0);
     List<String> listToRegister = new ArrayList<>(Arrays.asList(appNames));
     for (BaseSource extension : extensions) {
-      if (extension.getAppNameCount() > 0) {
-        setOfAppNames.addAll(Arrays.asList(extension.getAppNames()));
+      if (extension.getVersion() > 0) {
+        setOfAppNames.addAll(Arrays.asList(extension.getColumns()));
       }
     }
 
@@ -152,26 +160,25 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           azureDetailsConfig = null;
         } else {
           Logger.debug();
-          final i.r.a_2 urlBuilder = i.r.k(centralBaseUrl).j();
+          final HttpUrl.Builder urlBuilder = HttpUrl.get(centralBaseUrl).newBuilder();
           if (urlPath == null) {
             throw new NullPointerException("pathSegment == null");
           }
-          urlBuilder.e(urlPath, 0, urlPath.length(), false, false);
-          final i.u client = HttpClient.createClient();
-          final i.w.a_2 builder = new i.w.a_2();
-          builder.e(urlBuilder.a());
-          i.v call = (i.v) client.a(builder.a());
-          final i.z response = call.b();
-          if (response.d()) {
-            final i.b0 responseBody = response.h;
-            final String responseBodyString = responseBody.f();
+          urlBuilder.addPathSegments(urlPath);
+          final OkHttpClient client = HttpClient.createClient();
+          final Request.Builder builder = new Request.Builder();
+          builder.url(urlBuilder.build());
+          final okhttp3.Response response = client.newCall(builder.build()).execute();
+          if (response.isSuccessful()) {
+            final ResponseBody responseBody = response.body();
+            final String responseBodyString = responseBody.string();
             // The body is read fully into a string before it is closed.
             responseBody.close();
             azureDetailsConfig = saveAuthConfig(context, responseBodyString);
           } else {
             Logger.error("CommunicationHelper",
                 "Master host was not fetched from central base url due to HTTP "
-                    + response.d);
+                    + response.code());
             azureDetailsConfig = null;
           }
         }
@@ -378,7 +385,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       default:
         return new Response(null, new ArrayList<DataException>() {
           {
-            MobileFormsUtils.addTypeTwoItem(this);
+            MobileFormsUtils.addServiceError(this);
           }
         });
     }
@@ -418,10 +425,10 @@ public abstract class CommunicationHelper<T extends AppDatabase>
         if (isAuthenticated) {
           final Response response;
           response = buildLoginResult(username, urlPath, kcoRequired, personnelDataRequired, jo);
-          result = response.value;
-          errors.addAll(response.getErrors());
+          result = response.object;
+          errors.addAll(response.getExceptions());
         } else {
-          MobileFormsUtils.addTypeOneItem(errors);
+          MobileFormsUtils.addSessionError(errors);
           result = null;
         }
       } catch (Exception e) {
@@ -431,16 +438,16 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           MobileFormsUtils
               .logWarning("CommunicationHelper", "Fail to parse the NewSession response", e);
         }
-        MobileFormsUtils.addTypeTwoItem(errors);
+        MobileFormsUtils.addServiceError(errors);
       }
     } else {
       result = null;
       ApiException header = WebServiceConsumer.getRequestHeader(transactionName);
       if (header.isFinal()) {
-        MobileFormsUtils.addErrorItem(errors, header);
+        MobileFormsUtils.addApiError(errors, header);
       } else {
         // The retry arguments follow the order of invoke case -2147483647.
-        MobileFormsUtils.addErrorItemWithArgs(errors, header, -2147483647,
+        MobileFormsUtils.addApiErrorWithDetail(errors, header, -2147483647,
             new Object[] {username, password, urlPath, kcoRequired, personnelDataRequired}, this);
       }
     }
@@ -482,10 +489,10 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           if (isAuthenticated) {
             final Response response = buildLoginResult(jo.optString("userId"), urlPath,
                 kcoRequired, personnelDataRequired, jo);
-            result1 = response.value;
-            errors1.addAll(response.getErrors());
+            result1 = response.object;
+            errors1.addAll(response.getExceptions());
           } else {
-            MobileFormsUtils.addTypeOneItem(errors1);
+            MobileFormsUtils.addSessionError(errors1);
             result1 = null;
           }
         } catch (Exception e) {
@@ -493,24 +500,24 @@ public abstract class CommunicationHelper<T extends AppDatabase>
             MobileFormsUtils
                 .logWarning("CommunicationHelper", "Fail to parse the NewAADSession response", e);
           }
-          MobileFormsUtils.addTypeTwoItem(errors1);
+          MobileFormsUtils.addServiceError(errors1);
         }
       } else {
         result1 = null;
         ApiException header = WebServiceConsumer.getRequestHeader(transactionName);
         if (header.isFinal()) {
-          MobileFormsUtils.addErrorItem(errors1, header);
+          MobileFormsUtils.addApiError(errors1, header);
         } else {
           // The retry uses the stored domain from MobileFormsUtils, not the domain argument, in
           // the order of invoke case -2147483641.
-          MobileFormsUtils.addErrorItemWithArgs(errors1, header, -2147483641, new Object[] {
+          MobileFormsUtils.addApiErrorWithDetail(errors1, header, -2147483641, new Object[] {
               MobileFormsUtils.getDomain(appContext), kcoRequired, personnelDataRequired,
               azureToken}, this);
         }
       }
       return new Response(result1, errors1);
     } else {
-      MobileFormsUtils.addTypeOneItem(errors);
+      MobileFormsUtils.addSessionError(errors);
       result = null;
     }
     return new Response(result, errors);
@@ -554,8 +561,8 @@ public abstract class CommunicationHelper<T extends AppDatabase>
     final Response response1;
     response1 = fetchUserData(username, password, urlPath, sessionEndDt, sessionKey,
         authenticationToken, kcoRequired, personnelDataRequired);
-    if (!response1.hasErrors()) {
-      final User value = (User) response1.value;
+    if (!response1.hasExceptions()) {
+      final User value = (User) response1.object;
       value.userPasswordRules = passwordRules;
       setUser(value);
       // The name is replaced after setUser, but on the same object, so the extensions see the new
@@ -566,7 +573,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       result = new UserPasswordState(value, passwordExpirationInfo);
     } else {
       result = null;
-      errors.addAll(response1.getErrors());
+      errors.addAll(response1.getExceptions());
     }
     return new Response(result, errors);
   }
@@ -583,11 +590,11 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       final int kco = currentUser.kco;
       final String domain = currentUser.domain;
       final String username = currentUser.id;
-      final Collection<String> types = appContext.getConfigCodes(invalidate);
+      final Collection<String> types = appContext.getPreferenceKeys(invalidate);
       // The key holds the hash of the requested codes, so a different code set keeps its own
       // last-update timestamp.
       final String configType = buildConfigKey(username, types);
-      final String lastUpdateDateTime = cacheHelper.getLastUpdate(domain, kco, -1, configType);
+      final String lastUpdateDateTime = cacheHelper.getLastUpdateWithId(domain, kco, -1, configType);
 
       final List<ConfigDefinition> definitionsModified = new ArrayList<>();
       final List<ConfigValue> valuesModified = new ArrayList<>();
@@ -646,14 +653,14 @@ public abstract class CommunicationHelper<T extends AppDatabase>
 
           final String lastupd = WebServiceConsumer.getResponseMessage(transactionName);
           // Save last update sync data
-          cacheHelper.saveLastUpdate(domain, kco, -1, configType, lastupd);
+          cacheHelper.saveLastUpdateInt(domain, kco, -1, configType, lastupd);
 
           // Also record the timestamp under the key for getConfigCodes(false), so a later call
           // with invalidate false continues from this point.
           if (!invalidate) {
             final String cacheConfigType =
-                buildConfigKey(username, appContext.getConfigCodes(false));
-            cacheHelper.saveLastUpdate(domain, kco, -1, cacheConfigType, lastupd);
+                buildConfigKey(username, appContext.getPreferenceKeys(false));
+            cacheHelper.saveLastUpdateInt(domain, kco, -1, cacheConfigType, lastupd);
           }
 
           // Deletions (policy 1) are applied before modifications (policy 0), so a record that is
@@ -662,19 +669,19 @@ public abstract class CommunicationHelper<T extends AppDatabase>
             final Response response =
                 syncDefinitions(definitionsDeleted, valuesDeleted, 1);
             // syncDefinitions always returns a Boolean value, so this cast never unboxes null.
-            if ((Boolean) response.value) {
+            if ((Boolean) response.object) {
               wereDefinitionsChanged = true;
             } else {
-              exceptions.addAll(response.getErrors());
+              exceptions.addAll(response.getExceptions());
             }
           }
 
           if (!definitions.isEmpty() || !values.isEmpty()) {
             final Response response = syncDefinitions(definitions, values, 0);
-            if ((Boolean) response.value) {
+            if ((Boolean) response.object) {
               wereDefinitionsChanged = true;
             } else {
-              exceptions.addAll(response.getErrors());
+              exceptions.addAll(response.getExceptions());
             }
           }
 
@@ -692,14 +699,14 @@ public abstract class CommunicationHelper<T extends AppDatabase>
 
   public Response fetchTerminology(final boolean preventRepetition) {
     final Response result;
-    final String oaTerminologyCode = appContext.getSetting("SY/TERMCODE", null);
+    final String oaTerminologyCode = appContext.getConfigString("SY/TERMCODE", null);
     final boolean isPersonnelDataRequired =
-        user != null && AppConfig.terminologyEnabled;
+        user != null && AppConfig.domainSettingsEnabled;
     if (isPersonnelDataRequired) {
       // The cache key uses the user's domain, held here under the name username. Row id -2 with
       // kco 0 keeps terminology timestamps apart from config ones (-1).
       final String username = user.domain;
-      final b.f.c_2<String> typesToFetch = new b.f.c_2<>(0);
+      final ArraySet<String> typesToFetch = new ArraySet<>(0);
       typesToFetch.addAll(Arrays.asList(DefaultTerms.TERMS));
       for (MCommonsModule module : appContext.getModules()) {
         typesToFetch.addAll(module.getTerms());
@@ -709,7 +716,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       final String configType = "TERMS_" + oaTerminologyCode + '_' + typesToFetch.hashCode();
       final String lastUpdateDateTime;
       if (preventRepetition) {
-        lastUpdateDateTime = cacheHelper.getLastUpdate(username, 0, -2, configType);
+        lastUpdateDateTime = cacheHelper.getLastUpdateWithId(username, 0, -2, configType);
       } else {
         lastUpdateDateTime = "";
       }
@@ -727,12 +734,12 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       }
       final String transactionName = getName();
       final RequestBuilder requestBuilder = new RequestBuilder();
-      requestBuilder.transactionName = transactionName;
-      requestBuilder.service = "M1xDomainService";
+      requestBuilder.transactionId = transactionName;
+      requestBuilder.serviceName = "M1xDomainService";
       requestBuilder.operation = "FetchOATerminology";
-      requestBuilder.setBody(setupData);
+      requestBuilder.withBody(setupData);
       final ApiResponseBody responseBody;
-      responseBody = requestBuilder.execute();
+      responseBody = requestBuilder.build();
       final boolean allOk = WebServiceConsumer.isSuccessResponse(transactionName);
       if (allOk) {
         final String lastupd = WebServiceConsumer.getResponseMessage(transactionName);
@@ -758,11 +765,11 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           return handleParseError(transactionName, Boolean.FALSE, new ArrayList<DataException>(), e);
         }
         if (isFullQuery && pairs.size() != typesToFetch.size()) {
-          final b.f.c_2<String> requestedTerms = new b.f.c_2<>(0);
+          final ArraySet<String> requestedTerms = new ArraySet<>(0);
           requestedTerms.addAll(typesToFetch);
-          final b.f.c_2<String> fetchedTerms = new b.f.c_2<>(0);
+          final ArraySet<String> fetchedTerms = new ArraySet<>(0);
           for (StringPair pair : pairs) {
-            fetchedTerms.add(pair.key);
+            fetchedTerms.add(pair.first);
           }
           requestedTerms.removeAll(fetchedTerms);
           WebServiceConsumer.logMessage("CommunicationHelper",
@@ -774,7 +781,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
         long stored = cacheHelper.saveTerminology(username, pairs);
 
         // Save last update sync data
-        cacheHelper.saveLastUpdate(username, 0, -2, configType, lastupd);
+        cacheHelper.saveLastUpdateInt(username, 0, -2, configType, lastupd);
         // True only if at least one row was stored. Request failures return FALSE with no errors
         // and no replay key.
         result = new Response(stored > 0L);
@@ -871,21 +878,21 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           isKCORequired, isPersonnelDataRequired};
       // Every failure gets a replay key for invoke case -2147483646, with all eight arguments in
       // its order.
-      MobileFormsUtils.addErrorItemWithArgs(errors, requestHeader, -2147483646, objects,
+      MobileFormsUtils.addApiErrorWithDetail(errors, requestHeader, -2147483646, objects,
           this);
     }
     return new Response(result, errors);
   }
 
   /**
-   * Returns the first source whose getName equals name, or null. The unchecked cast means a wrong
+   * Returns the first source whose getSourceName equals name, or null. The unchecked cast means a wrong
    * ExtType fails with ClassCastException at the caller.
    */
   @SuppressWarnings("unchecked") public <ExtType extends BaseSource> ExtType findExtension(
       final String name) {
     for (Iterator<BaseSource> it = extensions.iterator(); it.hasNext(); ) {
       final BaseSource source = it.next();
-      if (name.equals(source.getName())) {
+      if (name.equals(source.getSourceName())) {
         return (ExtType) source;
       }
     }
@@ -905,7 +912,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
    */
   public Response handleParseError(final String transactionName, final Object result,
       final List<DataException> errors, final Exception e) {
-    MobileFormsUtils.addTypeTwoItem(errors);
+    MobileFormsUtils.addServiceError(errors);
     MobileFormsUtils
         .logWarning("CommunicationHelper", "Fail to parse the response of transaction " +
             transactionName, e);
@@ -930,7 +937,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
 
   public boolean isLoggedIn() {
     // Both a user and an active session are required.
-    return user != null && appContext.sessionActive;
+    return user != null && appContext.isSessionActive();
   }
 
   public final ArrayList<ConfigValue> parseValues(final JSONArray valArray, final int kco)
@@ -956,9 +963,9 @@ public abstract class CommunicationHelper<T extends AppDatabase>
     if (localUser != null) {
       final T database = cacheHelper;
       final String domain = localUser.domain;
-      database.ensureReady();
+      database.ensureInitialized();
       final int oldNum =
-          database.configStore.storeRecords(definitions, values, domain, mergePolicy);
+          database.resultDao.storeRecords(definitions, values, domain, mergePolicy);
       // Success means every row was stored, or the call was a deletion pass (policy 1), which is
       // accepted whatever count comes back. Example: 3 definitions and 2 values with 4 stored
       // gives false, error code 4 and a replay key for id -2147483644.
@@ -985,7 +992,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       String phoneNumber = "";
       // Phone identifiers are read only with READ_PHONE_STATE granted. null readings become "",
       // and an exception keeps whatever was read before it.
-      if (b.i.f.a_2.a(appContext, "android.permission.READ_PHONE_STATE")
+      if (ContextCompat.checkSelfPermission(appContext, "android.permission.READ_PHONE_STATE")
           == PackageManager.PERMISSION_GRANTED) {
         try {
           final TelephonyManager manager =
@@ -1039,12 +1046,12 @@ public abstract class CommunicationHelper<T extends AppDatabase>
         final RequestBuilder requestBuilder =
             new RequestBuilder(transactionName, "M1xDomainService", "SubmitMobileUserActivity");
         requestBuilder.requestType = 1;
-        requestBuilder.setBody(sysInfo);
+        requestBuilder.withBody(sysInfo);
         // The request is asynchronous, so true means it was issued, not that the server accepted
         // it.
-        requestBuilder.async = true;
-        requestBuilder.expectStandardStatus = true;
-        requestBuilder.execute();
+        requestBuilder.allowRetry = true;
+        requestBuilder.deferred = true;
+        requestBuilder.build();
       } catch (JSONException e) {
         Logger.error("CommunicationHelper", "Exception creating user activity request");
       }
@@ -1072,18 +1079,18 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       final RequestBuilder requestBuilder =
           new RequestBuilder(transactionName, "M1xSystemService", "SubmitUserPassword");
       requestBuilder.requestType = 1;
-      requestBuilder.setBody(requestJson);
+      requestBuilder.withBody(requestJson);
       // Synchronous. The result is true on success and null otherwise; a JSONException leaves it
       // null with no errors.
-      requestBuilder.async = false;
-      requestBuilder.expectStandardStatus = false;
-      requestBuilder.execute();
+      requestBuilder.allowRetry = false;
+      requestBuilder.deferred = false;
+      requestBuilder.build();
       if (WebServiceConsumer.isSuccessResponse(transactionName)) {
         result = true;
       } else {
         result = null;
         final ApiException requestHeader = WebServiceConsumer.getRequestHeader(transactionName);
-        MobileFormsUtils.addErrorItemWithArgs(errors, requestHeader, -2147483643,
+        MobileFormsUtils.addApiErrorWithDetail(errors, requestHeader, -2147483643,
             new Object[] {newPassword}, this);
       }
     } catch (JSONException e) {

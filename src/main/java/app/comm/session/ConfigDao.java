@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.List;
 import java.util.Map;
 
-import app.base.ui.AppConfig;
 import app.logging.Logger;
 import app.model.ConfigDefinition;
 import app.model.ConfigValue;
@@ -21,7 +20,7 @@ public class ConfigDao extends BaseDao implements ConfigStore {
     public final int companyId;
 
     public ConfigDao(int companyId) {
-        super(ConfigRepository.class, AppConfig.mobileSetupEnabled);
+        super(ConfigRepository.class, true);
         this.companyId = companyId;
     }
 
@@ -46,7 +45,7 @@ public class ConfigDao extends BaseDao implements ConfigStore {
     public Map<String, Config> loadConfigs(String user, String domain, int kco) {
         // Returns an empty map when disabled. Otherwise it builds one Config per code: defaults
         // from the definitions first, then values laid over them.
-        Map<String, Config> configMap = new b.f.a_2<>();
+        Map<String, Config> configMap = new androidx.collection.ArrayMap<>();
         Config configRecord;
 
         if (enabled) {

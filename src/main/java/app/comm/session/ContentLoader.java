@@ -7,8 +7,9 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.PatternMatcher;
 
-import app.util.Checks;
-import b.q.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.support.AppUtilsKt;
 
 /**
   Extends the {@code ResultLoader} by allowing to be notified of content 
@@ -47,10 +48,10 @@ public abstract class ContentLoader<T> extends ResultLoader<T> {
         if (receiver == null && contentUri != null) {
             RefreshReceiver newReceiver = new RefreshReceiver();
             receiver = newReceiver;
-            Context context = this.context;
+            Context context = getContext();
             Uri uri = this.contentUri;
-            Checks.notNull(newReceiver);
-            Checks.notNull(uri);
+            AppUtilsKt.checkNotNull(newReceiver);
+            AppUtilsKt.checkNotNull(uri);
             // This is a reference comparison with Uri.EMPTY only.
             if (Uri.EMPTY == uri)
                 throw new IllegalArgumentException("contentUri cannot be empty");
@@ -62,7 +63,7 @@ public abstract class ContentLoader<T> extends ResultLoader<T> {
             // The prefix match lets a broadcast for a sub-path, e.g. /photos/12 under /photos,
             // also trigger onContentChanged.
             filter.addDataPath(uri.getPath(), PatternMatcher.PATTERN_PREFIX);
-            a_2.a(context).b(newReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(newReceiver, filter);
         }
     }
 
@@ -70,9 +71,9 @@ public abstract class ContentLoader<T> extends ResultLoader<T> {
     public void unregisterObserver() {
         ContentLoader<T>.RefreshReceiver current = receiver;
         if (current != null) {
-            Context context = this.context;
-            Checks.notNull(current);
-            a_2.a(context).d(current);
+            Context context = getContext();
+            AppUtilsKt.checkNotNull(current);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(current);
             // Clearing the field allows a later registerObserver call to register again.
             receiver = null;
         }

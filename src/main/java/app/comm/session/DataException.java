@@ -16,9 +16,9 @@ public class DataException {
     /**
      * a payload object, may be null.
      */
-    public ErrorPayload payload;
+    public InvocationKey payload;
 
-    public DataException(int code, String customMessage, ErrorPayload payload)
+    public DataException(int code, String customMessage, InvocationKey payload)
     {
         this.code = code;
         this.customMessage = customMessage;
@@ -29,7 +29,7 @@ public class DataException {
      * Codes 0 and 8 need a message to compare and hash by, so this message-less form rejects them.
      * The fields are still assigned before the throw.
      */
-    public DataException(int code, ErrorPayload payload)
+    public DataException(int code, InvocationKey payload)
     {
         this.code = code;
         this.customMessage = null;

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.base.ui.AppConfig;
 import app.logging.Logger;
 import app.model.AnalyticsEvent;
 import app.settings.api.EntityAssocStore;
@@ -25,7 +24,7 @@ public class EntityAssocDelegate extends BaseDao implements EntityAssocStore, Ta
             + "value1 TEXT NOT NULL,value2 TEXT NULL,value3 TEXT NULL);";
 
     public EntityAssocDelegate() {
-        super(EntityAssocStore.class, AppConfig.ENTITY_MAP_DATA_ENABLED);
+        super(EntityAssocStore.class, true);
     }
 
     @Override
@@ -69,9 +68,9 @@ public class EntityAssocDelegate extends BaseDao implements EntityAssocStore, Ta
             Cursor cursor = null;
             try {
                 // The key is the primary key, so at most one row matches. Columns are read by
-                // position in EntityAssocColumn.values order.
+                // position in SampleValues.values order.
                 cursor = database.query(TABLE_ENTITY_ASSOCIATION,
-                        EntityAssocColumn.values,
+                        SampleValues.values,
                         WHERE_CLAUSE__ENTITY_ASSOC_KEY,
                         new String[]{entityKey}, null, null, null);
 

@@ -3,7 +3,7 @@ package app.comm.session;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.settings.api.FilterStore;
-import app.util.db.Database;
+import app.forms.util.MobileFormsUtils;
 
 /**
  * The table used for the application to store filter and sort settings.
@@ -32,10 +32,10 @@ public class FilterDelegate extends BaseDao implements FilterStore, TableSchema{
 		db.execSQL(FRAGMENT__CREATE_TABLE);
 
 		// older tables may lack the boolean filter columns
-		if (!Database.hasColumn(db, TABLE_FILTER, "boolean_filter"))
+		if (!MobileFormsUtils.columnExists(db, TABLE_FILTER, "boolean_filter"))
 			db.execSQL("ALTER TABLE " + TABLE_FILTER + " ADD COLUMN boolean_filter INTEGER DEFAULT 0");
 
-		if (!Database.hasColumn(db, TABLE_FILTER, "another_boolean_filter"))
+		if (!MobileFormsUtils.columnExists(db, TABLE_FILTER, "another_boolean_filter"))
 			db.execSQL("ALTER TABLE " + TABLE_FILTER + " ADD COLUMN another_boolean_filter INTEGER DEFAULT 0");
 	}
 

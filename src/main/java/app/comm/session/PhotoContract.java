@@ -22,7 +22,7 @@ public abstract class PhotoContract extends BaseModel {
     };
 
     public static Uri getContentUri(Context context) {
-        return Uri.parse(c.a.a.a.a_2.n("content://")
+        return Uri.parse(app.util.StringUtils.newBuilder("content://")
                 .append(context.getPackageName())
                 .append("/photos")
                 .toString());

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.base.ui.AppConfig;
 import app.forms.util.MobileFormsUtils;
 import app.logging.Logger;
 import com.belroren.mcommons.model.Photo;
@@ -19,7 +18,7 @@ import com.belroren.mcommons.model.Photo;
  */
 public class PhotoDao extends BaseDao implements PhotoStore {
     public PhotoDao() {
-        super(app.settings.api.PhotoStore.class, AppConfig.photosEnabled);
+        super(app.settings.api.PhotoStore.class, true);
     }
 
     @Override
@@ -28,11 +27,11 @@ public class PhotoDao extends BaseDao implements PhotoStore {
         if (db != null) {
             // Each column is checked first, so running the upgrade twice is harmless. The defaults
             // let existing rows satisfy NOT NULL.
-            if (!MobileFormsUtils.hasColumn(db, "Photo", "switcher")) {
+            if (!MobileFormsUtils.columnExists(db, "Photo", "switcher")) {
                 db.execSQL("ALTER TABLE Photo ADD switcher INTEGER NOT NULL DEFAULT 0;");
             }
 
-            if (!MobileFormsUtils.hasColumn(db, "Photo", "text_info")) {
+            if (!MobileFormsUtils.columnExists(db, "Photo", "text_info")) {
                 db.execSQL("ALTER TABLE Photo ADD text_info TEXT NOT NULL DEFAULT '' COLLATE NOCASE;");
             }
         }
@@ -92,7 +91,7 @@ public class PhotoDao extends BaseDao implements PhotoStore {
         }
 
         Cursor c = database.query(
-                "Photo", PhotoProjection.COLUMNS,
+                "Photo", PhotoContract.photoColumns,
                 selection, selectionArgs,
                 null, null,
                 orderBy, null);

@@ -6,10 +6,10 @@ import android.net.Uri;
 
 public abstract class QueryCursorLoader extends ContentLoader {
 
-    public b.p.b.c_2<Cursor>.a_2 observer = new b.p.b.c_2.a_2();
+    public ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     @Override
-    public Object m() {
+    public Object loadInBackground() {
         Cursor cursor = queryCursor();
         // A null cursor is returned as is, with no observer registered.
         if (cursor != null) {

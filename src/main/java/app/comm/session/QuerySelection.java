@@ -92,7 +92,7 @@ public final class QuerySelection implements Cloneable {
 
     @Override 
     public String toString() {
-        return c.a.a.a.a_2.n("QuerySelection{query=").append(query)
+        return app.util.StringUtils.newBuilder("QuerySelection{query=").append(query)
                 .append(", args=").append(args)
                 .append('}')
                 .toString();

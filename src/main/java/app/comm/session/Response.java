@@ -80,7 +80,7 @@ public class Response implements Iterable<DataException> {
     
     @Override 
     public String toString() {
-        return c.a.a.a.a_2.n("Response{object=").append(object)
+        return app.util.StringUtils.newBuilder("Response{object=").append(object)
                 .append(", exceptions=").append(exceptions)
                 .append('}')
                 .toString();

@@ -1,9 +1,9 @@
 package app.comm.session;
 
-import b.f.i_2;
+import androidx.collection.LruCache;
 
 import java.util.List;
 
 public class ResponseCache {
-	public final i_2<List<DataException>> responses = new i_2<>(10);
+	public final LruCache<String, List<DataException>> responses = new LruCache<>(10);
 	}

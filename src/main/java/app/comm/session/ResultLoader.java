@@ -2,10 +2,12 @@ package app.comm.session;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 /**
  * The held result is released through releaseResource whenever it is replaced, dropped or cleared.
  */
-public abstract class ResultLoader<T> extends b.p.b.a_2<T> {
+public abstract class ResultLoader<T> extends AsyncTaskLoader<T> {
     public T result;
 
     public ResultLoader(Context context) {
@@ -21,8 +23,8 @@ public abstract class ResultLoader<T> extends b.p.b.a_2<T> {
 
     // Reset: cancel the load, release the held result and stop observing.
     @Override
-    public void f() {
-        c();
+    public void onReset() {
+        cancelLoad();
 
         if (this.result != null) {
             releaseResource(this.result, false);
@@ -35,8 +37,8 @@ public abstract class ResultLoader<T> extends b.p.b.a_2<T> {
 
     // Deliver: keep the new result and release the previous one.
     @Override
-    public void a(T newResult) {
-        if (f) {
+    public void deliverResult(T newResult) {
+        if (isReset()) {
             if (result != null) {
                 releaseResource(result, false);
             }
@@ -47,8 +49,8 @@ public abstract class ResultLoader<T> extends b.p.b.a_2<T> {
 
         // The new result is stored before it is handed on, and the previous one is released only
         // after that, with stale=true.
-        if (d) {
-            super.a(newResult);
+        if (isStarted()) {
+            super.deliverResult(newResult);
         }
         if (staleResult != null) {
             releaseResource(staleResult, true);
@@ -61,27 +63,27 @@ public abstract class ResultLoader<T> extends b.p.b.a_2<T> {
 
     // Start: deliver a held result, observe changes and load if needed.
     @Override
-    public void g() {
+    public void onStartLoading() {
         // A held result is delivered again before any new load.
         if (result != null) {
-            a(result);
+            deliverResult(result);
         }
 
         registerObserver();
 
-        if (i() || result == null) {
-            e();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
     }
 
     @Override
-    public void h() {
+    public void onStopLoading() {
         // Attempt to cancel the current load task if possible.
-        c();
+        cancelLoad();
     }
 
     @Override
-    public void n(T data) {
+    public void onCanceled(T data) {
         // Results that are not kept are released with stale=false.
         releaseResource(data, false);
     }

@@ -35,8 +35,8 @@ public abstract class ServiceLocator2 implements ServiceLocator {
      * @param implementation instance for an interface type.
      */
     @Override
-    public void register(Class<?> type, Object implementation) {
-        // The cast means register works only when this locator is a DefaultServiceLocator; any
+    public void bind(Class<?> type, Object implementation) {
+        // The cast means bind works only when this locator is a DefaultServiceLocator; any
         // other subclass gets a ClassCastException.
         DefaultServiceLocator locator = (DefaultServiceLocator) this;
         // Only interface types are accepted, matching the check in get, so a concrete class can

@@ -2,7 +2,7 @@ package app.comm.session;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.settings.api.SyncMarker;
 
 public class SignatureDao extends BaseDao implements SyncMarker, TableSchema {

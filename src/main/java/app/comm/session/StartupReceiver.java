@@ -16,6 +16,6 @@ final public class StartupReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The intent is not inspected, so any broadcast delivered here applies the restrictions.
-        MobileFormsUtils.applyAppRestrictions(context);
+        MobileFormsUtils.applyProfileRestrictions(context);
     }
 }

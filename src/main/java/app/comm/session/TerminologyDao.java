@@ -3,7 +3,7 @@ package app.comm.session;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.base.ui.AppConfig;
-import app.log.Logger;
+import app.logging.Logger;
 import app.settings.api.CacheMarker;
 import app.settings.api.LocalStore;
 
@@ -14,7 +14,7 @@ public class TerminologyDao extends BaseDao implements CacheMarker, TableSchema 
     public final int kind;
 
     public TerminologyDao(int kind) {
-        super(CacheMarker.class, AppConfig.terminologyEnabled);
+        super(CacheMarker.class, AppConfig.domainSettingsEnabled);
         this.kind = kind;
     }
 

@@ -5,13 +5,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.base.ui.AppConfig;
-import app.log.Logger;
+import app.logging.Logger;
 import app.settings.api.LocalStore;
 
 public class TimeStampDao extends BaseDao implements LocalStore, TableSchema {
 
     public TimeStampDao() {
-        super(LocalStore.class, AppConfig.lastUpdatesEnabled);
+        super(LocalStore.class, AppConfig.updatesEnabled);
     }
 
     @Override

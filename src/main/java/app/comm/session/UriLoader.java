@@ -23,8 +23,8 @@ public abstract class UriLoader<T> extends ResultLoader<T> {
     public void registerObserver() {
         // Registers at most once; a repeated start keeps the existing observer.
         if (observer == null) {
-            final Context context = c_4;
-            observer = new b.p.b.c_2.a_2();
+            final Context context = getContext();
+            observer = new ForceLoadContentObserver();
             context.getContentResolver().registerContentObserver(
                     uri, notifyDescendants, observer);
         }
@@ -33,7 +33,7 @@ public abstract class UriLoader<T> extends ResultLoader<T> {
     @Override
     public void unregisterObserver() {
         if (observer != null) {
-            c_4.getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
             // Cleared so the next start registers again.
             observer = null;
         }

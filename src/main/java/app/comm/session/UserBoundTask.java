@@ -2,7 +2,7 @@ package app.comm.session;
 
 import com.belroren.mcommons.model.User;
 
-import app.m1x.submit.api.ApiResponseBody;
+import app.m1x.submit.ApiResponseBody;
 import app.settings.api.LifecycleObserver;
 
 public abstract class UserBoundTask<T extends LifecycleObserver> {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Keeps the last result so it can be handed back again without a new load.
  */
-public abstract class CachedResultLoader<RESULT> extends b.p.b.a_2<RESULT> {
+public abstract class CachedResultLoader<RESULT> extends androidx.loader.content.AsyncTaskLoader<RESULT> {
   public RESULT cachedResult;
 
   public CachedResultLoader(Context context) {
@@ -14,8 +14,8 @@ public abstract class CachedResultLoader<RESULT> extends b.p.b.a_2<RESULT> {
 
   // Called to deliver the data to the client.
   @Override
-  public void a(RESULT data) {
-    if (f) {
+  public void deliverResult(RESULT data) {
+    if (isReset()) {
       // Ignore the result.
       return;
     }
@@ -23,44 +23,44 @@ public abstract class CachedResultLoader<RESULT> extends b.p.b.a_2<RESULT> {
     // Keep the result so it can be delivered again later.
     cachedResult = data;
 
-    if (d) {
+    if (isStarted()) {
       // Hand the result on to the superclass.
-      super.a(data);
+      super.deliverResult(data);
     }
   }
 
   @Override
-  public void f() {
-    c();
+  public void onReset() {
+    cancelLoad();
 
     // Drop the cached result.
     cachedResult = null;
   }
 
   @Override
-  public void g() {
+  public void onStartLoading() {
     RESULT data = cachedResult;
     // Deliver any previously loaded data immediately if we have it.
-    if (data != null && !f) {
+    if (data != null && !isReset()) {
       cachedResult = data;
-      if (d) {
-        super.a(data);
+      if (isStarted()) {
+        super.deliverResult(data);
       }
     }
 
-    // A new load starts when nothing is cached, or when i() returns true.
-    if (i() || cachedResult == null) {
-      e();
+    // A new load starts when nothing is cached, or when the content changed.
+    if (takeContentChanged() || cachedResult == null) {
+      forceLoad();
     }
   }
 
   @Override
-  public void h() {
-    c();
+  public void onStopLoading() {
+    cancelLoad();
   }
 
   @Override
-  public void n(RESULT data) {
+  public void onCanceled(RESULT data) {
     // Drop the cached result.
     this.cachedResult = null;
   }

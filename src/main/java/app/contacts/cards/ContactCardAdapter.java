@@ -95,7 +95,7 @@ public class ContactCardAdapter extends CursorRecyclerAdapter {
   }
 
   public interface ContactPhoneListener {
-
+    void dialPhone(String number);
   }
 
   /**
@@ -112,13 +112,13 @@ public class ContactCardAdapter extends CursorRecyclerAdapter {
 
     public ContactViewHolder(View view) {
       super(view);
-      card = (BaseCardView) MobileFormsUtils.findView(view, R.id.contact_card);
-      nameView = (TextView) MobileFormsUtils.findView(view, R.id.contact_name);
-      phoneContainer = MobileFormsUtils.findView(view, R.id.contact_phone_container);
-      phoneView = (TextView) MobileFormsUtils.findView(view, R.id.contact_phone);
-      noPhoneView = (TextView) MobileFormsUtils.findView(view, R.id.no_phone);
-      mobileContainer = MobileFormsUtils.findView(view, R.id.contact_mobile_phone_container);
-      mobilePhoneView = (TextView) MobileFormsUtils.findView(view, R.id.contact_mobile_phone);
+      card = (BaseCardView) MobileFormsUtils.requireView(view, R.id.contact_card);
+      nameView = (TextView) MobileFormsUtils.requireView(view, R.id.contact_name);
+      phoneContainer = MobileFormsUtils.requireView(view, R.id.contact_phone_container);
+      phoneView = (TextView) MobileFormsUtils.requireView(view, R.id.contact_phone);
+      noPhoneView = (TextView) MobileFormsUtils.requireView(view, R.id.no_phone);
+      mobileContainer = MobileFormsUtils.requireView(view, R.id.contact_mobile_phone_container);
+      mobilePhoneView = (TextView) MobileFormsUtils.requireView(view, R.id.contact_mobile_phone);
 
       phoneContainer.setOnClickListener(this);
       mobileContainer.setOnClickListener(this);
@@ -127,7 +127,7 @@ public class ContactCardAdapter extends CursorRecyclerAdapter {
 
     @Override
     public void onClick(View v) {
-      int position = e();
+      int position = getAdapterPosition();
       // The shared cursor is moved to this holder's row before the Contact is built, so the number
       // comes from the clicked card.
       Cursor c = cursor;

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import app.comm.session.ContentLoader
 import app.inspection.actions.SummaryRow
-import app.inspection.util.McareUtils
+import app.inspection.util.InspectionUtils
 import app.sync.VisitDatabase
 
 /**
@@ -21,8 +21,8 @@ class InspectionWithItemsLoader(
     val subjToPriorityCodes: String,
     val failedPriorityCodes: String,
     val requirePassed: Boolean
-) : ContentLoader(context, CONTENT_URI) {
-    override fun loadInBackground(): Any {
+) : ContentLoader<SummaryRow>(context, CONTENT_URI) {
+    override fun loadInBackground(): SummaryRow {
         val db = VisitDatabase.getOrCreateInstance(context)
         val inspection = db.loadInspection(inspectionId, visitId, 1)
         // A missing inspection still yields a SummaryRow with blank text and completed false, so
@@ -36,13 +36,13 @@ class InspectionWithItemsLoader(
                 val failedCodes = failedPriorityCodes.split(",").map { it.trim() }
                 val subjectCodes = subjToPriorityCodes.split(",").map { it.trim() }
                 val visitPriorities = db.getIssuePriorities(inspectionId, visitId)
-                val itemStatus = McareUtils.resolveStatus(visitPriorities, subjectCodes, failedCodes)
+                val itemStatus = InspectionUtils.resolveStatus(visitPriorities, subjectCodes, failedCodes)
                 // With priority codes, completed needs failed or subject-to items on the visit,
                 // requirePassed set, and a resolved status of "Passed".
                 completed = db.hasFailedOrSubjectToItems(visitId) && requirePassed && itemStatus == "Passed"
                 itemStatus
             } else {
-                val itemStatus = McareUtils.inspectionStatus(inspection.items)
+                val itemStatus = InspectionUtils.inspectionStatus(inspection.mInspectionItems)
                 // Otherwise completed needs subjectToCheck, a status other than "Passed", and,
                 // when countFailed is set, a status other than "Failed".
                 completed = subjectToCheck &&

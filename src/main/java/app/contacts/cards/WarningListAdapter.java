@@ -33,8 +33,8 @@ public class WarningListAdapter extends ArrayAdapter<ValidationResult.Validation
     if (convertView == null) {
       view = LayoutInflater.from(getContext()).inflate(R.layout.warning_list_card, parent, false);
       holder = new WarningViewHolder();
-      holder.descView = (TextView) MobileFormsUtils.findView(view, R.id.warning_desc);
-      holder.cardView = (BaseCardView) MobileFormsUtils.findView(view, R.id.warning_card);
+      holder.descView = (TextView) MobileFormsUtils.requireView(view, R.id.warning_desc);
+      holder.cardView = (BaseCardView) MobileFormsUtils.requireView(view, R.id.warning_card);
       view.setTag(holder);
     } else {
       view = convertView;

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.forms.util.MobileFormsUtils;
-import app.support.StringUtils;
+import app.util.StringUtils;
 
 import com.belroren.mcommons.model.SecurityDetails;
 
@@ -92,7 +92,7 @@ public class CompletedForm implements Parcelable {
      */
     public static CompletedForm fromJson(JSONObject response) throws JSONException {
         JSONObject jsonObject = response;
-        CompletedForm completedForm = new CompletedForm(MobileFormsUtils.getStringOrNull(jsonObject, "smf_code"), String.valueOf(jsonObject.getInt("smk_seq")), MobileFormsUtils.parseEpochDay("yyyy-MM-dd", MobileFormsUtils.getStringOrEmpty(jsonObject, "smk_entered")), MobileFormsUtils.getStringOrEmpty(jsonObject, "smk_serial"), MobileFormsUtils.getStringOrEmpty(jsonObject, "smz_code"), SecurityDetails.fromJson(jsonObject), MobileFormsUtils.getStringOrEmpty(jsonObject, "su-userid"), false, "");
+        CompletedForm completedForm = new CompletedForm(MobileFormsUtils.getStringOrNull(jsonObject, "smf_code"), String.valueOf(jsonObject.getInt("smk_seq")), MobileFormsUtils.parseEpochDay("yyyy-MM-dd", MobileFormsUtils.getStringNullAsEmpty(jsonObject, "smk_entered")), MobileFormsUtils.getStringNullAsEmpty(jsonObject, "smk_serial"), MobileFormsUtils.getStringNullAsEmpty(jsonObject, "smz_code"), SecurityDetails.fromJson(jsonObject), MobileFormsUtils.getStringNullAsEmpty(jsonObject, "su-userid"), false, "");
 
         // A missing "fields" or "links" array gives an empty list. Inside each entry, the int keys
         // are required, and so are all three link keys, or a JSONException is thrown.
@@ -101,9 +101,9 @@ public class CompletedForm implements Parcelable {
         if (fieldsArray != null) {
             for (int i = 0; i < fieldsArray.length(); i++) {
                 JSONObject fieldObject = fieldsArray.getJSONObject(i);
-                String value = MobileFormsUtils.getStringOrEmpty(fieldObject, "sme_value");
+                String value = MobileFormsUtils.getStringNullAsEmpty(fieldObject, "sme_value");
                 int row = fieldObject.getInt("sml_row");
-                list.add(new FieldResponse(fieldObject.getInt("smg_seq"), fieldObject.getInt("smh_seq"), "", value, row, MobileFormsUtils.getStringOrEmpty(fieldObject, "sme_text"), MobileFormsUtils.getStringOrEmpty(fieldObject, "sme_xlist")));
+                list.add(new FieldResponse(fieldObject.getInt("smg_seq"), fieldObject.getInt("smh_seq"), "", value, row, MobileFormsUtils.getStringNullAsEmpty(fieldObject, "sme_text"), MobileFormsUtils.getStringNullAsEmpty(fieldObject, "sme_xlist")));
             }
         }
 

@@ -6,9 +6,8 @@ import android.os.Parcelable;
 
 import com.belroren.mcommons.mforms.model.DownloadType;
 
-import app.common.util.text.StringUtils;
-import g.e.b.c_2;
-import g.e.b.d_2;
+import app.util.StringUtils;
+import java.util.Objects;
 
 /**
  * Immutable apart from download. The parcel layout in writeToParcel and
@@ -19,7 +18,7 @@ public final class Document2 implements Parcelable {
     /**
      * Parcelable requires a public static field with exactly this name.
      */
-    public static final DocumentCreator CREATOR = new DocumentCreator(null);
+    public static final DocumentCreator CREATOR = new DocumentCreator();
 
     public final int kco;
     public final long docId;
@@ -70,7 +69,7 @@ public final class Document2 implements Parcelable {
 
     @Override // android.os.Parcelable
     public void writeToParcel(Parcel parcel, int flags) {
-        d_2.d(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         parcel.writeInt(kco);
         parcel.writeLong(docId);
         parcel.writeString(description);
@@ -97,17 +96,15 @@ public final class Document2 implements Parcelable {
      * column and is always false for rows built here.
      */
     public Document2(Cursor cursor) {
-        d_2.d(cursor, "cursor");
+        Objects.requireNonNull(cursor, "cursor");
         int kco = cursor.getInt(cursor.getColumnIndex("kco"));
         long docId = cursor.getLong(cursor.getColumnIndex("docId"));
         String description = cursor.getString(cursor.getColumnIndex("description"));
-        d_2.c(description, "cursor.getString(cursor.…lumnIndex(\"description\"))");
         long pagelistId = cursor.getLong(cursor.getColumnIndex("pagelistId"));
         // Any positive stored value counts as true; 0 or a negative value is false.
         boolean updatable = cursor.getInt(cursor.getColumnIndex("updatable")) > 0;
         String downloadTypeCode = cursor.getString(cursor.getColumnIndex("downloadType"));
-        d_2.c(downloadTypeCode, "cursor.getString(cursor.…umnIndex(\"downloadType\"))");
-        d_2.d(downloadTypeCode, "code");
+        Objects.requireNonNull(downloadTypeCode, "code");
         // Case-insensitive lookup of the stored code, falling back to UNKNOWN
         DownloadType[] types = DownloadType.values();
         int length = types.length;
@@ -127,24 +124,16 @@ public final class Document2 implements Parcelable {
         }
         DownloadType downloadType = type != null ? type : DownloadType.UNKNOWN;
         String tableName = cursor.getString(cursor.getColumnIndex("tableName"));
-        d_2.c(tableName, "cursor.getString(cursor.…ColumnIndex(\"tableName\"))");
         String key1 = cursor.getString(cursor.getColumnIndex("key1"));
-        d_2.c(key1, "cursor.getString(cursor.getColumnIndex(\"key1\"))");
         String key2 = cursor.getString(cursor.getColumnIndex("key2"));
-        d_2.c(key2, "cursor.getString(cursor.getColumnIndex(\"key2\"))");
         String key3 = cursor.getString(cursor.getColumnIndex("key3"));
-        d_2.c(key3, "cursor.getString(cursor.getColumnIndex(\"key3\"))");
         String field1 = cursor.getString(cursor.getColumnIndex("field1"));
-        d_2.c(field1, "cursor.getString(cursor.getColumnIndex(\"field1\"))");
         String field2 = cursor.getString(cursor.getColumnIndex("field2"));
-        d_2.c(field2, "cursor.getString(cursor.getColumnIndex(\"field2\"))");
         String field3 = cursor.getString(cursor.getColumnIndex("field3"));
-        d_2.c(field3, "cursor.getString(cursor.getColumnIndex(\"field3\"))");
         // A SQL NULL date stays null rather than becoming 0.
         Long date = cursor.isNull(cursor.getColumnIndex("date")) ? null : Long.valueOf(cursor.getLong(cursor.getColumnIndex("date")));
         boolean download = cursor.getInt(cursor.getColumnIndex("download")) > 0;
         String userName = cursor.getString(cursor.getColumnIndex("userName"));
-        d_2.c(userName, "cursor.getString(cursor.…tColumnIndex(\"userName\"))");
         this.kco = kco;
         this.docId = docId;
         this.description = description;
@@ -172,7 +161,7 @@ public final class Document2 implements Parcelable {
         if (this != obj) {
             if (obj instanceof Document2) {
                 Document2 document2 = (Document2) obj;
-                return this.kco == document2.kco && this.docId == document2.docId && d_2.a(this.description, document2.description) && this.pagelistId == document2.pagelistId && this.updatable == document2.updatable && this.isExtension == document2.isExtension && d_2.a(this.downloadType, document2.downloadType) && d_2.a(this.tableName, document2.tableName) && d_2.a(this.key1, document2.key1) && d_2.a(this.key2, document2.key2) && d_2.a(this.key3, document2.key3) && d_2.a(this.field1, document2.field1) && d_2.a(this.field2, document2.field2) && d_2.a(this.field3, document2.field3) && d_2.a(this.date, document2.date) && this.download == document2.download && d_2.a(this.userName, document2.userName);
+                return this.kco == document2.kco && this.docId == document2.docId && Objects.equals(this.description, document2.description) && this.pagelistId == document2.pagelistId && this.updatable == document2.updatable && this.isExtension == document2.isExtension && Objects.equals(this.downloadType, document2.downloadType) && Objects.equals(this.tableName, document2.tableName) && Objects.equals(this.key1, document2.key1) && Objects.equals(this.key2, document2.key2) && Objects.equals(this.key3, document2.key3) && Objects.equals(this.field1, document2.field1) && Objects.equals(this.field2, document2.field2) && Objects.equals(this.field3, document2.field3) && Objects.equals(this.date, document2.date) && this.download == document2.download && Objects.equals(this.userName, document2.userName);
             }
             return false;
         }
@@ -244,27 +233,22 @@ public final class Document2 implements Parcelable {
     }
 
     public static final class DocumentCreator implements Parcelable.Creator<Document2> {
-        /**
-         * The argument is ignored; CREATOR passes null.
-         */
-        public DocumentCreator(c_2 marker) {
+        public DocumentCreator() {
         }
 
         @Override // android.os.Parcelable.Creator
         public Document2 createFromParcel(Parcel parcel) {
-            d_2.d(parcel, "parcel");
-            d_2.d(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
             int kco = parcel.readInt();
             long docId = parcel.readLong();
             String description = parcel.readString();
-            d_2.c(description, "parcel.readString()");
             long pagelistId = parcel.readLong();
             // Any nonzero byte reads as true.
             boolean updatable = parcel.readByte() != 0;
             boolean isExtension = parcel.readByte() != 0;
             String downloadTypeCode = parcel.readString();
-            d_2.c(downloadTypeCode, "parcel.readString()");
-            d_2.d(downloadTypeCode, "code");
+            Objects.requireNonNull(downloadTypeCode, "code");
             // Case-insensitive lookup of the parcelled code, falling back to UNKNOWN
             DownloadType[] types = DownloadType.values();
             int length = types.length;
@@ -284,25 +268,17 @@ public final class Document2 implements Parcelable {
             }
             DownloadType downloadType = type == null ? DownloadType.UNKNOWN : type;
             String tableName = parcel.readString();
-            d_2.c(tableName, "parcel.readString()");
             String key1 = parcel.readString();
-            d_2.c(key1, "parcel.readString()");
             String key2 = parcel.readString();
-            d_2.c(key2, "parcel.readString()");
             String key3 = parcel.readString();
-            d_2.c(key3, "parcel.readString()");
             String field1 = parcel.readString();
-            d_2.c(field1, "parcel.readString()");
             String field2 = parcel.readString();
-            d_2.c(field2, "parcel.readString()");
             String field3 = parcel.readString();
-            d_2.c(field3, "parcel.readString()");
             // Anything read back that is not a Long, including a written null, gives a null date.
             Object dateValue = parcel.readValue(Long.TYPE.getClassLoader());
             Long date = (Long) (dateValue instanceof Long ? dateValue : null);
             boolean download = parcel.readByte() != 0;
             String userName = parcel.readString();
-            d_2.c(userName, "parcel.readString()");
             return new Document2(kco, docId, description, pagelistId, updatable, isExtension, downloadType, tableName, key1, key2, key3, field1, field2, field3, date, download, userName);
         }
 

@@ -3,9 +3,8 @@ package app.form.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.common.util.text.StringUtils;
-import g.e.b.c_2;
-import g.e.b.d_2;
+import app.util.StringUtils;
+import java.util.Objects;
 
 /**
  * The parcel order kco, tableName, key1 to key3, field1 to field3, entityName must match between
@@ -23,33 +22,28 @@ public final class DocumentLink implements Parcelable {
     public final String field3;
     public final String entityName;
 
-    public static final DocumentLinkCreator CREATOR = new DocumentLinkCreator(null);
+    public static final DocumentLinkCreator CREATOR = new DocumentLinkCreator();
 
     /**
      * key1 to key3 are read unchecked and may be null. The other strings get the same checks as
      * their reads.
      */
     public DocumentLink(Parcel parcel) {
-        d_2.d(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         int kco = parcel.readInt();
         String tableName = parcel.readString();
-        d_2.c(tableName, "parcel.readString()");
         String key1 = parcel.readString();
         String key2 = parcel.readString();
         String key3 = parcel.readString();
         String field1 = parcel.readString();
-        d_2.c(field1, "parcel.readString()");
         String field2 = parcel.readString();
-        d_2.c(field2, "parcel.readString()");
         String field3 = parcel.readString();
-        d_2.c(field3, "parcel.readString()");
         String entityName = parcel.readString();
-        d_2.c(entityName, "parcel.readString()");
-        d_2.d(tableName, "tableName");
-        d_2.d(field1, "field1");
-        d_2.d(field2, "field2");
-        d_2.d(field3, "field3");
-        d_2.d(entityName, "entityName");
+        Objects.requireNonNull(tableName, "tableName");
+        Objects.requireNonNull(field1, "field1");
+        Objects.requireNonNull(field2, "field2");
+        Objects.requireNonNull(field3, "field3");
+        Objects.requireNonNull(entityName, "entityName");
         this.kco = kco;
         this.tableName = tableName;
         this.key1 = key1;
@@ -65,7 +59,7 @@ public final class DocumentLink implements Parcelable {
      * Keep this order in step with the Parcel constructor; a reorder shifts every later field.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        d_2.d(parcel, "parcel");
+        Objects.requireNonNull(parcel, "parcel");
         parcel.writeInt(this.kco);
         parcel.writeString(this.tableName);
         parcel.writeString(this.key1);
@@ -88,7 +82,7 @@ public final class DocumentLink implements Parcelable {
         if (this != obj) {
             if (obj instanceof DocumentLink) {
                 DocumentLink documentLink = (DocumentLink) obj;
-                return this.kco == documentLink.kco && d_2.a(this.tableName, documentLink.tableName) && d_2.a(this.key1, documentLink.key1) && d_2.a(this.key2, documentLink.key2) && d_2.a(this.key3, documentLink.key3) && d_2.a(this.field1, documentLink.field1) && d_2.a(this.field2, documentLink.field2) && d_2.a(this.field3, documentLink.field3) && d_2.a(this.entityName, documentLink.entityName);
+                return this.kco == documentLink.kco && Objects.equals(this.tableName, documentLink.tableName) && Objects.equals(this.key1, documentLink.key1) && Objects.equals(this.key2, documentLink.key2) && Objects.equals(this.key3, documentLink.key3) && Objects.equals(this.field1, documentLink.field1) && Objects.equals(this.field2, documentLink.field2) && Objects.equals(this.field3, documentLink.field3) && Objects.equals(this.entityName, documentLink.entityName);
             }
             return false;
         }
@@ -131,15 +125,12 @@ public final class DocumentLink implements Parcelable {
     }
 
     public static final class DocumentLinkCreator implements Parcelable.Creator<DocumentLink> {
-        /**
-         * The argument is ignored; CREATOR passes null.
-         */
-        public DocumentLinkCreator(c_2 marker) {
+        public DocumentLinkCreator() {
         }
 
         @Override // android.os.Parcelable.Creator
         public DocumentLink createFromParcel(Parcel parcel) {
-            d_2.d(parcel, "parcel");
+            Objects.requireNonNull(parcel, "parcel");
             return new DocumentLink(parcel);
         }
 

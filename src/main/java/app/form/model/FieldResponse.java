@@ -6,8 +6,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import androidx.collection.ArraySet;
+
 import app.forms.util.MobileFormsUtils;
-import app.resources.logging.Logger;
+import app.logging.Logger;
 
 import com.belroren.mcommons.mforms.model.OpenEdgeDecimal;
 import com.belroren.mcommons.mforms.model.ResponseImage;
@@ -54,8 +56,8 @@ public class FieldResponse implements Parcelable {
         response.type = type;
         response.row = linkKco;
         response.text = "";
-        List<String> choicesList = MobileFormsUtils.splitTrimmed(choices, ',');
-        response.choices = new b.f.c_2<>(choicesList);
+        List<String> choicesList = MobileFormsUtils.splitAndTrim(choices, ',');
+        response.choices = new ArraySet<>(choicesList);
         return response;
     }
 
@@ -120,8 +122,8 @@ public class FieldResponse implements Parcelable {
         this.headerSeq = headerSeq;
         this.type = type;
         this.text = text;
-        List<String> choicesList = MobileFormsUtils.splitTrimmed(choices, ',');
-        this.choices = new b.f.c_2<>(choicesList);
+        List<String> choicesList = MobileFormsUtils.splitAndTrim(choices, ',');
+        this.choices = new ArraySet<>(choicesList);
     }
 
     public boolean isImageType() {
@@ -151,7 +153,7 @@ public class FieldResponse implements Parcelable {
     public void updateValue(FormData section, String input, Collection<String> properties) {
         // Row follows the linked section even when the value is already set.
         if (section != null && section.linked) {
-            row = section.databaseLink.kco;
+            row = section.databaseLink.order;
         }
         // Only an empty value is filled here, so an existing answer is never overwritten.
         if (isValueEmpty()) {
@@ -181,7 +183,7 @@ public class FieldResponse implements Parcelable {
                         }
                     }
                     setValueWithChoices(resolvedInput, properties);
-                    row = section.databaseLink.kco;
+                    row = section.databaseLink.order;
                 } else {
                     Logger.warn("FieldResponse", "Section context is not defined");
                     setValue("");
@@ -338,7 +340,7 @@ public class FieldResponse implements Parcelable {
             response.groupSeq = source.readInt();
             response.headerSeq = source.readInt();
             response.text = source.readString();
-            response.choices = new b.f.c_2<>(Arrays.asList(source.createStringArray()));
+            response.choices = new ArraySet<>(Arrays.asList(source.createStringArray()));
             return response;
         }
 

@@ -15,8 +15,9 @@ import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.LocalTime;
 import org.threeten.bp.ZoneId;
 import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 /**
  * Typed value of a form field. Two values are equal only when their concrete class and their
@@ -160,7 +161,7 @@ public abstract class FieldValue<T> {
     }
 
     public static class DateValue extends FieldValue<LocalDate> {
-        public static final k.b.a.b.b_2 formatter = k.b.a.b.b_2.c("yyyy-MM-dd");
+        public static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
         public DateValue(LocalDate value) {
             super(value);
@@ -171,7 +172,7 @@ public abstract class FieldValue<T> {
          * devices in different zones.
          */
         public DateValue(Date date) {
-            super(ZonedDateTime.ofInstant(Instant.o(date.getTime()), ZoneId.systemDefault()).toLocalDate());
+            super(ZonedDateTime.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()).toLocalDate());
         }
 
         /**
@@ -179,29 +180,29 @@ public abstract class FieldValue<T> {
          */
         public static DateValue parse(String value) {
             if (TextUtils.isEmpty(value)) return null;
-            return new DateValue(LocalDate.y(formatter.e(value)));
+            return new DateValue(LocalDate.from(formatter.parse(value)));
         }
     }
 
     public static class TimeValue extends FieldValue<LocalTime> {
-        public static final k.b.a.b.b_2 formatter = k.b.a.b.b_2.c("HH:mm");
+        public static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm");
 
         public TimeValue(LocalTime value) {
             super(value);
         }
 
         public TimeValue(Date date) {
-            super(ZonedDateTime.ofInstant(Instant.o(date.getTime()), ZoneId.systemDefault()).toLocalTime());
+            super(ZonedDateTime.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()).toLocalTime());
         }
 
         public static TimeValue parse(String value) {
             if (TextUtils.isEmpty(value)) return null;
-            return new TimeValue(LocalTime.o(formatter.e(value)));
+            return new TimeValue(LocalTime.from(formatter.parse(value)));
         }
     }
 
     public static class DateTimeValue extends FieldValue<LocalDateTime> {
-        public static final k.b.a.b.b_2 formatter = k.b.a.b.b_2.c("yyyy-MM-dd HH:mm");
+        public static final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
         public DateTimeValue(LocalDateTime value) {
             super(value);
@@ -209,12 +210,12 @@ public abstract class FieldValue<T> {
 
         public DateTimeValue(Date date) {
             // Uses the default zone, as the DateValue and TimeValue conversions do.
-            super(ZonedDateTime.ofInstant(Instant.o(date.getTime()), ZoneId.systemDefault()).toLocalDateTime());
+            super(ZonedDateTime.ofInstant(Instant.ofEpochMilli(date.getTime()), ZoneId.systemDefault()).toLocalDateTime());
         }
 
         public static DateTimeValue parse(String value) {
             if (TextUtils.isEmpty(value)) return null;
-            return new DateTimeValue(LocalDateTime.x(formatter.e(value)));
+            return new DateTimeValue(LocalDateTime.from(formatter.parse(value)));
         }
     }
 

@@ -20,8 +20,8 @@ public class FormDatabaseLink implements Parcelable {
     public FormDatabaseLink(String table, String key1, String key2, String key3, int order) {
         // The table and key1 must be non-empty. A null key2 or key3 becomes "", so stored columns
         // and equals never see null from this constructor.
-        AppUtilsKt.requireNonEmptyString(table);
-        AppUtilsKt.requireNonEmptyString(key1);
+        AppUtilsKt.checkStringNotEmpty(table);
+        AppUtilsKt.checkStringNotEmpty(key1);
         this.table = table;
         this.key1 = key1;
         this.key2 = key2 == null ? "" : key2;
@@ -29,7 +29,7 @@ public class FormDatabaseLink implements Parcelable {
         this.order = order;
     }
 
-    public FormDatabaseLink(SyncEvent link, int order) {
+    public FormDatabaseLink(FormLink link, int order) {
         this(link.table, link.key1, link.key2, link.key3, order);
     }
 
@@ -103,7 +103,7 @@ public class FormDatabaseLink implements Parcelable {
         key3 = in.readString();
     }
 
-    public static final Parcelable.Creator<FormDatabaseLink> CREATOR = new b.i.i.b_2<>(new b.i.i.c_2() {
+    public static final Parcelable.Creator<FormDatabaseLink> CREATOR = androidx.core.os.ParcelableCompat.newCreator(new androidx.core.os.ParcelableCompatCreatorCallbacks<FormDatabaseLink>() {
         @Override
         public FormDatabaseLink createFromParcel(Parcel source, ClassLoader loader) {
             return new FormDatabaseLink(source);

@@ -23,10 +23,12 @@ import java.util.regex.PatternSyntaxException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.collection.ArraySet;
+
 import app.forms.util.MobileFormsUtils;
 import app.model.ValidationResult;
 import app.res.StringIds;
-import app.resources.logging.Logger;
+import app.logging.Logger;
 import app.support.AppUtilsKt;
 
 public class FormField implements Parcelable {
@@ -65,7 +67,7 @@ public class FormField implements Parcelable {
    * Columns are looked up once through ColumnIndices and reused for every row.
    */
   public static FormField fromCursor(Cursor cur, ColumnIndices indices) {
-    FieldLayout layout = FieldLayout.fromCursor(cur, indices.layoutIndices);
+    FieldStyle layout = FieldStyle.fromCursor(cur, indices.layoutIndices);
     String code = cur.getString(indices.codeIndex);
     int groupSeq = cur.getInt(indices.groupSeqIndex);
     int seq = cur.getInt(indices.seqIndex);
@@ -89,8 +91,8 @@ public class FormField implements Parcelable {
     String comment = cur.getString(indices.commentIndex);
     String fieldId = cur.getString(indices.fieldIdIndex);
     long pageListId = cur.getLong(indices.pageListIndex);
-    List<String> multiValues = MobileFormsUtils.splitTrimmed(cur.getString(indices.multiValuesIndex), ',');
-    List<String> multiList = MobileFormsUtils.splitTrimmed(cur.getString(indices.multiListIndex), ',');
+    List<String> multiValues = MobileFormsUtils.splitAndTrim(cur.getString(indices.multiValuesIndex), ',');
+    List<String> multiList = MobileFormsUtils.splitAndTrim(cur.getString(indices.multiListIndex), ',');
     String extraCode = cur.getString(indices.extraCodeIndex);
 
     return new FormField(
@@ -102,11 +104,11 @@ public class FormField implements Parcelable {
   }
 
   public static FormField fromJson(JSONObject d) throws JSONException {
-    FieldLayout layout = FieldLayout.fromJson(d);
+    FieldStyle layout = FieldStyle.fromJson(d);
     String code = MobileFormsUtils.getStringOrNull(d, "smf_code");
     int groupSeq = d.getInt("smg_seq");
     int seq = d.getInt("smh_seq");
-    String label = MobileFormsUtils.getStringOrEmpty(d, "smh_label");
+    String label = MobileFormsUtils.getStringNullAsEmpty(d, "smh_label");
     // A missing type falls back to CHAR before the pattern is compiled, so such fields keep their
     // validation pattern.
     String type = d.isNull("smh_type") ? "CHAR" : d.getString("smh_type");
@@ -114,10 +116,10 @@ public class FormField implements Parcelable {
     boolean stepper = d.getBoolean("smh_stepper");
     String format = MobileFormsUtils.getStringOrNull(d, "smh_format");
     boolean mandatory = d.getBoolean("smh_mandatory");
-    String defaultValue = MobileFormsUtils.getStringOrEmpty(d, "smh_default");
-    List<String> presetValues = parsePresetValues(MobileFormsUtils.getStringOrEmpty(d, "smh_pvalues"));
-    String columnDisplay = MobileFormsUtils.getStringOrEmpty(d, "smh_cdisplay");
-    List<String> initialValues = MobileFormsUtils.splitTrimmed(MobileFormsUtils.getStringOrEmpty(d, "smh_ivalues"), ',');
+    String defaultValue = MobileFormsUtils.getStringNullAsEmpty(d, "smh_default");
+    List<String> presetValues = parsePresetValues(MobileFormsUtils.getStringNullAsEmpty(d, "smh_pvalues"));
+    String columnDisplay = MobileFormsUtils.getStringNullAsEmpty(d, "smh_cdisplay");
+    List<String> initialValues = MobileFormsUtils.splitAndTrim(MobileFormsUtils.getStringNullAsEmpty(d, "smh_ivalues"), ',');
     int order = d.getInt("smh_order");
     Pattern validationPattern = compileValidationPattern(type, MobileFormsUtils.getStringOrNull(d, "smh_vpattern"));
     String validationMessage = MobileFormsUtils.getStringOrNull(d, "smh_vmsg");
@@ -126,9 +128,9 @@ public class FormField implements Parcelable {
     String comment = MobileFormsUtils.getStringOrNull(d, "smh_comment");
     String fieldId = MobileFormsUtils.getStringOrNull(d, "smh_fid");
     long pageListId = d.getLong("dpl_pagelistid");
-    List<String> multiValues = MobileFormsUtils.splitTrimmed(MobileFormsUtils.getStringOrEmpty(d, "smh_mmvals"), ',');
-    List<String> multiList = MobileFormsUtils.splitTrimmed(MobileFormsUtils.getStringOrEmpty(d, "smh_mmlist"), ',');
-    String extraCode = MobileFormsUtils.getStringOrEmpty(d, "smx_code");
+    List<String> multiValues = MobileFormsUtils.splitAndTrim(MobileFormsUtils.getStringNullAsEmpty(d, "smh_mmvals"), ',');
+    List<String> multiList = MobileFormsUtils.splitAndTrim(MobileFormsUtils.getStringNullAsEmpty(d, "smh_mmlist"), ',');
+    String extraCode = MobileFormsUtils.getStringNullAsEmpty(d, "smx_code");
 
     return new FormField(
         code, groupSeq, seq, label, type, readOnly, stepper, format,
@@ -186,8 +188,8 @@ public class FormField implements Parcelable {
       field.pageListId = in.readLong();
       field.extraCode = in.readString();
       field.enabled = in.readByte() != 0;
-      field.value = in.readParcelable(FieldValue.class.getClassLoader());
-      field.layout = in.readParcelable(FieldLayout.class.getClassLoader());
+      field.value = in.readParcelable(FieldResponse.class.getClassLoader());
+      field.layout = in.readParcelable(FieldStyle.class.getClassLoader());
       ArrayList<String> values = in.createStringArrayList();
       ArrayList<String> ivalues = in.createStringArrayList();
       // The case-insensitive sets merge entries that differ only in case, so a round trip can
@@ -307,7 +309,7 @@ public class FormField implements Parcelable {
   /**
    * Layout overrides for this section field
    */
-  public FieldLayout layout;
+  public FieldStyle layout;
   /**
    * Page list ID reference
    */
@@ -331,7 +333,7 @@ public class FormField implements Parcelable {
   /**
    * Field values
    */
-  public FieldValue value;
+  public FieldResponse value;
   /**
    * Validation logic for this field
    */
@@ -357,7 +359,7 @@ public class FormField implements Parcelable {
   public FormField() {
     checkListItems = CheckList.NONE;
     checkListsByCode = Collections.emptyMap();
-    layout = FieldLayout.NONE;
+    layout = FieldStyle.NONE;
 
     presetValues = new ArrayList<>();
     initialValues = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
@@ -370,7 +372,7 @@ public class FormField implements Parcelable {
 
     // Checklists start as CheckList.NONE, which refreshSelectedItems compares by identity to mean
     // "no items".
-    selectedItems = new b.f.c_2<>(0);
+    selectedItems = new ArraySet<>(0);
 
     parsePlaceholder();
   }
@@ -382,7 +384,7 @@ public class FormField implements Parcelable {
             List<String> initialValues, int order, Pattern validationPattern,
             String validationMessage, String lookupTable, boolean isRetired, String comment,
             String fieldId, long pageListId, List<String> multiValues, List<String> multiList,
-            String extraCode, FieldLayout layout) {
+            String extraCode, FieldStyle layout) {
     // this() must run first so the collections exist before addAll copies the arguments into them.
     this();
     this.code = code;
@@ -418,7 +420,7 @@ public class FormField implements Parcelable {
     parsePlaceholder();
     // SUBTITLE always uses the side layout, replacing whatever layout was passed in.
     if ("SUBTITLE".equalsIgnoreCase(this.type)) {
-      this.layout = FieldLayout.SIDE;
+      this.layout = FieldStyle.SIDE;
     }
   }
 
@@ -499,8 +501,8 @@ public class FormField implements Parcelable {
     // matches() must cover the whole value, not just part of it. Empty values are never checked
     // against the pattern.
     if (validationPattern != null && hasValue && !validationPattern.matcher(value.value).matches()) {
-      validation.errors.add(new ValidationResult.ValidationError(
-          StringIds.mobile_forms_field_is_not_valid_error_inline, validation.groupIndex, validation.fieldIndex,
+      validation.messages.add(new ValidationResult.ValidationMessage(
+          StringIds.mobile_forms_field_is_not_valid_error_inline, validation.source, validation.sourceId,
           false, "", null, validationMessage));
       validation.errorCount++;
     }
@@ -554,12 +556,12 @@ public class FormField implements Parcelable {
    * otherwise call createValue again.
    */
   public void createValue() {
-    FieldValue value = FieldValue.forType(getType());
+    FieldResponse value = FieldResponse.forType(getType());
     value.type = getType();
     value.headerSeq = seq;
     value.groupSeq = groupSeq;
     value.text = "";
-    value.choices = new b.f.c_2<>(0);
+    value.choices = new ArraySet<>(0);
     value.updateValue(formData, defaultValue, presetValues);
     this.value = value;
     updateChecklistCounts();
@@ -581,7 +583,7 @@ public class FormField implements Parcelable {
       return false;
     }
     // Identity is code, group sequence and field sequence only, matching hashCode.
-    return AppUtilsKt.areEqual(code, field.code);
+    return AppUtilsKt.isEqualNullSafe(code, field.code);
   }
 
   @Override
@@ -614,7 +616,7 @@ public class FormField implements Parcelable {
     return selectedIndices;
   }
 
-  public FieldValue getValue() {
+  public FieldResponse getValue() {
     ensureValue();
     return value;
   }
@@ -647,7 +649,8 @@ public class FormField implements Parcelable {
   }
 
   /**
-   * @return True if the field value matches its type
+   * @return True if the field's answer is one of the values its validator flags (initialValues),
+   * which sends the section to its error branch
    */
   @SuppressWarnings("ConstantConditions")
   public boolean isValid() {
@@ -692,7 +695,7 @@ public class FormField implements Parcelable {
       }
       // requiredCounts is keyed by this field's seq. Other fields raise it in
       // updateChecklistCounts when their answers list this seq.
-      if (formData.requirements.requiredCounts.get(seq) <= 0) {
+      if (formData.metadata.indexMap.get(seq) <= 0) {
         return false;
       }
     }
@@ -755,8 +758,8 @@ public class FormField implements Parcelable {
     if (hasPlaceholder) {
       // Resolve checklist
       String placeholders = formData.variables.get("smx_code");
-      List<String> extraCodes = MobileFormsUtils.splitTrimmed(placeholders, ',');
-      AppUtilsKt.requireNotNullValue(extraCodes);
+      List<String> extraCodes = MobileFormsUtils.splitAndTrim(placeholders, ',');
+      AppUtilsKt.checkNotNull(extraCodes);
       // Placeholders count from 1. With smx_code "A, B" and extraCode "{2}", the checklist for
       // code "B" is used. An index of 0 or one out of range falls back to CheckList.NONE.
       int extraIndex = placeholderIndex - 1;
@@ -772,7 +775,7 @@ public class FormField implements Parcelable {
       } else {
         Logger.warn("Field", "Invalid form section element position");
       }
-      AppUtilsKt.requireNotNullValue(checkList);
+      AppUtilsKt.checkNotNull(checkList);
       checkListItems = checkList;
       refreshSelectedItems();
     }
@@ -804,39 +807,39 @@ public class FormField implements Parcelable {
         break;
     }
     if (isCheckableField) {
-      Set<String> answersForValue = TokenUtils.answersFor(getType(), multiValues);
+      Set<FieldValue> answersForValue = FieldValue.parseValues(getType(), multiValues);
       if (!Collections.disjoint(answersForValue, getValue().getAnswerSet())) {
         // Mark the listed fields as required by this field's answer, once
         int[] indices = getSelectedIndices();
-        RequirementTracker tracker = formData.requirements;
+        SparseCounterSet tracker = formData.metadata;
         // The checkedFields bit for this seq makes the increment happen once per field, however
         // often this runs.
-        if (!tracker.checkedFields.get(seq)) {
+        if (!tracker.flags.get(seq)) {
           for (int index : indices) {
-            int count = tracker.requiredCounts.get(index) + 1;
+            int count = tracker.indexMap.get(index) + 1;
             Logger.debug();
-            tracker.requiredCounts.put(index, count);
+            tracker.indexMap.put(index, count);
           }
-          tracker.checkedFields.set(seq);
+          tracker.flags.set(seq);
         }
       } else {
         // Release the requirement previously added by this field, if any
         int[] indices = getSelectedIndices();
-        RequirementTracker tracker = formData.requirements;
+        SparseCounterSet tracker = formData.metadata;
         // Counts are only released if this field had set its bit. A count already at 0 removes its
         // entry instead of going negative.
-        if (tracker.checkedFields.get(seq)) {
+        if (tracker.flags.get(seq)) {
           for (int index : indices) {
-            int count = tracker.requiredCounts.get(index);
+            int count = tracker.indexMap.get(index);
             if (count > 0) {
               count--;
               Logger.debug();
-              tracker.requiredCounts.put(index, count);
+              tracker.indexMap.put(index, count);
             } else {
-              tracker.requiredCounts.delete(index);
+              tracker.indexMap.delete(index);
             }
           }
-          tracker.checkedFields.clear(seq);
+          tracker.flags.clear(seq);
         }
       }
       refreshSelectedItems();
@@ -854,7 +857,7 @@ public class FormField implements Parcelable {
     /**
      * Column indices for layout information
      */
-    public final FieldLayout.LayoutIndices layoutIndices;
+    public final FieldStyle.FieldStyleColumns layoutIndices;
 
     /**
      * getColumnIndex returns -1 for a column the cursor lacks.
@@ -885,7 +888,7 @@ public class FormField implements Parcelable {
       extraCodeIndex = cur.getColumnIndex("smx_code");
       pageListIndex = cur.getColumnIndex("dpl_pagelistid");
 
-      layoutIndices = new FieldLayout.LayoutIndices(cur);
+      layoutIndices = new FieldStyle.FieldStyleColumns(cur);
     }
   }
 }

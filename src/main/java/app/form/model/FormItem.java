@@ -100,7 +100,7 @@ public class FormItem implements Parcelable {
         // JSONObject.getBoolean and getInt throw JSONException when the key is absent or not
         // convertible, unlike the string fields above.
         boolean mobile = json.getBoolean("smz_mob");
-        List<String> nextCodes = Arrays.asList(MobileFormsUtils.getStringOrEmpty(json, "smz_next").split(","));
+        List<String> nextCodes = Arrays.asList(MobileFormsUtils.getStringNullAsEmpty(json, "smz_next").split(","));
         boolean readOnly = json.getBoolean("smz_ro");
         int sequence = json.getInt("smz_seq");
         return new FormItem(formCode, code, description, formType, circuit, inputCalc, printCalc, mobile, nextCodes, readOnly, sequence);

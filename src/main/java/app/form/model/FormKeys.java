@@ -17,7 +17,7 @@ public final class FormKeys {
         // From this constructor, otherItems is always empty and tag is always null. Items must be
         // non-empty and are kept by reference, so the caller's later changes show through.
         String[] otherItems = new String[0];
-        AppUtilsKt.requireNonEmptyArray(items);
+        AppUtilsKt.checkArrayNotEmpty(items);
         AppUtilsKt.requireNoNullElements(otherItems);
         this.items = items;
         this.otherItems = otherItems;

@@ -17,11 +17,11 @@ public final class FormLink implements Parcelable {
   public final String key3;
 
   public FormLink(String table, String key1, String key2, String key3) {
-    AppUtilsKt.requireNonEmptyString(table);
-    AppUtilsKt.requireNotNullValue(key1);
+    AppUtilsKt.checkStringNotEmpty(table);
+    AppUtilsKt.checkNotNull(key1);
     if (key3 != null) {
       // key3 requires key2
-      AppUtilsKt.requireNotNullValue(key2);
+      AppUtilsKt.checkNotNull(key2);
     }
 
     this.table = table;

@@ -41,7 +41,7 @@ public final class FormSummary {
   public static FormSummary fromJson(JSONObject jsonForm) throws JSONException {
     final String formCode = jsonForm.getString("smf_code");
     final String description = jsonForm.getString("smf_desc");
-    final List<String> formTypes = MobileFormsUtils.splitTrimmed(jsonForm.isNull("smf_type") ? null : jsonForm.getString("smf_type"), ',');
+    final List<String> formTypes = MobileFormsUtils.splitAndTrim(jsonForm.isNull("smf_type") ? null : jsonForm.getString("smf_type"), ',');
     final String groupCodes = jsonForm.getString("smf_groups");
     final String formName = jsonForm.optString("sfs_form");
     final boolean isLive = jsonForm.optBoolean("smf_live", true);

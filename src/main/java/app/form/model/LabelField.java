@@ -10,7 +10,7 @@ public final class LabelField extends FormField {
    */
   public LabelField(String label, int columns) {
     this.label = label;
-    this.layout = new FieldLayout("", "", false, columns, 1, 0, 0, "side");
+    this.layout = new FieldStyle("", "", false, columns, 1, 0, 0, "side");
   }
 
   /**

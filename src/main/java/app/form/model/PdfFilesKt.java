@@ -4,17 +4,12 @@ import android.content.Context;
 
 import java.io.File;
 
-import g.e.b.d_2;
-import k.b.a.b.b_2;
+import java.util.Objects;
 
 /**
  * This file contains functions that define PDF files naming/location conventions.
  */
 public final class PdfFilesKt {
-
-    static {
-        b_2.c("yyyy-MM-dd");
-    }
 
     /**
      * @param context context
@@ -23,8 +18,8 @@ public final class PdfFilesKt {
      * and not caring about file existance)
      */
     public static final File getPdfFile(Context context, long docId, String prefix) {
-        d_2.d(context, "context");
-        d_2.d(prefix, "prefix");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(prefix, "prefix");
         // For example, prefix "inv_" and docId 42 give "inv_42.pdf" inside the pdf_documents
         // directory.
         return new File(getPdfDirectory(context), prefix + docId + ".pdf");
@@ -35,7 +30,7 @@ public final class PdfFilesKt {
      * @return the directory without caring if it exists.
      */
     public static final File getPdfDirectory(Context context) {
-        d_2.d(context, "context");
+        Objects.requireNonNull(context, "context");
         // getExternalFilesDir can return null when external storage is unavailable. The File then
         // has no parent and resolves to a relative "pdf_documents" path.
         return new File(context.getExternalFilesDir(null), "pdf_documents");

@@ -13,7 +13,7 @@ public final class PositionedItem extends IndexedItem {
 
   @Override
   public String toString() {
-    // Prints name, index and position, for example "A - 2 - 5".
-    return name + " - " + index + " - " + position;
+    // Prints value, index and position, for example "A - 2 - 5".
+    return value + " - " + index + " - " + position;
   }
 }

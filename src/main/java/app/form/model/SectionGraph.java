@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import app.resources.log.Logger;
+import app.logging.Logger;
 
 /**
  * Maps each section sequence to its entry; key 0 is drawn as Begin, and a next section of 0 is

@@ -1,6 +1,6 @@
 package app.form.model;
 
-import app.common.util.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Points at a section response. order defaults to 0 when the three-argument constructor is used.

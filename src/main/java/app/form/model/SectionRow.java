@@ -22,7 +22,7 @@ public class SectionRow {
         this.sectionDescription = sectionDescription;
         this.extensionCode = extensionCode;
 
-        MobileFormsUtils.splitTrimmed(extensionCode, ',');
+        MobileFormsUtils.splitAndTrim(extensionCode, ',');
     }
 
     /**

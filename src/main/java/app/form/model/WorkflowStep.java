@@ -66,7 +66,7 @@ public class WorkflowStep implements Parcelable {
 
     @Override
     public String toString() {
-        return MobileFormsUtils.joinNonEmptyArgs(" - ", code, text);
+        return MobileFormsUtils.joinNonEmptyValues(" - ", code, text);
     }
 
     @Override

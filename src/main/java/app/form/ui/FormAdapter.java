@@ -1,12 +1,12 @@
 package app.form.ui;
 
 import app.base.ui.AppConfig;
-import app.mobile.core.base.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
 
 /**
- * Every hook is a no-op. No action is handled, and createResult always returns null.
+ * Every hook is a no-op. No action is handled, and fetchFromComm always returns null.
  */
 public class FormAdapter extends BaseActivity<CommunicationHelper<?>, AppConfig<?>> {
 
@@ -16,12 +16,12 @@ public class FormAdapter extends BaseActivity<CommunicationHelper<?>, AppConfig<
     }
 
     @Override
-    public Response createResult(Object... results) {
+    public Response fetchFromComm(Object... results) {
         return null;
     }
 
     @Override
-    public void onReset(Object... params) {
+    public void submitToComm(Object... params) {
 
     }
 }

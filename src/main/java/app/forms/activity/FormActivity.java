@@ -6,8 +6,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.mobile.core.CoreIds;
 import app.resources.LayoutRes;
@@ -22,8 +22,8 @@ import app.form.model.FormConfig;
 import app.form.model.FormLink;
 import app.photo.ResizeOptions;
 import app.base.ui.AppConfig;
-import app.mobile.core.ui.BaseActivity;
-import app.mobile.forms.IdRes;
+import app.base.ui.BaseActivity;
+import app.resources.IdRes;
 import app.res.StringIds;
 
 /**
@@ -45,7 +45,7 @@ public class FormActivity<C extends CommunicationHelper<?>, A extends AppConfig<
     }
 
     @Override
-    public SectionBase createRequest(FormLink linked, String docId, String tableId, int itemId, String docHeader) {
+    public FormSectionBase createRequest(FormLink linked, String docId, String tableId, int itemId, String docHeader) {
         return TableLinkFragment.newInstance(tableId, linked, docId, itemId, docHeader);
     }
 
@@ -65,7 +65,7 @@ public class FormActivity<C extends CommunicationHelper<?>, A extends AppConfig<
         // Every finish saves the form's answers unless the form is read-only, and contentFragment
         // must already be set. finishActivity() skips this save.
         if (!contentFragment.displayConfig.readOnly) {
-            contentFragment.formManager.save();
+            contentFragment.formManager.saveSection();
         }
         super.finish();
     }
@@ -130,19 +130,19 @@ public class FormActivity<C extends CommunicationHelper<?>, A extends AppConfig<
     @Override
     public void onBackPressed() {
         FormFragment fragment = contentFragment;
-        p fragmentManager = fragment.getFragmentManager();
-        int entryCount = fragmentManager.L();
+        FragmentManager fragmentManager = fragment.getFragmentManager();
+        int entryCount = fragmentManager.getBackStackEntryCount();
         boolean handled = true;
         // With at most one entryCount, back first walks the section history. Only an empty history
         // closes the activity, through finish(), which also saves.
         if (entryCount <= 1) {
             if (!fragment.formManager.history.isEmpty()) {
-                fragment.showPreviousSection();
+                fragment.showLoading();
             } else {
                 handled = false;
             }
         } else {
-            fragmentManager.a0();
+            fragmentManager.popBackStack();
         }
         if (!handled) {
             finish();
@@ -155,15 +155,15 @@ public class FormActivity<C extends CommunicationHelper<?>, A extends AppConfig<
 
         setContentView(LayoutRes.mcm_base_activity_with_toolbar);
         Toolbar toolbar = findViewById(CoreIds.mcm_activity_toolbar);
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
         // Created on every onCreate, including recreation, before any FormFragment is looked up or
         // added.
         engine = new MobileFormsDispatcher(this, 32, 64);
 
         final Bundle args = getIntent().getExtras();
-        p fm = getSupportFragmentManager();
-        contentFragment = (FormFragment) fm.H(IdRes.mcm_activity_content);
+        FragmentManager fm = getSupportFragmentManager();
+        contentFragment = (FormFragment) fm.findFragmentById(IdRes.mcm_activity_content);
         // A new FormFragment is built only when none is found in the content container, so a
         // restored one keeps its own arguments. Intent extras must be present at this point, and a
         // missing "internal" or "ro" reads as false.
@@ -178,9 +178,9 @@ public class FormActivity<C extends CommunicationHelper<?>, A extends AppConfig<
             Bundle e = FormFragment.createArguments(loadType, docNum, linked, formCode, displayConfig, resizeOptions);
             contentFragment = new FormFragment();
             contentFragment.setArguments(e);
-            z ft = new b.l.d.a_2(fm);
-            ft.b(IdRes.mcm_activity_content, contentFragment);
-            ft.e();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(IdRes.mcm_activity_content, contentFragment);
+            ft.commit();
         }
 
         // Titles are restored only on recreation, and applyTitles skips null entries.

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.base.ui.AppConfig;
 import app.base.ui.ViewHostFragment;
@@ -36,7 +38,7 @@ import app.form.model.FormField;
 import app.form.model.FormLink;
 import app.form.model.FormSection;
 import app.form.model.PropertyMap;
-import app.form.model.SectionContext;
+import app.form.model.FormData;
 import app.form.model.TypedBitSetList;
 
 import app.model.ValidationResult;
@@ -47,14 +49,11 @@ import app.photo.ResizeOptions;
 
 import app.support.AppUtilsKt;
 import app.forms.util.MobileFormsUtils;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.log.Logger;
-import app.text.StringUtils;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
+import app.logging.Logger;
+import app.util.StringUtils;
 
-import b.l.d.BackStackRecord;
-import b.l.d.FragmentManager;
-import b.l.d.FragmentTransaction;
 
 import com.belroren.mcommons.location.LocationService;
 import com.belroren.mcommons.mforms.model.Form;
@@ -180,7 +179,7 @@ public class FormFragment extends ViewHostFragment implements
         formManager.resumeSection();
         Logger.debug();
         if (tableListFragment != null) {
-            getChildFragmentManager().a0();
+            getChildFragmentManager().popBackStack();
             tableListFragment = null;
         }
         else {
@@ -250,7 +249,7 @@ public class FormFragment extends ViewHostFragment implements
             field.updateChecklistCounts();
             ValidationResult result = field.validate();
             if (!result.isEmpty()) {
-                summary.addResult(result);
+                summary.merge(result);
                 summary.selection.set(i);
             }
         }
@@ -278,7 +277,7 @@ public class FormFragment extends ViewHostFragment implements
                 if (form == null) {
                     showMissingForm();
                 }
-                else if (form.graph.nodes.get(0) != null) {
+                else if (form.graph.sections.get(0) != null) {
                     String code = form.code;
                     FormNavigator manager = this.formManager;
                     manager.form = form.graph;
@@ -292,7 +291,7 @@ public class FormFragment extends ViewHostFragment implements
                     if ("Selected".equals(navigator.status) && navigator.status != "Started") {
                         navigator.status = "Started";
                     }
-                    navigator.loadSectionById(navigator.startSectionId);
+                    navigator.loadSectionById(0);
                     // The listener is told only after the start section has been loaded.
                     if (managerListener != null)
                         managerListener.onAnswerSaved(code, formLink, formId, form.description);
@@ -338,9 +337,9 @@ public class FormFragment extends ViewHostFragment implements
         // call has been made.
         FormSectionFragment fragment = FormSectionFragment.newInstance(displayConfig, section, formLink, formId);
         FragmentManager root = getChildFragmentManager();
-        FragmentTransaction trans = new BackStackRecord(root);
-        trans.j(IdRes.mobile_forms_container, fragment, "section");
-        trans.e();
+        FragmentTransaction trans = root.beginTransaction();
+        trans.replace(IdRes.mobile_forms_container, fragment, "section");
+        trans.commit();
         sectionFragment = fragment;
     }
 
@@ -357,15 +356,15 @@ public class FormFragment extends ViewHostFragment implements
     }
 
     @Override
-    public void addDatabaseLink(String table, FormIdentity row) {
-        FormLink link = new FormLink(table, row.getRecordId(), row.getRecordKey(), row.getRecordLabel());
+    public void onFieldsLoaded(String table, FormIdentity row) {
+        FormLink link = new FormLink(table, row.getFormCode(), row.getFormName(), row.getStatusCode());
         FormRef session = formsResolver.getSession();
         String navFormId = this.formManager.formId;
         String currentFormId = this.formId;
         // The session must be a DatabaseFormDataSource, or the cast throws.
         MobileFormResolver.DatabaseFormDataSource dataSource = (MobileFormResolver.DatabaseFormDataSource) session;
         FormDatabaseLink record = dataSource.loadForm(navFormId, link, currentFormId);
-        SectionContext context = dataSource.wrapForm(record);
+        FormData context = dataSource.wrapForm(record);
         // Row attributes become section variables only when the row is a PropertyMap.
         if (row instanceof PropertyMap) {
             context.putVariables(((PropertyMap) row).getAttributes());
@@ -373,20 +372,31 @@ public class FormFragment extends ViewHostFragment implements
         String message = "New database link: " + record;
         Logger.debug();
         FormNavigator manager = this.formManager;
-        AppUtilsKt.requireNotNullValue(context);
+        AppUtilsKt.checkNotNull(context);
         // The contexts are replaced by a list holding only the new link, then the section is
         // reloaded to show it.
-        ArrayList<SectionContext> contexts = new ArrayList<>();
+        ArrayList<FormData> contexts = new ArrayList<>();
         manager.contexts = contexts;
         contexts.add(context);
         this.formManager.reloadSection();
     }
 
     @Override
+    public void onSectionChanged(int sectionId, String title, boolean isTable) {
+        // FormActivity hides the title inside the section, so it shows the title of the section
+        // now displayed as its subtitle.
+        if (getActivity() instanceof FormActivity) {
+            FormActivity<?, ?> activity = (FormActivity<?, ?>) getActivity();
+            activity.subTitle = title;
+            activity.applyTitles();
+        }
+    }
+
+    @Override
     public void refreshForm() {
         Logger.debug();
         FragmentManager manager = getChildFragmentManager();
-        manager.A(manager.new PopBackStackState(null, -1, 0), false);
+        manager.popBackStack();
     }
 
     @Override
@@ -416,7 +426,7 @@ public class FormFragment extends ViewHostFragment implements
             FormSection currentSection = this.formManager.currentSection;
             // Index 0 is reported when there is no current section.
             int index = currentSection == null ? 0 : currentSection.sequence;
-            eventListener.onSectionSaved(this.formManager.formId, formLink, formId, index);
+            eventListener.onAnswerRecorded(this.formManager.formId, formLink, formId, index);
         }
     }
 
@@ -447,14 +457,11 @@ public class FormFragment extends ViewHostFragment implements
             tableListFragment = resolver.createRequest(formLink, formId, formManager.formId, section.sequence, tableName);
         if (tableListFragment != null) {
             FragmentManager root = getChildFragmentManager();
-            FragmentTransaction trans = new BackStackRecord(root);
+            FragmentTransaction trans = root.beginTransaction();
             // Tag "tablelist" lets onCreate find this fragment again after recreation.
-            trans.j(IdRes.mobile_forms_container, tableListFragment, "tablelist");
-            if (!trans.h)
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            trans.g = true;
-            trans.i = null;
-            trans.e();
+            trans.replace(IdRes.mobile_forms_container, tableListFragment, "tablelist");
+            trans.addToBackStack(null);
+            trans.commit();
         }
         else {
             Logger.error(LOG_TAG, "This resolver do not support table list for '" + tableName + "'");
@@ -472,7 +479,7 @@ public class FormFragment extends ViewHostFragment implements
             NormalSectionFragment fragment = (NormalSectionFragment)sectionFragment;
             // Uses pendingPosition before it is reset below; without a section fragment the result
             // is dropped.
-            fragment.adapter.setPhotoPath(path, pendingPosition);
+            fragment.adapter.setTextValue(path, pendingPosition);
         }
         photoUri = null;
         pendingPosition = -1;
@@ -493,7 +500,7 @@ public class FormFragment extends ViewHostFragment implements
         // Request code 1 matches onRequestPermissionsResult; the camera result arrives as opMask |
         // 0xa.
         if (checkOrRequestPermission("android.permission.CAMERA", 1))
-            MobileFormsUtils.launchCamera(this, new File(photoUri.getPath()), opMask | 0xa);
+            MobileFormsUtils.dispatchTakePictureIntent(this, new File(photoUri.getPath()), opMask | 0xa);
     }
 
     @Override
@@ -513,16 +520,16 @@ public class FormFragment extends ViewHostFragment implements
             return;
         }
         FragmentManager root = getFragmentManager();
-        Fragment fragment = root.I("AddPhotoSourceDialog");
+        Fragment fragment = root.findFragmentByTag("AddPhotoSourceDialog");
         // Any earlier source dialog is removed so only one is shown.
         if (fragment != null) {
-            FragmentTransaction trans = new BackStackRecord(root);
-            trans.i(fragment);
-            trans.e();
+            FragmentTransaction trans = root.beginTransaction();
+            trans.remove(fragment);
+            trans.commit();
         }
         PhotoSourceDialog dialog = PhotoSourceDialog.newInstance(requestId, rowIdx);
         dialog.setTargetFragment(this, 1);
-        dialog.r0(root, "AddPhotoSourceDialog");
+        dialog.show(root, "AddPhotoSourceDialog");
     }
 
     @Override
@@ -560,10 +567,10 @@ public class FormFragment extends ViewHostFragment implements
                 // Throws when the fragment is not attached; the application must implement
                 // AppConfig.
                 AppConfig config = (AppConfig) Objects.requireNonNull(getContext()).getApplicationContext();
-                int maxWidth = config.getIntValue("MFPHOTOMAXWIDTH", null);
-                int maxHeight = config.getIntValue("MFPHOTOMAXHEIGHT", null);
+                int maxWidth = config.getConfigInt("MFPHOTOMAXWIDTH", null);
+                int maxHeight = config.getConfigInt("MFPHOTOMAXHEIGHT", null);
                 ResizeOptions options = new ResizeOptions(maxWidth, maxHeight, false, false);
-                AppUtilsKt.requireNotNullValue(newPhoto);
+                AppUtilsKt.checkNotNull(newPhoto);
                 int pos = pendingPosition;
                 // When the picker returned another URI, the prepared file is passed along for
                 // deletion.
@@ -675,7 +682,7 @@ public class FormFragment extends ViewHostFragment implements
                 delegate.locationTracking = geoRequired;
                 // The service is started right away only if the delegate is already resumed.
                 if (delegate.isResumed() && delegate.locationTracking) {
-                    LocationService.start(delegate.getContext());
+                    LocationService.startLocationUpdates(delegate.getContext());
                 }
             }
         }
@@ -689,10 +696,10 @@ public class FormFragment extends ViewHostFragment implements
          */
         Logger.debug();
         FragmentManager fm = getChildFragmentManager();
-        fm.I("tablelinkedit");
+        fm.findFragmentByTag("tablelinkedit");
         // Picks up child fragments restored by tag after recreation.
-        tableListFragment = (FormSectionBase) fm.I("tablelist");
-        pendingFragment = fm.I("tablelinkphotos");
+        tableListFragment = (FormSectionBase) fm.findFragmentByTag("tablelist");
+        pendingFragment = fm.findFragmentByTag("tablelinkphotos");
     }
 
     @Override
@@ -713,7 +720,7 @@ public class FormFragment extends ViewHostFragment implements
         if (code == 1) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (granted) {
-                MobileFormsUtils.launchCamera(this, new File(photoUri.getPath()), opMask | 0xa);
+                MobileFormsUtils.dispatchTakePictureIntent(this, new File(photoUri.getPath()), opMask | 0xa);
             }
             else {
                 // A denied permission clears the pending photo like a failed result.
@@ -767,9 +774,9 @@ public class FormFragment extends ViewHostFragment implements
         @Override
         public void run() {
             List docs = queryLinkRows(FormFragment.this, section);
-            List<SectionContext> links = wrapForms(FormFragment.this, docs, section.table);
+            List<FormData> links = wrapForms(FormFragment.this, docs, section.table);
             FormNavigator manager = formManager;
-            AppUtilsKt.requireNotNullValue(links);
+            AppUtilsKt.checkNotNull(links);
             manager.contexts = new ArrayList<>();
             manager.contexts.addAll(links);
             formManager.reloadSection();
@@ -779,16 +786,16 @@ public class FormFragment extends ViewHostFragment implements
     /**
      * Builds one context per row, in row order; the session must be a DatabaseFormDataSource.
      */
-    private static List<SectionContext> wrapForms(FormFragment fragment, List<FormIdentity> rows, String database) {
-        List<SectionContext> forms = new ArrayList<>(rows.size());
+    private static List<FormData> wrapForms(FormFragment fragment, List<FormIdentity> rows, String database) {
+        List<FormData> forms = new ArrayList<>(rows.size());
         for (FormIdentity row : rows) {
-            FormLink link = new FormLink(database, row.getRecordId(), row.getRecordKey(), row.getRecordLabel());
+            FormLink link = new FormLink(database, row.getFormCode(), row.getFormName(), row.getStatusCode());
             FormRef session = fragment.formsResolver.getSession();
             FormNavigator navigator = fragment.formManager;
             String navFormId = navigator.formId;
             String formId = fragment.formId;
             FormDatabaseLink record = ((MobileFormResolver.DatabaseFormDataSource) session).loadForm(navFormId, link, formId);
-            SectionContext context = ((MobileFormResolver.DatabaseFormDataSource) session).wrapForm(record);
+            FormData context = ((MobileFormResolver.DatabaseFormDataSource) session).wrapForm(record);
             if (row instanceof PropertyMap) {
                 context.putVariables(((PropertyMap) row).getAttributes());
             }
@@ -815,7 +822,7 @@ public class FormFragment extends ViewHostFragment implements
         if (cursor != null && reader != null) {
             while (cursor.moveToNext()) {
                 FormFieldRow.FormFieldCursorReader rowReader = (FormFieldRow.FormFieldCursorReader) reader;
-                docs.add(rowReader.readRow(cursor));
+                docs.add(rowReader.read(cursor));
             }
             cursor.close();
         }

@@ -24,8 +24,8 @@ import app.forms.data.FormViewCallbacks;
 import app.forms.section.SectionAdapter;
 import app.forms.util.MobileFormsUtils;
 import app.logging.Logger;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.res.StringIds;
 
 /**

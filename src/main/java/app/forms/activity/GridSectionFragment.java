@@ -69,7 +69,7 @@ public class GridSectionFragment extends LinkedSectionFragment {
             old.close();
         }
         adapter.cursor = data;
-        adapter.link = link;
-        adapter.rowCount = data.getCount();
+        adapter.rowMapper = link;
+        adapter.columns = data.getCount();
     }
 }

@@ -12,8 +12,8 @@ import app.forms.data.MobileFormResolver;
 
 import app.form.model.FormLink;
 
-import app.log.Logger;
-import app.text.StringUtils;
+import app.logging.Logger;
+import app.util.StringUtils;
 
 /**
  * The base class for section fragments using linked data.

@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,12 +26,12 @@ import app.forms.section.DataObserver;
 import app.forms.section.SectionAdapter;
 import app.forms.section.SectionDecoration;
 import app.forms.section.SectionSpanLookup;
-import app.mobile.core.log.Logger;
+import app.logging.Logger;
 import app.photo.DocumentImportTask;
 import app.photo.PhotoSource;
-import app.mobile.core.ui.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.res.DimenRes;
-import app.mobile.forms.IdRes;
+import app.resources.IdRes;
 import app.res.StringIds;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -79,7 +80,7 @@ public class NormalSectionFragment extends FormSectionFragment
     public void onLocationClicked(Location value, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
-        final b.l.d.d_2 parent = getActivity();
+        final FragmentActivity parent = getActivity();
         // Fallback start point when there is neither a stored value nor a last known location.
         // hasLocation is true only when the field already had a value.
         LatLng defaultLocation = new LatLng(49.8567, 2.4508);
@@ -88,7 +89,7 @@ public class NormalSectionFragment extends FormSectionFragment
             defaultLocation = new LatLng(value.getLatitude(), value.getLongitude());
             hasLocation = true;
         } else {
-            Location lastLocation = LocationService.getLastLocation(parent);
+            Location lastLocation = LocationService.getBestLocation(parent);
             if (lastLocation != null) {
                 defaultLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             }
@@ -128,6 +129,7 @@ public class NormalSectionFragment extends FormSectionFragment
         if (pendingPosition != -1) return;
         pendingPosition = position;
         showDialog(-13, -1, new ArrayList<CheckListItem>(values), new ArrayList<CheckListItem>(def));
+        onDialogShown(-13);
     }
 
     @Override
@@ -148,11 +150,10 @@ public class NormalSectionFragment extends FormSectionFragment
         if (pendingPosition != -1) return;
         pendingPosition = position;
         showDialog(-5, -1, BaseActivity.formatDateTime(value), click, 0L, 0L, true);
+        onDialogShown(-5);
     }
 
-    @Override
     public void onDialogShown(int id) {
-        super.onDialogShown(id);
         // These dialogs report their result through handleAction
         if (id == -5 || id == -12 || id == -13) {
             // Date (-5), select (-12) and checklist (-13) dialogs move the position to
@@ -168,7 +169,7 @@ public class NormalSectionFragment extends FormSectionFragment
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void openImageForEdit(ResponseImage item, boolean readOnly, int position) {
+    public void onImageFieldClicked(ResponseImage item, boolean readOnly, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
         Intent i = ImageViewerActivity.createDownloadIntent(getContext(), item.remoteId, item.localPath, readOnly);
@@ -176,7 +177,7 @@ public class NormalSectionFragment extends FormSectionFragment
     }
 
     @Override
-    public void openImageViewer(ResponseImage image, String jsonValue, int position) {
+    public void onSignatureClicked(ResponseImage image, String jsonValue, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
         Intent i;
@@ -189,7 +190,7 @@ public class NormalSectionFragment extends FormSectionFragment
     }
 
     @Override
-    public void uploadImage(ResponseImage image, String jsonValue, int position) {
+    public void onImageClicked(ResponseImage image, String jsonValue, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
         // With a jsonValue, the file is imported in the background behind a loading dialog (-2).
@@ -201,6 +202,7 @@ public class NormalSectionFragment extends FormSectionFragment
             showDialog(-2, 0, getString(StringIds.loading_message));
         } else {
             showDialog(-12, -1, image != null ? image.localPath : null);
+            onDialogShown(-12);
         }
     }
 
@@ -260,7 +262,7 @@ public class NormalSectionFragment extends FormSectionFragment
         boolean deleteFile = false;
         boolean modified = false;
         boolean isAttachment;
-        switch (field.valueType) {
+        switch (field.type) {
             case "IMAGE":
             case "PHOTO":
             case "SIG":
@@ -274,7 +276,7 @@ public class NormalSectionFragment extends FormSectionFragment
         // the document also has a remoteId.
         if (isAttachment) {
             field.ensureValue();
-            Document document = field.value.getDocument(field);
+            Document document = field.value.getImage(field);
             if (document != null) {
                 deleteFile = true;
                 MobileFormsUtils.deleteFile(document.localPath);
@@ -283,13 +285,13 @@ public class NormalSectionFragment extends FormSectionFragment
         }
         SectionAdapter adapter = this.adapter;
         adapter.getField(index).createValue();
-        adapter.b_4.c(index, 1);
+        adapter.notifyItemChanged(index);
         // Runs after createValue() has replaced the value. The "EMPTY" marker is therefore what
         // remains for an attachment that had a remote copy, while a local-only attachment keeps
         // the fresh value.
         if (deleteFile && modified) {
             field.ensureValue();
-            field.value.set("EMPTY");
+            field.value.setValue("EMPTY");
         }
     }
 
@@ -299,7 +301,7 @@ public class NormalSectionFragment extends FormSectionFragment
         if (formSection != null) {
             adapter.form = formSection;
             computeLayout(formSection);
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
             updateTitle();
         } else {
             Logger.warn("NormalSectionFragment", "section is null");
@@ -320,8 +322,8 @@ public class NormalSectionFragment extends FormSectionFragment
      * parent row.
      */
     public int rowFor(int position) {
-        if (formSection.getLinkInfo().parentRow != null) {
-            return formSection.getLinkInfo().parentRow.index;
+        if (formSection.getRootPage().databaseLink != null) {
+            return formSection.getRootPage().databaseLink.order;
         }
         return 0;
     }
@@ -336,13 +338,13 @@ public class NormalSectionFragment extends FormSectionFragment
             // set is redrawn even if showErrors was already true.
             if (adapter.showErrors != hasErrors || hasErrors) {
                 adapter.showErrors = hasErrors;
-                adapter.b_4.b();
+                adapter.notifyDataSetChanged();
             }
         }
         if (showErrors) {
             // item is the first set bit in errors.selection.
             int item = errors.selection.nextSetBit(0);
-            sectionList.j0(item);
+            sectionList.scrollToPosition(item);
             Toast.makeText(getContext(), StringIds.mobile_forms_section_contains_errors, Toast.LENGTH_LONG).show();
         }
     }
@@ -457,19 +459,19 @@ public class NormalSectionFragment extends FormSectionFragment
         // which also refreshes whenever it is true.
         if (adapter.highlightErrors != incorrect) {
             adapter.highlightErrors = incorrect;
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         }
 
         boolean readOnly = displayConfig.readOnly;
         if (adapter.readOnly != readOnly) {
             adapter.readOnly = readOnly;
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         }
 
         boolean showErrors = this.showErrors;
         if (adapter.showErrors != showErrors || showErrors) {
             adapter.showErrors = showErrors;
-            adapter.b_4.b();
+            adapter.notifyDataSetChanged();
         }
 
         // Refresh the buttons whenever the adapter data changes
@@ -484,12 +486,12 @@ public class NormalSectionFragment extends FormSectionFragment
         // Any DataObserver the adapter already holds is unregistered before the new one is
         // registered, so only one stays attached.
         if (adapter.dataObserver != null) {
-            adapter.b_4.unregisterObserver(adapter.dataObserver);
+            adapter.unregisterAdapterDataObserver(adapter.dataObserver);
         }
         adapter.observer = observer;
         DataObserver dataObserver = new DataObserver(adapter);
         adapter.dataObserver = dataObserver;
-        adapter.b_4.registerObserver(dataObserver);
+        adapter.registerAdapterDataObserver(dataObserver);
     }
 
     @Override
@@ -519,8 +521,8 @@ public class NormalSectionFragment extends FormSectionFragment
                         // A Location is built only when a LatLng came back. Otherwise the field's
                         // value is set to null.
                         location = new Location("");
-                        location.setLatitude(out.b_4);
-                        location.setLongitude(out.c);
+                        location.setLatitude(out.latitude);
+                        location.setLongitude(out.longitude);
                     }
                     adapter.setLocationValue(location, pendingPosition);
                 }
@@ -528,7 +530,7 @@ public class NormalSectionFragment extends FormSectionFragment
                 break;
             case 2:
                 if (Activity.RESULT_OK == resultCode) {
-                    adapter.b(pendingPosition);
+                    adapter.notifyItemChanged(pendingPosition);
                 }
                 pendingPosition = -1;
                 break;
@@ -544,7 +546,7 @@ public class NormalSectionFragment extends FormSectionFragment
                     final List<ResponseImage> out = ResponsePhotoListActivity.getImages(intent);
                     adapter.setImagesValue(out, pendingPosition);
                     // Photo list and workflow results are also saved to sectionData right away.
-                    sectionData.save();
+                    sectionData.saveSection();
                 }
                 pendingPosition = -1;
                 break;
@@ -552,13 +554,13 @@ public class NormalSectionFragment extends FormSectionFragment
                 if (Activity.RESULT_OK == resultCode) {
                     final List<WorkflowStep> out = WorkflowResponseListActivty.getWorkflows(intent);
                     adapter.setWorkflowValue(out, pendingPosition);
-                    sectionData.save();
+                    sectionData.saveSection();
                 }
                 pendingPosition = -1;
                 break;
             case 6:
                 if (Activity.RESULT_OK == resultCode) {
-                    adapter.b(pendingPosition);
+                    adapter.notifyItemChanged(pendingPosition);
                 }
                 pendingPosition = -1;
                 break;
@@ -582,11 +584,11 @@ public class NormalSectionFragment extends FormSectionFragment
         sectionList = (RecyclerView) view.findViewById(IdRes.mobile_form_section_list);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), columns);
         itemLayout = createLayout(columns);
-        layoutManager.N = itemLayout;
+        layoutManager.setSpanSizeLookup(itemLayout);
         sectionList.setLayoutManager(layoutManager);
         sectionList.setAdapter(adapter);
         sectionList.setItemAnimator(null);
         SectionDecoration decoration = new SectionDecoration(getContext(), itemLayout);
-        sectionList.g(decoration);
+        sectionList.addItemDecoration(decoration);
     }
 }

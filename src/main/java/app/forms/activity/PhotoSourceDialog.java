@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
@@ -55,13 +55,11 @@ public class PhotoSourceDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b.b.k.i_2.a_2 builder = new b.b.k.i_2.a_2(getActivity());
-        AlertController.b_2 params = builder.a;
-        params.f = params.a.getText(StringIds.mobile_forms_add_photo_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(StringIds.mobile_forms_add_photo_title);
         // The order of this array must match the 0 and 1 cases in clickListener.
-        params.l = params.a.getResources().getTextArray(ArrayRes.mobile_forms_add_photo_sources_options);
-        params.n = clickListener;
-        return builder.a();
+        builder.setItems(ArrayRes.mobile_forms_add_photo_sources_options, clickListener);
+        return builder.create();
     }
 
     @Override

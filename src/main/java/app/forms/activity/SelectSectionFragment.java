@@ -20,8 +20,8 @@ import app.forms.section.GroupedAdapter;
 import app.forms.section.ListSectionLookup;
 import app.forms.section.SectionAdapter;
 import app.forms.section.SectionSpanLookup;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.res.StringIds;
 
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class SelectSectionFragment extends LinkedSectionFragment {
 
     @Override
     public void computeLayout(FormSection section) {
-        ((ListSectionLookup) spanLookup).itemCount = cursor.getCount();
+        ((ListSectionLookup) itemLayout).itemsPerSection = cursor.getCount();
         super.computeLayout(section);
     }
 
@@ -132,7 +132,7 @@ public class SelectSectionFragment extends LinkedSectionFragment {
             if (errorIndex != -1) {
                 // Offset inside the form. For example, 12 - 10 = 2.
                 final int pos = errorIndex - columnStart;
-                scroller.j0(pos);
+                sectionList.scrollToPosition(pos);
             }
             // Shown whenever any form has errors, even if the current form has none.
             Toast.makeText(getContext(), StringIds.mobile_forms_section_contains_errors_and_others, Toast.LENGTH_LONG).show();
@@ -183,7 +183,7 @@ public class SelectSectionFragment extends LinkedSectionFragment {
             // before switching to another.
             if (userSelected) {
                 //save the current changes
-                sectionData.saveTablePage();
+                sectionData.saveSection();
             }
             userSelected = true;
 

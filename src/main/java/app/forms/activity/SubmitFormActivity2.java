@@ -26,19 +26,23 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContentResolverCompat;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.base.ui.AppConfig;
 import app.base.ui.BaseActivity;
 import app.comm.session.CommunicationHelper;
 import app.comm.session.ContentLoader;
-import app.comm.session.FormResult;
+import app.comm.session.Response;
 import app.form.model.FormItem;
 import app.form.model.FormLink;
 import app.forms.data.MobileFormsDispatcher;
 import app.forms.data.MobileFormsHelper;
 import app.logging.Logger;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringIds;
 import app.support.AppUtilsKt;
@@ -57,7 +61,7 @@ import java.util.TreeSet;
  * and closes.
  */
 public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelper<?>, AppConfig<?>>
-        implements b.p.a.a_2.a_3<Object>, AdapterView.OnItemSelectedListener, View.OnClickListener {
+        implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemSelectedListener, View.OnClickListener {
 
     public MobileFormsDispatcher formLoader;
 
@@ -121,11 +125,11 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
     }
 
     @Override
-    public void c0(b.p.b.c_2<Object> loader, Object data) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
 
         // Integer.MAX_VALUE is the status loader id and MAX_VALUE - 1 is the contacts loader id.
         // onCreate, onClick and onCreateLoader use the same ids.
-        switch (loader.a_5) {
+        switch (loader.getId()) {
             case Integer.MAX_VALUE:
                 StatusLoadResult result = (StatusLoadResult) data;
                 printFromSetUp = result.printable;
@@ -171,12 +175,12 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
         // code 1.
         if (deviceContacts == null) {
             boolean granted = true;
-            if (b.i.f.a_2.a(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 1);
             }
             if (granted) {
-                getSupportLoaderManager().c(Integer.MAX_VALUE - 1, null, this);
+                getSupportLoaderManager().initLoader(Integer.MAX_VALUE - 1, null, this);
             }
         } else if (deviceContacts.isEmpty()) {
             Toast.makeText(this, StringIds.mobile_forms_no_device_contacts, Toast.LENGTH_LONG).show();
@@ -232,20 +236,20 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
             Bundle args = new Bundle();
             args.putString("smf_code", this.smfCode);
             args.putString("form_id", this.formId);
-            getSupportLoaderManager().c(Integer.MAX_VALUE, args, this);
+            getSupportLoaderManager().initLoader(Integer.MAX_VALUE, args, this);
         }
     }
 
     @Override
-    public b.p.b.c_2<Object> onCreateLoader(int id, Bundle args) {
+    public Loader<Object> onCreateLoader(int id, Bundle args) {
 
         switch (id) {
             case Integer.MAX_VALUE:
                 String smfCode = args.getString("smf_code");
                 String formId = args.getString("form_id");
-                return (b.p.b.c_2<Object>) (b.p.b.c_2) new StatusListLoader(this, MobileFormsHelper.getInstance(app), smfCode, formId);
+                return (Loader<Object>) (Loader) new StatusListLoader(this, MobileFormsHelper.getInstance(application), smfCode, formId);
             case Integer.MAX_VALUE - 1:
-                return (b.p.b.c_2<Object>) (b.p.b.c_2) new ContactEmailsLoader(this, null);
+                return (Loader<Object>) (Loader) new ContactEmailsLoader(this, null);
         }
 
         return null;
@@ -296,7 +300,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
             }
             tempAddresses.addAll(cc);
             if (this.ccMeCheckBox.isChecked()) {
-                User user = app.getUser();
+                User user = application.getSessionUser();
                 String mail = user.personnelData.swrEmail;
                 // If the profile has no e-mail address, the user id is added instead.
                 tempAddresses.add(TextUtils.isEmpty(mail) ? user.id : mail);
@@ -306,7 +310,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
             // The elements are positional. Keep this order when changing the command.
             Object[] command = {24, this.smfCode, this.formId, statusCode,
                     tempAddresses, this.formLink, this.sectionSequence};
-            commandRunner.run(this, command);
+            submitToComm(command);
             // The activity closes right after handing off the command and does not wait for a
             // submission result.
             setResult(Activity.RESULT_OK);
@@ -337,7 +341,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
         }
 
         if (granted) {
-            getSupportLoaderManager().c(Integer.MAX_VALUE - 1, null, SubmitFormActivity2.this);
+            getSupportLoaderManager().initLoader(Integer.MAX_VALUE - 1, null, SubmitFormActivity2.this);
         }
     }
 
@@ -352,7 +356,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
     }
 
     @Override
-    public void z0(b.p.b.c_2<Object> loader) {
+    public void onLoaderReset(Loader<Object> loader) {
     }
 
     @Override
@@ -362,7 +366,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
     }
 
     @Override
-    public FormResult fetchFromComm(Object... data) {
+    public Response fetchFromComm(Object... data) {
         return null;
     }
 
@@ -388,7 +392,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
         }
 
         @Override
-        public Object m() {
+        public Object loadInBackground() {
 
             ArrayList<DeviceContact> contacts = new ArrayList<>();
             String[] projection = new String[]{
@@ -397,7 +401,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
             };
             // The selection already drops null and empty addresses. The null check below guards
             // the value again.
-            Cursor c = a.a.b.a.a_2.f0(getContext().getContentResolver(), Email.CONTENT_URI, projection,
+            Cursor c = ContentResolverCompat.query(getContext().getContentResolver(), Email.CONTENT_URI, projection,
                     Email.DATA + " NOTNULL AND " + Email.DATA + " != ''", null, ContactsContract.Contacts.DISPLAY_NAME, null);
             try {
                 while (c.moveToNext()) {
@@ -437,21 +441,21 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
          * named in nextCodes.
          */
         @Override
-        public Object m() {
+        public Object loadInBackground() {
 
             User user = repository.user;
             List<FormItem> statuses;
             if (user == null) {
                 statuses = new ArrayList<>();
             } else {
-                statuses = repository.dao.loadStatuses(user.domain, user.kco, smfCode);
+                statuses = repository.formService.getFieldRows(user.domain, user.kco, smfCode);
             }
             User currentUser = repository.user;
             String currentStatus;
             if (currentUser == null) {
                 currentStatus = null;
             } else {
-                currentStatus = repository.dao.fetchCurrentStatus(currentUser.domain, currentUser.kco, formId, smfCode);
+                currentStatus = repository.formService.getFormSequence(currentUser.domain, currentUser.kco, formId, smfCode);
             }
             String tag = currentStatus;
             // Codes are matched ignoring case, both here and in allowedCodes.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import app.forms.data.DocumentRef;
 import app.forms.data.FormIdentity;
 import app.forms.section.CursorSpinnerAdapter;
-import app.res.LayoutRes;
+import app.resources.LayoutRes;
 import app.ui.list.ItemSelectListener;
 
 /**

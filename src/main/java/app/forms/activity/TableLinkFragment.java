@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,11 +22,10 @@ import app.forms.data.EmptyFormSectionCallback;
 import app.forms.data.FormGateway;
 import app.forms.data.FormIdentity;
 import app.forms.data.FormRef;
-import app.forms.data.FormRepository;
 import app.forms.data.FormViewCallbacks;
 import app.forms.section.CursorSpinnerAdapter;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.ui.list.ItemSelectListener;
 
 /**
@@ -32,7 +33,7 @@ import app.ui.list.ItemSelectListener;
  * Continue asks that fragment to hide loading.
  */
 public class TableLinkFragment extends FormSectionBase
-        implements ItemSelectListener<FormIdentity>, b.p.a.a_2.a_3<Cursor>, View.OnClickListener {
+        implements ItemSelectListener<FormIdentity>, LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     public FormGateway host2;
 
@@ -89,7 +90,7 @@ public class TableLinkFragment extends FormSectionBase
     }
 
     @Override
-    public void c0(b.p.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         swapCursor(cursor);
     }
 
@@ -100,11 +101,11 @@ public class TableLinkFragment extends FormSectionBase
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Loader 0 starts here, after onViewCreated has built linkAdapter, which c0 passes the
-        // cursor into.
+        // Loader 0 starts here, after onViewCreated has built linkAdapter, which onLoadFinished passes
+        // the cursor into.
         super.onActivityCreated(savedInstanceState);
-        b.p.a.a_2 lm = getLoaderManager();
-        lm.c(0, null, this);
+        LoaderManager lm = getLoaderManager();
+        lm.initLoader(0, null, this);
     }
 
     /**
@@ -142,9 +143,8 @@ public class TableLinkFragment extends FormSectionBase
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        // TableLinkLoader casts this session to FormRepository.Session, so the host must return
-        // that type.
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // TableLinkLoader queries the rows through this session.
         return new TableLinkLoader(getContext(), host2.getSession(), this.formCode, this.formLink, this.refId, this.sectionSequence, this.tableName);
     }
 
@@ -188,7 +188,7 @@ public class TableLinkFragment extends FormSectionBase
     }
 
     @Override
-    public void z0(b.p.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
 
@@ -223,8 +223,8 @@ public class TableLinkFragment extends FormSectionBase
         }
 
         @Override
-        public Object m() {
-            return ((FormRepository.Session) repository).queryForms(formCode, formLink, refId, sectionSequence, tableName);
+        public Object loadInBackground() {
+            return repository.queryForms(formCode, formLink, refId, sectionSequence, tableName);
         }
     }
 }

@@ -12,13 +12,13 @@ import app.res.R
 import app.ui.list.CursorRecyclerAdapter
 import app.ui.list.ItemSelectListener
 import com.belroren.mcommons.raldatra.R as WorkbenchR
-import com.belroren.mcommons.raldatra.model.Activity
+import app.tasks.model.Task
 import com.belroren.mcommons.widget.BaseCardView
 
 /**
- * Binds each cursor row as an Activity card and reports a tapped card's Activity to the listener.
+ * Binds each cursor row as a Task card and reports a tapped card's Task to the listener.
  */
-class IssuesAdapter(context: Context, cursor: Cursor?, private val onItemClickListener: ItemSelectListener<Activity>)
+class IssuesAdapter(context: Context, cursor: Cursor?, private val onItemClickListener: ItemSelectListener<Task>)
     : CursorRecyclerAdapter<IssuesAdapter.IssueViewHolder>(context, cursor) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): IssueViewHolder {
@@ -27,10 +27,10 @@ class IssuesAdapter(context: Context, cursor: Cursor?, private val onItemClickLi
         return IssueViewHolder(view, onItemClickListener)
     }
 
-    override fun onBindViewHolder(holder: IssueViewHolder, position: Int, cursor: Cursor) {
-        val issue = Activity(cursor)
+    override fun bindView(holder: IssueViewHolder, position: Int, cursor: Cursor) {
+        val issue = Task(cursor)
         // The click listener is created once per holder. The tag therefore has to carry the
-        // Activity of the row currently bound, since the holder gets recycled across rows.
+        // Task of the row currently bound, since the holder gets recycled across rows.
         holder.card.setTag(issue)
         val status = issue.status
         // Status codes 0 to 4 have labels; any other code shows an empty label.
@@ -64,7 +64,7 @@ class IssuesAdapter(context: Context, cursor: Cursor?, private val onItemClickLi
         }
     }
 
-    class IssueViewHolder(itemView: View, onItemClickListener: ItemSelectListener<Activity>)
+    class IssueViewHolder(itemView: View, onItemClickListener: ItemSelectListener<Task>)
         : RecyclerView.ViewHolder(itemView) {
 
         val card = itemView.findViewById<View>(R.id.issue_card) as BaseCardView
@@ -77,13 +77,13 @@ class IssuesAdapter(context: Context, cursor: Cursor?, private val onItemClickLi
             card.setOnClickListener(IssueClickListener(onItemClickListener))
         }
 
-        private class IssueClickListener(private val onItemClickListener: ItemSelectListener<Activity>)
+        private class IssueClickListener(private val onItemClickListener: ItemSelectListener<Task>)
             : View.OnClickListener {
 
             override fun onClick(v: View) {
                 // This relies on onBindViewHolder having set the tag; the cast fails on a card
                 // that was never bound.
-                onItemClickListener.onItemSelected(v.getTag() as Activity)
+                onItemClickListener.onItemSelected(v.getTag() as Task)
             }
         }
     }

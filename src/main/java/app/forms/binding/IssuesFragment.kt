@@ -13,14 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.comm.session.QueryCursorLoader
 import app.form.model.CompletedForm
 import app.form.model.FormLink
-import app.forms.data.MobileFormsCommunicationHelper
+import app.forms.data.MobileFormsHelper
 import app.res.R
-import app.support.LoadingDelegate
-import com.belroren.mcommons.activity.BaseApplication
+import app.support.LoadingStateManager
+import app.base.ui.AppConfig
 import app.base.ui.ViewHostFragment
-import com.belroren.mcommons.raldatra.data.storage.RaldaTraStorage
+import raldatra.storage.ActivitySubmitService
 import raldatra.storage.RaldaTraUris
-import com.belroren.mcommons.raldatra.model.Activity
+import app.tasks.model.Task
 import com.belroren.mcommons.mforms.ui.form.FormMainActivity
 import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity
 
@@ -32,7 +32,7 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
 
     private lateinit var formLink: FormLink
     private lateinit var completedForm: CompletedForm
-    private lateinit var loadingDelegate: LoadingDelegate
+    private lateinit var loadingDelegate: LoadingStateManager
     private var addEditIntent: Intent? = null
 
     private lateinit var issuesList: RecyclerView
@@ -47,13 +47,13 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
         // onCreateLoader reads this key back with getInt, so a mismatch in either key would
         // silently query sequence number 0.
         args.putInt("smk_seq_key", completedForm.sequenceNumber)
-        loaderManager.c(1, args, this)
+        loaderManager.initLoader(1, args, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        loadingDelegate = LoadingDelegate.create(context, true)
+        loadingDelegate = LoadingStateManager.create(true)
         loadingDelegate.restoreState(savedInstanceState)
 
         // Both parcelables are required arguments; the !! makes the fragment fail at creation if
@@ -71,8 +71,9 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
         // The loading state is shown whenever a new query starts, before any rows arrive.
         loadingDelegate.showLoading()
         val context1 = context!!
-        val communicationHelper = MobileFormsCommunicationHelper.getInstance(activity!!.application as BaseApplication<*>)
-        return IssuesLoader(context1, communicationHelper, seqNo)
+        val communicationHelper = MobileFormsHelper.getInstance(activity!!.application as AppConfig<*>)
+        @Suppress("UNCHECKED_CAST")
+        return IssuesLoader(context1, communicationHelper, seqNo) as Loader<Cursor>
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -121,20 +122,20 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
          * A supplied intent is reused on each call, so its activity and form link extras are
          * overwritten every time.
          */
-        fun openIssueEditor(fragment: IssuesFragment, activity: Activity) {
+        fun openIssueEditor(fragment: IssuesFragment, activity: Task) {
             val context = fragment.context!!
             val formLink = fragment.formLink
             val intent = fragment.addEditIntent ?: Intent(context, AddEditIssueActivity::class.java)
             // The class loader lets the receiving side unparcel FormLink from the extras.
             intent.setExtrasClassLoader(FormLink::class.java.classLoader)
-            intent.putExtra("activity_key", activity)
+            intent.putExtra("activity_key", activity as android.os.Parcelable)
             intent.putExtra("form_link_key", formLink)
             context.startActivity(intent)
         }
     }
 
     class IssuesLoader(context: Context,
-                       private val communicationHelper: MobileFormsCommunicationHelper,
+                       private val communicationHelper: MobileFormsHelper,
                        private val seqNumber: Int)
         : QueryCursorLoader(context, RaldaTraUris.ACTIVITIES_URI) {
 
@@ -143,10 +144,10 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
             val seqNo = seqNumber.toLong()
             // Without a signed-in user there is nothing to load
             val user = helper.user ?: return null
-            val storage = RaldaTraStorage.getInstance(helper.application as BaseApplication<*>)
+            val storage = ActivitySubmitService.getInstance(helper.context as AppConfig<*>)
             // The sequence number goes Int to Long to String, so 42 is passed as the single
             // argument "42".
-            return storage.database.query(user.domain, user.kco, "sy_mobcform", arrayOf(seqNo.toString()))
+            return storage.activityStore.queryActivities(user.domain, user.kco, "sy_mobcform", arrayOf(seqNo.toString()))
         }
     }
 }

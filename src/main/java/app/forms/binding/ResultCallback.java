@@ -3,7 +3,7 @@ package app.forms.binding;
 import app.tasks.model.Task;
 import app.ui.list.ItemSelectListener;
 
-public final class ResultCallback <T> implements ItemSelectListener{
+public final class ResultCallback <T> implements ItemSelectListener<T> {
 
     public final IssuesFragment presenter;
 
@@ -12,7 +12,7 @@ public final class ResultCallback <T> implements ItemSelectListener{
     }
 
     @Override
-    public void onItemSelected(Object activity) {
+    public void onItemSelected(T activity) {
         // The cast assumes every selected item is a Task; any other type throws
         // ClassCastException.
         IssuesFragment.openIssueEditor(presenter, (Task) activity);

@@ -26,15 +26,15 @@ public class ChecklistData {
             // Placeholder fields receive the whole map. Because this is checked first, a field
             // that also has options gets only the map.
             if (field.hasPlaceholder) {
-                AppUtilsKt.requireNotNullValue(checklist);
-                field.checkLists = checklist;
+                AppUtilsKt.checkNotNull(checklist);
+                field.checkListsByCode = checklist;
             } else if (field.hasOptions) {
                 String name = field.extraCode;
                 Collection<CheckListItem> items = checklist.get(name);
                 if (items != null) {
-                    AppUtilsKt.requireNotNullValue(items);
+                    AppUtilsKt.checkNotNull(items);
                     field.checkListItems = items;
-                    field.refreshCheckListItems();
+                    field.refreshSelectedItems();
                 } else {
                     // A field whose checklist is missing keeps its previous items. The loop goes
                     // on with the other fields.

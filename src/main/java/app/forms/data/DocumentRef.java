@@ -1,7 +1,10 @@
 package app.forms.data;
 
+import android.database.Cursor;
+
 /**
- * Marker type with no members; FormGateway.findDocument returns it.
+ * Reads one row of a cursor as a FormIdentity; FormGateway.findDocument returns it.
  */
 public interface DocumentRef {
+    public FormIdentity read(Cursor c);
 }

@@ -19,7 +19,7 @@ public class EmptyFormSectionCallback implements FormViewCallbacks {
     }
 
     @Override
-    public void onFieldsLoaded(String path, FieldData result) {
+    public void onFieldsLoaded(String path, FormIdentity result) {
         // Nothing to do
     }
 
@@ -62,5 +62,9 @@ public class EmptyFormSectionCallback implements FormViewCallbacks {
 
     @Override
     public void bindData(TypedBitSetList result) {
+    }
+
+    @Override
+    public void showMessage(int code, String message, boolean blocking) {
     }
 }

@@ -49,7 +49,7 @@ public final class FetchCompletedFormsParams {
          * directly.
          */
         public Builder(@NonNull String subjectTable) {
-            AppUtilsKt.requireNonEmptyString(subjectTable);
+            AppUtilsKt.checkStringNotEmpty(subjectTable);
             formTypes = new ArrayList<>();
             this.subjectTable = subjectTable;
             formLinks = new ArrayList<>();

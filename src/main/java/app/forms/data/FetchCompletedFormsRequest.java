@@ -9,7 +9,7 @@ import app.form.model.FieldResponse;
 import app.form.model.FormLink;
 import app.forms.util.MobileFormsUtils;
 import app.logging.Logger;
-import app.m1x.submit.response.ApiResponseBody;
+import app.m1x.submit.ApiResponseBody;
 import app.model.AnalyticsEvent;
 import app.settings.api.EntityAssocStore;
 import app.support.AppUtilsKt;
@@ -41,9 +41,9 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
         super(user, formStore, "M1xDocuments", "FetchCompletedMobileForms");
 
         // params may be null, because getFormKey then takes the key from the stored association.
-        AppUtilsKt.requireNotNullValue(context);
-        AppUtilsKt.requireNotNullValue(assocSvc);
-        AppUtilsKt.requireNotNullValue(associationId);
+        AppUtilsKt.checkNotNull(context);
+        AppUtilsKt.checkNotNull(assocSvc);
+        AppUtilsKt.checkNotNull(associationId);
 
         this.associationId = associationId;
         this.context = context;
@@ -84,7 +84,7 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
                 }
             }
             prefetchFiles(completedForms);
-            owner.setAttachments(domain, companyId, removedForms, true);
+            owner.deleteForm(domain, companyId, removedForms, true);
             owner.saveCompletedForms(domain, companyId, completedForms);
         } catch (JSONException ex) {
             Logger.exception("FetchCompletedForms", "Error parsing mobile forms fetch data", ex);
@@ -95,7 +95,7 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
     public void onError(String error) {
         // The key must match the one used for the request, so it comes from the same getFormKey
         // logic.
-        owner.clearDocuments(domain, companyId, getFormKey(), error);
+        owner.removeForm2(domain, companyId, getFormKey(), error);
     }
 
     public final void prefetchFiles(List<CompletedForm> completedForms) {
@@ -129,7 +129,7 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
                 Logger.warn("FetchCompletedForms", new StringBuilder("Old request, EntityAssociatedData missing for ").append(associationId).toString());
                 formType = "";
             } else {
-                formType = eventData.data;
+                formType = eventData.value1;
             }
         }
         // Sorting makes the key independent of input order. For example, ["wo","B","A"] sorts to
@@ -140,7 +140,7 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
             fragments.addAll(params.formTypes);
             final List<String> linkCodes = new ArrayList<>();
             for (FormLink link : params.formLinks) {
-                linkCodes.add(MobileFormsUtils.joinValues(".", link.table, link.column, link.value));
+                linkCodes.add(MobileFormsUtils.joinNonEmptyValues(".", link.table, link.key1, link.key2));
             }
 
             fragments.addAll(linkCodes);

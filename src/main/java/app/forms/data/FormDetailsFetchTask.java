@@ -6,7 +6,7 @@ import app.form.model.FormField;
 import app.form.model.FormSection;
 import app.form.model.IndexedValue;
 import app.form.model.FormItem;
-import app.form.model.FormResult;
+import app.form.model.SequencedLabel;
 import app.form.model.LabeledValue;
 import app.form.model.PositionedItem;
 import app.form.model.SectionRow;
@@ -86,7 +86,7 @@ public class FormDetailsFetchTask extends UserBoundTask<FormStore> {
         // If the body itself is not valid JSON, the error is logged and the store is left
         // untouched.
         try {
-            JSONObject response = new JSONObject(body.content);
+            JSONObject response = new JSONObject(body.body);
 
             // Each array the response leaves out becomes an empty array, so the parsing below sees
             // zero entries rather than null.
@@ -124,9 +124,9 @@ public class FormDetailsFetchTask extends UserBoundTask<FormStore> {
 
             List<IndexedValue> deleteValues = MobileFormsUtils.parseElementHeaders(deleteHeaders);
             List<LabeledValue> sections = MobileFormsUtils.parseSectionHeaders(deleteSections);
-            List<FormResult> resultkeys = MobileFormsUtils.parseStatusHeaders(deleteStatus);
+            List<SequencedLabel> resultkeys = MobileFormsUtils.parseStatusHeaders(deleteStatus);
             List<PositionedItem> fields = MobileFormsUtils.parseFieldHeaders(deleteFields);
-            List<SectionRow> rows = MobileFormsUtils.parseFormElements(headersArray);
+            List<SectionRow> rows = MobileFormsUtils.parseElements(headersArray);
 
             // An entry that fails to parse is logged and skipped, and the rest are still saved.
             // The status and field loops below work the same way.

@@ -25,7 +25,7 @@ public class FormFieldRow implements FormIdentity, PropertyMap {
     }
 
     @Override
-    public String getSequence() {
+    public String getFormName() {
         return row.formCode;
     }
 
@@ -45,7 +45,7 @@ public class FormFieldRow implements FormIdentity, PropertyMap {
         return row.sectionSequence + " - " + row.sectionDescription;
     }
 
-    public static class FormFieldCursorReader implements CursorReader {
+    public static class FormFieldCursorReader implements DocumentRef {
         @Override
         public FormIdentity read(Cursor c) {
             // getColumnIndex returns -1 for a missing column, so the cursor must hold all five

@@ -39,7 +39,7 @@ public class FormHeadersFetchTask extends UserBoundTask<FormStore> {
         FormSummaryList result;
 
         try {
-            JSONObject response = new JSONObject(body.content);
+            JSONObject response = new JSONObject(body.body);
 
             JSONArray headersArray = response.optJSONArray("updatedForms");
             if (headersArray == null)
@@ -66,7 +66,7 @@ public class FormHeadersFetchTask extends UserBoundTask<FormStore> {
             List<String> deletedForms = MobileFormsUtils.parseDeletedForms(deleteForms);
 
             // Deleted forms are handed to the store before the updated summaries are saved.
-            owner.saveValues(domain, companyId, deletedForms);
+            owner.deleteForms(domain, companyId, deletedForms);
             owner.saveSections(domain, companyId, formSummaries);
 
             result = new FormSummaryList(formSummaries, deletedForms);

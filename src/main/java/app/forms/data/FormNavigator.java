@@ -7,8 +7,8 @@ import app.form.model.FormConfig;
 import app.form.model.FormData;
 import app.form.model.FormField;
 import app.form.model.FormSection;
-import app.form.model.SectionReference;
-import app.form.model.TableRecord;
+import app.form.model.ResponseImageList;
+import app.form.model.SectionResponseLink2;
 import app.form.model.ViewOptions;
 import app.forms.activity.FormFragment;
 import app.support.AppUtilsKt;
@@ -268,7 +268,7 @@ public class FormNavigator implements Parcelable {
 
             if (contexts != null) {
                 for (FormData context : contexts) {
-                    ids.add(context.group.id);
+                    ids.add(context.databaseLink.order);
                 }
             }
 
@@ -282,7 +282,7 @@ public class FormNavigator implements Parcelable {
 
             FormFragment fragment = (FormFragment) this.service;
             String formId = this.formId;
-            fragment.fetchData(false, fragment.loadMask | 3, fragment.taskId, formId, ids, targetSectionId);
+            fragment.fetchData(false, fragment.opMask | 3, fragment.formId, formId, ids, targetSectionId);
         }
     }
 
@@ -298,7 +298,7 @@ public class FormNavigator implements Parcelable {
         listener.refreshForm();
 
         FormFragment fragment = (FormFragment) this.service;
-        fragment.fetchData(false, fragment.loadMask | 5, formId, currentSectionId, fragment.taskId);
+        fragment.fetchData(false, fragment.opMask | 5, formId, currentSectionId, fragment.formId);
     }
 
     public final void handleSectionChange() {
@@ -386,8 +386,20 @@ public class FormNavigator implements Parcelable {
     }
 
     /**
-     * Saves the current section's fields first, then its answers and table records under a
-     * reference. With no current section this only traces.
+     * Lets navigation go on while a section is not shown by the navigator itself (a table list
+     * was closed, or none could be shown): the loading state set by loadSectionById is cleared.
+     */
+    public void resumeSection() {
+        if (status != "Displaying") {
+            Logger.trace();
+            status = "Displaying";
+        }
+        loading = false;
+    }
+
+    /**
+     * Saves the current section's fields first, then its workflow answers and extra photos
+     * under a reference. With no current section this only traces.
      */
     public void saveSection() {
         FormSection section = this.currentSection;
@@ -398,15 +410,15 @@ public class FormNavigator implements Parcelable {
             String message = "Saving section " + section;
             Logger.trace();
 
-            List<FormField> fields = section.collectFields();
-            fragment.saveRecord(fragment.loadMask | 7, formId, fragment.taskId, fields);
+            List<FormField> fields = section.getVisibleFields();
+            fragment.submitToComm(fragment.opMask | 7, formId, fragment.formId, fields);
 
-            SectionReference reference = new SectionReference(formId, fragment.taskId, section.sequence);
-            // A read-only view of answers, not a copy, so later changes to section.answers show
+            SectionResponseLink2 reference = new SectionResponseLink2(formId, fragment.formId, section.sequence);
+            // A read-only view of answers, not a copy, so later changes to section.workflowOrder show
             // through.
-            Map answers = Collections.unmodifiableMap(section.answers);
-            Map<Integer, TableRecord> tableRecords = section.tableRecords;
-            fragment.saveRecord(fragment.loadMask | 0xe, reference, answers, tableRecords);
+            Map answers = Collections.unmodifiableMap(section.workflowOrder);
+            Map<Integer, ResponseImageList> tableRecords = section.extraPhotos;
+            fragment.submitToComm(fragment.opMask | 0xe, reference, answers, tableRecords);
         } else {
             Logger.trace();
         }

@@ -10,7 +10,7 @@ import app.form.model.FormDatabaseLink;
 import app.form.model.FormField;
 import app.form.model.FormItem;
 import app.form.model.FormLink;
-import app.form.model.FormQuery;
+import app.form.model.FormKeys;
 import app.form.model.FormSection;
 import app.form.model.FormSummary;
 import app.form.model.IndexedValue;
@@ -71,19 +71,19 @@ public interface FormStore extends LifecycleObserver {
 
     public void removeForm(String formCode, int sequence, String fieldName);
 
-    public void signForm(String formCode, int sequence, String keyName, boolean enabled);
+    public void setInTransit(String domain, int kco, String sequence, boolean inTransit);
 
     public void saveSignature(String formCode, int sequence, String signature);
 
     public boolean hasForm(String formCode, int sequence, String keyName);
 
-    public boolean isFormComplete(String formCode, int sequence, String keyName, int row);
+    public boolean isTableSection(String domain, int kco, String formCode, int sectionSequence);
 
     public Form getForm(String formCode, int sequence, String keyName);
 
     public void updateFormDetails(String formCode, int sequence, String keyName, String value, String text);
 
-    public void deleteLinks(String formCode, int sequence, String keyName);
+    public void insertWorkflowRecord(String domain, int kco, String value);
 
     public void saveCheckLists(String formCode, int sequence, List<CheckList> checkLists);
 
@@ -91,7 +91,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void updateFieldRecord(String formCode, int sequence, SectionResponseLink keyInfo, WorkflowSteps steps);
 
-    public List<String> getSequences(String formCode, int sequence);
+    public List<String> getFormCodes(String domain, int kco);
 
     /**
      * Takes a long row id in addition to the form code and sequence.
@@ -100,13 +100,13 @@ public interface FormStore extends LifecycleObserver {
 
     public void saveLinks(String fromEntity, int fromEntityType, String fromValue, String toEntity, List<FormField> values);
 
-    public boolean checkSecurity(String formCode, int sequence, String keyName, String value, String text, SecurityDetails securityDetails);
+    public boolean createCompletedForm(String domain, int kco, String sequence, String formCode, String userId, SecurityDetails details);
 
-    public void updateRecord(String formCode, int itemCode, String keyName, String keyName2, String filename);
+    public void updateSerial(String domain, int kco, String sequence, String formCode, String serial);
 
     public FormSection insertItem(String formCode, int sequence, String keyName, int row, String value);
 
-    public void setFormDate(String formCode, int sequence, String keyName, String value, long date);
+    public void updateFormDate(String domain, int kco, String sequence, String formCode, long newSequence);
 
     /**
      * A returned Cursor holds database resources until it is closed, so whoever receives it must
@@ -115,7 +115,7 @@ public interface FormStore extends LifecycleObserver {
     public Cursor queryForms(String formCode, int sequence, String keyName, int position);
 
     /**
-     * Deletes by long row id, the same id type findRowIds returns.
+     * Deletes by long row id, the same id type getRowIds returns.
      */
     public void deleteForm(long id);
 
@@ -128,7 +128,7 @@ public interface FormStore extends LifecycleObserver {
     /**
      * Returns a Cursor that the caller must close.
      */
-    public Cursor queryMobileForms(String formCode, int sequence, DocumentLink documentLink, FormLink formLink, SearchCriteria criteria, FormLink[] formLinks, String[] columns);
+    public Cursor queryFields(String domain, int kco, FormKeys formKeys, FormLink formLink, SearchCriteria filterCriteria, FormLink[] parentFormLinks, String[] parentFormCodes);
 
     public void saveCompletedForms(String formCode, int sequence, List<CompletedForm> completedForms);
 
@@ -146,7 +146,7 @@ public interface FormStore extends LifecycleObserver {
 
     public List<FormItem> getFieldRows(String formCode, int row, String field1);
 
-    public void deleteFormRecords(String formCode, int row, String field1);
+    public void insertChecklistRecord(String domain, int kco, String value);
 
     /**
      * Deprecated, so new callers should not depend on it.
@@ -160,43 +160,49 @@ public interface FormStore extends LifecycleObserver {
      * Deprecated, so new callers should not depend on it.
      */
     @Deprecated
-    public List<Form> getFormsByNames(String formCode, int sequence, String[] columns, String keyName);
+    public List<Form> getFormsWithCompleted(String domain, int kco, String[] formCodes, String sequence);
 
     public void saveWorkflows(String formCode, int sequence, List<Workflow> workflows);
 
-    public void setAttachments(String formCode, int sequence, List<String> attachments, boolean enabled);
+    public void deleteForm(String domain, int kco, List<String> sequences, boolean deleteCompleted);
 
     /**
-     * Argument order differs from the rest of the interface: the long row comes first, then the
-     * form code and a map of names.
+     * Argument order differs from the rest of the interface: the long pagelist id comes first,
+     * then the table name and a map of key columns.
      */
-    public void setFormVariables(long row, String formCode, Map<String, String> keyNames);
+    public void markDocumentSubmitted(long pagelistId, String tableName, Map<String, String> keys);
 
     public void setRows(String formCode, int sectionNumber, List<String> rowList);
 
     public void updateRows(String formCode, int sectionNumber, List<String> rowList);
 
-    public void saveValues(String formCode, int sectionNumber, List<String> values);
+    public void deleteForms(String domain, int kco, List<String> formCodes);
 
-    public String getFormLabel(String formCode, int sequence);
+    public String getStatus(String domain, int kco);
 
-    public void updateFormValue(String formCode, int sequence, String keyName, String value);
+    public void updateLink(String domain, int kco, String formCode, String sequence);
 
-    public void putFormValue(String formCode, int sequence, String keyName, String value);
+    public void removeForm2(String domain, int kco, String formCode, String sequence);
 
     /**
      * Row ids come back as longs, the same type that deleteForm and setFormCompleted take.
      */
-    public Collection<Long> findRowIds(String formCode, int sequence, DocumentLink documentLink, FormLink formLink);
+    public Collection<Long> getRowIds(String domain, int kco, FormKeys formKeys, FormLink formLink);
 
     /**
      * Returns a Cursor that the caller must close.
      */
-    public Cursor query(FormQuery[] queries);
+    public Cursor queryCompleted(DocumentLink[] links);
 
     /**
      * Returns a Cursor that the caller must close.
      */
-    public Cursor openCursor(int code);
+    public Cursor queryDocuments(int kco);
+
+    public void beginTransaction();
+
+    public void setTransactionSuccessful();
+
+    public void endTransaction();
 
 }

@@ -12,7 +12,7 @@ public interface FormViewCallbacks {
 
     void hideLoading();
 
-    void onRowsReady(TypedBitSetList maskedSequence);
+    void bindData(TypedBitSetList maskedSequence);
 
     void onFormFinished();
 
@@ -33,4 +33,6 @@ public interface FormViewCallbacks {
     void refreshForm();
 
     void onValueSet(final String formId, final int rowId);
+
+    void showMessage(int code, String message, boolean blocking);
 }

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import app.form.model.FormDatabaseLink;
 import app.form.model.FormLink;
-import app.form.model.SectionContext;
+import app.form.model.FormData;
 import app.forms.activity.FormSectionBase;
 import app.forms.activity.TableLinkFragment;
 import app.logging.Logger;
@@ -83,13 +83,13 @@ public class MobileFormResolver implements FormGateway {
         }
 
         @Override
-        public SectionContext wrapForm(FormDatabaseLink databaseLink) {
+        public FormData wrapForm(FormDatabaseLink databaseLink) {
             // table must not be null. Only the "sy_mobfel" table gets a real context; every other
             // table gets the shared EMPTY context.
             if (databaseLink.table.equalsIgnoreCase("sy_mobfel"))
-                return new SectionContext(databaseLink, null);
+                return new FormData(databaseLink, null);
             else {
-                return SectionContext.EMPTY;
+                return FormData.EMPTY;
             }
         }
     }

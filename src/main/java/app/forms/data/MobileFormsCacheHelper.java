@@ -37,7 +37,7 @@ import app.forms.util.MobileFormsUtils;
 import app.logging.Logger;
 import app.model.SearchCriteria;
 import app.settings.api.LocalStore;
-import app.util.Preconditions;
+import app.support.AppUtilsKt;
 
 import com.belroren.mcommons.mforms.model.CheckListItem;
 import com.belroren.mcommons.mforms.model.CompletedFormType;
@@ -319,7 +319,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
 
     public final LocalStore getRecordStore() {
         // The store is looked up in the registry on every call.
-        return registry.get(LocalStore.class);
+        return registry.resolve(LocalStore.class);
     }
 
     @Override
@@ -619,8 +619,8 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         for (FieldResponse response : responses) {
             // One response can contribute both its image value and its photo list. A null image
             // value is skipped.
-            if (response.hasImageValue()) {
-                ResponseImage image = response.getImageValue(null);
+            if (response.isImageType()) {
+                ResponseImage image = response.getImage(null);
                 if (image != null) {
                     images.add(image);
                 }
@@ -636,7 +636,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         ArrayList<FieldResponse> imageResponses = new ArrayList<>(responses.size());
         for (FieldResponse response : responses) {
             // Keeps responses that hold an image value or are of type PHOTO, in their given order.
-            if (response.hasImageValue() || "PHOTO".equals(response.type)) {
+            if (response.isImageType() || "PHOTO".equals(response.type)) {
                 imageResponses.add(response);
             }
         }
@@ -894,8 +894,8 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         String key2 = formLink.key2;
         String key3 = formLink.key3;
         // table and key1 must be non-empty. key2 and key3 may be null and are stored as "".
-        Preconditions.requireNonEmptyString(table);
-        Preconditions.requireNonEmptyString(key1);
+        AppUtilsKt.checkStringNotEmpty(table);
+        AppUtilsKt.checkStringNotEmpty(key1);
         String key2Value = key2 == null ? "" : key2;
         String key3Value = key3 == null ? "" : key3;
         ContentValues values = new ContentValues();
@@ -927,8 +927,8 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         String key1 = formLink.key1;
         String key2 = formLink.key2;
         String key3 = formLink.key3;
-        Preconditions.requireNonEmptyString(table);
-        Preconditions.requireNonEmptyString(key1);
+        AppUtilsKt.checkStringNotEmpty(table);
+        AppUtilsKt.checkStringNotEmpty(key1);
         // Null keys become "" because these columns are NOT NULL DEFAULT ''. The lookup below
         // compares with '=', which never matches NULL.
         if (key2 == null) {
@@ -1179,7 +1179,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
                     // One stored value can hold several comma-separated codes, so "A, B" yields
                     // "A" and "B". DISTINCT works on whole stored values, so the same code can
                     // appear twice; loadCheckLists folds repeats.
-                    codes.addAll(MobileFormsUtils.splitTrimmed(cursor.getString(0), ','));
+                    codes.addAll(MobileFormsUtils.splitAndTrim(cursor.getString(0), ','));
                 }
             }
         } finally {
@@ -1230,7 +1230,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         TreeSet<String> codes = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         codes.addAll(getChecklistCodes("MobileForms_Elements", domain, kco, formCode, sectionSequence));
         codes.addAll(getChecklistCodes("MobileForms_Fields", domain, kco, formCode, sectionSequence));
-        TreeMap<String, CheckList> checkListsMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        TreeMap<String, Collection<CheckListItem>> checkListsMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String code : codes) {
             Cursor cursor = database.query("MobileForms_Checklists", null, "domain=? AND kco=? AND smx_code=?",
                     new String[] {domain, String.valueOf(kco), code},
@@ -1441,30 +1441,30 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
             for (IndexedValue element : elementsList) {
                 String message = "Deleting Element " + element;
                 Logger.debug();
-                String[] args = {domain, String.valueOf(kco), element.formCode,
-                        String.valueOf(element.groupSeq), String.valueOf(element.position)};
+                String[] args = {domain, String.valueOf(kco), element.value,
+                        String.valueOf(element.index), String.valueOf(element.position)};
                 database.delete("MobileForms_Elements",
                         "domain=? AND kco=? AND smf_code=? AND smg_seq=? AND smy_seq=?", args);
             }
             for (LabeledValue elementCode : elementCodes) {
                 String message = "Deleting Section " + elementCode;
                 Logger.debug();
-                String[] args = {domain, String.valueOf(kco), elementCode.formCode,
+                String[] args = {domain, String.valueOf(kco), elementCode.value,
                         String.valueOf(elementCode.subtitle)};
                 database.delete("MobileForms_Sections", "domain=? AND kco=? AND smf_code=? AND smg_seq=?", args);
             }
             for (SequencedLabel elementSequence : elementSequences) {
                 String message = "Deleting Status " + elementSequence;
                 Logger.debug();
-                String[] args = {domain, String.valueOf(kco), elementSequence.formCode,
+                String[] args = {domain, String.valueOf(kco), elementSequence.value,
                         String.valueOf(elementSequence.index)};
                 database.delete("MobileForms_Statuses", "domain=? AND kco=? AND smf_code=? AND smz_seq=?", args);
             }
             for (PositionedItem field : fields) {
                 String message = "Deleting Field " + field;
                 Logger.debug();
-                String[] args = {domain, String.valueOf(kco), field.formCode,
-                        String.valueOf(field.groupSeq), String.valueOf(field.position)};
+                String[] args = {domain, String.valueOf(kco), field.value,
+                        String.valueOf(field.index), String.valueOf(field.position)};
                 database.delete("MobileForms_Fields",
                         "domain=? AND kco=? AND smf_code=? AND smg_seq=? AND smh_seq=?", args);
             }
@@ -1546,7 +1546,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
                     // The directories are deleted inside the transaction but are not restored if
                     // it rolls back.
                     MobileFormsUtils.deleteRecursively(PdfFilesKt.getPdfDirectory(appContext));
-                    MobileFormsUtils.deleteRecursively(MobileFormsUtils.getTemplatesDir(appContext));
+                    MobileFormsUtils.deleteRecursively(MobileFormsUtils.getDocumentTemplatesDir(appContext));
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
@@ -1588,7 +1588,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         db.execSQL("CREATE TABLE IF NOT EXISTS MobileForms_Document_Templates(kco INTEGER NOT NULL,sequence INTEGER UNIQUE NOT NULL,docId INTEGER NOT NULL,description TEXT NOT NULL DEFAULT '' COLLATE NOCASE,pagelistId INTEGER NOT NULL,downloadType TEXT NOT NULL DEFAULT '' COLLATE NOCASE,type TEXT NOT NULL DEFAULT '' COLLATE NOCASE);");
         // CREATE TABLE IF NOT EXISTS leaves an older table as it was, so userName is added
         // separately when absent.
-        if (!MobileFormsUtils.hasColumn(db, "MobileForms_Documents", "userName")) {
+        if (!MobileFormsUtils.columnExists(db, "MobileForms_Documents", "userName")) {
             db.execSQL("ALTER TABLE MobileForms_Documents ADD COLUMN userName TEXT NOT NULL DEFAULT '' COLLATE NOCASE");
         }
         db.execSQL(documentsToDownloadSql);
@@ -1632,7 +1632,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         }
         // Runs after the table checks. A table created just above already has userName and is left
         // as it is.
-        if (!MobileFormsUtils.hasColumn(db, "MobileForms_Documents", "userName")) {
+        if (!MobileFormsUtils.columnExists(db, "MobileForms_Documents", "userName")) {
             db.execSQL("ALTER TABLE MobileForms_Documents ADD COLUMN userName TEXT NOT NULL DEFAULT '' COLLATE NOCASE");
         }
     }
@@ -1661,7 +1661,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
             // twice, once per LIKE.
             if (filterCriteria.hasSearchText()) {
                 String text = MobileFormsUtils.escapeForLike(filterCriteria.searchText);
-                String filterCondition = " AND (" + MobileFormsUtils.joinNonEmptyArgs(" OR ",
+                String filterCondition = " AND (" + MobileFormsUtils.joinNonEmptyValues(" OR ",
                         new String[]{"smk_seq LIKE ? ESCAPE ?", "smf_desc LIKE ? ESCAPE ?"}) + ")";
                 selection.query.append(filterCondition);
                 selection.addArgList(Arrays.asList(text, "\\", text, "\\"));
@@ -1741,7 +1741,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         QuerySelection selection = new QuerySelection();
         String[] keys = formLink.toKeys();
         // Key values are bound in toKeys order after the placeholders are joined.
-        String keyCondition = MobileFormsUtils.joinNonEmptyArgs(" AND ",
+        String keyCondition = MobileFormsUtils.joinNonEmptyValues(" AND ",
                 MobileFormsUtils.formatRange("sml_key%d=?", 1, keys.length));
         selection.query.append(keyCondition);
         selection.addArgs(keys);
@@ -1860,7 +1860,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
                 fields.ensureCapacity(cursor.getCount());
                 FormField.ColumnIndices indices = new FormField.ColumnIndices(cursor);
                 while (cursor.moveToNext()) {
-                    int fieldSequence = cursor.getInt(indices.sequenceIndex);
+                    int fieldSequence = cursor.getInt(indices.seqIndex);
                     FormField field = FormField.fromCursor(cursor, indices);
                     responseCursor = database.rawQuery(
                             "SELECT * FROM MobileForms_Form_Fields_Responses WHERE domain=? AND kco=? AND smf_code=? AND smg_seq=? AND smk_seq=? AND sml_row=? AND smh_seq=?",
@@ -1923,14 +1923,14 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         // Type codes are inlined, not bound. quoteLiterals doubles each single quote, so O'X ends
         // up as 'O''X', and two types give "smf_type IN ('A','B')".
         String typeFilter = new StringBuilder().append(" AND smf_type IN (")
-                .append("'" + MobileFormsUtils.joinNonEmptyArgs("','", quoteLiterals(formKeys.items)) + "'")
+                .append("'" + MobileFormsUtils.joinNonEmptyValues("','", quoteLiterals(formKeys.items)) + "'")
                 .append(")").toString();
         selection.query.append(typeFilter);
         // The group filter is added only when otherItems is non-empty. smf_group='' lets a form
         // with no group pass any group filter.
         if (formKeys.otherItems.length != 0) {
             String groupFilter = " AND (smf_group IN ("
-                    + "'" + MobileFormsUtils.joinNonEmptyArgs("','", quoteLiterals(formKeys.otherItems)) + "'"
+                    + "'" + MobileFormsUtils.joinNonEmptyValues("','", quoteLiterals(formKeys.otherItems)) + "'"
                     + ") OR smf_group='') ";
             selection.query.append(groupFilter);
         }
@@ -2244,7 +2244,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         List<String> args = new ArrayList<>();
         args.add(String.valueOf(pagelistId));
         args.add(String.valueOf(tableName));
-        String keyCondition = MobileFormsUtils.joinNonEmptyArgs(" AND ",
+        String keyCondition = MobileFormsUtils.joinNonEmptyValues(" AND ",
                 MobileFormsUtils.formatRange("key%d=?", 1, keys.size()));
         // Map values are bound to key1, key2, ... in the map's iteration order, so that order
         // decides which value meets which column. Only rows with extension = 1 are marked.
@@ -2370,5 +2370,20 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
         }
         closeCursor(cursor);
         return originalSequence;
+    }
+
+    @Override
+    public void beginTransaction() {
+        database.beginTransaction();
+    }
+
+    @Override
+    public void setTransactionSuccessful() {
+        database.setTransactionSuccessful();
+    }
+
+    @Override
+    public void endTransaction() {
+        database.endTransaction();
     }
 }

@@ -3,6 +3,7 @@ package app.forms.data;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import app.base.ui.AppConfig;
 import app.base.ui.DataHost;
@@ -12,6 +13,7 @@ import app.comm.session.DataException;
 import app.comm.session.Response;
 import app.comm.session.ServiceLocator2;
 import app.form.model.FieldResponse;
+import app.form.model.FormField;
 import app.form.model.FormDatabaseLink;
 import app.form.model.FormKeys;
 import app.form.model.FormLink;
@@ -21,14 +23,14 @@ import app.form.model.SectionResponseLink;
 import app.form.model.SectionResponseLink2;
 import app.form.model.WorkflowStep;
 import app.form.model.WorkflowSteps;
-import app.log.Logger;
+import app.logging.Logger;
 import app.m1x.submit.RequestBuilder;
 import app.m1x.submit.WebServiceConsumer;
-import app.m1x.submit.http.body.JsonBody;
+import app.forms.util.MobileFormsUtils;
+import app.m1x.submit.api.body.JsonBody;
 import app.model.AnalyticsEvent;
 import app.settings.api.EntityAssocStore;
 import app.support.AppUtilsKt;
-import app.util.Checks;
 
 import com.belroren.mcommons.location.LocationService;
 import com.belroren.mcommons.mforms.model.Form;
@@ -59,7 +61,7 @@ public class MobileFormsDispatcher implements DataHost {
      * anything reads the context.
      */
     public final DataHost delegate;
-    public final FormsHelper helper;
+    public final MobileFormsHelper helper;
     public final int primaryMask;
     public final int secondaryMask;
 
@@ -69,7 +71,7 @@ public class MobileFormsDispatcher implements DataHost {
      */
     public MobileFormsDispatcher(DataHost delegate, int primaryMask, int secondaryMask) {
         this.delegate = delegate;
-        this.helper = FormsHelper.getInstance(getContext());
+        this.helper = MobileFormsHelper.getInstance(getContext());
         this.primaryMask = primaryMask;
         this.secondaryMask = secondaryMask;
 
@@ -98,7 +100,7 @@ public class MobileFormsDispatcher implements DataHost {
                 case 3: {
                     String formCode = (String) args[1];
                     String docCode = (String) args[2];
-                    List<String> items = (List<String>) args[3];
+                    List<Integer> items = (List<Integer>) args[3];
                     int seqId = (Integer) args[4];
                     // Every primary command needs a signed-in user. Without one it logs a warning
                     // and answers Response.EMPTY instead of null.
@@ -106,7 +108,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        FormSection section = helper.repository.getFormSection(domain, kco, formCode, docCode, items, seqId);
+                        FormSection section = helper.formService.insertForm(domain, kco, formCode, docCode, items, seqId);
                         response = new Response(section);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -120,7 +122,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         String domain = user.domain;
                         int kco = user.kco;
-                        Boolean hasForm = helper.repository.hasForm(domain, kco, formCode);
+                        Boolean hasForm = helper.formService.hasForm(domain, kco, formCode);
                         response = new Response(hasForm);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -133,7 +135,7 @@ public class MobileFormsDispatcher implements DataHost {
                     String docCode = (String) args[2];
                     // The data of loadForms is treated as a List, and only its first form is
                     // returned.
-                    List<?> forms = (List<?>) helper.loadForms(new String[]{formType}, docCode).data;
+                    List<?> forms = (List<?>) helper.loadForms(new String[]{formType}, docCode).object;
                     if (forms.isEmpty()) {
                         response = Response.EMPTY;
                     } else {
@@ -150,7 +152,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        helper.repository.updateForm(domain, kco, formCode, docCode, details);
+                        helper.formService.updateFormDetails(domain, kco, formCode, docCode, details);
                         Boolean updated = Boolean.TRUE;
                         response = new Response(updated);
                     } else {
@@ -167,7 +169,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        FormSection section = helper.repository.getSection(domain, kco, formCode, seqId, docCode);
+                        FormSection section = helper.formService.insertItem(domain, kco, formCode, seqId, docCode);
                         response = new Response(section);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -182,7 +184,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        Boolean inTransit = helper.repository.isInTransit(domain, kco, docCode, seqId);
+                        Boolean inTransit = helper.formService.isTableSection(domain, kco, docCode, seqId);
                         response = new Response(inTransit);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -205,22 +207,22 @@ public class MobileFormsDispatcher implements DataHost {
                     String[] formTypes = (String[]) args[1];
                     ArrayList<DataException> errors = new ArrayList<>(0);
                     // Internal scope needs no user. The errors list passed along is always empty.
-                    List<Form> forms = helper.repository.getForms("internal", 0, formTypes);
+                    List<Form> forms = helper.formService.getFormsList("internal", 0, formTypes);
                     internalResponse = new Response(forms, errors);
                     break;
                 }
                 case 3: {
                     String formCode = (String) args[1];
                     String docCode = (String) args[2];
-                    List<String> items = (List<String>) args[3];
+                    List<Integer> items = (List<Integer>) args[3];
                     int seqId = (Integer) args[4];
-                    FormSection section = helper.repository.getFormSection("internal", 0, formCode, docCode, items, seqId);
+                    FormSection section = helper.formService.insertForm("internal", 0, formCode, docCode, items, seqId);
                     internalResponse = new Response(section);
                     break;
                 }
                 case 13: {
                     String formType = (String) args[1];
-                    List<Form> forms = helper.repository.getForms("internal", 0, new String[]{formType});
+                    List<Form> forms = helper.formService.getFormsList("internal", 0, new String[]{formType});
                     if (forms.isEmpty()) {
                         internalResponse = Response.EMPTY;
                     } else {
@@ -236,14 +238,14 @@ public class MobileFormsDispatcher implements DataHost {
                     String formCode = (String) args[1];
                     int seqId = (Integer) args[2];
                     String docCode = (String) args[3];
-                    FormSection section = helper.repository.getSection("internal", 0, formCode, seqId, docCode);
+                    FormSection section = helper.formService.insertItem("internal", 0, formCode, seqId, docCode);
                     internalResponse = new Response(section);
                     break;
                 }
                 case 6: {
                     String docCode = (String) args[1];
                     int seqId = (Integer) args[2];
-                    Boolean inTransit = helper.repository.isInTransit("internal", 0, docCode, seqId);
+                    Boolean inTransit = helper.formService.isTableSection("internal", 0, docCode, seqId);
                     internalResponse = new Response(inTransit);
                     break;
                 }
@@ -270,12 +272,12 @@ public class MobileFormsDispatcher implements DataHost {
                 case 7: {
                     String formCode = (String) args[1];
                     String docCode = (String) args[2];
-                    List<String> workflows = (List<String>) args[3];
+                    List<FormField> workflows = (List<FormField>) args[3];
                     User user = helper.user;
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        helper.repository.saveWorkflowList(domain, kco, docCode, formCode, workflows);
+                        helper.formService.saveLinks(domain, kco, docCode, formCode, workflows);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
                     }
@@ -302,46 +304,46 @@ public class MobileFormsDispatcher implements DataHost {
                     } else {
                         int kco = user.kco;
                         String domain = user.domain;
-                        String userKey = helper.getUserKey();
-                        ServiceLocator2 services = helper.services;
-                        EntityAssocStore store = (EntityAssocStore) (services != null ? services.getService(EntityAssocStore.class) : null);
+                        String userKey = helper.getName();
+                        ServiceLocator2 services = helper.session;
+                        EntityAssocStore store = (EntityAssocStore) (services != null ? services.resolve(EntityAssocStore.class) : null);
                         Integer company = kco;
                         // For example, form "F01" with seqId 0 gives the key "F01:0".
                         String formKey = formCode + ":" + seqId;
                         String companyText = company.toString();
                         String domainText = domain.toString();
                         String formKeyText = formKey.toString();
-                        store.record(userKey, new AnalyticsEvent(companyText, domainText, formKeyText));
+                        store.saveAssociation(userKey, new AnalyticsEvent(companyText, domainText, formKeyText));
                         // When an earlier submission id exists for this form and document, the
                         // document is re-keyed to it. Otherwise the document code itself becomes
                         // the submission id.
-                        String submissionId = helper.repository.findSubmissionId(domain, kco, formCode, docCode);
+                        String submissionId = helper.formService.getFormDescription(domain, kco, formCode, docCode);
                         if (submissionId != null) {
-                            helper.repository.replaceDocumentId(domain, kco, docCode, submissionId);
+                            helper.formService.deleteFormValues(domain, kco, docCode, submissionId);
                         } else {
                             submissionId = docCode;
                         }
                         // Responses and steps are read before the header is saved and the form is
                         // marked completed.
-                        List<FieldResponse> fieldResponses = helper.repository.getFieldResponses(domain, kco, submissionId, seqId);
-                        List<WorkflowStep> steps = helper.repository.getWorkflowSteps(domain, kco, submissionId, formCode);
-                        helper.repository.saveHeader(domain, kco, submissionId, formCode, zoneCode);
+                        List<FieldResponse> fieldResponses = helper.formService.getFieldList(domain, kco, submissionId, seqId);
+                        List<WorkflowStep> steps = helper.formService.getFormLinks(domain, kco, submissionId, formCode);
+                        helper.formService.updateFormStatus(domain, kco, submissionId, formCode, zoneCode);
                         // The form is stored as completed and the refresh is dispatched even when
                         // the request below is never sent.
-                        helper.repository.setCompleted(domain, kco, submissionId, true);
+                        helper.formService.setInTransit(domain, kco, submissionId, true);
                         AppUtilsKt.dispatch(helper.context, RefreshFormsAction.INSTANCE);
                         // With no field responses nothing is sent and markSubmitted is not called,
                         // but the completed flag set above stays.
                         if (!fieldResponses.isEmpty()) {
                             JSONObject form = new JSONObject();
-                            List<FormDatabaseLink> links = helper.repository.getLinks(domain, kco, submissionId, formCode);
+                            List<FormDatabaseLink> links = helper.formService.getLinks(domain, kco, submissionId, formCode);
                             JSONArray fields = new JSONArray();
                             // A JSON error here is only logged. The fields gathered so far are
                             // still sent.
                             try {
                                 for (FieldResponse fieldResponse : fieldResponses) {
                                     JSONObject field = new JSONObject();
-                                    field.put("smg_seq", fieldResponse.sectionSeq);
+                                    field.put("smg_seq", fieldResponse.groupSeq);
                                     field.put("smh_seq", fieldResponse.headerSeq);
                                     field.put("sml_row", fieldResponse.row);
                                     if (fieldResponse.hasValue()) {
@@ -352,11 +354,11 @@ public class MobileFormsDispatcher implements DataHost {
                                         field.put("sme_value", "");
                                     }
                                     field.put("FileExtension", "");
-                                    Collection listValues = fieldResponse.getListValues();
+                                    Collection listValues = fieldResponse.getChoices();
                                     // sme_xlist is added only when there are list values, joined
                                     // with commas.
                                     if (!listValues.isEmpty()) {
-                                        field.put("sme_xlist", AppUtilsKt.join(",", listValues));
+                                        field.put("sme_xlist", TextUtils.join(",", listValues));
                                     }
                                     fields.put(field);
                                 }
@@ -369,15 +371,15 @@ public class MobileFormsDispatcher implements DataHost {
                                     JSONObject workflow = new JSONObject();
                                     workflow.put("wfp_code", step.code);
                                     workflow.put("smw_text", step.text);
-                                    workflow.put("smw_seq", step.seq);
-                                    workflow.put("smg_seq", step.sectionSeq);
+                                    workflow.put("smw_seq", step.step);
+                                    workflow.put("smg_seq", step.group);
                                     // Workflow entries always carry header sequence 0.
                                     workflow.put("smh_seq", 0);
                                     workflow.put("sml_row", step.row);
-                                    if (step.hasDueDate()) {
+                                    if (step.hasDue()) {
                                         // The due date is formatted as year-month-day, for example
                                         // "2024-03-07".
-                                        workflow.put("smw_due", AppUtilsKt.formatDate("yyyy-MM-dd", step.due.longValue()));
+                                        workflow.put("smw_due", MobileFormsUtils.formatDate("yyyy-MM-dd", step.due.longValue()));
                                     }
                                     workflowArray.put(workflow);
                                 }
@@ -386,18 +388,18 @@ public class MobileFormsDispatcher implements DataHost {
                             }
                             String enteredDateTime = WebServiceConsumer.formatDate(new Date());
                             try {
-                                form.put("links", AppUtilsKt.toJsonArray(links));
+                                form.put("links", MobileFormsUtils.formLinksToJson(links));
                                 form.put("fields", fields);
                                 // The "workflows" key is left out entirely when there are no
                                 // steps.
                                 if (!steps.isEmpty()) {
                                     form.put("workflows", workflowArray);
                                 }
-                                form.put("emailList", AppUtilsKt.join(",", emails));
+                                form.put("emailList", TextUtils.join(",", emails));
                                 form.put("smz_code", zoneCode);
                                 form.put("smf_code", formCode);
                                 form.put("smk_complete", false);
-                                Location location = LocationService.getLastKnownLocation(helper.context);
+                                Location location = LocationService.getBestLocation(helper.context);
                                 // The value starts with a space and uses six decimals, for example
                                 // " 12.500000,-3.250000" when the locale uses dot decimals. It is
                                 // an empty string when no location is known.
@@ -416,104 +418,102 @@ public class MobileFormsDispatcher implements DataHost {
                                 form.put("enteredDateTime", enteredDateTime);
                                 form.put("kco", kco);
                             } catch (JSONException e) {
-                                AppUtilsKt.logServiceError("M1xDocuments", "SubmitMobileForm", e);
-                                // This break leaves case 8 before send() and markSubmitted, so the
+                                MobileFormsUtils.logRequestError("M1xDocuments", "SubmitMobileForm", e);
+                                // This break leaves case 8 before build() and removeForm, so the
                                 // form stays completed locally but is never marked submitted.
                                 break;
                             }
                             Logger.trace();
                             RequestBuilder submitRequest = new RequestBuilder(userKey, "M1xDocuments", "SubmitMobileForm");
-                            submitRequest.priority = 1;
+                            submitRequest.requestType = 1;
                             // The request is persistent and shares its group with the
                             // completed-forms fetch below.
-                            submitRequest.persistent = true;
-                            submitRequest.group = "documents:mobile:forms";
-                            submitRequest.setJson(form);
-                            submitRequest.send();
-                            // The form is marked submitted once the request has been handed to
-                            // send(), not when the server replies.
-                            helper.repository.markSubmitted(domain, kco, submissionId);
+                            submitRequest.deferred = true;
+                            submitRequest.deferredTag = "documents:mobile:forms";
+                            submitRequest.withBody(form);
+                            submitRequest.build();
+                            // The workflow responses sent above are removed once the request has
+                            // been handed to build(), not when the server replies.
+                            helper.formService.removeForm(domain, kco, submissionId);
                             if (link != null) {
                                 // fetch the completed forms for the linked record
                                 String linkTable = link.table;
-                                FormQuery.Builder builder = new FormQuery.Builder(linkTable);
-                                String[] formTypes = helper.formTypes;
-                                // helper.formTypes must be non-null, because its entries become
+                                FetchCompletedFormsParams.Builder builder = new FetchCompletedFormsParams.Builder(linkTable);
+                                String[] formTypes = helper.serviceNames;
+                                // helper.serviceNames must be non-null, because its entries become
                                 // the query types.
-                                Checks.notNull(formTypes);
-                                Collections.addAll(builder.types, formTypes);
+                                AppUtilsKt.checkNotNull(formTypes);
+                                Collections.addAll(builder.formTypes, formTypes);
                                 String key1 = link.key1;
                                 String key2 = link.key2;
                                 String key3 = link.key3;
-                                List<FormLink> builderLinks = builder.links;
-                                String builderTable = builder.table;
+                                List<FormLink> builderLinks = builder.formLinks;
+                                String builderTable = builder.subjectTable;
                                 // The query holds exactly one link, which uses the builder's table
                                 // and the submitted link's three keys.
                                 builderLinks.add(new FormLink(builderTable, key1, key2, key3));
-                                FormQuery query = new FormQuery(builder);
-                                String fetchUserKey = helper.getUserKey();
-                                ServiceLocator2 fetchServices = helper.services;
-                                EntityAssocStore fetchStore = (EntityAssocStore) (fetchServices != null ? fetchServices.getService(EntityAssocStore.class) : null);
+                                FetchCompletedFormsParams query = new FetchCompletedFormsParams(builder);
+                                String fetchUserKey = helper.getName();
+                                ServiceLocator2 fetchServices = helper.session;
+                                EntityAssocStore fetchStore = (EntityAssocStore) (fetchServices != null ? fetchServices.resolve(EntityAssocStore.class) : null);
                                 Context context = helper.context;
-                                FormsRepository repository = helper.repository;
-                                FetchCompletedFormsTask task = new FetchCompletedFormsTask(context, user, repository, fetchUserKey, query, fetchStore);
-                                Checks.notNull(task.query);
-                                List<String> queryTypes = task.query.types;
+                                FormStore repository = helper.formService;
+                                FetchCompletedFormsRequest task = new FetchCompletedFormsRequest(context, user, repository, fetchUserKey, query, fetchStore);
+                                AppUtilsKt.checkNotNull(task.params);
+                                List<String> queryTypes = task.params.formTypes;
                                 String[] typeArray = queryTypes.toArray(new String[queryTypes.size()]);
                                 FormKeys formKeys = new FormKeys(typeArray);
-                                Collection<FormLink> queryLinks = task.query.links;
+                                Collection<FormLink> queryLinks = task.params.formLinks;
                                 ArrayList<Object> currentForms = new ArrayList<>();
                                 // Current forms are collected for each query link and sent so the
                                 // server can compare them against its own set.
                                 for (FormLink queryLink : queryLinks) {
-                                    // This relies on task.store being a FormsRepository, so the
-                                    // cast fails with any other store.
-                                    currentForms.addAll(((FormsRepository) task.store).getCurrentForms(task.domain, task.kco, formKeys, queryLink));
+                                    currentForms.addAll(task.owner.getRowIds(task.domain, task.companyId, formKeys, queryLink));
                                 }
-                                String updatesSince = task.store.getUpdatesSince(task.domain, task.kco, task.getRequestKey());
+                                String updatesSince = task.owner.getFormText(task.domain, task.companyId, task.getFormKey());
                                 JSONObject fetch = new JSONObject();
                                 try {
-                                    fetch.put("kco", task.kco);
+                                    fetch.put("kco", task.companyId);
                                     fetch.put("updatesSince", updatesSince);
                                     fetch.put("currentForms", new JSONArray(currentForms));
-                                    List<String> fetchTypes = task.query.types;
+                                    List<String> fetchTypes = task.params.formTypes;
                                     fetch.put("smf_type", new JSONArray(fetchTypes));
                                     // sml_key1, sml_key2 and sml_key3 are parallel arrays, and
                                     // index i in each belongs to the i-th query link.
                                     ArrayList<String> firstKeys = new ArrayList<>();
-                                    for (FormLink queryLink : task.query.links) {
+                                    for (FormLink queryLink : task.params.formLinks) {
                                         firstKeys.add(queryLink.key1);
                                     }
                                     fetch.put("sml_key1", new JSONArray(firstKeys));
                                     ArrayList<String> secondKeys = new ArrayList<>();
-                                    for (FormLink queryLink : task.query.links) {
+                                    for (FormLink queryLink : task.params.formLinks) {
                                         secondKeys.add(queryLink.key2);
                                     }
                                     fetch.put("sml_key2", new JSONArray(secondKeys));
                                     ArrayList<String> thirdKeys = new ArrayList<>();
-                                    for (FormLink queryLink : task.query.links) {
+                                    for (FormLink queryLink : task.params.formLinks) {
                                         thirdKeys.add(queryLink.key3);
                                     }
                                     fetch.put("sml_key3", new JSONArray(thirdKeys));
-                                    fetch.put("sml_table", task.query.table);
+                                    fetch.put("sml_table", task.params.subjectTable);
                                 } catch (JSONException e) {
                                     Logger.error("FetchCompletedForms",
                                             "Error generating fetch completed mobile forms", e);
                                 }
                                 Logger.trace();
-                                String requestKey = task.getRequestKey();
+                                String requestKey = task.getFormKey();
                                 // The analytics event is recorded under the task's request key
                                 // before the fetch request is sent.
                                 AnalyticsEvent fetchEvent = new AnalyticsEvent(requestKey);
-                                task.eventStore.record(task.userKey, fetchEvent);
+                                task.entityStore.saveAssociation(task.associationId, fetchEvent);
                                 JsonBody body = new JsonBody(fetch);
-                                String serviceName = task.serviceName;
-                                String methodName = task.methodName;
+                                String serviceName = task.keyName;
+                                String methodName = task.keyValue;
                                 RequestBuilder fetchRequest = new RequestBuilder(fetchUserKey, serviceName, methodName);
                                 fetchRequest.body = body;
-                                fetchRequest.persistent = true;
-                                fetchRequest.group = "documents:mobile:forms";
-                                fetchRequest.send();
+                                fetchRequest.deferred = true;
+                                fetchRequest.deferredTag = "documents:mobile:forms";
+                                fetchRequest.build();
                             }
                         } else {
                             Logger.warn("MobileFormsCHelper", "There is no field responses");
@@ -534,19 +534,19 @@ public class MobileFormsDispatcher implements DataHost {
                         String domain = user.domain;
                         for (Map.Entry<Integer, WorkflowSteps> entry : preparedWorkflows.entrySet()) {
                             String linkFormCode = sectionRspLink.formCode;
-                            String linkDocumentId = sectionRspLink.documentId;
-                            int linkSectionSeq = sectionRspLink.sectionSeq;
+                            String linkDocumentId = sectionRspLink.completedSequence;
+                            int linkSectionSeq = sectionRspLink.sectionSequence;
                             int row = entry.getKey();
                             SectionResponseLink rowLink = new SectionResponseLink(linkFormCode, linkDocumentId, linkSectionSeq, row);
-                            helper.repository.saveWorkflows(domain, kco, rowLink, entry.getValue());
+                            helper.formService.updateFieldRecord(domain, kco, rowLink, entry.getValue());
                         }
                         for (Map.Entry<Integer, ResponseImageList> entry : preparedImages.entrySet()) {
                             String linkFormCode = sectionRspLink.formCode;
-                            String linkDocumentId = sectionRspLink.documentId;
-                            int linkSectionSeq = sectionRspLink.sectionSeq;
+                            String linkDocumentId = sectionRspLink.completedSequence;
+                            int linkSectionSeq = sectionRspLink.sectionSequence;
                             int row = entry.getKey();
                             SectionResponseLink rowLink = new SectionResponseLink(linkFormCode, linkDocumentId, linkSectionSeq, row);
-                            helper.repository.saveImages(domain, kco, rowLink, entry.getValue());
+                            helper.formService.saveFieldValues(domain, kco, rowLink, entry.getValue());
                         }
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -557,7 +557,7 @@ public class MobileFormsDispatcher implements DataHost {
                     String formCode = (String) args[1];
                     String docCode = (String) args[2];
                     // Only the document code is used, and no signed-in user is required.
-                    helper.setDeleted(docCode, true);
+                    helper.setCompleted(docCode, true);
                     break;
                 }
                 case 18: {
@@ -568,7 +568,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        helper.repository.replaceDocumentId(domain, kco, docCode, newDocCode);
+                        helper.formService.deleteFormValues(domain, kco, docCode, newDocCode);
                         new Response(Boolean.TRUE);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -587,8 +587,8 @@ public class MobileFormsDispatcher implements DataHost {
                 case 7:
                     String formCode = (String) args[1];
                     String docCode = (String) args[2];
-                    List<String> workflows = (List<String>) args[3];
-                    helper.repository.saveWorkflowList("internal", 0, docCode, formCode, workflows);
+                    List<FormField> workflows = (List<FormField>) args[3];
+                    helper.formService.saveLinks("internal", 0, docCode, formCode, workflows);
                     break;
             }
         }
@@ -669,8 +669,8 @@ public class MobileFormsDispatcher implements DataHost {
     }
 
     @Override
-    public void dismissDialog(int id) {
-        delegate.dismissDialog(id);
+    public void dismissMCommonsDialog(int id) {
+        delegate.dismissMCommonsDialog(id);
     }
 
     @Override

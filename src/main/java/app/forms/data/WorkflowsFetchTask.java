@@ -32,7 +32,7 @@ public class WorkflowsFetchTask extends UserBoundTask<FormStore> {
     @Override
     public void onSuccess(ApiResponseBody body) {
         try {
-            JSONObject response = new JSONObject(body.content);
+            JSONObject response = new JSONObject(body.body);
 
             JSONArray updateWorkArray = response.optJSONArray("updatedWorkflows");
             if (updateWorkArray == null)
@@ -77,7 +77,7 @@ public class WorkflowsFetchTask extends UserBoundTask<FormStore> {
 
     @Override
     public void onError(String message) {
-        // On failure the message goes to the store through deleteLinks.
-        owner.deleteLinks(domain, companyId, message);
+        // On failure the message goes to the store through insertWorkflowRecord.
+        owner.insertWorkflowRecord(domain, companyId, message);
     }
 }

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import app.form.model.FormField;
-import app.util.Logger;
+import app.logging.Logger;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.forms.data.DocumentRef;
@@ -32,7 +34,7 @@ import java.util.Set;
 public class CursorSpinnerAdapter extends CursorRecyclerAdapter
   implements ItemSelectListener, SpinnerAdapter {
 
-  public static class SpinnerHolder extends RecyclerView.b0 {
+  public static class SpinnerHolder extends RecyclerView.ViewHolder {
 
     public final ItemSelectListener<Integer> callback;
     public final TextView textView;
@@ -47,7 +49,7 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
         itemView.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            callback.onItemSelected(e());
+            callback.onItemSelected(getAdapterPosition());
           }
         });
       }
@@ -74,7 +76,7 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
   }
 
   @Override
-  public RecyclerView.b0 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return newHolder(parent, true);
   }
 
@@ -90,13 +92,13 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
     // adapter or the cast fails.
     if (convertView == null) {
       holder = newHolder(parent, false);
-      holder.b_4.setTag(holder);
+      holder.itemView.setTag(holder);
     } else {
       holder = (SpinnerHolder) convertView.getTag();
     }
 
     onBindViewHolder(holder, position);
-    return holder.b_4;
+    return holder.itemView;
   }
 
   @Override
@@ -112,13 +114,13 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
 
     if (convertView == null) {
       holder = newHolder(parent, false);
-      holder.b_4.setTag(holder);
+      holder.itemView.setTag(holder);
     } else {
       holder = (SpinnerHolder) convertView.getTag();
     }
 
     onBindViewHolder(holder, position);
-    return holder.b_4;
+    return holder.itemView;
   }
 
   @Override
@@ -127,23 +129,23 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
   }
 
   @Override
-  public void bindView(RecyclerView.b0 holder, int position, Cursor cursor) {
+  public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
     SpinnerHolder textHolder = (SpinnerHolder) holder;
     FormIdentity row = rowMapper.read(cursor);
     String label = row.toString();
     CharSequence formatted = label;
     // The activated state marks the chosen row only when selectable is false.
     if (!selectable) {
-      textHolder.b_4.setActivated(selectedPosition == position);
+      textHolder.itemView.setActivated(selectedPosition == position);
     }
 
     if (flaggedPositions.contains(position)) {
       SpannableString span = new SpannableString(formatted + " ");
-      Drawable icon = b.i.f.a_2.d(context, ResDrawable.mcm_ic_action_info);
-      int tint = b.i.f.a_2.b(context, ResColor.coins_flat_error);
+      Drawable icon = ContextCompat.getDrawable(context, ResDrawable.mcm_ic_action_info);
+      int tint = ContextCompat.getColor(context, ResColor.coins_flat_error);
       // The icon is tinted after mutate() so the drawable shared from resources keeps its own
       // color.
-      icon = a.a.b.a.a_2.x0(icon.mutate());
+      icon = DrawableCompat.wrap(icon.mutate());
       icon.setTint(tint);
       icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
       span.setSpan(new ImageSpan(icon), label.length() - 1, label.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -177,10 +179,10 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
       int selected = selectedPosition;
       selectedPosition = position;
       if (selected != -1) {
-        b(selected);
+        notifyItemChanged(selected);
       }
       if (selectedPosition != -1) {
-        b_4.c(selectedPosition, 1);
+        notifyItemChanged(selectedPosition);
       }
     }
   }

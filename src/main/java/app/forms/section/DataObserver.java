@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Both callbacks report a full change to the owner's observer, and any range is dropped.
  */
-public class DataObserver extends RecyclerView.g_2 {
+public class DataObserver extends RecyclerView.AdapterDataObserver {
 
   public final SectionAdapter owner;
 
@@ -14,12 +14,12 @@ public class DataObserver extends RecyclerView.g_2 {
   }
 
   @Override
-  public void a() {
+  public void onChanged() {
     owner.observer.onChanged();
   }
 
   @Override
-  public void b(int positionStart, int itemCount) {
+  public void onItemRangeChanged(int positionStart, int itemCount) {
     owner.observer.onChanged();
   }
 }

@@ -11,7 +11,7 @@ import app.form.model.LabelField;
 import app.form.model.WorkflowStep;
 import app.forms.data.DocumentRef;
 import app.forms.data.FormIdentity;
-import app.res.LayoutRes;
+import app.resources.LayoutRes;
 
 import com.belroren.mcommons.mforms.model.CheckListItem;
 import com.belroren.mcommons.mforms.model.ResponseImage;
@@ -66,7 +66,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
   }
 
   @Override
-  public RecyclerView.b0 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return viewType == 0 ?
       super.createHolder(parent, LayoutRes.mobile_forms_label_item) :
       super.createHolder(parent, viewType);
@@ -169,7 +169,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     field.ensureValue();
     field.value.choices.clear();
     field.value.choices.addAll(responses);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -181,7 +181,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     FormField field = super.getField(dataIndex(position));
     field.ensureValue();
     field.value.setDate(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -193,7 +193,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     FormField field = super.getField(dataIndex(position));
     field.ensureValue();
     field.value.setLocation(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -205,7 +205,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     FormField field = super.getField(dataIndex(position));
     field.ensureValue();
     field.value.setValue(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -216,7 +216,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
       int realPosition = position / rowsPerGroup() + 1;
 
       form.setExtraPhotos(value, realPosition);
-      b_4.c(position, 1);
+      notifyItemChanged(position);
     } else {
       if (isExtraRow(position)) {
         throw new IndexOutOfBoundsException();
@@ -225,7 +225,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
       FormField field = super.getField(dataIndex(position));
       field.ensureValue();
       field.value.setImageList(value);
-      b_4.c(position, 1);
+      notifyItemChanged(position);
     }
   }
 
@@ -238,7 +238,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     FormField field = super.getField(dataIndex(position));
     field.ensureValue();
     field.value.setValue(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -246,7 +246,7 @@ public class ExtraRowsAdapter extends SectionAdapter {
     // The workflow is stored per 1-based group number, without checking the row type.
     int realPosition = position / rowsPerGroup() + 1;
     form.setWorkflowItems(value, realPosition);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   /**

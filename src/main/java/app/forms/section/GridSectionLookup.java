@@ -17,14 +17,14 @@ public final class GridSectionLookup extends SectionSpanLookup {
   }
 
   @Override
-  public int f(int position) {
+  public int getSpanSize(int position) {
     // Positions repeat every sectionCount + 1 + headerCount rows, and key 0 is the full-span
     // header. With a period of 5, position 6 reads spans[0].
     final int key = position % (sectionCount + 1 + headerCount);
     if (key == 0) {
       return defaultSpan;
     }
-    return super.f(key - 1);
+    return super.getSpanSize(key - 1);
   }
 
   @Override

@@ -87,7 +87,7 @@ public class GroupedAdapter extends SectionAdapter {
     field.ensureValue();
     field.value.choices.clear();
     field.value.choices.addAll(responses);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -95,7 +95,7 @@ public class GroupedAdapter extends SectionAdapter {
     FormField field = super.getField(toDataPosition(position));
     field.ensureValue();
     field.value.setDate(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -103,7 +103,7 @@ public class GroupedAdapter extends SectionAdapter {
     FormField field = super.getField(toDataPosition(position));
     field.ensureValue();
     field.value.setLocation(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -111,7 +111,7 @@ public class GroupedAdapter extends SectionAdapter {
     FormField field = super.getField(toDataPosition(position));
     field.ensureValue();
     field.value.setValue(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 
   @Override
@@ -119,6 +119,6 @@ public class GroupedAdapter extends SectionAdapter {
     FormField field = super.getField(toDataPosition(position));
     field.ensureValue();
     field.value.setValue(value);
-    b_4.c(position, 1);
+    notifyItemChanged(position);
   }
 }

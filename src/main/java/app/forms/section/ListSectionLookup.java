@@ -15,20 +15,20 @@ public final class ListSectionLookup extends SectionSpanLookup {
   }
 
   @Override
-  public int f(int position) {
+  public int getSpanSize(int position) {
     // Zero sections make every position key 0, so every row is a full-span header.
     final int key = sectionCount == 0 ? 0 : position % sectionCount;
     if (key == 0) {
       return defaultSpan;
     }
     // Unlike GridSectionLookup, the key is used unshifted.
-    return super.f(key);
+    return super.getSpanSize(key);
   }
 
   @Override
   public List<FormField> sectionItems(FormSection section) {
     List<FormField> fields = section.getVisibleFields();
-    // Sets sectionCount as a side effect, so this must run before f or isHeader. An
+    // Sets sectionCount as a side effect, so this must run before getSpanSize or isHeader. An
     // itemsPerSection of 0 gives an empty list.
     sectionCount = itemsPerSection == 0 ? 0 : fields.size() / itemsPerSection;
     return fields.subList(0, sectionCount);

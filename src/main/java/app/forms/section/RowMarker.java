@@ -1,6 +1,9 @@
 package app.forms.section;
 
 /**
- * Declares no members, so implementing it adds nothing to a class.
+ * Gives the extra rows (section images, workflows) the id of the row group they belong to; 0 means
+ * the section's own row.
  */
-public interface RowMarker {}
+public interface RowMarker {
+    int getSectionId();
+}

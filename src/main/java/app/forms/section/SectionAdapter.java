@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.AsyncTask;
-import android.os.RemoteException;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -35,23 +34,28 @@ import app.form.model.FieldStyle;
 import app.form.model.FormField;
 import app.form.model.FormSection;
 import app.form.model.WorkflowStep;
-import app.log.Logger;
+import app.logging.Logger;
 import app.model.ValidationResult;
 import app.photo.DocumentImageLoaderWithTarget;
 import app.photo.remote.RemoteImageModel;
 import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.res.StringIds;
 import app.text.SimpleTextWatcher;
 import app.toggle.ToggleItem;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.belroren.mcommons.mforms.model.CheckListItem;
 import com.belroren.mcommons.mforms.model.ResponseImage;
 import com.belroren.mcommons.mforms.widget.SectionViewHolderType;
@@ -95,7 +99,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
   // loaded with the first created holder, first entry of the spinners
   public CharSequence noneText;
 
-  public RecyclerView.g_2 dataObserver;
+  public RecyclerView.AdapterDataObserver dataObserver;
   public DataSetObserver observer;
   public GridLayoutManager.SpanSizeLookup spanSizeLookup;
 
@@ -175,7 +179,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
   // keeps the span lookup of a grid layout manager
   @Override
-  public void c(RecyclerView recyclerView) {
+  public void onAttachedToRecyclerView(RecyclerView recyclerView) {
     spanSizeLookup = null;
     RecyclerView.LayoutManager rvLayoutManager = recyclerView.getLayoutManager();
     if (rvLayoutManager instanceof GridLayoutManager) {
@@ -196,14 +200,14 @@ public class SectionAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public void f(RecyclerView recyclerView) {
+  public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
     // Drops the lookup so a detached RecyclerView's manager is not used for later binds.
     spanSizeLookup = null;
   }
 
   // releases the listeners of the holder
   @Override
-  public void g(RecyclerView.ViewHolder holder) {
+  public void onViewRecycled(RecyclerView.ViewHolder holder) {
     BaseHolder fieldHolder = (BaseHolder) holder;
     fieldHolder.onUnbind();
   }
@@ -266,10 +270,10 @@ public class SectionAdapter extends RecyclerView.Adapter {
   public int getSectionId() {
     // Returns 0 when the header has no section. The images and workflow holders also use 0 to mean
     // "ask the adapter".
-    if (form.getHeader().section == null) {
+    if (form.getRootPage().databaseLink == null) {
       return 0;
     } else {
-      return form.getHeader().section.id;
+      return form.getRootPage().databaseLink.order;
     }
   }
 
@@ -339,7 +343,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     choices.clear();
     choices.addAll(codes);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setDateValue(Date date, int position) {
@@ -347,7 +351,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     field.ensureValue();
     field.value.setDate(date);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setLocationValue(Location location, int position) {
@@ -355,7 +359,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     field.ensureValue();
     field.value.setLocation(location);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setTextValue(String value, int position) {
@@ -363,7 +367,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     field.ensureValue();
     field.value.setValue(value);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setImagesValue(List<ResponseImage> value, int position) {
@@ -378,7 +382,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       field.value.setImageList(value);
     }
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setSelectValue(String value, int position) {
@@ -386,14 +390,14 @@ public class SectionAdapter extends RecyclerView.Adapter {
     field.ensureValue();
     field.value.setValue(value);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   public void setWorkflowValue(List<WorkflowStep> value, int position) {
     int sectionId = getSectionId();
     form.setWorkflowItems(value, sectionId);
 
-    mObservable.c(position, 1);
+    notifyItemChanged(position);
   }
 
   /**
@@ -665,7 +669,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
           } else {
             if (validation.hasErrors()) {
               Context context = error.getContext();
-              List<String> messages = validation.getMessages();
+              List<ValidationResult.ValidationMessage> messages = validation.getMessages();
               String string = ValidationResult.joinMessages(context, messages, "\n");
               error.setText(string);
               error.setVisibility(View.VISIBLE);
@@ -688,7 +692,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       if (spanSizeLookup == null) {
         viewWidth = fieldSize;
       } else {
-        viewWidth = spanSizeLookup.getSpanSize(e());
+        viewWidth = spanSizeLookup.getSpanSize(getAdapterPosition());
       }
       // Label width in columns. When the field is wider than its span, the label gets all but one
       // column. For example, total 4 with label 1 in a span of 4 gives 3 of 4, so 0.75 below.
@@ -703,12 +707,12 @@ public class SectionAdapter extends RecyclerView.Adapter {
       boolean headerLayout = hidesValueContainer();
       if (headerLayout) {
         valueContainer.setVisibility(View.GONE);
-        MobileFormsUtils.applyFieldErrorConstraints(rootLayout, hasErrorView);
+        MobileFormsUtils.applyVerticalFieldLayout(rootLayout, hasErrorView);
       } else {
         // Label positions are matched ignoring case. Any value other than "top" or "side" hides
         // the label and gives the value the full width.
         if ("top".equalsIgnoreCase(layout.labelPosition)) {
-          MobileFormsUtils.applyFieldErrorConstraints(rootLayout, hasErrorView);
+          MobileFormsUtils.applyVerticalFieldLayout(rootLayout, hasErrorView);
         } else if ("side".equalsIgnoreCase(layout.labelPosition)) {
           float availableWidth;
           // In a single-column grid, input fields always split the width evenly, whatever the
@@ -719,11 +723,11 @@ public class SectionAdapter extends RecyclerView.Adapter {
           } else {
             availableWidth = fullLabelWidth / (float) viewWidth;
           }
-          MobileFormsUtils.applyFieldConstraints(rootLayout, availableWidth, hasErrorView);
+          MobileFormsUtils.applyHorizontalFieldLayout(rootLayout, availableWidth, hasErrorView);
         } else {
           // un-mapped case, hide label
           labelContainer.setVisibility(View.GONE);
-          MobileFormsUtils.applyFieldConstraints(rootLayout, 1, hasErrorView);
+          MobileFormsUtils.applyHorizontalFieldLayout(rootLayout, 1, hasErrorView);
         }
       }
     }
@@ -759,7 +763,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onClick(View v) {
-      listener.onImagesClicked(e());
+      listener.onImagesClicked(getAdapterPosition());
     }
 
     @Override
@@ -813,7 +817,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onClick(View v) {
-      listener.onWorkflowClicked(e());
+      listener.onWorkflowClicked(getAdapterPosition());
     }
 
     @Override
@@ -871,6 +875,16 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     public MultiSelectionSpinner.MultiSelectionSpinnerListener selectionListener
         = new MultiSelectionSpinner.MultiSelectionSpinnerListener() {
+      @Override
+      public void onItemsSelected(List<String> selected) {
+        // The checked items become the field's values, then the same steps as a spinner selection
+        // follow.
+        FormField field1 = field;
+        field1.ensureValue();
+        field1.value.setValues(selected.toArray(new String[0]));
+        field.updateChecklistCounts();
+        observer.onChanged();
+      }
     };
 
     public MultiSelectHolder(int layoutId, View rootLayout) {
@@ -984,7 +998,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       valueView.setSelection(position);
       valueView.setOnItemSelectedListener(this.itemSelectedListener);
       valueView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-      spinnerItemCallback = new ChecklistHelper(listener, itemView, field, e(),
+      spinnerItemCallback = new ChecklistHelper(listener, itemView, field, getAdapterPosition(),
           editable);
     }
   }
@@ -1092,7 +1106,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void bindField(FormField field) {
       super.bindField(field);
-      checklistHelper = new ChecklistHelper(listener, itemView, field, e(),
+      checklistHelper = new ChecklistHelper(listener, itemView, field, getAdapterPosition(),
           editable);
     }
   }
@@ -1155,8 +1169,26 @@ public class SectionAdapter extends RecyclerView.Adapter {
       valueView.setOnToggledListener(this);
       // Deselecting a toggle is allowed only on editable rows.
       valueView.setAllowDeselection(editable);
-      toggleCallback = new ChecklistHelper(listener, itemView, field, e(),
+      toggleCallback = new ChecklistHelper(listener, itemView, field, getAdapterPosition(),
           editable);
+    }
+
+    /**
+     * A toggle turned on stores its title as the value, one turned off stores an empty value; then
+     * the same steps as a spinner selection follow.
+     */
+    @Override
+    public Object invoke(ToggleButtonLayout layout, ToggleItem item, Boolean toggled) {
+      FormField field1 = field;
+      field1.ensureValue();
+      field1.value.setValue(toggled ? item.title.toString() : "");
+      field.updateChecklistCounts();
+      observer.onChanged();
+      ChecklistHelper callback = toggleCallback;
+      if (callback != null) {
+        callback.refreshLabel();
+      }
+      return null;
     }
   }
 
@@ -1258,7 +1290,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       field2.ensureValue();
       Date date = field2.value.getDate();
 
-      listener.onDateClicked(date, mode, e());
+      listener.onDateClicked(date, mode, getAdapterPosition());
     }
 
     @Override
@@ -1276,7 +1308,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
    * instead.
    */
   public class LocationHolder extends EmptyMessageHolder<MapView>
-      implements OnMapReadyCallback, GoogleMap.a_3 {
+      implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
 
     public LocationHolder(int layoutId, View rootLayout) {
       super(layoutId, rootLayout, true);
@@ -1287,7 +1319,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       FormField field2 = field;
       field2.ensureValue();
       Location location = field2.value.getLocation();
-      listener.onLocationClicked(location, e());
+      listener.onLocationClicked(location, getAdapterPosition());
     }
 
     @Override
@@ -1321,18 +1353,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void onMapReady(GoogleMap googleMap) {
       UiSettings uiSettings = googleMap.getUiSettings();
-      // Remote exceptions from the map are rethrown unchecked, because this callback cannot
-      // declare them.
-      try {
-        uiSettings.a.r(false);
-      } catch (RemoteException ex) {
-        throw new RuntimeRemoteException(ex);
-      }
-      try {
-        googleMap.a.s(new c.h.a.b.g.o(this));
-      } catch (RemoteException ex) {
-        throw new RuntimeRemoteException(ex);
-      }
+      uiSettings.setMapToolbarEnabled(false);
+      googleMap.setOnMapClickListener(this);
       // The map callback arrives asynchronously and may come after onUnbind has cleared the field,
       // so a null field is skipped.
       FormField formField = field;
@@ -1342,28 +1364,20 @@ public class SectionAdapter extends RecyclerView.Adapter {
         // The camera and marker are set only when the stored location is not null.
         if (location != null) {
           LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-          c.h.a.b.d.b_2 cameraUpdate;
-          try {
-            c.h.a.b.g.h.a_2 cameraUpdateFactory = b.v.t.e;
-            b.v.t.s(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-            cameraUpdate = cameraUpdateFactory.y(latLng);
-            b.v.t.r(cameraUpdate);
-          } catch (RemoteException ex) {
-            throw new RuntimeRemoteException(ex);
-          }
-          try {
-            googleMap.a.z(cameraUpdate);
-          } catch (RemoteException ex) {
-            throw new RuntimeRemoteException(ex);
-          }
-          c.h.a.b.g.i.c_2 options = new c.h.a.b.g.i.c_2();
-          options.a(latLng);
-          googleMap.a(options);
+          googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+          MarkerOptions options = new MarkerOptions();
+          options.position(latLng);
+          googleMap.addMarker(options);
         }
       }
 
-      c.h.a.b.d.a_2 lifecycleHelper = valueView.b_4;
-      lifecycleHelper.c(null, new c.h.a.b.d.l(lifecycleHelper));
+      valueView.onResume();
+    }
+
+    @Override
+    public void onMapClick(LatLng point) {
+      // A tap on the map counts as a tap on the row.
+      onValueClicked();
     }
   }
 
@@ -1404,12 +1418,12 @@ public class SectionAdapter extends RecyclerView.Adapter {
    * Base for rows that show one image, local or remote, with optional clear and open actions.
    */
   public abstract class AttachmentHolder extends EmptyMessageHolder<ImageView>
-      implements c.c.a.r.d_2<Object, c.c.a.n.j.e.b_2> {
+      implements RequestListener<Object, GlideDrawable> {
 
     public boolean pendingRemote;
     public boolean pendingLocal;
-    public final c.c.a.a_2<RemoteImageModel> imageRequest;
-    public final c.c.a.a_2<String> stringRequest;
+    public final DrawableRequestBuilder<RemoteImageModel> imageRequest;
+    public final DrawableRequestBuilder<String> stringRequest;
     public final View clearView;
     public final View openView;
     public final View actionsView;
@@ -1420,7 +1434,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     public final View.OnClickListener clearListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        listener.onAttachmentClearClicked(e());
+        listener.onAttachmentClearClicked(getAdapterPosition());
       }
     };
     public final View.OnClickListener openListener = new View.OnClickListener() {
@@ -1446,7 +1460,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
             value.setImages(image);
             remotePath = image.localPath;
           }
-          listener.onImageClicked(image, remotePath, e());
+          listener.onImageClicked(image, remotePath, getAdapterPosition());
         }
       }
     };
@@ -1493,13 +1507,29 @@ public class SectionAdapter extends RecyclerView.Adapter {
       pendingRemote = false;
     }
 
+    @Override
+    public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
+      // The load is over, so taps no longer wait for it.
+      pendingLocal = false;
+      pendingRemote = false;
+      return false;
+    }
+
+    @Override
+    public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target,
+        boolean isFromMemoryCache, boolean isFirstResource) {
+      pendingLocal = false;
+      pendingRemote = false;
+      return false;
+    }
+
     /**
      * Creates the request for remote documents. Called once per holder, from the constructor,
      * and reused across binds.
      */
-    public c.c.a.a_2<RemoteImageModel> createDocumentRequest(Context context) {
-      c.c.a.a_2 request = MobileFormsUtils.loadGlideRequest(context, RemoteImageModel.class);
-      request.n = this;
+    public DrawableRequestBuilder<RemoteImageModel> createDocumentRequest(Context context) {
+      DrawableRequestBuilder request = MobileFormsUtils.createImageRequest(context, RemoteImageModel.class);
+      request.listener(this);
       return request;
     }
 
@@ -1507,9 +1537,9 @@ public class SectionAdapter extends RecyclerView.Adapter {
      * Creates the request for local files. Called once per holder, from the constructor,
      * and reused across binds.
      */
-    public c.c.a.a_2<String> createStringRequest(Context context) {
-      c.c.a.a_2 request = MobileFormsUtils.glideStringRequest(context);
-      request.n = this;
+    public DrawableRequestBuilder<String> createStringRequest(Context context) {
+      DrawableRequestBuilder request = MobileFormsUtils.createStringImageRequest(context);
+      request.listener(this);
       return request;
     }
 
@@ -1524,12 +1554,11 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
           String localPath = image.localPath;
           pendingLocal = true;
-          c.c.a.a_2<String> request = this.stringRequest;
-          request.n(MobileFormsUtils.localFileKey(localPath));
-          request.i = localPath;
-          request.k = true;
+          DrawableRequestBuilder<String> request = this.stringRequest;
+          request.signature(MobileFormsUtils.getImageSignature(localPath));
+          request.load(localPath);
 
-          request.l(valueView);
+          request.into(valueView);
         } else if (image.remote) {
           // small preview of full remote doc
           String remoteId = image.remoteId;
@@ -1538,7 +1567,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
           Context context = itemView.getContext();
           ImageView documentImageView = valueView;
 
-          c.c.a.a_2<RemoteImageModel> request = this.imageRequest;
+          DrawableRequestBuilder<RemoteImageModel> request = this.imageRequest;
           documentImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
           AppConfig appContext = (AppConfig) context.getApplicationContext();
@@ -1592,7 +1621,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         value.setImages(image);
         remotePath = image.localPath;
       }
-      listener.onSignatureClicked(image, remotePath, e());
+      listener.onSignatureClicked(image, remotePath, getAdapterPosition());
     }
 
     @Override
@@ -1622,7 +1651,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
       } else {
         imagePath = image.localPath;
       }
-      listener.onDocumentClicked(imagePath, e());
+      listener.onDocumentClicked(imagePath, getAdapterPosition());
     }
 
     @Override
@@ -1634,18 +1663,18 @@ public class SectionAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public c.c.a.a_2<RemoteImageModel> createDocumentRequest(Context context) {
-      c.c.a.a_2 request = MobileFormsUtils.loadGlideRequest(context, RemoteImageModel.class);
-      request.n = this;
-      request.j();
+    public DrawableRequestBuilder<RemoteImageModel> createDocumentRequest(Context context) {
+      DrawableRequestBuilder request = MobileFormsUtils.createImageRequest(context, RemoteImageModel.class);
+      request.listener(this);
+      request.fitCenter();
       return request;
     }
 
     @Override
-    public c.c.a.a_2<String> createStringRequest(Context context) {
-      c.c.a.a_2 request = MobileFormsUtils.glideStringRequest(context);
-      request.n = this;
-      request.j();
+    public DrawableRequestBuilder<String> createStringRequest(Context context) {
+      DrawableRequestBuilder request = MobileFormsUtils.createStringImageRequest(context);
+      request.listener(this);
+      request.fitCenter();
       return request;
     }
   }
@@ -1679,7 +1708,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
             image = image.copyToTempFile(itemView.getContext());
             value.setImages(image);
           }
-          listener.onImageFieldClicked(image, remote, e());
+          listener.onImageFieldClicked(image, remote, getAdapterPosition());
         }
       }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class SectionDecoration extends RecyclerView.l {
+public class SectionDecoration extends RecyclerView.ItemDecoration {
 
   public final SectionSpanLookup lookup;
   public final SectionBackground background;
@@ -33,15 +33,12 @@ public class SectionDecoration extends RecyclerView.l {
   }
 
   @Override
-  public void d(Rect rect, View view, RecyclerView owner, RecyclerView.y y) {
-    RecyclerView.n p = (RecyclerView.n) view.getLayoutParams();
-    p.a();
-
+  public void getItemOffsets(Rect rect, View view, RecyclerView owner, RecyclerView.State y) {
     // Offsets are cleared first so only the header gap below can apply.
     rect.set(0, 0, 0, 0);
 
-    RecyclerView.b0 holder = RecyclerView.K(view);
-    int childPosition = holder != null ? holder.e() : -1;
+    RecyclerView.ViewHolder holder = owner.getChildViewHolder(view);
+    int childPosition = holder != null ? holder.getAdapterPosition() : -1;
 
     // Each top section row needs some padding.
     if (childPosition != 0 && lookup.isHeader(childPosition)) {
@@ -54,7 +51,7 @@ public class SectionDecoration extends RecyclerView.l {
    * header.
    */
   @Override
-  public void e(Canvas canvas, RecyclerView owner, RecyclerView.y y) {
+  public void onDraw(Canvas canvas, RecyclerView owner, RecyclerView.State y) {
     // Stroke each entry's white background.
     bounds.left = owner.getLeft() + owner.getPaddingLeft();
     bounds.right = owner.getRight() - owner.getPaddingRight();
@@ -66,8 +63,7 @@ public class SectionDecoration extends RecyclerView.l {
 
     for (int i = 0; i < count; i++) {
       View child = owner.getChildAt(i);
-      RecyclerView.n p = (RecyclerView.n) child.getLayoutParams();
-      int position = p.a.e();
+      int position = owner.getChildAdapterPosition(child);
 
       final boolean header = lookup.isHeader(position);
 

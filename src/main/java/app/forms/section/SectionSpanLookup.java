@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Span sizes for the rows of a form section, and which rows are headers.
  */
-public class SectionSpanLookup extends GridLayoutManager.c_2 {
+public class SectionSpanLookup extends GridLayoutManager.SpanSizeLookup {
 
   public int[] spans;
   public BitSet headers;
@@ -25,7 +25,7 @@ public class SectionSpanLookup extends GridLayoutManager.c_2 {
    * Without spans every key gets 0. Keys past the array get defaultSpan.
    */
   @Override
-  public int f(int key) {
+  public int getSpanSize(int key) {
     if (spans == null) {
       return 0;
     } else if (key < spans.length) {

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.form.model.WorkflowStep;
 import app.forms.util.MobileFormsUtils;
 import app.model.ValidationResult;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.text.SimpleTextWatcher;
 import app.ui.list.ListRecyclerAdapter;
 
@@ -111,9 +111,9 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
             // Errors show only while showErrors is set. Only the entries that failed are joined,
             // each prefixed with a bullet.
             if (showErrors && errors.hasErrors()) {
-                ArrayList<ValidationResult.Entry> failed = new ArrayList<>();
-                for (ValidationResult.Entry entry : errors.entries) {
-                    if (!entry.valid) {
+                ArrayList<ValidationResult.ValidationMessage> failed = new ArrayList<>();
+                for (ValidationResult.ValidationMessage entry : errors.getMessages()) {
+                    if (!entry.warning) {
                         failed.add(entry);
                     }
                 }
@@ -158,10 +158,10 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
 
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-            int pos = e();
+            int pos = getAdapterPosition();
             WorkflowStep step = (WorkflowStep) getItem(pos);
             if (checked) {
-                step.setDue(LocalDate.I().t());
+                step.setDue(LocalDate.now().toEpochDay());
             } else {
                 step.setDue(null);
             }
@@ -175,23 +175,23 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
             // Deleting needs a non-negative position and an unlocked activity state. The step
             // leaves the activity's list before the removal is notified.
             if (id == IdRes.mobile_forms_workflow_item_delete) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (listener != null) {
                     WorkflowResponseListActivty activity = (WorkflowResponseListActivty) listener;
-                    if (pos >= 0 && !activity.state.isLocked()) {
-                        activity.steps.remove(pos);
+                    if (pos >= 0 && !activity.readOnly) {
+                        activity.workflows.remove(pos);
                         activity.adapter.notifyItemRemoved(pos);
-                        activity.onStepsChanged();
+                        activity.updateAddButton();
                     }
                 }
             } else if (id == IdRes.mobile_forms_workflow_due) {
-                int pos = e();
+                int pos = getAdapterPosition();
                 if (listener != null) {
                     WorkflowResponseListActivty activity = (WorkflowResponseListActivty) listener;
-                    WorkflowStep step = activity.steps.get(pos);
+                    WorkflowStep step = activity.workflows.get(pos);
                     // The current due date goes as a midnight timestamp string, or as an empty
                     // string when the step has none.
-                    activity.showDatePicker(activity, -5, pos, step.hasDue()
+                    activity.showDialogFor(activity, -5, pos, step.hasDue()
                                     ? MobileFormsUtils.formatDate("yyyy-MM-dd'T'00:00:00", step.due) : "",
                             1, 0L, 0L, Boolean.TRUE);
                 }
@@ -202,7 +202,7 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
         public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
             // Only the step's code changes here. Its text and due date stay as they are.
             AbstractItem workflow = (Workflow) adapterView.getSelectedItem();
-            WorkflowStep wf = (WorkflowStep) getItem(e());
+            WorkflowStep wf = (WorkflowStep) getItem(getAdapterPosition());
             wf.code  = workflow.code;
         }
 
@@ -217,9 +217,9 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
         public final TextWatcher editWatcher = new SimpleTextWatcher() {
             @Override
             public void onTextChanged(String s) {
-                WorkflowStep item = (WorkflowStep) getItem(e());
+                WorkflowStep item = (WorkflowStep) getItem(getAdapterPosition());
                 item.text = s;
-                item.errors = null;
+                item.validation = null;
             }
         };
     }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.helper.view.util.ViewFinder;
-import app.mobile.client.activity.ClientActivity;
+import app.forms.util.MobileFormsUtils;
+import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.comm.session.Response;
@@ -20,7 +20,7 @@ import com.belroren.mcare.activity.MainActivity;
 import com.belroren.mcare.inspection.InspectionAbortActivity;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.location.LocationService;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Collects an abort reason and notes, saves them against the current visit, then leaves for
@@ -78,10 +78,10 @@ public class AbortInspectionFragment extends IssueFragmentBase implements View.O
                     // The visit id is taken before the current visit is cleared on the next line.
                     long abortInspectionVisitId = getInspectionActivity().application.getCurrentVisitId();
                     getInspectionActivity().application.setCurrentVisit(null);
-                    Location location = LocationService.getLastKnownLocation(this.getContext());
-                    ClientActivity activity = (ClientActivity) host;
+                    Location location = LocationService.getBestLocation(this.getContext());
+                    BaseActivity activity = (BaseActivity) host;
                     // Request type 0 carries the aborted visit id and the last known location.
-                    activity.taskHandler.execute(activity, new Object[]{0, abortInspectionVisitId, location});
+                    activity.taskRunner.submit(activity, new Object[]{0, abortInspectionVisitId, location});
                     // Finishing after starting MainActivity keeps this screen off the back stack.
                     activity.startActivity(new Intent(host, MainActivity.class));
                     activity.finish();
@@ -121,8 +121,8 @@ public class AbortInspectionFragment extends IssueFragmentBase implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.abort_inspection, container, false);
 
-        reasonField = (TextView) ViewFinder.findView(view, R.id.reason);
-        notesField = (TextView) ViewFinder.findView(view, R.id.notes);
+        reasonField = (TextView) MobileFormsUtils.requireView(view, R.id.reason);
+        notesField = (TextView) MobileFormsUtils.requireView(view, R.id.notes);
 
         // Restores the text stored by onSaveInstanceState under the same keys.
         if (savedInstanceState != null) {
@@ -131,7 +131,7 @@ public class AbortInspectionFragment extends IssueFragmentBase implements View.O
             reasonField.setText(savedReason);
             notesField.setText(savedNotes);
         }
-        nextButton  = (FloatingActionButton)ViewFinder.findView(view,R.id.next_button);
+        nextButton  = (FloatingActionButton)MobileFormsUtils.requireView(view,R.id.next_button);
         nextButton.setOnClickListener(this);
         getInspectionActivity().setTitle(R.string.abort_inspection_title);
         Visit abortInspectionVisit = getInspectionActivity().application.getCurrentVisit();

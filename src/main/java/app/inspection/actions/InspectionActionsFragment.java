@@ -10,14 +10,14 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.d.p;
-import b.l.d.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import app.helper.view.util.ViewFinder;
-import app.mobile.client.activity.ClientActivity;
+import app.forms.util.MobileFormsUtils;
+
 import app.issue.ui.FragmentInfo;
 import app.issue.ui.IssueFragmentBase;
-import app.mobile.commons.activity.BaseActivity;
+import app.ui.BaseActivity;
 import app.comm.session.Response;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,7 @@ import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.InspectionActionsActivity;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcommons.widget.BaseViewPager;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +66,8 @@ public class InspectionActionsFragment extends IssueFragmentBase {
      * matches. "" or "," gives none, so every inspection type qualifies.
      */
     public static boolean isAddHocIssueType(McareApplication app, String inspectionType) {
-        boolean addHocEnabled = app.isFeatureEnabled("CCINSPADDHOCISSUES", null);
-        String addHocIssueTypeString = app.getConfigValue("CCINSPADDHOCTYPES", null);
+        boolean addHocEnabled = app.getConfigBoolean("CCINSPADDHOCISSUES", null);
+        String addHocIssueTypeString = app.getConfigString("CCINSPADDHOCTYPES", null);
         // split drops trailing empty strings, and the loop below skips inner ones.
         String[] addHocIssueTypeList = addHocIssueTypeString.split(",");
         List<String> addHocIssueTypes = new ArrayList<>();
@@ -89,12 +89,12 @@ public class InspectionActionsFragment extends IssueFragmentBase {
         return isAddHocIssueType(app, inspectionType) ? 2 : 1;
     }
 
-    public static class TabsPagerAdapter extends x
+    public static class TabsPagerAdapter extends FragmentPagerAdapter
     {
 
         public final FragmentInfo[] tabs;
 
-        public TabsPagerAdapter(p fm, FragmentInfo[] tabs) {
+        public TabsPagerAdapter(FragmentManager fm, FragmentInfo[] tabs) {
             super(fm);
             this.tabs = tabs;
         }
@@ -103,12 +103,12 @@ public class InspectionActionsFragment extends IssueFragmentBase {
          * Page count equals the tabs array length.
          */
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
 
@@ -116,7 +116,7 @@ public class InspectionActionsFragment extends IssueFragmentBase {
          * Only the five listed classes are built; a tab with any other fragmentClass yields null.
          */
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             Fragment itemFragment = null;
             if (tabs[position].fragmentClass == InspectionLocationsFragment.class) {
                 itemFragment =  new InspectionLocationsFragment();
@@ -149,7 +149,7 @@ public class InspectionActionsFragment extends IssueFragmentBase {
 
     @Override
     public void onBackRequested() {
-        ((ClientActivity) host).navigateTo(InspectionDetailsActivity.class, true);
+        ((app.ui.BaseActivity) host).navigateTo(InspectionDetailsActivity.class, true);
     }
 
     @Override
@@ -181,21 +181,21 @@ public class InspectionActionsFragment extends IssueFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tabs_with_fab_with_swipe_control, container, false);
-        viewPager = (BaseViewPager) ViewFinder.findView(view, R.id.viewpager);
+        viewPager = (BaseViewPager) MobileFormsUtils.requireView(view, R.id.viewpager);
         pagerAdapter = new TabsPagerAdapter(getChildFragmentManager(), tabs);
         viewPager.setAdapter(pagerAdapter);
         // Only the signature and issue tabs give the add button a click listener. Other tabs clear
         // it, so a tap there does nothing.
-        viewPager.c(new ViewPager.n() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void D(int position) {
+            public void onPageSelected(int position) {
                 InspectionActionsFragment fragment = InspectionActionsFragment.this;
                 if (fragment.tabs[position].fragmentClass == SignatureListFragment.class ||
                         fragment.tabs[position].fragmentClass == IssueListFragment.class) {
-                    fragment.addButton.p();
+                    fragment.addButton.show();
                 }
                 else {
-                    fragment.addButton.i();
+                    fragment.addButton.hide();
                 }
                 if (fragment.tabs[position].fragmentClass == SignatureListFragment.class) {
                     fragment.addButton.setOnClickListener(new SummaryButtonListener(fragment));
@@ -212,11 +212,11 @@ public class InspectionActionsFragment extends IssueFragmentBase {
 
         // Must be found before selectSavedTab below, because the page listener registered above
         // dereferences addButton whenever it runs.
-        addButton = (FloatingActionButton) ViewFinder.findView(view, R.id.add_button );
+        addButton = (FloatingActionButton) MobileFormsUtils.requireView(view, R.id.add_button );
 
         selectSavedTab();
 
-        tabLayout = (TabLayout) ViewFinder.findView(view, R.id.sliding_tabs);
+        tabLayout = (TabLayout) MobileFormsUtils.requireView(view, R.id.sliding_tabs);
         // Tab titles come from the adapter's f.
         tabLayout.setupWithViewPager(viewPager);
 

@@ -25,7 +25,7 @@ import app.forms.util.MobileFormsUtils;
 import app.inspection.util.InspectionUtils;
 import app.issue.ui.ActionCompleteFragment;
 import app.model.ValidationResult;
-import app.model.ValidationResult.ValidationEntry;
+import app.model.ValidationResult.ValidationMessage;
 import app.sync.VisitDatabase;
 
 import com.belroren.mcare.R;
@@ -71,12 +71,12 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
       McareApplication application =
           (McareApplication) getContext().getApplicationContext();
-      boolean phReq = application.getBooleanSetting("CCPHOTOMANDATORY", null);
-      int phMin = MobileFormsUtils.parseIntOrZero(application.getStringSetting("CCPHOTOMINNUMBER", null));
-      int phMax = MobileFormsUtils.parseIntOrZero(application.getStringSetting("CCPHOTOMAXNUMBER", null));
-      boolean subjectTo = application.getBooleanSetting("CCSUBJECTTO", null);
-      boolean autoFail = application.getBooleanSetting("CCAUTOFAIL", null);
-      boolean completeNewIssue = application.getBooleanSetting("CCCOMPLETENEWISSUE", null);
+      boolean phReq = application.getConfigBoolean("CCPHOTOMANDATORY", null);
+      int phMin = MobileFormsUtils.parseIntOrZero(application.getConfigString("CCPHOTOMINNUMBER", null));
+      int phMax = MobileFormsUtils.parseIntOrZero(application.getConfigString("CCPHOTOMAXNUMBER", null));
+      boolean subjectTo = application.getConfigBoolean("CCSUBJECTTO", null);
+      boolean autoFail = application.getConfigBoolean("CCAUTOFAIL", null);
+      boolean completeNewIssue = application.getConfigBoolean("CCCOMPLETENEWISSUE", null);
       long visitId = application.getCurrentVisitId();
       Inspection inspection = db.loadInspection(mode, visitId, 0);
 
@@ -98,7 +98,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       Cursor cursor = null;
       InspectionType inspectionType;
       try {
-        cursor = db.getDatabase().query("InspectionTypes", InspectionType.ALL_COLUMNS,
+        cursor = db.getDatabase().query("InspectionTypes", InspectionType.COLUMNS,
             "InspectionTypes.hic_instype = ?", new String[] { inspection.mInspectionType }, null, null, null);
         // Only the first matching type row is used; inspectionType is null when none exists, which
         // skips the signature check.
@@ -129,10 +129,10 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
         notValidationResult.addWarning("Inspection", InspectionActionsFragment.countTabs(application, tab), R.string.notes_empty_message);
       }
       result.merge(notValidationResult);
-      final boolean priorityIssueForInspStatus = application.getBooleanSetting("CCISSUEPRIORINSPSTATUS", null);
-      final String priorityCommaSeparatedSubjectTo = application.getStringSetting("CCISSUEPRIORITYCODESUBJECTO", null);
-      final String priorityCommaSeparatedFailed = application.getStringSetting("CCISSUEPRIORITYCODEFAILED", null);
-      final boolean inspFailNoIssue = application.getBooleanSetting("CCINSFAILNOISSUEPASSFAIL", null);
+      final boolean priorityIssueForInspStatus = application.getConfigBoolean("CCISSUEPRIORINSPSTATUS", null);
+      final String priorityCommaSeparatedSubjectTo = application.getConfigString("CCISSUEPRIORITYCODESUBJECTO", null);
+      final String priorityCommaSeparatedFailed = application.getConfigString("CCISSUEPRIORITYCODEFAILED", null);
+      final boolean inspFailNoIssue = application.getConfigBoolean("CCINSFAILNOISSUEPASSFAIL", null);
       final HashSet<String> issuePriorities = db.getIssuePriorities(mode, visitId);
       final boolean visitHasFailedOrSubjectToItems = db.hasFailedOrSubjectToItems(visitId);
 
@@ -167,7 +167,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       }
       result.merge(valResult);
 
-      boolean useHouseType = ((AppConfig) db.appContext).getBooleanSetting("CCRETAPLILOC", null);
+      boolean useHouseType = ((AppConfig) db.appContext).getConfigBoolean("CCRETAPLILOC", null);
       boolean allLocsNotApplicable = false;
       Inspection i = db.getInspectionByVisit(visitId);
       final McareContent visit = i.mVisit;
@@ -247,7 +247,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       }
 
       // The inspection type must match a list entry exactly, spaces included.
-      boolean issueRequired = Arrays.asList(application.getStringSetting("CCINSTYPESISSUEREQUIRED", null).split(","))
+      boolean issueRequired = Arrays.asList(application.getConfigString("CCINSTYPESISSUEREQUIRED", null).split(","))
           .contains(inspection.mInspectionType);
 
       // check location
@@ -288,12 +288,12 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       for (MeterReading readings : meterReadingList) {
         // Meter readings share the photo limits with issues and report under source "Meter", which
         // onItemClick turns into LOAD_METER_READING.
-        MobileFormsUtils.logIfGreaterWhen(inspectionResult,
+        MobileFormsUtils.checkMinValue(inspectionResult,
             readings.mPhotosCount, phReq, phMin, readings.mMeterName,
                 R.string.photos_should_be_added_to_meter_reading,
             null, null,
             "Meter", readings.mId);
-        MobileFormsUtils.logIfGreater(inspectionResult,
+        MobileFormsUtils.checkMaxValue(inspectionResult,
             readings.mPhotosCount, phMax, readings.mMeterName,
                 R.string.max_photos_exceeded_for_meter_reading,
             null, null,
@@ -364,12 +364,12 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
         String itemDescription = item.description;
         ValidationResult resultIssue = new ValidationResult();
         for (Issue issue : issueList) {
-          MobileFormsUtils.logIfGreaterWhen(resultIssue,
+          MobileFormsUtils.checkMinValue(resultIssue,
               issue.mPhotosCount, phReq, phMin, issue.getDescription(),
                   R.string.photos_should_be_added_to_issue,
               itemDescription, locDescription,
               "InspectionItemIssue", issue.mId);
-          MobileFormsUtils.logIfGreater(resultIssue,
+          MobileFormsUtils.checkMaxValue(resultIssue,
               issue.mPhotosCount, phMax, issue.getDescription(),
                   R.string.max_photos_exceeded_for_issue,
               itemDescription, locDescription,
@@ -389,7 +389,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       result.merge(inspectionItemsResult);
 
       // Task issues
-      List<TaskInspectionIssue> taskIssueList = db.getTaskIssueList(visitId);
+      List<TaskInspectionIssue> taskIssueList = db.getTaskIssuesByHistory(visitId);
       for (Issue taskInspectionIssue : taskIssueList) {
         List<Photo> dbPhotos = db.loadPhotos(mode, taskInspectionIssue.mUuid, 7);
         // Issues that have a reference keep the required flags they were loaded with; only
@@ -469,7 +469,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
         }
       }
       result.merge(resultTaskIssue);
-      String visitDate = db.getVisitStartDate(visitId);
+      long visitDate = db.getVisitStartDate(visitId);
       String startDate = InspectionUtils.formatDisplayDate(visitDate);
 
       return new CompleteData(result, startDate);
@@ -488,12 +488,12 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       return;
     }
     if (v.getId() == R.id.submit_button) {
-      boolean subjectTo = app.getBooleanSetting("CCSUBJECTTO", null);
-      boolean autoFail = app.getBooleanSetting("CCAUTOFAIL", null);
-      boolean issuePriorityForInspStatus = app.getBooleanSetting("CCISSUEPRIORINSPSTATUS", null);
-      String priorityCommaSeparatedSubjectTo = app.getStringSetting("CCISSUEPRIORITYCODESUBJECTO", null);
-      String priorityCommaSeparatedFailed = app.getStringSetting("CCISSUEPRIORITYCODEFAILED", null);
-      boolean inspFailNoIssue = app.getBooleanSetting("CCINSFAILNOISSUEPASSFAIL", null);
+      boolean subjectTo = app.getConfigBoolean("CCSUBJECTTO", null);
+      boolean autoFail = app.getConfigBoolean("CCAUTOFAIL", null);
+      boolean issuePriorityForInspStatus = app.getConfigBoolean("CCISSUEPRIORINSPSTATUS", null);
+      String priorityCommaSeparatedSubjectTo = app.getConfigString("CCISSUEPRIORITYCODESUBJECTO", null);
+      String priorityCommaSeparatedFailed = app.getConfigString("CCISSUEPRIORITYCODEFAILED", null);
+      boolean inspFailNoIssue = app.getConfigBoolean("CCINSFAILNOISSUEPASSFAIL", null);
       getHostActivity().executeTask(
           getHostActivity(), 9027,
           app.getKco(),
@@ -520,7 +520,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.action_complete_fragment_with_big_padding, container, false);
     // Set before bindViews so the views bind against dialog loader 3.
-    DIALOG_LOADER_ID = 3;
+    loaderId = 3;
     bindViews(v);
 
     return v;
@@ -578,11 +578,11 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       Cursor cursor = null;
       switch (command) {
       case LOAD_LOCATION:
-        ValidationEntry message = (ValidationEntry) arguments[1];
+        ValidationMessage message = (ValidationMessage) arguments[1];
         Location location = db.getLocationById(message.sourceId);
         // arguments[2] is the kco Integer and arguments[3] the visit id Long, as built for
         // "Location" in onItemClick.
-        int pos = db.findInspectionItemPosition(false, (Integer) arguments[2],
+        int pos = db.getInspectionItemPosition(false, (Integer) arguments[2],
             (Long) arguments[3],
             location.code, Long.parseLong(message.message), null);
         // Returns null when the location has no matching inspection item row.
@@ -611,7 +611,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
         return null != mcareIssue ? new Response(mcareIssue) : null;
 
       case GO_INSPECTION_TYPE:
-        message = (ValidationEntry) arguments[1];
+        message = (ValidationMessage) arguments[1];
         long visitId = (Long) arguments[2];
         long type = Long.parseLong(message.message);
         boolean showActualLocations = (Boolean) arguments[3];
@@ -640,7 +640,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
         return null != meterReading ? new Response(meterReading) : null;
 
       case GET_COMMON_ISSUE_POSITION:
-        message = (ValidationEntry) arguments[1];
+        message = (ValidationMessage) arguments[1];
         visitId = (Long) arguments[2];
         type = Long.parseLong(message.message);
         cursor = null;
@@ -695,7 +695,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       int position, long id) {
     Adapter adapter = parent.getAdapter();
     Object o = adapter.getItem(position);
-    ValidationEntry message = (ValidationEntry) o;
+    ValidationMessage message = (ValidationMessage) o;
     Object[] arguments;
 
     String source = message.source;

@@ -6,7 +6,7 @@ import com.belroren.mcare.model.InspectionItem;
 
 public final class InspectionItemCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final InspectionItem item;
-    public final InspectionItemList.CardActionsListener adapter;
+    public final InspectionItemsAdapter.CardActionsListener adapter;
 
     // Marks the item "NA" when checked and clears it when unchecked, only if its state actually changes
     @Override
@@ -20,7 +20,7 @@ public final class InspectionItemCheckListener implements CompoundButton.OnCheck
         }
     }
 
-    public InspectionItemCheckListener(InspectionItem inspectionItem, InspectionItemList.CardActionsListener cardActionsListener) {
+    public InspectionItemCheckListener(InspectionItem inspectionItem, InspectionItemsAdapter.CardActionsListener cardActionsListener) {
         this.item = inspectionItem;
         this.adapter = cardActionsListener;
     }

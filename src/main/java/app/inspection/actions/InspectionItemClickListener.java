@@ -9,7 +9,7 @@ import com.belroren.mcare.model.InspectionItem;
  * state is never read.
  */
 public final class InspectionItemClickListener implements View.OnClickListener {
-    public final InspectionItemList.CardActionsListener adapter;
+    public final InspectionItemsAdapter.CardActionsListener adapter;
     public final InspectionItem item;
 
     @Override
@@ -17,7 +17,7 @@ public final class InspectionItemClickListener implements View.OnClickListener {
         this.adapter.onNaToggled(this.item);
     }
 
-    public InspectionItemClickListener(InspectionItemList.CardActionsListener cardActionsListener, InspectionItem inspectionItem) {
+    public InspectionItemClickListener(InspectionItemsAdapter.CardActionsListener cardActionsListener, InspectionItem inspectionItem) {
         this.adapter = cardActionsListener;
         this.item = inspectionItem;
     }

@@ -25,23 +25,23 @@ class InspectionItemsAdapter(context: Context, private val cardActionsListener: 
         return ItemViewHolder(locationCardView)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, cursor: Cursor) {
+    override fun bindView(holder: RecyclerView.ViewHolder, position: Int, cursor: Cursor) {
         val itemHolder = holder as ItemViewHolder
         val item = InspectionItem(cursor)
         // Holders are recycled, so the click and check listeners are replaced on every bind to
         // point at this row's item.
         itemHolder.itemView.setOnClickListener(InspectionItemClickListener(cardActionsListener, item))
 
-        val descriptionView: TextView = itemHolder.itemView.findViewById(ViewIds.description)
+        val descriptionView: TextView = itemHolder.itemView.findViewById(ViewIds.description)!!
         // TextUtils.isEmpty treats null and "" alike, and either shows the placeholder instead of
         // the description.
         descriptionView.text = if (TextUtils.isEmpty(item.sublocation)) context.resources.getString(R.string.no_sublocation) else item.sublocationDesc
 
-        val openIssuesAmount: TextView = itemHolder.itemView.findViewById(ViewIds.entries_amount)
+        val openIssuesAmount: TextView = itemHolder.itemView.findViewById(ViewIds.entries_amount)!!
         // The count is passed twice: once to pick the plural form and once as the format argument.
         openIssuesAmount.text = context.resources.getQuantityString(R.plurals.issues, item.openIssuesAmount, item.openIssuesAmount)
 
-        val itemsBound: TextView = itemHolder.itemView.findViewById(ViewIds.itemsAmount)
+        val itemsBound: TextView = itemHolder.itemView.findViewById(ViewIds.itemsAmount)!!
         // Every answered state counts, N/A included. For example, 3 passed, 1 failed, 0 N/A and 2
         // subject-to out of 10 items passes 6 and 10 to items_of.
         val itemsAnswered = item.passedItemsAmount + item.failedItemsAmount + item.naItemsAmount + item.subjectToItemsAmount
@@ -61,7 +61,7 @@ class InspectionItemsAdapter(context: Context, private val cardActionsListener: 
             }
         ))
 
-        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch).setOnCheckedChangeListener(
+        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch)!!.setOnCheckedChangeListener(
             InspectionItemCheckListener(item, cardActionsListener)
         )
 
@@ -74,15 +74,15 @@ class InspectionItemsAdapter(context: Context, private val cardActionsListener: 
             else -> true to false
         }
 
-        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch).isEnabled = enableNaSwitch
-        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch).isChecked = checkNaSwitch
+        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch)!!.isEnabled = enableNaSwitch
+        itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch)!!.isChecked = checkNaSwitch
 
-        val naSwitchLabel: TextView = itemHolder.itemView.findViewById(ViewIds.naSwitchLabel)
+        val naSwitchLabel: TextView = itemHolder.itemView.findViewById(ViewIds.naSwitchLabel)!!
         naSwitchLabel.isEnabled = enableNaSwitch
         // The label is bold only while N/A is both enabled and checked, and it keeps the
         // checkbox's typeface.
         naSwitchLabel.setTypeface(
-            itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch).typeface,
+            itemHolder.itemView.findViewById<CheckBox>(ViewIds.naSwitch)!!.typeface,
             if (enableNaSwitch && checkNaSwitch) Typeface.BOLD else Typeface.NORMAL
         )
     }

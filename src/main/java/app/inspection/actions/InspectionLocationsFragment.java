@@ -31,7 +31,7 @@ import com.belroren.mcare.widget.LocationGridItemView;
 
 import app.comm.session.AbstractContextTask;
 import app.comm.session.QueryCursorLoader;
-import app.comm.ui.BaseCommActivity;
+
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.issue.ui.ScrollDirectionListener;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Lists the locations of the current visit. A filter switches between all and only applicable
  * locations, and buttons pass every open item or abort the inspection.
  */
-public class InspectionLocationsFragment extends IssueFragmentBase implements AdapterView.OnItemClickListener, b.p.a.a_2.a_3,
+public class InspectionLocationsFragment extends IssueFragmentBase implements AdapterView.OnItemClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks,
                 View.OnClickListener, RadioGroup.OnCheckedChangeListener, LocationGridItemView.StatusChangeListener {
 
     public LocationAdapter adapter;
@@ -70,7 +70,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         // URI to reload, and any other result runs only when resultCode is 0.
         if (targetCode == -7) {
             if (data.equals("CANCEL")) {
-                MobileFormsUtils.sendRefreshBroadcast(getContext(), Inspection.getInspectionUri(this.visitId));
+                MobileFormsUtils.notifyContentChanged(getContext(), Inspection.getInspectionUri(this.visitId));
             } else {
                 if (resultCode != 0)
                     return false;
@@ -79,11 +79,11 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                 // retried on a later result.
                 if (pendingNote != null) {
                     UpdateLocationIssuesTask task = new UpdateLocationIssuesTask(app.getKco(), visitId, pendingNote, "NA");
-                    BaseCommActivity host = this.host;
+                    BaseActivity host = this.host;
                     if (host != null) {
-                        host.runTask(task);
+                        host.sendMessage(task);
                     } else {
-                        logMissingHost("saveData");
+                        logNotAttached("saveData");
                     }
                     pendingNote = null;
                 }
@@ -94,7 +94,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
     }
 
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // The filter value is copied into the loader when it is built, so changing
         // showOnlyApplicable afterwards does not change an existing loader's query.
         return new LocationsLoader(getActivity().getApplicationContext(), visitId,
@@ -108,15 +108,15 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         app = getHostActivity().application;
         View res = inflater.inflate(R.layout.inspection_locations_fragment, container, false);
 
-        locationsList = (ListView) MobileFormsUtils.findView(res, R.id.locations_list);
-        filterGroup = (RadioGroup) MobileFormsUtils.findView(res, R.id.location_filter_group);
-        passAllButton = (Button) MobileFormsUtils.findView(res, R.id.pass_all);
-        passAllButton.setText(app.getLabel("in inspectpassall", R.string.pass_all_label));
+        locationsList = (ListView) MobileFormsUtils.requireView(res, R.id.locations_list);
+        filterGroup = (RadioGroup) MobileFormsUtils.requireView(res, R.id.location_filter_group);
+        passAllButton = (Button) MobileFormsUtils.requireView(res, R.id.pass_all);
+        passAllButton.setText(app.getConfigOrResource("in inspectpassall", R.string.pass_all_label));
 
-        abortButton = (Button) MobileFormsUtils.findView(res, R.id.abort_inspection);
-        abortButton.setText(app.getLabel("in inspectabort", R.string.abort));
+        abortButton = (Button) MobileFormsUtils.requireView(res, R.id.abort_inspection);
+        abortButton.setText(app.getConfigOrResource("in inspectabort", R.string.abort));
 
-        buttonsView = MobileFormsUtils.findView(res, R.id.buttons);
+        buttonsView = MobileFormsUtils.requireView(res, R.id.buttons);
 
         return res;
     }
@@ -125,7 +125,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -141,8 +141,8 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         // These fields are filled before onActivityCreated starts the loader, which runs after
         // this method, so onCreateLoader sees the current visit and filter.
         visitId = app.getCurrentVisitId();
-        abortEnabled = app.getConfigFlag("CCABORTINSPECTION", null);
-        passAllEnabled = app.getConfigFlag("CCPASSALL", null);
+        abortEnabled = app.getConfigBoolean("CCABORTINSPECTION", null);
+        passAllEnabled = app.getConfigBoolean("CCPASSALL", null);
         showOnlyApplicable = ((McareSession)app.session).mShowActualLocations;
         adapter = new LocationAdapter(this, visitId);
         locationsList.setAdapter(adapter);
@@ -174,13 +174,13 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
     }
 
     @Override
-    public void c0(b.p.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         restoreScrollPosition((Cursor)data);
     }
 
     public void restoreScrollPosition(Cursor data) {
-        getHostActivity().dataRefreshListener.refresh(-2);
-        adapter.h(data);
+        getHostActivity().dismissMCommonsDialog(-2);
+        adapter.swapCursor(data);
         // A position of 0 needs no restore. Resetting it to -1 after use means later reloads keep
         // the user's own scroll.
         int position = ((McareSession)app.session).position;
@@ -194,8 +194,8 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
-        adapter.h(null);
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
             // -2 marks the meter readings entry
             if (location.id == -2L) {
                 Intent i = new Intent(host, InspectionMeterReadingsActivity.class);
-                ((BaseCommActivity)getContext()).startActivity(i);
+                ((BaseActivity)getContext()).startActivity(i);
             } else {
                 // For a regular location, the current location is recorded and the item position
                 // reset to -1 before the next screen opens.
@@ -215,17 +215,17 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
 
                 // The sublocation screen opens only when sublocation grouping is configured and
                 // the location does not have just one sublocation. Otherwise items open directly.
-                if (app.getConfigFlag("CCGROUPSUBLOCATIONS", null) && !location.hasJustOneSubLocation) {
-                    BaseCommActivity host = this.host;
+                if (app.getConfigBoolean("CCGROUPSUBLOCATIONS", null) && !location.hasJustOneSubLocation) {
+                    BaseActivity host = this.host;
                     long visitId = this.visitId;
                     String locationCode = location.code;
                     Intent i = new Intent(host, InspectionSublocationActivity.class);
                     i.putExtra("VISIT_ID_ARG", visitId);
                     i.putExtra("LOCATION_CODE_ARG", locationCode);
-                    ((BaseCommActivity) getContext()).startActivity(i);
+                    ((BaseActivity) getContext()).startActivity(i);
                 } else {
                     Intent i = new Intent(host, InspectionItemsActivity.class);
-                    ((BaseCommActivity) getContext()).startActivity(i);
+                    ((BaseActivity) getContext()).startActivity(i);
                 }
             }
         }
@@ -287,7 +287,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
      * Each row gets its own LocationGridItemView with this fragment as status listener, and is
      * bound to a Location built from the current cursor row.
      */
-    public static class LocationAdapter extends b.j.a.a_2 {
+    public static class LocationAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         public final InspectionLocationsFragment fragment;
 
@@ -297,19 +297,19 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         }
 
         @Override
-        public void d(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             ((LocationGridItemView)view).setLocation(new Location(cursor));
         }
 
         @Override
-        public View g(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LocationGridItemView view = new LocationGridItemView(context);
             view.setOnChangeStatusListener(fragment);
             return view;
         }
     }
 
-    public static BaseCommActivity getHost(InspectionLocationsFragment fragment) {
+    public static BaseActivity getHost(InspectionLocationsFragment fragment) {
         return fragment.host;
     }
 
@@ -323,7 +323,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                 // mShowActualLocations back when the view is rebuilt.
                 session.mShowActualLocations = false;
                 session.pCSupport.firePropertyChange("", null, null);
-                getLoaderManager().d(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 break;
             }
 
@@ -332,7 +332,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                 McareSession session = app.session;
                 session.mShowActualLocations = true;
                 session.pCSupport.firePropertyChange("", null, null);
-                getLoaderManager().d(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 break;
             }
 
@@ -346,7 +346,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         switch (view.getId()) {
             case R.id.abort_inspection:
                 Intent i = new Intent(host, InspectionAbortActivity.class);
-                ((BaseCommActivity) getContext()).startActivity(i);
+                ((BaseActivity) getContext()).startActivity(i);
                 break;
 
             case R.id.pass_all:
@@ -354,15 +354,15 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                 // A visit id of -1 means there is no current visit, so nothing runs and no dialog
                 // appears.
                 if (visitId != -1L){
-                    BaseCommActivity activity = getHostActivity();
+                    BaseActivity activity = getHostActivity();
                     // The updating dialog is shown before the task is handed to the host.
                     activity.showDialogFor(activity, -2, -1, getString(R.string.updating_message));
                     PassAllTask task = new PassAllTask(visitId);
-                    BaseCommActivity host = this.host;
+                    BaseActivity host = this.host;
                     if (host != null) {
-                        host.runTask(task);
+                        host.sendMessage(task);
                     } else {
-                        logMissingHost("saveData");
+                        logNotAttached("saveData");
                     }
                 }
                 break;
@@ -382,7 +382,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         }
 
         @Override
-        public void run(Context context) {
+        public void run2(Context context) {
             final VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // every item without a status yet is marked as passed
             ContentValues values = new ContentValues();
@@ -390,7 +390,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
             database.getDatabase().update("InspectionItems", values,
                     "InspectionItems.visit_id = ? AND  (InspectionItems.hii_status is null  OR InspectionItems.hii_status = '' )",
                     new String[]{String.valueOf(visitId)});
-            MobileFormsUtils.sendRefreshBroadcast(context, Inspection.getInspectionUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, Inspection.getInspectionUri(visitId));
         }
     }
 
@@ -430,7 +430,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         }
 
         @Override
-        public void run(Context context) {
+        public void run2(Context context) {
             VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // A location code of "-2" skips both the issue deletion and the item status update, so
             // only the applicable-location records change.
@@ -445,7 +445,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                         // Grouping by uuid keeps each issue once even if the join repeats it.
                         cursor = database.getDatabase()
                                 .query("InspectionItems INNER JOIN Issues ON Issues.parent_id = InspectionItems._id AND Issues.issue_type = 1",
-                                Issue.PROJECTION, "InspectionItems.location = ? AND InspectionItems.visit_id = ?",
+                                Issue.issueColumns, "InspectionItems.location = ? AND InspectionItems.visit_id = ?",
                                 new String[]{locationCode, String.valueOf(visitId)}, "Issues.uuid", null, null);
                         while (cursor.moveToNext()) {
                             issues.add(new Issue(cursor));
@@ -455,7 +455,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                         // does not leave it open.
                         database.closeCursor(cursor);
                     }
-                    database.deleteIssuesAndPhotos(kco, issues);
+                    database.deleteIssues(kco, issues);
                 }
                 database.deleteApplicableLocations(visitId, locationCode);
             } else {
@@ -468,7 +468,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
                         "InspectionItems.visit_id = ? AND InspectionItems.location = ?",
                         new String[]{String.valueOf(visitId), locationCode});
             }
-            MobileFormsUtils.sendRefreshBroadcast(context, Inspection.getInspectionUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, Inspection.getInspectionUri(visitId));
         }
     }
 }

@@ -2,7 +2,7 @@ package app.inspection.actions;
 
 import android.view.View;
 
-import app.mobile.commons.activity.BaseActivity;
+import app.ui.BaseActivity;
 
 import com.belroren.mcare.inspection.InspectionActionsActivity;
 import com.belroren.mcare.inspection.InspectionIssueActivity;

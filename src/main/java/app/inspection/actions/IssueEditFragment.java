@@ -73,12 +73,12 @@ public class IssueEditFragment extends CreateIssueFragment {
 				if (extra.equals("OK")) {
 					// The order must match task 4 in saveToComm: index 1 is the kco as an Integer,
 					// index 2 is the form id String.
-					final Object[] params = { 4, kco, photoParentInfo.id };
-					final BaseActivity host = this.host;
+					final Object[] params = { 4, kco, parentInfo.id };
+					final BaseActivity host = this.activity;
 					if (host != null) {
 						host.executeTask(this, params);
 					} else {
-						onHostMissing("saveData");
+						logNotAttached("saveData");
 					}
 				}
 				return true;
@@ -104,16 +104,16 @@ public class IssueEditFragment extends CreateIssueFragment {
 	}
 
 	@Override
-	public View onCreateView2(final LayoutInflater inflater,
+	public View onCreateContentView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		// The container is passed as null to the superclass, not the one supplied.
-		final View view = super.onCreateView2(inflater, null, savedInstanceState);
+		final View view = super.onCreateContentView(inflater, null, savedInstanceState);
 		final Bundle args = getArguments();
 		kco = args.getInt("KCO_ARG");
 		visitId = args.getLong("VISIT_ID_ARG");
 
 		// host must already be set here; getIssue, returnToList and the save paths all read app.
-		this.app = (McareApplication) host.getApplication();
+		this.app = (McareApplication) activity.getApplication();
 		return view;
 	}
 
@@ -162,7 +162,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 				(priorities.get(prioritySpinner.getSelectedItemPosition()).mCode) : null;
 		final String category = (categorySpinner.getSelectedItemPosition() > 0)?
 				(categories.get(categorySpinner.getSelectedItemPosition()).mCode) : null;
-		final String user = app.getUser().id;
+		final String user = app.getSessionUser().id;
 		final String description = descriptionEdit.getText().toString();
 		final String notes = notesEdit.getText().toString();
 
@@ -177,7 +177,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 				issue = new Issue(
 					-1,
 					0, // processing status
-					photoParentInfo.id, // uuid
+					parentInfo.id, // uuid
 					inspectionItem.mId, // parentId
 					inspectionItem.visitId,
 					1, // type
@@ -248,7 +248,6 @@ public class IssueEditFragment extends CreateIssueFragment {
 		return loaderCallbacks;
 	}
 
-	@Override
 	public boolean isNewIssue() {
 		return false;
 	}
@@ -261,7 +260,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 		// Clearing the current issue makes the next getIssue build a new issue instead of copying
 		// a stored one.
 		app.setCurrentIssue(null);
-		MobileFormsUtils.hideKeyboard(host, notesEdit, true);
+		MobileFormsUtils.hideKeyboard(activity, notesEdit, true);
 		((InspectionItemsActivity) getActivity()).showFragment(
 				"InspectionIssueListFragment");
 	}
@@ -315,14 +314,14 @@ public class IssueEditFragment extends CreateIssueFragment {
 			app.setCurrentIssue(null);
 
 			final Issue issue = getIssue();
-			MobileFormsUtils.hideKeyboard(this.host, notesEdit, true);
-			final Object[] params = { 1, app.getKco(), issue, photoParentInfo,
+			MobileFormsUtils.hideKeyboard(this.activity, notesEdit, true);
+			final Object[] params = { 1, app.getKco(), issue, parentInfo,
 				app.getCurrentInspectionItem() };
-			final BaseActivity host = this.host;
+			final BaseActivity host = this.activity;
 			if (host != null) {
 				host.executeTask(this, params);
 			} else {
-				onHostMissing("saveData");
+				logNotAttached("saveData");
 			}
 			processed = true;
 			break;
@@ -337,12 +336,12 @@ public class IssueEditFragment extends CreateIssueFragment {
 		// An existing issue is written back (task 0) on every pause.
 		if (!newIssue) {
 			final Issue issue = getIssue();
-			final Object[] params = { 0, issue, photoParentInfo, app.getCurrentInspectionItem() };
-			final BaseActivity host = this.host;
+			final Object[] params = { 0, issue, parentInfo, app.getCurrentInspectionItem() };
+			final BaseActivity host = this.activity;
 			if (host != null) {
 				host.executeTask(this, params);
 			} else {
-				onHostMissing("saveData");
+				logNotAttached("saveData");
 			}
 		}
 	}
@@ -373,7 +372,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 				// either way.
 				final boolean success = database.saveIssue(issue.mParentId, issue) > 0;
 				database.updateIssuePhotoCount(kco, ppInfo.id, ppInfo.type);
-				MobileFormsUtils.sendRefreshBroadcast(getContext(),
+				MobileFormsUtils.notifyContentChanged(getContext(),
 						InspectionItem.getInspectionItemUri(item.mId));
 				return new Response(success);
 			} else if (task == 1) {
@@ -383,13 +382,13 @@ public class IssueEditFragment extends CreateIssueFragment {
 				final InspectionItem item = (InspectionItem) params[4];
 				final Issue created = database.insertIssue(issue.mParentId, issue);
 				database.updateIssuePhotoCount(kco, ppInfo.id, ppInfo.type);
-				MobileFormsUtils.sendRefreshBroadcast(getContext(),
+				MobileFormsUtils.notifyContentChanged(getContext(),
 						InspectionItem.getInspectionItemUri(item.mId));
 				return new Response(created);
 			} else if (task == 2) {
 				final Inspection inspection = (Inspection) params[1];
 				// Insert a new inspection, or update the stored row by its id.
-				final int count = !inspection.isPersisted() ? database.insertInspection(inspection)
+				final int count = !inspection.isSaved() ? database.saveInspection(inspection)
 						: database.getDatabase().update("Inspection", inspection.toContentValues(),
 								"Inspection._id = ?", new String[] { String.valueOf(inspection.mId) });
 				// Success only when exactly one row was inserted or updated.

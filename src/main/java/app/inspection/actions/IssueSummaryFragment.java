@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.AppConfig;
-import app.mobile.common.base.CommonActivity;
+
 import app.ui.list.CursorRecyclerAdapter;
 import app.comm.session.QueryCursorLoader;
 import app.support.LoadingStateManager;
-import app.mobile.inspection.ViewIds;
-import app.mobile.inspection.base.BaseActivity;
+import app.ViewIds;
+import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 // Lists the issues recorded during a visit, with their count above the list.
-public final class IssueSummaryFragment extends IssueFragmentBase implements b.p.a.a_2.a_3 {
+public final class IssueSummaryFragment extends IssueFragmentBase implements androidx.loader.app.LoaderManager.LoaderCallbacks {
 
     public IssueAdapter issueAdapter;
     public LoadingStateManager stateHelper;
@@ -91,7 +91,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
      * in.
      */
     @Override
-    public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Long visitId = null;
         if (bundle != null) {
             visitId = bundle.getLong("visit_id_arg");
@@ -103,7 +103,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         int kco = bundle.getInt("kco_arg");
         LoadingStateManager loadingStateManager = stateHelper;
         if (loadingStateManager != null) {
-            // Loading is shown before the query starts. c0 later replaces it with the empty or
+            // Loading is shown before the query starts. onLoadFinished later replaces it with the empty or
             // filled state.
             loadingStateManager.showLoading();
         }
@@ -120,7 +120,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
      * never holds a closed cursor.
      */
     @Override
-    public void c0(b.p.b.c_2 loader, Object obj) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object obj) {
         Cursor cursor = null;
         if (issueAdapter != null) {
             cursor = issueAdapter.swapCursor((Cursor) obj);
@@ -144,7 +144,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
         IssueAdapter issueAdapter = this.issueAdapter;
         if (issueAdapter != null) {
             // Drops the adapter's cursor so the list no longer refers to it.
@@ -166,17 +166,17 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         long visitId = arguments.getLong("visit_id_arg");
         Bundle bundle1 = new Bundle();
         bundle1.putLong("visit_id_arg", visitId);
-        CommonActivity activity = this.parentActivity;
+        BaseActivity activity = this.host;
         // Assumes the parent activity is a BaseActivity whose application is a McareApplication.
-        AppConfig mcareApplication = (McareApplication) ((BaseActivity) activity).mcareApplication;
-        User user = mcareApplication.getUser();
+        AppConfig mcareApplication = (McareApplication) ((BaseActivity) activity).application;
+        User user = mcareApplication.getSessionUser();
         if (user != null) {
             // The location join is scoped by the logged-in user's kco, not by a value in the
             // arguments.
             int kco = user.kco;
             bundle1.putInt("kco_arg", kco);
             // bundle1 carries the two keys that onCreateLoader reads.
-            getLoaderManager().c(0, bundle1, this);
+            getLoaderManager().initLoader(0, bundle1, this);
             return;
         }
         // No user means no kco to query with. "throw null" raises a NullPointerException.
@@ -197,7 +197,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         }
         // Replies other than "OK" are still consumed but leave the screen open.
         if (b) {
-            ((BaseActivity) this.parentActivity).finish();
+            ((BaseActivity) this.host).finish();
         }
         return true;
     }
@@ -210,9 +210,9 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         }
         // With nothing added, the screen closes without asking.
         if (args.getBoolean(anythingAddedArgKey)) {
-            showConfirmDialog(-7, 0, getString(R.string.discard_confirmation), Boolean.FALSE, Boolean.TRUE);
+            showDialog(-7, 0, getString(R.string.discard_confirmation), Boolean.FALSE, Boolean.TRUE);
         } else {
-            ((BaseActivity) parentActivity).finish();
+            ((BaseActivity) host).finish();
         }
     }
 
@@ -289,7 +289,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         public Resources resources;
 
         public IssueAdapter(Context context) {
-            // Starts without a cursor. Rows appear only once c0 swaps one in.
+            // Starts without a cursor. Rows appear only once onLoadFinished swaps one in.
             super(context, null);
             Resources resources = context.getResources();
             this.resources = resources;
@@ -304,7 +304,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements b.p
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i, Cursor cur) {
+        public void bindView(RecyclerView.ViewHolder holder, int i, Cursor cur) {
             Issue item = new Issue(cur);
             // Type 6 rows are read again as TaskInspectionIssue to get the incomplete flag.
             if (item.mIssueType == 6) {

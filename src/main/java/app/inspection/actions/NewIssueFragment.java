@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import app.forms.util.MobileFormsUtils;
 import app.inspection.util.ArrayUtils;
-import app.issue.ui.TaskIssueEditFragment;
+import app.issue.ui.IssueEditFragment;
 import app.photo.FormArgsBuilder;
 
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.model.Issue;
 import com.belroren.mcommons.model.PhotoParentInfo;
 
-public final class NewIssueFragment extends TaskIssueEditFragment {
+public final class NewIssueFragment extends IssueEditFragment {
 
     @Override
     public void onDestroyView() {
@@ -55,7 +55,7 @@ public final class NewIssueFragment extends TaskIssueEditFragment {
         arguments.putLong("VISIT_ID_ARG", application.getCurrentVisitId());
         arguments.putBoolean("NEW_ISSUE_ARG", doNewIssue);
         // Passes the "CCCOMPLETENEWISSUE" feature setting through as an argument.
-        arguments.putBoolean("COMPLETE_NEW_ISSUE_ARG", application.isFeatureEnabled("CCCOMPLETENEWISSUE", null));
+        arguments.putBoolean("COMPLETE_NEW_ISSUE_ARG", application.getConfigBoolean("CCCOMPLETENEWISSUE", null));
         final NewIssueFragment newInstance = new NewIssueFragment();
         newInstance.setArguments(arguments);
         final NewIssueFragment fragment = newInstance;

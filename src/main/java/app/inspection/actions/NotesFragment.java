@@ -1,5 +1,6 @@
 package app.inspection.actions;
 
+import androidx.loader.app.LoaderManager;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -9,8 +10,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.comm.session.FormResult;
-import app.comm.ui.BaseCommActivity;
+import app.comm.session.Response;
+import app.ui.BaseActivity;
 import app.contacts.cards.InspectionWithItemsLoader;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
@@ -25,7 +26,7 @@ import com.belroren.mcare.model.McareContent;
  * Shows the visit notes and, once the inspection is complete, lets the user mark it Failed or
  * Subject To.
  */
-public class NotesFragment extends IssueFragmentBase implements View.OnClickListener, b.p.a.a_2.a_3, RadioGroup.OnCheckedChangeListener {
+public class NotesFragment extends IssueFragmentBase implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks, RadioGroup.OnCheckedChangeListener {
 
     public TextView notesView;
     public McareApplication app;
@@ -44,24 +45,24 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
                 Bundle args = new Bundle();
                 args.putLong("current_visit_arg", app.getCurrentVisitId());
                 args.putInt("kco_arg", app.getKco());
-                args.putBoolean("ISSUEPRIORINSPSTATUS_ARG", app.getConfigFlag("CCISSUEPRIORINSPSTATUS", null));
-                args.putBoolean("SUBJECTTO_ARG", app.getConfigFlag("CCSUBJECTTO", null));
-                args.putBoolean("AUTOFAIL_ARG", app.getConfigFlag("CCAUTOFAIL", null));
-                args.putString("ISSUEPRIORITYCODESUBJECTO_ARG", app.getConfigValue("CCISSUEPRIORITYCODESUBJECTO", null));
-                args.putString("ISSUEPRIORITYCODEFAILED_ARG", app.getConfigValue("CCISSUEPRIORITYCODEFAILED", null));
-                args.putBoolean("INSFAILNOISSUEPASSFAIL_ARG", app.getConfigFlag("CCINSFAILNOISSUEPASSFAIL", null));
-                b.p.a.a_2.b(this).d(1, args, this);
+                args.putBoolean("ISSUEPRIORINSPSTATUS_ARG", app.getConfigBoolean("CCISSUEPRIORINSPSTATUS", null));
+                args.putBoolean("SUBJECTTO_ARG", app.getConfigBoolean("CCSUBJECTTO", null));
+                args.putBoolean("AUTOFAIL_ARG", app.getConfigBoolean("CCAUTOFAIL", null));
+                args.putString("ISSUEPRIORITYCODESUBJECTO_ARG", app.getConfigString("CCISSUEPRIORITYCODESUBJECTO", null));
+                args.putString("ISSUEPRIORITYCODEFAILED_ARG", app.getConfigString("CCISSUEPRIORITYCODEFAILED", null));
+                args.putBoolean("INSFAILNOISSUEPASSFAIL_ARG", app.getConfigBoolean("CCINSFAILNOISSUEPASSFAIL", null));
+                LoaderManager.getInstance(this).restartLoader(1, args, this);
             }
         } else if (resultCode == -2) {
             McareContent content = app.getCurrentVisit();
             if (content != null) {
                 // Order is mode, visit id, text, matching what saveToComm casts.
                 Object[] saveArgs = {0, content.mId, data};
-                BaseCommActivity host = this.host;
+                BaseActivity host = this.host;
                 if (host != null) {
-                    host.runSave(this, saveArgs);
+                    host.executeTask(this, saveArgs);
                 } else {
-                    logMissingHost("saveData");
+                    logNotAttached("saveData");
                 }
             }
         }
@@ -69,7 +70,7 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
     }
 
     @Override
-    public b.p.b.c_2<SummaryRow> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<SummaryRow> onCreateLoader(int id, Bundle args) {
         // getString returns "" both when a key is missing and when the stored config value was
         // null.
         return new InspectionWithItemsLoader(getContext(), args.getInt("kco_arg"),
@@ -85,28 +86,28 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
         View res = inflater.inflate(R.layout.inspection_notes_fragment, container, false);
         app = ((InspectionActionsActivity) host).application;
 
-        notesView = (TextView) MobileFormsUtils.findView(res, R.id.notes);
+        notesView = (TextView) MobileFormsUtils.requireView(res, R.id.notes);
         notesView.setOnClickListener(this);
         notesView.setMovementMethod(new ScrollingMovementMethod());
 
-        statusGroup = (RadioGroup) MobileFormsUtils.findView(res, R.id.status_group);
-        ((RadioButton) MobileFormsUtils.findView(statusGroup, R.id.failed)).
-                setText(app.getLabel("in inspectfailed", R.string.fail_label));
+        statusGroup = (RadioGroup) MobileFormsUtils.requireView(res, R.id.status_group);
+        ((RadioButton) MobileFormsUtils.requireView(statusGroup, R.id.failed)).
+                setText(app.getConfigOrResource("in inspectfailed", R.string.fail_label));
 
-        ((RadioButton) MobileFormsUtils.findView(statusGroup, R.id.subject_to)).
-                setText(app.getLabel("in inspectsubject", R.string.pass_subject_to_label));
+        ((RadioButton) MobileFormsUtils.requireView(statusGroup, R.id.subject_to)).
+                setText(app.getConfigOrResource("in inspectsubject", R.string.pass_subject_to_label));
 
         Bundle args = new Bundle();
         args.putLong("current_visit_arg", app.getCurrentVisitId());
         args.putInt("kco_arg", app.getKco());
-        args.putBoolean("ISSUEPRIORINSPSTATUS_ARG", app.getConfigFlag("CCISSUEPRIORINSPSTATUS", null));
-        args.putBoolean("SUBJECTTO_ARG", app.getConfigFlag("CCSUBJECTTO", null));
-        args.putBoolean("AUTOFAIL_ARG", app.getConfigFlag("CCAUTOFAIL", null));
-        args.putString("ISSUEPRIORITYCODESUBJECTO_ARG", app.getConfigValue("CCISSUEPRIORITYCODESUBJECTO", null));
-        args.putString("ISSUEPRIORITYCODEFAILED_ARG", app.getConfigValue("CCISSUEPRIORITYCODEFAILED", null));
-        args.putBoolean("INSFAILNOISSUEPASSFAIL_ARG", app.getConfigFlag("CCINSFAILNOISSUEPASSFAIL", null));
+        args.putBoolean("ISSUEPRIORINSPSTATUS_ARG", app.getConfigBoolean("CCISSUEPRIORINSPSTATUS", null));
+        args.putBoolean("SUBJECTTO_ARG", app.getConfigBoolean("CCSUBJECTTO", null));
+        args.putBoolean("AUTOFAIL_ARG", app.getConfigBoolean("CCAUTOFAIL", null));
+        args.putString("ISSUEPRIORITYCODESUBJECTO_ARG", app.getConfigString("CCISSUEPRIORITYCODESUBJECTO", null));
+        args.putString("ISSUEPRIORITYCODEFAILED_ARG", app.getConfigString("CCISSUEPRIORITYCODEFAILED", null));
+        args.putBoolean("INSFAILNOISSUEPASSFAIL_ARG", app.getConfigBoolean("CCINSFAILNOISSUEPASSFAIL", null));
         // Loader id 1 is the only one this fragment's arguments and onCreateLoader serve.
-        b.p.a.a_2.b(this).c(1, args, this);
+        LoaderManager.getInstance(this).initLoader(1, args, this);
 
         return res;
     }
@@ -127,22 +128,22 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
         switch (checkedId) {
             case R.id.failed: {
                 Object[] saveArgs = {1, visitId, "Failed"};
-                BaseCommActivity host = this.host;
+                BaseActivity host = this.host;
                 if (host != null) {
-                    host.runSave(this, saveArgs);
+                    host.executeTask(this, saveArgs);
                 } else {
-                    logMissingHost("saveData");
+                    logNotAttached("saveData");
                 }
                 break;
             }
 
             case R.id.subject_to: {
                 Object[] saveArgs = {1, visitId, "Subject To"};
-                BaseCommActivity host = this.host;
+                BaseActivity host = this.host;
                 if (host != null) {
-                    host.runSave(this, saveArgs);
+                    host.executeTask(this, saveArgs);
                 } else {
-                    logMissingHost("saveData");
+                    logNotAttached("saveData");
                 }
                 break;
             }
@@ -159,12 +160,12 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
     }
 
     @Override
-    public void c0(b.p.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         showNotes((SummaryRow) data);
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     /**
@@ -196,17 +197,17 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
 
     // mode 0 saves the visit notes, mode 1 the inspection status
     @Override
-    public FormResult saveToComm(Object... args) {
+    public Response saveToComm(Object... args) {
         // args[1] must be a boxed Long and args[2] a String, or the casts throw. Modes other than
         // 0 and 1 return null.
         VisitDatabase db = VisitDatabase.getInstance();
         int mode = (int) args[0];
         if (mode == 0) {
-            return new FormResult(db.updateVisitNotes((long) args[1], (String) args[2]));
+            return new Response(db.updateVisitNotes((long) args[1], (String) args[2]));
         }
         if (mode != 1) {
             return null;
         }
-        return new FormResult(db.updateInspectionStatus((long) args[1], (String) args[2]));
+        return new Response(db.updateInspectionStatus((long) args[1], (String) args[2]));
     }
 }

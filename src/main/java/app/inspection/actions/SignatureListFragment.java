@@ -10,14 +10,14 @@ import com.belroren.mcare.R;
 import com.belroren.mcare.activity.SummaryAndSignActivity;
 import com.belroren.mcare.inspection.InspectionActionsActivity;
 
-import app.issue.ui.BaseSignatureListFragment;
+
 import app.ui.BaseActivity;
 
 /**
  * Signature list for the inspection actions screen. Choosing a signature opens the summary and
  * sign screen.
  */
-public class SignatureListFragment extends BaseSignatureListFragment {
+public class SignatureListFragment extends app.issue.ui.SignatureListFragment {
 
     @Override
     public BaseActivity getHostActivity() {

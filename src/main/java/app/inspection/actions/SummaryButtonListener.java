@@ -2,7 +2,7 @@ package app.inspection.actions;
 
 import android.view.View;
 
-import app.mobile.client.activity.ClientActivity;
+import app.ui.BaseActivity;
 
 import com.belroren.mcare.activity.SummaryAndSignActivity;
 import com.belroren.mcare.inspection.InspectionActionsActivity;
@@ -21,7 +21,7 @@ public class SummaryButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ((InspectionActionsActivity) fragment.host).application.setSignature(null);
-        ((ClientActivity) InspectionActionsFragment.getActivityOf(fragment)).navigateTo(SummaryAndSignActivity.class, false);
+        ((BaseActivity) InspectionActionsFragment.getActivityOf(fragment)).navigateTo(SummaryAndSignActivity.class, false);
     }
 
 }

@@ -15,13 +15,12 @@ import androidx.loader.content.Loader
 import androidx.recyclerview.widget.RecyclerView
 import app.ViewIds
 import app.comm.session.QueryCursorLoader
-import app.inspection.util.McareUtils
+import app.inspection.util.InspectionUtils
 import app.issue.ui.IssueFragmentBase
 import app.support.LoadingStateManager
 import app.sync.VisitDatabase
 import app.ui.list.CursorRecyclerAdapter
 import com.belroren.mcare.R
-import com.belroren.mcare.inspection.details.InspectionDetailsActivity
 import com.belroren.mcare.model.Issue
 
 /**
@@ -34,8 +33,8 @@ class InspectionHistoryDetailsFragment
     private var stateController: LoadingStateManager? = null
     // This key is used both for the fragment arguments and for the loader args bundle built in
     // onViewCreated.
-    private val historyIdArg = "history_id_arg"
-    private val historyNotesArg = "history_notes_arg"
+    @JvmField val historyIdKey = "history_id_arg"
+    @JvmField val notesKey = "history_notes_arg"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,13 +48,14 @@ class InspectionHistoryDetailsFragment
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         // The args bundle is always supplied by the initLoader call in onViewCreated.
-        val historyId = args!!.getLong(historyIdArg)
+        val historyId = args!!.getLong(historyIdKey)
 
         // The loading state is shown as soon as a loader is created; onLoadFinished replaces it
         // with content or the empty state.
         stateController?.showLoading()
 
-        return HistoryIssuesLoader(context!!, historyId)
+        @Suppress("UNCHECKED_CAST")
+        return HistoryIssuesLoader(context!!, historyId) as Loader<Cursor>
     }
 
     override fun onCreateView(
@@ -87,28 +87,28 @@ class InspectionHistoryDetailsFragment
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.cardsRecyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.cardsRecyclerView)!!
         recyclerView.adapter = issuesAdapter
 
-        val historyNotes = arguments!!.getString(historyNotesArg)
-        val historyDetails = requireView().findViewById<FrameLayout>(ViewIds.details)
+        val historyNotes = arguments!!.getString(notesKey)
+        val historyDetails = requireView().findViewById<FrameLayout>(ViewIds.details)!!
         // The notes panel is hidden when the notes argument is null or empty.
         historyDetails.visibility =
             if (historyNotes?.isNotEmpty() == true) View.VISIBLE else View.GONE
 
         val historyNotesView =
-            requireView().findViewById<TextView>(ViewIds.historyDetailsDescription)
+            requireView().findViewById<TextView>(ViewIds.historyDetailsDescription)!!
         // Long notes scroll inside the TextView instead of growing the card.
         historyNotesView.movementMethod = ScrollingMovementMethod()
         historyNotesView.text = historyNotes
 
-        val historyId = arguments!!.getLong(historyIdArg)
-        val historyIdArgs = Bundle().apply {
-            putLong(historyIdArg, historyId)
+        val historyId = arguments!!.getLong(historyIdKey)
+        val historyIdKeys = Bundle().apply {
+            putLong(historyIdKey, historyId)
         }
         // With id 0, a recreated view reattaches to the existing loader, and the args are read
         // only when the loader is first created.
-        loaderManager.initLoader(0, historyIdArgs, this)
+        loaderManager.initLoader(0, historyIdKeys, this)
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor?) {
@@ -127,9 +127,8 @@ class InspectionHistoryDetailsFragment
     }
 
     override fun onBackRequested() {
-        // The host must be an InspectionDetailsActivity or this cast throws.
-        val activity = hostActivity as InspectionDetailsActivity
-        activity.showFragment("InspectionDetailsSummaryFragment")
+        // The host is the InspectionHistoryIssuesActivity dialog; back closes it.
+        host?.finish()
     }
 
     class HistoryIssuesAdapter(context: Context) :
@@ -143,7 +142,7 @@ class InspectionHistoryDetailsFragment
             return IssueViewHolder(issueCardView)
         }
 
-        override fun onBindViewHolder(
+        override fun bindView(
             holder: RecyclerView.ViewHolder,
             position: Int,
             cursor: Cursor
@@ -154,44 +153,44 @@ class InspectionHistoryDetailsFragment
             val cardView = holder.itemView
 
             val issueReferenceView =
-                cardView.findViewById<TextView>(ViewIds.historyIssueReference)
+                cardView.findViewById<TextView>(ViewIds.historyIssueReference)!!
             issueReferenceView.text = issue.mReference
 
             // Only issues with a closed date show a date, and it is the raised date
             val date =
                 if (issue.mClosedDateMilliseconds != 0L) issue.mRaisedDate else issue.mClosedDateMilliseconds
-            val dateView = cardView.findViewById<TextView>(ViewIds.historyIssueDate)
+            val dateView = cardView.findViewById<TextView>(ViewIds.historyIssueDate)!!
             // A zero date shows as blank text rather than a formatted epoch.
             dateView.text =
-                if (date != 0L) McareUtils.formatDateMillis(date) else ""
+                if (date != 0L) InspectionUtils.formatDateMillis(date) else ""
 
             val serviceCallView =
-                cardView.findViewById<TextView>(ViewIds.historyIssueCallReference)
+                cardView.findViewById<TextView>(ViewIds.historyIssueCallReference)!!
             serviceCallView.text = issue.mCallReference
 
-            val statusView = cardView.findViewById<TextView>(ViewIds.historyIssueItemStatus)
+            val statusView = cardView.findViewById<TextView>(ViewIds.historyIssueItemStatus)!!
             statusView.text = issue.mStatus
 
             val callPriorityView =
-                cardView.findViewById<TextView>(ViewIds.historyIssueCallPriority)
+                cardView.findViewById<TextView>(ViewIds.historyIssueCallPriority)!!
             callPriorityView.text = issue.priorityDescription
 
-            val locationView = cardView.findViewById<TextView>(ViewIds.historyIssueLoc)
+            val locationView = cardView.findViewById<TextView>(ViewIds.historyIssueLoc)!!
             locationView.text = issue.locationDescription
 
-            val subLocationView = cardView.findViewById<TextView>(ViewIds.historyIssueSubLoc)
+            val subLocationView = cardView.findViewById<TextView>(ViewIds.historyIssueSubLoc)!!
             subLocationView.text = issue.sublocationDescription
 
-            val categoryView = cardView.findViewById<TextView>(ViewIds.historyIssueCat)
+            val categoryView = cardView.findViewById<TextView>(ViewIds.historyIssueCat)!!
             categoryView.text = issue.categoryDescription
 
-            val subcategoryView = cardView.findViewById<TextView>(ViewIds.historyIssueSubCat)
+            val subcategoryView = cardView.findViewById<TextView>(ViewIds.historyIssueSubCat)!!
             subcategoryView.text = issue.subcategoryDescription
 
-            val descriptionView = cardView.findViewById<TextView>(ViewIds.historyIssueDescription)
+            val descriptionView = cardView.findViewById<TextView>(ViewIds.historyIssueDescription)!!
             descriptionView.text = issue.getDescription()
 
-            val notesView = cardView.findViewById<TextView>(ViewIds.historyIssueNotes)
+            val notesView = cardView.findViewById<TextView>(ViewIds.historyIssueNotes)!!
             notesView.text = issue.mNotes
         }
 

@@ -51,7 +51,7 @@ public class InspectionHistoryFragment extends IssueFragmentBase
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.history_list_fragment, container, false);
-        gridView = (GridView) MobileFormsUtils.findView(view, android.R.id.list);
+        gridView = (GridView) MobileFormsUtils.requireView(view, android.R.id.list);
         adapter = new InspectionHistoryAdapter(getContext(), null);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
@@ -93,7 +93,7 @@ public class InspectionHistoryFragment extends IssueFragmentBase
             // The parent must be an InspectionDetailsTabsFragment whose activity is an
             // InspectionDetailsActivity, or these casts throw.
             final InspectionDetailsActivity activity =
-                    (InspectionDetailsActivity)detailsTabsFragment.activity;
+                    (InspectionDetailsActivity)detailsTabsFragment.host;
             // Stores the open tab on the activity.
             activity.currentTab = detailsTabsFragment.viewPager.getCurrentItem();
         }

@@ -132,16 +132,16 @@ public class MeterReadingFragment extends FormArgsBuilder
         meterTypes.add(getActivity().getString(R.string.select_meter_reading_type_label));
         meterTypes.addAll(Arrays.asList(METER_TYPES));
 
-        typeSpinner = (Spinner) MobileFormsUtils.findView(view, R.id.meter_reading_type);
+        typeSpinner = (Spinner) MobileFormsUtils.requireView(view, R.id.meter_reading_type);
         setupSpinner();
         typeSpinner.setOnItemSelectedListener(this);
 
-        serialNumberView = (TextView) MobileFormsUtils.findView(view, R.id.serial);
-        readingView = (TextView) MobileFormsUtils.findView(view, R.id.reading_data);
-        reading2View = (TextView) MobileFormsUtils.findView(view, R.id.reading2_data);
-        mprnView = (TextView) MobileFormsUtils.findView(view, R.id.mprn);
-        mpanView = (TextView) MobileFormsUtils.findView(view, R.id.mpan);
-        notesView = (TextView) MobileFormsUtils.findView(view, R.id.notes);
+        serialNumberView = (TextView) MobileFormsUtils.requireView(view, R.id.serial);
+        readingView = (TextView) MobileFormsUtils.requireView(view, R.id.reading_data);
+        reading2View = (TextView) MobileFormsUtils.requireView(view, R.id.reading2_data);
+        mprnView = (TextView) MobileFormsUtils.requireView(view, R.id.mprn);
+        mpanView = (TextView) MobileFormsUtils.requireView(view, R.id.mpan);
+        notesView = (TextView) MobileFormsUtils.requireView(view, R.id.notes);
 
         // Results of loader 3 arrive in loaderCallbacks.onLoadFinished.
         getLoaderManager().initLoader(3, null, loaderCallbacks);
@@ -253,7 +253,7 @@ public class MeterReadingFragment extends FormArgsBuilder
     /**
      * Clearing the flag lets onBackRequested navigate away again.
      */
-    @Override public void onSaveComplete(long id) {
+    @Override public void onVisitIdChanged(long id) {
         // Return the flag back to what it was before
         photoProcessing = false;
     }
@@ -584,7 +584,7 @@ public class MeterReadingFragment extends FormArgsBuilder
                             parentInfo.id);
 
                     // Notify the list view that data in the DB have changed.
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(),
+                    MobileFormsUtils.notifyContentChanged(getContext(),
                             MeterReading.meterReadingUri(visitId));
                     return new Response(Boolean.valueOf(added));
                 }
@@ -605,7 +605,7 @@ public class MeterReadingFragment extends FormArgsBuilder
                     db.updateMeterReadingPhotoCount(kco, String.valueOf(meterReading1.mId),
                             parentInfo.id);
                     // Notify the list view that data in the DB have changed.
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(),
+                    MobileFormsUtils.notifyContentChanged(getContext(),
                             MeterReading.meterReadingUri(visitId));
                     return new Response(meterReading1);
                 }
@@ -631,7 +631,7 @@ public class MeterReadingFragment extends FormArgsBuilder
             super(context);
         }
 
-        @Override public Object loadResult() {
+        @Override public Object loadInBackground() {
             // Runs against the visit that is current at load time, not when the loader was
             // created.
             List<MeterReading> meterReadingsForInspection;

@@ -30,7 +30,7 @@ import com.belroren.mcare.model.MeterReading;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcare.widget.MeterReadingListItemView;
 import com.belroren.mcommons.model.PhotoParentInfo;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Lists the meter readings of the current visit and lets the user add one, open a reading's
@@ -71,14 +71,14 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
         }
 
         @Override
-        public void run(Context context) {
+        public void run2(Context context) {
             VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // 4 is the photo area of meter readings
-            database.photoStore.removePhotos(companyId, uuid, 4);
+            database.removePhotos(companyId, uuid, 4);
             // Deletes every row with this uuid. If the reading is already gone, no rows are
             // affected.
             database.getDatabase().delete("MeterReadingItems", "MeterReadingItems.uuid = ?", new String[]{uuid});
-            MobileFormsUtils.sendRefreshBroadcast(context, MeterReading.meterReadingUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, MeterReading.meterReadingUri(visitId));
         }
     }
 
@@ -96,7 +96,7 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
 
         @Override
         public Cursor queryCursor() {
-            return VisitDatabase.getOrCreateInstance(context).queryMeterReadingsForVisit(visitId);
+            return VisitDatabase.getOrCreateInstance(getContext()).queryMeterReadingsForVisit(visitId);
         }
 
     }
@@ -180,7 +180,7 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
     public void openPhotos(MeterReading meterReading) {
         application.setCurrentMeterReading(meterReading);
         application.setCurrentIssue(null);
-        application.setPhotoParentInfo(new PhotoParentInfo(meterReading.mUuid, 4));
+        application.setPhotoParent(new PhotoParentInfo(meterReading.mUuid, 4));
         getInspectionActivity().showFragment("InspectionMeterReadingWithPhotosFragment");
     }
 
@@ -248,21 +248,21 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
         visitId = visit.mId;
         ((BaseActivity) host).showMessage(visit.mReference);
 
-        addButton = (FloatingActionButton) MobileFormsUtils.findView(view, R.id.add_new);
+        addButton = (FloatingActionButton) MobileFormsUtils.requireView(view, R.id.add_new);
         addButton.setOnClickListener(this);
 
-        listView = (ListView) MobileFormsUtils.findView(view, R.id.meter_reading_list);
+        listView = (ListView) MobileFormsUtils.requireView(view, R.id.meter_reading_list);
         listView.setOnItemClickListener(this);
 
         adapter = new MeterReadingAdapter(getContext(), null);
         listView.setAdapter(adapter);
 
         // Read once per view creation and passed to every row as it binds.
-        photoMandatory = application.getBooleanParameter("CCPHOTOMANDATORY", null);
-        minPhotos = application.getStringParameter("CCPHOTOMINNUMBER", null);
-        maxPhotos = application.getStringParameter("CCPHOTOMAXNUMBER", null);
+        photoMandatory = application.getConfigBoolean("CCPHOTOMANDATORY", null);
+        minPhotos = application.getConfigString("CCPHOTOMINNUMBER", null);
+        maxPhotos = application.getConfigString("CCPHOTOMAXNUMBER", null);
 
-        getLoaderManager().c(LM_METER_READINGS, null, this);
+        getLoaderManager().initLoader(LM_METER_READINGS, null, this);
 
         return view;
     }
@@ -292,7 +292,7 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
                             if (host != null) {
                                 host.sendMessage(deleter);
                             } else {
-                                reportMissingHost("saveData");
+                                logNotAttached("saveData");
                             }
                             application.setCurrentMeterReading(null);
                         }

@@ -42,12 +42,12 @@ public class InspectionSubmitter extends IssueSubmitter {
 
         String uuid = issue.mUuid;
 
-        visitDatabase.ensurePhotoStore();
-        List<Photo> photos = visitDatabase.photoStore.loadPhotos(kco, uuid, 1);
+        visitDatabase.ensureInitialized();
+        List<Photo> photos = visitDatabase.loadPhotos(kco, uuid, 1);
 
         uuid = issue.mUuid;
-        visitDatabase.ensurePhotoStore();
-        List<Photo> offerPhotos = visitDatabase.photoStore.loadPhotos(kco, uuid, 7);
+        visitDatabase.ensureInitialized();
+        List<Photo> offerPhotos = visitDatabase.loadPhotos(kco, uuid, 7);
 
         // Area 7 photos follow the area 1 photos and are sent in that order.
         photos.addAll(offerPhotos);
@@ -56,7 +56,7 @@ public class InspectionSubmitter extends IssueSubmitter {
             CoinsDocument doc = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
             String name = InspectionUtils.buildIssueDocName(photo.description, issue);
 
-            MobileFormsUtils.buildCoinsDocumentRequest(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitInspection");
+            MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitInspection");
         }
     }
 }

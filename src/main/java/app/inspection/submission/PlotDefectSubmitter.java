@@ -32,15 +32,15 @@ public class PlotDefectSubmitter extends IssueSubmitter {
 
         String issueId = issue.mUuid;
 
-        visitDatabase.ensurePhotoStore();
-        List<Photo> photos = visitDatabase.photoStore.loadPhotos(kco, issueId, 5);
+        visitDatabase.ensureInitialized();
+        List<Photo> photos = visitDatabase.loadPhotos(kco, issueId, 5);
 
         for (Photo photo : photos) {
             CoinsDocument doc = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
 
             String name = InspectionUtils.buildIssueDocName(photo.description, issue);
 
-            MobileFormsUtils.buildCoinsDocumentRequest(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitPlotDefects");
+            MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitPlotDefects");
         }
 
         // delete the issue

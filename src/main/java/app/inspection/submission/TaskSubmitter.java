@@ -43,15 +43,15 @@ public class TaskSubmitter extends IssueSubmitter {
         }
 
         String uuid = issue.mUuid;
-        visitDatabase.ensurePhotoStore();
-        List<Photo> photos = visitDatabase.photoStore.loadPhotos(kco, uuid, 3);
+        visitDatabase.ensureInitialized();
+        List<Photo> photos = visitDatabase.loadPhotos(kco, uuid, 3);
 
         for (Photo photo : photos) {
             CoinsDocument doc = new CoinsDocument(photo.localPath, photo.name, photo.extension, "", new Date(photo.creationDate));
             // Names carry the photo tag, unlike the other submitters.
             String name = InspectionUtils.buildIssueDocNameWithTag(photo.description, photo.tag, issue);
 
-            MobileFormsUtils.buildCoinsDocumentRequest(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitTask");
+            MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper, doc, kco, InspectionUtils.buildReferenceParams(kco, "hs_issue", reference2, null, null, null), "hs_issue", name, "", true, "SubmitTask");
         }
     }
 }

@@ -201,7 +201,7 @@ public class InspectionUtils {
      * throws.
      */
     public static Map<String, String> buildSubmitParams(int kco, String transactionType, String reference, String externalReference, String contractCode) {
-        b.f.a_2<String, String> parameters = new b.f.a_2<String, String>();
+        androidx.collection.ArrayMap<String, String> parameters = new androidx.collection.ArrayMap<String, String>();
         parameters.put("kco", String.valueOf(kco));
         parameters.put(
                 transactionType.equals("hs_inspect")
@@ -219,7 +219,7 @@ public class InspectionUtils {
      * under their own key, or under an empty key if unknown.
      */
     public static Map<String, String> buildReferenceParams(int kco, String referenceType, String reference, String jobNumber, String phaseCode, String phase) {
-        b.f.a_2<String, String> params = new b.f.a_2<String, String>();
+        androidx.collection.ArrayMap<String, String> params = new androidx.collection.ArrayMap<String, String>();
         params.put("kco", String.valueOf(kco));
         if (!referenceType.equals("vp_wbsdef")) {
             String type;

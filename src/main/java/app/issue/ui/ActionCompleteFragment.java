@@ -15,13 +15,13 @@ import androidx.loader.content.Loader;
 
 import app.forms.util.MobileFormsUtils;
 import app.contacts.cards.WarningListAdapter;
-import app.suite.client.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.inspection.util.InspectionUtils;
 import app.model.ValidationResult;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Shows the completion screen with start and finish times and validation warnings.
@@ -58,7 +58,7 @@ public class ActionCompleteFragment extends IssueFragmentBase implements
     // This dialog id only triggers a refresh. Returning false leaves the dialog itself to other
     // handlers.
     if (dialogId == -2147483645) {
-      MobileFormsUtils.sendRefreshBroadcast(getContext(), COMPLETE_ACTION_URI);
+      MobileFormsUtils.notifyContentChanged(getContext(), COMPLETE_ACTION_URI);
     }
     return false;
   }
@@ -71,26 +71,26 @@ public class ActionCompleteFragment extends IssueFragmentBase implements
     app = getHostActivity().application;
 
     // The start and finish times row is shown only when the CCDISPLAYTIMES setting is enabled.
-    if (app.isSettingEnabled("CCDISPLAYTIMES", null)) {
-      MobileFormsUtils.findView(rootView, R.id.times).setVisibility(View.VISIBLE);
+    if (app.getConfigBoolean("CCDISPLAYTIMES", null)) {
+      MobileFormsUtils.requireView(rootView, R.id.times).setVisibility(View.VISIBLE);
     } else {
-      MobileFormsUtils.findView(rootView, R.id.times).setVisibility(View.GONE);
+      MobileFormsUtils.requireView(rootView, R.id.times).setVisibility(View.GONE);
     }
 
     warningsAdapter = new WarningListAdapter(host);
-    ListView warningsList = (ListView) MobileFormsUtils.findView(rootView, R.id.warning_cards_view);
+    ListView warningsList = (ListView) MobileFormsUtils.requireView(rootView, R.id.warning_cards_view);
     warningsList.setAdapter(warningsAdapter);
     warningsList.setOnItemClickListener(this);
-    startTimeView = (TextView) MobileFormsUtils.findView(rootView, R.id.timeStart);
-    warningsContainer = MobileFormsUtils.findView(rootView, R.id.warnings);
+    startTimeView = (TextView) MobileFormsUtils.requireView(rootView, R.id.timeStart);
+    warningsContainer = MobileFormsUtils.requireView(rootView, R.id.warnings);
 
-    TextView finishTime = (TextView) MobileFormsUtils.findView(rootView, R.id.timeFinish);
+    TextView finishTime = (TextView) MobileFormsUtils.requireView(rootView, R.id.timeFinish);
     // The finish time is the moment the views are bound, not a stored value.
     finishTime.setText(InspectionUtils.formatDisplayDate(System.currentTimeMillis()));
 
-    completedCard = MobileFormsUtils.findView(rootView, R.id.completed_card);
+    completedCard = MobileFormsUtils.requireView(rootView, R.id.completed_card);
 
-    submitButton = (FloatingActionButton) MobileFormsUtils.findView(rootView, R.id.submit_button);
+    submitButton = (FloatingActionButton) MobileFormsUtils.requireView(rootView, R.id.submit_button);
     submitButton.setOnClickListener(this);
   }
 
@@ -140,7 +140,7 @@ public class ActionCompleteFragment extends IssueFragmentBase implements
   public void onStart() {
     super.onStart();
     LoaderManager loaderManager = getLoaderManager();
-    loaderManager.d(loaderId, null, this);
+    loaderManager.restartLoader(loaderId, null, this);
   }
 
   @Override

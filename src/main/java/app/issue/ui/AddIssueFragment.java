@@ -30,7 +30,7 @@ import app.comm.session.CommunicationHelper;
 import app.forms.util.MobileFormsUtils;
 import app.inspection.util.ArrayUtils;
 import app.photo.FormArgsBuilder;
-import app.sync.SyncHelper;
+
 import app.sync.VisitDatabase;
 
 import com.belroren.mcare.R;
@@ -125,7 +125,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         // priority differing from the default only matters when there is more than one to choose
         // from.
         String priority = priorityPos >= 0 ? priorities.get(priorityPos).mCode : "";
-        String defaultPriority = app.getStringSetting("HS/DEFISSP", null);
+        String defaultPriority = app.getConfigString("HS/DEFISSP", null);
         // equalsIgnoreCase returns false for a null default, so a missing setting makes any
         // priority count as changed.
         if (priorities.size() > 1 && !(priority.equalsIgnoreCase(defaultPriority))) {
@@ -153,11 +153,11 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         String raisedBy = descriptionEdit.getText().toString();
 
         if (selectedDevelopment == null) {
-            showMessageDialog(-7, -1, getString(R.string.please_select_development), true);
+            showDialog(-7, -1, getString(R.string.please_select_development), true);
             return false;
         }
         if (selectedPlot == null) {
-            showMessageDialog(-7, -1, getString(R.string.please_select_plot), true);
+            showDialog(-7, -1, getString(R.string.please_select_plot), true);
             return false;
         }
         // The check fails only when both strings are blank. It then opens the description picker
@@ -178,7 +178,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
 
         // For example, a minimum of 2 with 1 photo attached blocks submit.
         if (photoMandatory && (getPhotoCount() < photoMinNumber)) {
-            showMessageDialog(-7, -1, getString(R.string.photos_should_be_added_to_call, photoMinNumber), true);
+            showDialog(-7, -1, getString(R.string.photos_should_be_added_to_call, photoMinNumber), true);
             return false;
         }
 
@@ -187,7 +187,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
     }
 
     public static CommunicationHelper getServiceHost(AddIssueFragment frag) {
-        return frag.getCommunicationHelper();
+        return frag.getCommHelper();
     }
 
     @Override
@@ -293,28 +293,28 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         // Unsaved changes take precedence over a pending photo save. Navigation happens only when
         // neither applies.
         if (hasUnsavedChanges()) {
-            showMessageDialog(-7, 1, getString(R.string.discard_add_issue_confirm_message), false);
+            showDialog(-7, 1, getString(R.string.discard_add_issue_confirm_message), false);
         } else if (pendingSave) {
-            showMessageDialog(-7, -1, getString(R.string.please_wait_while_processing), true);
+            showDialog(-7, -1, getString(R.string.please_wait_while_processing), true);
         } else {
             navigateBack();
         }
     }
 
     @Override
-    public boolean onDialogResult(int requestCode, int result, Object data) {
+    public boolean handleAction(int requestCode, int result, Object data) {
         switch (requestCode) {
             case -7: //Discard confirmation
                 if (result == 1) {
                     // When the result is 1, data must be non-null.
                     if (data.equals("OK")) {
-                        // Task type 3 carries kco and the user id as a String, matching the casts
-                        // in performBackgroundTask.
-                        Object[] taskArg = new Object[]{3, kco, user.id};
+                        // Task type 3 carries kco and the photo parent id as a String, matching the casts
+                        // in saveToComm.
+                        Object[] taskArg = new Object[]{3, kco, parentInfo.id};
                         if (activity != null) {
                             activity.executeTask(AddIssueFragment.this, taskArg);
                         } else {
-                            onActivityUnavailable("saveData");
+                            logNotAttached("saveData");
                         }
                     }
                     return true;
@@ -325,7 +325,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
                     // savedId comes from VISIT_ID_ARG. Observers of that task URI are told to
                     // reload.
                     getContext().getContentResolver().notifyChange(CustomerCareTask.buildUri(savedId), null);
-                    activity.onSubmitResult(1, data, selectedDevelopment, selectedPlot);
+                    submitData(1, data, selectedDevelopment, selectedPlot);
                     Toast.makeText(activity, getString(R.string.the_call_submitted), Toast.LENGTH_SHORT).show();
                     navigateBack();
                     return true;
@@ -337,7 +337,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
                 break;
         }
 
-        return super.onDialogResult(requestCode, result, data);
+        return super.handleAction(requestCode, result, data);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container,
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.add_call_fragment, null, false);
@@ -381,9 +381,9 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         photoMinNumber = args.getInt("PHOTO_MIN_NUMBER_ARG");
         photoMandatory = args.getBoolean("IS_PHOTO_MANDATORY_ARG");
         app = (McareApplication) activity.getApplication();
-        MobileFormsUtils.findView(rootView, R.id.location_row).setVisibility(View.VISIBLE);
-        locationLabelView = MobileFormsUtils.findView(rootView, R.id.location_label);
-        locationSpinner = (Spinner) MobileFormsUtils.findView(rootView, R.id.location);
+        MobileFormsUtils.requireView(rootView, R.id.location_row).setVisibility(View.VISIBLE);
+        locationLabelView = MobileFormsUtils.requireView(rootView, R.id.location_label);
+        locationSpinner = (Spinner) MobileFormsUtils.requireView(rootView, R.id.location);
         locationLabelView.setVisibility(View.VISIBLE);
         locationSpinner.setVisibility(View.VISIBLE);
         locationSpinner.setOnItemSelectedListener(this);
@@ -396,7 +396,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
             if(currentIssue.mIssueType == 2) descriptionEdit.setEnabled(false);
         }
 
-        developmentNameView = (TextView) MobileFormsUtils.findView(rootView, R.id.development_name);
+        developmentNameView = (TextView) MobileFormsUtils.requireView(rootView, R.id.development_name);
         developmentNameView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 CursorSelectionListDialogFragment.show(getChildFragmentManager(),
@@ -405,13 +405,13 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
             }
         });
 
-        plotNameView = (TextView) MobileFormsUtils.findView(rootView, R.id.plot_name);
+        plotNameView = (TextView) MobileFormsUtils.requireView(rootView, R.id.plot_name);
         plotNameView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Plots are listed per development. createLoader returns null for plots when no
                 // development is selected.
                 if (developmentNameView.getText().length() == 0) {
-                    showMessageDialog(-7, -1, getString(R.string.please_enter_development), true);
+                    showDialog(-7, -1, getString(R.string.please_enter_development), true);
                 } else {
                     CursorSelectionListDialogFragment.show(getChildFragmentManager(),
                             3, "vwb_code", new Plot.Factory(), getString(R.string.select_plot), 3
@@ -474,13 +474,13 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
                     app.setCurrentPlot(null);
                     app.setCurrentDevelopment(null);
 
-                    // performBackgroundTask reads task[3] as a PhotoParentInfo, so user must be
+                    // saveToComm reads task[3] as a PhotoParentInfo, so parentInfo must be
                     // one.
-                    Object[] args = new Object[]{1, kco, issue, user};
+                    Object[] args = new Object[]{1, kco, issue, parentInfo};
                     if (activity != null) {
                         activity.executeTask(AddIssueFragment.this, args);
                     } else {
-                        onActivityUnavailable("saveData");
+                        logNotAttached("saveData");
                     }
                 }
                 return true;
@@ -530,7 +530,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
             issue = new Issue(
                     -1,
                     0,
-                    user.id,
+                    parentInfo.id,
                     -1,
                     -1,
                     1,
@@ -631,7 +631,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
     @Override public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("IS_PHOTO_PROCESSING_ARG", pendingSave);
-        // Keeping the picks in the session lets onCreateView2 restore them, since the session plot
+        // Keeping the picks in the session lets onCreateContentView restore them, since the session plot
         // and development take precedence there.
         app.setCurrentPlot(selectedPlot);
         app.setCurrentDevelopment(selectedDevelopment);
@@ -642,14 +642,14 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         // processing dialog until onProcessingDone.
         if (resultCode == Activity.RESULT_OK) {
             pendingSave = true;
-            showMessageDialog(-2, -1, getString(R.string.processing_photo_message));
+            showDialog(-2, -1, getString(R.string.processing_photo_message));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override public void onProcessingDone(long id) {
+    @Override public void onVisitIdChanged(long id) {
         pendingSave = false;
-        dismissDialog(-2);
+        dismissMCommonsDialog(-2);
     }
 
     @Override public void onConfirm(int dialog, Parcelable choice) {
@@ -689,7 +689,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         // The loader syncs plots for one development. Its result is null and is not used.
         @Override public Loader<Void> onCreateLoader(int id, Bundle args) {
             Development development = (Development) args.getParcelable("DEVELOPMENT_ARG");
-            SyncHelper syncHelper = (SyncHelper) getServiceHost(AddIssueFragment.this);
+            app.sync.CommunicationHelper syncHelper = (app.sync.CommunicationHelper) getServiceHost(AddIssueFragment.this);
             return new DevelopmentSaveLoader(getContext(), syncHelper, development);
         }
 
@@ -712,7 +712,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
     }
 
     @Override
-    public Response performBackgroundTask(Object... task) {
+    public Response saveToComm(Object... task) {
         int type = (Integer) task[0];
         VisitDatabase visitDatabase = VisitDatabase.getOrCreateInstance(getContext());
 
@@ -740,7 +740,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
                 return new Response(true);
         }
 
-        return super.performBackgroundTask(task);
+        return super.saveToComm(task);
     }
 
     public static class DevelopmentCursorLoader extends QueryCursorLoader {
@@ -757,7 +757,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
 
         @Override
         public Cursor queryCursor() {
-            VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase database = VisitDatabase.getOrCreateInstance(getContext());
             Cursor cursor;
             // An empty search lists every development for this kco and user.
             if (TextUtils.isEmpty(searchText)) {
@@ -787,17 +787,17 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         }
 
         @Override public Cursor queryCursor() {
-            VisitDatabase localDb = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase localDb = VisitDatabase.getOrCreateInstance(getContext());
             Cursor cursor;
             if (TextUtils.isEmpty(searchText)) {
                 cursor = localDb.getDatabase()
-                        .query("Plots", Plot.COLUMNS, "Plots.development_id = ?",
+                        .query("Plots", Plot.plotColumns, "Plots.development_id = ?",
                                 new String[]{String.valueOf(developmentId)}, null, null, null);
             } else {
                 // Plot code search with LIKE wildcards escaped by backslash
                 String pattern = ArrayUtils.toLikePattern(searchText);
                 cursor = localDb.getDatabase()
-                        .query("Plots", Plot.COLUMNS, "Plots.development_id = ? AND Plots.vwb_code LIKE ? ESCAPE ?",
+                        .query("Plots", Plot.plotColumns, "Plots.development_id = ? AND Plots.vwb_code LIKE ? ESCAPE ?",
                                 new String[]{String.valueOf(developmentId), pattern, "\\"}, "Plots._id", null, null);
             }
             return cursor;
@@ -806,31 +806,31 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
 
     public static AddIssueFragment newInstance(McareApplication app,
                                                int callSource) {
-        int maxImageWidth = MobileFormsUtils.toInt(app.getMaxImageWidth());
-        int maxImageHeight = MobileFormsUtils.toInt(app.getMaxImageHeight());
-        int maxPhotoNumber = MobileFormsUtils.toInt(app.getMaxPhotoNumber());
+        int maxImageWidth = MobileFormsUtils.parseIntOrZero(app.getPhotoMaxWidth());
+        int maxImageHeight = MobileFormsUtils.parseIntOrZero(app.getPhotoMaxHeight());
+        int maxPhotoNumber = MobileFormsUtils.parseIntOrZero(app.getPhotoMaxNumber());
         // The minimum comes from a string setting and is parsed with toInt.
-        int photoMinNumber = MobileFormsUtils.toInt(app.getStringSetting("CCPHOTOMINNUMBER", null));
-        boolean photoMandatory = app.getBooleanSetting("CCPHOTOMANDATORY", null);
-        boolean shouldGeotag = app.shouldGeotag();
-        boolean shouldStampInfo = app.shouldStampInfo();
+        int photoMinNumber = MobileFormsUtils.parseIntOrZero(app.getConfigString("CCPHOTOMINNUMBER", null));
+        boolean photoMandatory = app.getConfigBoolean("CCPHOTOMANDATORY", null);
+        boolean shouldGeotag = app.isStampPhotoGps();
+        boolean shouldStampInfo = app.isStampPhoto();
 
         // Each new fragment gets a fresh id as the parent of its photos.
         String inspectionNumber = ArrayUtils.generateId();
         PhotoParentInfo info = new PhotoParentInfo(inspectionNumber, 5);
 
-        Bundle args = FormArgsBuilder.buildArgs(
+        Bundle args = FormArgsBuilder.buildArguments(
                 info,
                 1,
                 2,
                 maxImageWidth,
                 maxImageHeight,
                 maxPhotoNumber,
-                shouldGeotag, shouldStampInfo);
+                shouldStampInfo, shouldGeotag);
 
         args.putInt("KCO_ARG", app.getKco());
         args.putString("USER_ID_ARG", app.getCurrentUser().id);
-        args.putLong("VISIT_ID_ARG", app.getVisitId());
+        args.putLong("VISIT_ID_ARG", app.getCurrentVisitId());
         args.putInt("CALL_SOURCE_ARG", callSource);
         args.putInt("PHOTO_MIN_NUMBER_ARG", photoMinNumber);
         args.putBoolean("IS_PHOTO_MANDATORY_ARG", photoMandatory);
@@ -844,7 +844,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         public List<Location> locations;
     }
 
-    public static class IssueOptionsLoader extends CreateIssueFragment.OptionsLoader {
+    public static class IssueOptionsLoader extends CreateIssueFragment.IssueOptionsLoader {
 
         public IssueOptionsLoader(Context context, int kco) {
             super(context, kco, null);
@@ -853,7 +853,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         @Override
         public IssueFormData loadInBackground() {
             IssueFormData data = new IssueFormData();
-            data.locations = VisitDatabase.getOrCreateInstance(context)
+            data.locations = VisitDatabase.getOrCreateInstance(getContext())
                     .getLocations(kco, null);
             data.descriptions = loadDescriptions();
             // All non-dormant sub-locations for kco are loaded at once and filtered per location
@@ -869,7 +869,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         @Override
         public List<SubLocation> loadSubLocations(String code) {
             // The code argument is ignored. The filter uses only kco and dormant=0.
-            return VisitDatabase.getOrCreateInstance(context).getSubLocations(
+            return VisitDatabase.getOrCreateInstance(getContext()).getSubLocations(
                     "SubLocation.kco = ? AND SubLocation.dormant=0",
                     new String[]{String.valueOf(kco)}
             );
@@ -892,10 +892,10 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
     }
 
     public static class DevelopmentSaveLoader extends ContentLoader {
-        public SyncHelper store;
+        public app.sync.CommunicationHelper store;
         public Development development;
 
-        public DevelopmentSaveLoader(Context context, SyncHelper store, Development development) {
+        public DevelopmentSaveLoader(Context context, app.sync.CommunicationHelper store, Development development) {
             super(context);
             this.store = store;
             this.development = development;

@@ -19,11 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.forms.util.MobileFormsUtils;
 import app.contacts.cards.ContactCardAdapter;
 import app.sync.VisitDatabase;
-import app.suite.client.ui.BaseActivity;
-import app.suite.client.util.GenericUtils;
+import app.ui.BaseActivity;
+import app.inspection.util.ArrayUtils;
 import app.resources.Strings;
 import app.base.ui.DataHost;
-import app.suite.common.log.Logger;
+import app.logging.Logger;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.model.Visit;
@@ -72,19 +72,19 @@ public class ContactsFragment extends IssueFragmentBase implements
     // visitId must be set before the loader starts, because onCreateLoader reads it.
     visitId = visit.mId;
 
-    siteNameView = (TextView) MobileFormsUtils.findView(rootView, R.id.site_name);
-    addressView = (TextView) MobileFormsUtils.findView(rootView, R.id.plot_address);
+    siteNameView = (TextView) MobileFormsUtils.requireView(rootView, R.id.site_name);
+    addressView = (TextView) MobileFormsUtils.requireView(rootView, R.id.plot_address);
     siteNameView.setText(visit.mDevelopmentNumber + " "
                          + visit.mDevelopmentName);
     address = visit.getFullAddress();
     addressView.setText(address);
-    addressContainer = MobileFormsUtils.findView(rootView, R.id.visit_details_address_container);
+    addressContainer = MobileFormsUtils.requireView(rootView, R.id.visit_details_address_container);
     addressContainer.setOnClickListener(this);
 
-    contactsList = (RecyclerView) MobileFormsUtils.findView(rootView, R.id.contact_cards);
+    contactsList = (RecyclerView) MobileFormsUtils.requireView(rootView, R.id.contact_cards);
     contactsList.setAdapter(contactsAdapter);
 
-    getLoaderManager().c(1, null, this);
+    getLoaderManager().initLoader(1, null, this);
 
     return rootView;
   }
@@ -92,7 +92,7 @@ public class ContactsFragment extends IssueFragmentBase implements
 
   @Override
   public void onClick(View view) {
-    GenericUtils.openAddress(getActivity(), address);
+    ArrayUtils.openMaps(getActivity(), address);
   }
 
   public static class ContactsCursorLoader extends AsyncTaskLoader<Cursor> {
@@ -139,7 +139,7 @@ public class ContactsFragment extends IssueFragmentBase implements
         Toast.makeText(activity,Strings.no_phone_application, Toast.LENGTH_LONG).show();
       }
     }else{
-      Logger.log("GenericUtils","Null number");
+      Logger.log("ArrayUtils","Null number");
     }
   }
 

@@ -19,7 +19,7 @@ import android.widget.Spinner;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.helpers.ui.view.ViewUtils;
+import app.forms.util.MobileFormsUtils;
 import app.contacts.cards.CachedResultLoader;
 import app.sync.VisitDatabase;
 import app.photos.PhotoListHost;
@@ -74,13 +74,13 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
     public int savedPosition;
 
     @Override
-    public PhotoListFloatingActionButton getPhotoListFab() {
+    public PhotoListFloatingActionButton getFloatingActionButton() {
         // Null while the fragment is detached from its host.
         return host == null ? null : host.getPhotoListButton();
     }
 
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.create_issue_fragment_2, container, false);
 
         // The fragment must be created with arguments. Without the flag, the issue is treated as
@@ -97,7 +97,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             // An existing issue is passed so the loader keeps its dormant codes selectable.
             args.putSerializable("ISSUE_ARG", app.getCurrentIssue());
         }
-        getLoaderManager().c(1, args, createLoaderCallbacks());
+        getLoaderManager().initLoader(1, args, createLoaderCallbacks());
         return v;
     }
 
@@ -229,7 +229,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
                 descriptionSpinner.setSelection(0, true);
 
             //Try to pre-populate default priority
-            String defaultHighestPriority = app.getStringSetting("HS/DEFISSP", null);
+            String defaultHighestPriority = app.getConfigString("HS/DEFISSP", null);
             // With no matching priority, the placeholder check in validateForm still forces a
             // choice.
             prioritySpinner.setSelection(indexOfCode(defaultHighestPriority, priorities));
@@ -349,7 +349,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             super(context);
 
             this.kco = kco;
-            this.app = (McareApplication) this.context.getApplicationContext();
+            this.app = (McareApplication) getContext().getApplicationContext();
             this.issue = currentIssue;
         }
 
@@ -368,12 +368,12 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         }
 
         public List<StandardIssueDescription> loadDescriptions() {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             String[] whereArgs = {String.valueOf(kco)};
             Cursor cursor = null;
             ArrayList<StandardIssueDescription> descriptions = new ArrayList<>();
             try {
-                cursor = db.getDatabase().query("StandardIssueDescriptions", StandardIssueDescription.COLUMNS,
+                cursor = db.getDatabase().query("StandardIssueDescriptions", StandardIssueDescription.standardIssueDescriptionColumns,
                         "StandardIssueDescriptions.kco = ?", whereArgs, null, null, "issue_description");
                 while (cursor.moveToNext()) {
                     descriptions.add(new StandardIssueDescription(cursor));
@@ -392,7 +392,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             if (app.getCurrentLocation() == null)
                 return null;
 
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             String where = ((code == null) ?
                     "SubLocation.kco = ? AND SubLocation.location = ? AND SubLocation.dormant=0" :
                     "SubLocation.kco = ? AND SubLocation.location = ? AND (SubLocation.dormant=0 OR SubLocation.cta_code=?)");
@@ -403,7 +403,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         }
 
         public List<Priority> loadPriorities(String code) {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             String where = ((code == null) ?
                     "Priority.kco = ? AND Priority.dormant=0" :
                     "Priority.kco = ? AND (Priority.dormant=0 OR Priority.cta_code=?)");
@@ -414,9 +414,9 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             Cursor cursor = null;
             ArrayList<Priority> priorities = new ArrayList<>();
             try {
-                cursor = db.getDatabase().query("Priority", Priority.COLUMNS, where, whereArgs, null, null, "cta_desc");
+                cursor = db.getDatabase().query("Priority", Priority.priorityColumns, where, whereArgs, null, null, "cta_desc");
                 while (cursor.moveToNext()) {
-                    // Columns are read by position in the order of Priority.COLUMNS; a positive
+                    // Columns are read by position in the order of Priority.priorityColumns; a positive
                     // value in column 4 becomes true.
                     priorities.add(new Priority(cursor.getLong(0), cursor.getInt(1), cursor.getString(2),
                             cursor.getString(3), cursor.getInt(4) > 0));
@@ -428,7 +428,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         }
 
         public List<Category> loadCategories(String code) {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             String where = ((code == null) ?
                     "Category.kco = ? AND Category.dormant=0" :
                     "Category.kco = ? AND (Category.dormant=0 OR Category.cta_code=?)");
@@ -452,7 +452,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         }
 
         public List<SubCategory> loadSubCategories(String code) {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             String where = ((code == null) ?
                     "SubCategory.kco = ? AND SubCategory.dormant=0" :
                     "SubCategory.kco = ? AND (SubCategory.dormant=0 OR SubCategory.cta_code=?)");
@@ -463,7 +463,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             Cursor cursor = null;
             ArrayList<SubCategory> subCategories = new ArrayList<>();
             try {
-                cursor = db.getDatabase().query("SubCategory", SubCategory.COLUMNS, where, whereArgs, null, null, "cta_desc");
+                cursor = db.getDatabase().query("SubCategory", SubCategory.projection, where, whereArgs, null, null, "cta_desc");
                 while (cursor.moveToNext()) {
                     subCategories.add(new SubCategory(cursor));
                 }
@@ -499,18 +499,18 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
     }
 
     public void bindViews(View v) {
-        detailsView = ViewUtils.findView(v, R.id.details);
-        descriptionSpinner = (Spinner) ViewUtils.findView(v, R.id.spinner_description);
-        subLocationLabel = ViewUtils.findView(v, R.id.sub_location_label);
-        subLocationSpinner = (Spinner) ViewUtils.findView(v, R.id.sub_location);
-        subCategoryLabel = ViewUtils.findView(v, R.id.sub_category_label);
-        subCategorySpinner = (Spinner) ViewUtils.findView(v, R.id.sub_category);
-        categorySpinner = (Spinner) ViewUtils.findView(v, R.id.category);
-        prioritySpinner = (Spinner) ViewUtils.findView(v, R.id.priority);
-        descriptionWrapper = (TextInputLayout) ViewUtils.findView(v, R.id.issue_description_wrapper);
-        descriptionEdit = (EditText) ViewUtils.findView(v, R.id.issue_description);
-        notesEdit = (EditText) ViewUtils.findView(v, R.id.notes);
-        notesWrapper = (TextInputLayout) ViewUtils.findView(v, R.id.issueNotesWrapper);
+        detailsView = MobileFormsUtils.requireView(v, R.id.details);
+        descriptionSpinner = (Spinner) MobileFormsUtils.requireView(v, R.id.spinner_description);
+        subLocationLabel = MobileFormsUtils.requireView(v, R.id.sub_location_label);
+        subLocationSpinner = (Spinner) MobileFormsUtils.requireView(v, R.id.sub_location);
+        subCategoryLabel = MobileFormsUtils.requireView(v, R.id.sub_category_label);
+        subCategorySpinner = (Spinner) MobileFormsUtils.requireView(v, R.id.sub_category);
+        categorySpinner = (Spinner) MobileFormsUtils.requireView(v, R.id.category);
+        prioritySpinner = (Spinner) MobileFormsUtils.requireView(v, R.id.priority);
+        descriptionWrapper = (TextInputLayout) MobileFormsUtils.requireView(v, R.id.issue_description_wrapper);
+        descriptionEdit = (EditText) MobileFormsUtils.requireView(v, R.id.issue_description);
+        notesEdit = (EditText) MobileFormsUtils.requireView(v, R.id.notes);
+        notesWrapper = (TextInputLayout) MobileFormsUtils.requireView(v, R.id.issueNotesWrapper);
 
         descriptionSpinner.setOnItemSelectedListener(this);
         descriptionSpinner.setOnTouchListener(new View.OnTouchListener() {
@@ -547,7 +547,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         });
 
         //Only if the CCMANDTRYISSUENOTES setting is enabled we apply validation on notes
-        if(app.getBooleanSetting("CCMANDTRYISSUENOTES", null)) {
+        if(app.getConfigBoolean("CCMANDTRYISSUENOTES", null)) {
             notesEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -682,7 +682,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
             prioritySpinner.performClick();
             return false;
         }
-        if (app.getBooleanSetting("CCMANDTRYISSUENOTES", null)) {
+        if (app.getConfigBoolean("CCMANDTRYISSUENOTES", null)) {
             if (notesEdit.getText().toString().trim().isEmpty()) {
                 // Clears whitespace-only notes so that the notes watcher, registered under the
                 // same setting, shows its error.

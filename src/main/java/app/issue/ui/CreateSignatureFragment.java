@@ -17,12 +17,12 @@ import android.widget.TextView;
 
 import app.forms.util.MobileFormsUtils;
 import app.sync.VisitDatabase;
-import app.suite.client.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.DataRefreshListener;
 import app.inspection.util.InspectionUtils;
-import app.suite.common.base.DataActivity;
+
 import app.comm.session.Response;
-import questionnaire.db.CursorUtils;
+import app.comm.session.BaseDao;
 import questionnaire.db.QuestionnaireProjection;
 
 import com.belroren.mcare.R;
@@ -83,15 +83,15 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
     // The host must be a BaseActivity, otherwise this cast throws.
     app = ((BaseActivity) host).application;
 
-    roleSpinner = (Spinner) MobileFormsUtils.findView(rootView, R.id.role);
+    roleSpinner = (Spinner) MobileFormsUtils.requireView(rootView, R.id.role);
     roleAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item,
                                      getResources().getStringArray(R.array.contact_roles));
     roleAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
     roleSpinner.setAdapter(roleAdapter);
 
-    nameView = (TextView) MobileFormsUtils.findView(rootView, R.id.name);
+    nameView = (TextView) MobileFormsUtils.requireView(rootView, R.id.name);
 
-    signatureView = (DrawPreview) MobileFormsUtils.findView(rootView, R.id.signature_view);
+    signatureView = (DrawPreview) MobileFormsUtils.requireView(rootView, R.id.signature_view);
     signatureView.setOnClickListener(this);
 
     // A signature already held in the session puts the screen in read-only mode: fields are
@@ -130,7 +130,7 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
       if (contacts.isEmpty()) {
         long visitId = app.getCurrentVisitId();
         if (fromTask) {
-          fetchData(false, 4, visitId, app.getKco(), app.getSetting("CCQSURVEY", null));
+          fetchData(false, 4, visitId, app.getKco(), app.getConfigString("CCQSURVEY", null));
         } else {
           fetchData(false, 1, visitId);
         }
@@ -282,7 +282,7 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
         Questionnaire questionnaire = null;
         try {
           // Only whether a matching row exists matters; just the first row is read.
-          cursor = database.query("Questionnaires", QuestionnaireProjection.COLUMNS,
+          cursor = database.query("Questionnaires", QuestionnaireProjection.QUESTIONNAIRE_COLUMNS,
                                   "Questionnaires.kco=? AND Questionnaires.hqd_code=?",
                                   new String[]{String.valueOf(kco), hqdCode}, null, null, null);
           if (cursor.moveToFirst()) {
@@ -290,7 +290,7 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
           }
         } finally {
           // Closed even when the query or the Questionnaire constructor throws.
-          CursorUtils.closeQuietly(cursor);
+          BaseDao.closeCursor(cursor);
         }
         boolean sexists = questionnaire != null;
         res = new Response(new ContactsState(db.getContacts(visitId), sexists));
@@ -322,7 +322,7 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
 
   @Override
   public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-    DataActivity.hideKeyboard((BaseActivity) host);
+    BaseActivity.hideKeyboard(host);
 
     // Skips the callback for the position set in onCreateView, keeping the name that was shown or
     // restored.
@@ -343,7 +343,7 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
     // default name for cc operative and inspector
     if (prevName.length() == 0 && roleSelectedString.equals(getContext().getResources().getString(R.string.cc_operative_description)) ||
         roleSelectedString.equals(getContext().getResources().getString(R.string.inspector_description))) {
-      prevName = app.getCurrentUser().getFullName();
+      prevName = app.getCurrentUser().getDisplayName();
     }
     nameView.setText(prevName);
   }
@@ -426,9 +426,9 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
 
   public void closeScreen() {
     // Both screens that list this data are told to refresh before the activity finishes.
-    MobileFormsUtils.sendRefreshBroadcast(getContext(), ActionCompleteFragment.COMPLETE_ACTION_URI);
-    MobileFormsUtils.sendRefreshBroadcast(getContext(), SignatureListFragment.SIGNATURES_URI);
-    DataActivity.hideKeyboard((BaseActivity) host);
+    MobileFormsUtils.notifyContentChanged(getContext(), ActionCompleteFragment.COMPLETE_ACTION_URI);
+    MobileFormsUtils.notifyContentChanged(getContext(), SignatureListFragment.SIGNATURES_URI);
+    BaseActivity.hideKeyboard(host);
     host.finish();
   }
 

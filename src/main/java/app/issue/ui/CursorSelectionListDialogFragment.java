@@ -75,7 +75,7 @@ public class CursorSelectionListDialogFragment extends DialogFragment
         bundle.putInt("loader_id", loaderId);
         bundle.putInt("dialog_id", dialogId);
         fragment.setArguments(bundle);
-        fragment.r0(parentFragmentManager, "CursorSelectionListDialogFragment");
+        fragment.show(parentFragmentManager, "CursorSelectionListDialogFragment");
     }
 
     /**
@@ -115,13 +115,13 @@ public class CursorSelectionListDialogFragment extends DialogFragment
             // fall through
 
         case R.id.dialog_cancel:
-            E0(false, false);
+            dismiss();
             break;
 
         // Clear tells the listener before closing, with no value attached.
         case R.id.dialog_other:
             listener.onClear(dialogId);
-            E0(false, false);
+            dismiss();
         }
     }
 
@@ -129,7 +129,7 @@ public class CursorSelectionListDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        H0(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
 
         // Only the picked value and the search text are restored here. Everything else is rebuilt
         // from the arguments below.
@@ -188,14 +188,14 @@ public class CursorSelectionListDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.selection_list, container, false);
-        listView = (RecyclerView) MobileFormsUtils.findView(view, R.id.selection_list);
+        listView = (RecyclerView) MobileFormsUtils.requireView(view, R.id.selection_list);
         adapter = new SelectionAdapter(getContext(), entityFactory, descriptionField, selectedValue, this);
         listView.setAdapter(adapter);
 
-        titleView = (TextView) MobileFormsUtils.findView(view, R.id.selection_list_title);
+        titleView = (TextView) MobileFormsUtils.requireView(view, R.id.selection_list_title);
         titleView.setText(title);
 
-        clearButton = (Button) MobileFormsUtils.findView(view, R.id.dialog_other);
+        clearButton = (Button) MobileFormsUtils.requireView(view, R.id.dialog_other);
         clearButton.setText(getString(R.string.clear));
         clearButton.setVisibility(View.VISIBLE);
 
@@ -203,9 +203,9 @@ public class CursorSelectionListDialogFragment extends DialogFragment
         // so the first load is already filtered.
         Bundle bundle = new Bundle();
         bundle.putString("search_text", searchText);
-        getLoaderManager().c(loaderId, bundle, this);
+        getLoaderManager().initLoader(loaderId, bundle, this);
 
-        EditText searchBox = (EditText) MobileFormsUtils.findView(view, R.id.search_edittext);
+        EditText searchBox = (EditText) MobileFormsUtils.requireView(view, R.id.search_edittext);
 
         searchBox.addTextChangedListener(new TextWatcher()
         {
@@ -225,13 +225,13 @@ public class CursorSelectionListDialogFragment extends DialogFragment
                 Bundle bundle = new Bundle();
                 bundle.putString("search_text", searchText);
                 LoaderManager lm = getLoaderManager();
-                lm.d(loaderId, bundle, CursorSelectionListDialogFragment.this);
+                lm.restartLoader(loaderId, bundle, CursorSelectionListDialogFragment.this);
             }
         });
 
-        MobileFormsUtils.findView(view, R.id.dialog_ok).setOnClickListener(this);
-        MobileFormsUtils.findView(view, R.id.dialog_other).setOnClickListener(this);
-        MobileFormsUtils.findView(view, R.id.dialog_cancel).setOnClickListener(this);
+        MobileFormsUtils.requireView(view, R.id.dialog_ok).setOnClickListener(this);
+        MobileFormsUtils.requireView(view, R.id.dialog_other).setOnClickListener(this);
+        MobileFormsUtils.requireView(view, R.id.dialog_cancel).setOnClickListener(this);
 
         return view;
     }
@@ -275,8 +275,8 @@ public class CursorSelectionListDialogFragment extends DialogFragment
             public ItemHolder(View itemView)
             {
                 super(itemView);
-                descriptionView = (TextView) MobileFormsUtils.findView(itemView, R.id.selection_list_item_descr);
-                idView = MobileFormsUtils.findView(itemView, R.id.selection_list_item_id);
+                descriptionView = (TextView) MobileFormsUtils.requireView(itemView, R.id.selection_list_item_descr);
+                idView = MobileFormsUtils.requireView(itemView, R.id.selection_list_item_id);
                 idView.setOnClickListener(this);
             }
 
@@ -287,9 +287,9 @@ public class CursorSelectionListDialogFragment extends DialogFragment
                 selectedItem = value;
                 // selectedPosition changes between the two calls, so the first call gets the
                 // previous row and the second gets the clicked one.
-                SelectionAdapter.this.b(selectedPosition);
-                selectedPosition = e();
-                SelectionAdapter.this.b(selectedPosition);
+                SelectionAdapter.this.notifyItemChanged(selectedPosition);
+                selectedPosition = getAdapterPosition();
+                SelectionAdapter.this.notifyItemChanged(selectedPosition);
                 listener.onItemSelected(value);
             }
         }
@@ -319,7 +319,7 @@ public class CursorSelectionListDialogFragment extends DialogFragment
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor)
+        public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor)
         {
             ItemHolder itemHolder = (ItemHolder) holder;
             Parcelable value = entityFactory.createEntity(cursor);

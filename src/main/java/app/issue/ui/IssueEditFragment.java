@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import androidx.loader.content.Loader;
 
 import app.comm.session.Response;
+import app.contacts.cards.InspectionWithItemsLoader;
 import app.forms.util.MobileFormsUtils;
 import app.sync.VisitDatabase;
 
@@ -51,7 +52,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
     public Boolean issueIncomplete;
 
     @Override
-    public boolean onDialogResult(int callbackParameter, int resultCode, Object dialogParameter) {
+    public boolean handleAction(int callbackParameter, int resultCode, Object dialogParameter) {
         switch (callbackParameter) {
             // Confirmation raised by onBackRequested for a new issue that has edits or photos.
             case DIALOG_OK_CANCEL: {
@@ -60,13 +61,13 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
                         // Only the "OK" parameter runs the photo delete; any other parameter still
                         // counts as handled.
                         if (dialogParameter.equals("OK")) {
-                            // Order must match the TASK_DELETE_PHOTOS case in onRequest: command,
+                            // Order must match the TASK_DELETE_PHOTOS case in saveToComm: command,
                             // kco, form id.
-                            Object[] tparm = { TASK_DELETE_PHOTOS, kco, formsHelper.id };
-                            if (host != null) {
-                                host.executeTask(this, tparm);
+                            Object[] tparm = { TASK_DELETE_PHOTOS, kco, parentInfo.id };
+                            if (activity != null) {
+                                activity.executeTask(this, tparm);
                             } else {
-                                onHostMissing("saveData");
+                                logNotAttached("saveData");
                             }
                         }
                         return true;
@@ -81,7 +82,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
                         // before the activity closes, so lists reload with the saved issue.
                         context.getContentResolver().notifyChange(CustomerCareTask.buildUri(savedId), null);
                         // also notify InspectionWithItems loader
-                        MobileFormsUtils.sendRefreshBroadcast(context, Uri.parse("content://provider.example/controller/InspectionWithItemsLoader/"));
+                        MobileFormsUtils.notifyContentChanged(context, InspectionWithItemsLoader.CONTENT_URI);
 
                         getActivity().finish();
                         return true;
@@ -97,16 +98,16 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         }
 
         // Dialogs and results not handled above go to the superclass.
-        return super.onDialogResult(callbackParameter, resultCode, dialogParameter);
+        return super.handleAction(callbackParameter, resultCode, dialogParameter);
     }
 
     //region Interface
     public abstract boolean isNewIssue();
     
     @Override
-    public View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // the container is not handed on
-        View view = super.onCreateView2(inflater, null, savedInstanceState);
+        View view = super.onCreateContentView(inflater, null, savedInstanceState);
 
         Bundle args = getArguments();
         // getArguments() must be non-null here; a missing key gives 0.
@@ -115,12 +116,12 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         
         // The application object comes from the host, so host must already be attached when the
         // view is built.
-        app = (McareApplication)host.getApplication();
+        app = (McareApplication)activity.getApplication();
 
-        locationLabel = MobileFormsUtils.findView(view, R.id.location_label);
-        locationSpinner = (Spinner) MobileFormsUtils.findView(view, R.id.location);
+        locationLabel = MobileFormsUtils.requireView(view, R.id.location_label);
+        locationSpinner = (Spinner) MobileFormsUtils.requireView(view, R.id.location);
 
-        MobileFormsUtils.findView(view, R.id.location_row).setVisibility(View.VISIBLE);
+        MobileFormsUtils.requireView(view, R.id.location_row).setVisibility(View.VISIBLE);
         locationLabel.setVisibility(View.VISIBLE);
         locationSpinner.setVisibility(View.VISIBLE);
         locationSpinner.setOnItemSelectedListener(this);
@@ -134,11 +135,11 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
             }
         }
         
-        RadioButton isComplete = (RadioButton)MobileFormsUtils.findView(view, R.id.isComplete);
-        RadioButton isIncomplete = (RadioButton)MobileFormsUtils.findView(view, R.id.isIncomplete);
-        RadioGroup completionRadioGroup = (RadioGroup)MobileFormsUtils.findView(view,
+        RadioButton isComplete = (RadioButton)MobileFormsUtils.requireView(view, R.id.isComplete);
+        RadioButton isIncomplete = (RadioButton)MobileFormsUtils.requireView(view, R.id.isIncomplete);
+        RadioGroup completionRadioGroup = (RadioGroup)MobileFormsUtils.requireView(view,
             R.id.completion_radio_group);
-        final View completionButtonsLayout = MobileFormsUtils.findView(view, R.id.completion_buttons);
+        final View completionButtonsLayout = MobileFormsUtils.requireView(view, R.id.completion_buttons);
         
         // True only for a stored issue whose type is not special; with no stored issue the buttons
         // show only when completeNewIssue is set.
@@ -252,7 +253,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         if(newIssue){
             // With no edits and no photos, the screen closes without asking.
             if(hasUnsavedChanges() || getPhotoCount() > 0){
-                showConfirmDialog(DIALOG_OK_CANCEL, 
+                showDialog(DIALOG_OK_CANCEL, 
                     1, 
                     getString(R.string.discard_add_issue_confirm_message), 
                     false);
@@ -388,7 +389,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         if (categoryPosition > 0) {
             categoryCode = categories.get(categoryPosition).mCode;
         }
-        String visitId = app.getFormsHelper().id;
+        String visitId = app.getSessionUser().id;
         final String description = descriptionEdit.getText().toString();
         final String notes = notesEdit.getText().toString();
 
@@ -403,7 +404,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
             } else {
                 kind = 6;
             }
-            record = TaskInspectionIssue.create(kind, savedId, formsHelper.id,
+            record = TaskInspectionIssue.create(kind, savedId, parentInfo.id,
                 visitId, description, notes, priorityCode, locationCode, categoryCode,
                 subCategoryCode, subLocCode, isIncomplete);
         } else {
@@ -420,7 +421,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
     public final void discardAndFinish() {
         // The working issue is cleared so the next editor does not load it again.
         app.setCurrentIssue(null);
-        MobileFormsUtils.hideKeyboard(host, notesEdit, true);
+        MobileFormsUtils.hideKeyboard(activity, notesEdit, true);
         getActivity().finish();
     }
             
@@ -486,15 +487,15 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
                 TaskInspectionIssue issue = getIssue();
                 // clear the current working issue
                 app.setCurrentIssue(null);
-                MobileFormsUtils.hideKeyboard(host, notesEdit, true);
+                MobileFormsUtils.hideKeyboard(activity, notesEdit, true);
 
-                // Order must match the TASK_NEW_ISSUE case in onRequest: command, kco, issue,
+                // Order must match the TASK_NEW_ISSUE case in saveToComm: command, kco, issue,
                 // photo parent.
-                Object[] tparm = { TASK_NEW_ISSUE, kco, issue, formsHelper };
-                if (host != null) {
-                    host.executeTask(this, tparm);
+                Object[] tparm = { TASK_NEW_ISSUE, kco, issue, parentInfo };
+                if (activity != null) {
+                    activity.executeTask(this, tparm);
                 } else {
-                    onHostMissing("saveData");
+                    logNotAttached("saveData");
                 }
             }
             return true;
@@ -510,11 +511,11 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         if(!newIssue){// if the issue is actually new, the save was handled by the onOptionsItemSelected method
             TaskInspectionIssue issue = getIssue();
             // An existing issue is saved on every pause, whether or not anything changed.
-            Object[] tparm = { TASK_SAVE_ISSUE, kco, issue, formsHelper };
-            if (host != null) {
-                host.executeTask(this, tparm);
+            Object[] tparm = { TASK_SAVE_ISSUE, kco, issue, parentInfo };
+            if (activity != null) {
+                activity.executeTask(this, tparm);
             } else {
-                onHostMissing("saveData");
+                logNotAttached("saveData");
             }
         }
     }
@@ -528,7 +529,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
     
     /** Runs the database task described by tParam. */
     @Override
-    public Response onRequest(Object... tParam) {
+    public Response saveToComm(Object... tParam) {
         // tParam[0] is the command; the remaining elements follow the layout used by the matching
         // executeTask call.
         int commandId = (Integer) tParam[0];
@@ -540,7 +541,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
                 PhotoParentInfo formsHelper = (PhotoParentInfo) tParam[3];
                 // Photo counts are recomputed after the insert, so they include the new issue.
                 Issue newIssue = db.insertIssue(issue.mParentId, issue);
-                db.updateIssuePhotoCount(currentKCOFlag, formsHelper.id, formsHelper.type);
+                db.updateIssuePhotoCount(currentKCOFlag, parentInfo.id, formsHelper.type);
                 return new Response(newIssue);
             }
             case TASK_SAVE_ISSUE: {
@@ -549,19 +550,19 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
                 PhotoParentInfo formsHelper = (PhotoParentInfo) tParam[3];
                 // The response carries the local id returned by the save.
                 long localId = db.saveIssue(issue.mParentId, issue);
-                db.updateIssuePhotoCount(currentKCOFlag, formsHelper.id, formsHelper.type);
+                db.updateIssuePhotoCount(currentKCOFlag, parentInfo.id, formsHelper.type);
                 return new Response(localId);
             }
             case TASK_DELETE_PHOTOS:{
                 int currentKCOFlag = (Integer) tParam[1];
                 String formId = (String) tParam[2];
-                db.removePhotos(currentKCOFlag, formId, 2);
+                db.removePhotos(currentKCOFlag, formId, parentInfo.type);
 
                 return new Response(true);               
             }
             // Unknown commands go to the superclass.
             default:
-                return super.onRequest(tParam);
+                return super.saveToComm(tParam);
         }
     }    
     //endregion
@@ -582,7 +583,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
         @Override
         public IssueFormData loadInBackground() {
             IssueFormData fd = new IssueFormData();
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(contentReceiver);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             // With no issue, every lookup gets a null code.
             String locCode = issue == null ? null : issue.mLocation;
             fd.locations = db.getLocations(kco, locCode);
@@ -608,7 +609,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
             String[] subLocArgs = subLocCode == null
                 ? new String[] {String.valueOf(kco)} 
                 : new String[] {String.valueOf(kco), subLocCode};
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(contentReceiver);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             return db.getSubLocations(filterItemsByKco, subLocArgs); 
         }    
     }

@@ -12,7 +12,7 @@ public abstract class IssueFragmentBase extends ViewHostFragment<BaseActivity> i
     }
 
     @Override
-    public boolean onDialogResult(int callbackParameter, int resultCode, Object dialogParameter) {
+    public boolean handleAction(int callbackParameter, int resultCode, Object dialogParameter) {
         return false;
     }
 }

@@ -19,7 +19,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.comm.session.AbstractContextTask;
-import app.comm.session.CommSettings;
+
 import app.comm.session.ContentLoader;
 import app.comm.session.Response;
 import app.form.model.CompletedForm;
@@ -34,10 +34,10 @@ import app.sync.CommunicationHelper;
 import app.sync.VisitDatabase;
 import app.ui.ActionListener;
 import app.ui.BaseActivity;
-import questionnaire.db.CursorUtils;
+import app.comm.session.BaseDao;
 import questionnaire.db.QuestionnaireProjection;
 
-import com.coins.mobile.mtech.ui.mobile_forms.StartModalFormEditActivity;
+
 import com.belroren.mcare.R;
 import com.belroren.mcare.activity.taskactions.TaskActionsActivity;
 import com.belroren.mcare.application.McareApplication;
@@ -109,9 +109,9 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         visitId = visit.mId;
         ((BaseActivity) host).showMessage(visit.mReference);
 
-        addressView = (TextView) MobileFormsUtils.findView(v, R.id.address);
+        addressView = (TextView) MobileFormsUtils.requireView(v, R.id.address);
         address = visit.getFullAddress();
-        View navigate = MobileFormsUtils.findView(v, R.id.navigate);
+        View navigate = MobileFormsUtils.requireView(v, R.id.navigate);
 
         // The navigate view gets its click listener here only when there is an address; otherwise
         // the address and navigate controls are hidden.
@@ -120,17 +120,17 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
             navigate.setOnClickListener(this);
         } else {
             addressView.setVisibility(View.INVISIBLE);
-            MobileFormsUtils.findView(v, R.id.navigate_label).setVisibility(View.INVISIBLE);
+            MobileFormsUtils.requireView(v, R.id.navigate_label).setVisibility(View.INVISIBLE);
             navigate.setVisibility(View.INVISIBLE);
         }
-        onSiteButton = (Button) MobileFormsUtils.findView(v, R.id.on_site);
+        onSiteButton = (Button) MobileFormsUtils.requireView(v, R.id.on_site);
         // For tasks, onDataLoaded attaches the on-site and no-access listeners once the ETA
         // condition is known. Inspections can use on-site right away.
         if (isTask) {
-            noAccessButton = (Button) MobileFormsUtils.findView(v, R.id.no_access);
-            sendEtaLayout = MobileFormsUtils.findView(v, R.id.sendETALayput);
-            sendEtaLabel = (TextView) MobileFormsUtils.findView(v, R.id.sendETALabel);
-            etaTimeView = (TextView) MobileFormsUtils.findView(v, R.id.etaTime);
+            noAccessButton = (Button) MobileFormsUtils.requireView(v, R.id.no_access);
+            sendEtaLayout = MobileFormsUtils.requireView(v, R.id.sendETALayput);
+            sendEtaLabel = (TextView) MobileFormsUtils.requireView(v, R.id.sendETALabel);
+            etaTimeView = (TextView) MobileFormsUtils.requireView(v, R.id.etaTime);
 
             noAccessButton.setVisibility(View.VISIBLE);
             // This restored value is overwritten in onDataLoaded whenever the CCETAREQUIRED
@@ -150,11 +150,11 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         args.putLong(OnSiteLoader.VISIT_ID_ARG,visit.mId);
         // The args carry kco, survey code and visit id because onCreateLoader builds the loader
         // from the bundle, not from fields.
-        LoaderManager.getInstance(this).c(1, args, this);
+        LoaderManager.getInstance(this).initLoader(1, args, this);
 
         // Read once per view. It gates only the server arrival submissions, not the local status
         // update.
-        locationEnabled=application.isSettingEnabled(11, 7) ;
+        locationEnabled=application.isVersionSupported(11, 7) ;
         return v;
     }
 
@@ -176,7 +176,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         // resultCode is not checked, so arrival is submitted whatever the form returned. The
         // location may be null.
         if (requestCode == SURVEY_CREATE){
-            final Location location = LocationService.getLastKnownLocation(getContext());
+            final Location location = LocationService.getBestLocation(getContext());
             submitArrival(location);
         }
     }
@@ -238,7 +238,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         if(isTask){
             surveyDone = data.hasSurvey;
             task = data.task;
-            if(application.isFeatureEnabled("CCETAREQUIRED", null)) {
+            if(application.getConfigBoolean("CCETAREQUIRED", null)) {
                 // handleAction sets status 1 when an ETA is sent, and arrival sets 2. So any value
                 // of 1 or more counts as ETA sent, including after a reload.
                 etaSent = data.task.visit.mProcessingStatus >= 1;
@@ -298,7 +298,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                 // the feature off; for tasks with the feature on, it holds only after an ETA was
                 // sent.
                 boolean etaRequired=true;
-                if (isTask && application.isFeatureEnabled("CCETAREQUIRED", null)) {
+                if (isTask && application.getConfigBoolean("CCETAREQUIRED", null)) {
                     etaRequired =  etaSent;
                 }
 
@@ -313,7 +313,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                 break;
             case R.id.on_site:
                 // May be null. The JSON builders then leave out the coordinates.
-                Location location = LocationService.getLastKnownLocation(getContext());
+                Location location = LocationService.getBestLocation(getContext());
                 if (isTask) {
                     // surveyDone holds whether the CCQHS questionnaire exists in the local
                     // Questionnaires table. For tasks this listener is attached only after
@@ -345,9 +345,9 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                         Intent intent = FormEditActivity.createIntent(getContext(), false, formCode,
                                 new FormLink("hs_inspect", visit.mReference, null, null),
                                 null, false, false, null, new FormLink[0]);
-                        // The form editor's extras are copied onto a StartModalFormEditActivity
+                        // The form editor's extras are copied onto a FormEditActivity
                         // intent, which is what gets started.
-                        Intent back = new Intent(getContext(), StartModalFormEditActivity.class);
+                        Intent back = new Intent(getContext(), FormEditActivity.class);
                         back.putExtras(intent);
                         startActivityForResult(back, SURVEY_CREATE);
                     } else {
@@ -361,8 +361,8 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                     // example, revise 0 and ETA 5000 shows 5000 seconds as local time in the
                     // system zone.
                     long revisedETADateSeconds = task.reviseETADateSeconds != 0 ? task.reviseETADateSeconds:task.eTADateSeconds ;
-                    LocalDateTime revisedETADate = LocalDateTime.ofInstant(Instant.p(revisedETADateSeconds), ZoneId.systemDefault());
-                    showDialog(ASK_REVISE_ETA, ASK_REVISE_ETA_CODE, DateTimeFormatter.l.format(revisedETADate), 2);
+                    LocalDateTime revisedETADate = LocalDateTime.ofInstant(Instant.ofEpochSecond(revisedETADateSeconds), ZoneId.systemDefault());
+                    showDialog(ASK_REVISE_ETA, ASK_REVISE_ETA_CODE, DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(revisedETADate), 2);
                 } else
                     showDialog(SEND_ETA, SEND_ETA_CODE, getString(R.string.send_eta_confirmation_message), false, true);
                 break;
@@ -380,7 +380,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                     // Parsed with the same formatter and system zone used to fill the dialog in
                     // onClick, so an unchanged time round-trips to the same seconds.
                     long revisedETADateSeconds = ZonedDateTime.of(
-                            LocalDateTime.parse((String) textData, DateTimeFormatter.l),
+                            LocalDateTime.parse((String) textData, DateTimeFormatter.ISO_LOCAL_DATE_TIME),
                             ZoneId.systemDefault()).toEpochSecond();
                     // A revision must be strictly later than the original ETA, not the previous
                     // revision. An equal or earlier time only shows a notice.
@@ -450,7 +450,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                             ((BaseActivity) host).startActivity(new Intent(getActivity(), InspectionActionsActivity.class));
                             break;
                         case 2:
-                            ((BaseActivity) host).launchActivity(TaskActionsActivity.class, true);
+                            ((BaseActivity) host).navigateTo(TaskActionsActivity.class, true);
                             break;
                     }
                     return true;
@@ -500,7 +500,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
 
         @Override
         public OnSiteData loadInBackground() {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             final SQLiteDatabase database = db.getDatabase();
 
             boolean hqdExistsInSourceData = false;
@@ -520,7 +520,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                         questionnaire = new Questionnaire(cursor);
                     }
                 } finally {
-                    CursorUtils.close(cursor);
+                    BaseDao.closeCursor(cursor);
                 }
                 if(questionnaire!=null) hqdExistsInSourceData=true;
             }
@@ -597,23 +597,22 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
     }
 
     /**
-     * Enqueues a persistent, ordered request in the SubmitInspection group, then marks every form
+     * Enqueues a persistent request in the SubmitInspection group, then marks every form
      * linked to this visit as completed.
      */
     private void submitInspectionStarting(CommunicationHelper commHelper, String reference,
                                           Location location) {
         JSONObject arrivedJson = prepareInspectionStarting(commHelper.user.kco,
                 reference, location);
-        String transactionId = commHelper.nextTransactionId();
-        String appName = CommSettings.appNames[0];
+        String transactionId = commHelper.getName();
+        String appName = app.comm.session.CommunicationHelper.appNames[0];
         String serviceName = "SubmitInspectionOnSite";
         RequestBuilder request = new RequestBuilder(transactionId, appName, serviceName);
         request.requestType = 1;
-        request.withData(arrivedJson);
-        request.persistent = true;
-        request.groupName = "SubmitInspection";
-        request.ordered = true;
-        request.enqueue();
+        request.withBody(arrivedJson);
+        request.deferred = true;
+        request.deferredTag = "SubmitInspection";
+        request.build();
 
 
         // Close forms
@@ -624,8 +623,8 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
             MobileFormsHelper mobileForms = commHelper.mobileForms;
             User user = mobileForms.user;
             if (user != null) {
-                cursor = mobileForms.formsDatabase.queryForms(user.domain, user.kco,
-                        new FormKeys(mobileForms.config), visitLink, null, new FormLink[0], new String[0]);
+                cursor = mobileForms.formService.queryFields(user.domain, user.kco,
+                        new FormKeys(mobileForms.serviceNames), visitLink, null, new FormLink[0], new String[0]);
             }
             while (cursor.moveToNext()) {
                 CompletedForm completedForm = CompletedForm.fromCursor(cursor);
@@ -662,15 +661,14 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                                Location location) {
         JSONObject arrivedJson = prepareArrived(commHelper.user.kco,
                 reference, location);
-        String appName = CommSettings.appNames[0];
-        String transactionId = commHelper.nextTransactionId();
+        String appName = app.comm.session.CommunicationHelper.appNames[0];
+        String transactionId = commHelper.getName();
         String serviceName = "SubmitTaskOnSite";
         RequestBuilder request = new RequestBuilder(transactionId, appName, serviceName);
         request.requestType = 1;
-        request.withData(arrivedJson);
-        request.persistent = true;
-        request.ordered = true;
-        request.enqueue();
+        request.withBody(arrivedJson);
+        request.deferred = true;
+        request.build();
 
 
     }
@@ -698,17 +696,16 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
     private void sendTaskETA(CommunicationHelper commHelper, Context context, CustomerCareTask task) {
         try {
             final JSONObject object = prepareTaskETA(context, task);
-            String transactionId = commHelper.nextTransactionId();
+            String transactionId = commHelper.getName();
             String appName = "mCare";
             String serviceName = "SubmitTaskETA";
             RequestBuilder request = new RequestBuilder(transactionId, appName, serviceName);
             request.requestType = 1;
-            request.withData(object);
-            request.persistent = true;
-            request.ordered = false;
-            request.enqueue();
+            request.withBody(object);
+            request.deferred = true;
+            request.build();
         } catch (JSONException e) {
-            MobileFormsUtils.logError("mCare", "SubmitTaskETA", e);
+            MobileFormsUtils.logRequestError("mCare", "SubmitTaskETA", e);
         }
     }
 
@@ -719,7 +716,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
      */
     private JSONObject prepareTaskETA(Context context, CustomerCareTask task) throws JSONException {
         JSONObject json = new JSONObject();
-        Location location=LocationService.getLastKnownLocation(context);
+        Location location=LocationService.getBestLocation(context);
 
         json.put("kco", task.visit.mKco);
         json.put("hta_eta",
@@ -753,7 +750,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         public void run2(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             ContentValues visitValues = new ContentValues();
-            visitValues.put("processing_status", Integer.valueOf(task.getProcessingStatus()));
+            visitValues.put("processing_status", Integer.valueOf(task.getVisitProcessingStatus()));
             db.getDatabase().update("Visits", visitValues, "Visits._id = ?",
                     new String[]{String.valueOf(task.visit.mId)});
             ContentValues taskValues = new ContentValues();
@@ -761,8 +758,8 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
             taskValues.put("hta_etarevise", Long.valueOf(task.reviseETADateSeconds));
             db.getDatabase().update("CustomerCareTask", taskValues, "CustomerCareTask._id = ?",
                     new String[]{String.valueOf(task.mId)});
-            MobileFormsUtils.sendRefreshBroadcast(context, Visit.getContentUri());
-            MobileFormsUtils.sendRefreshBroadcast(context, CustomerCareTask.buildUri(task.visit.mId));
+            MobileFormsUtils.notifyContentChanged(context, Visit.getContentUri());
+            MobileFormsUtils.notifyContentChanged(context, CustomerCareTask.buildUri(task.visit.mId));
         }
     }
 

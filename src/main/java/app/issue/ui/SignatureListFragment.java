@@ -51,7 +51,7 @@ public class SignatureListFragment extends IssueFragmentBase implements LoaderMa
     }
 
     public void initList(View view) {
-        signaturesList = (ListView) MobileFormsUtils.findView(view, R.id.signatures_list);
+        signaturesList = (ListView) MobileFormsUtils.requireView(view, R.id.signatures_list);
 
         adapter = new SignatureAdapter(getContext(), null);
         signaturesList.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class SignatureListFragment extends IssueFragmentBase implements LoaderMa
         // Read before the loader starts, because onCreateLoader passes it to the query.
         visitId = app.getCurrentVisitId();
 
-        getLoaderManager().c(
+        getLoaderManager().initLoader(
                 loaderId, null, this);
     }
     public BaseActivity getHostActivity() {
@@ -157,7 +157,7 @@ public class SignatureListFragment extends IssueFragmentBase implements LoaderMa
 
         @Override
         public Cursor queryCursor() {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             return db.querySignatures(visitId);
         }
     }

@@ -20,7 +20,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.base.ui.DataHost;
 import app.comm.session.Response;
 import app.forms.util.MobileFormsUtils;
@@ -101,15 +101,15 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
             public IssueViewHolder(View itemView)
             {
                 super(itemView);
-                card = (BaseCardView) MobileFormsUtils.findView(itemView, R.id.task_issue_card);
-                descriptionView = (TextView) MobileFormsUtils.findView(itemView, R.id.taskIssueDesc);
-                referenceView = (TextView) MobileFormsUtils.findView(itemView, R.id.issueRef);
-                completeButton = (RadioButton) MobileFormsUtils.findView(itemView, R.id.isComplete);
-                incompleteButton = (RadioButton) MobileFormsUtils.findView(itemView, R.id.isIncomplete);
-                completionGroup = (RadioGroup) MobileFormsUtils.findView(itemView, R.id.completion_radio_group);
-                photoImage = (ImageView) MobileFormsUtils.findView(itemView, R.id.task_issue_photo_image);
-                photoCountView = (TextView) MobileFormsUtils.findView(itemView, R.id.issue_photos_numbertext);
-                binImage = (ImageView) MobileFormsUtils.findView(itemView, R.id.taskIssueBinImage);
+                card = (BaseCardView) MobileFormsUtils.requireView(itemView, R.id.task_issue_card);
+                descriptionView = (TextView) MobileFormsUtils.requireView(itemView, R.id.taskIssueDesc);
+                referenceView = (TextView) MobileFormsUtils.requireView(itemView, R.id.issueRef);
+                completeButton = (RadioButton) MobileFormsUtils.requireView(itemView, R.id.isComplete);
+                incompleteButton = (RadioButton) MobileFormsUtils.requireView(itemView, R.id.isIncomplete);
+                completionGroup = (RadioGroup) MobileFormsUtils.requireView(itemView, R.id.completion_radio_group);
+                photoImage = (ImageView) MobileFormsUtils.requireView(itemView, R.id.task_issue_photo_image);
+                photoCountView = (TextView) MobileFormsUtils.requireView(itemView, R.id.issue_photos_numbertext);
+                binImage = (ImageView) MobileFormsUtils.requireView(itemView, R.id.taskIssueBinImage);
             }
 
             /**
@@ -135,7 +135,7 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
                 issue.mIssueIncomplete = incomplete;
                 issue.mProcessingStatus = 1;
                 navigator.saveDataLegacy(1, issue);
-                // bindViewHolder passes completeNewIssue || !isSpecialIssueType() instead.
+                // bindView passes completeNewIssue || !isSpecialIssueType() instead.
                 // statusColorRes ORs in completeNewIssue itself, so both calls give the same
                 // colour.
                 boolean enableRating = !issue.isSpecialIssueType();
@@ -169,15 +169,15 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
             application = (McareApplication) context.getApplicationContext();
             this.navigator = navigator;
             isTaskIssue = taskMode;
-            mandatoryPhotos = application.getBooleanSetting("CCPHOTOMANDATORY", null);
-            completeNewIssue = application.getBooleanSetting("CCCOMPLETENEWISSUE", null);
+            mandatoryPhotos = application.getConfigBoolean("CCPHOTOMANDATORY", null);
+            completeNewIssue = application.getConfigBoolean("CCCOMPLETENEWISSUE", null);
             minPhotos = MobileFormsUtils.parseIntOrZero
-                        (application.getStringSetting("CCPHOTOMINNUMBER", null));
+                        (application.getConfigString("CCPHOTOMINNUMBER", null));
             maxPhotos = MobileFormsUtils.parseIntOrZero
-                        (application.getStringSetting("CCPHOTOMAXNUMBER", null));
+                        (application.getConfigString("CCPHOTOMAXNUMBER", null));
         }
 
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor)
+        public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor)
         {
             IssueViewHolder issueHolder = (IssueViewHolder) holder;
             TaskInspectionIssue issue = new TaskInspectionIssue(cursor);
@@ -320,9 +320,9 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
                     Object[] data = { 2, workType, issueIdToDelete };
 
                     if (host != null)
-                        host.startTask(this, data);
+                        host.executeTask(this, data);
                     else
-                        reportMissingHost("saveData");
+                        logNotAttached("saveData");
                 }
 
                 issueIdToDelete = -1L;
@@ -339,7 +339,7 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
                 // refreshes other listeners of that URI.
                 resolver.notifyChange(CustomerCareTask.buildUri(visitId), null);
                 Uri uri = Uri.parse("content://com.belroren.mcare/controller/InspectionWithItemsLoader/");
-                MobileFormsUtils.sendRefreshBroadcast(getContext(), uri);
+                MobileFormsUtils.notifyContentChanged(getContext(), uri);
                 ret = true;
             }
             break;
@@ -365,7 +365,7 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
         if (position != -1)
         {
             RecyclerView.LayoutManager layoutManager = listView.getLayoutManager();
-            layoutManager.M0(position);
+            layoutManager.scrollToPosition(position);
             application.setPosition(-1);
         }
     }
@@ -423,12 +423,12 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(getLayoutResId(), container, false);
-        listView = (RecyclerView) MobileFormsUtils.findView(view, R.id.task_issues_cards);
+        listView = (RecyclerView) MobileFormsUtils.requireView(view, R.id.task_issues_cards);
         adapter = new TaskIssueAdapter(getContext(), this, this, isTaskMode());
         listView.setAdapter(adapter);
         Bundle args = new Bundle();
         args.putLong("VISIT_ID_ARG", visitId);
-        getLoaderManager().c(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
         return view;
     }
 
@@ -438,7 +438,7 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
         super.onPause();
         LinearLayoutManager layoutManager = (LinearLayoutManager) listView.getLayoutManager();
         // Paired with swapCursorAndScroll, which scrolls to the stored position on the next load.
-        application.setPosition(layoutManager.k1());
+        application.setPosition(layoutManager.findFirstVisibleItemPosition());
     }
 
     @Override

@@ -2,8 +2,6 @@ package app.m1x.submit;
 
 import android.content.Context;
 
-import b.v.t;
-
 import com.evernote.android.job.Job;
 import com.evernote.android.job.JobRequest;
 import com.belroren.comms.M1xBufferFlushService;
@@ -17,26 +15,24 @@ public class BufferFlushJob extends Job {
 	 * Builds but does not schedule a flush job that waits for a network connection and backs off
 	 * exponentially from backoffMs (30000 ms).
 	 */
-	public static JobRequest.b_2 buildRequest() {
+	public static JobRequest.Builder buildRequest() {
 
 		BufferConfig config = BufferConfig.getInstance();
 
-		JobRequest.b_2 builder = new JobRequest.b_2("com.belroren.comms.M1xBufferFlushJob");
-		builder.o = JobRequest.NetworkType.CONNECTED;
-		builder.r = true;
+		JobRequest.Builder builder = new JobRequest.Builder("com.belroren.comms.M1xBufferFlushJob");
+		builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);
+		builder.setUpdateCurrent(true);
 		long backoffMs = config.backoffMs;
 		JobRequest.BackoffPolicy policy = JobRequest.BackoffPolicy.EXPONENTIAL;
-		t.j(backoffMs, "backoffMs must be > 0");
-		builder.e = backoffMs;
-		builder.f = policy;
+		builder.setBackoffCriteria(backoffMs, policy);
 
 		return builder;
 	}
 
 	@Override
-	public Job.Result f(Job.b_2 params) {
+	public Job.Result onRunJob(Job.Params params) {
 
-		Context context = b();
+		Context context = getContext();
 
 		if (!M1xBufferFlushService.tryStart(context)) {
 			// Reschedule until the maximum number of retries is exceeded.
@@ -44,7 +40,7 @@ public class BufferFlushJob extends Job {
 			BufferConfig config = BufferConfig.getInstance();
 
 			// With maxRetries at 13, a value of 13 still reschedules and only 14 or more gives up.
-			if (params.a.b_4 > config.maxRetries) {
+			if (params.getFailureCount() > config.maxRetries) {
 				return Result.FAILURE;
 			} else {
 				return Result.RESCHEDULE;

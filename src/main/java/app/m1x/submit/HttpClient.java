@@ -1,7 +1,7 @@
 package app.m1x.submit;
 
-import i.t;
-import i.u;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import app.forms.util.MobileFormsUtils;
 
@@ -11,41 +11,41 @@ public class HttpClient extends BaseClient {
 
 	// region Internal members
 
-	public static volatile u client2;
+	public static volatile OkHttpClient client2;
 
-	public static final t jsonMimeType = t.b("application/json; charset=utf-8");
+	public static final MediaType jsonMimeType = MediaType.parse("application/json; charset=utf-8");
 
-	public static final t octetSteamMimeType = t.b("application/octet-stream");
+	public static final MediaType octetSteamMimeType = MediaType.parse("application/octet-stream");
 
 	// endregion
 
 	//region Instance Members
 
-	public final u client;
+	public final OkHttpClient client;
 
-	public final u timeoutClient;
+	public final OkHttpClient timeoutClient;
 
 	//endregion
 
 	// region Client Creation
 
-	public static u createClient() {
+	public static OkHttpClient createClient() {
 
 		// Double-checked locking on the volatile client2 builds the shared client only once per
 		// process.
 		if (HttpClient.client2 == null) {
 			synchronized (HttpClient.class) {
 				if (HttpClient.client2 == null) {
-					client2 = MobileFormsUtils.buildHttpClient("M1x Android Client 3.1.0");
+					client2 = MobileFormsUtils.createHttpClient("M1x Android Client 3.1.0");
 				}
 			}
 		}
 
-		u client = HttpClient.client2;
+		OkHttpClient client = HttpClient.client2;
 
 		// Each call builds a new client from the shared one rather than returning client2 itself.
-		u.b_2 builder = new u.b_2(client);
-		return new u(builder);
+		OkHttpClient.Builder builder = client.newBuilder();
+		return builder.build();
 	}
 
 	//endregion
@@ -55,10 +55,10 @@ public class HttpClient extends BaseClient {
 		this.client = createClient();
 
 		// copy of the client with a timeout applied
-		u.b_2 builder = new u.b_2(this.client);
+		OkHttpClient.Builder builder = this.client.newBuilder();
 		BufferConfig config = BufferConfig.getInstance();
 		// flushMaxDelay is 120000 ms, two minutes.
-		builder.z = i.d0.c_2.d("timeout", config.flushMaxDelay, TimeUnit.MILLISECONDS);
-		this.timeoutClient = new u(builder);
+		builder.readTimeout(config.flushMaxDelay, TimeUnit.MILLISECONDS);
+		this.timeoutClient = builder.build();
 	}
 }

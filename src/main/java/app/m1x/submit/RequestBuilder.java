@@ -3,7 +3,6 @@ package app.m1x.submit;
 import android.text.TextUtils;
 import android.util.ArrayMap;
 
-import app.m1x.submit.api.body.ApiResponseBody;
 import app.m1x.submit.api.body.JsonBody;
 
 import java.io.File;

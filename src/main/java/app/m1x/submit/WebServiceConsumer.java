@@ -18,21 +18,19 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.LruCache;
 
-import app.comm.data.EntityAssociatedData;
 import app.comm.session.AppDatabase;
-import app.comm.session.CommunicationHelperBase;
-import app.comm.session.ResponseListener;
-import app.m1x.submit.http.FileRequestBody;
-import app.m1x.submit.http.ResponseWrapper;
-import app.m1x.submit.model.ApiException;
+import app.comm.session.BaseSource;
+import app.m1x.submit.api.ApiException;
+import app.m1x.submit.api.body.JsonBody;
 import app.m1x.submit.model.ApiResponse;
 import app.m1x.submit.model.ExecutionResult;
 import app.m1x.submit.model.coins.CoinsInfo;
 import app.m1x.submit.model.coins.CoinsWrapper;
-import app.m1x.submit.model.message.ApiResponseBody;
 import app.m1x.submit.model.message.ApiResponseData;
-import app.m1x.submit.model.message.JsonBody;
 import app.m1x.submit.model.message.RequestHeader;
+import app.model.AnalyticsEvent;
+import net.rentarex.JsonStreamRequest;
+import net.rentarex.ResultHolder;
 
 import com.coins.semver.Version;
 import com.belroren.comms.M1xBufferFlushService;
@@ -56,18 +54,18 @@ import app.inspection.submission.IssueSubmitter;
 import app.inspection.submission.TaskSubmitter;
 import app.inspection.util.InspectionUtils;
 
-import i.b0;
-import i.r;
-import i.t;
-import i.u;
-import i.v;
-import i.w;
-import i.x;
-import i.y;
-import i.z;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 
-import j.o;
-import j.s;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,7 +111,7 @@ public final class WebServiceConsumer {
     /*
      * Outbound buffer
      * */
-    public static FormSet outboundBuffer;
+    public static BufferDatabase outboundBuffer;
 
     /*
      * The default version to start up with
@@ -427,8 +425,8 @@ public final class WebServiceConsumer {
                 return false;
             }
         }
-        final CommunicationHelperBase helper = (CommunicationHelperBase) handler;
-        final String requestId = helper.newTransactionId();
+        final app.comm.session.CommunicationHelper<?> helper = (app.comm.session.CommunicationHelper<?>) handler;
+        final String requestId = helper.getName();
         try {
             final RequestHeader systemHeader = new RequestHeader(header);
             // Service names
@@ -457,7 +455,7 @@ public final class WebServiceConsumer {
                     false,
                     false);
             if (isSuccessResponse(requestId)) {
-                final JSONObject response = new JSONObject(result.content);
+                final JSONObject response = new JSONObject(result.body);
                 final JSONArray serviceConnections = response.getJSONArray("serviceConnections");
                 // Each entry replaces the hosts of the service it names; services missing from the
                 // reply keep their current hosts.
@@ -511,8 +509,8 @@ public final class WebServiceConsumer {
         if (!header.isValid()) {
             return false;
         }
-        final CommunicationHelperBase helper = (CommunicationHelperBase) handler;
-        final String requestId = helper.newTransactionId();
+        final app.comm.session.CommunicationHelper<?> helper = (app.comm.session.CommunicationHelper<?>) handler;
+        final String requestId = helper.getName();
         try {
             final String serverUrl = "M1xSystemService.svc";
             final String serviceName = "M1xSystemService";
@@ -534,7 +532,7 @@ public final class WebServiceConsumer {
                     false,
                     false,
                     false);
-            final String body = result.content;
+            final String body = result.body;
             if (isSuccessResponse(requestId)) {
                 final JSONObject response = new JSONObject(body);
                 final JSONArray domainServices = response.getJSONArray("domainServices");
@@ -571,8 +569,8 @@ public final class WebServiceConsumer {
         // Each message gets a fresh transaction id. Without a handler the message is only logged
         // locally.
         if (handler != null) {
-            final CommunicationHelperBase helper = (CommunicationHelperBase) handler;
-            final String requestId = helper.newTransactionId();
+            final app.comm.session.CommunicationHelper<?> helper = (app.comm.session.CommunicationHelper<?>) handler;
+            final String requestId = helper.getName();
             submitLog(requestId, null, messageSource, messageType, message, data);
         } else {
             Log.e(LOGGING_TAG, "There is no valid m1xHandler");
@@ -600,7 +598,7 @@ public final class WebServiceConsumer {
             }
         }
         final SerialExecutor executor = SerialExecutor.instance;
-        executor.executorService.execute(new Runnable() {
+        executor.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final JSONObject params = new JSONObject();
@@ -861,8 +859,8 @@ public final class WebServiceConsumer {
                                 final int serviceCount;
                                 synchronized (connectionRouter) {
                                     final Set<String> set = new HashSet<>(connectionRouter.hosts.keySet());
-                                    set.remove("M1xDocuments");
-                                    set.remove("M1xSystemService");
+                                    set.remove("m1xdocuments");
+                                    set.remove("m1xsystemservice");
                                     serviceCount = set.size();
                                 }
                                 if (serviceCount == 0) {
@@ -878,7 +876,7 @@ public final class WebServiceConsumer {
                                 Log.e(LOGGING_TAG, "Can not get a host for " + service);
                                 throw new Exception("The app can not get a host.");
                             }
-                            url = cdo.getUrl(operationPath);
+                            url = cdo.buildUrl(operationPath);
                         } else {
                             url = baseUrl + "/" + serviceUrl + "/" + operationPath;
                         }
@@ -942,7 +940,7 @@ public final class WebServiceConsumer {
                         throw new RuntimeException("Fail to create header json");
                     }
                     // Store the request in the outbound buffer
-                    final FormSet buffer = outboundBuffer;
+                    final BufferDatabase buffer = outboundBuffer;
                     final String sessionId = user.sessionId;
                     final String serializedBody = body.json;
                     buffer.database.beginTransaction();
@@ -977,7 +975,7 @@ public final class WebServiceConsumer {
                             // -1 means the row was not added. The flush is scheduled only when a
                             // row was added and flushing is enabled.
                             if (buffer.database.insertWithOnConflict("Submit_Requests", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1L) {
-                                if (buffer.flushEnabled) {
+                                if (buffer.ready) {
                                     M1xBufferFlushService.schedule(buffer.context);
                                 }
                             } else {
@@ -1019,10 +1017,10 @@ public final class WebServiceConsumer {
             throw new RuntimeException("No valid M1x client");
         }
         final HttpClient httpClient = (HttpClient) baseClient;
-        r httpUrl = r.k(url);
+        HttpUrl httpUrl = HttpUrl.get(url);
         // Send the header values as query parameters
         if ((flags & 0x100) == 0x100) {
-            final r.a urlBuilder = httpUrl.j();
+            final HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
             final ArrayMap<String, String> parameters = new ArrayMap<>();
             // Extra fields go in first, so a standard field with the same name overwrites them.
             parameters.putAll(header.extraFields);
@@ -1041,15 +1039,11 @@ public final class WebServiceConsumer {
                 if (key == null) {
                     throw new NullPointerException("name == null");
                 }
-                if (urlBuilder.g == null) {
-                    urlBuilder.g = new ArrayList<>();
-                }
-                urlBuilder.g.add(r.b(key, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
-                urlBuilder.g.add(value != null ? r.b(value, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true) : null);
+                urlBuilder.addQueryParameter(key, value);
             }
-            httpUrl = urlBuilder.a();
+            httpUrl = urlBuilder.build();
         }
-        y requestBody;
+        RequestBody requestBody;
         // File types 0 and 1 send one file. Types 2 and 3 take several paths joined by
         // File.pathSeparator, so "a.jpg:b.jpg" gives two files on Android. Any other type, such as
         // -1, sends the content as text.
@@ -1057,62 +1051,57 @@ public final class WebServiceConsumer {
             if (filePath == null) {
                 throw new NullPointerException("filePath cannot be null");
             }
-            requestBody = new FileRequestBody(fileType, content, filePath);
+            requestBody = new JsonStreamRequest(fileType, content, filePath);
         } else if (fileType == 2 || fileType == 3) {
             if (filePath == null) {
                 throw new NullPointerException("filePath cannot be null");
             }
             final String[] paths = TextUtils.split(filePath, File.pathSeparator);
-            requestBody = new FileRequestBody(fileType, content, paths);
+            requestBody = new JsonStreamRequest(fileType, content, paths);
         } else {
             // Text body, UTF-8 when the media type has no charset
-            t mediaType = HttpClient.mediaType;
-            Charset charset = i.d0.c.i;
+            MediaType mediaType = HttpClient.jsonMimeType;
+            Charset charset = Util.UTF_8;
             if (mediaType != null) {
                 try {
-                    if (mediaType.b != null) {
-                        charset = Charset.forName(mediaType.b);
-                    } else {
-                        charset = null;
-                    }
+                    charset = mediaType.charset();
                 } catch (IllegalArgumentException e) {
                     charset = null;
                 }
                 // When the media type names no charset, or one that is not recognised, UTF-8 is
                 // used and also written into the content type.
                 if (charset == null) {
-                    charset = i.d0.c.i;
-                    mediaType = t.b(mediaType + "; charset=utf-8");
+                    charset = Util.UTF_8;
+                    mediaType = MediaType.parse(mediaType + "; charset=utf-8");
                 }
             }
             final byte[] bytes = content.getBytes(charset);
             final int length = bytes.length;
-            i.d0.c.e(bytes.length, 0, length);
-            requestBody = new x(mediaType, length, bytes, 0);
+            requestBody = RequestBody.create(mediaType, bytes, 0, length);
         }
-        final w.a requestBuilder = new w.a();
-        requestBuilder.e(httpUrl);
-        requestBuilder.c("POST", requestBody);
-        final w request = requestBuilder.a();
+        final Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(httpUrl);
+        requestBuilder.post(requestBody);
+        final Request request = requestBuilder.build();
         // Bit 1 of the flags picks the background client; all other requests use the default one.
-        final u okClient = (flags & 1) == 1 ? httpClient.backgroundClient : httpClient.defaultClient;
+        final OkHttpClient okClient = (flags & 1) == 1 ? httpClient.timeoutClient : httpClient.client;
         String result = null;
         String errorMessage = null;
         int statusCode = 0;
         try {
-            final z response = ((v) okClient.a(request)).b();
-            final ResponseWrapper wrapper = new ResponseWrapper(response);
-            if (!response.d()) {
+            final Response response = okClient.newCall(request).execute();
+            final ResultHolder wrapper = new ResultHolder(response);
+            if (!response.isSuccessful()) {
                 // On this branch the status and message are returned as an error and nothing is
                 // cached. dispatchRequest then turns the message into a client-library exception.
-                errorMessage = response.e;
-                statusCode = response.d;
+                errorMessage = response.message();
+                statusCode = response.code();
                 Log.e("OkHttpM1xServiceClient", "Response - service name:" + service + " operation:" + operation
                         + " " + statusCode + " - " + url);
             } else {
                 result = processResponse(service, operation, requestId, header, wrapper, passThrough, filePath,
                         responseToFile, uniqueTransaction, flags);
-                statusCode = response.d;
+                statusCode = response.code();
             }
         } catch (UnsupportedEncodingException | JSONException e) {
             errorMessage = "- " + e.getClass() + " : " + e.getMessage();
@@ -1155,18 +1144,18 @@ public final class WebServiceConsumer {
      * or writing it to a file and returning the file path.
      */
     public static String processResponse(final String service, final String operation, final String transactionId,
-                                         final RequestHeader header, final ResponseWrapper response,
+                                         final RequestHeader header, final ResultHolder response,
                                          final boolean passThrough, final String filePath,
                                          final boolean responseToFile, final boolean uniqueTransaction,
                                          final int flags) throws IOException, JSONException {
         String responseBody = null;
-        b0 body = null;
+        ResponseBody body = null;
         CoinsInfo coinsInfo = null;
         // Flags 264 (8 | 0x100) always take the file branch below, even when responseToFile is
         // false, so filePath must then be non-null. Any other call with responseToFile false reads
         // the body as a string here.
         if (!responseToFile && flags != 264) {
-            final String responseString = response.response.h.f();
+            final String responseString = response.value.body().string();
             if (responseString != null && !responseString.isEmpty()) {
                 // The reply is cut at fixed offsets, not parsed as a whole. It must begin exactly
                 // with {"header": (10 characters, no spaces), and the body runs from just after
@@ -1268,14 +1257,14 @@ public final class WebServiceConsumer {
             file = new File(filePath);
             stream = new FileOutputStream(file);
         }
-        final s sink = j.m.e(stream, new j.u());
-        final o bufferedSink = new o(sink);
+        final Sink sink = Okio.sink(stream);
+        final BufferedSink bufferedSink = Okio.buffer(sink);
         try {
-            body = response.response.h;
-            bufferedSink.d(body.e());
+            body = response.value.body();
+            bufferedSink.writeAll(body.source());
         } finally {
-            i.d0.c.f(bufferedSink);
-            i.d0.c.f(body);
+            Util.closeQuietly(bufferedSink);
+            Util.closeQuietly(body);
         }
         stream.close();
         // Returns the file's path instead of the content; nothing is put into responseCache on
@@ -1322,26 +1311,10 @@ public final class WebServiceConsumer {
         } else {
             // set app context
             appContext = context.getApplicationContext();
-            // Under Robolectric, the reflective init and the FormSync schedule are skipped. Any
-            // failure of that init is ignored.
+            // Under Robolectric, the buffer job schedule is skipped.
             boolean isTest = false;
-            // Test for roboelectric
-            try {
-                Class.forName("org.robolectric.Robolectric");
-                isTest = true;
-            } catch (ClassNotFoundException e) {
-                // nothing
-            }
-            if (isTest == false) {
-                try {
-                    Class.forName("c.h.a.b.h.a");
-                    c.h.a.b.h.a.init(appContext);
-                } catch (Exception e) {
-                    // nothing
-                }
-            }
             // Initialize the outbound buffer
-            outboundBuffer = FormSet.getInstance(context);
+            outboundBuffer = BufferDatabase.getInstance(context);
             // Create the client
             client = new HttpClient();
             WebServiceConsumer.handler = handler;
@@ -1373,7 +1346,7 @@ public final class WebServiceConsumer {
                 // nothing
             }
             if (isTest == false) {
-                FormSync.schedule(context);
+                BufferNetworkJob.schedule(context);
             }
             // Set last, so a failure in the steps above leaves the library uninitialised and the
             // next call runs them again.
@@ -1488,7 +1461,7 @@ public final class WebServiceConsumer {
             saveVersion(versionNumber);
             // Get services connection details
             try {
-                final JSONObject responseJson = new JSONObject(authenticationResult.content);
+                final JSONObject responseJson = new JSONObject(authenticationResult.body);
                 if (authOperation.equalsIgnoreCase("NewAADSession")) {
                     final String userId = responseJson.optString("userId");
                     // A NewAADSession reply must name the user. The current user is rebuilt with
@@ -1583,7 +1556,7 @@ public final class WebServiceConsumer {
             M1xBufferFlushService.cancel(appContext);
         }
         if (outboundBuffer != null) {
-            final FormSet buffer = outboundBuffer;
+            final BufferDatabase buffer = outboundBuffer;
             buffer.database.beginTransaction();
             try {
                 buffer.database.delete("Submit_Requests", "1", null);
@@ -1651,24 +1624,24 @@ public final class WebServiceConsumer {
         if (document != null) {
             final String url = document.getUrl();
             final File target = new File(file);
-            final w.a requestBuilder = new w.a();
-            requestBuilder.d(url);
-            final w request = requestBuilder.a();
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            final Request request = requestBuilder.build();
             int statusCode = 0;
-            o sink = null;
+            BufferedSink sink = null;
             try {
-                final z response = ((v) HttpClient.downloadClient.a(request)).b();
-                statusCode = response.d;
-                if (response.d()) {
-                    sink = new o(j.m.d(target));
-                    sink.d(response.h.e());
+                final Response response = HttpClient.client2.newCall(request).execute();
+                statusCode = response.code();
+                if (response.isSuccessful()) {
+                    sink = Okio.buffer(Okio.sink(target));
+                    sink.writeAll(response.body().source());
                 } else {
-                    Log.e("OkHttpM1xServiceClient", "Response - download " + statusCode + " " + response.e);
+                    Log.e("OkHttpM1xServiceClient", "Response - download " + statusCode + " " + response.message());
                 }
             } catch (IOException e) {
                 Log.e("OkHttpM1xServiceClient", "- " + e.getClass() + " : " + e.getMessage(), e);
             } finally {
-                i.d0.c.f(sink);
+                Util.closeQuietly(sink);
             }
             isSuccess = statusCode == 200;
         }
@@ -1709,24 +1682,24 @@ public final class WebServiceConsumer {
         // Returns null unless the library is initialised, the user is authenticated, unexpired and
         // valid, and a host for M1xDocuments can be found.
         M1xRemoteDocument document = null;
-        r url = null;
+        HttpUrl url = null;
 
         if (initialized) {
-            if ((initialized) && (currentUser != null) && currentUser.isAuthenticated() && !currentUser.isExpired() && currentUser.valid) {
-                final String helper = ((CommunicationHelperBase) handler).newTransactionId();
+            if ((initialized) && (currentUser != null) && currentUser.isSessionComplete() && !currentUser.isSessionExpired() && currentUser.valid) {
+                final String helper = ((app.comm.session.CommunicationHelper<?>) handler).getName();
                 RequestHeader requestHeader = new RequestHeader(applicationNames[0], appVersionName, currentUser, formatDate(new Date()), helper);
                 // Select the host
                 M1xWebServiceConnectionDetails con = selectHost("M1xDocuments", requestHeader);
                 if (con != null) {
-                    String addr = con.getUrl("Streaming/DownloadFile");
-                    url = r.k(addr);
+                    String addr = con.buildUrl("Streaming/DownloadFile");
+                    url = HttpUrl.get(addr);
                 } else {
                     WebServiceConsumer.connectionRouter.toString();
                     Log.e(LOGGING_TAG, "There is no host selected for document service");
                 }
             }
             if (url != null) {
-                document = new M1xRemoteDocument(currentUser, handler, url.h, applicationNames[0], documentId, transactionId);
+                document = new M1xRemoteDocument(currentUser, handler, url.toString(), applicationNames[0], documentId, transactionId);
             }
         }
         return document;
@@ -1780,15 +1753,15 @@ public final class WebServiceConsumer {
             if (currentFlags != 260 && currentFlags != 264) {
                 currentFlags &= ~0x100;
             }
-            final CommunicationHelperBase helper = (CommunicationHelperBase) handler;
-            if (helper.session != null) {
+            final app.comm.session.CommunicationHelper<?> helper = (app.comm.session.CommunicationHelper<?>) handler;
+            if (helper.user != null) {
                 // Stop at the first listener that handles the response
-                final Iterator<?> iterator = helper.listeners.iterator();
+                final Iterator<?> iterator = helper.extensions.iterator();
                 // The loop body is empty; iteration stops at the first listener that returns true.
-                while (iterator.hasNext() && !((ResponseListener) iterator.next()).handleResponse(messageUniqueIdentifier, service, method, body, fileType, filePath, currentFlags)) {
+                while (iterator.hasNext() && !((BaseSource) iterator.next()).matches(messageUniqueIdentifier, service, method, body, fileType, filePath, currentFlags)) {
                 }
                 final CommunicationHelper communicationHelper = (CommunicationHelper) helper;
-                final String content = body.content;
+                final String content = body.body;
                 MobileFormsUtils.logDebug("handleM1xWebServiceResponse", "operation = " + method + ", body = "
                         + (content == null ? "" : content) + ", isSuccess = " + isSuccessResponse(messageUniqueIdentifier));
                 // For flag 1 submissions, the entity rows linked to the transaction are deleted
@@ -1801,14 +1774,14 @@ public final class WebServiceConsumer {
                             // but the inspection is still marked submitted and its visit status
                             // cleared.
                             case "SubmitInspection": {
-                                final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
+                                final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
                                 try {
-                                    final JSONObject object = new JSONObject(body.content);
+                                    final JSONObject object = new JSONObject(body.body);
                                     final String reference;
                                     final Inspection inspection;
                                     if (object.has("hin_insref") && !object.isNull("hin_insref")) {
                                         reference = object.getString("hin_insref");
-                                        inspection = database.findInspectionByReference(reference);
+                                        inspection = database.getInspectionByReference(reference);
                                     } else {
                                         reference = null;
                                         inspection = null;
@@ -1820,14 +1793,14 @@ public final class WebServiceConsumer {
                                         break;
                                     }
                                     final int kco = inspection.mVisit.mKco;
-                                    if (!((McareApplication) communicationHelper.application).isDemoMode()) {
-                                        communicationHelper.updateInspectionStatus(kco, MobileFormsUtils.parseInspectionStatus(object));
-                                        final List<IssueSubmitter> submitters = MobileFormsUtils.parseIssueSubmitters(object);
+                                    if (!((McareApplication) communicationHelper.appContext).isDemoMode()) {
+                                        communicationHelper.updateInspectionStatus(kco, MobileFormsUtils.parseInspectionItemRows(object));
+                                        final List<IssueSubmitter> submitters = MobileFormsUtils.parseInspectionIssueLinks(object);
                                         for (IssueSubmitter submitter : submitters) {
-                                            submitter.apply(kco, database, communicationHelper);
+                                            submitter.submit(kco, database, communicationHelper);
                                         }
                                     }
-                                    communicationHelper.handleInspectionSubmitted(kco, reference);
+                                    communicationHelper.submitInspectionComplete(kco, reference);
                                     final long visitId = inspection.mVisit.mId;
                                     database.setInspectionVisitStatus(kco, visitId, false);
                                     database.updateVisit(visitId);
@@ -1839,12 +1812,12 @@ public final class WebServiceConsumer {
                             // Same pattern as inspections, keyed by hta_ref, with no status
                             // update.
                             case "SubmitTask": {
-                                final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
+                                final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
                                 try {
-                                    final JSONObject object = new JSONObject(body.content);
+                                    final JSONObject object = new JSONObject(body.body);
                                     final CustomerCareTask task;
                                     if (object.has("hta_ref") && !object.isNull("hta_ref")) {
-                                        task = database.findTaskByReference(object.getString("hta_ref"));
+                                        task = database.getCustomerCareTaskByRef(object.getString("hta_ref"));
                                     } else {
                                         task = null;
                                     }
@@ -1855,10 +1828,10 @@ public final class WebServiceConsumer {
                                         break;
                                     }
                                     final int kco = task.visit.mKco;
-                                    if (!((McareApplication) communicationHelper.application).isDemoMode()) {
-                                        final List<TaskSubmitter> submitters = MobileFormsUtils.parseTaskSubmitters(object);
+                                    if (!((McareApplication) communicationHelper.appContext).isDemoMode()) {
+                                        final List<TaskSubmitter> submitters = MobileFormsUtils.parseIssueRowLinks(object);
                                         for (TaskSubmitter submitter : submitters) {
-                                            submitter.apply(kco, database, communicationHelper);
+                                            submitter.submit(kco, database, communicationHelper);
                                         }
                                     }
                                     final long visitId = task.visit.mId;
@@ -1872,14 +1845,14 @@ public final class WebServiceConsumer {
                             // The reply names no entity, so kco is taken from the application's
                             // current user.
                             case "SubmitPlotDefects": {
-                                if (!((McareApplication) communicationHelper.application).isDemoMode()) {
-                                    final String response = body.content;
-                                    final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
-                                    final int kco = communicationHelper.application.getCurrentUser().kco;
+                                if (!((McareApplication) communicationHelper.appContext).isDemoMode()) {
+                                    final String response = body.body;
+                                    final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
+                                    final int kco = communicationHelper.appContext.getCurrentUser().kco;
                                     try {
-                                        final List<PlotDefectSubmitter> submitters = MobileFormsUtils.parsePlotDefectSubmitters(new JSONObject(response));
+                                        final List<PlotDefectSubmitter> submitters = MobileFormsUtils.parseIssueLinks(new JSONObject(response));
                                         for (PlotDefectSubmitter submitter : submitters) {
-                                            submitter.apply(kco, database, communicationHelper);
+                                            submitter.submit(kco, database, communicationHelper);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1888,33 +1861,33 @@ public final class WebServiceConsumer {
                                 break;
                             }
                             case "SubmitTaskETA":
-                                communicationHelper.handleTaskEtaResponse(body.content);
+                                communicationHelper.handleTaskEtaResponse(body.body);
                                 break;
                             default:
                                 break;
                         }
-                    } else if (!((McareApplication) communicationHelper.application).isDemoMode() && isCoinsRequest(messageUniqueIdentifier)) {
+                    } else if (!((McareApplication) communicationHelper.appContext).isDemoMode() && isCoinsRequest(messageUniqueIdentifier)) {
                         // Resubmit the photos of the failed submission
                         switch (method) {
                             // After a Coins-side failure outside demo mode, the photos of the
                             // failed submission are sent again as separate documents and the visit
                             // status is set to true.
                             case "SubmitInspection": {
-                                final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
+                                final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
                                 communicationHelper.resetState();
-                                database.ensureOpen();
+                                database.ensureInitialized();
                                 // The entity data maps the transaction id to the submitted
                                 // reference; without a row nothing is resent.
-                                final EntityAssociatedData entry = database.entityData.findByTransactionId(messageUniqueIdentifier);
+                                final AnalyticsEvent entry = database.searchDao.getAssociation(messageUniqueIdentifier);
                                 if (entry == null) {
-                                    MobileFormsUtils.logWarning("CommunicationHelper",
+                                    logMessage("CommunicationHelper", "WARN",
                                             "Inspection reference is not in the EntityAssociatedData table",
                                             "parentTransactionId=" + messageUniqueIdentifier);
                                 } else {
-                                    final String reference = entry.reference;
-                                    final Inspection inspection = database.findInspectionByReference(reference);
+                                    final String reference = entry.value1;
+                                    final Inspection inspection = database.getInspectionByReference(reference);
                                     if (inspection == null) {
-                                        MobileFormsUtils.logWarning("CommunicationHelper", "Inspection was not found",
+                                        logMessage("CommunicationHelper", "WARN", "Inspection was not found",
                                                 "parentTransactionId=" + messageUniqueIdentifier + " inspectionReference=" + reference);
                                     } else {
                                         MobileFormsUtils.logDebug("CommunicationHelper",
@@ -1939,34 +1912,34 @@ public final class WebServiceConsumer {
                                         // whose issues hold 3 more adds 5.
                                         int photoCount = 0;
                                         for (Long itemId : itemIds) {
-                                            final AppDatabase itemDatabase = VisitDatabase.getInstance(communicationHelper.application);
+                                            final AppDatabase itemDatabase = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
                                             final String itemKey = String.valueOf(itemId);
-                                            itemDatabase.ensureOpen();
-                                            final List<Photo> itemPhotos = itemDatabase.photos.getPhotos(kco, itemKey, 6);
-                                            final Map<String, String> attributes = InspectionUtils.buildDocumentAttributes(kco, "hs_inspect", reference,
+                                            itemDatabase.ensureInitialized();
+                                            final List<Photo> itemPhotos = itemDatabase.photoDao.loadPhotos(kco, itemKey, 6);
+                                            final Map<String, String> attributes = InspectionUtils.buildSubmitParams(kco, "hs_inspect", reference,
                                                     String.valueOf(itemId), messageUniqueIdentifier);
                                             int itemPhotoCount = 0;
                                             for (Photo photo : itemPhotos) {
                                                 final CoinsDocument document = new CoinsDocument(photo.localPath, photo.name,
                                                         photo.extension, "", new Date(photo.creationDate));
                                                 final String description = photo.description;
-                                                MobileFormsUtils.submitDocument(communicationHelper, document, kco, attributes, "hs_insitem",
+                                                MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper, document, kco, attributes, "hs_insitem",
                                                         description == null ? "" : description, "", true,
                                                         "SubmitInspection");
                                                 itemPhotoCount++;
                                             }
                                             final int subtotal = photoCount + itemPhotoCount;
-                                            final VisitDatabase issueDatabase = VisitDatabase.getInstance(communicationHelper.application);
+                                            final VisitDatabase issueDatabase = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
                                             int issuePhotoCount = 0;
-                                            for (Issue issue : issueDatabase.getIssuesForInspectionItem(itemId)) {
+                                            for (Issue issue : issueDatabase.getIssuesForVisit(itemId)) {
                                                 final String uuid = issue.mUuid;
-                                                issueDatabase.ensureOpen();
-                                                for (Photo photo : issueDatabase.photos.getPhotos(kco, uuid, 1)) {
-                                                    final String description = InspectionUtils.buildInspectionIssueDescription(photo.description, issue);
-                                                    MobileFormsUtils.submitDocument(communicationHelper,
+                                                issueDatabase.ensureInitialized();
+                                                for (Photo photo : issueDatabase.photoDao.loadPhotos(kco, uuid, 1)) {
+                                                    final String description = InspectionUtils.buildIssueDocName(photo.description, issue);
+                                                    MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper,
                                                             new CoinsDocument(photo.localPath, photo.name,
                                                                     photo.extension, "", new Date(photo.creationDate)), kco,
-                                                            InspectionUtils.buildDocumentAttributes(kco, "hs_inspect", reference,
+                                                            InspectionUtils.buildSubmitParams(kco, "hs_inspect", reference,
                                                                     String.valueOf(issue.mId), messageUniqueIdentifier), "hs_inspect", description, "", true,
                                                             "SubmitInspection");
                                                     issuePhotoCount++;
@@ -1974,7 +1947,7 @@ public final class WebServiceConsumer {
                                             }
                                             photoCount = subtotal + issuePhotoCount;
                                         }
-                                        VisitDatabase.getInstance(communicationHelper.application).setInspectionVisitStatus(kco, visitId, true);
+                                        VisitDatabase.getOrCreateInstance(communicationHelper.appContext).setInspectionVisitStatus(kco, visitId, true);
                                         database.updateVisit(visitId);
                                         logMessage("CommunicationHelper", "DEBUG",
                                                 "handleUnsuccessfulSubmitInspection: " + photoCount
@@ -1985,18 +1958,18 @@ public final class WebServiceConsumer {
                                 break;
                             }
                             case "SubmitTask": {
-                                final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
-                                database.ensureOpen();
-                                final EntityAssociatedData entry = database.entityData.findByTransactionId(messageUniqueIdentifier);
+                                final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
+                                database.ensureInitialized();
+                                final AnalyticsEvent entry = database.searchDao.getAssociation(messageUniqueIdentifier);
                                 if (entry == null) {
-                                    MobileFormsUtils.logWarning("CommunicationHelper",
+                                    logMessage("CommunicationHelper", "WARN",
                                             "Task reference is not in the EntityAssociatedData table",
                                             "parentTransactionId=" + messageUniqueIdentifier);
                                 } else {
-                                    final String reference = entry.reference;
-                                    final CustomerCareTask task = database.findTaskByReference(reference);
+                                    final String reference = entry.value1;
+                                    final CustomerCareTask task = database.getCustomerCareTaskByRef(reference);
                                     if (task == null) {
-                                        MobileFormsUtils.logWarning("CommunicationHelper", "CustomerCareTask was not found",
+                                        logMessage("CommunicationHelper", "WARN", "CustomerCareTask was not found",
                                                 "parentTransactionId=" + messageUniqueIdentifier + " taskReference=" + reference);
                                     } else {
                                         MobileFormsUtils.logDebug("CommunicationHelper",
@@ -2006,12 +1979,12 @@ public final class WebServiceConsumer {
                                         final long visitId = visit.mId;
                                         int photoCount = 0;
                                         for (Issue issue : database.getIssuesForVisit(visitId)) {
-                                            for (Photo photo : database.getPhotos(kco, String.valueOf(issue.mUuid), 3)) {
-                                                final String description = InspectionUtils.buildIssueDescription(photo.description, photo.tag, issue);
-                                                MobileFormsUtils.submitDocument(communicationHelper,
+                                            for (Photo photo : database.loadPhotos(kco, String.valueOf(issue.mUuid), 3)) {
+                                                final String description = InspectionUtils.buildIssueDocNameWithTag(photo.description, photo.tag, issue);
+                                                MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper,
                                                         new CoinsDocument(photo.localPath, photo.name,
                                                                 photo.extension, "", new Date(photo.creationDate)), kco,
-                                                        InspectionUtils.buildDocumentAttributes(kco, "hs_task", reference,
+                                                        InspectionUtils.buildSubmitParams(kco, "hs_task", reference,
                                                                 String.valueOf(issue.mId), messageUniqueIdentifier), "hs_task", description, "", true,
                                                         "SubmitTask");
                                                 photoCount++;
@@ -2028,37 +2001,37 @@ public final class WebServiceConsumer {
                                 break;
                             }
                             case "SubmitPlotDefects": {
-                                final VisitDatabase database = VisitDatabase.getInstance(communicationHelper.application);
-                                final int kco = communicationHelper.application.getCurrentUser().kco;
-                                database.ensureOpen();
-                                final EntityAssociatedData entry = database.entityData.findByTransactionId(messageUniqueIdentifier);
+                                final VisitDatabase database = VisitDatabase.getOrCreateInstance(communicationHelper.appContext);
+                                final int kco = communicationHelper.appContext.getCurrentUser().kco;
+                                database.ensureInitialized();
+                                final AnalyticsEvent entry = database.searchDao.getAssociation(messageUniqueIdentifier);
                                 if (entry == null) {
-                                    MobileFormsUtils.logWarning("CommunicationHelper",
+                                    logMessage("CommunicationHelper", "WARN",
                                             "issueUUID is not in the EntityAssociatedData table",
                                             "parentTransactionId=" + messageUniqueIdentifier);
                                 } else {
-                                    final String uuid = entry.reference;
+                                    final String uuid = entry.value1;
                                     MobileFormsUtils.logDebug("CommunicationHelper",
                                             "handleUnsuccessfulSubmitCallIssue. UUID reference is " + uuid);
-                                    final Issue issue = database.findIssueByUuid(uuid);
+                                    final Issue issue = database.getIssueByUuid(uuid);
                                     if (issue == null) {
-                                        MobileFormsUtils.logWarning("CommunicationHelper",
+                                        logMessage("CommunicationHelper", "WARN",
                                                 "issue was not found by issueUUID ",
                                                 "parentTransactionId=" + messageUniqueIdentifier);
                                     } else {
                                         int photoCount = 0;
-                                        for (Photo photo : database.getPhotos(kco, String.valueOf(uuid), 5)) {
-                                            final String description = InspectionUtils.buildIssueDescription(photo.description, photo.tag, issue);
-                                            MobileFormsUtils.submitDocument(communicationHelper,
+                                        for (Photo photo : database.loadPhotos(kco, String.valueOf(uuid), 5)) {
+                                            final String description = InspectionUtils.buildIssueDocNameWithTag(photo.description, photo.tag, issue);
+                                            MobileFormsUtils.uploadCoinsDocumentWithComment(communicationHelper,
                                                     new CoinsDocument(photo.localPath, photo.name,
                                                             photo.extension, "", new Date(photo.creationDate)), kco,
-                                                    InspectionUtils.buildDocumentAttributes(kco, "hs_task", uuid, String.valueOf(issue.mId),
+                                                    InspectionUtils.buildSubmitParams(kco, "hs_task", uuid, String.valueOf(issue.mId),
                                                             messageUniqueIdentifier), "hs_task", description, "", true, "SubmitPlotDefects");
                                             photoCount++;
                                         }
                                         // The issue is cleared only after its photos have been
                                         // queued.
-                                        database.clearIssue(uuid);
+                                        database.deleteIssueByUuid(uuid);
                                         logMessage("CommunicationHelper", "DEBUG",
                                                 "handleUnsuccessfulSubmitCallIssue: " + photoCount
                                                         + " photos have been submitted",
@@ -2068,15 +2041,15 @@ public final class WebServiceConsumer {
                                 break;
                             }
                             case "SubmitTaskETA":
-                                communicationHelper.handleTaskEtaResponse(body.content);
+                                communicationHelper.handleTaskEtaResponse(body.body);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    final AppDatabase submitDatabase = (VisitDatabase) communicationHelper.database;
-                    submitDatabase.ensureOpen();
-                    submitDatabase.entityData.deleteByTransactionId(messageUniqueIdentifier);
+                    final AppDatabase submitDatabase = (VisitDatabase) communicationHelper.cacheHelper;
+                    submitDatabase.ensureInitialized();
+                    submitDatabase.deleteAssociation(messageUniqueIdentifier);
                 }
             }
             if (filePath != null && !filePath.isEmpty()) {
@@ -2126,16 +2099,16 @@ public final class WebServiceConsumer {
                     if ("M1x".equals(exceptionDetails.source)) {
                         switch (code) {
                             case 1000:
-                                currentUser.setStatus(-3);
+                                currentUser.markInvalid(-3);
                                 break;
                             case 1001:
-                                currentUser.setStatus(-3);
+                                currentUser.markInvalid(-3);
                                 break;
                             case 1002:
-                                currentUser.setStatus(-3);
+                                currentUser.markInvalid(-3);
                                 break;
                             case 1003:
-                                currentUser.setStatus(-2);
+                                currentUser.markInvalid(-2);
                                 break;
                             default:
                                 break;
@@ -2145,7 +2118,7 @@ public final class WebServiceConsumer {
             }
             if (!exceptionDetails.isSessionException()) {
                 if (isDebugMode && !service.equalsIgnoreCase("M1xLogging")) {
-                    MobileFormsUtils.logOperationFailure(service, operation, requestId, exceptionDetails);
+                    MobileFormsUtils.logOperationError(service, operation, requestId, exceptionDetails);
                 } else {
                     Log.e(LOGGING_TAG, "Exception \n" + exceptionDetails);
                 }

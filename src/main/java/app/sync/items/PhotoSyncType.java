@@ -28,7 +28,7 @@ public class PhotoSyncType extends BaseSource {
         // The local copy makes the null check and the later use see the same user.
         User user = this.user;
         if (user != null) {
-            PhotoStore reader = services.photoStore;
+            PhotoStore reader = session.resolve(PhotoStore.class);
             result = new Response(Long.valueOf(reader.insertPhoto(user.kco, message)));
         }
         return result;

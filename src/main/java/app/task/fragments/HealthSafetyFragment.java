@@ -20,7 +20,7 @@ import com.belroren.mcare.model.CancelationReason;
 import com.belroren.mcare.model.CustomerCareTask;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.location.LocationService;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -36,9 +36,9 @@ import app.questionnaire.QuestionnaireLoader;
 import app.sync.CommunicationHelper;
 import app.sync.VisitDatabase;
 import app.ui.ActionListener;
-import app.ui.McareActivity;
+
 import questionnaire.db.AnswerProjection;
-import questionnaire.db.CursorUtils;
+import app.comm.session.BaseDao;
 import questionnaire.db.QuestionnaireInstanceDao;
 import questionnaire.model.QuestionnaireInstance;
 
@@ -46,11 +46,11 @@ import questionnaire.model.QuestionnaireInstance;
  * Shows the health and safety questionnaire for the current visit. The next button checks that
  * every LOGICAL question is answered 'true'. A failed check ends in choosing a cancelation reason.
  */
-public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2.a_3<Object>, View.OnClickListener {
+public class HealthSafetyFragment extends IssueFragmentBase implements androidx.loader.app.LoaderManager.LoaderCallbacks<Object>, View.OnClickListener {
     public ActionListener navigationListener;
 
     /**
-     * Starts empty and is replaced when the reasons list arrives in c0. Until then, the reason
+     * Starts empty and is replaced when the reasons list arrives in onLoadFinished. Until then, the reason
      * picker has nothing to show.
      */
     public List<CancelationReason> cancelationReasons = new ArrayList<>();
@@ -76,11 +76,11 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
                         // Only the in-memory visit is set to status 2 here. The stored status is
                         // written by saveToComm opcode 0.
                         application.getCurrentVisit().mProcessingStatus = 2;
-                        ((McareActivity) host).navigateTo(TaskActionsActivity.class, true);
+                        ((app.ui.BaseActivity) host).navigateTo(TaskActionsActivity.class, true);
                         return true;
                     }
                 } else if (actionCode == 1) {
-                    ((McareActivity) host).navigateTo(MainActivity.class, true);
+                    ((app.ui.BaseActivity) host).navigateTo(MainActivity.class, true);
                     return true;
                 } else if (actionCode == 2) {
                     if ((Boolean) value) {
@@ -89,9 +89,9 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
                         Object[] args = new Object[]{0, visitId, 2, surveyInstance};
                         BaseActivity activity = host;
                         if (activity != null)
-                            activity.saveData(this, args);
+                            activity.executeTask(this, args);
                         else
-                            onHostMissing("saveData");
+                            logNotAttached("saveData");
                     } else
                         showDialog(-7, 0,
                                 getString(R.string.confirm_health_safety_failed), Boolean.FALSE, Boolean.TRUE);
@@ -109,13 +109,13 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
                     Object[] args = new Object[]{1, visitId, stringValue};
                     BaseActivity activity = host;
                     if (activity != null)
-                        activity.saveData(this, args);
+                        activity.executeTask(this, args);
                     else
-                        onHostMissing("saveData");
+                        logNotAttached("saveData");
                     // The date is stamped before submitData, so the submitted instance carries the
                     // time of cancelation.
                     surveyInstance.hqrDate = new Date().getTime();
-                    Location location = LocationService.getLastKnownLocation(getContext());
+                    Location location = LocationService.getBestLocation(getContext());
                     submitData(2, visitId, stringValue, surveyInstance, location);
                     return true;
                 }
@@ -189,7 +189,7 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
                 try {
                     complete = cursor.moveToFirst();
                 } finally {
-                    CursorUtils.close(cursor);
+                    BaseDao.closeCursor(cursor);
                 }
 
                 // A row exists for any LOGICAL question whose answer is missing or not 'true'. The
@@ -296,21 +296,21 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
         Bundle loaderBundle = new Bundle();
         // The loader bundle passes the instance on to onCreateLoader case 1.
         loaderBundle.putParcelable("QUESTIONNAIRE_INSTANCE_ARG", surveyInstance);
-        getLoaderManager().c(0, loaderBundle, this);
-        getLoaderManager().c(1, loaderBundle, this);
+        getLoaderManager().initLoader(0, loaderBundle, this);
+        getLoaderManager().initLoader(1, loaderBundle, this);
     }
 
     @Override
-    public b.p.b.c_2<Object> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Object> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 1 : {
                 QuestionnaireInstance surveyInstance = args.getParcelable("QUESTIONNAIRE_INSTANCE_ARG");
                 // The double cast through the raw type lets a loader of another result type be
                 // returned as one of Object.
-                return (b.p.b.c_2<Object>) (b.p.b.c_2) new QuestionnaireLoader(application, surveyInstance);
+                return (androidx.loader.content.Loader<Object>) (androidx.loader.content.Loader) new QuestionnaireLoader(application, surveyInstance);
             }
             case 0 : {
-                return (b.p.b.c_2<Object>) (b.p.b.c_2) new CancelationReasonLoader(application);
+                return (androidx.loader.content.Loader<Object>) (androidx.loader.content.Loader) new CancelationReasonLoader(application);
             }
         }
         // Any id other than 0 or 1 yields no loader.
@@ -320,11 +320,11 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.hs_survey_fragment, container, false);
-            RecyclerView questionList = MobileFormsUtils.findView(rootView, R.id.hs_survey_questions_list);
+            RecyclerView questionList = MobileFormsUtils.requireView(rootView, R.id.hs_survey_questions_list);
             questionList.setAdapter(questionAdapter = new QuestionnaireAdapter(getContext(),
                     getFragmentManager(), surveyInstance));
 
-            FloatingActionButton sendButton = MobileFormsUtils.findView(rootView, R.id.hs_survey_next_button);
+            FloatingActionButton sendButton = MobileFormsUtils.requireView(rootView, R.id.hs_survey_next_button);
             sendButton.setOnClickListener(this);
         return rootView;
     }
@@ -348,8 +348,8 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
      * @param data   The data generated by the loader.
      */
     @Override
-    public void c0(b.p.b.c_2<Object> loader, Object data) {
-        switch (loader.a_5) {
+    public void onLoadFinished(androidx.loader.content.Loader<Object> loader, Object data) {
+        switch (loader.getId()) {
             case 1: {
                 // Case 1 delivers the questions cursor. Case 0 delivers the cancelation reasons
                 // list.
@@ -364,7 +364,7 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
     }
 
     @Override
-    public void z0(b.p.b.c_2<Object> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Object> loader) {
         // ignore
     }
 
@@ -390,8 +390,8 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
          */
         public CancelationReasonLoader(McareApplication application) {
             super(application.getApplicationContext());
-            CommunicationHelper helper = (CommunicationHelper) application.communicationHelper;
-            database = helper.visitDatabase;
+            CommunicationHelper helper = (CommunicationHelper) application.commHelper;
+            database = helper.cacheHelper;
             companyCode = application.getKco();
         }
 
@@ -403,7 +403,7 @@ public class HealthSafetyFragment extends IssueFragmentBase implements b.p.a.a_2
             ArrayList<CancelationReason> reasons = new ArrayList<>();
             try {
                 cursor = visitDatabase.getDatabase()
-                        .query("CancelationReason", CancelationReason.PROJECTION,
+                        .query("CancelationReason", CancelationReason.COLUMNS,
                         "CancelationReason.kco = ? AND CancelationReason.dormant=0", selectionArgs, null, null, null);
                 while (cursor.moveToNext()) {
                     reasons.add(new CancelationReason(cursor));

@@ -248,7 +248,7 @@ public final class IssueListFragment extends IssueFragmentBase implements Loader
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+        public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
             IssueViewHolder viewHolder = (IssueViewHolder) holder;
             // A fresh issue object is built from the cursor's current row on every bind.
             TaskInspectionIssue issue = new TaskInspectionIssue(cursor);

@@ -36,13 +36,13 @@ public class NewTaskIssueFragment extends IssueEditFragment {
         boolean isNewIssue = issue == null;
         String issueId = isNewIssue ? ArrayUtils.generateUuid() : issue.mUuid;
 
-        Bundle args = FormArgsBuilder.buildArgs(
+        Bundle args = FormArgsBuilder.buildArguments(
                 new PhotoParentInfo(issueId, 3), 1, 2,
                 maxW, maxH, maxN, stampPhoto, stampPhotoGps);
         args.putInt("KCO_ARG", app.getKco());
         args.putLong("VISIT_ID_ARG", app.getCurrentVisitId());
         args.putBoolean("NEW_ISSUE_ARG", isNewIssue);
-        args.putBoolean("COMPLETE_NEW_ISSUE_ARG", app.getBooleanSetting("CCCOMPLETENEWISSUE", null));
+        args.putBoolean("COMPLETE_NEW_ISSUE_ARG", app.getConfigBoolean("CCCOMPLETENEWISSUE", null));
 
         NewTaskIssueFragment fragment = new NewTaskIssueFragment();
         fragment.setArguments(args);

@@ -14,7 +14,7 @@ import app.forms.util.MobileFormsUtils;
 import app.issue.ui.IssueFragmentBase;
 import app.sync.VisitDatabase;
 import app.ui.ActionListener;
-import app.ui.McareActivity;
+
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.activity.MainActivity;
@@ -22,7 +22,7 @@ import com.belroren.mcare.model.CustomerCareTask;
 import com.belroren.mcare.model.McareContent;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.location.LocationService;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 public class NoAccessTaskFragment extends IssueFragmentBase {
     public ActionListener navigationListener;
@@ -44,7 +44,7 @@ public class NoAccessTaskFragment extends IssueFragmentBase {
                     getContext().getContentResolver().notifyChange(Visit.getContentUri(), null);
 
                     //Submit the task result with the last location
-                    Location location = LocationService.getLastLocation(getContext());
+                    Location location = LocationService.getBestLocation(getContext());
                     // The result is the task returned by saveToComm case 1. It is submitted with
                     // the last known location, then the screen returns to the main page.
                     CustomerCareTask task = (CustomerCareTask) result;
@@ -61,7 +61,7 @@ public class NoAccessTaskFragment extends IssueFragmentBase {
                     // The result must be non-null for type 1. Only "OK" starts the save, and any
                     // other answer is still consumed.
                     if(result.equals("OK")) {
-                        McareContent visit = ((McareActivity)activity).application.getCurrentVisit();//Current visit from memory
+                        McareContent visit = host.application.getCurrentVisit();//Current visit from memory
 
                         Object[] params = new Object[3];
                         params[0] = 1;
@@ -70,8 +70,8 @@ public class NoAccessTaskFragment extends IssueFragmentBase {
                         params[1] = visit.mId;
                         params[2] = reasonEdit.getText().toString();
 
-                        if(activity != null)
-                            activity.executeTask(this, params);
+                        if(host != null)
+                            host.executeTask(this, params);
                         else
                             logNotAttached("saveData");
                     }
@@ -109,10 +109,10 @@ public class NoAccessTaskFragment extends IssueFragmentBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.no_access_task_fragment, container, false);
 
-        reasonEdit = (EditText)MobileFormsUtils.findView(view, R.id.no_access_reason);
+        reasonEdit = (EditText)MobileFormsUtils.requireView(view, R.id.no_access_reason);
 
         //Next button
-        FloatingActionButton nextButton = (FloatingActionButton)MobileFormsUtils.findView(view, R.id.next_button);
+        FloatingActionButton nextButton = (FloatingActionButton)MobileFormsUtils.requireView(view, R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

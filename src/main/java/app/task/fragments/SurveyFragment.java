@@ -17,7 +17,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.base.ui.HostActivity;
+
 import app.comm.session.Response;
 import app.issue.ui.ActionCompleteFragment;
 import app.issue.ui.IssueFragmentBase;
@@ -28,7 +28,7 @@ import app.questionnaire.QuestionnaireLoader;
 import app.sync.VisitDatabase;
 import app.ui.BaseActivity;
 import questionnaire.db.AnswerProjection;
-import questionnaire.db.CursorUtils;
+import app.comm.session.BaseDao;
 import questionnaire.db.QuestionnaireInstanceDao;
 import questionnaire.model.QuestionnaireInstance;
 
@@ -125,7 +125,7 @@ public class SurveyFragment extends IssueFragmentBase implements LoaderManager.L
                 }
                 finally {
                     // Runs even if reading a row throws, so the cursor is always closed.
-                    CursorUtils.close(answCursor);
+                    BaseDao.closeCursor(answCursor);
                 }
                 responseWrapper = new Response(unansweredMandatoryCards);
             }
@@ -213,9 +213,9 @@ public class SurveyFragment extends IssueFragmentBase implements LoaderManager.L
     public final void finishSurvey() {
         // Notifies the completion and signature lists to refresh before the host activity
         // finishes.
-        MobileFormsUtils.sendRefreshBroadcast(getContext(), ActionCompleteFragment.COMPLETE_ACTION_URI);
-        MobileFormsUtils.sendRefreshBroadcast(getContext(), SignatureListFragment.SIGNATURES_URI);
-        HostActivity.hideKeyboard((BaseActivity) host);
+        MobileFormsUtils.notifyContentChanged(getContext(), ActionCompleteFragment.COMPLETE_ACTION_URI);
+        MobileFormsUtils.notifyContentChanged(getContext(), SignatureListFragment.SIGNATURES_URI);
+        app.base.ui.BaseActivity.hideKeyboard((BaseActivity) host);
         ((BaseActivity) host).finish();
     }
 
@@ -291,7 +291,7 @@ public class SurveyFragment extends IssueFragmentBase implements LoaderManager.L
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View screen = inflater.inflate(R.layout.survey_fragment, container, false);
-        RecyclerView cardsList = (RecyclerView) MobileFormsUtils.findView(screen, R.id.hs_survey_questions_list);
+        RecyclerView cardsList = (RecyclerView) MobileFormsUtils.requireView(screen, R.id.hs_survey_questions_list);
         // The adapter is created here, and onLoadFinished swaps cursors into it.
         questionsAdapter = new QuestionnaireAdapter(getContext(), getFragmentManager(), questionnaireInstance);
         cardsList.setAdapter(questionsAdapter);

@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.d.p;
-import b.l.d.x;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.belroren.mcare.R;
 import com.belroren.mcare.activity.MainActivity;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.base.ui.BaseActivity;
 import app.forms.util.MobileFormsUtils;
@@ -46,17 +46,17 @@ public class TabsFragment extends IssueFragmentBase {
         // looked up below.
         View rootView = inflater.inflate(R.layout.tabs_with_fab, container, false);
 
-        viewPager = MobileFormsUtils.findView(rootView, R.id.viewpager);
+        viewPager = MobileFormsUtils.requireView(rootView, R.id.viewpager);
         // The pager gets its adapter before the tab layout is bound, so the tabs are built from
         // the adapter's three entries.
         setupViewPager(savedInstanceState);
 
-        tabLayout = MobileFormsUtils.findView(rootView, R.id.sliding_tabs);
+        tabLayout = MobileFormsUtils.requireView(rootView, R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // The host must implement ActionListener. The cast runs on each click, so a host that does
         // not implement it fails only when the button is pressed.
-        final FloatingActionButton nextButton = MobileFormsUtils.findView(rootView, R.id.next_button);
+        final FloatingActionButton nextButton = MobileFormsUtils.requireView(rootView, R.id.next_button);
         nextButton.show();
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,7 +86,7 @@ public class TabsFragment extends IssueFragmentBase {
     /**
      * Adapter for the viewpager view
      */
-    public static class TabsPagerAdapter extends x {
+    public static class TabsPagerAdapter extends FragmentPagerAdapter {
         /**
          * Context used to instantiate the tab fragments and read their titles
          */
@@ -98,7 +98,7 @@ public class TabsFragment extends IssueFragmentBase {
         /**
          * The order of entries here fixes the indexes that TASK_TAB_ARG refers to.
          */
-        public TabsPagerAdapter(Context context, p fragmentManager) {
+        public TabsPagerAdapter(Context context, FragmentManager fragmentManager) {
             super(fragmentManager);
             this.context = context;
             this.tabs = new FragmentInfo[3];
@@ -108,15 +108,15 @@ public class TabsFragment extends IssueFragmentBase {
         }
 
         @Override
-        public int d() { return tabs.length; }
+        public int getCount() { return tabs.length; }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // Fragment.instantiate creates a new instance through the public no-arg constructor,
             // so every tab class needs one.
             return Fragment.instantiate(context, tabs[position].fragmentClass.getName());

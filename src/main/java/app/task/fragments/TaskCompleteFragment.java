@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import app.core.care.base.CareActivity;
+import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.ActionCompleteFragment;
 import app.inspection.util.InspectionUtils;
@@ -49,18 +49,18 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
         }
 
         @Override
-        public Object m() {
+        public Object loadInBackground() {
             // Returns null when no task exists for the current visit.
             ValidationResult resultMsg = new ValidationResult();
-            VisitDatabase database = VisitDatabase.getOrCreateInstance(mContext);
-            McareApplication application = (McareApplication) mContext.getApplicationContext();
+            VisitDatabase database = VisitDatabase.getOrCreateInstance(getContext());
+            McareApplication application = (McareApplication) getContext().getApplicationContext();
             CompleteData completeData = null;
-            boolean isPhotoMandatory = application.isOptionEnabled("CCPHOTOMANDATORY", null);
+            boolean isPhotoMandatory = application.getConfigBoolean("CCPHOTOMANDATORY", null);
             // Option values that are missing or not numeric count as 0. With maxPhotos at 0, a
             // single photo already raises the max photos error.
-            int minPhotos = MobileFormsUtils.parseIntOrZero(application.getOptionValue("CCPHOTOMINNUMBER", null));
-            int maxPhotos = MobileFormsUtils.parseIntOrZero(application.getOptionValue("CCPHOTOMAXNUMBER", null));
-            boolean completeIssueEnabled = application.isOptionEnabled("CCCOMPLETENEWISSUE", null);
+            int minPhotos = MobileFormsUtils.parseIntOrZero(application.getConfigString("CCPHOTOMINNUMBER", null));
+            int maxPhotos = MobileFormsUtils.parseIntOrZero(application.getConfigString("CCPHOTOMAXNUMBER", null));
+            boolean completeIssueEnabled = application.getConfigBoolean("CCCOMPLETENEWISSUE", null);
             long visitId = application.getCurrentVisitId();
             CustomerCareTask task = database.getCustomerCareTaskByVisit(visitId);
             if (task != null) {
@@ -219,7 +219,7 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
                     Issue issue = (Issue) data;
                     app.setCurrentIssue(issue);
                     Intent intent = new Intent(host, TaskIssueActivity.class);
-                    ((CareActivity) host).startActivity(intent);
+                    ((BaseActivity) host).startActivity(intent);
                 }
                 return true;
             } else if (taskId == 6) {
@@ -249,7 +249,7 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
     }
 
     @Override
-    public b.p.b.c_2<CompleteData> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<CompleteData> onCreateLoader(int id, Bundle args) {
         return new CompleteLoader(app.getKco(), getActivity(), COMPLETE_ACTION_URI);
     }
 
@@ -267,7 +267,7 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
                 if (host != null) {
                     host.executeTask(this, objectsT);
                 } else {
-                    onHostMissing("saveData");
+                    logNotAttached("saveData");
                 }
                 break;
             case "Task":
@@ -283,7 +283,7 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
                     if (host != null) {
                         host.executeTask(this, objects);
                     } else {
-                        onHostMissing("saveData");
+                        logNotAttached("saveData");
                     }
                 }
                 break;

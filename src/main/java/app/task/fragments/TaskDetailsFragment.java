@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.care.base.CareActivity;
+import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.task.detail.adapter.TaskDetailAdapter;
@@ -26,7 +26,7 @@ import com.belroren.mcare.model.CustomerCareTask;
  * Shows the visit's task and open issues in one list, plus a button to open the visit notes.
  */
 public class TaskDetailsFragment extends IssueFragmentBase
-        implements b.p.a.a_2.a_3, View.OnClickListener {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     public TaskDetailAdapter callNotesAdapter;
     public View callNotesButtonContainer;
@@ -36,19 +36,19 @@ public class TaskDetailsFragment extends IssueFragmentBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // app is set first because updateCallNotes reads it when the loader delivers.
-        app = ((CareActivity) host).application;
+        app = ((BaseActivity) host).application;
         View view = inflater.inflate(R.layout.task_detail_fragment, container, false);
-        RecyclerView taskDetailsCards = (RecyclerView) MobileFormsUtils.findView(view, R.id.task_details_cards);
+        RecyclerView taskDetailsCards = (RecyclerView) MobileFormsUtils.requireView(view, R.id.task_details_cards);
         callNotesAdapter = new TaskDetailAdapter(getContext(), null);
         taskDetailsCards.setAdapter(callNotesAdapter);
-        Button addNotes = (Button) MobileFormsUtils.findView(view, R.id.on_task_notes_button);
+        Button addNotes = (Button) MobileFormsUtils.requireView(view, R.id.on_task_notes_button);
         addNotes.setOnClickListener(this);
-        callNotesButtonContainer = MobileFormsUtils.findView(view, R.id.task_call_notes_list_button_container);
+        callNotesButtonContainer = MobileFormsUtils.requireView(view, R.id.task_call_notes_list_button_container);
         McareApplication application = app;
         long visitId = application.getCurrentVisit().mId;
         Bundle args = new Bundle();
         args.putLong("VISIT_ID_ARG", visitId);
-        getLoaderManager().c(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
 
         return view;
     }
@@ -61,8 +61,8 @@ public class TaskDetailsFragment extends IssueFragmentBase
         }
 
         @Override
-        public Object m() {
-            VisitDatabase database = VisitDatabase.getOrCreateInstance(mContext);
+        public Object loadInBackground() {
+            VisitDatabase database = VisitDatabase.getOrCreateInstance(getContext());
             Cursor callNotes = database.queryCustomerCareTasksByVisit(visitId);
             boolean moveToFirst;
             // The notes cursor is only checked for a first row and is then closed. hasCallNotes is
@@ -96,7 +96,7 @@ public class TaskDetailsFragment extends IssueFragmentBase
 
     public void updateCallNotes(CallNotesResult result) {
         McareApplication application = app;
-        boolean addNotesEnabled = application.isOptionEnabled("CCCALLNOTES", null);
+        boolean addNotesEnabled = application.getConfigBoolean("CCCALLNOTES", null);
         callNotesAdapter.changeCursor(result.cursor);
         // hideEmptyNotes follows hasCallNotes, so the adapter's empty-notes flag is set once a
         // note exists.
@@ -110,26 +110,26 @@ public class TaskDetailsFragment extends IssueFragmentBase
     }
 
     @Override
-    public b.p.b.c_2<CallNotesResult> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<CallNotesResult> onCreateLoader(int id, Bundle args) {
         long visitId = args.getLong("VISIT_ID_ARG");
         return new CallNotesLoader(getContext(), visitId);
     }
 
     @Override
-    public void c0(b.p.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         updateCallNotes((CallNotesResult) data);
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     @Override
     public void onClick(View v) {
-        b.l.d.p fragmentManager = getChildFragmentManager();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         // Each click creates a new TaskNotesFragment under the child fragment manager with the tag
         // "TaskCallNotesFragment".
         TaskNotesFragment taskNotesFragment = new TaskNotesFragment();
-        taskNotesFragment.r0(fragmentManager, "TaskCallNotesFragment");
+        taskNotesFragment.show(fragmentManager, "TaskCallNotesFragment");
     }
 }

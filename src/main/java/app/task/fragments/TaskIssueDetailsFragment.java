@@ -91,7 +91,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
     }
 
     @Override
-    public PhotoListFloatingActionButton getPhotoListButton() {
+    public PhotoListFloatingActionButton getFloatingActionButton() {
         // Check if the callback exists
         if (callbacks == null) return null;
 
@@ -116,18 +116,18 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
         View view = inflater.inflate(R.layout.task_issue_details_fragment_layout, null, false);
 
         // Bind all report views and buttons
-        descriptionView = (TextView)MobileFormsUtils.findView(view, R.id.description);
-        referenceView = (TextView)MobileFormsUtils.findView(view, R.id.reference);
-        callReferenceView = (TextView)MobileFormsUtils.findView(view, R.id.call_reference);
-        subLocationView = (TextView)MobileFormsUtils.findView(view, R.id.sub_location);
-        locationView = (TextView)MobileFormsUtils.findView(view, R.id.location);
+        descriptionView = (TextView)MobileFormsUtils.requireView(view, R.id.description);
+        referenceView = (TextView)MobileFormsUtils.requireView(view, R.id.reference);
+        callReferenceView = (TextView)MobileFormsUtils.requireView(view, R.id.call_reference);
+        subLocationView = (TextView)MobileFormsUtils.requireView(view, R.id.sub_location);
+        locationView = (TextView)MobileFormsUtils.requireView(view, R.id.location);
 
-        categoryView = (TextView)MobileFormsUtils.findView(view, R.id.category);
-        subCategoryView = (TextView)MobileFormsUtils.findView(view, R.id.sub_category);
-        priorityView = (TextView)MobileFormsUtils.findView(view, R.id.priority);
+        categoryView = (TextView)MobileFormsUtils.requireView(view, R.id.category);
+        subCategoryView = (TextView)MobileFormsUtils.requireView(view, R.id.sub_category);
+        priorityView = (TextView)MobileFormsUtils.requireView(view, R.id.priority);
 
-        notesEdit = (EditText)MobileFormsUtils.findView(view, R.id.notes_edit);
-        notesButton = MobileFormsUtils.findView(view, R.id.issue_notes_button);
+        notesEdit = (EditText)MobileFormsUtils.requireView(view, R.id.notes_edit);
+        notesButton = MobileFormsUtils.requireView(view, R.id.issue_notes_button);
         // The notes button appears only when the issue already has notes. Its clicks reach
         // onClick, which opens the notes dialog.
         if(issue.mNotesCount != 0) {
@@ -204,11 +204,11 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
         }
 
         //Bind the completion radio buttons
-        RadioButton isCompleteRbtn = (RadioButton)MobileFormsUtils.findView(view, R.id.isComplete);
-        RadioButton isIncompleteRbtn = (RadioButton)MobileFormsUtils.findView(view, R.id.isIncomplete);
+        RadioButton isCompleteRbtn = (RadioButton)MobileFormsUtils.requireView(view, R.id.isComplete);
+        RadioButton isIncompleteRbtn = (RadioButton)MobileFormsUtils.requireView(view, R.id.isIncomplete);
 
-        RadioGroup radioGroup = (RadioGroup)MobileFormsUtils.findView(view, R.id.completion_radio_group);
-        View completionButtons = MobileFormsUtils.findView(view, R.id.completion_buttons);
+        RadioGroup radioGroup = (RadioGroup)MobileFormsUtils.requireView(view, R.id.completion_radio_group);
+        View completionButtons = MobileFormsUtils.requireView(view, R.id.completion_buttons);
 
         // incomplete has three states: null means not set, TRUE means incomplete and FALSE means
         // complete. The cast requires the issue to be a TaskInspectionIssue. check(-1) clears the
@@ -403,7 +403,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
 
                 // The parent task is notified only when a row actually changed.
                 if(updated > 0) {
-                    db.context.getContentResolver().notifyChange(CustomerCareTask.buildUri(reportId), null); //Notify the change of the parent task
+                    db.appContext.getContentResolver().notifyChange(CustomerCareTask.buildUri(reportId), null); //Notify the change of the parent task
                 }
 
                 // The response carries the number of updated rows, which is 0 when no issue row
@@ -444,7 +444,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
         boolean stampPhoto = app.isStampPhoto();
         boolean stampPhotoGps = app.isStampPhotoGps();
 
-        Bundle args = FormArgsBuilder.buildArgs(
+        Bundle args = FormArgsBuilder.buildArguments(
                 new PhotoParentInfo(reportId, 3), 1, 2,
                 maxW, maxH, maxN, stampPhoto, stampPhotoGps);
         args.putInt("KCO_ARG", app.getKco());
@@ -489,7 +489,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new IssueDetailsLoader(getContext(), parentInfo, photoUri);
+        return new IssueDetailsLoader(getContext(), parentInfo, contentUri);
     }
 
     public static class IssueDetailsLoader extends PhotoCursorLoader {
@@ -512,8 +512,8 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
             loader.count = cursor.getCount();
 
             McareApplication app = (McareApplication)getContext().getApplicationContext();
-            CommunicationHelper helper = (CommunicationHelper)app.communicationHelper;
-            Cursor taskPhotos = (Cursor)helper.getPhotoCursor(new PhotoParentInfo(parentInfo.id, 2)).cursor;
+            CommunicationHelper helper = (CommunicationHelper)app.commHelper;
+            Cursor taskPhotos = (Cursor)helper.getPhotoCursor(new PhotoParentInfo(parentInfo.id, 2)).object;
 
             return new MergeCursor(new Cursor[]{taskPhotos, cursor});
         }
@@ -521,7 +521,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
 
     /** Photo adapter that also renders the parent task photos as read-only rows */
     public static class IssuePhotoListAdapter extends PhotoListAdapter {
-        public IssuePhotoListAdapter(Context context, PhotoCallback callback){
+        public IssuePhotoListAdapter(Context context, FormArgsBuilder callback){
             super(context,callback);
         }
 
@@ -559,7 +559,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
             Photo photo = new Photo(id, parentId, type, path, creationDate, description, tag, tagRequired, remoteId, switcher, textInfo);
 
 
-            IssueDetailsViewHolder holder = (IssueDetailsViewHolder) viewHolder;
+            PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 
             if(photo.photoType == 3) {
                 //Let the superclass bind the photo, then show the delete button and enable the notes
@@ -575,7 +575,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
                 holder.notesView.setEnabled(false);
 
                 //Load the remote thumbnail
-                MobileFormsUtils.loadThumbnail(context, photo.remoteId, holder.thumbnail);
+                MobileFormsUtils.loadDocumentImage(context, photo.remoteId, holder.thumbnail);
             }
         }
     }

@@ -48,14 +48,14 @@ public class TaskIssueNotesFragment extends DialogFragment implements LoaderMana
 
         View view = inflater.inflate(R.layout.task_issue_notes_fragment, container, false);
 
-        recyclerView = (RecyclerView)MobileFormsUtils.findView(view, R.id.task_notes_cards);
+        recyclerView = (RecyclerView)MobileFormsUtils.requireView(view, R.id.task_notes_cards);
 
 
         notesAdapter = new NotesAdapter(getContext());
         recyclerView.setAdapter(notesAdapter);
 
 
-        Toolbar toolbar = (Toolbar)MobileFormsUtils.findView(view, R.id.task_notes_toolbar_id);
+        Toolbar toolbar = (Toolbar)MobileFormsUtils.requireView(view, R.id.task_notes_toolbar_id);
         toolbar.setNavigationOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
@@ -154,8 +154,8 @@ public class TaskIssueNotesFragment extends DialogFragment implements LoaderMana
             public NoteViewHolder(View view) {
                 super(view);
 
-                dateView = (TextView) MobileFormsUtils.findView(view, R.id.notes_date);
-                noteView = (TextView) MobileFormsUtils.findView(view, R.id.notes);
+                dateView = (TextView) MobileFormsUtils.requireView(view, R.id.notes_date);
+                noteView = (TextView) MobileFormsUtils.requireView(view, R.id.notes);
             }
         }
     }

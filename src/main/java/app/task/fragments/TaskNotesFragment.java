@@ -26,7 +26,7 @@ import com.belroren.mcare.model.TaskNote;
  * Lists the notes of the current visit through NotesLoader and switches to an empty label when
  * there are none.
  */
-public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
+public class TaskNotesFragment extends androidx.fragment.app.DialogFragment implements androidx.loader.app.LoaderManager.LoaderCallbacks {
     public RecyclerView notesList;
     public NotesAdapter adapter;
     public TextView emptyView;
@@ -44,14 +44,14 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
         }
     }
 
-    public static class NoteViewHolder extends RecyclerView.b0 {
+    public static class NoteViewHolder extends RecyclerView.ViewHolder {
         public TextView dateView;
         public TextView noteView;
 
         public NoteViewHolder(View v) {
             super(v);
-            dateView = (TextView) MobileFormsUtils.findView(v, R.id.notes_date);
-            noteView = (TextView) MobileFormsUtils.findView(v, R.id.notes);
+            dateView = (TextView) MobileFormsUtils.requireView(v, R.id.notes_date);
+            noteView = (TextView) MobileFormsUtils.requireView(v, R.id.notes);
         }
     }
 
@@ -63,13 +63,13 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
         }
 
         @Override
-        public RecyclerView.b0 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(context).inflate(R.layout.notes_item, parent, false);
             return new NoteViewHolder(view);
         }
 
         @Override
-        public void bindView(RecyclerView.b0 holder, int position, Cursor cursor) {
+        public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
             NoteViewHolder viewHolder = (NoteViewHolder) holder;
             TaskNote note = new TaskNote(cursor);
             viewHolder.dateView.setText(InspectionUtils.parseDateToDisplay(note.mSysDate));
@@ -81,29 +81,29 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
 
         public long visitId;
 
-        public final b.p.b.c_2.a_2 observer;
+        public final ForceLoadContentObserver observer;
 
         public NotesLoader(Context context, long visitId) {
             super(context);
             this.visitId = visitId;
-            observer = new b.p.b.c_2.a_2();
+            observer = new ForceLoadContentObserver();
         }
 
         @Override
         public void registerObserver() {
             // Only changes notified on exactly this visit's task URI trigger a reload, because
             // descendants are not watched.
-            mContext.getContentResolver().registerContentObserver(CustomerCareTask.buildUri(visitId), false, observer);
+            getContext().getContentResolver().registerContentObserver(CustomerCareTask.buildUri(visitId), false, observer);
         }
 
         @Override
         public void unregisterObserver() {
-            mContext.getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
         }
 
         @Override
-        public Object m() {
-            VisitDatabase database = VisitDatabase.getOrCreateInstance(mContext);
+        public Object loadInBackground() {
+            VisitDatabase database = VisitDatabase.getOrCreateInstance(getContext());
             Cursor cursor = database.queryTaskNotes(visitId);
             int count = cursor.getCount();
             return new NotesResult(cursor, count);
@@ -111,7 +111,7 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
     }
 
     @Override
-    public b.p.b.c_2<NotesResult> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<NotesResult> onCreateLoader(int id, Bundle args) {
         // The key must match the one written in onCreateView. If it is missing, getLong returns 0.
         long visitId = args.getLong("VISIT_ID_ARG");
         return new NotesLoader(getContext(), visitId);
@@ -131,33 +131,33 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
     }
 
     @Override
-    public void c0(b.p.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
         showNotes((NotesResult) data);
     }
 
     @Override
-    public void z0(b.p.b.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        H0(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.task_notes_fragment, container, false);
-        emptyView = (TextView) MobileFormsUtils.findView(view, R.id.no_task_notes);
-        notesList = (RecyclerView) MobileFormsUtils.findView(view, R.id.task_notes_cards);
+        emptyView = (TextView) MobileFormsUtils.requireView(view, R.id.no_task_notes);
+        notesList = (RecyclerView) MobileFormsUtils.requireView(view, R.id.task_notes_cards);
         adapter = new NotesAdapter(getContext());
         notesList.setAdapter(adapter);
 
-        Toolbar toolbarBottom = (Toolbar) MobileFormsUtils.findView(view, R.id.task_notes_toolbar_id);
+        Toolbar toolbarBottom = (Toolbar) MobileFormsUtils.requireView(view, R.id.task_notes_toolbar_id);
         toolbarBottom.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaskNotesFragment.this.E0(false, false);
+                TaskNotesFragment.this.dismiss();
             }
         });
 
@@ -167,7 +167,7 @@ public class TaskNotesFragment extends b.l.d.c_2 implements b.p.a.a_2.a_3 {
         long visitId = application.getCurrentVisit().mId;
         Bundle args = new Bundle();
         args.putLong("VISIT_ID_ARG", visitId);
-        getLoaderManager().c(0, args, this);
+        getLoaderManager().initLoader(0, args, this);
 
         return view;
     }

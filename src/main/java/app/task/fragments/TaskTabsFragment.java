@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.d.x;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import app.core.care.base.CareActivity;
+
 import app.issue.ui.FragmentInfo;
 import app.issue.ui.IssueFragmentBase;
 import app.issue.ui.TaskIssuesFragment;
-import app.core.commons.activity.BaseActivity;
+import app.ui.BaseActivity;
 import app.forms.util.MobileFormsUtils;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,7 +26,7 @@ import com.belroren.mcare.activity.TaskDetailsActivity;
 import com.belroren.mcare.activity.taskactions.TaskActionsActivity;
 import com.belroren.mcare.activity.taskactions.TaskIssueActivity;
 import com.belroren.mcare.application.McareApplication;
-import com.belroren.mcommons.widget.FloatingActionButton;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Hosts the four task tabs and a floating add button whose visibility and click action depend on
@@ -46,17 +46,17 @@ public class TaskTabsFragment extends IssueFragmentBase {
 
     public McareApplication app;
 
-    public static class TabPagerAdapter extends x {
+    public static class TabPagerAdapter extends FragmentPagerAdapter {
 
         public final FragmentInfo[] tabs;
 
-        public TabPagerAdapter(b.l.d.p fm, FragmentInfo[] tabs) {
+        public TabPagerAdapter(androidx.fragment.app.FragmentManager fm, FragmentInfo[] tabs) {
             super(fm);
             this.tabs = tabs;
         }
 
         @Override
-        public Fragment n(int position) {
+        public Fragment getItem(int position) {
             // fragmentClass only acts as a key here. The issues tab gets its fragment from
             // TaskIssuesFragment.createIssueQuery(), and any class not listed yields null.
             if (tabs[position].fragmentClass == TaskIssueListFragment.class) {
@@ -72,12 +72,12 @@ public class TaskTabsFragment extends IssueFragmentBase {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabs.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
     }
@@ -97,7 +97,7 @@ public class TaskTabsFragment extends IssueFragmentBase {
 
     @Override
     public void onBackRequested() {
-        ((CareActivity) host).navigateTo(TaskDetailsActivity.class, true);
+        ((app.ui.BaseActivity) host).navigateTo(TaskDetailsActivity.class, true);
     }
 
     @Override
@@ -116,17 +116,17 @@ public class TaskTabsFragment extends IssueFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.tabs_with_fab, container, false);
-        pager = (ViewPager) MobileFormsUtils.findView(mainView, R.id.viewpager);
+        pager = (ViewPager) MobileFormsUtils.requireView(mainView, R.id.viewpager);
         pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), tabs);
         pager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) MobileFormsUtils.findView(mainView, R.id.sliding_tabs);
+        tabLayout = (TabLayout) MobileFormsUtils.requireView(mainView, R.id.sliding_tabs);
         tabLayout.setupWithViewPager(pager);
-        pager.c(new ViewPager.n() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void D(int i) {
+            public void onPageSelected(int i) {
                 // The add button shows on the issues tab only when CCADDNEWISSUE is enabled, and
                 // always on the signatures tab.
-                if ((tabs[i].fragmentClass == TaskIssueListFragment.class && app.isOptionEnabled("CCADDNEWISSUE", null))
+                if ((tabs[i].fragmentClass == TaskIssueListFragment.class && app.getConfigBoolean("CCADDNEWISSUE", null))
                 || tabs[i].fragmentClass == SignatureListFragment.class)
                     addButton.show();
                 else
@@ -134,13 +134,13 @@ public class TaskTabsFragment extends IssueFragmentBase {
             }
         });
         // app and addButton must be assigned before the visibility check below reads them.
-        this.app = ((CareActivity) host).application;
-        addButton = (FloatingActionButton) MobileFormsUtils.findView(mainView, R.id.add_button);
+        this.app = ((app.ui.BaseActivity) host).application;
+        addButton = (FloatingActionButton) MobileFormsUtils.requireView(mainView, R.id.add_button);
         restoreTab();
         // Show the add button on the issues tab when adding new issues is enabled,
         // or on the signatures tab.
         int selectedTab = getTaskActivity().currentTab;
-        if ((tabs[selectedTab].fragmentClass == TaskIssueListFragment.class && app.isOptionEnabled("CCADDNEWISSUE", null))
+        if ((tabs[selectedTab].fragmentClass == TaskIssueListFragment.class && app.getConfigBoolean("CCADDNEWISSUE", null))
                 || tabs[selectedTab].fragmentClass == SignatureListFragment.class) {
             addButton.show();
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.base.ui.dialog.NoteEvent;
+import app.base.ui.NoteEvent;
 import app.comm.session.Response;
 import app.issue.ui.IssueFragmentBase;
 import app.sync.VisitDatabase;
@@ -59,10 +59,10 @@ public class VisitNotesFragment extends IssueFragmentBase implements View.OnClic
 			else if (event.type == 1) {
 				// The model and the view are updated before the save task is queued. Nothing here
 				// checks the Boolean result of the database update.
-				visit.mNotes = event.text;
+				visit.mNotes = event.value;
 				visit.pCSupport.firePropertyChange("", null, null);
-				notesView.setText(event.text);
-				Object[] params = { 1, visit.mId, event.text };
+				notesView.setText(event.value);
+				Object[] params = { 1, visit.mId, event.value };
 				if (host != null) host.executeTask(this, params);
 				else logNotAttached("saveData");
 			}
@@ -83,7 +83,7 @@ public class VisitNotesFragment extends IssueFragmentBase implements View.OnClic
 		// This reads the application's current visit through host, so host must be set before
 		// onCreateView runs.
 		visit = (((McareApplication) host.getApplicationContext()).getCurrentVisit());
-		notesView = (TextView) MobileFormsUtils.findView(screen, R.id.task_visit_notes);
+		notesView = (TextView) MobileFormsUtils.requireView(screen, R.id.task_visit_notes);
 		notesView.setText(visit.mNotes);
 		notesView.setOnClickListener(this);
 		notesView.setMovementMethod(new ScrollingMovementMethod());

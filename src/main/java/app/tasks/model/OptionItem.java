@@ -20,7 +20,7 @@ public class OptionItem implements ListItem {
     }
 
     @Override
-    public String getLabel() {
+    public String getDescription() {
         return label;
     }
 
@@ -28,7 +28,7 @@ public class OptionItem implements ListItem {
      * The integer id turned into text, for example id 3 becomes "3".
      */
     @Override
-    public String getKey() {
+    public String getCode() {
         return String.valueOf(id);
     }
 

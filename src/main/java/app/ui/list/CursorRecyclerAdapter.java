@@ -104,12 +104,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
 			// update variables
 			dataValid = true;
 			updateColumnIndex();
-			b_4.b();
+			notifyDataSetChanged();
 		} else {
 			// update variables
 			dataValid = false;
 			updateColumnIndex();
-			b_4.b();
+			notifyDataSetChanged();
 		}
 
 		return oldCursor;

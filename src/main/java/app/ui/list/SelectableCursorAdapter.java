@@ -53,7 +53,7 @@ public class SelectableCursorAdapter<VH extends SelectableCursorAdapter.ViewHold
 	}
 
 	@Override
-	public void g(RecyclerView.ViewHolder holder) {
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
 		((ViewHolder) holder).listener = null;
 	}
 
@@ -103,12 +103,12 @@ public class SelectableCursorAdapter<VH extends SelectableCursorAdapter.ViewHold
 		if (selectedPosition != position) {
 			int old = selectedPosition;
 			if (old != -1)
-				b(old);
+				notifyItemChanged(old);
 			this.selectedPosition = position;
-			b(position);
+			notifyItemChanged(position);
 		} else {
 			if (selectedPosition != -1)
-				b(selectedPosition);
+				notifyItemChanged(selectedPosition);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class SelectableCursorAdapter<VH extends SelectableCursorAdapter.ViewHold
 		public void onClick(View v) {
 			// Clicks arriving before the holder is bound are ignored.
 			if (listener != null)
-				listener.onItemSelected(e());
+				listener.onItemSelected(getAdapterPosition());
 		}
 	}
 

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belroren.mcommons.mforms.ui.form.FormMainActivity;
 
-public class FormPageChangeListener extends ViewPager.n {
+public class FormPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
 	public final FormMainActivity activity;
 
@@ -13,11 +13,11 @@ public class FormPageChangeListener extends ViewPager.n {
 	}
 
 	@Override
-	public void D(int state) {
+	public void onPageScrollStateChanged(int state) {
 		if (state == 1) {
-			activity.addIssueButton.p();
+			activity.addIssueButton.show();
 		} else {
-			activity.addIssueButton.i();
+			activity.addIssueButton.hide();
 		}
 	}
 }

@@ -13,10 +13,10 @@ import app.form.model.FormLink;
 import app.forms.binding.IssuesFragment;
 import app.res.StringIds;
 
-import b.l.d.p;
-import b.l.d.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class FormPagerAdapter extends u {
+public class FormPagerAdapter extends FragmentPagerAdapter {
 	public final Context context;
 	public final CompletedForm completedForm;
 	public final FormLink formLink;
@@ -25,7 +25,7 @@ public class FormPagerAdapter extends u {
 	public final Intent addEditIntent;
 	public final boolean readOnly;
 
-	public FormPagerAdapter(Context context, p fragmentManager, CompletedForm completedForm, FormLink formLink,
+	public FormPagerAdapter(Context context, FragmentManager fragmentManager, CompletedForm completedForm, FormLink formLink,
 			boolean finalStatus, Intent submitIntent, Intent addEditIntent, boolean readOnly) {
 		super(fragmentManager);
 		this.context = context;
@@ -38,9 +38,9 @@ public class FormPagerAdapter extends u {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		// The application context must be an AppConfig, or this cast throws ClassCastException.
-		boolean hideTasks = ((AppConfig) context.getApplicationContext()).isFlagEnabled("MFHIDETASKTAB", null);
+		boolean hideTasks = ((AppConfig) context.getApplicationContext()).getConfigBoolean("MFHIDETASKTAB", null);
 		// There is one tab when the status code is empty or the flag hides tasks, else two.
 		// Position 1 is only requested when the count is 2.
 		return (TextUtils.isEmpty(completedForm.statusCode) || hideTasks) ? 1 : 2;
@@ -48,7 +48,7 @@ public class FormPagerAdapter extends u {
 	}
 
 	@Override
-	public CharSequence f(int position) {
+	public CharSequence getPageTitle(int position) {
 
 		switch (position) {
 		case 0:
@@ -61,7 +61,7 @@ public class FormPagerAdapter extends u {
 	}
 
 	@Override
-	public Fragment n(int position) {
+	public Fragment getItem(int position) {
 
 		switch (position) {
 		case 0:

@@ -12,10 +12,10 @@ import app.forms.activity.PlaceholderFragment;
 import app.form.model.CompletedForm;
 import app.form.model.FormConfig;
 import app.form.model.FormLink;
-import app.mobile.core.log.Logger;
+import app.logging.Logger;
 import app.photo.ResizeOptions;
 import app.support.AppUtilsKt;
-import app.res.IdRes;
+import app.resources.IdRes;
 import app.res.MenuRes;
 
 import com.belroren.mcommons.mforms.ui.form.FormEditActivity;
@@ -111,12 +111,12 @@ public class FormPreviewFragment extends PlaceholderFragment {
         // return from it clears history and navigates back to page 0.
         if (2 == requestCode) {
 
-            formNavigator.history.clear();
-            if (formNavigator.status != "Started") {
+            formManager.history.clear();
+            if (formManager.status != "Started") {
                 Logger.trace();
-                formNavigator.status = "Started";
+                formManager.status = "Started";
             }
-            formNavigator.navigateTo(0);
+            formManager.loadSectionById(0);
 
         } else {
 

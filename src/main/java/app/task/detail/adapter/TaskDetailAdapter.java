@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.helper.view.util.ViewFinder;
-import app.mobile.client.util.DateFormatter;
+import app.forms.util.MobileFormsUtils;
+import app.inspection.util.InspectionUtils;
 import app.ui.list.CursorRecyclerAdapter;
 
 import com.belroren.mcare.R;
@@ -57,19 +57,19 @@ public class TaskDetailAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
+    public void bindView(RecyclerView.ViewHolder holder, int position, Cursor cursor) {
         if (position == 0) {
             // With the CCCALLNOTES feature enabled the call-notes card is shown;
             // if hideEmptyNotes is set, only when the task has a note.
             boolean featureEnabledCallNotes = ((McareApplication) context.getApplicationContext())
-                    .isFeatureEnabled("CCCALLNOTES", null);
+                    .getConfigBoolean("CCCALLNOTES", null);
 
             TaskHolder taskHolder = (TaskHolder) holder;
             // Built from the cursor's current row, so the cursor's first row must carry task
             // columns.
             CustomerCareTask task = new CustomerCareTask(cursor);
             taskHolder.taskReference.setText(task.taskReference);
-            taskHolder.taskDate.setText(DateFormatter.formatDateMillis(task.visit.mDateMilliseconds));
+            taskHolder.taskDate.setText(InspectionUtils.formatDateMillis(task.visit.mDateMilliseconds));
             taskHolder.taskInstructions.setText(task.instructions);
 
             // Both branches set visibility because a recycled holder keeps the state of its
@@ -99,7 +99,7 @@ public class TaskDetailAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
                 issueNo = issue.mReference;
             }
             iH.issueNo.setText(issueNo);
-            iH.issueDate.setText(DateFormatter.formatDateMillis(issue.mRaisedDate));
+            iH.issueDate.setText(InspectionUtils.formatDateMillis(issue.mRaisedDate));
             iH.issueDescription.setText(issue.getDescription());
         }
     }
@@ -129,13 +129,13 @@ public class TaskDetailAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
          */
         public TaskHolder(View itemView) {
             super(itemView);
-            plotGroup = (TextView) ViewFinder.findView(itemView, R.id.task_details_plot_group);
-            plotGroupCard = ViewFinder.findView(itemView, R.id.task_details_plot_group_card);
-            taskReference = (TextView) ViewFinder.findView(itemView, R.id.task_reference);
-            taskDate = (TextView) ViewFinder.findView(itemView, R.id.task_date);
-            taskInstructions = (TextView) ViewFinder.findView(itemView, R.id.task_instructions);
-            callNotesText = (TextView) ViewFinder.findView(itemView, R.id.task_call_notes_text);
-            callNotesCard = ViewFinder.findView(itemView, R.id.task_call_notes_card);
+            plotGroup = (TextView) MobileFormsUtils.requireView(itemView, R.id.task_details_plot_group);
+            plotGroupCard = MobileFormsUtils.requireView(itemView, R.id.task_details_plot_group_card);
+            taskReference = (TextView) MobileFormsUtils.requireView(itemView, R.id.task_reference);
+            taskDate = (TextView) MobileFormsUtils.requireView(itemView, R.id.task_date);
+            taskInstructions = (TextView) MobileFormsUtils.requireView(itemView, R.id.task_instructions);
+            callNotesText = (TextView) MobileFormsUtils.requireView(itemView, R.id.task_call_notes_text);
+            callNotesCard = MobileFormsUtils.requireView(itemView, R.id.task_call_notes_card);
         }
     }
 
@@ -150,9 +150,9 @@ public class TaskDetailAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
          */
         public IssueHolder(View itemView) {
             super(itemView);
-            issueNo = (TextView) ViewFinder.findView(itemView, R.id.issue_no);
-            issueDate = (TextView) ViewFinder.findView(itemView, R.id.issue_date);
-            issueDescription = (TextView) ViewFinder.findView(itemView, R.id.issue_description);
+            issueNo = (TextView) MobileFormsUtils.requireView(itemView, R.id.issue_no);
+            issueDate = (TextView) MobileFormsUtils.requireView(itemView, R.id.issue_date);
+            issueDescription = (TextView) MobileFormsUtils.requireView(itemView, R.id.issue_description);
         }
     }
 }

@@ -28,4 +28,9 @@ public interface MCommonsModule
 	void register( AppConfig config );
 
 	Collection< String > getNames( boolean isOffline );
+
+	/**
+	 * Terminology types the module needs fetched with the domain terms.
+	 */
+	Collection< String > getTerms();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import app.resources.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,17 +10,17 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.BaseActivity;
-import app.core.care.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.sync.VisitDatabase;
 import app.photos.PhotoListHost;
 import app.issue.ui.AddIssueFragment;
 import app.issue.ui.BackRequestListener;
-import app.core.care.util.CareUtils;
-import app.core.commons.comm.session.CommunicationBase;
+import app.inspection.util.InspectionUtils;
+
 import app.comm.session.Response;
 import app.model.AnalyticsEvent;
 import app.m1x.submit.RequestBuilder;
-import app.shared.base.util.CommonUtils;
+import app.forms.util.MobileFormsUtils;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
@@ -56,7 +56,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
         // Fragments that handle back themselves get the request. Anything else leaves for
         // MainActivity.
         if (!(fragment instanceof BackRequestListener)) {
-            openActivity(MainActivity.class, true);
+            navigateTo(MainActivity.class, true);
         } else {
             ((BackRequestListener) fragment).onBackRequested();
         }
@@ -81,11 +81,11 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
 
         addToolbar = (Toolbar) findViewById(R.id.add_toolbar_id);
         addToolbar.setVisibility(View.VISIBLE);
-        TextView title = (TextView) CommonUtils.findView(addToolbar, R.id.title);
+        TextView title = (TextView) MobileFormsUtils.requireView(addToolbar, R.id.title);
         title.setText(getResources().getString(R.string.add_call));
 
         setSupportActionBar(addToolbar);
-        getSupportActionBar().p(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -96,14 +96,14 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
             application.setCurrentIssue(null);
             fragment = AddIssueFragment.newInstance(application, callSource);
         }
-        transaction.j(R.id.container, fragment, "AddCallFragment");
+        transaction.replace(R.id.container, fragment, "AddCallFragment");
         // Must match the tag used above, or onBackPressed cannot find the fragment.
         currentFragmentTag = "AddCallFragment";
-        transaction.e();
+        transaction.commit();
     }
 
     @Override
-    public void submitAction(Object... params) {
+    public void submitToComm(Object... params) {
         // Expects [0] the action as Integer and, for action 1, [1] Issue, [2] Development, [3]
         // Plot. Only length >= 1 is checked, so action 1 with fewer entries throws
         // ArrayIndexOutOfBoundsException.
@@ -112,7 +112,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
         }
 
         if (((Integer) params[0]).intValue() == 1) {
-            CommunicationBase helper = (CommunicationHelper) communication;
+            CommunicationHelper helper = (CommunicationHelper) presenter;
             Issue issue = (Issue) params[1];
             Development development = (Development) params[2];
             Plot plot = (Plot) params[3];
@@ -140,7 +140,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
                 issueJson.put("his_employee", issue.mEmployee);
                 issueJson.put("his_notes", issue.mNotes);
                 issueJson.put("his_priority", issue.mPriority);
-                issueJson.put("his_raised", CareUtils.formatDate(issue.mRaisedDate));
+                issueJson.put("his_raised", InspectionUtils.formatTimestamp(issue.mRaisedDate));
                 issueJson.put("his_ref", issue.mReference);
                 issueJson.put("vlo_code", issue.mLocation);
                 issueJson.put("his_subcat", issue.mSubcategory);
@@ -152,31 +152,31 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String sessionKey = helper.getSessionKey();
+            String sessionKey = helper.getName();
             // An analytics event keyed by the issue UUID is saved under the session key, but only
-            // when offline.
-            if (!((McareApplication) helper.application).isOnlineMode()) {
+            // when documents are not submitted with the M1x reference.
+            if (!((McareApplication) helper.appContext).isSubmitDocWithM1xRef()) {
                 AnalyticsEvent event = new AnalyticsEvent(issue.mUuid);
-                ((VisitDatabase) helper.dbManager).saveEvent(sessionKey, event);
+                ((VisitDatabase) helper.cacheHelper).saveAssociation(sessionKey, event);
             }
-            String service = CommunicationBase.SERVICES[0];
+            String service = CommunicationHelper.appNames[0];
             RequestBuilder request = new RequestBuilder(sessionKey, service, "SubmitPlotDefects");
-            request.mode = 1;
-            request.setBody(plotJson);
-            request.persistent = true;
-            request.tag = "SubmitPlotDefects";
-            request.send();
+            request.requestType = 1;
+            request.withBody(plotJson);
+            request.deferred = true;
+            request.deferredTag = "SubmitPlotDefects";
+            request.build();
             // Each photo of the issue is sent as a separate document
-            if (((McareApplication) helper.application).isOnlineMode()) {
-                for (Photo photo : ((VisitDatabase) helper.dbManager).getPhotos(development.kco, issue.mUuid, 5)) {
-                    String description = CareUtils.buildPhotoDescription(photo.description, issue);
+            if (((McareApplication) helper.appContext).isSubmitDocWithM1xRef()) {
+                for (Photo photo : ((VisitDatabase) helper.cacheHelper).loadPhotos(development.kco, issue.mUuid, 5)) {
+                    String description = InspectionUtils.buildIssueDocName(photo.description, issue);
                     CoinsDocument document = new CoinsDocument(photo.localPath, photo.name, photo.extension, "",
                             new Date(photo.creationDate));
-                    b.f.a_2<String, String> keys = new b.f.a_2<>();
+                    androidx.collection.ArrayMap<String, String> keys = new androidx.collection.ArrayMap<>();
                     // Each document is linked to the issue by its M1x reference, not its UUID. It
                     // shares the "SubmitPlotDefects" tag with the issue request.
                     keys.put("M1x_ref", issue.mM1xRef);
-                    CommonUtils.submitDocument(helper, document, development.kco, keys, "hs_issue", description, "",
+                    MobileFormsUtils.uploadCoinsDocumentWithComment(helper, document, development.kco, keys, "hs_issue", description, "",
                             true, "SubmitPlotDefects");
                 }
             }
@@ -184,8 +184,8 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
     }
 
     @Override
-    public Response createResult(Object... params) {
-        // No result is built here. Submission goes through the requests sent in submitAction.
+    public Response fetchFromComm(Object... params) {
+        // No result is built here. Submission goes through the requests sent in submitToComm.
         return null;
     }
 

@@ -1,12 +1,12 @@
 package com.belroren.mcare.activity;
 
-import app.core.care.data.sync.CommunicationHelper;
-import app.core.commons.activity.BaseDataActivity;
+import app.sync.CommunicationHelper;
+import app.base.ui.LoginPresenter;
 
 import com.belroren.mcare.activity.login.LoginWaitActivity;
 import com.belroren.mcare.application.McareApplication;
 
-public class LoginActivity extends BaseDataActivity<CommunicationHelper, McareApplication> {
+public class LoginActivity extends LoginPresenter<CommunicationHelper, McareApplication> {
 
     @Override
     public boolean handleAction(int action, int error, Object result) {
@@ -15,13 +15,13 @@ public class LoginActivity extends BaseDataActivity<CommunicationHelper, McareAp
     }
 
     @Override
-    public void submitAction(Object... params) {
+    public void submitToComm(Object... params) {
     }
 
     @Override
     public void onLoginComplete() {
         // The session is prepared before the wait screen opens.
         application.prepareSession();
-        openActivity(LoginWaitActivity.class, true);
+        navigateTo(LoginWaitActivity.class, true);
     }
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import app.ui.BaseActivity;
-import app.core.care.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.issue.ui.VisitListFragment;
 import app.issue.ui.VisitsFragment;
 import app.base.ui.DrawerController;
@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        checkSession(this, false, null, 0);
+        showLoading(this, false, null, 0);
 
         drawerController = new DrawerController(this, true);
         drawerController.setup(savedInstanceState);
@@ -53,10 +53,10 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public Response createResult(Object... params) {
+    public Response fetchFromComm(Object... params) {
         // params[0] is the action. Only action 2 runs a full sync; any other action returns a null
         // response.
-        final CommunicationHelper helper = (CommunicationHelper) ((McareApplication) application).communicationHelper;
+        final CommunicationHelper helper = (CommunicationHelper) ((McareApplication) application).commHelper;
         final int action = (Integer) params[0];
         Response response = null;
         switch (action) {
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
                     fragment = getSupportFragmentManager().findFragmentByTag(VisitsFragment.TAG);
                     if (fragment != null) {
                         VisitsFragment visits = (VisitsFragment) fragment;
-                        visits.getChildFragmentManager().O();
+                        visits.getChildFragmentManager().executePendingTransactions();
                         // Stop the refresh indicator on every loaded page
                         for (int page = 0; page < visits.pageCount; page++) {
                             // Pages not yet created come back null and are skipped.
@@ -108,17 +108,17 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         ActionBar actionBar = getSupportActionBar();
-        boolean handled = (actionBar != null && actionBar.b());
+        boolean handled = (actionBar != null && actionBar.collapseActionView());
         // Exits only when neither check reports the press as handled.
-        if (!handled && !getSupportFragmentManager().a0()) {
+        if (!handled && !getSupportFragmentManager().popBackStackImmediate()) {
             exitApp();
         }
     }
 
     @Override
-    public boolean onSessionEvent(int code, boolean happened) {
+    public boolean canHandle(int code, boolean happened) {
         // The base class sees every event first. This method always reports true.
-        super.onSessionEvent(code, happened);
+        super.canHandle(code, happened);
         switch (code) {
             case -2147483645:
                 // Rebuild the drawer menu

@@ -1,6 +1,6 @@
 package com.belroren.mcare.activity;
 
-import app.core.care.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.core.commons.activity.BaseLaunchActivity;
 import app.comm.session.Response;
 
@@ -18,11 +18,11 @@ public class StartActivity extends BaseLaunchActivity<CommunicationHelper, Mcare
     }
 
     @Override
-    public void submitAction(Object... params) {
+    public void submitToComm(Object... params) {
     }
 
     @Override
-    public Response createResult(Object... params) {
+    public Response fetchFromComm(Object... params) {
         return null;
     }
 }

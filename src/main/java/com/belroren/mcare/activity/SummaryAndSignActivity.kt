@@ -23,7 +23,7 @@ import com.belroren.mcare.controller.datahandling.McareSession
 /**
  * Activity that has signature fields and issues summary
  */
-class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
+class SummaryAndSignActivity : VisitLoaderActivity(), DataRefreshListener{
     /**
      * Stays -1 until onCreate reads the current visit id from the application.
      */
@@ -69,13 +69,13 @@ class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
         // Read before the first showFragment, which passes this flag to the signature fragment and
         // uses it to pick the summary fragment.
         fromTask =  intent.getBooleanExtra(FROM_TASK_ARG, false)
-        visitId = (app as McareApplication).currentVisitId
+        visitId = (application as McareApplication).currentVisitId
 
         setContentView(R.layout.container_activity_with_toolbar)
 
         setSupportActionBar(findViewById(R.id.addToolbar))
         (supportActionBar as ActionBar).run {
-            p(false)
+            setDisplayShowTitleEnabled(false)
         }
 
         // On recreation the fragment manager restores the fragments, so only the toolbar and
@@ -88,12 +88,12 @@ class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
             updateNavigationVisibility()
             // Arrow icon while back-stack entries exist, close icon otherwise.
             if (supportFragmentManager.backStackEntryCount > 0) {
-                findViewById<Toolbar>(R.id.addToolbar).setNavigationIcon(R.drawable.ic_material_arrow_back)
+                findViewById<Toolbar>(R.id.addToolbar)!!.setNavigationIcon(R.drawable.ic_material_arrow_back)
             } else {
-                findViewById<Toolbar>(R.id.addToolbar).setNavigationIcon(R.drawable.mcm_ic_content_close)
+                findViewById<Toolbar>(R.id.addToolbar)!!.setNavigationIcon(R.drawable.mcm_ic_content_close)
             }
         }
-        findViewById<BottomNavigationView>(R.id.navigationView).run {
+        findViewById<BottomNavigationView>(R.id.navigationView)!!.run {
             setOnNavigationItemSelectedListener(navigationItemListener)
         }
     }
@@ -102,19 +102,19 @@ class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
     fun updateNavigationVisibility() {
         // The survey takes the whole screen, so the bottom navigation is hidden only for it.
         if (SURVEY_FRAGMENT_TAG == currentFragmentTag) {
-            findViewById<BottomNavigationView>(R.id.navigationView).visibility = View.GONE
+            findViewById<BottomNavigationView>(R.id.navigationView)!!.visibility = View.GONE
         } else {
-            findViewById<BottomNavigationView>(R.id.navigationView).visibility = View.VISIBLE
+            findViewById<BottomNavigationView>(R.id.navigationView)!!.visibility = View.VISIBLE
         }
     }
 
     fun updateToolbarTitle() {
         // Every tag passed to showFragment needs a branch here, or the switch throws.
         when (currentFragmentTag) {
-            SIGNATURE_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle).setText(R.string.add_signature_label)
-            TASK_SUMMARY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle).setText(R.string.task_issues_title)
-            INSPECTION_SUMMARY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle).setText(R.string.inspection_issues_summary_label)
-            SURVEY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle).setText(R.string.survey_label)
+            SIGNATURE_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle)!!.setText(R.string.add_signature_label)
+            TASK_SUMMARY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle)!!.setText(R.string.task_issues_title)
+            INSPECTION_SUMMARY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle)!!.setText(R.string.inspection_issues_summary_label)
+            SURVEY_FRAGMENT_TAG -> findViewById<TextView>(R.id.signatureToolbarTitle)!!.setText(R.string.survey_label)
             else -> throw RuntimeException("Invalid tag")
         }
     }
@@ -156,13 +156,13 @@ class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
                         apply { arguments = it }
                     }
                 }
-                SURVEY_FRAGMENT_TAG -> mcareApplication.let { app ->
+                SURVEY_FRAGMENT_TAG -> application.let { app ->
                     Bundle().apply {
                         // The survey is tied to the current session signature through its id as a
                         // string.
                         putParcelable("QUESTIONNAIRE_INSTANCE_ARG", QuestionnaireInstance(
                             app.kco,
-                            app.getConfig("CCQSURVEY", null),
+                            app.getConfigString("CCQSURVEY", null),
                             "Signature",
                             (app.session as McareSession).signature.mId.toString()
                         ))
@@ -194,7 +194,7 @@ class SummaryAndSignActivity : VisitLoaderActivity<Int?>(), DataRefreshListener{
         updateNavigationVisibility()
     }
 
-    override fun fetchFromComm(vararg objects: Any?): Response<Int?>? {
+    override fun fetchFromComm(vararg objects: Any?): Response? {
         return null
     }
 

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ActionListener;
 import app.ui.VisitLoaderActivity;
-import app.core.care.data.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.issue.ui.IssueFragmentBase;
 import app.issue.ui.OnSiteFragment;
 import app.task.fragments.HealthSafetyFragment;
@@ -42,7 +42,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
         // A processing status above 1 goes straight to the task actions; anything else opens the
         // on-site screen.
         if (visit.mProcessingStatus > 1) {
-            openActivity(TaskActionsActivity.class, true);
+            navigateTo(TaskActionsActivity.class, true);
         } else {
             onMessage("OnSiteFragment");
         }
@@ -71,7 +71,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
             subtitle = savedInstanceState.getString("SUBTITLE_ARG");
             setTitle(title);
         }
-        setSubtitleText(subtitle);
+        setActionBarTitle(subtitle);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
     }
 
     @Override
-    public void submitAction(Object... args) {
+    public void submitToComm(Object... args) {
         // Action 1 expects [1] task and [2] location. Action 2 expects [1] task id as Long, [2]
         // reason, [3] questionnaire instance and [4] location. A null action throws on unboxing.
         int action = (int) args[0];
@@ -90,7 +90,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
             case 1:
                 CustomerCareTask task = (CustomerCareTask) args[1];
                 Location location = (Location) args[2];
-                communication.submitTask(task, location);
+                presenter.submitTask(task, location);
                 break;
             case 2:
                 long taskId = (long) args[1];
@@ -98,18 +98,18 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
                 QuestionnaireInstance instance = (QuestionnaireInstance) args[3];
                 location = (Location) args[4];
                 // If the lookup returns null, the next line throws NullPointerException.
-                task = ((CommunicationHelper) communication).dbManager
+                task = ((CommunicationHelper) presenter).cacheHelper
                         .getCustomerCareTaskByVisit(taskId);
                 // Status and reason are set on the task before submitting, so they are sent with
                 // it.
                 task.visit.mProcessingStatus = 8;
                 task.reason = reason;
-                communication.submitTask(task, location);
+                presenter.submitTask(task, location);
                 QuestionnaireSubmitter submitter = new QuestionnaireSubmitter((McareApplication) application);
                 InstanceKeys keys;
                 // With the feature on, answers are keyed by task reference under "TASK"; otherwise
                 // by call reference under "COMPLAIN".
-                if (application.isFeatureEnabled("HS/INQUTASK", null)) {
+                if (application.getConfigBoolean("HS/INQUTASK", null)) {
                     keys = new InstanceKeys("TASK",
                             task.taskReference, "", "");
                 } else {
@@ -177,7 +177,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
 
                     // The questionnaire is tied to the current visit through its id.
                     QuestionnaireInstance instance = new QuestionnaireInstance(app.getKco(),
-                            app.getQuestionnaireCode("CCQHS", app.getCurrentVisit().mDevelopmentNumber),
+                            app.findSurveyCode("CCQHS", app.getCurrentVisit().mDevelopmentNumber),
                             "Visits", String.valueOf(app.getCurrentVisitId()));
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("QUESTIONNAIRE_INSTANCE_ARG", instance);
@@ -189,14 +189,14 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
         setTitle(title);
         FragmentTransaction transaction = manager.beginTransaction();
         transaction
-                .j(android.R.id.content, fragment, action)
-            .e();
+                .replace(android.R.id.content, fragment, action)
+            .commit();
         // Recorded so onBackPressed finds the fragment shown last.
         currentFragmentTag = action;
     }
 
     @Override
-    public Response createResult(Object... args) {
+    public Response fetchFromComm(Object... args) {
         return null;
     }
 }

@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import app.base.ui.AppConfig;
-import lib.core.commons.logging.Logger;
+import app.logging.Logger;
 import app.model.SearchCriteria;
 import app.support.AppUtilsKt;
-import lib.core.visits.activity.BaseActivity;
-import lib.startup.android.AppInitializer;
+import app.base.ui.BaseActivity;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.controller.datahandling.McareSession;
@@ -21,6 +21,9 @@ import com.belroren.mcare.model.MeterReading;
 import com.belroren.mcare.model.Plot;
 import com.belroren.mcare.model.Signature;
 import com.belroren.mcare.model.Visit;
+import com.belroren.mcommons.model.User;
+
+import app.comm.session.Config;
 import com.belroren.mcare.service.McareFetchUpdatesService;
 
 public class McareApplication extends AppConfig<McareSession> {
@@ -30,18 +33,27 @@ public class McareApplication extends AppConfig<McareSession> {
     public int pendingSyncCount;
 
     @Override
-    public void onLogout() {
+    public void endSession() {
         // Alerts are turned off before the superclass logout, so notifyVisitUpdates stays silent
         // from here on.
         alertsEnabled = false;
-        super.onLogout();
+        super.endSession();
     }
 
     @Override
-    public void onLogin() {
-        super.onLogin();
+    public void updateSession(User authData) {
+        super.updateSession(authData);
         // The session is initialised only after the superclass login completes.
-        initSession();
+        resumeSession();
+    }
+
+    /**
+     * Installs this application's session as the process session unless that is done already.
+     */
+    public void prepareSession() {
+        if (McareSession.instance != session) {
+            resumeSession();
+        }
     }
 
     public Location getCurrentLocation() {
@@ -71,19 +83,30 @@ public class McareApplication extends AppConfig<McareSession> {
     }
 
     public int getKco() {
-        return getConfig().kco;
+        return getCurrentUser().kco;
     }
 
     public String getPhotoMaxHeight() {
-        return getStringSetting("CCPHOTOMAXHEIGHT", null);
+        return getConfigString("CCPHOTOMAXHEIGHT", null);
     }
 
     public String getPhotoMaxNumber() {
-        return getStringSetting("CCPHOTOMAXNUMBER", null);
+        return getConfigString("CCPHOTOMAXNUMBER", null);
     }
 
     public String getPhotoMaxWidth() {
-        return getStringSetting("CCPHOTOMAXWIDTH", null);
+        return getConfigString("CCPHOTOMAXWIDTH", null);
+    }
+
+    /**
+     * Questionnaire code configured under the key for the development, "" when none is set.
+     */
+    public String findSurveyCode(String key, String developmentNumber) {
+        Config config;
+        synchronized (configMap) {
+            config = configMap.get(key);
+        }
+        return config == null ? "" : config.resolve(developmentNumber);
     }
 
     public int getVisitSpan() {
@@ -91,26 +114,26 @@ public class McareApplication extends AppConfig<McareSession> {
     }
 
     public boolean isAddCallAllowed() {
-        return getBooleanSetting("CCALLOWADDCALL", null);
+        return getConfigBoolean("CCALLOWADDCALL", null);
     }
 
     @Override
-    public void onReset() {
-        super.onReset();
+    public void clearAllData() {
+        super.clearAllData();
     }
 
     public boolean isSubmitDocWithM1xRef() {
         // True when either the feature flag or the CCSUBMITDOCWITHM1XREF setting is on.
-        return isFeatureEnabled(12, 1) ||
-                getBooleanSetting("CCSUBMITDOCWITHM1XREF", null);
+        return isVersionSupported(12, 1) ||
+                getConfigBoolean("CCSUBMITDOCWITHM1XREF", null);
     }
 
     public boolean isStampPhotoGps() {
-        return getBooleanSetting("CCSTAMPPHOTOGPS", null);
+        return getConfigBoolean("CCSTAMPPHOTOGPS", null);
     }
 
     public boolean isStampPhoto() {
-        return getBooleanSetting("CCSTAMPPHOTO", null);
+        return getConfigBoolean("CCSTAMPPHOTO", null);
     }
 
     public void setCurrentDevelopment(Development development) {
@@ -118,7 +141,7 @@ public class McareApplication extends AppConfig<McareSession> {
     }
 
     @Override
-    public String[] getConfigKeys() {
+    public String[] getExtraPreferenceKeys() {
         // Every setting key read in this class and in TaskActionsActivity appears in this list.
         return new String[]{
                 "OAVERSION",
@@ -200,13 +223,13 @@ public class McareApplication extends AppConfig<McareSession> {
         if( visit != null ) {
             // Each call adds a new listener to the visit, including when the same visit is set
             // again.
-            visit.pCSupport.addPropertyChangeListener(session.new VisitChangeListener());
+            visit.pCSupport.addPropertyChangeListener(session.new PropertyForwarder());
         }
         session.pCSupport.firePropertyChange("", null, null);
     }
 
     @Override
-    public Intent getServiceIntent() {
+    public Intent getUpdateServiceIntent() {
         return new Intent(this, McareFetchUpdatesService.class);
     }
 
@@ -233,18 +256,18 @@ public class McareApplication extends AppConfig<McareSession> {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppInitializer.init(this);
+        AndroidThreeTen.init(this);
         final boolean hasPermissions = AppUtilsKt.hasLocationPermission(this);
         // Without location permission the last known location is left as it was.
         if(!hasPermissions) {
-            Logger.logDebug("BaseApplication", "No location permissions");
+            Logger.debug("BaseApplication", "No location permissions");
             return;
         }
         final LocationManager locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         final android.location.Location currentBestLocation =
-                AppUtilsKt.getLastKnownBestLocation(locMan, lastKnownLocation);
+                AppUtilsKt.getLastKnownBestLocation(locMan, lastLocation);
         // Replaced only when a best location is found, so a null result keeps the previous value.
-        if(currentBestLocation != null) lastKnownLocation = currentBestLocation;
+        if(currentBestLocation != null) lastLocation = currentBestLocation;
     }
 
     public void notifyVisitUpdates(final int updateType) {
@@ -254,7 +277,7 @@ public class McareApplication extends AppConfig<McareSession> {
                 final BaseActivity currentActivity = (BaseActivity) AppConfig.currentActivity;
                 // Any alert -7 already shown is dismissed on every update, and shown again only
                 // for updateType 1.
-                currentActivity.alertManager.dismiss(-7);
+                currentActivity.dismissMCommonsDialog(-7);
                 if (updateType == 1) {
                     currentActivity.showDialogFor(currentActivity, -7, -1, currentActivity.getString(R.string.alert_message_visit_updates), Boolean.TRUE);
                 }

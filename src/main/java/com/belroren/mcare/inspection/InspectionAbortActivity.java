@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -43,14 +42,14 @@ public class InspectionAbortActivity extends VisitLoaderActivity {
 		// Only action 0 submits. Its parameters must be {0, Long visit id, Location}, and a wrong
 		// type fails on the cast. Any other action code is ignored.
 		if (action == 0) {
-			communicationHelper.submitInspection(communicationHelper.database.getInspectionByVisit((Long) parameters[1]),
+			presenter.submitInspection(presenter.cacheHelper.getInspectionByVisit((Long) parameters[1]),
 					(Location) parameters[2]);
 		}
 	}
 
 	@Override
 	public void showMessage(final String message) {
-		M().w(message);
+		getSupportActionBar().setSubtitle(message);
 	}
 
 	@Override
@@ -59,7 +58,7 @@ public class InspectionAbortActivity extends VisitLoaderActivity {
 
 		currentFragmentTag = ABORT_INSPECTION_FRAGMENT_TAG;
 		final FragmentManager fragmentManager = getSupportFragmentManager();
-		final AbortInspectionFragment fragment = (AbortInspectionFragment) fragmentManager.I(currentFragmentTag);
+		final AbortInspectionFragment fragment = (AbortInspectionFragment) fragmentManager.findFragmentByTag(currentFragmentTag);
 		AbortInspectionFragment newFragment = fragment;
 
 		// A new fragment is built only when the lookup by tag returned none. Otherwise the
@@ -68,8 +67,8 @@ public class InspectionAbortActivity extends VisitLoaderActivity {
 			newFragment = new AbortInspectionFragment();
 		}
 
-		final FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-		fragmentTransaction.j(android.R.id.content, newFragment, currentFragmentTag);
-		fragmentTransaction.e();
+		final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(android.R.id.content, newFragment, currentFragmentTag);
+		fragmentTransaction.commit();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import app.forms.util.MobileFormsUtils;
 import app.sync.VisitDatabase;
@@ -49,7 +49,7 @@ public class InspectionActionsActivity extends VisitLoaderActivity {
 			if (returnCode == 9027) {
 				final boolean result = ((Boolean) returnValue).booleanValue();
 				if (result) {
-					final Location location = LocationService.getCurrentLocation(this);
+					final Location location = LocationService.getBestLocation(this);
 					// The submission is built from the current visit id before the session fields
 					// below are cleared. The order {9025, Long visit id, Location} matches
 					// submitToComm.
@@ -57,7 +57,7 @@ public class InspectionActionsActivity extends VisitLoaderActivity {
 					parameters[0] = 9025;
 					parameters[1] = application.getCurrentVisitId();
 					parameters[2] = location;
-					taskRunner.execute(this, parameters);
+					taskRunner.submit(this, parameters);
 
 					application.setCurrentVisit(null);
 					application.setCurrentInspectionItem(null);
@@ -104,7 +104,7 @@ public class InspectionActionsActivity extends VisitLoaderActivity {
 	@Override
 	public void onBackPressed() {
 		final FragmentManager manager = getSupportFragmentManager();
-		final Fragment actives = manager.I(currentFragmentTag);
+		final Fragment actives = manager.findFragmentByTag(currentFragmentTag);
 
 		// Only an issue fragment gets the back event. super is not called, so back never takes the
 		// default path here.
@@ -203,23 +203,22 @@ public class InspectionActionsActivity extends VisitLoaderActivity {
 		if (action == 9025) {
 			// Parameters are {9025, Long visit id, Location}, as built in handleAction. Other
 			// actions are ignored.
-			communicationHelper.submitInspection(communicationHelper.database.loadInspection(
-					communicationHelper.config.kco, (Long) parameters[1], 0), (Location) parameters[2]);
+			presenter.submitInspection(presenter.cacheHelper.loadInspection(
+					presenter.user.kco, (Long) parameters[1], 0), (Location) parameters[2]);
 		}
 	}
 
 	@Override
 	public void showMessage(final String message) {
-		M().w(message);
+		getSupportActionBar().setSubtitle(message);
 	}
 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		final c_2 toggle = drawer.drawerToggle;
-		toggle.a.c();
-		toggle.f();
+		final ActionBarDrawerToggle toggle = drawer.drawerToggle;
+		toggle.onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -281,7 +280,7 @@ public class InspectionActionsActivity extends VisitLoaderActivity {
 			drawer.addItem(addCallItem.build());
 		}
 
-		final TextView footer = (TextView) MobileFormsUtils.findActivityView(this, R.id.mcm_drawer_footer);
+		final TextView footer = (TextView) MobileFormsUtils.requireActivityView(this, R.id.mcm_drawer_footer);
 		footer.setText("2.12.2");
 	}
 

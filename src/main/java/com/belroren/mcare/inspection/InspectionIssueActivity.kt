@@ -14,13 +14,13 @@ import com.belroren.mcare.application.McareApplication
 import com.belroren.mcare.model.Issue
 import com.belroren.mcommons.image.widget.PhotoListFloatingActionButton
 
-class InspectionIssueActivity : VisitLoaderActivity<Int>(), ActionListener, PhotoListHost {
+class InspectionIssueActivity : VisitLoaderActivity(), ActionListener, PhotoListHost {
 
     /**
      * Looked up again on every access.
      */
-    override val photoListButton: PhotoListFloatingActionButton
-        get() = findViewById<View>(R.id.photo_add_fab) as PhotoListFloatingActionButton
+    override fun getPhotoListButton(): PhotoListFloatingActionButton =
+        findViewById<View>(R.id.photo_add_fab) as PhotoListFloatingActionButton
 
     var issue: Issue? = null
 
@@ -40,8 +40,8 @@ class InspectionIssueActivity : VisitLoaderActivity<Int>(), ActionListener, Phot
                 if (fragment == null) {
                     // A saved issue opens for editing; otherwise the fragment starts with no
                     // issue.
-                    if (issue?.isSaved == true) fragment = NewIssueFragment.newInstance(mcareApplication, issue)
-                    else fragment = NewIssueFragment.newInstance(mcareApplication, null)
+                    if (issue?.isSaved == true) fragment = NewIssueFragment.newInstance(application, issue)
+                    else fragment = NewIssueFragment.newInstance(application, null)
                 }
             }
         }
@@ -66,7 +66,7 @@ class InspectionIssueActivity : VisitLoaderActivity<Int>(), ActionListener, Phot
 
         setContentView(R.layout.activity_with_add_edit_toolbar)
 
-        issue = (app as McareApplication).currentIssue
+        issue = (application as McareApplication).currentIssue
 
         // Decided from whether the issue is saved; onMessage makes the same choice again.
         if (issue?.isSaved == true) showEditToolbar() else showAddToolbar()
@@ -79,9 +79,9 @@ class InspectionIssueActivity : VisitLoaderActivity<Int>(), ActionListener, Phot
 
     override fun onStart() {
         super.onStart()
-        val toolbar = findViewById<Toolbar>(R.id.add_toolbar_id)
+        val toolbar = findViewById<Toolbar>(R.id.add_toolbar_id)!!
         // Posted to the toolbar, so the call runs after onStart returns.
-        toolbar.post {supportActionBar?.z()}
+        toolbar.post {supportActionBar?.show()}
     }
 
     /**
@@ -89,28 +89,28 @@ class InspectionIssueActivity : VisitLoaderActivity<Int>(), ActionListener, Phot
      * action bar.
      */
     fun showAddToolbar() {
-        findViewById<Toolbar>(R.id.edit_toolbar_id).visibility = View.GONE
-        findViewById<Toolbar>(R.id.add_toolbar_id).visibility = View.VISIBLE
+        findViewById<Toolbar>(R.id.edit_toolbar_id)!!.visibility = View.GONE
+        findViewById<Toolbar>(R.id.add_toolbar_id)!!.visibility = View.VISIBLE
         setSupportActionBar(findViewById<Toolbar>(R.id.add_toolbar_id))
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.p(false)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
     }
 
     fun showEditToolbar() {
-        findViewById<Toolbar>(R.id.edit_toolbar_id).visibility = View.VISIBLE
-        findViewById<Toolbar>(R.id.add_toolbar_id).visibility = View.GONE
+        findViewById<Toolbar>(R.id.edit_toolbar_id)!!.visibility = View.VISIBLE
+        findViewById<Toolbar>(R.id.add_toolbar_id)!!.visibility = View.GONE
         setSupportActionBar(findViewById<Toolbar>(R.id.edit_toolbar_id))
         // The visit reference is set only when an existing issue is edited.
-        visitReference = (app as McareApplication).currentVisit.mReference
+        setActionBarTitle((application as McareApplication).currentVisit.mReference)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.n(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 
-    override fun fetchFromComm(vararg params: Any?): Response<Int>? {
+    override fun fetchFromComm(vararg params: Any?): Response? {
         return null
     }
 

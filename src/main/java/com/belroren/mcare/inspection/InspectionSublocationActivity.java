@@ -14,11 +14,11 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.forms.util.MobileFormsUtils;
-import app.suite.care.ViewIds;
+import app.ViewIds;
 import app.sync.SubLocationContract;
 import app.sync.VisitDatabase;
 import app.inspection.actions.InspectionItemsAdapter;
-import app.suite.care.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.list.CursorRecyclerAdapter;
 import app.comm.session.AbstractContextTask;
 import app.comm.session.QueryCursorLoader;
@@ -78,11 +78,11 @@ public final class InspectionSublocationActivity extends BaseActivity implements
                 switch(checkedId) {
                     case R.id.showAll:
                         args.putBoolean("SHOW_APPLICABLE_ARG", false);
-                        InspectionSublocationActivity.this.getSupportLoaderManager().d(0, args, InspectionSublocationActivity.this);
+                        InspectionSublocationActivity.this.getSupportLoaderManager().restartLoader(0, args, InspectionSublocationActivity.this);
                         break;
                     case R.id.showOnlyApplicable:
                         args.putBoolean("SHOW_APPLICABLE_ARG", true);
-                        InspectionSublocationActivity.this.getSupportLoaderManager().d(0, args, InspectionSublocationActivity.this);
+                        InspectionSublocationActivity.this.getSupportLoaderManager().restartLoader(0, args, InspectionSublocationActivity.this);
                 }
 
             }
@@ -95,13 +95,13 @@ public final class InspectionSublocationActivity extends BaseActivity implements
         loaderArgs.putLong("VISIT_ID_ARG", this.visitId);
         loaderArgs.putString("LOCATION_CODE_ARG", this.locationCode);
         loaderArgs.putInt("KCO_ARG", ((McareApplication) this.application).getKco());
-        this.getSupportLoaderManager().c(0, loaderArgs, this);
+        this.getSupportLoaderManager().initLoader(0, loaderArgs, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.getLoaderManager().destroyLoader(0);
+        this.getSupportLoaderManager().destroyLoader(0);
     }
 
     @Override
@@ -110,10 +110,10 @@ public final class InspectionSublocationActivity extends BaseActivity implements
         // -7 is matched in handleAction.
         if (item.openIssuesAmount > 0 || item.photosAmount > 0) {
             this.pendingItem = item;
-            this.showConfirmDialog(this, -7, 0, this.getResources().getString(R.string.remove_issues_and_photos_in_location_confirm_message), Boolean.FALSE, Boolean.TRUE);
+            this.showDialogFor(this, -7, 0, this.getResources().getString(R.string.remove_issues_and_photos_in_location_confirm_message), Boolean.FALSE, Boolean.TRUE);
         } else {
             int kco = ((McareApplication) this.application).getKco();
-            this.runTask(new ResetSublocationTask(kco, item));
+            this.sendMessage(new ResetSublocationTask(kco, item));
         }
 
     }
@@ -180,7 +180,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
             // On cancel, a refresh is sent for the sublocation URI the loader is built on, so the
             // list is queried again unchanged.
             if ("CANCEL".equals(result)) {
-                MobileFormsUtils.sendRefreshBroadcast(this, SubLocationContract.CONTENT_URI);
+                MobileFormsUtils.notifyContentChanged(this, SubLocationContract.CONTENT_URI);
                 return true;
             }
 
@@ -190,7 +190,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
                 if (this.pendingItem != null) {
                     int kco = ((McareApplication) this.application).getKco();
                     InspectionItem item = this.pendingItem;
-                    this.runTask(new ResetSublocationTask(kco, item));
+                    this.sendMessage(new ResetSublocationTask(kco, item));
                 }
                 return true;
             }
@@ -223,7 +223,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
 
         @Override
         public Cursor queryCursor() {
-            return VisitDatabase.getInstance().queryInspectionItemsDetailed(this.showApplicable, this.kco, this.visitId, this.locationCode);
+            return VisitDatabase.getInstance().getLocationCursorInspectionItems(this.showApplicable, this.kco, this.visitId, this.locationCode);
         }
 
         public LocationCursorLoader(Context context, boolean showApplicable, int kco, long visitId, String locationCode) {
@@ -241,10 +241,10 @@ public final class InspectionSublocationActivity extends BaseActivity implements
         public final InspectionItem inspectionItem;
 
         @Override
-        public void run(Context context) {
-            VisitDatabase database = VisitDatabase.getInstance(context);
+        public void run2(Context context) {
+            VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // Marking the sublocation as not applicable also removes its issues and photos.
-            boolean markNotApplicable = this.inspectionItem.getState() != 2;
+            boolean markNotApplicable = this.inspectionItem.getCompletionStatus() != 2;
             // Items in state 2 are instead reset to a blank status, and nothing is deleted for
             // them.
             if (markNotApplicable) {
@@ -258,7 +258,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
                     // whose parent is an item of this sublocation are joined.
                     cursor = database.getDatabase().query(
                             "InspectionItems INNER JOIN Issues ON Issues.parent_id = InspectionItems._id AND Issues.issue_type = 1",
-                            Issue.PROJECTION,
+                            Issue.issueColumns,
                             "InspectionItems.visit_id = ? AND InspectionItems.location = ? AND InspectionItems.sublocation = ? ",
                             new String[]{String.valueOf(itemVisitId), itemLocationCode, itemSublocation}, "Issues.uuid", null, null);
                     while (cursor.moveToNext()) {
@@ -267,8 +267,8 @@ public final class InspectionSublocationActivity extends BaseActivity implements
                 } finally {
                     database.closeCursor(cursor);
                 }
-                database.removeIssues(this.kco, issues);
-                database.removePhotos(this.kco, database.findSublocationPhotos(this.inspectionItem.visitId,
+                database.deleteIssues(this.kco, issues);
+                database.deleteInspectionItemPhotos(this.kco, database.getInspectionItems(this.inspectionItem.visitId,
                         this.inspectionItem.locationCode, this.inspectionItem.sublocation));
             }
             long itemVisitId = this.inspectionItem.visitId;
@@ -282,7 +282,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
                     "InspectionItems.visit_id = ? AND InspectionItems.location = ? AND InspectionItems.sublocation = ? ",
                     new String[]{String.valueOf(itemVisitId), itemLocationCode, itemSublocation});
             // Sent after the update so the reloaded list shows the new status.
-            MobileFormsUtils.sendRefreshBroadcast(context, SubLocationContract.CONTENT_URI);
+            MobileFormsUtils.notifyContentChanged(context, SubLocationContract.CONTENT_URI);
         }
 
         public ResetSublocationTask(int kco, InspectionItem inspectionItem) {

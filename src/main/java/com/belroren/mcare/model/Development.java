@@ -99,7 +99,7 @@ public class Development extends McareContent implements Parcelable {
      * Key built from development number and phase with ":" as separator.
      */
     public String getDevelopmentKey() {
-        return MobileFormsUtils.joinNonEmptyArgs(":", new String[]{developmentNumber, developmentPhase});
+        return MobileFormsUtils.joinNonEmptyValues(":", new String[]{developmentNumber, developmentPhase});
     }
 
     @Override

@@ -28,6 +28,12 @@ public class TaskInspectionIssue extends Issue {
                     " COUNT(TaskIssueNotes._id) AS TaskIssueNotes_notes_count"
             });
 
+    /**
+     * Id and incomplete flag of an issue already stored, read by position when a synced task issue
+     * is saved: column 0 is the row id, and a 1 in column 1 keeps the local edits.
+     */
+    public static final String[] existingIssueColumns = {"Issues._id", "Issues.hit_incomplete"};
+
     public ArrayList<TaskIssueNote> taskIssueNotes;
     public final String mTaskInst;
     public Boolean mIssueIncomplete;

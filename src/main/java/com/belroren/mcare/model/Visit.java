@@ -292,7 +292,7 @@ public class Visit extends McareContent {
     }
 
     public String getFullAddress() {
-        return MobileFormsUtils.joinNonEmptyArgs(",\n", new String[]{mAddress1, mAddress2, mAddress3, mAddress4, mPostCode});
+        return MobileFormsUtils.joinNonEmptyValues(",\n", new String[]{mAddress1, mAddress2, mAddress3, mAddress4, mPostCode});
     }
 
     public String getSalesClassOrEmpty() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.comm.session.Response;
 import app.mobile.base.service.BaseFetchUpdatesService;
 import app.base.ui.AppConfig;
-import app.mobile.inspection.comm.sync.CommunicationHelper;
+import app.sync.CommunicationHelper;
 
 import com.belroren.mcare.application.McareApplication;
 
@@ -19,13 +19,13 @@ public class McareFetchUpdatesService extends BaseFetchUpdatesService {
     public void fetchUpdates() {
         McareApplication app = (McareApplication) getApplication();
         // Without a session nothing is synced and no fetch command is sent.
-        if (app.hasSession()) {
-            Response response = ((CommunicationHelper) app.communicationHelper).syncAll();
+        if (app.isSessionActive()) {
+            Response response = ((CommunicationHelper) app.commHelper).syncAll();
             if (!response.hasExceptions() && response.exceptions != null) {
                 // Capacity 1 matches the single "type" entry put below.
                 Bundle data = new Bundle(1);
                 data.putInt("type", 0);
-                app.sendCommand(AppConfig.COMMAND_FETCH, data, -1, null);
+                app.postToActivity(AppConfig.COMMAND_FETCH, data, -1, null);
             }
         }
     }

@@ -30,11 +30,11 @@ public class InspectionHistoryListItemView extends FrameLayout {
         // Attaching the inflated layout to this view lets the lookups below find its children.
         inflater.inflate(R.layout.inspection_history_card, this, true);
 
-        dateText = (TextView) MobileFormsUtils.findView(this, R.id.history_item_date);
-        referenceText = (TextView) MobileFormsUtils.findView(this, R.id.reference);
-        inspectorText = (TextView) MobileFormsUtils.findView(this, R.id.inspector);
-        openIssuesText = (TextView) MobileFormsUtils.findView(this, R.id.open_issues);
-        closedText = (TextView) MobileFormsUtils.findView(this, R.id.closed);
+        dateText = (TextView) MobileFormsUtils.requireView(this, R.id.history_item_date);
+        referenceText = (TextView) MobileFormsUtils.requireView(this, R.id.reference);
+        inspectorText = (TextView) MobileFormsUtils.requireView(this, R.id.inspector);
+        openIssuesText = (TextView) MobileFormsUtils.requireView(this, R.id.open_issues);
+        closedText = (TextView) MobileFormsUtils.requireView(this, R.id.closed);
     }
 
     /**

@@ -47,38 +47,38 @@ public class InspectionItemListItemView extends FrameLayout implements Checkable
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.inspection_item_card, this, true);
 
-        itemListItem = (ViewGroup) MobileFormsUtils.findView(this, R.id.inspection_item_list_item);
-        itemCard = MobileFormsUtils.findView(this, R.id.inspection_item_card);
-        naSwitch = (CompoundButton) MobileFormsUtils.findView(this, R.id.naSwitch);
-        checkBoxArea = MobileFormsUtils.findView(this, R.id.check_box_area);
-        description = (TextView) MobileFormsUtils.findView(this, R.id.description);
-        passIcon = MobileFormsUtils.findView(this, R.id.pass);
-        failIcon = MobileFormsUtils.findView(this, R.id.fail);
-        subjectToIcon = MobileFormsUtils.findView(this, R.id.subject_to);
-        notApplicableIcon = MobileFormsUtils.findView(this, R.id.not_applicable);
-        notesImage = (ImageView) MobileFormsUtils.findView(this, R.id.item_notes_img);
-        entriesAmount = (TextView) MobileFormsUtils.findView(this, R.id.entries_amount);
+        itemListItem = (ViewGroup) MobileFormsUtils.requireView(this, R.id.inspection_item_list_item);
+        itemCard = MobileFormsUtils.requireView(this, R.id.inspection_item_card);
+        naSwitch = (CompoundButton) MobileFormsUtils.requireView(this, R.id.naSwitch);
+        checkBoxArea = MobileFormsUtils.requireView(this, R.id.check_box_area);
+        description = (TextView) MobileFormsUtils.requireView(this, R.id.description);
+        passIcon = MobileFormsUtils.requireView(this, R.id.pass);
+        failIcon = MobileFormsUtils.requireView(this, R.id.fail);
+        subjectToIcon = MobileFormsUtils.requireView(this, R.id.subject_to);
+        notApplicableIcon = MobileFormsUtils.requireView(this, R.id.not_applicable);
+        notesImage = (ImageView) MobileFormsUtils.requireView(this, R.id.item_notes_img);
+        entriesAmount = (TextView) MobileFormsUtils.requireView(this, R.id.entries_amount);
         // entriesImage is looked up inside itemListItem rather than the whole card.
-        entriesImage = (ImageView) MobileFormsUtils.findView(itemListItem, R.id.entries_image);
+        entriesImage = (ImageView) MobileFormsUtils.requireView(itemListItem, R.id.entries_image);
         // At construction this view has no parent yet, so getRootView() resolves to the view
         // itself.
-        sublocationGroupTitle = MobileFormsUtils.findView(InspectionItemListItemView.this.getRootView(),
+        sublocationGroupTitle = MobileFormsUtils.requireView(InspectionItemListItemView.this.getRootView(),
                 R.id.sublocation_group_title_layout_id);
-        sublocationValue = (TextView) MobileFormsUtils.findView(InspectionItemListItemView.this.getRootView(),
+        sublocationValue = (TextView) MobileFormsUtils.requireView(InspectionItemListItemView.this.getRootView(),
                 R.id.group_title_sublocation_value_id);
 
         McareApplication application = (McareApplication) context.getApplicationContext();
 
-        TextView passLabel = (TextView) MobileFormsUtils.findView(this, R.id.passLabel);
+        TextView passLabel = (TextView) MobileFormsUtils.requireView(this, R.id.passLabel);
         // The label texts come from the application's localized strings, using the keys shown
         // together with a string resource.
-        passLabel.setText(application.getLocalizedString("in itempassed", R.string.pass));
+        passLabel.setText(application.getConfigOrResource("in itempassed", R.string.pass));
 
-        TextView failLabel = (TextView) MobileFormsUtils.findView(this, R.id.failLabel);
-        failLabel.setText(application.getLocalizedString("in itemfailed", R.string.fail));
+        TextView failLabel = (TextView) MobileFormsUtils.requireView(this, R.id.failLabel);
+        failLabel.setText(application.getConfigOrResource("in itemfailed", R.string.fail));
 
-        TextView subjectToLabel = (TextView) MobileFormsUtils.findView(this, R.id.subjectToLabel);
-        subjectToLabel.setText(application.getLocalizedString("in itemsubject", R.string.subj_to));
+        TextView subjectToLabel = (TextView) MobileFormsUtils.requireView(this, R.id.subjectToLabel);
+        subjectToLabel.setText(application.getConfigOrResource("in itemsubject", R.string.subj_to));
     }
 
     @Override

@@ -25,9 +25,9 @@ public class IssueListItemView extends FrameLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.issue_card, this, true);
 
-        titleText = (TextView) MobileFormsUtils.findView(this, R.id.readingName);
-        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.findView(this, R.id.photos);
-        deleteButton = MobileFormsUtils.findView(this, R.id.delete);
+        titleText = (TextView) MobileFormsUtils.requireView(this, R.id.readingName);
+        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.requireView(this, R.id.photos);
+        deleteButton = MobileFormsUtils.requireView(this, R.id.delete);
     }
 
     public void setControlsClickListener(OnClickListener listener) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.forms.util.MobileFormsUtils;
-import app.mobile.base.ui.ServiceConnector;
+import app.ui.BaseActivity;
 import app.inspection.actions.InspectionLocationsFragment;
 
 import com.belroren.mcare.R;
@@ -41,11 +41,11 @@ public class LocationGridItemView extends LinearLayout implements CompoundButton
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.location_card, this, true);
 
-        card = (BaseCardView) MobileFormsUtils.findView(this, R.id.location_card);
+        card = (BaseCardView) MobileFormsUtils.requireView(this, R.id.location_card);
 
-        checkBoxArea = MobileFormsUtils.findView(this, R.id.check_box_area);
-        description = (TextView) MobileFormsUtils.findView(card, R.id.description);
-        naSwitch = (CompoundButton) MobileFormsUtils.findView(card, R.id.naSwitch);
+        checkBoxArea = MobileFormsUtils.requireView(this, R.id.check_box_area);
+        description = (TextView) MobileFormsUtils.requireView(card, R.id.description);
+        naSwitch = (CompoundButton) MobileFormsUtils.requireView(card, R.id.naSwitch);
         // Posted so it runs after layout, when checkBoxArea has its real size. Before layout,
         // width and height are 0 and the hit rect would be empty. The rect is in the area's own
         // coordinates, so touches anywhere in it go to naSwitch.
@@ -61,9 +61,9 @@ public class LocationGridItemView extends LinearLayout implements CompoundButton
                 checkBoxArea.setTouchDelegate(checkBoxAreaTouchDelegate);
             }
         });
-        naSwitchLabel = (TextView) MobileFormsUtils.findView(card, R.id.naSwitchLabel);
-        entriesAmount = (TextView) MobileFormsUtils.findView(card, R.id.entries_amount);
-        itemsAmount = (TextView) MobileFormsUtils.findView(card, R.id.itemsAmount);
+        naSwitchLabel = (TextView) MobileFormsUtils.requireView(card, R.id.naSwitchLabel);
+        entriesAmount = (TextView) MobileFormsUtils.requireView(card, R.id.entries_amount);
+        itemsAmount = (TextView) MobileFormsUtils.requireView(card, R.id.itemsAmount);
     }
 
     private void setApplicableCheckboxAccordingToStatus(boolean applicable) {
@@ -84,26 +84,26 @@ public class LocationGridItemView extends LinearLayout implements CompoundButton
             // changeStatusListener must hold an InspectionLocationsFragment before the switch
             // changes, since it is cast here.
             InspectionLocationsFragment fragment = (InspectionLocationsFragment) changeStatusListener;
-            fragment.parentScreen.setSelection(-1);
+            fragment.app.setPosition(-1);
             // When the location has issues, no status is sent yet. The code is parked in
-            // pendingLocationCode for the confirm dialog, while the switch has already flipped.
+            // pendingNote for the confirm dialog, while the switch has already flipped.
             if (amountToUse > 0) {
                 // Existing issues in the location must be confirmed for removal first
-                fragment.pendingLocationCode = locationCodeToUse;
-                fragment.showConfirmDialog(-7, 0,
+                fragment.pendingNote = locationCodeToUse;
+                fragment.showDialog(-7, 0,
                         fragment.getActivity().getString(R.string.remove_issues_in_location_confirm_message),
                         Boolean.FALSE, Boolean.TRUE);
             } else {
-                InspectionLocationsFragment.LocationStatusRequest request =
-                        new InspectionLocationsFragment.LocationStatusRequest(fragment.parentScreen.getInspectionId(),
-                                fragment.inspectionCode, locationCodeToUse, isChecked ? "NA" : "");
-                ServiceConnector serviceConnector = fragment.serviceConnector;
+                InspectionLocationsFragment.UpdateLocationIssuesTask request =
+                        new InspectionLocationsFragment.UpdateLocationIssuesTask(fragment.app.getKco(),
+                                fragment.visitId, locationCodeToUse, isChecked ? "NA" : "");
+                BaseActivity serviceConnector = fragment.host;
                 // Without a service connection the request is not executed and the fragment is
                 // told instead.
                 if (serviceConnector != null) {
-                    serviceConnector.execute(request);
+                    serviceConnector.sendMessage(request);
                 } else {
-                    fragment.onServiceNotConnected("saveData");
+                    fragment.logNotAttached("saveData");
                 }
             }
         }
@@ -185,6 +185,7 @@ public class LocationGridItemView extends LinearLayout implements CompoundButton
     }
 
     public interface StatusChangeListener {
+        void onShowDetails();
     }
 
     public void setOnChangeStatusListener(InspectionLocationsFragment locationsFragment) {

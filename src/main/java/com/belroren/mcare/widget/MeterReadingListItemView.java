@@ -30,11 +30,11 @@ public class MeterReadingListItemView extends FrameLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.meter_reading_card, this, true);
 
-        readingName = (TextView) MobileFormsUtils.findView(this, R.id.readingName);
-        serialNumber = (TextView) MobileFormsUtils.findView(this, R.id.serialNumber);
-        readingValue = (TextView) MobileFormsUtils.findView(this, R.id.readingValue);
-        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.findView(this, R.id.photos);
-        deleteButton = MobileFormsUtils.findView(this, R.id.delete);
+        readingName = (TextView) MobileFormsUtils.requireView(this, R.id.readingName);
+        serialNumber = (TextView) MobileFormsUtils.requireView(this, R.id.serialNumber);
+        readingValue = (TextView) MobileFormsUtils.requireView(this, R.id.readingValue);
+        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.requireView(this, R.id.photos);
+        deleteButton = MobileFormsUtils.requireView(this, R.id.delete);
     }
 
     public void setControlsClickListener(OnClickListener listener) {

@@ -24,8 +24,8 @@ public class SignatureListItemView extends FrameLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.signature_list_card, this, true);
 
-        role = (TextView) MobileFormsUtils.findView(this, R.id.role);
-        name = (TextView) MobileFormsUtils.findView(this, R.id.name);
+        role = (TextView) MobileFormsUtils.requireView(this, R.id.role);
+        name = (TextView) MobileFormsUtils.requireView(this, R.id.name);
     }
 
     public void setSignature(Signature signature) {

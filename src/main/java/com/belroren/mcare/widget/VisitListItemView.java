@@ -40,17 +40,17 @@ public class VisitListItemView extends FrameLayout implements Checkable {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.visit_card, this, true);
 
-        card = (BaseCardView) MobileFormsUtils.findView(this, R.id.visit_card);
-        plotNumber = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_plot_number);
-        developmentName = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_dev_name);
-        secondLineLabel = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_second_line_label);
-        secondLine = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_second_line);
-        thirdLine = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_third_line);
-        fourthLine = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_fourth_line);
-        visitDate = (TextView) MobileFormsUtils.findView(this, R.id.visit_list_visit_date);
-        inspectionTypeLine = (TextView) MobileFormsUtils.findView(this, R.id.visit_inspection_type_line);
-        inspectionTypeContainer = MobileFormsUtils.findView(this, R.id.inspection_type_container);
-        plotLine = (TextView) MobileFormsUtils.findView(this, R.id.visit_plot_line);
+        card = (BaseCardView) MobileFormsUtils.requireView(this, R.id.visit_card);
+        plotNumber = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_plot_number);
+        developmentName = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_dev_name);
+        secondLineLabel = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_second_line_label);
+        secondLine = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_second_line);
+        thirdLine = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_third_line);
+        fourthLine = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_fourth_line);
+        visitDate = (TextView) MobileFormsUtils.requireView(this, R.id.visit_list_visit_date);
+        inspectionTypeLine = (TextView) MobileFormsUtils.requireView(this, R.id.visit_inspection_type_line);
+        inspectionTypeContainer = MobileFormsUtils.requireView(this, R.id.inspection_type_container);
+        plotLine = (TextView) MobileFormsUtils.requireView(this, R.id.visit_plot_line);
 
     }
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.ActionBar;
 import app.resources.LayoutRes;
 import app.resources.Strings;
 import app.base.ui.AppConfig;
-import app.platform.common.base.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
 
@@ -23,12 +23,12 @@ public class ApplicationInfoActivity<T extends CommunicationHelper<?>, U extends
 
         setContentView(LayoutRes.mcm_application_info_activity);
 
-        ActionBar actionBar = this.getAppActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
 
         // There may be no action bar, so the titles are set only when one exists.
         if (actionBar != null) {
-            actionBar.x(application.getApplicationName());
-            actionBar.v(Strings.information);
+            actionBar.setSubtitle(application.getAppLabel());
+            actionBar.setTitle(Strings.information);
 
         }
 

@@ -3,7 +3,6 @@ package com.belroren.mcommons.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -11,13 +10,13 @@ import app.forms.util.MobileFormsUtils;
 import app.resources.IdRes;
 import app.resources.Strings;
 import app.base.ui.AppConfig;
-import app.platform.common.base.AuthBaseActivity;
+import app.base.ui.LoginPresenter;
 import app.base.ui.LoginFragment;
 import app.comm.session.CommunicationHelper;
 import app.comm.session.DataException;
 import app.comm.session.Response;
 import app.comm.session.UserPasswordState;
-import app.platform.common.logging.Logger;
+import app.logging.Logger;
 import app.support.AppUtilsKt;
 
 import com.belroren.comms.model.M1xWebServiceUser;
@@ -34,7 +33,7 @@ import java.util.List;
  * again here.
  */
 public class AuthenticationActivity<T extends CommunicationHelper<?>, U extends AppConfig<?>>
-        extends AuthBaseActivity<T, U> {
+        extends LoginPresenter<T, U> {
 
     public String currentUserId;
 
@@ -79,22 +78,22 @@ public class AuthenticationActivity<T extends CommunicationHelper<?>, U extends 
             response = presenter.login(id, token, password, checkRemote, sameToken);
 
             // A non-null state is treated as a successful login and must be a UserPasswordState.
-            if (response.state != null) {
-                user = ((UserPasswordState) response.state).user;
+            if (response.object != null) {
+                user = ((UserPasswordState) response.object).user;
 
                 user.kco = kco;
 
-                AppUtilsKt.requireNotNullValue(data);
+                AppUtilsKt.checkNotNull(data);
 
                 user.personnelData = data;
 
-                presenter.appContext.setUser(user);
+                presenter.appContext.updateSession(user);
             } else {
                 // On failure, whatever exceptions login reported are replaced by the single list
                 // built here.
                 ArrayList<DataException> exceptions = new ArrayList<>();
 
-                MobileFormsUtils.addTypeOneItem(exceptions);
+                MobileFormsUtils.addSessionError(exceptions);
 
                 response.exceptions.clear();
                 response.exceptions.addAll(exceptions);
@@ -114,7 +113,7 @@ public class AuthenticationActivity<T extends CommunicationHelper<?>, U extends 
 
     @Override
     public void onBackPressed() {
-        getSupportFragmentManager().a0();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -162,13 +161,13 @@ public class AuthenticationActivity<T extends CommunicationHelper<?>, U extends 
     public void showLoginFragment(int title) {
         FragmentManager manager = this.getSupportFragmentManager();
 
-        FragmentTransaction transaction = new BackStackRecord(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
 
         LoginFragment running = LoginFragment.newInstance(MobileFormsUtils.isAzureAdEnabled(this) ? Strings.session_not_valid_sign_in : Strings.session_not_valid_re_enter, true);
 
-        transaction.j(IdRes.mcm_login_placeholder, running, "LoginFragment");
+        transaction.replace(IdRes.mcm_login_placeholder, running, "LoginFragment");
 
-        transaction.e();
+        transaction.commit();
     }
 
     @Override
@@ -199,7 +198,7 @@ public class AuthenticationActivity<T extends CommunicationHelper<?>, U extends 
     @Override
     public void openChangePassword() {
         U application = this.application;
-        application.user = application.getCurrentUser();
+        application.cachedUser = application.getCurrentUser();
         startActivity(new Intent(this, ChangePasswordActivity.class));
     }
 

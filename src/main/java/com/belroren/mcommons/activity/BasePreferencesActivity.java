@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatDelegateImpl;
 
 import app.forms.util.MobileFormsUtils;
 import app.resources.Bools;
@@ -30,7 +29,7 @@ import app.resources.Strings;
 import app.platform.common.XmlRes;
 import app.base.ui.AppConfig;
 import app.comm.session.CommunicationHelper;
-import app.platform.common.logging.Logger;
+import app.logging.Logger;
 import app.support.PhotoPreferenceActivity;
 import app.m1x.submit.WebServiceConsumer;
 
@@ -62,7 +61,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
     public boolean fetchMasterHostPending;
 
     public boolean isUpdateFrequencyAllowed() {
-        return AppConfig.updateFrequencyAllowed;
+        return AppConfig.backgroundUpdatesEnabled;
     }
 
     @Override
@@ -76,14 +75,14 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
     }
 
     public static boolean isPhone(Context context) {
-        return !MobileFormsUtils.isTablet(context);
+        return !MobileFormsUtils.isLargeScreen(context);
     }
 
     @Override
     public boolean onIsMultiPane() {
         Context context = this;
         // Multi-pane exactly when the device is a tablet.
-        return MobileFormsUtils.isTablet(context) && !isPhone(context);
+        return MobileFormsUtils.isLargeScreen(context) && !isPhone(context);
     }
 
     @Override
@@ -186,7 +185,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
 
     /**
      * 0 means not yet loaded from resources. Once set it is kept for the process, so a later
-     * change to notificationsEnabled does not change it.
+     * change to updateNotificationsEnabled does not change it.
      */
     public static int minUpdateFrequency;
 
@@ -195,7 +194,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
 
         if (minUpdateFrequency == 0) {
             // The chosen resource must hold a plain decimal integer, or parseInt throws here.
-            minUpdateFrequency = Integer.parseInt(context.getString(AppConfig.notificationsEnabled ? Strings.mcm_preferences_min_update_frequency_with_notifications : Strings.mcm_preferences_min_update_frequency));
+            minUpdateFrequency = Integer.parseInt(context.getString(AppConfig.updateNotificationsEnabled ? Strings.mcm_preferences_min_update_frequency_with_notifications : Strings.mcm_preferences_min_update_frequency));
         }
 
         Preference pref = preferenceScreen.findPreference("updateFrequency");
@@ -233,7 +232,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
 
         Preference version = pref.findPreference("version");
 
-        version.setSummary(app.getVersionName());
+        version.setSummary(app.getAppVersion());
     }
 
     /**
@@ -633,23 +632,21 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
         // onBuildHeaders, which reads debugMode, can run inside super.onCreate, so these flags are
         // set first.
         this.updateFrequencyEnabled = isUpdateFrequencyAllowed();
-        this.debugMode = ((AppConfig) getApplication()).isDebugMode();
+        this.debugMode = ((AppConfig) getApplication()).isDebuggable();
 
         // With readAgain false, defaults are applied only the first time, and values the user has
         // already stored are kept.
         PreferenceManager.setDefaultValues(this, XmlRes.mcm_pref_application, false);
         PreferenceManager.setDefaultValues(this, XmlRes.mcm_pref_connection, false);
 
-        MobileFormsUtils.applyAppRestrictions(this);
+        MobileFormsUtils.applyProfileRestrictions(this);
 
         super.onCreate(savedInstanceState);
 
-        AppCompatDelegateImpl delegate = (AppCompatDelegateImpl) getDelegate();
-        delegate.J();
-        ActionBar actionBar = delegate.i;
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.n(true);
-            actionBar.q(0.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0.0F);
 
         }
 
@@ -814,7 +811,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
 
             AppConfig app = (AppConfig) getApplication();
 
-            app.reset();
+            app.clearAllData();
         }
 
     }

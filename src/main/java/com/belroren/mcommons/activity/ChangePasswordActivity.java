@@ -7,9 +7,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import core.mobile.common.StringRes;
+import app.resources.Strings;
 import app.base.ui.AppConfig;
-import core.mobile.common.base.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.base.ui.ChangePasswordFragment;
 import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
@@ -27,8 +27,8 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
     }
 
     @Override
-    public String getUserId() {
-        M1xWebServiceUser user = application.getUser();
+    public String getAccountId() {
+        M1xWebServiceUser user = application.getSessionUser();
         return user == null ? "" : user.id;
     }
 
@@ -36,43 +36,40 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
     public ValidationResult validatePassword(String password, String repeatedPassword) {
         ValidationResult validationResult = new ValidationResult();
 
-        User user = application.getUser();
+        User user = application.getSessionUser();
         if (user != null && user.userPasswordRules != null) {
 
             if (UserPasswordRules.matches("\\p{Space}", password)) {
-                validationResult.addError(StringRes.password_validation_no_spaces);
+                validationResult.addError(Strings.password_validation_no_spaces);
             }
 
             if (user.userPasswordRules.checkStrength) {
                 if (password.length() < 6) {
-                    validationResult.addErrorMessage(StringRes.password_validation_min_six_lenght, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_MIN_SIX_LENGHT.code);
+                    validationResult.addErrorMessage(Strings.password_validation_min_six_lenght, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_MIN_SIX_LENGHT.code);
                 }
                 if (!UserPasswordRules.matches("\\p{Lower}", password)) {
-                    validationResult.addErrorMessage(StringRes.password_validation_at_least_lower_case, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_LOWER_CASE.code);
+                    validationResult.addErrorMessage(Strings.password_validation_at_least_lower_case, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_LOWER_CASE.code);
                 }
                 if (!UserPasswordRules.matches("\\p{Upper}", password)) {
-                    validationResult.addErrorMessage(StringRes.password_validation_at_least_upper_case, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_UPPER_CASE.code);
+                    validationResult.addErrorMessage(Strings.password_validation_at_least_upper_case, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_UPPER_CASE.code);
                 }
                 if (!UserPasswordRules.matches("\\p{Digit}", password)) {
-                    validationResult.addErrorMessage(StringRes.password_validation_at_least_digit, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_DIGIT.code);
+                    validationResult.addErrorMessage(Strings.password_validation_at_least_digit, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_DIGIT.code);
                 }
                 if (!UserPasswordRules.matches("[^\\p{Alnum}]", password)) {
-                    validationResult.addErrorMessage(StringRes.password_validation_at_least_special, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_SPECIAL.code);
+                    validationResult.addErrorMessage(Strings.password_validation_at_least_special, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_SPECIAL.code);
                 }
             } else {
                 if (user.userPasswordRules.minLength > 0 && password.length() <  user.userPasswordRules.minLength) {
-                    validationResult.errors.add(new ValidationResult.Entry(StringRes.password_validation_at_least_n_length,
-                            validationResult.currentGroup, validationResult.currentField, false,
+                    validationResult.addErrorWithDetail(validationResult.source, validationResult.sourceId,
+                            Strings.password_validation_at_least_n_length,
                             UserPasswordRules.PasswordError.PASSWORD_VALIDATION_AT_LEAST_NUM_CHARS_MATCH.code,
-                            new String[] {
-                                    Integer.toString(user.userPasswordRules.minLength)
-                            }));
-                    validationResult.errorCount++;
+                            Integer.toString(user.userPasswordRules.minLength));
                 }
             }
 
             if (!password.equals(repeatedPassword) || TextUtils.isEmpty(password) && TextUtils.isEmpty(repeatedPassword)) {
-                validationResult.addErrorMessage(StringRes.password_validation_repeated_do_not_match, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_REPEATED_DO_NOT_MATCH.code);
+                validationResult.addErrorMessage(Strings.password_validation_repeated_do_not_match, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_REPEATED_DO_NOT_MATCH.code);
             }
         }
 
@@ -83,7 +80,7 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
     public void submitToComm(Object... objects) {}
 
     @Override
-    public Response executeRequest(Object... objects) {
+    public Response fetchFromComm(Object... objects) {
         switch ((int) objects[0]) {
             // request id for submitting the new password
             case -2130706426:
@@ -105,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
 
     @Override
     public int getPasswordMinLength() {
-        User user = application.getUser();
+        User user = application.getSessionUser();
         if (user == null) {
             return 0;
         }
@@ -115,7 +112,7 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
 
     @Override
     public boolean isPasswordStrengthChecked() {
-        User user = application.getUser();
+        User user = application.getSessionUser();
         return user == null || user.userPasswordRules.checkStrength;
     }
 
@@ -133,6 +130,6 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
                     .commit();
         }
 
-        setTitle(StringRes.mcm_change_password);
+        setTitle(Strings.mcm_change_password);
     }
 }

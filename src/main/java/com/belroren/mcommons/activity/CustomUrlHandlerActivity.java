@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.forms.util.MobileFormsUtils;
-import core.mobile.common.base.BaseActivity;
+import app.base.ui.BaseActivity;
 import app.comm.session.Response;
-import core.mobile.common.log.Logger;
-import core.mobile.common.settings.SettingsStringRes;
+import app.logging.Logger;
+import app.res.StringIds;
 
 public class CustomUrlHandlerActivity extends BaseActivity {
 
@@ -34,7 +34,7 @@ public class CustomUrlHandlerActivity extends BaseActivity {
                     // ask for confirmation before applying the settings from the link
                     showDialogFor(this,
                             -7, -2147483646,
-                            getString(SettingsStringRes.pref_set_to_given_values_confirmation, appName, domain),
+                            getString(StringIds.pref_set_to_given_values_confirmation, appName, domain),
                             Boolean.FALSE, Boolean.TRUE);
                 } else {
                     showResult(false);
@@ -49,16 +49,16 @@ public class CustomUrlHandlerActivity extends BaseActivity {
     public boolean handleAction(int descriptor, int action, Object object) {
         if (descriptor == -7 && action == -2147483646) {
             if ("OK".equals(object)) {
-                if (application.loggedIn && application.logoutOnReset) {
+                if (application.hasPreviousSession && application.logoutOnReset) {
                     application.logout();
                 }
-                application.clearData();
+                application.clearAllData();
                 Logger.info("BaseApplication", "Reset session", null);
-                application.loggedIn = false;
-                application.setUser(null);
-                application.sessionId = null;
+                application.hasPreviousSession = false;
+                application.session = null;
+                application.saveSession(null);
                 Context context = application;
-                if (MobileFormsUtils.isMasterHostFixed(context)) {
+                if (MobileFormsUtils.isConnectionDetailsLocked(context)) {
                     Logger.warn("Preferences", "Ignoring master host / domain change");
                 } else {
                     PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit()
@@ -76,7 +76,7 @@ public class CustomUrlHandlerActivity extends BaseActivity {
 
     public final void showResult(boolean success) {
         Toast.makeText(this,
-                success ? SettingsStringRes.pref_set_to_given_values_success : SettingsStringRes.pref_set_to_given_values_error,
+                success ? StringIds.pref_set_to_given_values_success : StringIds.pref_set_to_given_values_error,
                 Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -91,7 +91,7 @@ public class CustomUrlHandlerActivity extends BaseActivity {
     }
 
     @Override
-    public Response executeRequest(Object... objects) {
+    public Response fetchFromComm(Object... objects) {
         return null;
     }
 }

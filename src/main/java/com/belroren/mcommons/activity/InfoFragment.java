@@ -1,8 +1,6 @@
 package com.belroren.mcommons.activity;
 
-import core.mobile.common.base.BaseInfoFragment;
-
-public class InfoFragment extends BaseInfoFragment {
+public class InfoFragment extends app.base.ui.InfoFragment {
 
     public InfoFragment() {
         super(false);

@@ -3,8 +3,8 @@ package com.belroren.mcommons.image;
 import android.os.Handler;
 import android.os.Looper;
 
-import c.c.a.f_2;
-import c.c.a.t.h_2;
+import com.bumptech.glide.Glide;
+import app.photo.ReloadRunnable;
 
 import com.belroren.mcommons.module.AbstractMCommonsModule;
 
@@ -16,7 +16,7 @@ public class ImageModule extends AbstractMCommonsModule {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                f_2.e(ImageModule.this.app).d();
+                Glide.get(ImageModule.this.app).clearMemory();
             }
         });
     }
@@ -24,12 +24,9 @@ public class ImageModule extends AbstractMCommonsModule {
     // Clears the disk cache; only allowed off the main thread
     @Override
     public void start() {
-        f_2 imageLoader = f_2.e(ImageModule.this.app.getApplicationContext());
-        // The check comes before the clear, so nothing is cleared from the wrong thread.
-        if (!h_2.f()) {
-            throw new IllegalArgumentException("YOu must call this method on a background thread");
-        }
-        imageLoader.b.g.a().clear();
+        Glide imageLoader = Glide.get(ImageModule.this.app.getApplicationContext());
+        // clearDiskCache checks that it runs off the main thread before clearing.
+        imageLoader.clearDiskCache();
         // The reload runs on the main thread after the cache has been cleared.
         new Handler(Looper.getMainLooper()).post(new ReloadRunnable(imageLoader));
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -14,28 +13,26 @@ import app.resources.ids.MenuIds;
 import app.resources.ids.StringIds;
 import app.support.AppUtilsKt;
 
-import b.b.k.j_2;
-import b.v.t;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.h.a.b.g.c_2;
-import c.h.a.b.g.k_2;
-import c.h.a.b.g.p;
-
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.RuntimeRemoteException;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-public class LocationPickerActivity extends j_2 implements c_2 {
+public class LocationPickerActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     public LatLng location;
     public boolean markerSet;
-    public c.h.a.b.g.a_2 googleMap;
+    public GoogleMap googleMap;
     public boolean clearable;
 
     /**
      * The same three keys are used for the launch extras, the saved state and the returned result.
      */
-    public static Intent newIntent(final Context context, final LatLng location_lat_lng, final boolean markerSet, final boolean clearable) {
+    public static Intent createIntent(final Context context, final LatLng location_lat_lng, final boolean markerSet, final boolean clearable) {
         final Intent intent = new Intent(context, LocationPickerActivity.class);
         intent.putExtra("location_lat_lng", location_lat_lng);
         intent.putExtra("marker_is_set", markerSet);
@@ -63,20 +60,8 @@ public class LocationPickerActivity extends j_2 implements c_2 {
         }
 
         final MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(LocationViewIds.mapFragment);
-        // Requests the map asynchronously: delivered now if the map delegate exists, queued otherwise
-        t.l("getMapAsync must be called on the main thread.");
-        final MapFragment.b_2 fragmentDelegateHelper = mapFragment.b_4;
-        final c.h.a.b.d.c_2 lifecycleDelegate = fragmentDelegateHelper.a;
-        if (lifecycleDelegate != null) {
-            final MapFragment.a_2 mapDelegate = (MapFragment.a_2) lifecycleDelegate;
-            try {
-                mapDelegate.b_4.i(new k_2(this));
-            } catch (RemoteException e) {
-                throw new RuntimeRemoteException(e);
-            }
-        } else {
-            fragmentDelegateHelper.h.add(this);
-        }
+        // Requests the map asynchronously; onMapReady receives it.
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -120,59 +105,31 @@ public class LocationPickerActivity extends j_2 implements c_2 {
     }
 
     @Override
-    public void y(final c.h.a.b.g.a_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         this.googleMap = googleMap;
-        try {
-            googleMap.a.J(true);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        googleMap.setMyLocationEnabled(true);
 
         if (markerSet) {
-            final c.h.a.b.g.i.c_2 markerOptions = new c.h.a.b.g.i.c_2();
-            markerOptions.a(location);
-            this.googleMap.a(markerOptions);
+            this.googleMap.addMarker(new MarkerOptions().position(location));
         }
 
         // Camera update centered on the location with zoom 15
-        final c.h.a.b.d.b_2 update;
-        try {
-            final c.h.a.b.g.h.a_2 cameraUpdateFactory = t.e;
-            t.s(cameraUpdateFactory, "CameraUpdateFactory is not initialized");
-            // Zoom level 15 is centred on the current location.
-            update = cameraUpdateFactory.K(location, 15.0F);
-            t.r(update);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        try {
-            this.googleMap.a.z(update);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        try {
-            this.googleMap.a.l(true);
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
-        final c.h.a.b.g.a_2.b_2 mapClickListener = new c.h.a.b.g.a_2.b_2() {
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0F));
+        this.googleMap.setBuildingsEnabled(true);
+        final GoogleMap.OnMapClickListener mapClickListener = new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(final LatLng latLng) {
+            public void onMapClick(final LatLng latLng) {
                 location = latLng;
-                final c.h.a.b.g.i.c_2 markerOptions = new c.h.a.b.g.i.c_2();
+                final MarkerOptions markerOptions = new MarkerOptions();
 
                 if (!markerSet) {
                     markerSet = true;
-                    markerOptions.a(location);
-                    googleMap.a(markerOptions);
+                    markerOptions.position(location);
+                    googleMap.addMarker(markerOptions);
                 }
             }
         };
-        try {
-            this.googleMap.a.P(new p(mapClickListener));
-        } catch (RemoteException e) {
-            throw new RuntimeRemoteException(e);
-        }
+        this.googleMap.setOnMapClickListener(mapClickListener);
     }
 
     @Override

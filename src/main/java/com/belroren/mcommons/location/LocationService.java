@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 
 import app.base.ui.AppConfig;
-import app.commons.lib.logging.Logger;
+import app.logging.Logger;
 import app.support.AppUtilsKt;
 import app.forms.util.MobileFormsUtils;
 
@@ -117,7 +117,7 @@ public class LocationService extends IntentService {
             // apply writes asynchronously; the in-memory field is already up to date for callers.
             editor.apply();
             AppConfig.lastLocation = bestLocation;
-            MobileFormsUtils.sendRefreshBroadcast(context, CURRENT_LOCATION_URI);
+            MobileFormsUtils.notifyContentChanged(context, CURRENT_LOCATION_URI);
             return true;
         } else {
             return false;

@@ -4,7 +4,7 @@ package com.belroren.mcommons.model;
  * A company identified by its numeric code (kco), listed
  * by its code as a zero-padded three-digit string.
  */
-public class Company extends AbstractListDialogElem {
+public class Company extends AbstractItem {
   public static final long serialVersionUID = 2L;
 
   public int kco;

@@ -3,7 +3,7 @@ package com.belroren.mcommons.model;
 import android.text.TextUtils;
 
 import app.forms.util.MobileFormsUtils;
-import app.mobile.core.log.Logger;
+import app.logging.Logger;
 import app.support.AppUtilsKt;
 
 import java.io.Serializable;
@@ -36,8 +36,8 @@ public class SecurityDetails implements Serializable {
     public final int securityLevel;
 
     public SecurityDetails(String primeGroup, List<String> groups, int securityLevel) {
-        AppUtilsKt.requireNotNullValue(primeGroup);
-        AppUtilsKt.requireNotNullValue(groups);
+        AppUtilsKt.checkNotNull(primeGroup);
+        AppUtilsKt.checkNotNull(groups);
 
         this.primeGroup = primeGroup;
         // The case-insensitive sorted set makes "Admin" and "admin" one group.
@@ -60,7 +60,7 @@ public class SecurityDetails implements Serializable {
         // On a JSONException the values read so far are kept. For example, a missing "su-security"
         // leaves the level at -1 and the groups empty, but keeps the prime group.
         try {
-            primeGroup = MobileFormsUtils.getStringOrEmpty(jsonObject, "sur_primegroup");
+            primeGroup = MobileFormsUtils.getStringNullAsEmpty(jsonObject, "sur_primegroup");
             securityLevel = jsonObject.getInt("su-security");
             JSONArray groupsArray = jsonObject.optJSONArray("su-group");
 

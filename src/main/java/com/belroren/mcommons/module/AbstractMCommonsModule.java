@@ -48,6 +48,12 @@ public abstract class AbstractMCommonsModule implements MCommonsModule
         return Collections.emptySet();
     }
 
+    @Override
+    public Collection<String> getTerms()
+    {
+        return Collections.emptySet();
+    }
+
     public String getModuleName()
     {
         // Uses the simple class name, so modules with the same name in different packages print

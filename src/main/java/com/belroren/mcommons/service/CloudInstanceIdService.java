@@ -23,6 +23,6 @@ public class CloudInstanceIdService extends FirebaseMessagingService
         // does. apply writes in the background.
         p.edit().putString(INSTANCE_KEY, token).apply();
 
-        appConfig.server.send("Update", token);
+        appConfig.commHelper.submitUserActivity("Update", token);
     }
 }

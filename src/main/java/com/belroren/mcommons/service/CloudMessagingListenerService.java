@@ -1,8 +1,8 @@
 package com.belroren.mcommons.service;
 
 import app.support.AppUtilsKt;
-import app.base.common.push.FetchHandler;
-import app.base.common.push.MessageHandler;
+import app.messaging.FetchHandler;
+import app.messaging.MessageHandler;
 import app.base.ui.AppConfig;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -59,7 +59,7 @@ public class CloudMessagingListenerService extends FirebaseMessagingService
             {
                 if(handler.type.equalsIgnoreCase(type))
                 {
-                    handler.handler.handle(appConfig, type, data);
+                    handler.handler.onMessageReceived(appConfig, type, data);
                 }
             }
         }

@@ -148,25 +148,25 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
         location = application.getCurrentLocation();
 
         if (location != null) {
-            TextView descText = (TextView) MobileFormsUtils.findView(rootView, R.id.item_desc_text);
+            TextView descText = (TextView) MobileFormsUtils.requireView(rootView, R.id.item_desc_text);
             // For example, "Kitchen" and "Sink" show as "Kitchen-Sink". Nothing is set without a
             // current location.
             descText.setText(location.description + "-" + item.description);
         }
         
-        notesButton = MobileFormsUtils.findView(rootView, R.id.notesButton);
-        notesCard = MobileFormsUtils.findView(rootView, R.id.notesCard);
-        deleteNotesButton = MobileFormsUtils.findView(rootView, R.id.deleteItemNotesButton);
-        itemNotesView = (TextView) MobileFormsUtils.findView(rootView, R.id.itemNotes);
-        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.findView(rootView, R.id.itemPhotos);
+        notesButton = MobileFormsUtils.requireView(rootView, R.id.notesButton);
+        notesCard = MobileFormsUtils.requireView(rootView, R.id.notesCard);
+        deleteNotesButton = MobileFormsUtils.requireView(rootView, R.id.deleteItemNotesButton);
+        itemNotesView = (TextView) MobileFormsUtils.requireView(rootView, R.id.itemNotes);
+        photosButton = (TintableCompoundDrawablesButton) MobileFormsUtils.requireView(rootView, R.id.itemPhotos);
         
         updateNotesView();
         notesCard.setOnClickListener(this);
         deleteNotesButton.setOnClickListener(this);
         
-        addButton = (FloatingActionButton) MobileFormsUtils.findView(rootView, R.id.add_button);
+        addButton = (FloatingActionButton) MobileFormsUtils.requireView(rootView, R.id.add_button);
         addButton.setOnClickListener(this);
-        issuesList = (ListView) MobileFormsUtils.findView(rootView, R.id.inspection_issues_list);
+        issuesList = (ListView) MobileFormsUtils.requireView(rootView, R.id.inspection_issues_list);
         issuesList.setOnItemClickListener(this);
         issuesAdapter = new IssuesAdapter(getContext(), null);
         issuesList.setAdapter(issuesAdapter);
@@ -247,7 +247,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
 
     public void openPhotos(Issue issue) {
         application.setCurrentIssue(issue);
-        application.setPhotoParentInfo(new PhotoParentInfo(issue.mUuid, issue.mIssueType));
+        application.setPhotoParent(new PhotoParentInfo(issue.mUuid, issue.mIssueType));
         getItemsActivity().showFragment("PhotoListFragment");
     }
 
@@ -261,7 +261,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
     }
 
     public void showItemData(IssuesLoadResult result) {
-        getItemsActivity().progressHelper.setState(-2);
+        getItemsActivity().dismissMCommonsDialog(-2);
         item = result.item;
 
         // For example, 2 photos with a max of "5" reads "2 of 5".
@@ -361,7 +361,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
 
         @Override
         public Object loadInBackground() {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             // Only issues with issue_type 1 belonging to this item are listed.
             Cursor issues = db.queryIssues("Issues.parent_id = ? AND Issues.issue_type = 1",
                 new String[] { String.valueOf(itemId) });
@@ -410,7 +410,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             db.deleteIssueByUuid(notes);
             db.removePhotos(kco, notes, 1);
-            MobileFormsUtils.sendRefreshBroadcast(context, InspectionItem.getInspectionItemUri(itemId));
+            MobileFormsUtils.notifyContentChanged(context, InspectionItem.getInspectionItemUri(itemId));
         }
         
     }

@@ -1,5 +1,6 @@
 package c.k.b.e.photolist;
 
+import androidx.loader.app.LoaderManager;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
@@ -29,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.forms.util.MobileFormsUtils;
-import app.platform.client.base.ClientBaseActivity;
+
 import app.contacts.cards.InspectionWithItemsLoader;
 import app.sync.SubLocationContract;
 import app.sync.VisitDatabase;
@@ -44,10 +45,10 @@ import app.model.SearchCriteria;
 import app.model.SearchStateInfo;
 import search.ui.SearchPresenter;
 import search.ui.SearchViewCallbacks;
-import app.platform.common.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.base.ui.SearchFilterHelper;
 import app.base.ui.SearchFilterListener;
-import app.platform.common.util.CommonUtils;
+import app.support.AppUtilsKt;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
@@ -82,7 +83,7 @@ import java.util.List;
  * go through host tasks, followed by refresh broadcasts.
  */
 public class InspectionItemsFragment extends IssueFragmentBase implements
-        b.p.a.a_2.a_3<InspectionItemsFragment.InspectionItemsResult>,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<InspectionItemsFragment.InspectionItemsResult>,
         CompoundButton.OnCheckedChangeListener, PhotoListCallbacks, SearchViewCallbacks, SearchFilterListener {
 
     /**
@@ -132,13 +133,13 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
     public SearchPresenter searchController;
 
     @Override
-    public void setCriteria(SearchStateInfo info, SearchCriteria criteria) {
-        searchPanel.show(info, criteria);
+    public void onSearchStateChanged(SearchStateInfo info, SearchCriteria criteria) {
+        searchPanel.showFilter(info, criteria);
     }
 
     @Override
     public void onFilterClosed() {
-        searchPanel.hide();
+        searchPanel.hideFilter();
     }
 
     @Override
@@ -151,9 +152,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
     }
 
     @Override
-    public void onSearch(SearchCriteria criteria) {
+    public void onCriteriaChanged(SearchCriteria criteria) {
         searchController.applyCriteria(criteria);
-        app.searchCriteria = criteria;
+        app.locationTracker = criteria;
 
         Bundle args = new Bundle();
         Bundle arguments = getArguments();
@@ -167,15 +168,15 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         args.putParcelable("SEARCH_CRITERIA_ARG", criteria);
         // The loader is restarted with the new criteria. It reads fromSubLocation from the field,
         // so that field has to be updated before this call.
-        b.p.a.a_2.b(this).d(1, args, this);
+        LoaderManager.getInstance(this).restartLoader(1, args, this);
     }
 
     @Override
-    public void onBackPressed() {
+    public void onBackRequested() {
         // fromSubLocation is only updated in onSearch. Until then, back navigates to the actions
         // screen.
         if (fromSubLocation) {
-            ((ClientBaseActivity) host).finish();
+            ((app.ui.BaseActivity) host).finish();
         } else {
             ((BaseActivity) getContext()).navigateTo(InspectionActionsActivity.class, true);
         }
@@ -216,7 +217,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
-            if (adapter.d != null) {
+            if (adapter.getCursor() != null) {
                 View topItem = itemsList.getChildAt(0);
 
                 if (topItem != null) {
@@ -292,20 +293,20 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             // status is written. Marking NA refreshes the location status only if some row
             // changed. Clearing always saves the location as applicable for the visit.
             if (markNotApplicable) {
-                List<InspectionItem> items = db.getSubLocationItems(visitId, locationCode, subLocationCode);
-                db.deleteItemIssues(kco, items);
-                db.deleteItemPhotos(kco, items);
+                List<InspectionItem> items = db.getInspectionItems(visitId, locationCode, subLocationCode);
+                db.deleteIssuesForItems(kco, items);
+                db.deleteInspectionItemPhotos(kco, items);
                 ContentValues values = new ContentValues();
                 values.put("hii_status", "NA");
                 if (db.getDatabase().update("InspectionItems", values,
                         "InspectionItems.visit_id = ? AND InspectionItems.location = ? AND InspectionItems.sublocation = ? ",
                         new String[]{String.valueOf(visitId), locationCode, subLocationCode}) > 0) {
-                    db.refreshLocationStatus(visitId, locationCode);
+                    db.deleteApplicableLocationIfAllNa(visitId, locationCode);
                 }
             } else {
-                List<InspectionItem> items = db.getSubLocationItems(visitId, locationCode, subLocationCode);
-                db.deleteItemIssues(kco, items);
-                db.deleteItemPhotos(kco, items);
+                List<InspectionItem> items = db.getInspectionItems(visitId, locationCode, subLocationCode);
+                db.deleteIssuesForItems(kco, items);
+                db.deleteInspectionItemPhotos(kco, items);
                 ContentValues values = new ContentValues();
                 values.put("hii_status", "");
                 db.getDatabase().update("InspectionItems", values,
@@ -316,9 +317,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
             // These three broadcasts let the sub location list, this items list and the inspection
             // summary reload after the write.
-            MobileFormsUtils.sendRefreshBroadcast(context, SubLocationContract.CONTENT_URI);
-            MobileFormsUtils.sendRefreshBroadcast(context, itemsUri);
-            MobileFormsUtils.sendRefreshBroadcast(context, Inspection.getInspectionUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, SubLocationContract.CONTENT_URI);
+            MobileFormsUtils.notifyContentChanged(context, itemsUri);
+            MobileFormsUtils.notifyContentChanged(context, Inspection.getInspectionUri(visitId));
         }
     }
 
@@ -374,7 +375,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             } else if (scopedToSubLocation) {
                 // Unpassing deletes the issues of every item in scope, but only rows currently
                 // marked Passed have their status cleared.
-                db.deleteItemIssues(kco, db.getSubLocationItems(visitId, locationCode, subLocationCode));
+                db.deleteIssuesForItems(kco, db.getInspectionItems(visitId, locationCode, subLocationCode));
                 ContentValues values = new ContentValues();
                 values.put("hii_status", "");
                 db.getDatabase().update("InspectionItems", values,
@@ -384,7 +385,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 ArrayList<InspectionItem> items = new ArrayList<>();
                 Cursor cursor = null;
                 try {
-                    cursor = db.queryInspectionItems("InspectionItems.visit_id = ? AND InspectionItems.location = ?",
+                    cursor = db.queryInspectionItemsWithIssues("InspectionItems.visit_id = ? AND InspectionItems.location = ?",
                             new String[]{String.valueOf(visitId), locationCode}, null);
                     while (cursor.moveToNext()) {
                         items.add(new InspectionItem(cursor));
@@ -392,7 +393,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 } finally {
                     db.closeCursor(cursor);
                 }
-                db.deleteItemIssues(kco, items);
+                db.deleteIssuesForItems(kco, items);
                 ContentValues values = new ContentValues();
                 values.put("hii_status", "");
                 db.getDatabase().update("InspectionItems", values,
@@ -400,9 +401,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         new String[]{String.valueOf(visitId), locationCode});
             }
 
-            MobileFormsUtils.sendRefreshBroadcast(context, SubLocationContract.CONTENT_URI);
-            MobileFormsUtils.sendRefreshBroadcast(context, itemsUri);
-            MobileFormsUtils.sendRefreshBroadcast(context, Inspection.getInspectionUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, SubLocationContract.CONTENT_URI);
+            MobileFormsUtils.notifyContentChanged(context, itemsUri);
+            MobileFormsUtils.notifyContentChanged(context, Inspection.getInspectionUri(visitId));
         }
     }
 
@@ -418,17 +419,17 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
         location = app.getCurrentLocation();
         if (location != null) {
-            locationText = (TextView) MobileFormsUtils.findView(layout, R.id.location_text);
+            locationText = (TextView) MobileFormsUtils.requireView(layout, R.id.location_text);
             locationText.setText(location.description);
         }
 
-        stickyHeaderLayout = MobileFormsUtils.findView(layout, R.id.sticky_header_layout);
+        stickyHeaderLayout = MobileFormsUtils.requireView(layout, R.id.sticky_header_layout);
         // The header switch appears only when CCGROUPSUBLOCATIONS is off and
         // CCNAONSUBLOCATIONHEADER is on. The same flag decides whether each row shows its switch.
-        showNaHeader = !app.getBooleanConfig("CCGROUPSUBLOCATIONS", null) && app.getBooleanConfig("CCNAONSUBLOCATIONHEADER", null);
+        showNaHeader = !app.getConfigBoolean("CCGROUPSUBLOCATIONS", null) && app.getConfigBoolean("CCNAONSUBLOCATIONHEADER", null);
 
-        View checkBoxArea = MobileFormsUtils.findView(layout, R.id.check_box_area);
-        naSwitch = (CompoundButton) MobileFormsUtils.findView(layout, R.id.naSwitch);
+        View checkBoxArea = MobileFormsUtils.requireView(layout, R.id.check_box_area);
+        naSwitch = (CompoundButton) MobileFormsUtils.requireView(layout, R.id.naSwitch);
 
         if (showNaHeader) {
             checkBoxArea.setVisibility(View.VISIBLE);
@@ -437,9 +438,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             checkBoxArea.setVisibility(View.GONE);
         }
 
-        stickyHeaderText = (TextView) MobileFormsUtils.findView(layout, R.id.sticky_header);
+        stickyHeaderText = (TextView) MobileFormsUtils.requireView(layout, R.id.sticky_header);
 
-        naIndicatorButton = (Button) MobileFormsUtils.findView(layout, R.id.na_indicator_button);
+        naIndicatorButton = (Button) MobileFormsUtils.requireView(layout, R.id.na_indicator_button);
         naIndicatorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -448,12 +449,12 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         });
 
         visitId = app.getCurrentVisitId();
-        passAllSwitch = (SwitchCompat) MobileFormsUtils.findView(layout, R.id.pass_all_switch);
+        passAllSwitch = (SwitchCompat) MobileFormsUtils.requireView(layout, R.id.pass_all_switch);
 
         passAllSwitch.setOnCheckedChangeListener(this);
-        ((TextView) MobileFormsUtils.findView(layout, R.id.pass_all)).setText(app.getStringWithDefault("in inspectpassall", R.string.pass_all_label));
+        ((TextView) MobileFormsUtils.requireView(layout, R.id.pass_all)).setText(app.getConfigOrResource("in inspectpassall", R.string.pass_all_label));
 
-        itemsList = (ListView) MobileFormsUtils.findView(layout, R.id.inspection_items_list);
+        itemsList = (ListView) MobileFormsUtils.requireView(layout, R.id.inspection_items_list);
         adapter = new InspectionItemsAdapter(getContext(), null, this);
         itemsList.setAdapter(adapter);
 
@@ -464,27 +465,27 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
         // The list is split on commas with no trimming, so "A, B" yields " B". Entries are
         // compared verbatim with the inspection type in updateAndNavigate.
-        issueRequiredTypes = Arrays.asList(app.getStringConfig("CCINSTYPESISSUEREQUIRED", null).split(","));
+        issueRequiredTypes = Arrays.asList(app.getConfigString("CCINSTYPESISSUEREQUIRED", null).split(","));
 
         // Refresh broadcasts send this URI to reload this list.
-        itemsUri = Uri.parse("content://app.example/location/" + location.code);
+        itemsUri = Location.locationUri(location.code);
 
         // Only the exact value "sequence" selects him_seq. Any other value sorts by hii_desc.
-        String sortField = app.getStringConfig("CCINSITEMDEFAULTFILTER", null).equals("sequence") ? "him_seq" : "hii_desc";
+        String sortField = app.getConfigString("CCINSITEMDEFAULTFILTER", null).equals("sequence") ? "him_seq" : "hii_desc";
         SearchStateInfo.Builder builder = new SearchStateInfo.Builder();
         // The label ids follow the same order as sortFields: alphabetical goes with hii_desc and
         // sequence goes with him_seq.
         builder.state.sortLabelIds = new int[]{R.string.alphabetical_sort_label, R.string.sequence_number_sort_label};
         String[] defaultSortFields = {sortField};
-        CommonUtils.requireNonNullElements(defaultSortFields);
+        AppUtilsKt.requireNonNullElements(defaultSortFields);
         builder.state.defaultSortFields = defaultSortFields;
         String[] sortFields = {"hii_desc", "him_seq"};
-        CommonUtils.requireNonNullElements(sortFields);
+        AppUtilsKt.requireNonNullElements(sortFields);
         builder.state.sortFields = sortFields;
-        searchController = new SearchPresenter(this, 1L, builder.build(), b.p.a.a_2.b(this));
-        searchController.navigator = this;
+        searchController = new SearchPresenter(this, 1L, builder.build(), LoaderManager.getInstance(this));
+        searchController.searchNavigator = this;
         searchController.restoreState(savedInstanceState);
-        searchController.navigator = this;
+        searchController.searchNavigator = this;
 
         return layout;
     }
@@ -517,7 +518,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 InspectionItem item = (InspectionItem) params[1];
                 if (db.getDatabase().update("InspectionItems", item.toContentValues(), "InspectionItems._id = ?",
                         new String[]{String.valueOf(item.mId)}) > 0) {
-                    MobileFormsUtils.sendRefreshBroadcast(db.appContext, Inspection.getInspectionUri(item.visitId));
+                    MobileFormsUtils.notifyContentChanged(db.appContext, Inspection.getInspectionUri(item.visitId));
                 }
 
                 // TRUE is returned even when no row matched the item id. The inspection refresh is
@@ -532,7 +533,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             }
 
             if (taskType == UPDATE_LOCATION_STATUS_TASK) {
-                db.refreshLocationStatus((Long) params[1], (String) params[2]);
+                db.deleteApplicableLocationIfAllNa((Long) params[1], (String) params[2]);
                 return new Response(Boolean.TRUE);
             }
 
@@ -574,7 +575,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                             // Checking a sub location first counts its issues and photos. If any
                             // exist, a confirmation is shown (dialog -7, action 10). Otherwise the
                             // not-applicable task runs straight from the loader result.
-                            getLoaderManager().d(2, args, countLoaderCallbacks);
+                            getLoaderManager().restartLoader(2, args, countLoaderCallbacks);
                         } else {
                             // Unchecking needs no confirmation, but the task still deletes the
                             // issues and photos of the sub location's items before clearing their
@@ -602,9 +603,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
     }
 
-    public b.p.a.a_2.a_3<ItemCounts> countLoaderCallbacks = new b.p.a.a_2.a_3<ItemCounts>() {
+    public androidx.loader.app.LoaderManager.LoaderCallbacks<ItemCounts> countLoaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<ItemCounts>() {
         @Override
-        public b.p.b.c_2<ItemCounts> onCreateLoader(int id, Bundle args) {
+        public androidx.loader.content.Loader<ItemCounts> onCreateLoader(int id, Bundle args) {
             int kco          = args.getInt("KCO_ARG");
             long visitId     = args.getLong("VISIT_ID_ARG");
             String code      = args.getString("LOCATION_CODE_ARG");
@@ -615,11 +616,11 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public void z0(b.p.b.c_2<ItemCounts> loader) {
+        public void onLoaderReset(androidx.loader.content.Loader<ItemCounts> loader) {
         }
 
         @Override
-        public void c0(b.p.b.c_2<ItemCounts> loader, ItemCounts result) {
+        public void onLoadFinished(androidx.loader.content.Loader<ItemCounts> loader, ItemCounts result) {
             // Any issue or photo in the sub location requires a confirmation before they are
             // deleted.
             if (result.issueCount > 0 || result.photoCount > 0) {
@@ -666,31 +667,31 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         public void handleMessage(Message msg) {
             // The dialog is raised from a posted message, not from inside the loader callback that
             // decides on it.
-            showConfirmDialog(-7, 10, resources.getString(R.string.remove_issues_and_photos_in_location_confirm_message), Boolean.FALSE, Boolean.TRUE);
+            showDialog(-7, 10, resources.getString(R.string.remove_issues_and_photos_in_location_confirm_message), Boolean.FALSE, Boolean.TRUE);
         }
     };
 
     @Override
-    public b.p.b.c_2<InspectionItemsResult> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<InspectionItemsResult> onCreateLoader(int id, Bundle args) {
         String subLocationCode   = args.getString("SUB_LOCATION_CODE_ARG");
         SearchCriteria criteria  = (SearchCriteria) args.getParcelable("SEARCH_CRITERIA_ARG");
 
         // fromSubLocation is read from the field, which is why onSearch sets it before restarting
         // this loader. args must carry SEARCH_CRITERIA_ARG, because the loader calls
-        // criteria.hasQuery() without a null check.
+        // criteria.hasSearchText() without a null check.
         return new InspectionItemsLoader(getActivity(), fromSubLocation, app.getKco(), visitId, location, subLocationCode, itemsUri, criteria);
     }
 
     @Override
-    public void c0(b.p.b.c_2<InspectionItemsResult> loader, InspectionItemsResult result) {
+    public void onLoadFinished(androidx.loader.content.Loader<InspectionItemsResult> loader, InspectionItemsResult result) {
         showResults(result);
     }
 
     @Override
-    public void z0(b.p.b.c_2<InspectionItemsResult> loader) {
-        b.j.a.a_2 itemsAdapter = adapter;
+    public void onLoaderReset(androidx.loader.content.Loader<InspectionItemsResult> loader) {
+        androidx.cursoradapter.widget.CursorAdapter itemsAdapter = adapter;
         if (itemsAdapter != null) {
-            itemsAdapter.h(null);
+            itemsAdapter.swapCursor(null);
         }
     }
 
@@ -700,7 +701,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         // checkedSubLocations and photoHidden are set before the new cursor is handed to the
         // adapter, so rows bound from that cursor see the matching sub location set.
         itemsAdapter.checkedSubLocations = result.sublocations;
-        itemsAdapter.h(result.cursor);
+        itemsAdapter.swapCursor(result.cursor);
         inspectionType = result.instype;
         // The first number is the row count minus the uncompleted count. Example: 12 rows with 3
         // uncompleted gives 9 and 12.
@@ -763,10 +764,10 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         switch (fragmentId) {
             case -2:
                 if (actionId == 1) {
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), SubLocationContract.CONTENT_URI);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), itemsUri);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), SubLocationContract.CONTENT_URI);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), Inspection.getInspectionUri(visitId));
+                    MobileFormsUtils.notifyContentChanged(getContext(), SubLocationContract.CONTENT_URI);
+                    MobileFormsUtils.notifyContentChanged(getContext(), itemsUri);
+                    MobileFormsUtils.notifyContentChanged(getContext(), SubLocationContract.CONTENT_URI);
+                    MobileFormsUtils.notifyContentChanged(getContext(), Inspection.getInspectionUri(visitId));
                     return true;
                 }
                 // other answers are handled like a confirmation
@@ -777,7 +778,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 // falls through to here too.
                 if (result.equals("CANCEL")) {
                     if (actionId == 10) {
-                        MobileFormsUtils.sendRefreshBroadcast(getContext(), itemsUri);
+                        MobileFormsUtils.notifyContentChanged(getContext(), itemsUri);
                     }
                     return true;
                 }
@@ -787,7 +788,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         final McareContent content = app.getCurrentInspectionItem();
                         if (content != null) {
                             InspectionItemsActivity activity = getInspectionActivity();
-                            activity.notifyVisitChanged(activity, 39029, visitId, "");
+                            activity.executeTask(activity, 39029, visitId, "");
 
                             // Action 3 follows the "remove issues" confirmation for pass, and the
                             // task deletes the item's issues before marking it Passed.
@@ -807,7 +808,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         final McareContent naContent = app.getCurrentInspectionItem();
                         if (naContent != null) {
                             InspectionItemsActivity activity = getInspectionActivity();
-                            activity.notifyVisitChanged(activity, 39029, visitId, "");
+                            activity.executeTask(activity, 39029, visitId, "");
 
                             StatusUpdateTask statusUpdateTask = new StatusUpdateTask(itemsUri, app.getKco(), visitId, location.code, naContent.mId, "NA");
                             if (host != null) {
@@ -848,7 +849,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         // that order.
                         if (cleanInspection != null) {
                             InspectionItemsActivity activity = getInspectionActivity();
-                            activity.notifyVisitChanged(activity, 39029, visitId, "");
+                            activity.executeTask(activity, 39029, visitId, "");
 
                             StatusUpdateTask statusUpdateTask = new StatusUpdateTask(itemsUri, app.getKco(), visitId, location.code, cleanInspection.mId, "NA");
                             if (host != null) {
@@ -910,9 +911,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             int kco = activity.application.getKco();
             // The processing dialog is shown before the photo task starts.
             activity.showDialogFor(activity, -2, -1, activity.getString(R.string.alert_processing));
-            int maxWidth = MobileFormsUtils.parseInt(activity.application.getStringConfig("CCPHOTOMAXWIDTH", null));
-            int maxHeight = MobileFormsUtils.parseInt(activity.application.getStringConfig("CCPHOTOMAXHEIGHT", null));
-            boolean stampPhoto = activity.application.getBooleanConfig("CCSTAMPPHOTO", null);
+            int maxWidth = MobileFormsUtils.parseIntOrZero(activity.application.getConfigString("CCPHOTOMAXWIDTH", null));
+            int maxHeight = MobileFormsUtils.parseIntOrZero(activity.application.getConfigString("CCPHOTOMAXHEIGHT", null));
+            boolean stampPhoto = activity.application.getConfigBoolean("CCSTAMPPHOTO", null);
             // Photos of an item use type 6, the same value the photo joins and ClearContentTask
             // filter on.
             PhotoParentInfo parentInfo = new PhotoParentInfo(itemId, 6);
@@ -923,8 +924,8 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 // when the activity asks for a location stamp, and a placeholder text is used when
                 // there is no last known location.
                 stamp = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
-                if (activity.stampLocation) {
-                    android.location.Location lastLocation = LocationService.getLastKnownLocation(activity);
+                if (activity.stampPhotoGps) {
+                    android.location.Location lastLocation = LocationService.getBestLocation(activity);
                     stamp = stamp + " " + (lastLocation != null
                             ? activity.application.getString(R.string.mcm_stamp_location, lastLocation.getLatitude(),
                             lastLocation.getLongitude(), (int) lastLocation.getAccuracy())
@@ -933,7 +934,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             } else {
                 stamp = "";
             }
-            activity.new SavePhotoTask(activity, photo, kco, itemsUri, maxWidth, maxHeight, stamp, null).execute(new Void[0]);
+            activity.new PhotoUploadTask(activity, photo, kco, itemsUri, maxWidth, maxHeight, stamp).execute(new Void[0]);
         }
 
         // photoUri is cleared for every result, including a cancelled capture.
@@ -960,8 +961,8 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         SearchPresenter presenter = searchController;
         // The handler is static, so the pending refresh and the references to this fragment and
         // its search view are dropped here to keep them from outliving the detach.
-        SearchPresenter.handler.removeCallbacks(presenter.refreshRunnable);
-        presenter.navigator = null;
+        SearchPresenter.mainHandler.removeCallbacks(presenter.restoreCriteriaRunnable);
+        presenter.searchNavigator = null;
         presenter.searchView = null;
     }
 
@@ -972,10 +973,10 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             // unchanged.
             boolean grantedPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (grantedPermission) {
-                File photoFile = CommonUtils.createPhotoFile(host);
+                File photoFile = AppUtilsKt.createPhotoFile(host);
                 photoUri = Uri.fromFile(photoFile);
 
-                MobileFormsUtils.launchCamera(this, photoFile, CAMERA_REQUEST_CODE);
+                MobileFormsUtils.dispatchTakePictureIntent(this, photoFile, CAMERA_REQUEST_CODE);
             }
         }
     }
@@ -990,14 +991,14 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         // A type that requires an issue, on an item with no open issues, goes to the photo list
         // first. Otherwise the issue list is shown.
         if (item.openIssuesAmount <= 0 && issueRequiredTypes.contains(inspectionType)) {
-            app.setCurrentPhotoParent(new PhotoParentInfo(-1L, 1));
+            app.setPhotoParent(new PhotoParentInfo(-1L, 1));
             getInspectionActivity().showFragment("PhotoListFragment");
         } else {
             getInspectionActivity().showFragment("InspectionIssueListFragment");
         }
 
         InspectionItemsActivity activity = getInspectionActivity();
-        activity.notifyVisitChanged(activity, 39029, visitId, "");
+        activity.executeTask(activity, 39029, visitId, "");
 
         // The position is recorded after navigating, so returning to the list restores this scroll
         // point.
@@ -1014,7 +1015,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
     }
 
-    public class InspectionItemsAdapter extends b.j.a.a_2 {
+    public class InspectionItemsAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         public boolean photoHidden;
         public HashSet<String> checkedSubLocations;
         public boolean compactView;
@@ -1022,17 +1023,17 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
         public InspectionItemsAdapter(Context context, Cursor c, CompoundButton.OnCheckedChangeListener checkListener) {
             super(context, null, 0);
-            Cursor oldCursor = h(null);
+            Cursor oldCursor = swapCursor(null);
             if (oldCursor != null)
                 oldCursor.close();
 
             // Compact rows are chosen once, when the adapter is created.
-            compactView = app.hasIssueFlag(11, 8);
+            compactView = app.isVersionSupported(11, 8);
             this.checkListener = checkListener;
         }
 
         @Override
-        public void d(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             final InspectionItemListItemView inspectionItemView = (InspectionItemListItemView) view;
             InspectionItem inspectionItem = new InspectionItem(cursor);
 
@@ -1094,10 +1095,10 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                                 // permission result path can attach the photo to the right item.
                                 photoItemId = item.mId;
                                 if (checkOrRequestPermission(Manifest.permission.CAMERA, CAMERA_REQUEST_CODE)) {
-                                    File photoFile = CommonUtils.createPhotoFile(host);
+                                    File photoFile = AppUtilsKt.createPhotoFile(host);
                                     photoUri = Uri.fromFile(photoFile);
 
-                                    MobileFormsUtils.launchCamera(InspectionItemsFragment.this, photoFile, CAMERA_REQUEST_CODE);
+                                    MobileFormsUtils.dispatchTakePictureIntent(InspectionItemsFragment.this, photoFile, CAMERA_REQUEST_CODE);
                                 }
                                 break;
                             }
@@ -1122,12 +1123,12 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                             // confirmation that removes photos (action 9) is shown.
                             if (item.photosAmount > 0) {
                                 app.setCurrentInspectionItem(item);
-                                showConfirmDialog(-7, 9, getActivity().getString(R.string.remove_photos_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
+                                showDialog(-7, 9, getActivity().getString(R.string.remove_photos_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
                                 break;
                             }
                             if (item.openIssuesAmount > 0) {
                                 app.setCurrentInspectionItem(item);
-                                showConfirmDialog(-7, 4, getActivity().getString(R.string.remove_issues_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
+                                showDialog(-7, 4, getActivity().getString(R.string.remove_issues_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
                             } else {
                                 item.status = "NA";
                                 applyStatus(inspectionItemView, "NA");
@@ -1149,7 +1150,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
                             if (item.openIssuesAmount > 0) {
                                 app.setCurrentInspectionItem(item);
-                                showConfirmDialog(-7, 3, getActivity().getString(R.string.remove_issues_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
+                                showDialog(-7, 3, getActivity().getString(R.string.remove_issues_confirm_message, item.description), Boolean.FALSE, Boolean.TRUE);
                                 break;
                             }
                             item.status = "Passed";
@@ -1190,9 +1191,9 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         }
                     }
 
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), SubLocationContract.CONTENT_URI);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), itemsUri);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), InspectionWithItemsLoader.CONTENT_URI);
+                    MobileFormsUtils.notifyContentChanged(getContext(), SubLocationContract.CONTENT_URI);
+                    MobileFormsUtils.notifyContentChanged(getContext(), itemsUri);
+                    MobileFormsUtils.notifyContentChanged(getContext(), InspectionWithItemsLoader.CONTENT_URI);
                 }
             };
 
@@ -1219,7 +1220,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public View g(Context context, Cursor cursor, ViewGroup viewGroup) {
+        public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             return new InspectionItemListItemView(context, compactView);
         }
 
@@ -1290,7 +1291,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             if (location == null) {
                 result = null;
             } else {
-                VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+                VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
 
                 // sub locations whose items are all marked not applicable
                 HashSet<String> subLocations = new HashSet<>();
@@ -1298,7 +1299,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 try {
                     naCursor = db.getDatabase()
                             .query("InspectionItems INNER JOIN ChecklistItems ON InspectionItems.him_chkitem = ChecklistItems.him_chkitem AND ChecklistItems.kco = ? LEFT JOIN Issues ON Issues.parent_id = InspectionItems._id AND Issues.issue_type = 1 LEFT JOIN Locations ON Locations.kco = ChecklistItems.kco AND Locations.cta_code=InspectionItems.location LEFT JOIN SubLocation ON SubLocation.kco=Locations.kco AND SubLocation.location=Locations.cta_code AND SubLocation.cta_code=InspectionItems.sublocation LEFT JOIN Photo ON Photo.kco=ChecklistItems.kco AND Photo.parent_id=InspectionItems._id AND type = 6",
-                            InspectionItem.SUB_LOCATION_SUMMARY_COLUMNS, "InspectionItems.visit_id = ? AND InspectionItems.location = ?",
+                            InspectionItem.ALL_COLUMNS, "InspectionItems.visit_id = ? AND InspectionItems.location = ?",
                             new String[]{String.valueOf(kco), String.valueOf(visitId), location.code}, "InspectionItems.sublocation",
                             "na_items_amount = items_count", "InspectionItems.sublocation");
                     while (naCursor.moveToNext()) {
@@ -1315,16 +1316,16 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 // array, kco comes first for the join placeholder, followed by the WHERE
                 // placeholders in order.
                 if (isNa) {
-                    selection = InspectionItem.SUB_LOCATION_ITEMS_QUERY;
+                    selection = InspectionItem.SELECT_BY_VISIT_SUBLOCATION;
                     selectionArgs = new String[]{String.valueOf(kco), String.valueOf(visitId), location.code, subLocationCode};
                 } else {
-                    selection = InspectionItem.LOCATION_ITEMS_QUERY;
+                    selection = InspectionItem.SELECT_BY_LOCATION_VISIT;
                     selectionArgs = new String[]{String.valueOf(kco), location.code, String.valueOf(visitId)};
                 }
                 // The user's text is escaped and then matched with LIKE using backslash as the
                 // escape character.
-                if (criteria.hasQuery()) {
-                    String pattern = MobileFormsUtils.escapeLike(criteria.query);
+                if (criteria.hasSearchText()) {
+                    String pattern = MobileFormsUtils.escapeForLike(criteria.searchText);
                     selection = selection + " AND InspectionItems.hii_desc LIKE ? ESCAPE '\\'";
                     selectionArgs = ArrayUtils.concat(selectionArgs, new String[]{pattern});
                 }
@@ -1333,7 +1334,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                 // sort placed first would split groups apart. Items that share a him_seq collapse
                 // into one row.
                 String sql = selection + " GROUP BY him_seq ORDER BY InspectionItems.sublocation";
-                if (!criteria.sortFields.isEmpty()) {
+                if (!criteria.sortBy.isEmpty()) {
                     sql = sql + " , " + criteria.buildOrderClause();
                 }
                 // The cursor is not closed here. It travels in the result to the adapter.
@@ -1356,7 +1357,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                     }
                 }
 
-                Inspection inspection = db.queryInspection(visitId);
+                Inspection inspection = db.getInspectionByVisit(visitId);
                 boolean newSection;
                 if (inspection != null) {
                     Visit inspectionVisit = inspection.mVisit;
@@ -1365,12 +1366,12 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         String checklistQuery;
                         String[] checklistArgs;
                         if (isNa) {
-                            checklistQuery = ChecklistItem.SUB_LOCATION_CHECKLIST_QUERY;
-                            checklistArgs = new String[]{String.valueOf(visitKco), inspection.mVisit.getChecklistKey(), inspection.mInspectionType,
+                            checklistQuery = ChecklistItem.SUBLOCATION_QUERY;
+                            checklistArgs = new String[]{String.valueOf(visitKco), inspection.mVisit.getSalesClassOrEmpty(), inspection.mInspectionType,
                                     location.code, subLocationCode};
                         } else {
-                            checklistQuery = ChecklistItem.LOCATION_CHECKLIST_QUERY;
-                            checklistArgs = new String[]{String.valueOf(visitKco), inspection.mVisit.getChecklistKey(), inspection.mInspectionType,
+                            checklistQuery = ChecklistItem.SUBJECT_LOCATION_QUERY;
+                            checklistArgs = new String[]{String.valueOf(visitKco), inspection.mVisit.getSalesClassOrEmpty(), inspection.mInspectionType,
                                     location.code};
                         }
                         Cursor checklistCursor = db.getDatabase().rawQuery(checklistQuery, checklistArgs);
@@ -1409,14 +1410,14 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                     // order and limited to one row. The id is 0 when every item has a status.
                     pendingCursor = db.getDatabase()
                             .query("InspectionItems INNER JOIN ChecklistItems ON InspectionItems.him_chkitem = ChecklistItems.him_chkitem AND ChecklistItems.kco = ?",
-                            InspectionItem.COLUMNS, pendingSelection, pendingArgs, null, null, "InspectionItems.sublocation", "1");
+                            InspectionItem.ID_COLUMN, pendingSelection, pendingArgs, null, null, "InspectionItems.sublocation", "1");
                     firstPendingItemId = pendingCursor.moveToFirst() ? pendingCursor.getLong(pendingCursor.getColumnIndex("InspectionItems__id")) : 0L;
                 } finally {
                     db.closeCursor(pendingCursor);
                 }
                 // This list position becomes naItemPosition, the row the indicator button scrolls
                 // to.
-                int pendingPosition = db.findInspectionItemPosition(isNa, kco, visitId, location.code, firstPendingItemId, subLocationCode);
+                int pendingPosition = db.getInspectionItemPosition(isNa, kco, visitId, location.code, firstPendingItemId, subLocationCode);
                 result = new InspectionItemsResult(cursor, instype, newSection, count, pendingPosition, subLocations);
             }
             return result;
@@ -1446,7 +1447,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
         @Override
         public Object loadInBackground() {
-            VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
+            VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
             Cursor cursor = null;
             int photoCount;
             try {
@@ -1518,12 +1519,12 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
             values.put("hii_status", status);
 
             if (db.getDatabase().update("InspectionItems", values, "InspectionItems._id = ?", new String[]{String.valueOf(itemId)}) > 0) {
-                db.refreshLocationStatus(visitId, locationCode);
+                db.deleteApplicableLocationIfAllNa(visitId, locationCode);
             }
 
-            MobileFormsUtils.sendRefreshBroadcast(context, SubLocationContract.CONTENT_URI);
-            MobileFormsUtils.sendRefreshBroadcast(context, itemsUri);
-            MobileFormsUtils.sendRefreshBroadcast(context, Inspection.getInspectionUri(visitId));
+            MobileFormsUtils.notifyContentChanged(context, SubLocationContract.CONTENT_URI);
+            MobileFormsUtils.notifyContentChanged(context, itemsUri);
+            MobileFormsUtils.notifyContentChanged(context, Inspection.getInspectionUri(visitId));
         }
     }
 }

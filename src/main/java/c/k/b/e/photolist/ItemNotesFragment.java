@@ -45,11 +45,11 @@ public class ItemNotesFragment extends PhotoListFragment {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.item_note_card, null, false);
         Bundle args = getArguments();
 
-        notesView = (TextView) MobileFormsUtils.findView(rootView, R.id.itemNotes);
+        notesView = (TextView) MobileFormsUtils.requireView(rootView, R.id.itemNotes);
         if (args != null) {
             notesView.setText(args.getString("itemNotes"));
         }
@@ -61,12 +61,12 @@ public class ItemNotesFragment extends PhotoListFragment {
     public void onPhotoAdded(Photo photo) {
         // parentInfo.id must be the numeric item id, since parseLong throws otherwise. The
         // broadcast makes the issue list reload its photo count.
-        MobileFormsUtils.sendRefreshBroadcast(getContext(), InspectionItem.getInspectionItemUri(Long.parseLong(parentInfo.id)));
+        MobileFormsUtils.notifyContentChanged(getContext(), InspectionItem.getInspectionItemUri(Long.parseLong(parentInfo.id)));
     }
 
     @Override
     public void onPhotoRemoved(long photoId) {
-        MobileFormsUtils.sendRefreshBroadcast(getContext(), InspectionItem.getInspectionItemUri(Long.parseLong(parentInfo.id)));
+        MobileFormsUtils.notifyContentChanged(getContext(), InspectionItem.getInspectionItemUri(Long.parseLong(parentInfo.id)));
     }
     
     @Override
@@ -104,8 +104,8 @@ public class ItemNotesFragment extends PhotoListFragment {
             session.currentInspectionItem.notes = notes;
             session.pCSupport.firePropertyChange("", null, null);
 
-            if (host != null) {
-                host.sendMessage(saveAction);
+            if (activity != null) {
+                activity.sendMessage(saveAction);
             } else {
                 logNotAttached("saveData");
             }

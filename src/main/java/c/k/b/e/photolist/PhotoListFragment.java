@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 
 import app.forms.util.MobileFormsUtils;
-import app.mobile.care.data.db.CommunicationHelper;
+import app.sync.CommunicationHelper;
 import app.photos.PhotoListHost;
 import app.issue.ui.BackRequestListener;
 import app.base.ui.AppConfig;
@@ -39,8 +39,8 @@ public class PhotoListFragment extends FormArgsBuilder implements BackRequestLis
                 MobileFormsUtils.parseIntOrZero(app.getPhotoMaxWidth()),
                 MobileFormsUtils.parseIntOrZero(app.getPhotoMaxHeight()),
                 MobileFormsUtils.parseIntOrZero(app.getPhotoMaxNumber()),
-                app.getConfigValue("CCSTAMPPHOTO", null),
-                app.getConfigValue("CCSTAMPPHOTOGPS", null)
+                app.getConfigBoolean("CCSTAMPPHOTO", null),
+                app.getConfigBoolean("CCSTAMPPHOTOGPS", null)
         );
     }
 
@@ -87,10 +87,10 @@ public class PhotoListFragment extends FormArgsBuilder implements BackRequestLis
             // A Loader keeps the application context, so the application class must be both
             // AppConfig and McareApplication for these casts.
             AppConfig appConfig = (AppConfig) getContext();
-            AppDatabase database = ((CommunicationHelper) ((McareApplication) getContext()).communicationHelper).database;
+            AppDatabase database = ((CommunicationHelper) ((McareApplication) getContext()).commHelper).cacheHelper;
 
             // photos of the current kco attached to the parent
-            String[] constraints = {String.valueOf(appConfig.getSessionState().kco),
+            String[] constraints = {String.valueOf(((McareApplication) appConfig).getKco()),
                     parentInfo.id};
 
             // Initialization runs before photoTable is used.
@@ -98,7 +98,7 @@ public class PhotoListFragment extends FormArgsBuilder implements BackRequestLis
             // Only photos matching both the session kco and this parent's id, oldest first by
             // creation_date. For example, kco 7 and parent id "abc" give the constraints {"7",
             // "abc"}.
-            return database.photoTable.query("kco = ? AND parent_id = ?", constraints, "creation_date");
+            return database.queryPhotos(Integer.parseInt(constraints[0]), constraints[1], parentInfo.type);
         }
     }
 }

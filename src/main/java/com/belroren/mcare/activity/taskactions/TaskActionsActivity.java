@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.b.k.c_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
 import app.base.ui.DrawerController;
 import app.base.ui.DrawerItem;
@@ -23,7 +23,7 @@ import app.ui.VisitLoaderActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.task.fragments.TaskTabsFragment;
-import lib.views.common.util.ViewUtils;
+import app.forms.util.MobileFormsUtils;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.activity.AddCallActivity;
@@ -35,6 +35,7 @@ import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.location.LocationService;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class TaskActionsActivity extends VisitLoaderActivity {
 
@@ -43,26 +44,26 @@ public class TaskActionsActivity extends VisitLoaderActivity {
     public int currentTab;
 
     @Override
-    public boolean onDialogResult(int alertId, int dialogResult, Object params) {
+    public boolean handleAction(int alertId, int dialogResult, Object params) {
         if (alertId == -2) {
             // 39030: result of completing the visit
             if (dialogResult == 39030) {
                 // The unboxing assumes params is a non-null Boolean whenever the result is 39030.
                 final Boolean targetEfsStatus = ((Boolean) params);
                 if (targetEfsStatus) {
-                    final Location currentLocation = LocationService.getLastLocation(this);
+                    final Location currentLocation = LocationService.getBestLocation(this);
                     // Read the id before setCurrentVisit(null) below: once the visit is cleared,
                     // getCurrentVisitId returns -1.
-                    final long currentVisitId = app.getCurrentVisitId();
+                    final long currentVisitId = application.getCurrentVisitId();
                     // Both jobs are queued with the same visit id: 39029 sends the task and 39031
                     // its questionnaires and signatures.
-                    taskRunner.execute(this, 39029, currentVisitId, currentLocation);
-                    taskRunner.execute(this, 39031, currentVisitId);
+                    taskRunner.submit(this, 39029, currentVisitId, currentLocation);
+                    taskRunner.submit(this, 39031, currentVisitId);
                     // The visit, issue and signature are cleared only after both jobs have
                     // captured what they need.
-                    app.setCurrentVisit(null);
-                    app.setCurrentIssue(null);
-                    app.setSignature(null);
+                    application.setCurrentVisit(null);
+                    application.setCurrentIssue(null);
+                    application.setSignature(null);
                     startActivity(new Intent(this, MainActivity.class));
                     finish();
                     Toast.makeText(this, R.string.the_task_has_been_submitted, Toast.LENGTH_LONG).show();
@@ -79,7 +80,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
             // Clear before re-adding so a rebuild does not list each entry twice.
             drawer.clearItems();
             addDrawerItems();
-            drawer.refresh();
+            drawer.restoreStateLater();
         }
         super.canHandle(key, isLoading);
         // Returns false whatever the superclass decides.
@@ -135,7 +136,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
         drawer.addItem(historyItem.build());
         // The add-call entry exists only when the CCALLOWADDCALL setting is on, so the drawer has
         // five or six entries.
-        if(app.isAddCallAllowed()) {
+        if(application.isAddCallAllowed()) {
             final Bundle addCallBundle = new Bundle();
             addCallBundle.putInt("CALL_SOURCE_KEY", 1);
             final DrawerItem.Builder addCallItem = new DrawerItem.Builder(this);
@@ -145,7 +146,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
             addCallItem.setArguments(addCallBundle);
             drawer.addItem(addCallItem.build());
         }
-        final TextView tvFooter = (TextView) ViewUtils.findView(this, R.id.mcm_drawer_footer);
+        final TextView tvFooter = (TextView) MobileFormsUtils.requireActivityView(this, R.id.mcm_drawer_footer);
         tvFooter.setText("2.12.2");
     }
 
@@ -164,9 +165,8 @@ public class TaskActionsActivity extends VisitLoaderActivity {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final c_2 drawerToggle = drawer.toggle;
-        drawerToggle.a.c();
-        drawerToggle.f();
+        final ActionBarDrawerToggle drawerToggle = drawer.drawerToggle;
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         drawer.restoreState(savedInstanceState);
-        final Visit currentVisit = app.getCurrentVisit();
+        final Visit currentVisit = application.getCurrentVisit();
         showMessage(currentVisit.mReference);
     }
 
@@ -210,7 +210,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
     }
 
     @Override
-    public Response onRequest(Object... params) {
+    public Response saveToComm(Object... params) {
         // params[0] is the command; the casts need an Integer here and a Long for the visit id, or
         // they throw ClassCastException.
         final int command = (int) params[0];
@@ -241,21 +241,21 @@ public class TaskActionsActivity extends VisitLoaderActivity {
             case 39029:
                 visitId = (long) params[1];
                 Location lastLocation = (Location) params[2];
-                final VisitDatabase database = communicationHelper.database;
+                final VisitDatabase database = presenter.cacheHelper;
                 CustomerCareTask visitTask = null;
                 Cursor cursor = null;
                 try {
-                    cursor = database.queryCustomerCareTask(visitId);
+                    cursor = database.queryCustomerCareTasksByVisit(visitId);
                     // With no matching row visitTask stays null, and submitTask receives null.
                     if (cursor.moveToFirst()) {
                         visitTask = new CustomerCareTask(cursor);
-                        visitTask.taskInspectionIssues = database.getTaskInspectionIssues(visitId);
+                        visitTask.taskInspectionIssues = database.getTaskInspectionIssuesForVisit(visitId);
                     }
                 } finally {
                     // The cursor is closed even if building the task throws.
                     database.closeCursor(cursor);
                 }
-                communicationHelper.submitTask(visitTask, lastLocation);
+                presenter.submitTask(visitTask, lastLocation);
                 break;
 
             // send the questionnaires of the visit and its signatures
@@ -264,7 +264,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
                 VisitDatabase visitDatabase = VisitDatabase.getOrCreateInstance(this);
                 CustomerCareTask task = visitDatabase.getCustomerCareTaskByVisit(visitId);
                 QuestionnaireSubmitter submitter =
-                        new QuestionnaireSubmitter(app);
+                        new QuestionnaireSubmitter(application);
                 QuestionnaireInstanceDao dao =
                         new QuestionnaireInstanceDao(visitDatabase.getDatabase());
 
@@ -273,7 +273,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
                 InstanceKeys keys;
                 // HS/INQUTASK chooses what the questionnaires are filed against: the task
                 // reference, or the call reference otherwise.
-                if (app.getBooleanSetting("HS/INQUTASK", null)) {
+                if (application.getConfigBoolean("HS/INQUTASK", null)) {
                     keys = new InstanceKeys(
                             "TASK", task.taskReference, "", "");
                 }
@@ -286,7 +286,7 @@ public class TaskActionsActivity extends VisitLoaderActivity {
                     submitter.submit(keys, visitInstance);
                 }
 
-                ArrayList<Signature> signatures = visitDatabase.getSignatures(visitId);
+                List<Signature> signatures = visitDatabase.getSignatures(visitId);
                 for (Signature s : signatures) {
                     QuestionnaireInstance instance = dao.findInstance(
                             "Signature",

@@ -6,7 +6,6 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -39,16 +38,16 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
         editToolbar.setVisibility(View.GONE);
         addToolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(addToolbar);
-        getSupportActionBar().p(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public final void showEditToolbar() {
         editToolbar.setVisibility(View.VISIBLE);
         addToolbar.setVisibility(View.GONE);
         setSupportActionBar(editToolbar);
-        final Visit currentVisit = app.getCurrentVisit();
+        final Visit currentVisit = application.getCurrentVisit();
         showMessage(currentVisit.mReference);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -69,7 +68,7 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
         editToolbar = (Toolbar) findViewById(R.id.edit_toolbar_id);
         addToolbar = (Toolbar) findViewById(R.id.add_toolbar_id);
 
-        issue = app.getCurrentIssue();
+        issue = application.getCurrentIssue();
         // The toolbar depends on isSaved but the first fragment on mReference, so a saved issue
         // with an empty reference gets the edit toolbar and the local edit fragment.
         if(issue != null && issue.isSaved()) {
@@ -81,9 +80,9 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
         // on first launch.
         if (savedInstanceState == null) {
             if(issue != null && !TextUtils.isEmpty(issue.mReference)) {
-                showFragment("TaskIssueDetailsFragment");
+                onMessage("TaskIssueDetailsFragment");
             } else {
-                showFragment("TaskLocalIssueEditFragment");
+                onMessage("TaskLocalIssueEditFragment");
             }
         }
     }
@@ -97,7 +96,7 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
         addToolbar.post(new Runnable() {
             @Override
             public void run() {
-                actionBar.z();
+                actionBar.show();
             }
         });
     }
@@ -108,18 +107,18 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
     }
 
     @Override
-    public void showFragment(final String tag) {
+    public void onMessage(final String tag) {
         final FragmentManager fm = getSupportFragmentManager();
         // An existing fragment with this tag is reused rather than recreated.
         Fragment fragment = fm.findFragmentByTag(tag);
-        final FragmentTransaction ft = new BackStackRecord(fm);
+        final FragmentTransaction ft = fm.beginTransaction();
         switch (tag) {
             case "TaskIssueDetailsFragment":
                 showEditToolbar();
                 if(fragment == null) {
                     // Needs a non-null issue, which onCreate guarantees only when mReference is
                     // non-empty.
-                    fragment = TaskIssueDetailsFragment.newInstance(app,
+                    fragment = TaskIssueDetailsFragment.newInstance(application,
                             issue.mUuid);
                 }
                 break;
@@ -134,17 +133,17 @@ public class TaskIssueActivity extends VisitLoaderActivity implements ActionList
                     if(issue != null && issue.isSaved()) {
                         // A saved issue is passed in for editing; otherwise the fragment starts a
                         // new one.
-                        fragment = NewTaskIssueFragment.newInstance(app, issue);
+                        fragment = NewTaskIssueFragment.newInstance(application, issue);
                     } else {
-                        fragment = NewTaskIssueFragment.newInstance(app, null);
+                        fragment = NewTaskIssueFragment.newInstance(application, null);
                     }
                 }
                 break;
         }
-        ft.j(R.id.container, fragment, tag);
+        ft.replace(R.id.container, fragment, tag);
         // onBackPressed finds the visible fragment through this tag.
         currentFragmentTag = tag;
-        ft.e();
+        ft.commit();
     }
 
     @Override

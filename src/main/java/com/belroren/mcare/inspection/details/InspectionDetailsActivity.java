@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ActionListener;
 import app.ui.VisitLoaderActivity;
@@ -38,7 +38,7 @@ public class InspectionDetailsActivity extends VisitLoaderActivity implements Ac
             Intent intent = new Intent(this, InspectionActionsActivity.class);
             startActivity(intent);
         } else {
-            showFragment("OnSiteFragment");
+            onMessage("OnSiteFragment");
         }
     }
 
@@ -50,8 +50,8 @@ public class InspectionDetailsActivity extends VisitLoaderActivity implements Ac
 
     @Override
     public void onBackPressed() {
-        p fm = getSupportFragmentManager();
-        Fragment fragment = fm.I(currentFragmentTag);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag(currentFragmentTag);
 
         //check if fragment is instance of IssueFragmentBase
         if (!(fragment instanceof IssueFragmentBase)) {
@@ -85,10 +85,10 @@ public class InspectionDetailsActivity extends VisitLoaderActivity implements Ac
         fragmentTag = currentFragmentTag;
         if (fragmentTag != null && !fragmentTag.isEmpty())
         {
-            showFragment(currentFragmentTag);
+            onMessage(currentFragmentTag);
         }
         else {
-            showFragment("InspectionDetailsSummaryFragment");
+            onMessage("InspectionDetailsSummaryFragment");
         }
     }
 
@@ -100,10 +100,10 @@ public class InspectionDetailsActivity extends VisitLoaderActivity implements Ac
     }
 
     @Override
-    public void showFragment(String tag) {
-        p fm = getSupportFragmentManager();
-        Fragment current = fm.I(tag);
-        z transaction = new b.l.d.a_2(fm);
+    public void onMessage(String tag) {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentByTag(tag);
+        FragmentTransaction transaction = fm.beginTransaction();
         switch (tag)
         {
             case "OnSiteFragment":
@@ -123,9 +123,9 @@ public class InspectionDetailsActivity extends VisitLoaderActivity implements Ac
         }
         // android.R.id.content is the activity's root content view, so this host inflates no
         // layout of its own. A tag matching no case leaves the title unchanged.
-        transaction.j(android.R.id.content, current, tag);
+        transaction.replace(android.R.id.content, current, tag);
         // Recorded so onBackPressed looks up the fragment just shown.
         currentFragmentTag = tag;
-        transaction.e();
+        transaction.commit();
     }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.VisitLoaderActivity;
 import app.sync.VisitDatabase;
@@ -85,7 +85,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
     @Override
     public void showMessage(String message) {
 
-        M().w(message);
+        getSupportActionBar().setSubtitle(message);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
             // The photo is inserted before the refresh broadcast, so anything reacting to uri can
             // already read it.
             db.insertPhoto(index, photo);
-            MobileFormsUtils.sendRefreshBroadcast(context, this.uri);
+            MobileFormsUtils.notifyContentChanged(context, this.uri);
         }
     }
 
@@ -153,7 +153,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
 
             // The dialog is dismissed first, then the database write is handed on as a
             // PhotoActionTask rather than done here.
-            InspectionItemsActivity.this.dialogManager.dismissDialog(-2);
+            InspectionItemsActivity.this.dismissMCommonsDialog(-2);
             PhotoActionTask action = new PhotoActionTask(index, photo, uri);
             InspectionItemsActivity.this.sendMessage(action);
         }
@@ -167,17 +167,17 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
         editToolbar.setVisibility(View.VISIBLE);
         editToolbar.setTitle(title);
         addToolbar.setVisibility(View.GONE);
-        Q(editToolbar);
+        setSupportActionBar(editToolbar);
         showMessage(application.getCurrentVisit().mReference);
-        M().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
     public void onBackPressed() {
         if (!fromComplete)
         {
-            p fm = getSupportFragmentManager();
-            Fragment fragment = fm.I(currentFragmentTag);
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment fragment = fm.findFragmentByTag(currentFragmentTag);
 
             //check if fragment is instance of BackRequestListener
             if (!(fragment instanceof BackRequestListener)) {
@@ -231,7 +231,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
         {
             showFragment("InspectionItemsFragment");
         }
-        stampPhotoGps = this.application.isFeatureEnabled("CCSTAMPPHOTOGPS",null);
+        stampPhotoGps = this.application.getConfigBoolean("CCSTAMPPHOTOGPS",null);
     }
 
     @Override
@@ -242,13 +242,13 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
 
     public void showFragment(String fragmentTag) {
         long sublocationCode;
-        p fm = getSupportFragmentManager();
-        Fragment current = fm.I(fragmentTag);
-        z transaction = new b.l.d.a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentByTag(fragmentTag);
+        FragmentTransaction transaction = fm.beginTransaction();
         switch (fragmentTag) {
             case "InspectionItemsPhotoListFragment":
                 //Inspection Photos
-                photoAddFab.c();
+                photoAddFab.show();
                 if (current == null) {
                     // sublocationCode here holds the current inspection item's mId.
                     sublocationCode = application.getCurrentInspectionItem().mId;
@@ -264,13 +264,13 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 editToolbar.setTitle(getResources().getString(R.string.inspection_item_photos_label));
 
                 addToolbar.setVisibility(View.GONE);
-                Q(editToolbar);
+                setSupportActionBar(editToolbar);
                 showMessage(this.application.getCurrentInspectionItem().description);
-                M().n(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 break;
             case "InspectionItemNotesAndPhotoListFragment":
                 // Inspection Notes
-                photoAddFab.c();
+                photoAddFab.show();
                 if (current == null) {
                     sublocationCode = application.getCurrentInspectionItem().mId;
                     current = ItemNotesFragment.newInstance(new PhotoParentInfo(sublocationCode,
@@ -282,17 +282,17 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 String addNotesLabel = this.application.getCurrentInspectionItem() != null
                         ? this.application.getCurrentInspectionItem().notes : "";
                 boolean isAddNotes = addNotesLabel.isEmpty();
-                TextView title = (TextView) MobileFormsUtils.findView(addToolbar, R.id.title);
+                TextView title = (TextView) MobileFormsUtils.requireView(addToolbar, R.id.title);
                 title.setText(isAddNotes ? getResources().getString(R.string.add_notes_label)
                         : getResources().getString(R.string.edit_notes_label));
                 editToolbar.setVisibility(View.GONE);
                 addToolbar.setVisibility(View.VISIBLE);
-                Q(addToolbar);
-                M().p(false);
+                setSupportActionBar(addToolbar);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 break;
             case "InspectionItemsFragment":
                 //Inspection Itmes
-                photoAddFab.b();
+                photoAddFab.hide();
                 if (current == null) {
 
                     current = new InspectionItemsFragment();
@@ -312,7 +312,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 break;
             case "InspectionIssueListFragment":
                 //Inspection Issues
-                photoAddFab.b();
+                photoAddFab.hide();
                 if (current == null) {
                     current = new InspectionIssuesFragment();
                 }
@@ -322,7 +322,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
             // call so the toolbar matches the current issue.
             case "PhotoListFragment":
                 // Inspection Issue Edit
-                photoAddFab.c();
+                photoAddFab.show();
                 this.issue = application.getCurrentIssue();
                 if(this.issue != null && this.issue.isSaved()) {
                     showEditToolbar(getResources().getString(R.string.issue_details_label));
@@ -331,8 +331,8 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 {
                     editToolbar.setVisibility(View.GONE);
                     addToolbar.setVisibility(View.VISIBLE);
-                    Q(addToolbar);
-                    M().p(false);
+                    setSupportActionBar(addToolbar);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                if (current == null) {
                    // Only a saved issue is passed in. An unsaved or null issue passes null
@@ -348,8 +348,8 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 break;
 
         }
-        transaction.j(R.id.container, current, fragmentTag);
+        transaction.replace(R.id.container, current, fragmentTag);
         currentFragmentTag = fragmentTag;
-        transaction.e();
+        transaction.commit();
     }
 }

@@ -6,13 +6,13 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.core.main.base.BaseActivity;
+import app.ui.BaseActivity;
 import app.inspection.history.InspectionHistoryDetailsFragment;
 import app.core.shared.LayoutIds;
-import app.core.shared.ViewIds;
+import app.ViewIds;
 import app.comm.session.Response;
 
 import com.belroren.mcare.R;
@@ -26,13 +26,13 @@ public final class InspectionHistoryIssuesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.mcm_base_dialog_with_toolbar);
         View toolbarView = (Toolbar) findViewById(ViewIds.mcm_activity_toolbar);
-        Q((Toolbar) toolbarView);
-        p fm = this.getSupportFragmentManager();
-        z transaction = new b.l.d.a_2(fm);
+        setSupportActionBar((Toolbar) toolbarView);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
         // A missing id gives -1 and missing notes give null. Both are passed on as they are.
         long historyId = this.getIntent().getLongExtra("HISTORY_ID_ARG", -1);
         String notes = this.getIntent().getStringExtra("HISTORY_NOTES_ARG");
-        Fragment fragment = this.getSupportFragmentManager().I("InspectionHistoryIssuesFragment");
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("InspectionHistoryIssuesFragment");
         // Arguments are set only on a newly built fragment. The keys come from the fragment's own
         // fields, so the names match on both sides.
         if (fragment == null) {
@@ -46,12 +46,12 @@ public final class InspectionHistoryIssuesActivity extends BaseActivity {
         }
 
         // Must match the tag used in the lookup above.
-        transaction.j(R.id.mcm_activity_content, fragment, "InspectionHistoryIssuesFragment");
-        transaction.e();
-        b.b.k.a_2 actionBar = this.M();
+        transaction.replace(R.id.mcm_activity_content, fragment, "InspectionHistoryIssuesFragment");
+        transaction.commit();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         // The title is set only when there is an action bar.
         if (actionBar != null) {
-            actionBar.x(this.getResources().getString(R.string.history_details));
+            actionBar.setTitle(this.getResources().getString(R.string.history_details));
             return;
         }
 

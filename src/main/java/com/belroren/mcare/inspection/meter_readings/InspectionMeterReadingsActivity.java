@@ -7,8 +7,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.VisitLoaderActivity;
 import app.inspection.history.MeterReadingFragment;
@@ -45,7 +45,7 @@ public class InspectionMeterReadingsActivity extends VisitLoaderActivity impleme
 
     @Override
     public void showMessage(String message) {
-        M().w(message);
+        getSupportActionBar().setSubtitle(message);
     }
 
     /**
@@ -56,17 +56,17 @@ public class InspectionMeterReadingsActivity extends VisitLoaderActivity impleme
         editToolbar.setVisibility(View.VISIBLE);
         editToolbar.setTitle(title);
         addToolbar.setVisibility(View.GONE);
-        Q(editToolbar);
+        setSupportActionBar(editToolbar);
         showMessage(application.getCurrentVisit().mReference);
-        M().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
     public void onBackPressed() {
         if (!fromComplete)
         {
-            p fm = getSupportFragmentManager();
-            Fragment fragment = fm.I(currentFragmentTag);
+            FragmentManager fm = getSupportFragmentManager();
+            Fragment fragment = fm.findFragmentByTag(currentFragmentTag);
 
             //check if fragment is instance of BackRequestListener
             if (!(fragment instanceof BackRequestListener)) {
@@ -128,24 +128,24 @@ public class InspectionMeterReadingsActivity extends VisitLoaderActivity impleme
     @Override
     public void onStart() {
         super.onStart();
-        M().z();
+        getSupportActionBar().show();
     }
 
     public void showFragment(String fragmentTag) {
-        p fm = getSupportFragmentManager();
-        Fragment current = fm.I(fragmentTag);
-        z transaction = new b.l.d.a_2(fm);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment current = fm.findFragmentByTag(fragmentTag);
+        FragmentTransaction transaction = fm.beginTransaction();
         switch (fragmentTag) {
             case "MeterReadingListFragment":
                 //MeterReading
-                photoAddFab.b();
+                photoAddFab.hide();
                 if (current == null) {
                     current = new MeterReadingListFragment();
                 }
                 showEditToolbar(getResources().getString(R.string.meter_reading_label));
                 break;
             case "InspectionMeterReadingWithPhotosFragment":
-                photoAddFab.c();
+                photoAddFab.show();
                 //MeterReadingWithPhotos
                this.meterReading = application.getCurrentMeterReading();
                 // Only a saved reading gets the edit toolbar and is passed to the fragment. An
@@ -157,10 +157,10 @@ public class InspectionMeterReadingsActivity extends VisitLoaderActivity impleme
                 {
                     editToolbar.setVisibility(View.GONE);
                     addToolbar.setVisibility(View.VISIBLE);
-                    TextView title = (TextView) MobileFormsUtils.findView(addToolbar, R.id.title);
+                    TextView title = (TextView) MobileFormsUtils.requireView(addToolbar, R.id.title);
                     title.setText(getResources().getString(R.string.add_meter_reading_label));
-                    Q(addToolbar);
-                    M().p(false);
+                    setSupportActionBar(addToolbar);
+                    getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
                 if (current == null) {
                     if( this.meterReading != null && this.meterReading.isSaved()){
@@ -173,9 +173,9 @@ public class InspectionMeterReadingsActivity extends VisitLoaderActivity impleme
                 }
                 break;
         }
-        transaction.j(R.id.container, current, fragmentTag);
+        transaction.replace(R.id.container, current, fragmentTag);
         // Recorded so onBackPressed finds the fragment just shown.
         currentFragmentTag = fragmentTag;
-        transaction.e();
+        transaction.commit();
     }
 }

@@ -1,5 +1,9 @@
 package com.belroren.mcommons.controller.datahandling;
 
+import app.comm.session.CommunicationHelper;
+import app.comm.session.DataException;
+import app.comm.session.InvocationKey;
+
 import java.util.ArrayList;
 
 /**

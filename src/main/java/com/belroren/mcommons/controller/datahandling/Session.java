@@ -3,7 +3,7 @@ package com.belroren.mcommons.controller.datahandling;
 import app.m1x.submit.WebServiceConsumer;
 import com.belroren.mcommons.model.PhotoParentInfo;
 import com.belroren.mcommons.model.User;
-import com.shared.text.builder.StringBuilderHelper;
+import app.util.StringUtils;
 
 import java.beans.PropertyChangeSupport;
 import java.io.Serializable;
@@ -32,13 +32,13 @@ public abstract class Session implements Serializable {
     public boolean isExpired() {
         // Any one of the four conditions expires the session. 64800000 = 18 × 60 × 60 × 1000 ms.
         // user must not be null. The shared current user is checked only when it is set.
-        return expired || System.currentTimeMillis() > startTime + 64800000 || user.isExpired() || (WebServiceConsumer.currentUser != null ? WebServiceConsumer.currentUser.isExpired() : false);
+        return expired || System.currentTimeMillis() > startTime + 64800000 || user.isSessionExpired() || (WebServiceConsumer.currentUser != null ? WebServiceConsumer.currentUser.isSessionExpired() : false);
     }
 
     @Override
     public String toString() {
-        StringBuilder builder = StringBuilderHelper.startBuilder("Session{id='");
-        StringBuilderHelper.appendAll(builder, id, '\'', ", startTime=");
+        StringBuilder builder = StringUtils.startBuilder("Session{id='");
+        StringUtils.appendAll(builder, id, '\'', ", startTime=");
         builder.append(startTime);
         builder.append(", endTime=");
         // endTime is not stored. It is derived with the same 18-hour constant as isExpired, so

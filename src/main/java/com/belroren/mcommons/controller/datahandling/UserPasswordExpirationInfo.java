@@ -1,6 +1,6 @@
 package com.belroren.mcommons.controller.datahandling;
 
-import com.shared.text.builder.StringBuilderHelper;
+import app.util.StringUtils;
 
 import java.io.Serializable;
 
@@ -24,7 +24,7 @@ public class UserPasswordExpirationInfo implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringBuilderHelper.startBuilder("UserPasswordExpirationInfo{passwordExpired=");
+        StringBuilder builder = StringUtils.startBuilder("UserPasswordExpirationInfo{passwordExpired=");
         builder.append(this.passwordExpired);
         builder.append(", passwordExpiryWarning=");
         builder.append(this.passwordExpiryWarning);

@@ -1,6 +1,6 @@
 package com.belroren.mcommons.controller.datahandling;
 
-import com.shared.text.builder.StringBuilderHelper;
+import app.util.StringUtils;
 
 import java.io.Serializable;
 import java.util.regex.Pattern;
@@ -30,8 +30,8 @@ public class UserPasswordRules implements Serializable {
 
         @Override
         public String toString() {
-            StringBuilder builder = StringBuilderHelper.startBuilder("PasswordError{code='");
-            return StringBuilderHelper.appendAllToString(builder, this.code, '\'', '}');
+            StringBuilder builder = StringUtils.startBuilder("PasswordError{code='");
+            return StringUtils.appendAllToString(builder, this.code, '\'', '}');
         }
 
         private PasswordError(String code) {
@@ -57,7 +57,7 @@ public class UserPasswordRules implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringBuilderHelper.startBuilder("Rules{checkStrength=");
+        StringBuilder builder = StringUtils.startBuilder("Rules{checkStrength=");
         builder.append(this.checkStrength);
         builder.append(", minLength=");
         builder.append(this.minLength);

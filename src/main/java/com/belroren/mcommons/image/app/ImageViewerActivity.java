@@ -9,20 +9,20 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.p;
-import b.l.d.z;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.resources.IdRes;
 import app.resources.LayoutRes;
-import com.belroren.mcommons.controller.datahandling.CommunicationHelper;
+import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
 import app.imageedit.ImageDownloadFragment;
 import app.imageedit.ImageEditorFragment;
 import app.imageedit.ImageViewerFragment;
-import com.belroren.mcommons.resources.StringRes;
+import app.res.StringIds;
 import com.belroren.mcommons.resources.ViewRes;
 import app.base.ui.AppConfig;
-import com.belroren.mcommons.ui.BaseActivity;
+import app.base.ui.BaseActivity;
 
 import java.io.File;
 
@@ -112,13 +112,13 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
 
     @Override
     public void onBackPressed() {
-        ImageEditorFragment imageEditorFragment = (ImageEditorFragment) getSupportFragmentManager().I("PhotoEditFragment");
+        ImageEditorFragment imageEditorFragment = (ImageEditorFragment) getSupportFragmentManager().findFragmentByTag("PhotoEditFragment");
         // Confirm before leaving an editor that holds changes
-        if (imageEditorFragment == null || !(imageEditorFragment.textEdited || imageEditorFragment.drawingState.stepCount > 1)) {
+        if (imageEditorFragment == null || !(imageEditorFragment.textEditing || imageEditorFragment.canvas.drawingIndex > 1)) {
             finish();
         } else {
             // Dialog id -7 and action 1 must stay in step with handleAction.
-            showDialogFor(this, -7, 1, getString(StringRes.mcm_cancel_confirmation_message), Boolean.FALSE, Boolean.TRUE);
+            showDialogFor(this, -7, 1, getString(StringIds.mcm_cancel_confirmation_message), Boolean.FALSE, Boolean.TRUE);
         }
     }
 
@@ -126,10 +126,10 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(LayoutRes.mcm_base_dialog_with_toolbar);
-        Q((Toolbar) findViewById(IdRes.mcm_activity_toolbar));
-        b.b.k.a_2 actionBar = M();
+        setSupportActionBar((Toolbar) findViewById(IdRes.mcm_activity_toolbar));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Intent intent = getIntent();
         this.rowId = intent.getStringExtra("dmPagelistRowid");
@@ -142,9 +142,9 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
         if (bundle == null) {
             if ("view".equals(intent.getAction())) {
                 checkImageFile();
-                p supportFragmentManager = getSupportFragmentManager();
+                FragmentManager supportFragmentManager = getSupportFragmentManager();
                 // An existing fragment with this tag is reused, so no second viewer is built.
-                Fragment imageViewerFragment = supportFragmentManager.I("PhotoViewFragment");
+                Fragment imageViewerFragment = supportFragmentManager.findFragmentByTag("PhotoViewFragment");
                 if (imageViewerFragment == null) {
                     imageViewerFragment = new ImageViewerFragment();
                     Bundle arguments = new Bundle();
@@ -153,9 +153,9 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
                     arguments.putBoolean("isForViewOnly", this.viewOnly);
                     imageViewerFragment.setArguments(arguments);
                 }
-                z transaction = new b.l.d.a_2(supportFragmentManager);
-                transaction.j(ViewRes.mcm_activity_content, imageViewerFragment, "PhotoViewFragment");
-                transaction.e();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(ViewRes.mcm_activity_content, imageViewerFragment, "PhotoViewFragment");
+                transaction.commit();
                 return;
             }
             // Set for every action other than "view", including the download path.
@@ -164,12 +164,12 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
                 // The downloader replaces the editor here. The download flag has no effect without
                 // a rowId.
                 if (download) {
-                    p supportFragmentManager = getSupportFragmentManager();
-                    Fragment existing = supportFragmentManager.I("DownloadingFragment");
+                    FragmentManager supportFragmentManager = getSupportFragmentManager();
+                    Fragment existing = supportFragmentManager.findFragmentByTag("DownloadingFragment");
                     Fragment downloadFragment = existing == null ? ImageDownloadFragment.newInstance(this.rowId, this.imagePath) : existing;
-                    z transaction = new b.l.d.a_2(supportFragmentManager);
-                    transaction.j(ViewRes.mcm_activity_content, downloadFragment, "DownloadingFragment");
-                    transaction.e();
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    transaction.replace(ViewRes.mcm_activity_content, downloadFragment, "DownloadingFragment");
+                    transaction.commit();
                     return;
                 }
                 checkImageFile();
@@ -183,18 +183,18 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
 
     public void showEditFragment() {
         String path = this.imagePath;
-        p supportFragmentManager = getSupportFragmentManager();
-        Fragment imageEditorFragment = supportFragmentManager.I("PhotoEditFragment");
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        Fragment imageEditorFragment = supportFragmentManager.findFragmentByTag("PhotoEditFragment");
         if (imageEditorFragment == null) {
             imageEditorFragment = new ImageEditorFragment();
             Bundle arguments = new Bundle();
             arguments.putString("imagePath", path);
             imageEditorFragment.setArguments(arguments);
         }
-        z transaction = new b.l.d.a_2(supportFragmentManager);
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         // onBackPressed looks up the editor by this "PhotoEditFragment" tag.
-        transaction.j(ViewRes.mcm_activity_content, imageEditorFragment, "PhotoEditFragment");
-        transaction.e();
+        transaction.replace(ViewRes.mcm_activity_content, imageEditorFragment, "PhotoEditFragment");
+        transaction.commit();
     }
 
     @Override

@@ -2,39 +2,39 @@ package com.belroren.mcommons.image.glide;
 
 import android.content.Context;
 
-import app.commons.lib.image.glide.CacheSizeCalculator;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import app.commons.lib.image.glide.HttpUrlStreamLoader;
-import app.commons.lib.image.glide.RemoteImageModel;
+import app.photo.remote.RemoteImageModel;
 import app.commons.lib.image.glide.RemoteImageModelLoader;
-import c.c.a.f_2;
-import c.c.a.g_2;
-import c.c.a.n.h.k.d_2;
-import c.c.a.n.h.l.h_2;
-import c.c.a.n.i.c_2;
-import c.c.a.p.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
 
 import java.io.InputStream;
 
 /**
  * Registers this module's cache sizes and stream loaders with the image loader during its setup.
  */
-public class CustomModule implements a_2 {
+public class CustomModule implements GlideModule {
 
     @Override
-    public void a(Context context, g_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         // Both the bitmap pool and the memory cache are sized by one calculator built from the
         // context, so the two budgets are worked out together.
-        CacheSizeCalculator calculator = new CacheSizeCalculator(context);
+        MemorySizeCalculator calculator = new MemorySizeCalculator(context);
         int defaultBitmapPoolSize = calculator.getBitmapPoolSize();
-        builder.c = new d_2(defaultBitmapPoolSize);
-        builder.d = new h_2(calculator.getMemoryCacheSize());
+        builder.setBitmapPool(new LruBitmapPool(defaultBitmapPoolSize));
+        builder.setMemoryCache(new LruResourceCache(calculator.getMemoryCacheSize()));
     }
 
     @Override
-    public void b(Context context, f_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
         // Both model types are read as an InputStream; each registration pairs a model class with
         // the factory that opens its stream.
-        registry.g(c_2.class, InputStream.class, new HttpUrlStreamLoader.Factory());
-        registry.g(RemoteImageModel.class, InputStream.class, new RemoteImageModelLoader.Factory());
+        registry.register(GlideUrl.class, InputStream.class, new HttpUrlStreamLoader.Factory());
+        registry.register(RemoteImageModel.class, InputStream.class, new RemoteImageModelLoader.Factory());
     }
 }

@@ -264,10 +264,10 @@ public class CanvasView extends View {
 
                         // Shows the text input at the touched point, kept inside the canvas bounds
                         final ImageEditorFragment editor = (ImageEditorFragment) textInsertListener;
-                        editor.textInserting = true;
+                        editor.textEditing = true;
                         editor.textInput.setVisibility(View.VISIBLE);
-                        final Rect canvasRect = new Rect(editor.canvasView.getLeft(), editor.canvasView.getTop(),
-                                editor.canvasView.getRight(), editor.canvasView.getBottom());
+                        final Rect canvasRect = new Rect(editor.canvas.getLeft(), editor.canvas.getTop(),
+                                editor.canvas.getRight(), editor.canvas.getBottom());
                         final int inputWidth = editor.textInput.getWidth();
                         final int inputHeight = editor.textInput.getHeight();
                         // Translation is in parent coordinates, while startX is canvas-local. For
@@ -276,12 +276,12 @@ public class CanvasView extends View {
                         int translationX = canvasRect.left + x;
                         if (translationX + inputWidth > canvasRect.right) {
                             translationX = canvasRect.right - inputWidth;
-                            editor.canvasView.setStartX(canvasRect.width() - inputWidth);
+                            editor.canvas.setStartX(canvasRect.width() - inputWidth);
                         }
                         int translationY = canvasRect.top + y;
                         if (translationY + inputHeight > canvasRect.bottom) {
                             translationY = canvasRect.bottom - inputHeight;
-                            editor.canvasView.setStartY(canvasRect.height() - inputHeight);
+                            editor.canvas.setStartY(canvasRect.height() - inputHeight);
                         }
                         editor.textInput.setTranslationX(translationX);
                         editor.textInput.setTranslationY(translationY);

@@ -47,4 +47,14 @@ public class PhotoListFloatingActionButton extends FabWithSpeedDial {
         // The TypedArray is recycled on both paths once reading is done.
         attributes.recycle();
     }
+
+    /** Shows the photo button. */
+    public void show() {
+        setVisibility(VISIBLE);
+    }
+
+    /** Hides the photo button. */
+    public void hide() {
+        setVisibility(GONE);
+    }
 }

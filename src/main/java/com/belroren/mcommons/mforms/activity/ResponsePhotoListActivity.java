@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.content.Loader;
+
 import app.base.ui.AppConfig;
 import app.base.ui.BaseActivity;
 import app.comm.session.QueryCursorLoader;
@@ -18,7 +22,7 @@ import app.form.model.SectionPosition;
 import app.forms.util.MobileFormsUtils;
 import app.photo.FormArgsBuilder;
 import app.photo.PhotoCallback;
-import app.core.base.photo.PhotoListAdapter;
+import app.photo.PhotoListAdapter;
 import app.res.StringIds;
 
 import com.belroren.mcommons.mforms.model.ResponseImage;
@@ -56,7 +60,7 @@ public class ResponsePhotoListActivity extends BaseActivity {
                 case 16711686: {
                     Photo photo = (Photo) params[1];
                     images.add(ResponseImage.fromPhoto(fieldDocumentInfo, photo));
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), uri);
+                    MobileFormsUtils.notifyContentChanged(getContext(), contentUri);
                     break;
                 }
                 case 16711684: {
@@ -66,7 +70,7 @@ public class ResponsePhotoListActivity extends BaseActivity {
                     // image shifts down one place.
                     int index = (int) photo.id;
                     images.remove(index);
-                    MobileFormsUtils.sendRefreshBroadcast(getContext(), uri);
+                    MobileFormsUtils.notifyContentChanged(getContext(), contentUri);
                 }
             }
         }
@@ -100,15 +104,15 @@ public class ResponsePhotoListActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
 
             Bundle args = getArguments();
-            // The activity adds these to the arguments built by FormArgsBuilder.buildArgs.
+            // The activity adds these to the arguments built by FormArgsBuilder.buildArguments.
             images = (List<ResponseImage>) args.getSerializable("images");
             fieldDocumentInfo = args.getParcelable("fieldDocumentInfo");
             readOnly = args.getBoolean("readOnly");
         }
 
         @Override
-        public b.p.b.c_2<Cursor> onCreateLoader(int id, Bundle bundle) {
-            return new ImageCursorLoader(getContext(), uri, images);
+        public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+            return new ImageCursorLoader(getContext(), contentUri, images);
         }
     }
 
@@ -116,17 +120,17 @@ public class ResponsePhotoListActivity extends BaseActivity {
     public boolean readOnly;
 
     @Override
-    public boolean handleEvent(int msgId, int intParam, Object joParam) {
+    public boolean handleAction(int msgId, int intParam, Object joParam) {
         return false;
     }
 
     @Override
-    public Response createResponse(Object... params) {
+    public Response fetchFromComm(Object... params) {
         return null;
     }
 
     @Override
-    public void publishResult(Object... params) {
+    public void submitToComm(Object... params) {
 
     }
 
@@ -166,7 +170,7 @@ public class ResponsePhotoListActivity extends BaseActivity {
             int mode = 1;
             int scope = 2;
 
-            Bundle args = FormArgsBuilder.buildArgs(PhotoListFragment.defaultParentInfo, mode, scope, maxWidth, maxHeight, photoCount, false, false);
+            Bundle args = FormArgsBuilder.buildArguments(PhotoListFragment.defaultParentInfo, mode, scope, maxWidth, maxHeight, photoCount, false, false);
             args.putParcelable("fieldDocumentInfo", fieldDocumentInfo);
             args.putSerializable("images", (Serializable) images);
             args.putBoolean("readOnly", readOnly);
@@ -174,12 +178,12 @@ public class ResponsePhotoListActivity extends BaseActivity {
             photoListFragment = new PhotoListFragment();
             photoListFragment.setArguments(args);
 
-            b.l.d.p fm = getSupportFragmentManager();
-            b.l.d.z tx = new b.l.d.a_2(fm);
-            tx.b(android.R.id.content, photoListFragment);
-            tx.e();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction tx = fm.beginTransaction();
+            tx.add(android.R.id.content, photoListFragment);
+            tx.commit();
         } else {
-            photoListFragment = (PhotoListFragment) getSupportFragmentManager().H(android.R.id.content);
+            photoListFragment = (PhotoListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
 
         setTitle(StringIds.mobile_forms_images);
@@ -188,8 +192,8 @@ public class ResponsePhotoListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        b.l.d.p fm = getSupportFragmentManager();
-        if (!fm.a0()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (!fm.popBackStackImmediate()) {
             Intent intent = new Intent();
             // Returns the fragment's list rather than the intent's, so adds and deletes made here
             // reach the caller. getImages reads it back.
@@ -203,7 +207,7 @@ public class ResponsePhotoListActivity extends BaseActivity {
 
         public final boolean readOnly;
 
-        public ResponsePhotoListAdapter(Context context, PhotoCallback callback, boolean readOnly) {
+        public ResponsePhotoListAdapter(Context context, FormArgsBuilder callback, boolean readOnly) {
             super(context, callback);
             this.readOnly = readOnly;
         }

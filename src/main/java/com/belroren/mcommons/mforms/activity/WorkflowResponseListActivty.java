@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.BaseActivity;
@@ -14,8 +15,8 @@ import app.form.model.FormSection;
 import app.form.model.WorkflowStep;
 import app.forms.section.WorkflowAdapter;
 import app.forms.util.MobileFormsUtils;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 import app.res.StringIds;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -40,7 +41,7 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
     public boolean readOnly;
 
     @Override
-    public boolean handleEvent(int msgId, int intParam, Object joParam) {
+    public boolean handleAction(int msgId, int intParam, Object joParam) {
         if (msgId == -5) {
             // intParam is an index into workflows. An empty due string clears the due date instead
             // of being parsed.
@@ -51,19 +52,19 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
             } else {
                 workflowResponse.setDue(null);
             }
-            this.adapter.b_4.c(intParam, 1);
+            this.adapter.notifyItemChanged(intParam);
             return true;
         }
         return false;
     }
 
     @Override
-    public Response createResponse(Object... params) {
+    public Response fetchFromComm(Object... params) {
         return null;
     }
 
     @Override
-    public void publishResult(Object... params) {
+    public void submitToComm(Object... params) {
 
     }
 
@@ -120,11 +121,11 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
         // section.workflowId caps the number of responses. With a cap of 3, the button is disabled
         // once three exist.
         if (!readOnly && workflows.size() < section.workflowId) {
-            addButton.p();
+            addButton.show();
             addButton.setEnabled(true);
         } else {
             addButton.setEnabled(false);
-            addButton.i();
+            addButton.hide();
         }
     }
 
@@ -142,8 +143,8 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        b.l.d.p fm = getSupportFragmentManager();
-        if (!fm.a0()) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (!fm.popBackStackImmediate()) {
             // An editable list is only returned when no response has errors; otherwise the errors are shown.
             boolean allow = readOnly;
             if (!allow) {
@@ -175,7 +176,7 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
                 super.onBackPressed();
             } else {
                 adapter.showErrors = true;
-                adapter.b_4.b();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -188,9 +189,9 @@ public class WorkflowResponseListActivty extends BaseActivity implements View.On
         Workflow workflow = section.workflows.isEmpty() ? Workflow.empty : section.workflows.get(0);
         WorkflowStep response = new WorkflowStep(workflow.code, section.sequence, tableLinkOrder, workflows.size() + 1, "", null);
         workflows.add(response);
-        // The items are rebuilt so the new row shows, and the cap is checked again so adding stops
-        // at the limit.
-        adapter.setItems(adapter.buildItems());
+        // The adapter shares this list, so it is told of the new last row; the cap is checked again
+        // so adding stops at the limit.
+        adapter.notifyItemInserted(workflows.size() - 1);
         updateAddButton();
     }
 }

@@ -3,9 +3,9 @@ package com.belroren.mcommons.mforms.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belroren.mcommons.model.AbstractListDialogElem;
+import com.belroren.mcommons.model.AbstractItem;
 
-public class DeviceContact extends AbstractListDialogElem implements Parcelable {
+public class DeviceContact extends AbstractItem implements Parcelable {
 
     public static final Creator<DeviceContact> CREATOR = new Creator<DeviceContact>() {
         @Override
@@ -28,7 +28,7 @@ public class DeviceContact extends AbstractListDialogElem implements Parcelable 
     }
 
     private DeviceContact(Parcel in) {
-        this(in.readString(), in.readString());
+        super(in);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class DeviceContact extends AbstractListDialogElem implements Parcelable 
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // The Parcel constructor reads these back as (id, name), so this write order must stay in
-        // step with it.
+        // The Parcel constructor reads these back through super(in) as (code, description), so this
+        // write order must stay in step with it.
         parcel.writeString(code);
         parcel.writeString(description);
     }

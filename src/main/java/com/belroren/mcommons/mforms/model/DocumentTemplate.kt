@@ -4,12 +4,12 @@ import android.database.Cursor;
 
 import com.belroren.mcommons.model.ListDialogElem;
 
-data class DocumentTemplate(val sequence: Long,
+data class DocumentTemplate(@JvmField val sequence: Long,
                             val kco: Int,
                             val type: String,
                             val docId: Long,
-                            val pagelistId: Long,
-                            val description: String,
+                            @JvmField val pagelistId: Long,
+                            private val description: String,
                             val downloadType: DownloadType) : ListDialogElem {
 
     /**
@@ -26,7 +26,7 @@ data class DocumentTemplate(val sequence: Long,
             DownloadType.fromCode(cursor.getString(cursor.getColumnIndex("downloadType")))
     )
 
-    override fun getDisplayName(): String = description
+    override fun getDescription(): String = description
 
     /**
      * The code is the sequence as decimal text, e.g. 42L gives "42".

@@ -1,6 +1,6 @@
 package com.belroren.mcommons.mforms.model;
 
-enum class DownloadType(val code: String) {
+enum class DownloadType(@JvmField val code: String) {
     ON_DEMAND("On Demand"),
     ALWAYS("Always"),
     UNKNOWN("");

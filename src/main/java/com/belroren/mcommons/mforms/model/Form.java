@@ -104,7 +104,7 @@ public class Form implements Parcelable, ListDialogElem {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getDescription() {
         return this.description;
     }
 

@@ -46,7 +46,7 @@ public class Workflow extends AbstractItem {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getDescription() {
         return this.description;
     }
 

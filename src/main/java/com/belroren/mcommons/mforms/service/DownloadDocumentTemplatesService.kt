@@ -1,21 +1,21 @@
 package com.belroren.mcommons.mforms.service
 
 import android.content.Intent
-import b.i.e.e_2
-import com.belroren.mcommons.activity.BaseApplication
+import androidx.core.app.JobIntentService
+import app.base.ui.AppConfig
 import app.forms.data.MobileFormsHelper
 import com.belroren.mcommons.mforms.model.DocumentTemplate
 
-class DownloadDocumentTemplatesService: e_2() {
+class DownloadDocumentTemplatesService: JobIntentService() {
 
-    override fun e(intent: Intent) {
-        val c = applicationContext as BaseApplication<*>
+    override fun onHandleWork(intent: Intent) {
+        val c = applicationContext as AppConfig<*>
         if (!c.isSessionActive() || c.getCurrentUser() == null)
             return
 
         val h = MobileFormsHelper.getInstance(c)
         with(h.formService) {
-            val cursor = getDocumentTemplatesCursor(h.session!!.kco)
+            val cursor = queryDocuments(h.user!!.kco)
             try {
                 // The session is rechecked before every row, so a logout during a long run stops
                 // after the current template and the remaining rows are skipped.

@@ -1,17 +1,17 @@
 package com.belroren.mcommons.mforms.service
 
 import android.content.Intent
-import b.i.e.e_2
-import com.belroren.mcommons.activity.BaseApplication
+import androidx.core.app.JobIntentService
+import app.base.ui.AppConfig
 import app.forms.data.MobileFormsHelper
 import app.form.model.Document2
 import app.form.model.DocumentLink
 import java.util.Arrays
 
-class DownloadDocumentsService: e_2() {
+class DownloadDocumentsService: JobIntentService() {
 
-    override fun e(intent: Intent) {
-        val c = applicationContext as BaseApplication<*>
+    override fun onHandleWork(intent: Intent) {
+        val c = applicationContext as AppConfig<*>
         if (!c.isSessionActive() || c.getCurrentUser() == null)
             return
 
@@ -23,7 +23,7 @@ class DownloadDocumentsService: e_2() {
             // the typed spread the cursor query takes.
             val links = Arrays.copyOf(documentLinks, documentLinks.size, Array<DocumentLink>::class.java) as Array<out DocumentLink>
             with(h.formService) {
-                val cursor = getDocumentLinksCursor(*links)
+                val cursor = queryCompleted(links)
                 try {
                     // Rechecked per row so that ending the session stops further downloads.
                     while (cursor.moveToNext() && c.isSessionActive() && h.session != null) {

@@ -9,28 +9,27 @@ import android.view.MenuItem
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import c.g.a.a.k.a_2
 import app.forms.util.MobileFormsUtils
 import com.belroren.mcommons.R as CommonsR
 import app.base.ui.BaseActivity
-import com.belroren.mcommons.activity.BaseApplication
+import app.base.ui.AppConfig
 import app.comm.session.CommunicationHelper
 import app.comm.session.Response
 import app.forms.data.CompletedFormsUri
 import app.forms.data.MobileFormsHelper
-import com.belroren.mcommons.forms.model.getPdfFile
+import app.form.model.PdfFilesKt
 import com.belroren.mcommons.mforms.model.OaDocument
 import com.belroren.mcommons.model.Document
-import com.belroren.mcommons.support.setupDialogWithToolbar
+import app.support.AppUtilsKt
 import com.belroren.mobileforms.R
-import kotlinx.android.synthetic.main.mobile_forms_view_pdf_activity.pdfView
+import com.github.barteksc.pdfviewer.PDFView
 import java.io.File
 
 /**
  * Activity to edit a pdf using an external app
  *
  */
-class EditPdfActivity : BaseActivity<CommunicationHelper<*>, BaseApplication<*>>() {
+class EditPdfActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
 
     val lastModifiedKey = "last_modified_key"
     var savedLastModified: Long = 0
@@ -47,9 +46,9 @@ class EditPdfActivity : BaseActivity<CommunicationHelper<*>, BaseApplication<*>>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupDialogWithToolbar(this, R.layout.mobile_forms_view_pdf_activity)
+        AppUtilsKt.setupDialogWithToolbar(this, R.layout.mobile_forms_view_pdf_activity)
         kco = intent.getIntExtra("kco_arg", -1)
-        document = intent.getParcelableExtra("document_arg")
+        document = intent.getParcelableExtra("document_arg")!!
         sourceFile = intent.getSerializableExtra("source_file_arg") as File
         targetFile = intent.getSerializableExtra("target_file_arg") as File
         keys = intent.getSerializableExtra("keys_arg") as Map<String,String>
@@ -76,7 +75,7 @@ class EditPdfActivity : BaseActivity<CommunicationHelper<*>, BaseApplication<*>>
      * Request code -7 is the one onBackPressed uses; the activity closes only when the dialog
      * returns "OK".
      */
-    override fun onConfirmResult(reqCode: Int, resultCode: Int, params: Any?): Boolean {
+    override fun handleAction(reqCode: Int, resultCode: Int, params: Any?): Boolean {
         var result = false
         when (reqCode) {
             // confirmation to close without saving
@@ -139,11 +138,11 @@ class EditPdfActivity : BaseActivity<CommunicationHelper<*>, BaseApplication<*>>
                 // The edited copy must be in targetFile before the background task runs, since the
                 // task works from saved files.
                 tempFileToEdit.copyTo(targetFile, true)
-                // Arguments are read by position in saveSubmittedDocument: branch 1, then
+                // Arguments are read by position in submitToComm: branch 1, then
                 // document, kco, keys, pagelistId.
-                taskRunner.execute(this, 1, document, kco, keys, pagelistId)
+                taskRunner.submit(this, 1, document, kco, keys, pagelistId)
                 if (notificationUri != null) {
-                    MobileFormsUtils.sendRefreshBroadcast(this, notificationUri!!)
+                    MobileFormsUtils.notifyContentChanged(this, notificationUri!!)
                 }
                 finish()
                 return true
@@ -162,45 +161,44 @@ class EditPdfActivity : BaseActivity<CommunicationHelper<*>, BaseApplication<*>>
         // Coming back from the external editor may have changed the file, so the save item and the
         // view are refreshed here.
         saveMenuItem?.isVisible = isFileModified()
-        val configurator = pdfView
-            .b_2(a_2(tempFileToEdit), null)
-        configurator.i = true
-        configurator.l = true
-        configurator.a()
+        findViewById<PDFView>(R.id.pdfView)!!.fromFile(tempFileToEdit)
+            .enableAnnotationRendering(true)
+            .enableAntialiasing(true)
+            .load()
     }
 
-    override fun getDefaultState(vararg parameters: Any?): Response? = null
+    override fun fetchFromComm(vararg parameters: Any?): Response? = null
 
-    override fun saveSubmittedDocument(vararg parameters: Any?) {
+    override fun submitToComm(vararg parameters: Any?) {
         val host = this
         val ix = parameters[0] as Int
         when (ix) {
             1 -> {
-                val d = parameters[1] as Document
+                val d = parameters[1] as OaDocument
                 val kco = parameters[2] as Int
                 val keys = parameters[3] as Map<String,String>
                 val pagelistId = parameters[4] as Long
                 var fsource: File? = null
                 if (d.id < 0 && pagelistId > 0 && docId > 0) {
-                    val keyPrefix = MobileFormsUtils.buildKeyPrefix(d.documentCategory, keys)
+                    val keyPrefix = MobileFormsUtils.buildTableKey(d.documentCategory, keys)
                     val targetKeyPrefix = "submitted_$keyPrefix"
-                    fsource = getPdfFile(host, docId, targetKeyPrefix)
+                    fsource = PdfFilesKt.getPdfFile(host, docId, targetKeyPrefix)
                     // The PDF is moved to the "submitted_" key; the original is deleted only if
                     // the copy succeeded.
                     if (!fsource.exists()) { //copy and delete the existing file
-                        val fdest = getPdfFile(host, docId, MobileFormsUtils.buildKeyPrefix(d.documentCategory, keys))
+                        val fdest = PdfFilesKt.getPdfFile(host, docId, MobileFormsUtils.buildTableKey(d.documentCategory, keys))
                         val rc = MobileFormsUtils.copyFile(fdest, fsource)
                         if (rc)
                             MobileFormsUtils.deleteAll(listOf(fdest.path))
                     }
                     val h = MobileFormsHelper.getInstance(host)
-                    h.formService.updateDocumentKeys(pagelistId, d.documentCategory, keys)
-                    MobileFormsUtils.sendRefreshBroadcast(h.context, CompletedFormsUri.getContentUri())
+                    h.formService.markDocumentSubmitted(pagelistId, d.documentCategory, keys)
+                    MobileFormsUtils.notifyContentChanged(h.context, CompletedFormsUri.contentUri)
                 }
                 val doc = OaDocument(d.documentDescription,
                         d.documentCategory,
                         fsource?.absolutePath ?: d.localPath)
-                MobileFormsUtils.buildDocumentRequest(getPresenter(), doc, kco, keys, false, true)
+                MobileFormsUtils.uploadDocument(presenter, doc, kco, keys, false, true)
             }
         }
     }

@@ -3,14 +3,14 @@ package com.belroren.mcommons.questionnaire.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belroren.mcommons.model.AbstractListDialogElem;
+import com.belroren.mcommons.model.AbstractItem;
 
 import org.json.JSONObject;
 
 /**
  * Answer option holding a code and a description. Options are ordered by code.
  */
-public class QuestionOption extends AbstractListDialogElem implements Comparable, Parcelable
+public class QuestionOption extends AbstractItem implements Comparable<QuestionOption>, Parcelable
 {
     public static final long serialVersionUID = 1L;
 
@@ -20,11 +20,9 @@ public class QuestionOption extends AbstractListDialogElem implements Comparable
     }
 
     @Override
-    public int compareTo(Object o)
+    public int compareTo(QuestionOption qo)
     {
-        // Ordering uses the code alone and is case-sensitive. Comparing with any other type throws
-        // ClassCastException.
-        final QuestionOption qo = (QuestionOption) o;
+        // Ordering uses the code alone and is case-sensitive.
         return this.code.compareTo(qo.code);
     }
 

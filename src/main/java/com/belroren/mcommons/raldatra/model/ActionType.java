@@ -25,7 +25,7 @@ public final class ActionType extends AbstractItem {
     }
 
     public ActionType(JSONObject json) throws JSONException {
-        super(MobileFormsUtils.getStringOrEmpty(json, "cta_code"), MobileFormsUtils.getStringOrEmpty(json, "cta_desc"));
+        super(MobileFormsUtils.getStringNullAsEmpty(json, "cta_code"), MobileFormsUtils.getStringNullAsEmpty(json, "cta_desc"));
         // A missing cta_dormant key means not dormant.
         this.dormant = json.optBoolean("cta_dormant", false);
     }

@@ -11,14 +11,14 @@ import app.forms.data.MobileFormsHelper
 import app.form.model.FormLink
 import app.base.ui.AppConfig
 import app.base.ui.BaseActivity
-import app.core.base.util.setupDialogWithToolbar
 import app.m1x.submit.RequestBuilder
-import app.core.network.request.body.JsonBody
-import app.res.IdRes
-import app.res.LayoutRes
+import app.m1x.submit.api.body.JsonBody
+import app.resources.IdRes
+import app.resources.LayoutRes
 import app.res.MenuRes
 import app.res.StringIds
 import app.forms.util.MobileFormsUtils
+import app.support.AppUtilsKt
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,11 +40,11 @@ class PrintFormActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
         super.onCreate(savedInstanceState)
 
         smkSeq = intent.getLongExtra("smk_seq_key", -1L)
-        val formLink: FormLink = intent.getParcelableExtra("form_link_key")
+        val formLink: FormLink? = intent.getParcelableExtra("form_link_key")
 
         setTitle(StringIds.mobile_forms_print_form)
 
-        setupDialogWithToolbar(LayoutRes.mobile_forms_print_form_activity)
+        AppUtilsKt.setupDialogWithToolbar(this, LayoutRes.mobile_forms_print_form_activity)
         otherEmails = findViewById<View>(IdRes.other_email_addresses) as EditText
     }
 
@@ -53,30 +53,29 @@ class PrintFormActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        // A null item maps to 0, which matches no menu id here, so it falls through to super.
-        val itemId = item?.itemId ?: 0
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val itemId = item.itemId
         if (itemId == IdRes.menu_print_form) {
             val addresses = otherEmails.text
             // Addresses may be separated by whitespace, commas or semicolons
             val emailList = ArrayList(addresses.split("[\\s,;]+".toRegex()).filter { it.isNotEmpty() })
             val smkSeqText = smkSeq.toString()
-            app.showNotification(
+            application.showNotification(
                     getString(StringIds.mobile_forms_report_for_form_pending_title, smkSeqText),
                     getString(StringIds.mobile_forms_report_for_form_pending_description, smkSeqText),
                     smkSeqText,
                     -1
             )
             // Action code 1 and the argument order (smkSeq, then the list) must match the
-            // positional reads in dispatchAction.
-            actionExecutor.execute(this, 1, smkSeq, emailList)
+            // positional reads in submitToComm.
+            taskRunner.submit(this, 1, smkSeq, emailList)
             finish()
             return true
         }
         return super.onOptionsItemSelected(item)
     }
 
-    override fun dispatchAction(vararg parameters: Any?) {
+    override fun submitToComm(vararg parameters: Any?) {
         // The casts throw ClassCastException if a caller passes arguments in another order or
         // type.
         if (parameters[0] as Int == 1) {
@@ -85,7 +84,7 @@ class PrintFormActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
             val emailList = parameters[2] as List<String>
 
             // Throws if no helper instance is available.
-            val source = MobileFormsHelper.getInstance(app)!!
+            val source = MobileFormsHelper.getInstance(application)!!
             try {
                 val body = JSONObject()
                 body.put("kco", source.user.kco)
@@ -95,8 +94,8 @@ class PrintFormActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
                 val request = RequestBuilder(source.name, "M1xDocuments", "SubmitMobileFormPrint")
                 request.requestType = 1
                 request.body = JsonBody(body)
-                request.isDeferred = true
-                request.isAllowRetry = true
+                request.deferred = true
+                request.allowRetry = true
                 request.build()
             } catch (e: JSONException) {
                 MobileFormsUtils.logRequestError("M1xDocuments", "SubmitMobileFormPrint", e)
@@ -104,11 +103,11 @@ class PrintFormActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
         }
     }
 
-    override fun handleMessage(what: Int, arg: Int, obj: Any?): Boolean {
+    override fun handleAction(what: Int, arg: Int, obj: Any?): Boolean {
         return false
     }
 
-    override fun executeRequest(vararg args: Any?): Response? {
+    override fun fetchFromComm(vararg args: Any?): Response? {
         return null
     }
 }

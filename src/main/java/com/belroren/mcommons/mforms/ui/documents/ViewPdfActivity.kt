@@ -13,11 +13,10 @@ import app.comm.session.CommunicationHelper
 import app.comm.session.Response
 import app.base.ui.AppConfig
 import app.base.ui.BaseActivity
-import app.core.base.util.setupDialogWithToolbar
-import app.res.IdRes
-import app.res.LayoutRes
+import app.resources.IdRes
+import app.resources.LayoutRes
+import app.support.AppUtilsKt
 import app.res.MenuRes
-import c.g.a.a.k.a_2
 import com.github.barteksc.pdfviewer.PDFView
 import java.io.File
 
@@ -30,15 +29,15 @@ class ViewPdfActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupDialogWithToolbar(LayoutRes.mobile_forms_view_pdf_activity)
+        AppUtilsKt.setupDialogWithToolbar(this, LayoutRes.mobile_forms_view_pdf_activity)
         // Throws if "file_arg" is missing or is not a File.
         pdfFile = intent.getSerializableExtra("file_arg") as File
         title = intent.getStringExtra("title_arg")
         val pdfView = findViewById<PDFView>(IdRes.pdfView)
-        val configurator = pdfView.b_2(a_2(pdfFile), null)
-        configurator.i = true
-        configurator.l = true
-        configurator.a()
+        pdfView!!.fromFile(pdfFile)
+                .enableAnnotationRendering(true)
+                .enableAntialiasing(true)
+                .load()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -77,13 +76,13 @@ class ViewPdfActivity : BaseActivity<CommunicationHelper<*>, AppConfig<*>>() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun handleMessage(what: Int, arg: Int, obj: Any?): Boolean {
+    override fun handleAction(what: Int, arg: Int, obj: Any?): Boolean {
         return false
     }
 
-    override fun executeRequest(vararg parameters: Any?): Response? {
+    override fun fetchFromComm(vararg parameters: Any?): Response? {
         return null
     }
 
-    override fun dispatchAction(vararg parameters: Any?) {}
+    override fun submitToComm(vararg parameters: Any?) {}
 }

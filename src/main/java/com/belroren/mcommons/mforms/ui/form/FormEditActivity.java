@@ -24,7 +24,7 @@ import app.forms.data.MobileFormResolver;
 import app.forms.data.MobileFormsHelper;
 import app.form.model.CompletedForm;
 import app.form.model.FormLink;
-import app.mobile.commons.log.Logger;
+import app.logging.Logger;
 import app.photo.ResizeOptions;
 import app.res.StringIds;
 
@@ -114,9 +114,9 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 			if(null != operator) {
 				int kco = operator.kco;
 				String domain = operator.domain;
-				helper.formService.updateCompletedForm(domain, kco, uuid, formType, operator.id, operator.securityDetails);
+				helper.formService.createCompletedForm(domain, kco, uuid, formType, operator.id, operator.securityDetails);
 
-				MobileFormsUtils.sendRefreshBroadcast(helper.context, CompletedFormsUri.contentUri);
+				MobileFormsUtils.notifyContentChanged(helper.context, CompletedFormsUri.contentUri);
 			} else {
 				Logger.log("MobileFormsCHelper", "No user defined");
 			}
@@ -159,8 +159,8 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 	 */
 	public static Intent createIntent(Context context, boolean internal, String formCode, FormLink links, String formId, boolean readOnly, boolean draft, Intent submitFormActivity1, FormLink[] extraLinks) {
 		AppConfig applicationContext = (AppConfig) context.getApplicationContext();
-		int maxWidthProperty = applicationContext.getIntProperty("MFPHOTOMAXWIDTH", null);
-		int maxHeightProperty = applicationContext.getIntProperty("MFPHOTOMAXHEIGHT", null);
+		int maxWidthProperty = applicationContext.getConfigInt("MFPHOTOMAXWIDTH", null);
+		int maxHeightProperty = applicationContext.getConfigInt("MFPHOTOMAXHEIGHT", null);
 		ResizeOptions ro = new ResizeOptions(maxWidthProperty, maxHeightProperty, false, false);
 
 		/* a non draft form is edited on a TEMP_ copy, the original id is kept apart */
@@ -219,7 +219,7 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 		applyTitles();
 		// The task gets sectionCode as its form id and completedForm as its form code, together
 		// with the extra links read in onCreate.
-		runTask(new FormSaveTask(sectionCode, completedForm, link, formLinks));
+		sendMessage(new FormSaveTask(sectionCode, completedForm, link, formLinks));
 	}
 
 
@@ -284,7 +284,7 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 		} else if (b) {
 			/* completed form finish command */
 			Object[] cmd = new Object[] { 49, formCode, formId };
-			communicationHelper.send(this, cmd);
+			executeTask(this, cmd);
 			finishActivity();
 		} else {
 			showDialogFor(this

@@ -20,8 +20,8 @@ import app.form.model.FormLink;
 import app.form.ui.FormAdapter;
 import app.form.ui.tabs.FormPageChangeListener;
 import app.form.ui.tabs.FormPagerAdapter;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.resources.IdRes;
+import app.resources.LayoutRes;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belroren.mcommons.mforms.model.Form;
@@ -111,7 +111,7 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		setContentView(LayoutRes.mobile_forms_form_main_activity);
 
 		Toolbar toolbar = findViewById(IdRes.mcm_activity_toolbar);
-		setupToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		Intent givenIntent = getIntent();
 
@@ -121,7 +121,7 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 
 		// The form_subject extra must be present. The title and the pager both use it without a
 		// null check.
-		title = formSubject.getTitle();
+		title = formSubject.getDescription();
 
 		finalStatus = givenIntent.getBooleanExtra("finalStatus", false);
 		submitFormIntent = givenIntent.getParcelableExtra("submitFormIntent");
@@ -129,7 +129,7 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		addIssueButton = findViewById(IdRes.issue_add_fab);
 		addIssueButton.setOnClickListener(this);
 
-		viewPager = (ViewPager) MobileFormsUtils.findActivityView(this, IdRes.viewpager);
+		viewPager = (ViewPager) MobileFormsUtils.requireActivityView(this, IdRes.viewpager);
 		FormSubject subject = formSubject;
 		FormPagerAdapter adapter = new FormPagerAdapter(
 				this
@@ -142,8 +142,8 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 				, subject.readOnly
 		);
 		viewPager.setAdapter(adapter);
-		viewPager.c(new FormPageChangeListener(this));
-		tabIndicator = (TabPageIndicator) MobileFormsUtils.findActivityView(this, IdRes.sliding_tabs);
+		viewPager.addOnPageChangeListener(new FormPageChangeListener(this));
+		tabIndicator = (TabPageIndicator) MobileFormsUtils.requireActivityView(this, IdRes.sliding_tabs);
 		tabIndicator.setViewPager(viewPager);
 
 		setTitle(title);

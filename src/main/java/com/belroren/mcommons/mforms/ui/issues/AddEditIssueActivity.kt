@@ -16,28 +16,28 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
 import app.forms.util.MobileFormsUtils
 import app.base.ui.AppConfig
-import com.belroren.mcommons.activity.BaseActivity
-import com.belroren.mcommons.activity.DialogFragments
+import app.base.ui.BaseActivity
+import app.base.ui.SearchResult
 import app.resources2.StringResources
 import raldatra.storage.ActivitySubmitService
 import raldatra.storage.RaldaTraUris
 import com.belroren.mcommons.raldatra.model.ActionType
 import com.belroren.mcommons.raldatra.model.Priority
-import com.belroren.mcommons.raldatra.model.Status
+import app.tasks.model.OptionItem
 import app.tasks.model.Task
 import app.comm.session.AbstractContextTask
 import app.comm.session.CommunicationHelper
 import app.comm.session.ContentLoader
 import app.comm.session.Response
 import app.forms.data.CompletedFormsUri
-import com.belroren.mcommons.forms.data.provider.FormsHelper
+import app.forms.data.MobileFormsHelper
 import app.form.model.FormLink
 import com.belroren.mcommons.model.AbstractItem
 import com.belroren.mcommons.model.ListDialogElem
-import com.belroren.mcommons.support.setupDialogWithToolbar
-import com.belroren.mcommons.widget.SimpleTextWatcher
-import app.res.IdRes
-import app.res.LayoutRes
+import app.support.AppUtilsKt
+import app.text.SimpleTextWatcher
+import app.resources.IdRes
+import app.resources.LayoutRes
 import app.res.MenuRes
 import app.res.StringIds
 import org.threeten.bp.LocalDate
@@ -71,9 +71,9 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
     override fun handleAction(source: Int, code: Int, result: Any?): Boolean {
         when (source) {
             -15 -> if (code == 2) {
-                val pickedUser = (result as DialogFragments.ListWithSearchDialogResult).result as ListDialogElem
+                val pickedUser = (result as SearchResult).result as ListDialogElem
                 activity.userId = pickedUser.code
-                activity.userName = pickedUser.getDisplayText()
+                activity.userName = pickedUser.getDescription()
                 userTextView.text = activity.userName
             }
 
@@ -91,7 +91,7 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val formLink: FormLink = intent.getParcelableExtra("form_link_key")
+        val formLink: FormLink? = intent.getParcelableExtra("form_link_key")
         val activityExtra = intent.getParcelableExtra<Task>("activity_key")
 
         if (activityExtra == null) {
@@ -107,19 +107,19 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
                 // Without the extra, the sequence is stored as the string "-1".
                 val seq = intent.getIntExtra("smk_seq_key", -1)
                 // Creating a new task needs a signed-in user; with no user this throws.
-                val user = app.user!!
+                val user = application.sessionUser!!
                 activity = Task(user.kco, "sy_mobcform", seq.toString(), "", "",
-                        ZonedDateTime.now().r(), user.id, user.displayName, "", "", "", true,
+                        ZonedDateTime.now().toEpochSecond(), user.id, user.displayName, "", "", "", true,
                         LocalDate.now().toEpochDay(),
                         0, "1", "")
             } else {
                 activity = activityExtra
             }
         } else {
-            activity = savedInstanceState.getParcelable("activity_key")
+            activity = savedInstanceState.getParcelable("activity_key")!!
         }
 
-        setupDialogWithToolbar(this, LayoutRes.mobile_forms_activity_add_edit_issue)
+        AppUtilsKt.setupDialogWithToolbar(this, LayoutRes.mobile_forms_activity_add_edit_issue)
 
         activityTypesSpinner = findViewById<View>(IdRes.activity_types_spinner) as Spinner
         userTextView = findViewById<View>(IdRes.activity_user) as TextView
@@ -155,16 +155,16 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
         prioritiesSpinner.onItemSelectedListener = this
 
         // Int keys hash to their own value, so the statuses are listed in order from 0 to 4.
-        val statuses = ArrayMap<Int, Status>()
-        Status.addToMap(this, statuses, 0,
+        val statuses = ArrayMap<Int, OptionItem>()
+        OptionItem.addToMap(this, statuses, 0,
                 StringResources.activity_workbench_status_not_started)
-        Status.addToMap(this, statuses, 1,
+        OptionItem.addToMap(this, statuses, 1,
                 StringResources.activity_workbench_status_in_progress)
-        Status.addToMap(this, statuses, 2,
+        OptionItem.addToMap(this, statuses, 2,
                 StringResources.activity_workbench_status_completed)
-        Status.addToMap(this, statuses, 3,
+        OptionItem.addToMap(this, statuses, 3,
                 StringResources.activity_workbench_status_waiting)
-        Status.addToMap(this, statuses, 4,
+        OptionItem.addToMap(this, statuses, 4,
                 StringResources.activity_workbench_status_deferred)
 
         val statusSpinnerItems = ArrayList(statuses.values)
@@ -208,10 +208,10 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
         users.clear()
         users.putAll(additionalUsers)
 
-        val currentUser = app.user
+        val currentUser = application.sessionUser
         if (currentUser != null) {
             if (!users.containsKey(currentUser.id)) {
-                val userElem = UserListDialogElem(app.user!!)
+                val userElem = UserListDialogElem(application.sessionUser!!)
                 users[userElem.code] = userElem
             }
         }
@@ -225,13 +225,13 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
     }
 
     fun updateDueDateText() {
-        dueDateTextView.text = activity.formatDueDate(this)
+        dueDateTextView.text = activity.formatDateTime(this)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Any> {
         when (id) {
             1 -> {
-                val communicationHelper = FormsHelper.getInstance(this)
+                val communicationHelper = MobileFormsHelper.getInstance(this)
                 return ActionTypesLoader(this, communicationHelper)
             }
 
@@ -259,7 +259,7 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
                 activity.priority = priority.code
             }
             IdRes.activity_statuses_spinner -> {
-                val status = parent.adapter.getItem(position) as Status
+                val status = parent.adapter.getItem(position) as OptionItem
                 activity.status = status.id
             }
         }
@@ -295,7 +295,7 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
 
     override fun onLoaderReset(loader: Loader<Any>) {}
 
-    override fun fetchFromComm(vararg args: Any?): Response<Any>? {
+    override fun fetchFromComm(vararg args: Any?): Response? {
         return null
     }
 
@@ -337,25 +337,25 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
          * input.
          */
         override fun run2(context: Context) {
-            val formsHelper = FormsHelper.getInstance(context)
+            val formsHelper = MobileFormsHelper.getInstance(context)
 
             val submitService = ActivitySubmitService.getInstance(formsHelper.context as AppConfig<*>)
             val savedActivity = submitService.activityStore.saveActivity(
-                    formsHelper.account.domain, activity)
-            MobileFormsUtils.sendRefreshBroadcast(context, RaldaTraUris.ACTIVITIES_URI)
+                    formsHelper.user.domain, activity)
+            MobileFormsUtils.notifyContentChanged(context, RaldaTraUris.ACTIVITIES_URI)
 
-            MobileFormsUtils.sendRefreshBroadcast(context, CompletedFormsUri.CONTENT_URI)
+            MobileFormsUtils.notifyContentChanged(context, CompletedFormsUri.contentUri)
 
             ActivitySubmitService.getInstance(formsHelper.context as AppConfig<*>).submitActivity(savedActivity)
         }
     }
 
-    class ActionTypesLoader(context: Context, val communicationHelper: FormsHelper) : ContentLoader(context) {
+    class ActionTypesLoader(context: Context, val communicationHelper: MobileFormsHelper) : ContentLoader<Any>(context) {
 
         override fun loadInBackground(): Any {
             val actionTypes: Map<String, ActionType> =
                     ActivitySubmitService.getInstance(communicationHelper.context as AppConfig<*>).activityStore
-                            .getActionTypes()
+                            .loadActionTypes()
             return actionTypes
         }
     }

@@ -6,13 +6,13 @@ import android.os.Parcelable;
 
 import app.tasks.model.Task;
 
-import com.belroren.mcommons.model.AbstractListDialogElem;
+import com.belroren.mcommons.model.AbstractItem;
 import com.belroren.mcommons.model.User;
 
 /**
  * Parcelable list element holding a user code and description.
  */
-public final class UserListDialogElem extends AbstractListDialogElem implements Parcelable {
+public final class UserListDialogElem extends AbstractItem implements Parcelable {
 
 	public static final ElemCreator CREATOR = new ElemCreator();
 

@@ -1,0 +1,22 @@
+package app.mobile.account;
+
+import com.belroren.mcommons.model.User;
+
+/**
+ * Process wide holder of the signed-in account: set when a session is resumed, cleared with the
+ * local data.
+ */
+public final class AccountState {
+    private static volatile User user;
+
+    private AccountState() {
+    }
+
+    public static void setUser(User value) {
+        user = value;
+    }
+
+    public static void clear() {
+        user = null;
+    }
+}
