@@ -22,6 +22,13 @@ OWN=com.belroren.mcommons:com.belroren.mobileforms:com.belroren.mcommons.raldatr
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -A $T/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$OWN$P" -F $T/resources.ap_
+# The libraries' own R classes go to a source root of their own, compiled by javac only; Kotlin
+# reads the app's R packages from the copied sources.
+rm -rf $T/generated-sources/r-lib; mkdir -p $T/generated-sources/r-lib
+for p in ${P//:/ }; do
+  d=$T/generated-sources/r/${p//.//}
+  if [ -f $d/R.java ]; then mkdir -p $T/generated-sources/r-lib/${p//.//}; mv $d/R.java $T/generated-sources/r-lib/${p//.//}/; fi
+done
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1560,6 +1560,15 @@ public class VisitDatabase extends AppDatabase {
 				new String[] { meterReadingItemId }) > 0;
 	}
 
+	/**
+	 * Removes the photos of an issue whose Issues row was just deleted: task issues keep theirs under
+	 * area 3, the ad-hoc issues of type 6 under area 7.
+	 */
+	public void onIssueDeleted(int kco, String uuid, int issueType) {
+		ensureInitialized();
+		photoDao.removePhotos(kco, uuid, issueType == 6 ? 7 : 3);
+	}
+
 	public int deleteIssueByUuid(String uuid) {
 		return getDatabase().delete("Issues", "Issues.uuid = ?", new String[] { String.valueOf(uuid) });
 	}

@@ -154,7 +154,11 @@ public final class StandInServer {
         documents.register();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::exchange);
-        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.setExecutor(Executors.newFixedThreadPool(4, runnable -> {
+            Thread thread = new Thread(runnable, "stand-in-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
         http.start();
     }
 
@@ -324,7 +328,7 @@ public final class StandInServer {
         return deleteRow("inspections", kco, hinInsref);
     }
 
-    /** Metadata of every stored file ({fileId, pagelistId, ext, name, description, category, kco, keys, size}). */
+    /** Metadata of every stored file ({fileId, pagelistId, ext, name, description, category, group, kco, keys, size}). */
     public List<JsonObject> files() {
         synchronized (store) {
             List<JsonObject> list = new ArrayList<>();

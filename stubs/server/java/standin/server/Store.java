@@ -10,6 +10,7 @@ package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -125,6 +127,7 @@ final class Store {
             o.addProperty("name", name);
             o.addProperty("description", description);
             o.addProperty("category", category);
+            o.addProperty("group", group);
             o.addProperty("kco", kco);
             o.add("keys", keys.deepCopy());
             o.addProperty("size", bytes == null ? -1 : bytes.length);
@@ -241,7 +244,7 @@ final class Store {
         return tables.computeIfAbsent(table, t -> new LinkedHashMap<>());
     }
 
-    private static String key(String table, int kco, String[] values) {
+    private static String key(int kco, String[] values) {
         return kco + "|" + upper(String.join("|", values));
     }
 
@@ -260,7 +263,7 @@ final class Store {
         JsonObject copy = data.deepCopy();
         copy.remove("kco");
         defaults(table, kco, copy);
-        String key = key(table, kco, keyValues(table, copy));
+        String key = key(kco, keyValues(table, copy));
         Row row = table(table).get(key);
         if (row == null) {
             row = new Row(table, kco);
@@ -278,9 +281,9 @@ final class Store {
 
     /** The live row for kco (or a shared row), or null. */
     Row get(String table, int kco, String... values) {
-        Row row = table(table).get(key(table, kco, values));
+        Row row = table(table).get(key(kco, values));
         if (row == null) {
-            row = table(table).get(key(table, 0, values));
+            row = table(table).get(key(0, values));
         }
         return row == null || row.deleted ? null : row;
     }
@@ -323,8 +326,8 @@ final class Store {
 
     /** {"new":[…],"updated":[…],"deleted":[…]} for the rows a fetch may see. */
     JsonObject delta(String table, int kco, String updatesSince, Predicate<Row> filter,
-                     Predicate<Row> live, java.util.function.Function<Row, JsonElement> out,
-                     java.util.function.Function<Row, JsonElement> deletedOut) {
+                     Predicate<Row> live, Function<Row, JsonElement> out,
+                     Function<Row, JsonElement> deletedOut) {
         long since = since(updatesSince);
         JsonArray added = new JsonArray();
         JsonArray updated = new JsonArray();
@@ -451,7 +454,7 @@ final class Store {
             fill(issue, f, "");
         }
         if (!issue.has("his_closed")) {
-            issue.add("his_closed", com.google.gson.JsonNull.INSTANCE);
+            issue.add("his_closed", JsonNull.INSTANCE);
         }
         fill(issue, "hs_issue_notes", new JsonArray());
     }

@@ -48,6 +48,7 @@ import app.comm.session.AppDatabase;
 
 import com.coins.semver.Version;
 import com.belroren.comms.model.M1xWebServiceUser;
+import app.sync.VisitDatabase;
 import com.belroren.mcare.activity.LoginActivity;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.controller.datahandling.McareSession;
@@ -581,7 +582,7 @@ public abstract class AppConfig<S extends Session> extends Application {
                     source.deleteRows(3);
                 }
             }
-            for (String table : AppDatabase.tables) {
+            for (String table : VisitDatabase.tableNames) {
                 database.database.delete(table, null, null);
             }
             AccountState.clear();

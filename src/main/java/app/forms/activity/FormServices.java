@@ -9,7 +9,7 @@ public final class FormServices {
 
     public final CommunicationHelper<?> services;
 
-    public final int tag;
+    public final int actionBase;
 
     public MobileFormsHelper mobileForms;
 
@@ -21,7 +21,7 @@ public final class FormServices {
      */
     public FormServices(CommunicationHelper<?> services, int tag) {
         this.services = services;
-        this.tag = tag;
+        this.actionBase = tag;
 
         CommunicationHelper<?> service = services;
         this.mobileForms = (MobileFormsHelper) service.findExtension("MobileForms");

@@ -122,6 +122,7 @@ class IssuesFragment : ViewHostFragment<FormMainActivity>(), LoaderManager.Loade
          * A supplied intent is reused on each call, so its activity and form link extras are
          * overwritten every time.
          */
+        @JvmStatic
         fun openIssueEditor(fragment: IssuesFragment, activity: Task) {
             val context = fragment.context!!
             val formLink = fragment.formLink

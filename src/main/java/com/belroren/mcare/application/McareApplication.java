@@ -197,10 +197,6 @@ public class McareApplication extends AppConfig<McareSession> {
     public void setCurrentIssue(final Issue issue) {
         session.currentIssue = issue;
         session.pCSupport.firePropertyChange("", null, null);
-        // Listeners are notified before onSelected runs on the new issue.
-        if ( issue != null ) {
-            issue.onSelected();
-        }
     }
 
     public void setCurrentLocation(Location location) {

@@ -254,6 +254,16 @@ public class Issue extends AbstractIssue {
     return values;
   }
 
+  /**
+   * Gives the editable text fields that are still unset their empty defaults before the issue is
+   * saved.
+   */
+  public void applyDefaults() {
+    if (mNotes == null) {
+      mNotes = "";
+    }
+  }
+
   public List<Photo> getPhotos() {
     // Shallow copy of the photo list.
     ArrayList<Photo> photoList = new ArrayList<Photo>();
