@@ -1,0 +1,32 @@
+package testsupport;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Paths;
+import standin.server.StandInServer;
+
+/**
+ * Starts the stand-in web services on the port that the app's central URL strings name, with a
+ * fresh store from the seed each time.
+ */
+public final class StandIn {
+
+    public static final int PORT = 18080;
+
+    private static StandInServer server;
+
+    private StandIn() {
+    }
+
+    public static synchronized StandInServer fresh() {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            server = StandInServer.start(PORT, Paths.get("stubs/server/seed.json"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return server;
+    }
+}
