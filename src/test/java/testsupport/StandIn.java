@@ -29,4 +29,9 @@ public final class StandIn {
         }
         return server;
     }
+
+    /** The running stand-in, or a fresh one when none runs yet. */
+    public static synchronized StandInServer running() {
+        return server != null ? server : fresh();
+    }
 }

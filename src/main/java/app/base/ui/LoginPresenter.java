@@ -12,6 +12,7 @@ import app.comm.session.Response;
 import app.resources.IdRes;
 
 import com.belroren.mcare.activity.McarePreferencesActivity;
+import com.belroren.mcare.controller.datahandling.McareSession;
 import com.belroren.mcommons.activity.ChangePasswordActivity;
 import com.belroren.mcommons.model.Company;
 import com.belroren.mcommons.model.ListDialogElem;
@@ -205,7 +206,18 @@ public abstract class LoginPresenter<T extends CommunicationHelper<?>, U extends
     public void onRetry() {
     }
 
-    /** Called when the login is complete, before onLoginComplete. */
+    /**
+     * Called when the login is complete, before onLoginComplete: a first sign-in (no locked user)
+     * starts a new session for the user; a re-authentication has updated the session already.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public void onSessionReady() {
+        if (getCurrentUserId() == null) {
+            synchronized (McareSession.class) {
+                McareSession.instance = null;
+            }
+            ((AppConfig) application).session = new McareSession(user.sessionKey, System.currentTimeMillis(), user);
+            application.updateSession(user);
+        }
     }
 }

@@ -1,0 +1,85 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.base.ui.AppConfig;
+import app.base.ui.DialogManager;
+import app.base.ui.LoginFragment;
+
+import com.belroren.mcare.activity.LoginActivity;
+import com.belroren.mcare.activity.login.LoginWaitActivity;
+
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Signs in through the app's own login screen against the stand-in (StandIn.running(): call
+ * StandIn.fresh() first for a fresh store). On return the application holds an active, saved
+ * session and LoginActivity has started LoginWaitActivity (not consumed from the started queue).
+ */
+public final class Session {
+
+    private Session() {
+    }
+
+    public static void signIn(String user, String password) {
+        StandIn.running();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("LoginFragment");
+        form.usernameField.setText(user);
+        form.passwordField.setText(password);
+        form.loginButton.performClick();
+        String done = await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && LoginWaitActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return "ok";
+            }
+            DialogManager dialogs = (DialogManager) login.dialogManager;
+            if (dialogs.fragments.get(-1) instanceof DialogManager.ListDialog) {
+                // The company picker: the first company is chosen as a tap and OK would.
+                DialogManager.ListDialog picker = (DialogManager.ListDialog) dialogs.fragments.get(-1);
+                picker.selectedCode = picker.options.get(0).getCode();
+                picker.onDialogResult(picker, -1);
+            } else if (dialogs.fragments.get(-7) instanceof DialogManager.AlertDialog2) {
+                DialogManager.AlertDialog2 alert = (DialogManager.AlertDialog2) dialogs.fragments.get(-7);
+                if (alert.getAlertType() != 1) {
+                    return "alert: " + alert.alertMessage;
+                }
+                // The password expiry warning: carry on with the login.
+                alert.onDialogResult(alert, -2);
+            } else if (dialogs.fragments.get(-3) != null) {
+                return "error dialog";
+            }
+            return null;
+        });
+        if (!"ok".equals(done) || !((AppConfig<?>) login.getApplication()).isSessionActive()) {
+            throw new AssertionError("Sign-in of " + user + " failed: " + done);
+        }
+    }
+
+    /** Idles the main looper until the supplier gives a non-null value (20 s at most). */
+    public static <T> T await(Supplier<T> until) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = until.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("Timed out");
+    }
+}
