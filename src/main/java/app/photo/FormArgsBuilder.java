@@ -7,9 +7,11 @@ import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -25,6 +27,7 @@ import app.comm.session.QueryCursorLoader;
 import app.comm.session.Response;
 import app.forms.util.MobileFormsUtils;
 import app.issue.ui.IssueFragmentBase;
+import app.res.ArrayRes;
 import app.res.StringIds;
 import app.support.AppUtilsKt;
 
@@ -37,6 +40,7 @@ import com.belroren.mcommons.model.PhotoParentInfo;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -51,7 +55,8 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
         implements LoaderManager.LoaderCallbacks<Cursor>, PhotoCallback, View.OnClickListener {
 
     public static final int PHOTO_LOADER_ID = 0;
-    public static final int CAMERA_REQUEST_CODE = 16711685;
+    /** Lower 16 bits only, as fragment request codes must be. */
+    public static final int CAMERA_REQUEST_CODE = 0x5;
 
     /** Host of this fragment, as the core activity (the mCare screens and the forms screens). */
     public BaseActivity<?, ?> activity;
@@ -72,6 +77,8 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
     public String pendingPhotoPath;
     public RecyclerView recyclerView;
     public PhotoListAdapter adapter;
+    /** The fragment's own photo button, shown when {@link #isFabEnabled()}; hosts that own one override getFloatingActionButton. */
+    public PhotoListFloatingActionButton ownFab;
 
     public static Bundle buildArguments(PhotoParentInfo parentInfo, int formId, int location, int maxWidth,
                                         int maxHeight, int maxPhotos, boolean stamp, boolean stampGps) {
@@ -93,7 +100,7 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
     }
 
     public PhotoListFloatingActionButton getFloatingActionButton() {
-        return null;
+        return ownFab;
     }
 
     public PhotoListAdapter createAdapter() {
@@ -104,16 +111,16 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
         return new Photo(parentInfo, file, !getTags().isEmpty());
     }
 
-    /** Tags offered for each photo; an empty list hides the tag choice. */
+    /** Tags offered for each photo (the configured photo tags); an empty list hides the tag choice. */
     public List<String> getTags() {
-        return new ArrayList<>();
+        return new ArrayList<>(Arrays.asList(getResources().getStringArray(ArrayRes.mcm_photo_tags)));
     }
 
     public boolean canAddPhoto() {
         return maxPhotos <= 0 || getPhotoCount() < maxPhotos;
     }
 
-    /** Subclass hook about the photo button; the base takes a camera photo on every tap. */
+    /** True when the fragment shows its own photo button; false where the host activity owns it. */
     public boolean isFabEnabled() {
         return true;
     }
@@ -228,7 +235,18 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
         adapter.setTags(getTags());
         adapter.headerView = onCreateContentView(inflater, recyclerView, savedInstanceState);
         recyclerView.setAdapter(adapter);
-        return recyclerView;
+        if (!isFabEnabled()) {
+            return recyclerView;
+        }
+        FrameLayout root = new FrameLayout(getContext());
+        root.addView(recyclerView);
+        ownFab = new PhotoListFloatingActionButton(getContext());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+        int margin = (int) (16 * getResources().getDisplayMetrics().density);
+        params.setMargins(margin, margin, margin, margin);
+        root.addView(ownFab, params);
+        return root;
     }
 
     @Override

@@ -1,0 +1,139 @@
+package app.photo;
+
+import static app.imageedit.ImageEditorTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import androidx.recyclerview.widget.RecyclerView;
+import app.base.ui.DialogManager;
+import app.commons.lib.photores.PhotoViewIds;
+import app.comm.session.Config;
+import app.sync.VisitDatabase;
+import com.belroren.mcare.application.McareApplication;
+import com.belroren.mcare.inspection.items.InspectionItemsActivity;
+import com.belroren.mcare.model.InspectionItem;
+import com.belroren.mcare.model.Visit;
+import com.belroren.mcommons.model.Photo;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import testsupport.Session;
+import testsupport.StandIn;
+
+/** The photo list of an inspection item: camera photo resized, stamped and stored under its parent; notes, tag, delete, limit. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoListTest {
+
+    static void config(McareApplication app, String key, String value) {
+        app.configMap.put(key, new Config(key, null, value, null, null));
+    }
+
+    static Photo row(McareApplication app, long itemId) {
+        Cursor c = app.commHelper.cacheHelper.queryPhotos(app.getKco(), String.valueOf(itemId), 6);
+        try {
+            return c.moveToFirst() ? Photo.fromCursor(c, new Photo.ColumnIndexes(c)) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void cameraPhotoStoredListedEditedAndDeletedWithinTheLimit() throws Exception {
+        StandIn.fresh();
+        Session.signIn("ALICE", "alice123");
+        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        config(app, "CCPHOTOMAXWIDTH", "400");
+        config(app, "CCPHOTOMAXHEIGHT", "300");
+        config(app, "CCPHOTOMAXNUMBER", "1");
+        config(app, "CCSTAMPPHOTO", "Y");
+        // a visit and its item, as the data load stores them
+        VisitDatabase db = VisitDatabase.getOrCreateInstance(app);
+        long visitId = db.getVisitIdForTask(new Visit(-1, 0, "", "ALICE", app.getKco(), 2, "I5001", "D1", "Dev", "", "P1", "",
+                "", "", "", System.currentTimeMillis(), "", "", "", "", "", "", "", 0, 0, new ArrayList<>(), new ArrayList<>(), ""));
+        app.setCurrentVisit(db.getVisitById(visitId));
+        app.setCurrentInspectionItem(new InspectionItem(77, 0, visitId, "L1", "I1", "C1", "Kitchen tap", "", "", "", "", 1,
+                "", "", ""));
+
+        Intent intent = new Intent(app, InspectionItemsActivity.class).putExtra("CURRENT_FRAGMENT_TAG_KEY",
+                "InspectionItemsPhotoListFragment");
+        InspectionItemsActivity activity = Robolectric.buildActivity(InspectionItemsActivity.class, intent).setup().get();
+        FormArgsBuilder list = (FormArgsBuilder) activity.getSupportFragmentManager()
+                .findFragmentByTag("InspectionItemsPhotoListFragment");
+
+        activity.photoAddFab.findViewById(PhotoViewIds.mcm_photo_fab).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap shot = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(list.pendingPhotoPath)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        await(() -> list.getPhotoCount() == 1);
+
+        Photo photo = row(app, 77);
+        Bitmap stored = BitmapFactory.decodeFile(photo.localPath);
+        assertTrue(stored.getWidth() <= 400 && stored.getHeight() <= 300);
+        boolean stamped = false;
+        for (int x = 0; x < stored.getWidth() && !stamped; x += 2) {
+            for (int y = stored.getHeight() / 2; y < stored.getHeight() && !stamped; y += 2) {
+                stamped = Math.abs(Color.red(stored.getPixel(x, y)) - 0x88) > 40;
+            }
+        }
+        assertTrue("date stamp drawn", stamped);
+
+        RecyclerView rows = list.recyclerView;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        PhotoListAdapter.PhotoViewHolder holder = (PhotoListAdapter.PhotoViewHolder) rows.findViewHolderForAdapterPosition(0);
+        holder.notesView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogManager.EditDialogEx notes = (DialogManager.EditDialogEx) ((DialogManager) activity.dialogManager).fragments.get(-11);
+        notes.value = "Leak under sink";
+        notes.onDialogResult(notes, -1);
+        await(() -> "Leak under sink".equals(row(app, 77).description));
+        // the row is shown again with its notes before the tag is picked (each save writes the whole row)
+        await(() -> {
+            rows.layout(0, 0, 480, 800);
+            PhotoListAdapter.PhotoViewHolder h = (PhotoListAdapter.PhotoViewHolder) rows.findViewHolderForAdapterPosition(0);
+            return h != null && "Leak under sink".contentEquals(h.notesView.getText());
+        });
+        PhotoListAdapter.PhotoViewHolder tagged = (PhotoListAdapter.PhotoViewHolder) rows.findViewHolderForAdapterPosition(0);
+        assertEquals(android.view.View.VISIBLE, tagged.tagSpinner.getVisibility());
+        tagged.tagSpinner.setSelection(2);
+        await(() -> "After".equals(row(app, 77).tag));
+        assertEquals("Leak under sink", row(app, 77).description);
+
+        // the limit of one photo is reached: the button takes no photo
+        activity.photoAddFab.findViewById(PhotoViewIds.mcm_photo_fab).performClick();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, next.intent.getAction());
+        }
+
+        tagged.deleteButton.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogManager.AlertDialog2 confirm = (DialogManager.AlertDialog2) ((DialogManager) activity.dialogManager).fragments.get(-7);
+        confirm.onDialogResult(confirm, -1);
+        await(() -> list.getPhotoCount() == 0);
+        assertNull(row(app, 77));
+        assertTrue(!new File(photo.localPath).exists());
+    }
+}
