@@ -55,6 +55,15 @@ public class PhotoListTest {
         }
     }
 
+    /** Stores a visit as the data load does and makes it the current one; returns its id. */
+    public static long seedCurrentVisit(McareApplication app) {
+        VisitDatabase db = VisitDatabase.getOrCreateInstance(app);
+        long visitId = db.getVisitIdForTask(new Visit(-1, 0, "", "ALICE", app.getKco(), 2, "I5001", "D1", "Dev", "", "P1", "",
+                "", "", "", System.currentTimeMillis(), "", "", "", "", "", "", "", 0, 0, new ArrayList<>(), new ArrayList<>(), ""));
+        app.setCurrentVisit(db.getVisitById(visitId));
+        return visitId;
+    }
+
     @Test
     public void cameraPhotoStoredListedEditedAndDeletedWithinTheLimit() throws Exception {
         StandIn.fresh();
@@ -64,11 +73,7 @@ public class PhotoListTest {
         config(app, "CCPHOTOMAXHEIGHT", "300");
         config(app, "CCPHOTOMAXNUMBER", "1");
         config(app, "CCSTAMPPHOTO", "Y");
-        // a visit and its item, as the data load stores them
-        VisitDatabase db = VisitDatabase.getOrCreateInstance(app);
-        long visitId = db.getVisitIdForTask(new Visit(-1, 0, "", "ALICE", app.getKco(), 2, "I5001", "D1", "Dev", "", "P1", "",
-                "", "", "", System.currentTimeMillis(), "", "", "", "", "", "", "", 0, 0, new ArrayList<>(), new ArrayList<>(), ""));
-        app.setCurrentVisit(db.getVisitById(visitId));
+        long visitId = seedCurrentVisit(app);
         app.setCurrentInspectionItem(new InspectionItem(77, 0, visitId, "L1", "I1", "C1", "Kitchen tap", "", "", "", "", 1,
                 "", "", ""));
 
