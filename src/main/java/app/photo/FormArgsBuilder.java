@@ -1,8 +1,10 @@
 package app.photo;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
@@ -268,10 +270,23 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
     @Override
     public void onClick(View view) {
         PhotoListFloatingActionButton fab = getFloatingActionButton();
-        if (fab != null && view == fab && canAddPhoto()) {
-            File file = AppUtilsKt.createPhotoFile(getContext());
-            pendingPhotoPath = file.getAbsolutePath();
-            MobileFormsUtils.dispatchTakePictureIntent(this, file, CAMERA_REQUEST_CODE);
+        if (fab != null && view == fab && canAddPhoto()
+                && checkOrRequestPermission(Manifest.permission.CAMERA, CAMERA_REQUEST_CODE)) {
+            takePhoto();
+        }
+    }
+
+    public void takePhoto() {
+        File file = AppUtilsKt.createPhotoFile(getContext());
+        pendingPhotoPath = file.getAbsolutePath();
+        MobileFormsUtils.dispatchTakePictureIntent(this, file, CAMERA_REQUEST_CODE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == CAMERA_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            takePhoto();
         }
     }
 

@@ -83,6 +83,7 @@ public class PhotoListTest {
         FormArgsBuilder list = (FormArgsBuilder) activity.getSupportFragmentManager()
                 .findFragmentByTag("InspectionItemsPhotoListFragment");
 
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         activity.photoAddFab.findViewById(PhotoViewIds.mcm_photo_fab).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
