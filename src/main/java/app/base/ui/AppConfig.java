@@ -881,7 +881,7 @@ public abstract class AppConfig<S extends Session> extends Application {
             // resumeSession restores user, config and alarms.
             if (session == null) {
                 hasPreviousSession = false;
-                SessionExecutionManager.pendingTask = new DeferredCacheClearAlt(this);
+                SessionExecutionManager.pendingTask = new DeferredCacheClear(this);
                 SessionExecutionManager.forceEndSession();
             } else {
                 hasPreviousSession = true;
