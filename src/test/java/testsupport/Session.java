@@ -12,6 +12,7 @@ import app.base.ui.DialogManager;
 import app.base.ui.LoginFragment;
 
 import com.belroren.mcare.activity.LoginActivity;
+import com.belroren.mcare.activity.MainActivity;
 import com.belroren.mcare.activity.login.LoginWaitActivity;
 
 import java.util.function.Supplier;
@@ -62,6 +63,36 @@ public final class Session {
         if (!"ok".equals(done) || !((AppConfig<?>) login.getApplication()).isSessionActive()) {
             throw new AssertionError("Sign-in of " + user + " failed: " + done);
         }
+    }
+
+    /**
+     * The first data load after signIn: runs LoginWaitActivity (every step of the load against the
+     * stand-in) until it opens MainActivity, and returns it with the tables filled. The started
+     * MainActivity intent is left in the started queue (peek it, or buildActivity(MainActivity)).
+     */
+    public static LoginWaitActivity load() {
+        Intent wait = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (wait == null || !LoginWaitActivity.class.getName().equals(wait.getComponent().getClassName())) {
+            throw new AssertionError("Not signed in: no LoginWaitActivity was started");
+        }
+        LoginWaitActivity loading = Robolectric.buildActivity(LoginWaitActivity.class, wait).setup().get();
+        String done = await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return "ok";
+            }
+            return ((DialogManager) loading.dialogManager).fragments.get(-3) != null ? "error dialog" : null;
+        });
+        if (!"ok".equals(done)) {
+            throw new AssertionError("First data load failed at step " + loading.nextOperationIndex + ": " + done);
+        }
+        return loading;
+    }
+
+    /** signIn then load: the user is signed in with the first data load done. */
+    public static LoginWaitActivity signInAndLoad(String user, String password) {
+        signIn(user, password);
+        return load();
     }
 
     /** Idles the main looper until the supplier gives a non-null value (20 s at most). */
