@@ -352,6 +352,11 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
             return super.saveToComm(params);
         }
         Photo photo = (Photo) params[1];
+        if (parentInfo == null || parentInfo.type < 0) {
+            // A list without a stored parent (the form field's images) keeps its photos in memory;
+            // their ids are list indexes, not Photo rows.
+            return new Response(photo);
+        }
         AppDatabase database = getCommHelper().cacheHelper;
         if (code == 16711684) {
             database.deletePhoto(photo.id);

@@ -24,6 +24,9 @@ import com.belroren.mcare.inspection.items.InspectionItemsActivity;
 import com.belroren.mcare.model.InspectionItem;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.model.Photo;
+import com.belroren.mcommons.mforms.activity.ResponsePhotoListActivity;
+import app.form.model.FormSection;
+import app.form.model.SectionPosition;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -41,6 +44,14 @@ import testsupport.StandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoListTest {
+
+    /** FileProvider keeps its roots in a static map; each test has its own data directory. */
+    @org.junit.Before
+    public void freshFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
 
     static void config(McareApplication app, String key, String value) {
         app.configMap.put(key, new Config(key, null, value, null, null));
@@ -141,5 +152,34 @@ public class PhotoListTest {
         await(() -> list.getPhotoCount() == 0);
         assertNull(row(app, 77));
         assertTrue(!new File(photo.localPath).exists());
+    }
+
+    @Test
+    public void formFieldPhotoKeptInMemoryAndReturnedOnBack() throws Exception {
+        StandIn.fresh();
+        Session.signIn("ALICE", "alice123");
+        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        config(app, "MFPHOTOMAXNUMBER", "2");
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        Intent intent = ResponsePhotoListActivity.newIntent(app, new FormSection("SNAG", 2, false, false, "", "Photos",
+                0, 0, "", "", true, 0, null), new SectionPosition(2, 1), new ArrayList<>(), false);
+        ResponsePhotoListActivity activity = Robolectric.buildActivity(ResponsePhotoListActivity.class, intent).setup().get();
+        ResponsePhotoListActivity.PhotoListFragment list = activity.photoListFragment;
+
+        list.ownFab.findViewById(PhotoViewIds.mcm_photo_fab).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(list.pendingPhotoPath)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String path = list.pendingPhotoPath;
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        await(() -> list.getPhotoCount() == 1);
+        Cursor stored = app.commHelper.cacheHelper.queryPhotos(app.getKco(), "-1", -1);
+        assertEquals(0, stored.getCount());
+        stored.close();
+
+        activity.onBackPressed();
+        assertEquals(path, ResponsePhotoListActivity.getImages(shadowOf(activity).getResultIntent()).get(0).localPath);
     }
 }
