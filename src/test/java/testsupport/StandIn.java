@@ -19,14 +19,18 @@ public final class StandIn {
     }
 
     public static synchronized StandInServer fresh() {
-        if (server != null) {
-            server.stop();
+        // Each Robolectric sandbox (another graphics mode, another SDK) loads this class anew; the
+        // stopper of the server last started by any sandbox is kept where all of them see it.
+        Object other = System.getProperties().remove("standin.stop");
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
         }
         try {
             server = StandInServer.start(PORT, Paths.get("stubs/server/seed.json"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        System.getProperties().put("standin.stop", (Runnable) server::stop);
         return server;
     }
 
