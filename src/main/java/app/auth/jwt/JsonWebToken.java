@@ -21,7 +21,7 @@ public class JsonWebToken {
 
     public JsonWebToken(String token) {
         this.token = token;
-        final String[] parts = token.split("\\.");
+        final String[] parts = token.split("\\.", -1);
         if (parts.length != 3) {
             throw new IllegalArgumentException("The token was expected to have 3 parts, but got " + parts.length);
         }

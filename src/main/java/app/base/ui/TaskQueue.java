@@ -119,7 +119,8 @@ public class TaskQueue {
                 }
             }
             if (TextUtils.isEmpty(line)) {
-                line = "Error " + exception.code;
+                int message = messageFor(exception.code);
+                line = message != 0 ? context.getString(message) : "Error " + exception.code;
             }
             if (builder.length() > 0) {
                 builder.append('\n');
@@ -127,6 +128,25 @@ public class TaskQueue {
             builder.append(line);
         }
         return builder.toString();
+    }
+
+    /**
+     * The predefined message of an error type (MobileFormsUtils.mapErrorType): 1 credentials
+     * refused, 3 no connection, 11 session expired, 12 session not valid; 0 for none.
+     */
+    public static int messageFor(int code) {
+        switch (code) {
+            case 1:
+                return Strings.e_authentication;
+            case 3:
+                return Strings.e_communication;
+            case 11:
+                return Strings.session_expired;
+            case 12:
+                return Strings.e_invalid_session;
+            default:
+                return 0;
+        }
     }
 
     /** A finished request waiting to be delivered. */
