@@ -39,7 +39,6 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandIn.fresh();
         app = (McareApplication) RuntimeEnvironment.getApplication();
     }
