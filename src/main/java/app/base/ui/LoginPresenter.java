@@ -3,13 +3,14 @@ package app.base.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
 import app.resources.IdRes;
+import app.resources.LayoutRes;
 
 import com.belroren.mcare.activity.McarePreferencesActivity;
 import com.belroren.mcare.controller.datahandling.McareSession;
@@ -36,9 +37,8 @@ public abstract class LoginPresenter<T extends CommunicationHelper<?>, U extends
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout placeholder = new FrameLayout(this);
-        placeholder.setId(IdRes.mcm_login_placeholder);
-        setContentView(placeholder);
+        setContentView(LayoutRes.mcm_login_activity);
+        setSupportActionBar((Toolbar) findViewById(IdRes.mcm_activity_toolbar));
         if (!shouldShowToolbar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
