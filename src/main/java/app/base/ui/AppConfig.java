@@ -44,10 +44,13 @@ import c.k.c.modules.MCommonsModule;
 import c.k.c.modules.ModuleLoader;
 import app.mobile.commons.receiver.ConnectivityReceiver;
 import app.mobile.commons.receiver.ScheduleReceiver;
+import app.m1x.submit.BufferFlushJob;
+import app.m1x.submit.BufferNetworkJob;
 import app.comm.session.AppDatabase;
 
 import com.coins.semver.Version;
 import com.belroren.comms.model.M1xWebServiceUser;
+import com.evernote.android.job.JobManager;
 import app.sync.VisitDatabase;
 import com.belroren.mcare.activity.LoginActivity;
 import com.belroren.mcare.application.McareApplication;
@@ -351,7 +354,7 @@ public abstract class AppConfig<S extends Session> extends Application {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent updateAlarm = new Intent(AppConfig.alarmAction);
         updateAlarm.putExtra("type", -1);
-        PendingIntent updateAlarmPI = PendingIntent.getBroadcast(this, -1, updateAlarm, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent updateAlarmPI = PendingIntent.getBroadcast(this, -1, updateAlarm, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, start, interval, updateAlarmPI);
         // Registered at most once. cancelAlarm unregisters it and resets the field.
         if (connectivityReceiver == null) {
@@ -466,7 +469,7 @@ public abstract class AppConfig<S extends Session> extends Application {
         resultIntent.putExtra("fromNotification", true);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
-                resultIntent, 0);
+                resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotifyMgr.notify(tag, id, mBuilder.build());
     }
@@ -516,7 +519,7 @@ public abstract class AppConfig<S extends Session> extends Application {
             connectivityReceiver = null;
         }
         Intent alarmIntent = new Intent(alarmAction);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, -1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, -1, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }
@@ -834,6 +837,9 @@ public abstract class AppConfig<S extends Session> extends Application {
             if (backgroundUpdatesEnabled) {
                 registerReceiver(new ScheduleReceiver(), new IntentFilter(alarmAction));
             }
+            // The buffer jobs are created by tag; without a creator the scheduled jobs never run.
+            JobManager.create(this).addJobCreator(tag -> "com.belroren.comms.M1xBufferFlushJob".equals(tag) ? new BufferFlushJob()
+                    : "com.belroren.comms.M1xBufferNetworkJob".equals(tag) ? new BufferNetworkJob() : null);
             if (idleTimeoutEnabled) {
                 idleMonitor = new IdleMonitor(this);
             }
@@ -931,8 +937,9 @@ public abstract class AppConfig<S extends Session> extends Application {
         return networkEnabled;
     }
 
+    /** Location updates are kept while a session is active (BaseActivity starts them in onStart). */
     public boolean isLocationUpdatesEnabled() {
-        return LOCATION_ENABLED;
+        return isSessionActive();
     }
 
     /** Prefix of generated transaction ids: the installation id. */

@@ -17,9 +17,7 @@ public class BufferNetworkJob extends Job {
 	 * Schedules the periodic buffer network job.
 	 */
 	public static void schedule(Context context) {
-		// The two buffer jobs are created by tag; without a creator the scheduled jobs never run.
-		JobManager.create(context).addJobCreator(tag -> "com.belroren.comms.M1xBufferFlushJob".equals(tag) ? new BufferFlushJob()
-				: "com.belroren.comms.M1xBufferNetworkJob".equals(tag) ? new BufferNetworkJob() : null);
+		JobManager.create(context);
 
 		JobRequest.Builder networkJob = new JobRequest.Builder("com.belroren.comms.M1xBufferNetworkJob");
 		// Fifteen minutes is 900000 ms.

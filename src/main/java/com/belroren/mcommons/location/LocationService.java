@@ -134,7 +134,7 @@ public class LocationService extends IntentService {
         final Intent intent = new Intent(application, LocationService.class);
         // Start and stop build the same intent with request code -1 so that removeUpdates targets
         // the registration made here.
-        final PendingIntent pendingIntent = PendingIntent.getService(application, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getService(application, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         final LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         final Location bestLocation = AppUtilsKt.getLastKnownBestLocation(locationManager, LocationService.bestLocation);
         if (null != bestLocation) {
@@ -158,7 +158,7 @@ public class LocationService extends IntentService {
         Logger.trace();
         final Context application = context.getApplicationContext();
         final Intent intent = new Intent(application, LocationService.class);
-        final PendingIntent pendingIntent = PendingIntent.getService(application, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getService(application, -1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         final LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         locationManager.removeUpdates(pendingIntent);
     }

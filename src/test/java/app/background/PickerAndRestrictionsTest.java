@@ -1,0 +1,60 @@
+package app.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.commons.lib.locationres.LocationViewIds;
+import app.forms.util.MobileFormsUtils;
+
+import com.belroren.mcare.application.McareApplication;
+import com.belroren.mcommons.location.LocationPickerActivity;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The map picker returns the tapped point; a managed-configuration change sets the domain. */
+@RunWith(RobolectricTestRunner.class)
+public class PickerAndRestrictionsTest {
+
+    @Test
+    public void pickedMapPointComesBackToTheCaller() {
+        Context context = RuntimeEnvironment.getApplication();
+        LatLng start = new LatLng(51.5014, -0.1419);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class,
+                LocationPickerActivity.createIntent(context, start, false, true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.getFragmentManager().findFragmentById(LocationViewIds.mapFragment).getView().performClick();
+        assertTrue(picker.markerSet);
+        shadowOf(picker).clickMenuItem(LocationViewIds.menu_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(start, shadowOf(picker).getResultIntent().getParcelableExtra("location_lat_lng"));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void restrictionChangeSetsTheDomainAndLocksIt() {
+        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        app.setVisible(true);
+        Bundle restrictions = new Bundle();
+        restrictions.putString("M1xDomain", "CONTOSO");
+        shadowOf((android.content.RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .setApplicationRestrictions(restrictions);
+        app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CONTOSO", MobileFormsUtils.getDomain(app));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("connectionDetailsLocked", false));
+    }
+}
