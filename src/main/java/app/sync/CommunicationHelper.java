@@ -1220,7 +1220,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         Cursor cursor = null;
         try {
             // Only issues of type 2 whose parent is this visit.
-            cursor = cacheHelper.queryIssues("Issues.issue_type = 2 AND Issues.parent_id = ?", new String[]{String.valueOf(task.visit.mId)});
+            cursor = cacheHelper.queryTaskIssues("Issues.issue_type = 2 AND Issues.parent_id = ?", new String[]{String.valueOf(task.visit.mId)}, null);
             while (cursor.moveToNext()) {
                 taskInspectionIssues.add(new TaskInspectionIssue(cursor));
             }
