@@ -39,7 +39,10 @@ public class LoginWaitActivity extends StagedOperationsActivity<CommunicationHel
         try {
             switch (step) {
                 case -2130706429:
-                    return helper.fetchMobileSetup(true);
+                    Response setup = helper.fetchMobileSetup(true);
+                    // The later steps read the new settings (terminology code, questionnaire codes, add call).
+                    application.loadConfigMap();
+                    return setup;
                 case -2130706427:
                     return helper.fetchTerminology(true);
                 case 0:
