@@ -67,8 +67,7 @@ public class BackgroundJobsTest {
     public void signIn() {
         server = StandIn.fresh();
         WebServiceConsumer.clearPendingRequests(); // what an earlier test of this JVM left queued
-        Session.signIn("ALICE", "alice123");
-        loadForNow();
+        Session.signInAndLoad("ALICE", "alice123");
         app = (McareApplication) RuntimeEnvironment.getApplication();
     }
 
@@ -170,14 +169,6 @@ public class BackgroundJobsTest {
         JsonObject sent = server.submitted("SubmitTask").get(0);
         assertEquals(52.2053, sent.get("hta_latcomp").getAsDouble(), 1e-9);
         assertEquals(0.1218, sent.get("hta_longcomp").getAsDouble(), 1e-9);
-    }
-
-    // TODO until i5's Session.load() lands
-    private static void loadForNow() {
-        app.base.ui.AppConfig<?> a = (app.base.ui.AppConfig<?>) RuntimeEnvironment.getApplication();
-        Thread t = new Thread(() -> ((CommunicationHelper) a.commHelper).syncAll());
-        t.start();
-        Session.await(() -> t.isAlive() ? null : "ok");
     }
 
     private Intent fire(android.app.PendingIntent operation) {
