@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import app.commons.lib.locationres.LocationViewIds;
 import app.forms.util.MobileFormsUtils;
@@ -50,11 +52,16 @@ public class PickerAndRestrictionsTest {
         app.setVisible(true);
         Bundle restrictions = new Bundle();
         restrictions.putString("M1xDomain", "CONTOSO");
-        shadowOf((android.content.RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE))
-                .setApplicationRestrictions(restrictions);
+        ShadowRestrictionsManager managed = shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE));
+        managed.setApplicationRestrictions(restrictions);
         app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CONTOSO", MobileFormsUtils.getDomain(app));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("connectionDetailsLocked", false));
+        // Restrictions are held statically, and the process-wide sync helper may read this
+        // application's settings in later tests of this JVM: both go back to unmanaged.
+        managed.setApplicationRestrictions(new Bundle());
+        app.setVisible(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
     }
 }
