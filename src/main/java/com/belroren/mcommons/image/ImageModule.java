@@ -1,5 +1,6 @@
 package com.belroren.mcommons.image;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,14 +22,20 @@ public class ImageModule extends AbstractMCommonsModule {
         });
     }
 
-    // Clears the disk cache; only allowed off the main thread
+    // Clears the disk cache on a worker thread
     @Override
     public void start() {
-        Glide imageLoader = Glide.get(ImageModule.this.app.getApplicationContext());
-        // clearDiskCache checks that it runs off the main thread before clearing.
-        imageLoader.clearDiskCache();
-        // The reload runs on the main thread after the cache has been cleared.
-        new Handler(Looper.getMainLooper()).post(new ReloadRunnable(imageLoader));
+        final Glide imageLoader = Glide.get(ImageModule.this.app.getApplicationContext());
+        // clearDiskCache must run off the main thread, and the data-clearing screens call this on
+        // it, so the clear runs on a worker thread.
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                imageLoader.clearDiskCache();
+                // The reload runs on the main thread after the cache has been cleared.
+                new Handler(Looper.getMainLooper()).post(new ReloadRunnable(imageLoader));
+            }
+        });
     }
 
     @Override
