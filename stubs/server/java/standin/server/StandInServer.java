@@ -219,6 +219,13 @@ public final class StandInServer {
         }
     }
 
+    /** Changes a seed setting (e.g. "passwordCheckStrength") for the replies that follow. */
+    public void setting(String key, boolean value) {
+        synchronized (store) {
+            store.settings.addProperty(key, value);
+        }
+    }
+
     /** Moves the end of every session of the user into the past (the next call gets M1x 1003). */
     public void expireSessions(String domain, String userId) {
         synchronized (store) {

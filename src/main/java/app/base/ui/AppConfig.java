@@ -212,7 +212,7 @@ public abstract class AppConfig<S extends Session> extends Application {
             if (user != null) {
                 AppDatabase database = helper.cacheHelper;
                 database.ensureInitialized();
-                Map<String, Config> values = database.loadConfigs(user.domain, user.id, user.kco);
+                Map<String, Config> values = database.loadConfigs(user.id, user.domain, user.kco);
                 if (values.isEmpty()) {
                     Logger.warn("CommunicationHelper", "Empty configuration values");
                 } else {

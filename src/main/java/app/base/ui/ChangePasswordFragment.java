@@ -101,7 +101,8 @@ public class ChangePasswordFragment extends ViewHostFragment<BaseActivity<?, ?>>
         String repeated = repeatField.getText().toString();
         ValidationResult result = getCallbacks().validatePassword(password, repeated);
         if (result.hasErrors()) {
-            showDialog(-7, -1, ValidationResult.joinMessages(getContext(), result.getMessages(), ""), true);
+            showDialog(-7, -1, ValidationResult.joinMessages(getContext(), result.getMessages(),
+                    getString(Strings.password_validation_line_prefix)), true);
         } else {
             fetchDataWithLoading(true, -2130706426, password);
         }
