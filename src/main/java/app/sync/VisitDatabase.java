@@ -1112,7 +1112,7 @@ public class VisitDatabase extends AppDatabase {
 	public final Cursor queryVisits(final String selection,
 			final String[] selectionArgs, final String orderBy) {
 		return getDatabase().query("Visits", Visit.projection,
-				selection, selectionArgs, null, null, null);
+				selection, selectionArgs, null, null, orderBy);
 	}
 
 	public Inspection getInspectionByVisit(final long visitId) {

@@ -133,7 +133,7 @@ public class VisitListFragment extends Fragment implements LoaderManager.LoaderC
         }
     }
 
-    /** Visits of the user's company planned within [from, to). */
+    /** Visits of the user's company planned within [from, to), in time order. */
     public static class DayVisitsLoader extends QueryCursorLoader {
         public final int kco;
         public final String userId;
@@ -152,7 +152,7 @@ public class VisitListFragment extends Fragment implements LoaderManager.LoaderC
         public Cursor queryCursor() {
             return VisitDatabase.getOrCreateInstance(getContext()).queryVisits(
                     "Visits.kco = ? AND Visits.user_id = ? AND Visits.date_time_milliseconds >= ? AND Visits.date_time_milliseconds < ?",
-                    new String[]{String.valueOf(kco), userId, String.valueOf(from), String.valueOf(to)}, null);
+                    new String[]{String.valueOf(kco), userId, String.valueOf(from), String.valueOf(to)}, "Visits.date_time_milliseconds");
         }
     }
 }

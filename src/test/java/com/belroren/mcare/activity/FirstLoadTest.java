@@ -67,15 +67,16 @@ public class FirstLoadTest {
     public void aFailingStepShowsItsErrorAndStops() {
         StandInServer server = StandIn.fresh();
         Session.signIn("ALICE", "alice123");
-        server.failNext("FetchInspections", 1101, "M1x", "Inspections unavailable");
+        server.failNext("FetchMobileSetup", 1101, "M1x", "Setup unavailable");
         Intent wait = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         LoginWaitActivity loading = Robolectric.buildActivity(LoginWaitActivity.class, wait).setup().get();
 
         DialogManager dialogs = (DialogManager) loading.dialogManager;
         Session.await(() -> dialogs.fragments.get(-3));
-        assertFalse(loading.doneOperations.contains(13));
-        assertFalse(loading.doneOperations.contains(14));
-        assertTrue(loading.doneOperations.contains(12));
+        // the user-config step failed: it stays undone and no later step ran
+        assertTrue(loading.doneOperations.isEmpty());
+        assertEquals(1, loading.nextOperationIndex);
+        assertNotNull(((androidx.fragment.app.Fragment) dialogs.fragments.get(-3)).getArguments().getString("exceptionMessage"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("0", tableText("SELECT count(*) FROM CustomerCareTask"));
     }
