@@ -1,0 +1,266 @@
+package com.belroren.mcare.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.ui.DialogManager;
+import app.m1x.submit.BufferDatabase;
+import app.m1x.submit.WebServiceConsumer;
+import app.issue.ui.OnSiteFragment;
+import app.sync.CommunicationHelper;
+import app.sync.VisitDatabase;
+import app.task.fragments.HealthSafetyFragment;
+import app.task.fragments.NoAccessTaskFragment;
+import com.belroren.mcare.activity.taskactions.TaskActionsActivity;
+import app.task.fragments.TabsFragment;
+
+import com.belroren.comms.M1xBufferFlushService;
+import com.belroren.mcare.R;
+import com.belroren.mcare.application.McareApplication;
+import com.belroren.mcare.model.Visit;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+import testsupport.Session;
+import testsupport.StandIn;
+
+/** The task visit from its details to arrival and no-access, through the real screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskVisitTest {
+
+    StandInServer server;
+    McareApplication app;
+
+    @Before
+    public void start() {
+        server = StandIn.fresh();
+        app = freshProcess();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM, while each test
+     * gets a new application and new files: the app's process-wide singletons are dropped and the
+     * application started again, as a new process would.
+     */
+    public static McareApplication freshProcess() {
+        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        CommunicationHelper.instance = null;
+        VisitDatabase.instance = null;
+        BufferDatabase.instance = null;
+        WebServiceConsumer.initialized = false;
+        com.belroren.mcare.controller.datahandling.McareSession.instance = null;
+        app.session = null;
+        app.onCreate();
+        return app;
+    }
+
+    /** Signs in, loads the day and makes the task the current visit, as a tap in the visit list does. */
+    public static Visit open(String user, String password, String ref) {
+        Session.signInAndLoad(user, password);
+        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        CommunicationHelper helper = (CommunicationHelper) app.commHelper;
+        Visit visit = helper.cacheHelper.getVisitByReference(app.getKco(), user, 2, ref);
+        assertNotNull(ref, visit);
+        app.setCurrentVisit(visit);
+        return visit;
+    }
+
+    /** Idles the main looper, letting frames and posted work run, until the value is there. */
+    public static <T> T await(java.util.function.Supplier<T> until) {
+        return Session.await(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return until.get();
+        });
+    }
+
+    /** A setting as the domain defines it, fetched with the first load. */
+    public static void setting(StandInServer server, String code, String value) {
+        JsonObject definition = new JsonObject();
+        definition.addProperty("mcd_code", code);
+        definition.addProperty("mcd_default", value);
+        server.putRow("configDefinitions", definition);
+    }
+
+    /** Sends the queued submissions, as the buffer's flush job does. */
+    public static void flush() {
+        Session.await(() -> M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication()) ? "" : null);
+    }
+
+    public static DialogManager.AlertDialog2 alert(app.base.ui.BaseActivity<?, ?> activity) {
+        return await(() -> (DialogManager.AlertDialog2) ((DialogManager) activity.dialogManager).fragments.get(-7));
+    }
+
+    static <T extends Fragment> T shown(TaskDetailsActivity activity, Class<T> type) {
+        return await(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(activity.currentFragmentTag);
+            return type.isInstance(f) && f.getView() != null ? type.cast(f) : null;
+        });
+    }
+
+    /** Waits until the activity has started the given screen. */
+    public static Intent started(android.app.Activity activity, Class<?> screen) {
+        return await(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void openTaskShowsItsDetailsAndHistory() {
+        open("ALICE", "alice123", "T1001");
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        TabsFragment tabs = shown(activity, TabsFragment.class);
+        assertEquals(3, tabs.pagerAdapter.getCount());
+        tabs.viewPager.setCurrentItem(1);
+        String task = await(() -> {
+            RecyclerView list = activity.findViewById(R.id.task_details_cards);
+            String all = list == null ? "" : texts(list);
+            return all.contains("Kitchen tap drips") ? all : null;
+        });
+        assertTrue(task, task.contains("T1001") && task.contains("dripping kitchen tap"));
+        tabs.viewPager.setCurrentItem(2);
+        String history = await(() -> {
+            RecyclerView list = activity.findViewById(R.id.task_history_issues_cards);
+            String all = list == null ? "" : texts(list);
+            return all.contains("IS0000") ? all : null;
+        });
+        assertTrue(history, history.contains("Front door sticks"));
+    }
+
+    @Test
+    public void noAccessNeedsAReasonThenFailsTheTask() {
+        Visit visit = open("ALICE", "alice123", "T1001");
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        shown(activity, TabsFragment.class);
+        activity.findViewById(R.id.next_button).performClick();
+        OnSiteFragment onSite = shown(activity, OnSiteFragment.class);
+        await(() -> onSite.noAccessButton.isEnabled() ? "" : null);
+        onSite.noAccessButton.performClick();
+        NoAccessTaskFragment noAccess = shown(activity, NoAccessTaskFragment.class);
+
+        noAccess.getView().findViewById(R.id.next_button).performClick();
+        DialogManager.AlertDialog2 error = alert(activity);
+        assertTrue(String.valueOf(error.alertMessage).contains(app.getString(R.string.error_no_access_notes_shouldnt_be_empty)));
+        error.onDialogResult(error, -1);
+
+        ((EditText) noAccess.getView().findViewById(R.id.no_access_reason)).setText("Nobody home");
+        noAccess.getView().findViewById(R.id.next_button).performClick();
+        DialogManager.AlertDialog2 confirm = alert(activity);
+        confirm.onDialogResult(confirm, -1);
+        started(activity, MainActivity.class);
+
+        VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
+        assertEquals(7, db.getVisitById(visit.mId).mProcessingStatus);
+        flush();
+        List<JsonObject> sent = server.submitted("SubmitTask");
+        assertEquals(1, sent.size());
+        assertEquals("T1001", sent.get(0).get("hta_ref").getAsString());
+        assertEquals("Nobody home", sent.get(0).get("hta_notes").getAsString());
+        assertTrue(sent.get(0).get("hta_failed").getAsBoolean());
+    }
+
+    @Test
+    public void arrivalSendsTheEtaAndTheOnSiteTime() {
+        setting(server, "OAVERSION", "11.7.0");
+        open("BOB", "bob12345", "T2001");
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        shown(activity, TabsFragment.class);
+        activity.findViewById(R.id.next_button).performClick();
+        OnSiteFragment onSite = shown(activity, OnSiteFragment.class);
+        await(() -> onSite.task != null ? "" : null);
+        assertTrue(!onSite.onSiteButton.isEnabled());
+        onSite.sendEtaLayout.performClick();
+        DialogManager.AlertDialog2 eta = alert(activity);
+        eta.onDialogResult(eta, -1);
+        assertTrue(onSite.onSiteButton.isEnabled());
+        onSite.onSiteButton.performClick();
+        flush();
+        assertEquals("T2001", server.submitted("SubmitTaskETA").get(0).get("hta_ref").getAsString());
+        assertEquals("T2001", server.submitted("SubmitTaskOnSite").get(0).get("hta_ref").getAsString());
+        assertNotNull(server.serverState("tasks", 1, "T2001").get("arrival"));
+    }
+
+    /** Arrives at T1001, whose development asks the H&S questionnaire first. */
+    HealthSafetyFragment healthAndSafety(TaskDetailsActivity activity) {
+        shown(activity, TabsFragment.class);
+        activity.findViewById(R.id.next_button).performClick();
+        OnSiteFragment onSite = shown(activity, OnSiteFragment.class);
+        await(() -> onSite.onSiteButton.isEnabled() && onSite.surveyDone != null ? "" : null);
+        onSite.onSiteButton.performClick();
+        HealthSafetyFragment hs = shown(activity, HealthSafetyFragment.class);
+        RecyclerView questions = hs.getView().findViewById(R.id.hs_survey_questions_list);
+        await(() -> questions.getChildCount() >= 3 ? "" : null);
+        return hs;
+    }
+
+    @Test
+    public void healthAndSafetyPassOpensTheTaskActions() {
+        Visit visit = open("ALICE", "alice123", "T1001");
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        HealthSafetyFragment hs = healthAndSafety(activity);
+        RecyclerView questions = hs.getView().findViewById(R.id.hs_survey_questions_list);
+        for (int i = 0; i < 3; i++) {
+            int row = i;
+            // the three yes/no questions are answered yes
+            await(() -> questions.getChildAt(row) != null ? "" : null);
+            questions.getChildAt(row).performClick();
+            await(() -> ((android.widget.CompoundButton) questions.getChildAt(row).findViewById(R.id.question_item_value)).isChecked() ? "" : null);
+        }
+        hs.getView().findViewById(R.id.hs_survey_next_button).performClick();
+        started(activity, TaskActionsActivity.class);
+        VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
+        assertEquals(2, db.getVisitById(visit.mId).mProcessingStatus);
+    }
+
+    @Test
+    public void healthAndSafetyFailCancelsTheTaskWithAReason() {
+        Visit visit = open("ALICE", "alice123", "T1001");
+        TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        HealthSafetyFragment hs = healthAndSafety(activity);
+        hs.getView().findViewById(R.id.hs_survey_next_button).performClick();
+        DialogManager.AlertDialog2 failed = alert(activity);
+        failed.onDialogResult(failed, -1);
+        DialogManager.ListDialog reasons = await(() -> (DialogManager.ListDialog) ((DialogManager) activity.dialogManager).fragments.get(-1));
+        reasons.selectedCode = "NOACCESS";
+        reasons.onDialogResult(reasons, -1);
+        started(activity, MainActivity.class);
+        VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
+        assertEquals(8, db.getVisitById(visit.mId).mProcessingStatus);
+        flush();
+        JsonObject task = server.submitted("SubmitTask").get(0);
+        assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());
+        assertEquals("HS01", server.submitted("SubmitQuestionnaire").get(0).get("hqd_code").getAsString());
+    }
+}
