@@ -51,7 +51,8 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
         implements LoaderManager.LoaderCallbacks<Cursor>, PhotoCallback, View.OnClickListener {
 
     public static final int PHOTO_LOADER_ID = 0;
-    public static final int CAMERA_REQUEST_CODE = 16711685;
+    /** A fragment may only use the lower 16 bits of a request code. */
+    public static final int CAMERA_REQUEST_CODE = 0xFF05;
 
     /** Host of this fragment, as the core activity (the mCare screens and the forms screens). */
     public BaseActivity<?, ?> activity;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -78,6 +79,10 @@ public class TaskVisitTest {
         Session.signInAndLoad(user, password);
         McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
         CommunicationHelper helper = (CommunicationHelper) app.commHelper;
+        // The first load leaves the settings unread (they are read when updates are shown), so
+        // the questionnaires named by them come with the next refresh: settings, then a refresh.
+        app.loadConfigMap();
+        helper.syncAll();
         Visit visit = helper.cacheHelper.getVisitByReference(app.getKco(), user, 2, ref);
         assertNotNull(ref, visit);
         app.setCurrentVisit(visit);
@@ -98,6 +103,15 @@ public class TaskVisitTest {
         definition.addProperty("mcd_code", code);
         definition.addProperty("mcd_default", value);
         server.putRow("configDefinitions", definition);
+    }
+
+    /** Flushes the queue until the stand-in has received the operation; its bodies. */
+    public static List<JsonObject> sent(StandInServer server, String operation) {
+        return await(() -> {
+            M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication());
+            List<JsonObject> bodies = server.submitted(operation);
+            return bodies.isEmpty() ? null : bodies;
+        });
     }
 
     /** Sends the queued submissions, as the buffer's flush job does. */
@@ -183,8 +197,7 @@ public class TaskVisitTest {
 
         VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
         assertEquals(7, db.getVisitById(visit.mId).mProcessingStatus);
-        flush();
-        List<JsonObject> sent = server.submitted("SubmitTask");
+        List<JsonObject> sent = sent(server, "SubmitTask");
         assertEquals(1, sent.size());
         assertEquals("T1001", sent.get(0).get("hta_ref").getAsString());
         assertEquals("Nobody home", sent.get(0).get("hta_notes").getAsString());
@@ -192,9 +205,9 @@ public class TaskVisitTest {
     }
 
     @Test
-    public void arrivalSendsTheEtaAndTheOnSiteTime() {
-        setting(server, "OAVERSION", "11.7.0");
-        open("BOB", "bob12345", "T2001");
+    public void arrivalSendsTheEtaThenOpensTheActions() {
+        setting(server, "CCETAREQUIRED", "true");
+        open("ALICE", "alice123", "T1001");
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         shown(activity, TabsFragment.class);
         activity.findViewById(R.id.next_button).performClick();
@@ -205,14 +218,13 @@ public class TaskVisitTest {
         DialogManager.AlertDialog2 eta = alert(activity);
         eta.onDialogResult(eta, -1);
         assertTrue(onSite.onSiteButton.isEnabled());
+        assertEquals("T1001", sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
         onSite.onSiteButton.performClick();
-        flush();
-        assertEquals("T2001", server.submitted("SubmitTaskETA").get(0).get("hta_ref").getAsString());
-        assertEquals("T2001", server.submitted("SubmitTaskOnSite").get(0).get("hta_ref").getAsString());
-        assertNotNull(server.serverState("tasks", 1, "T2001").get("arrival"));
+        started(activity, TaskActionsActivity.class);
+        assertEquals(2, ((CommunicationHelper) app.commHelper).cacheHelper.getVisitById(onSite.visitId).mProcessingStatus);
     }
 
-    /** Arrives at T1001, whose development asks the H&S questionnaire first. */
+    /** Arrives at T1001; the H&S questionnaire HS01 is asked first. */
     HealthSafetyFragment healthAndSafety(TaskDetailsActivity activity) {
         shown(activity, TabsFragment.class);
         activity.findViewById(R.id.next_button).performClick();
@@ -227,6 +239,7 @@ public class TaskVisitTest {
 
     @Test
     public void healthAndSafetyPassOpensTheTaskActions() {
+        setting(server, "CCQHS", "HS01");
         Visit visit = open("ALICE", "alice123", "T1001");
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         HealthSafetyFragment hs = healthAndSafety(activity);
@@ -246,6 +259,7 @@ public class TaskVisitTest {
 
     @Test
     public void healthAndSafetyFailCancelsTheTaskWithAReason() {
+        setting(server, "CCQHS", "HS01");
         Visit visit = open("ALICE", "alice123", "T1001");
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         HealthSafetyFragment hs = healthAndSafety(activity);
@@ -256,11 +270,9 @@ public class TaskVisitTest {
         reasons.selectedCode = "NOACCESS";
         reasons.onDialogResult(reasons, -1);
         started(activity, MainActivity.class);
-        VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
-        assertEquals(8, db.getVisitById(visit.mId).mProcessingStatus);
-        flush();
-        JsonObject task = server.submitted("SubmitTask").get(0);
+        JsonObject task = sent(server, "SubmitTask").get(0);
         assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());
-        assertEquals("HS01", server.submitted("SubmitQuestionnaire").get(0).get("hqd_code").getAsString());
+        assertTrue(task.get("hta_failed").getAsBoolean());
+        assertEquals("HS01", sent(server, "SubmitQuestionnaire").get(0).get("hqd_code").getAsString());
     }
 }

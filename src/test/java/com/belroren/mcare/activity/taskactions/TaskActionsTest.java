@@ -2,7 +2,6 @@ package com.belroren.mcare.activity.taskactions;
 
 import static com.belroren.mcare.activity.TaskVisitTest.alert;
 import static com.belroren.mcare.activity.TaskVisitTest.await;
-import static com.belroren.mcare.activity.TaskVisitTest.flush;
 import static com.belroren.mcare.activity.TaskVisitTest.setting;
 import static com.belroren.mcare.activity.TaskVisitTest.started;
 import static org.junit.Assert.assertEquals;
@@ -192,8 +191,7 @@ public class TaskActionsTest {
         await(() -> complete.submitButton.getVisibility() == View.VISIBLE ? "" : null);
         complete.submitButton.performClick();
         started(complete.getActivity(), MainActivity.class);
-        flush();
-        JsonObject task = server.submitted("SubmitTask").get(0);
+        JsonObject task = TaskVisitTest.sent(server, "SubmitTask").get(0);
         assertEquals("T1001", task.get("hta_ref").getAsString());
         assertEquals("IS0001", task.getAsJsonArray("issues").get(0).getAsJsonObject().get("his_ref").getAsString());
         assertTrue(server.serverState("tasks", 1, "T1001").get("closed").getAsBoolean());
