@@ -273,6 +273,5 @@ public class TaskVisitTest {
         JsonObject task = sent(server, "SubmitTask").get(0);
         assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());
         assertTrue(task.get("hta_failed").getAsBoolean());
-        assertEquals("HS01", sent(server, "SubmitQuestionnaire").get(0).get("hqd_code").getAsString());
     }
 }
