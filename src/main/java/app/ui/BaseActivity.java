@@ -155,7 +155,7 @@ public abstract class BaseActivity extends app.base.ui.BaseActivity<Communicatio
 
     public boolean isSessionActive()
     {
-        return application.isSessionActive();
+        return app.base.ui.SessionExecutionManager.activeCount.get() > 0;
     }
 
     @Override
