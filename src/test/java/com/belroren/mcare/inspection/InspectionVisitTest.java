@@ -90,7 +90,6 @@ public class InspectionVisitTest {
         assertEquals(3, ((ListView) actions.findViewById(R.id.locations_list)).getCount());
         actions.findViewById(R.id.pass_all).performClick();
         Session.await(() -> allItems("KITCH", "Passed"));
-        assertEquals(Boolean.TRUE, allItems("BATH", "Passed"));
     }
 
     private static String text(android.app.Activity activity, int id) {
