@@ -25,8 +25,11 @@ import app.m1x.submit.WebServiceConsumer;
 import app.forms.util.MobileFormsUtils;
 import app.m1x.submit.api.ApiException;
 import app.m1x.submit.ApiResponseBody;
+import app.m1x.submit.api.body.JsonBody;
 import app.logging.Logger;
+import raldatra.storage.FetchActionTypesRequest;
 
+import app.form.model.CheckList;
 import com.belroren.mcommons.mforms.model.DocumentTemplate;
 import com.belroren.mcommons.mforms.model.Form;
 import com.belroren.mcommons.mforms.model.ResponseImage;
@@ -361,6 +364,90 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
         }
 
         return downloaded;
+    }
+
+    /**
+     * One forms step of the first load (the low code of the operations step): 1 form headers and
+     * the details of every form held, 0x13 action types, 0x14 workflows, 0x15 checklists. Each
+     * reply goes to its task, and the reply message is kept as the next updatesSince.
+     */
+    public Response fetchStep(int code) {
+        ArrayList<DataException> errors = new ArrayList<>(0);
+        if (user == null) {
+            Logger.error(TAG, "No user defined");
+            return new Response(null, errors);
+        }
+        String domain = user.domain;
+        int kco = user.kco;
+        try {
+            switch (code) {
+                case 1:
+                    FormHeadersFetchTask headers = new FormHeadersFetchTask(user, formService, serviceNames);
+                    fetch(headers, "smf_types", serviceNames, formService.getFormName(domain, kco), errors);
+                    for (String formCode : formService.getFormCodes(domain, kco)) {
+                        FormDetailsFetchTask details = new FormDetailsFetchTask(context, user, formService,
+                                Collections.singletonList(formCode));
+                        fetch(details, "smf_codes", new String[]{formCode},
+                                formService.getFormCodeName(domain, kco, formCode), errors);
+                    }
+                    break;
+                case 0x13:
+                    fetch(new FetchActionTypesRequest(user, activityStore, domain), "cta_rtype", null,
+                            activityStore.getSyncToken(domain, kco), errors);
+                    break;
+                case 0x14:
+                    fetch(new WorkflowsFetchTask(user, formService, Collections.<String>emptyList()), "wfp_codes",
+                            new String[0], formService.getStatus(domain, kco), errors);
+                    break;
+                case 0x15:
+                    String name = getName();
+                    JSONObject request = new JSONObject().put("kco", kco).put("smx_codes", new JSONArray())
+                            .put("updatesSince", formService.getFormStatus(domain, kco));
+                    ApiResponseBody body = WebServiceConsumer.callSimple(name, TABLE, "FetchMobileFormCheckLists",
+                            new JsonBody(request.toString()), 2, false);
+                    if (WebServiceConsumer.isSuccessResponse(name)) {
+                        JSONObject reply = new JSONObject(body.body);
+                        JSONArray deleted = reply.optJSONArray("deletedCheckLists");
+                        List<String> codes = new ArrayList<>();
+                        for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                            codes.add(deleted.getString(i));
+                        }
+                        formService.updateRows(domain, kco, codes);
+                        JSONArray updated = reply.optJSONArray("updatedCheckLists");
+                        List<CheckList> checkLists = MobileFormsUtils.parseChecklists(updated == null ? new JSONArray() : updated);
+                        formService.saveCheckLists(domain, kco, checkLists);
+                        formService.insertChecklistRecord(domain, kco, WebServiceConsumer.getResponseMessage(name));
+                    } else {
+                        errors.add(new DataException(2, (app.comm.session.InvocationKey) null));
+                    }
+                    WebServiceConsumer.responseCache.remove(name);
+                    break;
+                default:
+                    Logger.error(TAG, "Step " + code + " is not supported");
+            }
+        } catch (JSONException e) {
+            MobileFormsUtils.logRequestError(TABLE, "Forms step " + code, e);
+            errors.add(new DataException(2, (app.comm.session.InvocationKey) null));
+        }
+        return new Response(errors.isEmpty(), errors);
+    }
+
+    /** Sends one fetch of a task: {kco, key: values (or "" when values is null), updatesSince}. */
+    private void fetch(UserBoundTask<?> task, String key, String[] values, String since, List<DataException> errors)
+            throws JSONException {
+        String name = getName();
+        JSONObject request = new JSONObject().put("kco", task.companyId)
+                .put(key, values == null ? "" : new JSONArray(Arrays.asList(values)))
+                .put("updatesSince", since == null ? "" : since);
+        ApiResponseBody body = WebServiceConsumer.callSimple(name, task.keyName, task.keyValue,
+                new JsonBody(request.toString()), 2, false);
+        if (WebServiceConsumer.isSuccessResponse(name)) {
+            task.onSuccess(body);
+            task.onError(WebServiceConsumer.getResponseMessage(name));
+        } else {
+            errors.add(new DataException(2, (app.comm.session.InvocationKey) null));
+        }
+        WebServiceConsumer.responseCache.remove(name);
     }
 
     public Response loadForms(String[] formNames, String version) {

@@ -78,8 +78,8 @@ public class LoginWaitActivity extends StagedOperationsActivity<CommunicationHel
                     return helper.syncUserLocations();
                 default:
                     if (formServices != null && formServices.mobileForms != null
-                            && step == (formServices.actionBase | 1)) {
-                        return formServices.mobileForms.loadForms(formServices.mobileForms.serviceNames, null);
+                            && (step & ~0x1f) == formServices.actionBase) {
+                        return formServices.mobileForms.fetchStep(step & 0x1f);
                     }
                     return super.fetchFromComm(args);
             }
