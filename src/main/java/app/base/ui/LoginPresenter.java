@@ -3,15 +3,17 @@ package app.base.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 
 import app.comm.session.CommunicationHelper;
 import app.comm.session.Response;
 import app.resources.IdRes;
+import app.resources.LayoutRes;
 
 import com.belroren.mcare.activity.McarePreferencesActivity;
+import com.belroren.mcare.controller.datahandling.McareSession;
 import com.belroren.mcommons.activity.ChangePasswordActivity;
 import com.belroren.mcommons.model.Company;
 import com.belroren.mcommons.model.ListDialogElem;
@@ -35,9 +37,8 @@ public abstract class LoginPresenter<T extends CommunicationHelper<?>, U extends
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FrameLayout placeholder = new FrameLayout(this);
-        placeholder.setId(IdRes.mcm_login_placeholder);
-        setContentView(placeholder);
+        setContentView(LayoutRes.mcm_login_activity);
+        setSupportActionBar((Toolbar) findViewById(IdRes.mcm_activity_toolbar));
         if (!shouldShowToolbar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -205,7 +206,18 @@ public abstract class LoginPresenter<T extends CommunicationHelper<?>, U extends
     public void onRetry() {
     }
 
-    /** Called when the login is complete, before onLoginComplete. */
+    /**
+     * Called when the login is complete, before onLoginComplete: a first sign-in (no locked user)
+     * starts a new session for the user; a re-authentication has updated the session already.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
     public void onSessionReady() {
+        if (getCurrentUserId() == null) {
+            synchronized (McareSession.class) {
+                McareSession.instance = null;
+            }
+            ((AppConfig) application).session = new McareSession(user.sessionKey, System.currentTimeMillis(), user);
+            application.updateSession(user);
+        }
     }
 }
