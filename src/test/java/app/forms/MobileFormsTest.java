@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +58,14 @@ public class MobileFormsTest {
         forms = ((app.sync.CommunicationHelper) application.commHelper).mobileForms;
     }
 
-    @Test
-    public void firstLoadStoresFormsWorkflowsAndChecklists() {
+    /** The extensions are process singletons; the next test's application must build its own. */
+    @After
+    public void dropExtensionSingletons() {
+        MobileFormsHelper.instance = null;
+        raldatra.storage.ActivitySubmitService.instance = null;
+    }
+
+    private void firstLoadStoredFormsWorkflowsAndChecklists() {
         User user = forms.user;
         assertEquals("[SNAG]", forms.formService.getFormCodes(user.domain, user.kco).toString());
         assertEquals("Snagging report", forms.getForm("SNAG").description);
@@ -67,8 +74,10 @@ public class MobileFormsTest {
         assertFalse(forms.activityStore.loadActionTypes().isEmpty());
     }
 
+    /** One test: Robolectric keeps the app's singletons between tests of a sandbox. */
     @Test
-    public void requiredFieldBlocksNextThenSectionsNavigateToSubmit() {
+    public void requiredFieldBlocksNextThenSectionsNavigateAndSubmit() {
+        firstLoadStoredFormsWorkflowsAndChecklists();
         FormEditActivity form = openForm();
         FormFragment content = form.contentFragment;
         assertEquals(1, content.formManager.currentSection.sequence);
@@ -93,34 +102,30 @@ public class MobileFormsTest {
         Intent submit = shadowOf(form).getNextStartedActivity();
         assertEquals(SubmitFormActivity.class.getName(), submit.getComponent().getClassName());
         assertEquals("SNAG", submit.getStringExtra("smf_code"));
-    }
 
-    @Test
-    public void submitSendsTheFormWithItsAnswersThenTheCompletion() {
-        FormEditActivity form = openForm();
-        FormFragment content = form.contentFragment;
-        ((EditText) row(content, 1).findViewById(IdRes.mobile_forms_field_value)).setText("Cracked tiles");
-        click(content, IdRes.mobile_form_section_next);
-        click(content, IdRes.mobile_form_section_next);
-        Intent intent = shadowOf(form).getNextStartedActivity();
-
-        SubmitFormActivity submit = Robolectric.buildActivity(SubmitFormActivity.class, intent).setup().get();
-        Spinner status = Session.await(() -> submit.statusSpinner.getAdapter() != null ? submit.statusSpinner : null);
+        // Submit: status, other e-mails and cc me, then the form and its completion reach the server.
+        SubmitFormActivity submitForm = Robolectric.buildActivity(SubmitFormActivity.class, submit).setup().get();
+        Spinner status = Session.await(() -> submitForm.statusSpinner.getAdapter() != null ? submitForm.statusSpinner : null);
         for (int i = 0; i < status.getAdapter().getCount(); i++) {
             if ("Completed".equals(String.valueOf(status.getAdapter().getItem(i)))) {
                 status.setSelection(i);
             }
         }
-        ((EditText) submit.findViewById(IdRes.mobile_forms_other_email_addresses)).setText("site@example.com");
-        ((CheckBox) submit.findViewById(IdRes.mobile_forms_cc_me_checkbox)).setChecked(true);
-        Session.await(() -> submit.selectedStatus != null && "DONE".equals(submit.selectedStatus.code) ? true : null);
-        shadowOf(submit).clickMenuItem(IdRes.mobile_forms_menu_submit_form);
-        assertTrue(submit.isFinishing());
+        ((EditText) submitForm.findViewById(IdRes.mobile_forms_other_email_addresses)).setText("site@example.com");
+        ((CheckBox) submitForm.findViewById(IdRes.mobile_forms_cc_me_checkbox)).setChecked(true);
+        Session.await(() -> submitForm.selectedStatus != null && "DONE".equals(submitForm.selectedStatus.code) ? true : null);
+        shadowOf(submitForm).clickMenuItem(IdRes.mobile_forms_menu_submit_form);
+        assertTrue(submitForm.isFinishing());
 
         // The deferred requests (the form, then its completion) go out as the buffer flush job would send them.
         for (int i = 0; i < 50 && server.submitted("SubmitMobileFormCompletion").isEmpty(); i++) {
             M1xBufferFlushService.tryStart(application);
             Session.await(() -> true);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         List<JsonObject> sent = server.submitted("SubmitMobileForm");
         assertEquals("site@example.com,alice@example.com", sent.get(0).get("emailList").getAsString());
