@@ -32,7 +32,6 @@ public class McarePreferencesActivityTest {
         AppConfig<?> app = (AppConfig<?>) RuntimeEnvironment.getApplication();
         CompletableFuture.runAsync(() -> app.commHelper.fetchMobileSetup(false)).get();
         assertFalse(app.commHelper.cacheHelper.loadConfigs("ALICE", "LOCAL", 1).isEmpty());
-        String masterHost = MobileFormsUtils.getMasterHost(app);
 
         // Reached from the sign-in screen's menu.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -52,6 +51,6 @@ public class McarePreferencesActivityTest {
 
         assertTrue(app.commHelper.cacheHelper.loadConfigs("ALICE", "LOCAL", 1).isEmpty());
         assertEquals("AZURE", MobileFormsUtils.getDomain(app));
-        assertEquals(masterHost, MobileFormsUtils.getMasterHost(app));
+        assertEquals(StandIn.running().baseUrl(), MobileFormsUtils.getMasterHost(app));
     }
 }
