@@ -240,7 +240,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
     @Override
     public Map<String, Config> loadConfigs(String domain, String idColumn, int kco) {
         ensureInitialized();
-        return resultDao.loadConfigs(idColumn, domain, kco);
+        return resultDao.loadConfigs(domain, idColumn, kco);
     }
 
     @Override
