@@ -30,7 +30,25 @@ public final class Session {
     private Session() {
     }
 
+    /**
+     * Robolectric keeps static fields from one test to the next in the same JVM, while each test
+     * gets a new application and new files: the app's process-wide singletons are dropped and the
+     * application started again, as a new process would.
+     */
+    public static com.belroren.mcare.application.McareApplication freshProcess() {
+        com.belroren.mcare.application.McareApplication application = (com.belroren.mcare.application.McareApplication) RuntimeEnvironment.getApplication();
+        app.sync.CommunicationHelper.instance = null;
+        app.sync.VisitDatabase.instance = null;
+        app.m1x.submit.BufferDatabase.instance = null;
+        app.m1x.submit.WebServiceConsumer.initialized = false;
+        com.belroren.mcare.controller.datahandling.McareSession.instance = null;
+        application.session = null;
+        application.onCreate();
+        return application;
+    }
+
     public static void signIn(String user, String password) {
+        freshProcess();
         StandIn.running();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginFragment form = (LoginFragment) login.getSupportFragmentManager().findFragmentByTag("LoginFragment");

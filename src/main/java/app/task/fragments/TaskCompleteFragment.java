@@ -237,8 +237,9 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
 
     @Override
     public void onClick(View v) {
-        // Taps are ignored unless a session is active.
-        if (!getHostActivity().isSessionActive())
+        // Taps are ignored while a session is active, so submit cannot start a second task on top
+        // of a running one.
+        if (getHostActivity().isSessionActive())
             return;
 
         if (v.getId() == R.id.submit_button) {

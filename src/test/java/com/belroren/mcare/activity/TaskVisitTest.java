@@ -57,21 +57,8 @@ public class TaskVisitTest {
         app = freshProcess();
     }
 
-    /**
-     * Robolectric keeps static fields from one test to the next in the same JVM, while each test
-     * gets a new application and new files: the app's process-wide singletons are dropped and the
-     * application started again, as a new process would.
-     */
     public static McareApplication freshProcess() {
-        McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
-        CommunicationHelper.instance = null;
-        VisitDatabase.instance = null;
-        BufferDatabase.instance = null;
-        WebServiceConsumer.initialized = false;
-        com.belroren.mcare.controller.datahandling.McareSession.instance = null;
-        app.session = null;
-        app.onCreate();
-        return app;
+        return Session.freshProcess();
     }
 
     /** Signs in, loads the day and makes the task the current visit, as a tap in the visit list does. */
@@ -219,9 +206,9 @@ public class TaskVisitTest {
         eta.onDialogResult(eta, -1);
         assertTrue(onSite.onSiteButton.isEnabled());
         assertEquals("T1001", sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
+        // The seed's settings name the H&S questionnaire HS01, which is asked before the actions.
         onSite.onSiteButton.performClick();
-        started(activity, TaskActionsActivity.class);
-        assertEquals(2, ((CommunicationHelper) app.commHelper).cacheHelper.getVisitById(onSite.visitId).mProcessingStatus);
+        shown(activity, HealthSafetyFragment.class);
     }
 
     /** Arrives at T1001; the H&S questionnaire HS01 is asked first. */
