@@ -74,7 +74,8 @@ public class PDFView extends FrameLayout {
                         pages.addView(image, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) {
+                // LinkageError: a platform without a working PdfRenderer (Robolectric) shows the message.
                 TextView error = new TextView(getContext());
                 error.setText(String.valueOf(e.getMessage()));
                 pages.addView(error);

@@ -374,6 +374,9 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
             if (user != null) {
                 String domain = user.domain;
                 int kco = user.kco;
+                // The company's templates that the cache lists for download are fetched alongside.
+                androidx.core.app.JobIntentService.enqueueWork(context,
+                        com.belroren.mcommons.mforms.service.DownloadDocumentTemplatesService.class, 11, new android.content.Intent());
                 if (version == null) {
                     forms = formService.getFormsList(domain, kco, formNames);
                 } else {

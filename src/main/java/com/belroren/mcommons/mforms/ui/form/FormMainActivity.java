@@ -118,6 +118,9 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		completedForm = givenIntent.getParcelableExtra("completedForm");
 		form = givenIntent.getParcelableExtra("form");
 		formSubject = givenIntent.getParcelableExtra("form_subject");
+		// The subject's documents that the cache lists for download are fetched in the background.
+		androidx.core.app.JobIntentService.enqueueWork(this, com.belroren.mcommons.mforms.service.DownloadDocumentsService.class, 10,
+				new Intent().putExtra("document_links", formSubject.documentLinks));
 
 		// The form_subject extra must be present. The title and the pager both use it without a
 		// null check.
