@@ -39,7 +39,10 @@ public class LoginWaitActivity extends StagedOperationsActivity<CommunicationHel
         try {
             switch (step) {
                 case -2130706429:
-                    return helper.fetchMobileSetup(true);
+                    Response setup = helper.fetchMobileSetup(true);
+                    // The later steps read the new settings (terminology code, questionnaire codes, add call).
+                    application.loadConfigMap();
+                    return setup;
                 case -2130706427:
                     return helper.fetchTerminology(true);
                 case 0:
@@ -78,8 +81,8 @@ public class LoginWaitActivity extends StagedOperationsActivity<CommunicationHel
                     return helper.syncUserLocations();
                 default:
                     if (formServices != null && formServices.mobileForms != null
-                            && step == (formServices.actionBase | 1)) {
-                        return formServices.mobileForms.loadForms(formServices.mobileForms.serviceNames, null);
+                            && (step & ~0x1f) == formServices.actionBase) {
+                        return formServices.mobileForms.fetchStep(step & 0x1f);
                     }
                     return super.fetchFromComm(args);
             }
