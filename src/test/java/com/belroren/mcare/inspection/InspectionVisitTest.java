@@ -16,7 +16,6 @@ import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcare.model.Visit;
 import com.google.gson.JsonObject;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +28,7 @@ import testsupport.Session;
 import testsupport.StandIn;
 
 /** The inspection visit I5001 of ALICE through its screens, against the stand-in. */
-@Ignore("After the merge with main the first load no longer leaves visit I5001 for ALICE; see the issue 8 note")
+
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class InspectionVisitTest {

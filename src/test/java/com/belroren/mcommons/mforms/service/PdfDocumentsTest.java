@@ -172,7 +172,7 @@ public class PdfDocumentsTest {
     }
 
     @Test
-    @org.junit.Ignore("passes alone (-Dtest=PdfDocumentsTest#editedDocumentIsSavedAndUploaded); after another test in the same sandbox the deferred upload is not flushed: static buffer state, not yet traced")
+
     public void editedDocumentIsSavedAndUploaded() throws Exception {
         File pdf = downloadDocument(78);
         File target = new File(pdf.getParentFile(), "edited_78.pdf");
