@@ -54,11 +54,7 @@ public class TaskVisitTest {
     @Before
     public void start() {
         server = StandIn.fresh();
-        app = freshProcess();
-    }
-
-    public static McareApplication freshProcess() {
-        return Session.freshProcess();
+        app = Session.freshProcess();
     }
 
     /** Signs in, loads the day and makes the task the current visit, as a tap in the visit list does. */

@@ -66,7 +66,7 @@ public class TaskActionsTest {
     @Before
     public void start() {
         server = StandIn.fresh();
-        app = TaskVisitTest.freshProcess();
+        app = testsupport.Session.freshProcess();
     }
 
     /** T1001 after arrival: the actions screen on the given tab. */
