@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.forms.activity.FormFragment;
 import app.forms.data.MobileFormsHelper;
 import app.form.model.FormLink;
+import app.commons.lib.locationres.LocationViewIds;
+import app.commons.lib.photores.PhotoViewIds;
 import app.res.StringIds;
 import app.resources.IdRes;
 
@@ -25,8 +30,12 @@ import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
 import com.belroren.mcommons.mforms.ui.form.FormEditActivity;
 import com.belroren.mcommons.model.User;
+import com.belroren.mcommons.location.LocationPickerActivity;
+import com.belroren.mcommons.mforms.activity.ResponsePhotoListActivity;
+import com.belroren.mcommons.mforms.activity.WorkflowResponseListActivty;
 import com.google.gson.JsonObject;
 
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -36,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.server.StandInServer;
@@ -136,6 +146,81 @@ public class MobileFormsTest {
         assertEquals("I5001", stored.getAsJsonArray("links").get(0).getAsJsonObject().get("sml_key1").getAsString());
     }
 
+
+    /** Opens SNAG, fills the required summary and moves to its second section. */
+    private FormFragment secondSection() {
+        FormFragment content = openForm().contentFragment;
+        ((EditText) row(content, 1).findViewById(IdRes.mobile_forms_field_value)).setText("Cracked tiles");
+        click(content, IdRes.mobile_form_section_next);
+        assertEquals(2, content.formManager.currentSection.sequence);
+        return content;
+    }
+
+    /** Clicks the value of the section row at the position; returns the screen it starts for a result. */
+    private static ShadowActivity.IntentForResult tap(FormFragment content, int position, Class<?> screen) {
+        View value = row(content, position).findViewById(IdRes.mobile_forms_field_value);
+        (value.hasOnClickListeners() ? value : row(content, position)).performClick();
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(content.getActivity()).getNextStartedActivityForResult();
+        } while (!screen.getName().equals(started.intent.getComponent().getClassName()));
+        return started;
+    }
+
+    @Test
+    public void locationPickedOnTheMapIsShownInTheField() {
+        FormFragment content = secondSection();
+        ShadowActivity.IntentForResult started = tap(content, 0, LocationPickerActivity.class);
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.getFragmentManager().findFragmentById(LocationViewIds.mapFragment).getView().performClick();
+        shadowOf(picker).clickMenuItem(LocationViewIds.menu_save);
+        shadowOf(content.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(49.8567, content.formManager.currentSection.fields.get(0).getValue().getLocation().getLatitude(), 1e-6);
+        assertEquals(View.VISIBLE, row(content, 0).findViewById(IdRes.mobile_forms_field_value).getVisibility());
+    }
+
+    @Test
+    public void extraPhotoTakenAndSavedWithTheSection() throws Exception {
+        shadowOf(application).grantPermissions(android.Manifest.permission.CAMERA);
+        application.configMap.put("MFPHOTOMAXNUMBER", new app.comm.session.Config("MFPHOTOMAXNUMBER", null, "2", null, null));
+        FormFragment content = secondSection();
+        ShadowActivity.IntentForResult started = tap(content, 4, ResponsePhotoListActivity.class);
+        ResponsePhotoListActivity photos = Robolectric.buildActivity(ResponsePhotoListActivity.class, started.intent).setup().get();
+        ResponsePhotoListActivity.PhotoListFragment list = photos.photoListFragment;
+        list.ownFab.findViewById(PhotoViewIds.mcm_photo_fab).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(photos).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(list.pendingPhotoPath)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(photos).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Session.await(() -> list.getPhotoCount() == 1 ? true : null);
+        photos.onBackPressed();
+        shadowOf(content.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
+
+        Session.await(() -> count("MobileForms_Extra_Photos", "smg_seq = 2") == 1 ? true : null);
+    }
+
+    @Test
+    public void workflowStepAddedAndSavedWithTheSection() {
+        FormFragment content = secondSection();
+        ShadowActivity.IntentForResult started = tap(content, 5, WorkflowResponseListActivty.class);
+        WorkflowResponseListActivty steps = Robolectric.buildActivity(WorkflowResponseListActivty.class, started.intent).setup().get();
+        steps.addButton.performClick();
+        View step = Session.await(() -> steps.workflowList.findViewHolderForAdapterPosition(0)).itemView;
+        ((TextView) step.findViewById(IdRes.mobile_forms_workflow_comment)).setText("Re-grout the bath");
+        steps.onBackPressed();
+        shadowOf(content.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(steps).getResultIntent());
+        Session.await(() -> count("MobileForms_Workflows_Responses", "smg_seq = 2 AND sme_text = 'Re-grout the bath'") == 1 ? true : null);
+    }
+
+    private int count(String table, String where) {
+        android.database.sqlite.SQLiteDatabase db = ((app.forms.data.MobileFormsCacheHelper) forms.formService).database;
+        return (int) android.database.DatabaseUtils.queryNumEntries(db, table, where);
+    }
+
     /** Opens the SNAG form for inspection I5001 as the on-site screen does. */
     private FormEditActivity openForm() {
         Intent intent = FormEditActivity.createIntent(application, false, "SNAG", new FormLink("hs_inspect", "I5001", null, null),
@@ -153,6 +238,11 @@ public class MobileFormsTest {
 
     private static View row(FormFragment content, int position) {
         RecyclerView list = content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_list);
-        return Session.await(() -> list.findViewHolderForAdapterPosition(position)).itemView;
+        return Session.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            list.layout(0, 0, 1080, list.getMeasuredHeight());
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
     }
 }

@@ -136,7 +136,8 @@ public class ResponsePhotoListActivity extends BaseActivity {
 
     public static Intent newIntent(Context ctx, FormSection section, SectionPosition fieldDocumentInfo, List<ResponseImage> images, boolean readOnly) {
         Intent intent = new Intent(ctx, ResponsePhotoListActivity.class);
-        intent.putExtra("images", (Serializable) images);
+        // Copied, so the list the photo screen adds to is modifiable whatever List is passed in.
+        intent.putExtra("images", new ArrayList<>(images));
         intent.putExtra("section", section);
         intent.putExtra("fieldDocumentInfo", fieldDocumentInfo);
         intent.putExtra("readOnly", readOnly);
