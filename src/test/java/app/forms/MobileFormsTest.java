@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.forms.activity.FormFragment;
 import app.forms.data.MobileFormsHelper;
+import app.form.model.CompletedForm;
 import app.form.model.FormLink;
+import app.form.ui.tabs.FormPreviewFragment;
+import app.form.model.FormKeys;
 import app.commons.lib.locationres.LocationViewIds;
 import app.commons.lib.photores.PhotoViewIds;
 import app.res.StringIds;
@@ -28,7 +32,10 @@ import app.resources.IdRes;
 import com.belroren.comms.M1xBufferFlushService;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
+import com.belroren.mcommons.mforms.model.FormSubject;
 import com.belroren.mcommons.mforms.ui.form.FormEditActivity;
+import com.belroren.mcommons.mforms.ui.form.FormMainActivity;
+import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity;
 import com.belroren.mcommons.model.User;
 import com.belroren.mcommons.location.LocationPickerActivity;
 import com.belroren.mcommons.mforms.activity.ResponsePhotoListActivity;
@@ -86,7 +93,7 @@ public class MobileFormsTest {
 
     /** One test: Robolectric keeps the app's singletons between tests of a sandbox. */
     @Test
-    public void requiredFieldBlocksNextThenSectionsNavigateAndSubmit() {
+    public void requiredFieldBlocksNextThenSectionsNavigateSubmitAndPreview() {
         firstLoadStoredFormsWorkflowsAndChecklists();
         FormEditActivity form = openForm();
         FormFragment content = form.contentFragment;
@@ -144,6 +151,80 @@ public class MobileFormsTest {
         assertTrue(stored.get("smk_complete").getAsBoolean());
         assertTrue(stored.get("fields").toString().contains("\"sme_value\":\"Cracked tiles\""));
         assertEquals("I5001", stored.getAsJsonArray("links").get(0).getAsJsonObject().get("sml_key1").getAsString());
+
+        previewOfTheSubmittedFormAndAnIssueAddedToIt();
+    }
+
+    /** The completed form in the tabbed preview, its edit entry and its tasks tab, where an issue is added. */
+    private void previewOfTheSubmittedFormAndAnIssueAddedToIt() {
+        User user = forms.user;
+        FormLink link = new FormLink("hs_inspect", "I5001", null, null);
+        CompletedForm done;
+        try (Cursor c = forms.formService.queryFields(user.domain, user.kco, new FormKeys(forms.serviceNames), link, null, new FormLink[0], new String[0])) {
+            c.moveToFirst();
+            done = CompletedForm.fromCursor(c);
+        }
+        Intent intent = new Intent(application, FormMainActivity.class).putExtra("completedForm", done)
+                .putExtra("form", (android.os.Parcelable) forms.getForm("SNAG")).putExtra("form_subject", (android.os.Parcelable) subject(link));
+        FormMainActivity main = Robolectric.buildActivity(FormMainActivity.class, intent).setup().get();
+        assertEquals(2, main.viewPager.getAdapter().getCount());
+        FormPreviewFragment preview = (FormPreviewFragment) Session.await(() -> main.getSupportFragmentManager().getFragments().isEmpty() ? null : main.getSupportFragmentManager().getFragments().get(0));
+        Session.await(() -> preview.sectionFragment);
+        assertEquals("Cracked tiles", preview.formManager.currentSection.fields.get(1).getValue().value);
+        assertFalse(row(preview, 1).findViewById(IdRes.mobile_forms_field_value).isEnabled());
+
+        // Edit: the completed form opens in the editor on its TEMP_ copy, loaded from the original.
+        shadowOf(main).clickMenuItem(IdRes.menu_edit_form);
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("TEMP_1", edit.getStringExtra("form_id"));
+        FormEditActivity editor = Robolectric.buildActivity(FormEditActivity.class, edit).setup().get();
+        FormFragment copy = Session.await(() -> editor.contentFragment.sectionFragment != null ? editor.contentFragment : null);
+        assertEquals("Cracked tiles", copy.formManager.currentSection.fields.get(1).getValue().value);
+
+        // Tasks tab: the form's issues; the add button opens the issue screen for this form.
+        main.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.addIssueButton.performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, add.getIntExtra("smk_seq_key", -1));
+        AddEditIssueActivity issue = Robolectric.buildActivity(AddEditIssueActivity.class, add).setup().get();
+        Session.await(() -> issue.activityTypesSpinner.getAdapter());
+        ((EditText) issue.findViewById(IdRes.activity_description)).setText("Regrout the bath");
+        shadowOf(issue).clickMenuItem(IdRes.mcm_menu_dialog_save);
+        assertTrue(issue.isFinishing());
+        for (int i = 0; i < 50 && server.submitted("SubmitActivity").isEmpty(); i++) {
+            M1xBufferFlushService.tryStart(application);
+            Session.await(() -> true);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        JsonObject sentIssue = server.submitted("SubmitActivity").get(0);
+        assertEquals("Regrout the bath", sentIssue.get("hsa_desc").getAsString());
+        assertEquals("1", sentIssue.get("hsa_key1").getAsString());
+        RecyclerView issues = main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(app.res.R.id.activity_issues_list);
+        Session.await(() -> issues.getAdapter() != null && issues.getAdapter().getItemCount() == 1 ? true : null);
+    }
+
+    /** The subject a completed-forms list hands to the preview: FormSubject has only its Parcel constructor. */
+    private static FormSubject subject(FormLink link) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        p.writeString("I5001");
+        p.writeString("Inspection I5001");
+        p.writeParcelable(link, 0);
+        p.writeTypedArray(new FormLink[0], 0);
+        p.writeStringArray(new String[0]);
+        p.writeByte((byte) 0);
+        p.writeTypedArray(new app.form.model.DocumentLink[0], 0);
+        p.writeParcelable(null, 0);
+        p.writeStringArray(new String[0]);
+        p.writeByte((byte) 0);
+        p.setDataPosition(0);
+        FormSubject subject = FormSubject.CREATOR.createFromParcel(p);
+        p.recycle();
+        return subject;
     }
 
 
@@ -237,6 +318,7 @@ public class MobileFormsTest {
     }
 
     private static View row(FormFragment content, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_list);
         return Session.await(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
