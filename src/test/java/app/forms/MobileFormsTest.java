@@ -84,7 +84,7 @@ public class MobileFormsTest {
 
     private void firstLoadStoredFormsWorkflowsAndChecklists() {
         User user = forms.user;
-        assertEquals("[SNAG]", forms.formService.getFormCodes(user.domain, user.kco).toString());
+        assertEquals("[ROOMS, SNAG]", forms.formService.getFormCodes(user.domain, user.kco).toString());
         assertEquals("Snagging report", forms.getForm("SNAG").description);
         assertEquals(2, ((app.forms.data.MobileFormsCacheHelper) forms.formService).getWorkflows(user.domain, user.kco).size());
         assertFalse(forms.formService.getFormStatus(user.domain, user.kco).isEmpty());
@@ -285,6 +285,29 @@ public class MobileFormsTest {
     }
 
     @Test
+    public void tableRowLinkedAndAnsweredForThatRow() {
+        FormFragment content = openForm("ROOMS");
+        View tableList = Session.await(() -> content.tableListFragment != null ? content.tableListFragment.getView() : null);
+        RecyclerView rows = tableList.findViewById(IdRes.mobile_form_table_link_list);
+        View kitchen = Session.await(() -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
+            return holder == null ? null : holder.itemView;
+        });
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("1 - Kitchen", ((TextView) kitchen.findViewById(android.R.id.text1)).getText().toString());
+        kitchen.performClick();
+        Session.await(() -> !content.formManager.loading && content.formManager.contexts != null && content.sectionFragment.getView() != null ? true : null);
+
+        // The section now answers for the linked row; its answer and the row link are saved on leaving.
+        ((EditText) row(content, 0).findViewById(IdRes.mobile_forms_field_value)).setText("Loose cupboard door");
+        content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_next).performClick();
+        Session.await(() -> count("MobileForms_Form_Fields_Responses", "smf_code = 'ROOMS' AND sml_row = 1 AND sme_value = 'Loose cupboard door'") == 1 ? true : null);
+        assertEquals(1, count("MobileForms_Forms_Links", "smf_code = 'ROOMS' AND sml_table = 'sy_mobfel' AND sml_row = 1"));
+    }
+
+    @Test
     public void workflowStepAddedAndSavedWithTheSection() {
         FormFragment content = secondSection();
         ShadowActivity.IntentForResult started = tap(content, 5, WorkflowResponseListActivty.class);
@@ -304,11 +327,15 @@ public class MobileFormsTest {
 
     /** Opens the SNAG form for inspection I5001 as the on-site screen does. */
     private FormEditActivity openForm() {
-        Intent intent = FormEditActivity.createIntent(application, false, "SNAG", new FormLink("hs_inspect", "I5001", null, null),
-                null, false, false, null, new FormLink[0]);
-        FormEditActivity form = Robolectric.buildActivity(FormEditActivity.class, intent).setup().get();
+        FormEditActivity form = (FormEditActivity) openForm("SNAG").getActivity();
         Session.await(() -> form.contentFragment.sectionFragment);
         return form;
+    }
+
+    private FormFragment openForm(String code) {
+        Intent intent = FormEditActivity.createIntent(application, false, code, new FormLink("hs_inspect", "I5001", null, null),
+                null, false, false, null, new FormLink[0]);
+        return Robolectric.buildActivity(FormEditActivity.class, intent).setup().get().contentFragment;
     }
 
     private static void click(FormFragment content, int button) {
