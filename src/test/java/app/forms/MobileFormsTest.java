@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.forms.activity.FormFragment;
+import app.issue.ui.OnSiteFragment;
 import app.forms.data.MobileFormsHelper;
 import app.form.model.CompletedForm;
 import app.form.model.FormLink;
@@ -31,6 +32,7 @@ import app.resources.IdRes;
 
 import com.belroren.comms.M1xBufferFlushService;
 import com.belroren.mcare.application.McareApplication;
+import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
 import com.belroren.mcommons.mforms.model.FormSubject;
 import com.belroren.mcommons.mforms.ui.form.FormEditActivity;
@@ -282,6 +284,26 @@ public class MobileFormsTest {
         shadowOf(content.getActivity()).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
 
         Session.await(() -> count("MobileForms_Extra_Photos", "smg_seq = 2") == 1 ? true : null);
+    }
+
+    @Test
+    public void onSiteTapOpensTheChecklistFormOfTheInspection() {
+        application.setCurrentVisit(app.sync.VisitDatabase.getOrCreateInstance(application).getVisitByReference(1, "ALICE", 1, "I5002"));
+        InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class).setup().get();
+        Session.<View>await(() -> details.findViewById(com.belroren.mcare.R.id.next_button)).performClick();
+        OnSiteFragment onSite = Session.await(() -> {
+            for (androidx.fragment.app.Fragment f : details.getSupportFragmentManager().getFragments()) {
+                if (f instanceof OnSiteFragment && "SNAG".equals(((OnSiteFragment) f).formCode)) {
+                    return (OnSiteFragment) f;
+                }
+            }
+            return null;
+        });
+        onSite.getView().findViewById(com.belroren.mcare.R.id.on_site).performClick();
+        Intent form = shadowOf(details).getNextStartedActivityForResult().intent;
+        assertEquals(FormEditActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("SNAG", form.getStringExtra("form_code"));
+        assertEquals("I5002", ((FormLink) form.getParcelableExtra("fl")).key1);
     }
 
     @Test
