@@ -61,7 +61,11 @@ import standin.server.StandInServer;
 import testsupport.Session;
 import testsupport.StandIn;
 
-/** Mobile forms after the first load: the seeded SNAG form filled, validated, navigated and submitted. */
+/**
+ * Mobile forms after the first load: the seeded SNAG form opened from the on-site screen, filled, validated,
+ * navigated, submitted and previewed with an issue added; its location map, extra photos and workflow steps;
+ * a table row linked in the seeded ROOMS form.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MobileFormsTest {
 
@@ -93,7 +97,6 @@ public class MobileFormsTest {
         assertFalse(forms.activityStore.loadActionTypes().isEmpty());
     }
 
-    /** One test: Robolectric keeps the app's singletons between tests of a sandbox. */
     @Test
     public void requiredFieldBlocksNextThenSectionsNavigateSubmitAndPreview() {
         firstLoadStoredFormsWorkflowsAndChecklists();
