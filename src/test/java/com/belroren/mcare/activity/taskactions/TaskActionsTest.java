@@ -121,7 +121,6 @@ public class TaskActionsTest {
         form.onActivityResult(FormArgsBuilder.CAMERA_REQUEST_CODE, Activity.RESULT_OK, null);
     }
 
-    @org.junit.Ignore("the camera result is not stored as a photo of the new issue yet (see the issue note)")
     @Test
     public void addAnIssueWithTwoPhotosThenEditIt() throws Exception {
         setting(server, "CCADDNEWISSUE", "true");
@@ -135,6 +134,8 @@ public class TaskActionsTest {
         form.descriptionEdit.setText("Cracked tile by the sink");
         form.locationSpinner.setSelection(1);
         form.categorySpinner.setSelection(1);
+        await(() -> form.subCategories.size() > 1 ? "" : null);
+        form.subCategorySpinner.setSelection(1);
         form.prioritySpinner.setSelection(1);
         takePhoto(activity, form);
         await(() -> db.loadPhotos(app.getKco(), form.parentInfo.id, 3).size() == 1 ? "" : null);
@@ -153,14 +154,17 @@ public class TaskActionsTest {
         assertTrue(String.valueOf(issues), added != null);
         assertEquals(2, added.mPhotosCount);
 
-        // edit: the saved issue opens in the same form and is stored again when the screen pauses
+        // edit: the saved issue opens in the same form with its photos and is stored again when the screen pauses
         app.setCurrentIssue(added);
-        TaskIssueActivity edit = Robolectric.buildActivity(TaskIssueActivity.class).setup().get();
-        NewTaskIssueFragment editForm = shown(edit, NewTaskIssueFragment.class);
-        await(() -> editForm.locations.size() > 1 ? "" : null);
+        org.robolectric.android.controller.ActivityController<TaskIssueActivity> editing =
+                Robolectric.buildActivity(TaskIssueActivity.class).setup();
+        NewTaskIssueFragment editForm = shown(editing.get(), NewTaskIssueFragment.class);
+        await(() -> editForm.locations.size() > 1 && editForm.getPhotoCount() == 2 ? "" : null);
         assertEquals("Cracked tile by the sink", editForm.descriptionEdit.getText().toString());
         editForm.notesEdit.setText("Tile replaced");
-        edit.onBackPressed();
+        editing.get().onBackPressed();
+        await(() -> editing.get().isFinishing() ? "" : null);
+        editing.pause();
         long id = added.mId;
         await(() -> "Tile replaced".equals(db.getTaskInspectionIssueById(id).mNotes) ? "" : null);
     }
