@@ -43,6 +43,14 @@ public final class Session {
         app.m1x.submit.WebServiceConsumer.initialized = false;
         com.belroren.mcare.controller.datahandling.McareSession.instance = null;
         application.session = null;
+        // FileProvider keeps its roots (under this test's own data directory) in a static map.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         application.onCreate();
         return application;
     }

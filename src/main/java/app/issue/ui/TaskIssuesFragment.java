@@ -59,6 +59,12 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
         }
 
         @Override
+        protected void onStartLoading()
+        {
+            forceLoad();
+        }
+
+        @Override
         public Cursor loadInBackground()
         {
             Context context = getContext();

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.DialogManager;
+import app.base.ui.LoginFragment;
 import app.m1x.submit.BufferDatabase;
 import app.m1x.submit.WebServiceConsumer;
 import app.issue.ui.OnSiteFragment;
@@ -24,8 +25,10 @@ import app.task.fragments.HealthSafetyFragment;
 import app.task.fragments.NoAccessTaskFragment;
 import com.belroren.mcare.activity.taskactions.TaskActionsActivity;
 import app.task.fragments.TabsFragment;
+import app.task.fragments.TaskNotesFragment;
 
 import com.belroren.comms.M1xBufferFlushService;
+import com.belroren.mcommons.activity.AuthenticationActivity;
 import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.model.Visit;
@@ -122,7 +125,7 @@ public class TaskVisitTest {
         });
     }
 
-    static String texts(View view) {
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('|');
@@ -136,6 +139,7 @@ public class TaskVisitTest {
 
     @Test
     public void openTaskShowsItsDetailsAndHistory() {
+        setting(server, "CCCALLNOTES", "true");
         open("ALICE", "alice123", "T1001");
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         TabsFragment tabs = shown(activity, TabsFragment.class);
@@ -147,6 +151,19 @@ public class TaskVisitTest {
             return all.contains("Kitchen tap drips") ? all : null;
         });
         assertTrue(task, task.contains("T1001") && task.contains("dripping kitchen tap"));
+        // CCCALLNOTES: the task has notes, so their button opens them in a dialog
+        await(() -> activity.findViewById(R.id.task_call_notes_list_button_container).getVisibility() == View.VISIBLE ? "" : null);
+        activity.findViewById(R.id.on_task_notes_button).performClick();
+        await(() -> {
+            for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+                Fragment dialog = f.getChildFragmentManager().findFragmentByTag("TaskCallNotesFragment");
+                if (dialog instanceof TaskNotesFragment && dialog.getView() != null
+                        && texts(dialog.getView()).contains("Customer is home in the mornings")) {
+                    return "";
+                }
+            }
+            return null;
+        });
         tabs.viewPager.setCurrentItem(2);
         String history = await(() -> {
             RecyclerView list = activity.findViewById(R.id.task_history_issues_cards);
@@ -190,8 +207,20 @@ public class TaskVisitTest {
     @Test
     public void arrivalSendsTheEtaThenOpensTheActions() {
         setting(server, "CCETAREQUIRED", "true");
+        setting(server, "AUTHENTICATEONSTART", "true");
         open("ALICE", "alice123", "T1001");
+        flush();
+        // The server version (OAVERSION 11.7 or later: the arrival is sent) counts only for a session
+        // the app resumed at its start: the app starts again and asks the password (AUTHENTICATEONSTART).
+        app = Session.freshProcess();
+        shadowOf(app).clearNextStartedActivities();
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
+        Intent password = started(activity, AuthenticationActivity.class);
+        AuthenticationActivity<?, ?> auth = Robolectric.buildActivity(AuthenticationActivity.class, password).setup().get();
+        LoginFragment form = (LoginFragment) auth.getSupportFragmentManager().findFragmentByTag("LoginFragment");
+        form.passwordField.setText("alice123");
+        form.loginButton.performClick();
+        await(() -> auth.isFinishing() ? "" : null);
         shown(activity, TabsFragment.class);
         activity.findViewById(R.id.next_button).performClick();
         OnSiteFragment onSite = shown(activity, OnSiteFragment.class);
@@ -205,6 +234,8 @@ public class TaskVisitTest {
         // The seed's settings name the H&S questionnaire HS01, which is asked before the actions.
         onSite.onSiteButton.performClick();
         shown(activity, HealthSafetyFragment.class);
+        assertEquals("T1001", sent(server, "SubmitTaskOnSite").get(0).get("hta_ref").getAsString());
+        assertTrue(server.serverState("tasks", 1, "T1001").has("arrival"));
     }
 
     /** Arrives at T1001; the H&S questionnaire HS01 is asked first. */
@@ -256,5 +287,7 @@ public class TaskVisitTest {
         JsonObject task = sent(server, "SubmitTask").get(0);
         assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());
         assertTrue(task.get("hta_failed").getAsBoolean());
+        JsonObject answers = sent(server, "SubmitQuestionnaire").get(0);
+        assertEquals("HS01", answers.get("hqd_code").getAsString());
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.DialogManager;
+import app.resources.IdRes;
 import app.model.ValidationResult;
 import com.belroren.mcare.model.TaskInspectionIssue;
 import app.issue.ui.CreateSignatureFragment;
@@ -28,7 +30,9 @@ import app.sync.VisitDatabase;
 import app.task.fragments.NewTaskIssueFragment;
 import app.task.fragments.SurveyFragment;
 import app.task.fragments.TaskCompleteFragment;
+import app.task.fragments.TaskIssueDetailsFragment;
 import app.task.fragments.TaskTabsFragment;
+import app.task.fragments.VisitNotesFragment;
 
 import com.belroren.mcare.R;
 import com.belroren.mcare.activity.MainActivity;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.server.StandInServer;
@@ -156,8 +161,7 @@ public class TaskActionsTest {
 
         // edit: the saved issue opens in the same form with its photos and is stored again when the screen pauses
         app.setCurrentIssue(added);
-        org.robolectric.android.controller.ActivityController<TaskIssueActivity> editing =
-                Robolectric.buildActivity(TaskIssueActivity.class).setup();
+        ActivityController<TaskIssueActivity> editing = Robolectric.buildActivity(TaskIssueActivity.class).setup();
         NewTaskIssueFragment editForm = shown(editing.get(), NewTaskIssueFragment.class);
         await(() -> editForm.locations.size() > 1 && editForm.getPhotoCount() == 2 ? "" : null);
         assertEquals("Cracked tile by the sink", editForm.descriptionEdit.getText().toString());
@@ -167,6 +171,47 @@ public class TaskActionsTest {
         editing.pause();
         long id = added.mId;
         await(() -> "Tile replaced".equals(db.getTaskInspectionIssueById(id).mNotes) ? "" : null);
+    }
+
+    @Test
+    public void anOpenIssueShowsItsNotesThenStoresItsCompletionNotesAndPhoto() throws Exception {
+        TaskTabsFragment tabs = actions(0);
+        TaskVisitTest.<View>await(() -> tabs.getActivity().findViewById(R.id.task_issue_card)).performClick();
+        Intent open = started(tabs.getActivity(), TaskIssueActivity.class);
+        ActivityController<TaskIssueActivity> screen = Robolectric.buildActivity(TaskIssueActivity.class, open).setup();
+        TaskIssueDetailsFragment details = shown(screen.get(), TaskIssueDetailsFragment.class);
+        assertEquals("IS0001", details.referenceView.getText().toString());
+        details.notesButton.performClick();
+        await(() -> {
+            Fragment notes = details.getChildFragmentManager().findFragmentByTag("TaskIssueNotesFragment");
+            return notes != null && notes.getView() != null
+                    && TaskVisitTest.texts(notes.getView()).contains("Reported by phone") ? "" : null;
+        });
+        ((RadioGroup) details.adapter.headerView.findViewById(R.id.completion_radio_group)).check(R.id.isComplete);
+        details.notesEdit.setText("Washer replaced");
+        takePhoto(screen.get(), details);
+        await(() -> db.loadPhotos(app.getKco(), details.parentInfo.id, 3).size() == 1 ? "" : null);
+        screen.pause();
+        long id = details.issue.mId;
+        TaskInspectionIssue stored = await(() -> {
+            TaskInspectionIssue issue = db.getTaskInspectionIssueById(id);
+            return "Washer replaced".equals(issue.mNotes) && Boolean.FALSE.equals(issue.mIssueIncomplete) ? issue : null;
+        });
+        assertEquals(1, stored.mPhotosCount);
+    }
+
+    @Test
+    public void visitNotesAreEditedInTheirDialog() {
+        TaskTabsFragment tabs = actions(1);
+        VisitNotesFragment notes = child(tabs, VisitNotesFragment.class);
+        notes.notesView.performClick();
+        DialogManager manager = (DialogManager) ((app.base.ui.BaseActivity<?, ?>) tabs.getActivity()).dialogManager;
+        DialogManager.EditDialogEx dialog = await(() -> manager.fragments.get(-11) instanceof DialogManager.EditDialogEx
+                && ((Fragment) manager.fragments.get(-11)).getView() != null ? (DialogManager.EditDialogEx) manager.fragments.get(-11) : null);
+        dialog.editText.setText("Washer replaced");
+        dialog.getView().findViewById(IdRes.dialog_ok).performClick();
+        await(() -> "Washer replaced".equals(db.getVisitById(visit.mId).mNotes) ? "" : null);
+        assertEquals("Washer replaced", notes.notesView.getText().toString());
     }
 
     String warnings(TaskCompleteFragment complete) {
