@@ -76,7 +76,6 @@ public class AddCallTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @org.junit.Ignore("not yet passing: the form validates and saves, but no SubmitPlotDefects reaches the stand-in (issue 13 left open)")
     @Test
     public void callWithTwoPhotosReachesTheServerUnderItsRef() throws Exception {
         StandInServer server = StandIn.fresh();
