@@ -11,19 +11,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.issue.ui.VisitListFragment;
+import app.issue.ui.VisitsFragment;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import testsupport.Session;
 import testsupport.StandIn;
 
 /**
  * Starts the program (stand-in server, then the launcher StartActivity), opens the screen it
- * routes to, saves target/start.png and prints the visible texts. Run: mvn -B test -Dtest=StartShot
+ * routes to (sign-in), signs in as the seeded ALICE, runs the first data load and ends on the visit
+ * list: saves target/start-login.png and target/start.png and prints the visible texts.
+ * Run: mvn -B test -Dtest=StartShot
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,13 +44,28 @@ public class StartShot {
         Class<? extends AppCompatActivity> type = Class.forName(next.getComponent().getClassName())
                 .asSubclass(AppCompatActivity.class);
         AppCompatActivity screen = Robolectric.buildActivity(type, next).setup().get();
+        System.out.println("First screen: " + type.getSimpleName() + " (target/start-login.png)");
+        save(screen, "target/start-login.png");
+
+        Session.signInAndLoad("ALICE", "alice123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        VisitsFragment visits = (VisitsFragment) main.getSupportFragmentManager().findFragmentByTag(VisitsFragment.TAG);
+        Session.await(() -> {
+            VisitListFragment list = visits.pagerAdapter.getRegisteredFragment(0);
+            return list != null && list.adapter != null && list.adapter.getCount() > 0 ? list : null;
+        });
+        System.out.println("Signed in as ALICE, first load done: " + main.getClass().getSimpleName() + " (target/start.png)");
+        save(main, "target/start.png");
+    }
+
+    private static void save(AppCompatActivity screen, String file) throws Exception {
         View root = screen.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("First screen: " + type.getSimpleName() + " (target/start.png)");
         print(root);
     }
 
