@@ -64,6 +64,8 @@ public abstract class LoginPresenter<T extends CommunicationHelper<?>, U extends
         switch (operation) {
             case -2130706431:
                 username = (String) args[1];
+                // Remembered for the next prefill; LoginFragment replaces it by the user id it returns.
+                getPreferences(Context.MODE_PRIVATE).edit().putString("username", username).apply();
                 return presenter.login((String) args[1], (String) args[2], (String) args[3],
                         (Boolean) args[4], (Boolean) args[5]);
             case -2130706424:

@@ -72,6 +72,9 @@ public class LoginTest {
         assertEquals("ALICE", app.getCurrentUser().id);
         assertEquals(1, app.getCurrentUser().kco);
         assertTrue(app.getFileStreamPath("sessionData").length() > 0);
+        // the next sign-in form is prefilled with the user who signed in last
+        open();
+        assertEquals("ALICE", form.usernameField.getText().toString());
     }
 
     @Test
