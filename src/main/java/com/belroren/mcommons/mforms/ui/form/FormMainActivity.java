@@ -1,10 +1,17 @@
 package com.belroren.mcommons.mforms.ui.form;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.forms.util.MobileFormsUtils;
@@ -16,18 +23,30 @@ import app.forms.data.FormRef;
 import app.forms.data.MobileFormResolver;
 import app.forms.data.MobileFormsDispatcher;
 import app.form.model.CompletedForm;
+import app.form.model.Document2;
+import app.form.model.PdfFilesKt;
+import app.forms.data.DocumentsUri;
+import app.forms.data.MobileFormsHelper;
 import app.form.model.FormLink;
 import app.form.ui.FormAdapter;
 import app.form.ui.tabs.FormPageChangeListener;
 import app.form.ui.tabs.FormPagerAdapter;
 import app.resources.IdRes;
 import app.resources.LayoutRes;
+import app.res.MenuRes;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.belroren.mcommons.mforms.model.Form;
 import com.belroren.mcommons.mforms.model.FormSubject;
+import com.belroren.mcommons.mforms.model.OaDocument;
+import com.belroren.mcommons.mforms.ui.EditPdfActivity;
+import com.belroren.mcommons.mforms.ui.completedforms.PrintFormActivity;
+import com.belroren.mcommons.mforms.ui.documents.ViewPdfActivity;
 import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity;
 import com.viewpagerindicator.TabPageIndicator;
+
+import java.io.File;
+import java.util.LinkedHashMap;
 
 /**
  * Form details multi page activity.
@@ -105,6 +124,57 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		startActivity(i);
 	}
 
+	/**
+	 * Print, for a form with a print form (as the submit screen offers it), and one item for each
+	 * downloaded document of the subject: updatable ones open in the editor, the others in the
+	 * viewer. Each item carries its intent, which the menu starts when the item is tapped.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (!TextUtils.isEmpty(form.printForm)) {
+			getMenuInflater().inflate(MenuRes.mobile_forms_print_form_menu, menu);
+			menu.findItem(IdRes.menu_print_form).setIntent(new Intent(this, PrintFormActivity.class)
+					.putExtra("smk_seq_key", (long) completedForm.getSequenceNumber()).putExtra("form_link_key", formSubject.link));
+		}
+		Cursor cursor = MobileFormsHelper.getInstance(this).formService.queryCompleted(formSubject.documentLinks);
+		while (cursor.moveToNext()) {
+			Document2 d = new Document2(cursor);
+			File pdf = PdfFilesKt.getPdfFile(this, d.docId, "");
+			if (!pdf.exists()) {
+				continue;
+			}
+			Intent open = new Intent(this, d.updatable ? EditPdfActivity.class : ViewPdfActivity.class)
+					.putExtra("file_arg", pdf).putExtra("title_arg", d.description);
+			if (d.updatable) {
+				LinkedHashMap<String, String> keys = new LinkedHashMap<>();
+				String[][] fields = {{d.field1, d.key1}, {d.field2, d.key2}, {d.field3, d.key3}};
+				for (String[] field : fields) {
+					if (!TextUtils.isEmpty(field[0])) keys.put(field[0], field[1]);
+				}
+				open.putExtra("kco_arg", d.kco).putExtra("document_arg", (android.os.Parcelable) new OaDocument(d.description, d.tableName, pdf.getPath()))
+						.putExtra("source_file_arg", pdf).putExtra("target_file_arg", pdf).putExtra("keys_arg", keys)
+						.putExtra("notification_uri_arg", DocumentsUri.contentUri);
+			}
+			menu.add(d.description).setIntent(open);
+		}
+		cursor.close();
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** Rebuilds the menu when the cache's documents change (a download starts or ends). */
+	public final BroadcastReceiver documentsChanged = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (DocumentsUri.contentUri.equals(intent.getData())) invalidateOptionsMenu();
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(documentsChanged);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -118,6 +188,9 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		completedForm = givenIntent.getParcelableExtra("completedForm");
 		form = givenIntent.getParcelableExtra("form");
 		formSubject = givenIntent.getParcelableExtra("form_subject");
+		IntentFilter refresh = new IntentFilter("com.belroren.mcommons.REFRESH_CONTENT");
+		refresh.addDataScheme("content");
+		LocalBroadcastManager.getInstance(this).registerReceiver(documentsChanged, refresh);
 		// The subject's documents that the cache lists for download are fetched in the background.
 		androidx.core.app.JobIntentService.enqueueWork(this, com.belroren.mcommons.mforms.service.DownloadDocumentsService.class, 10,
 				new Intent().putExtra("document_links", formSubject.documentLinks));
