@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 import standin.server.StandInServer;
 import testsupport.Session;
@@ -65,6 +66,7 @@ import testsupport.StandIn;
  * item requests the report; the provider serves the viewer's copy. Templates are downloaded by the forms load.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfDocumentsTest {
 
     StandInServer server;
