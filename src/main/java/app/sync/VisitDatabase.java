@@ -2495,8 +2495,10 @@ public class VisitDatabase extends AppDatabase {
 					"Issues.parent_id = ? AND Issues.his_ref = ? AND issue_type = ?", selectionArgs, null, null, null);
 			long issueId;
 			int localResult;
+			String storedUuid = null;
 			if (cursor.moveToFirst()) {
 				issueId = cursor.getLong(0);
+				storedUuid = cursor.getString(2);
 				// keep locally edited values of an incomplete issue
 				if (cursor.getInt(1) == 1) {
 					// While column 1 of the stored row is 1, incoming hit_incomplete and his_notes
@@ -2516,7 +2518,7 @@ public class VisitDatabase extends AppDatabase {
 			final TaskInspectionIssue taskIssue = (TaskInspectionIssue) issue;
 			final List<TaskThumbnail> thumbnails = new ArrayList<TaskThumbnail>();
 			thumbnails.addAll(taskIssue.mThumbnails);
-			final String uuid = issue.mUuid;
+			final String uuid = storedUuid != null ? storedUuid : issue.mUuid;
 			ensureInitialized();
 			// Thumbnail photos (type 2) for this uuid are replaced on every save: old ones are
 			// deleted, then one photo is created per incoming thumbnail.

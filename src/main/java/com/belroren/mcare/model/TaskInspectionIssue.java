@@ -32,7 +32,7 @@ public class TaskInspectionIssue extends Issue {
      * Id and incomplete flag of an issue already stored, read by position when a synced task issue
      * is saved: column 0 is the row id, and a 1 in column 1 keeps the local edits.
      */
-    public static final String[] existingIssueColumns = {"Issues._id", "Issues.hit_incomplete"};
+    public static final String[] existingIssueColumns = {"Issues._id", "Issues.hit_incomplete", "Issues.uuid"};
 
     public ArrayList<TaskIssueNote> taskIssueNotes;
     public final String mTaskInst;

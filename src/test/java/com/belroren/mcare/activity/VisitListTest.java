@@ -11,6 +11,7 @@ import android.widget.ListView;
 import app.base.ui.DialogManager;
 import app.issue.ui.VisitListFragment;
 import app.issue.ui.VisitsFragment;
+import app.sync.VisitDatabase;
 
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
@@ -87,6 +88,8 @@ public class VisitListTest {
         task.addProperty("hta_statime", "1600");
         server.addTask(task);
         server.deleteInspection(1, "I5001");
+        // T1001 changed on the server: it comes again with its issue's thumbnail
+        server.addTask(server.row("tasks", 1, "T1001"));
 
         VisitListFragment list = page(0);
         list.swipeRefreshLayout.setRefreshing(true);
@@ -98,6 +101,13 @@ public class VisitListTest {
         }
         assertEquals("T1001 T1003", refs(0));
         assertFalse(page(0).swipeRefreshLayout.isRefreshing());
+        // the stored issue keeps its one thumbnail, none filed under an id no issue has
+        try (android.database.Cursor thumbnails = VisitDatabase.getInstance().getDatabase().rawQuery(
+                "SELECT Issues.his_ref FROM Photo LEFT JOIN Issues ON Issues.uuid = Photo.parent_id WHERE Photo.type = 2", null)) {
+            assertEquals(1, thumbnails.getCount());
+            thumbnails.moveToFirst();
+            assertEquals("IS0001", thumbnails.getString(0));
+        }
     }
 
     @Test
