@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import app.indicator.DividerLinearLayout;
 import app.indicator.TabScrollRunnable;
 
 public class TabPageIndicator extends HorizontalScrollView {
@@ -29,7 +30,8 @@ public class TabPageIndicator extends HorizontalScrollView {
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
-        tabLayout = new LinearLayout(context);
+        // The library's tab row is its IcsLinearLayout (app.indicator.DividerLinearLayout); no divider style here.
+        tabLayout = new DividerLinearLayout(context, 0);
         addView(tabLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     }
 

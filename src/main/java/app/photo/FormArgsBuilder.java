@@ -364,7 +364,7 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
                 new File(photo.localPath).delete();
             }
         } else {
-            database.insertPhoto(kco, photo);
+            getCommHelper().syncModule.getPhotoResult(photo);
         }
         return new Response(photo);
     }

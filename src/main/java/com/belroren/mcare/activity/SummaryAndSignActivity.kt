@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar
 import app.comm.session.Response
 import questionnaire.model.QuestionnaireInstance
 import app.ui.DataRefreshListener
+import app.ui.NavigationItemListener
 import app.ui.VisitLoaderActivity
 import app.inspection.actions.IssueSummaryFragment
 import app.issue.ui.BackRequestListener
@@ -94,7 +95,7 @@ class SummaryAndSignActivity : VisitLoaderActivity(), DataRefreshListener{
             }
         }
         findViewById<BottomNavigationView>(R.id.navigationView)!!.run {
-            setOnNavigationItemSelectedListener(navigationItemListener)
+            setOnNavigationItemSelectedListener(NavigationItemListener(navigationItemListener))
         }
     }
 

@@ -153,7 +153,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
     @Override
     public void onCriteriaChanged(SearchCriteria criteria) {
-        searchController.applyCriteria(criteria);
+        searchController.setCriteria(criteria);
         app.locationTracker = criteria;
 
         Bundle args = new Bundle();
