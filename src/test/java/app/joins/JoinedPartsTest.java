@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.ui.DialogManager;
 import app.comm.session.SaveDataExecutor;
 import app.inspection.actions.IssueSummaryFragment;
 import app.photo.PhotoListTest;
@@ -24,8 +27,12 @@ import c.k.b.e.photolist.InspectionItemsFragment;
 import com.belroren.mcare.activity.SummaryAndSignActivity;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.items.InspectionItemsActivity;
+import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
+import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,6 +105,36 @@ public class JoinedPartsTest {
         InspectionItemsFragment again = openItems();
         Session.await(() -> firstItem(again));
         assertEquals("[him_seq]", again.searchController.criteria.sortBy.toString());
+    }
+
+    /**
+     * The task's user picker (dialog -15 with UserFactory): the rows come from UserSearchCursor,
+     * filtered by the typed text, and the picked user is assigned to the task.
+     */
+    @Test
+    public void userPickerFindsUsersByTypedTextAndAssignsThePick() {
+        StandIn.fresh();
+        Session.signIn("ALICE", "alice123");
+        AddEditIssueActivity screen = Robolectric.buildActivity(AddEditIssueActivity.class).setup().get();
+        // The task's assigned user is listed beside the signed-in one.
+        screen.activity.userId = "BOB";
+        screen.activity.userName = "Bob Builder";
+        screen.setAdditionalUsers(Collections.emptyMap());
+        screen.userTextView.performClick();
+        ListWithSearchDialog picker = Session.await(() -> (ListWithSearchDialog) ((DialogManager) screen.dialogManager).fragments.get(-15));
+        Session.await(() -> picker.adapter != null && picker.adapter.getItemCount() == 2 ? true : null);
+        EditText search = (EditText) ((LinearLayout) picker.getView()).getChildAt(1);
+        search.setText("ali");
+        Session.await(() -> picker.adapter.getItemCount() == 1 ? true : null);
+        RecyclerView rows = (RecyclerView) ((LinearLayout) picker.getView()).getChildAt(2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.onDialogResult(picker, -1);
+        String alice = screen.getApplication() instanceof McareApplication
+                ? ((McareApplication) screen.getApplication()).getCurrentUser().id : null;
+        Session.await(() -> alice.equals(screen.activity.userId) ? true : null);
+        assertEquals(screen.activity.userName, screen.userTextView.getText().toString());
     }
 
     /** The bottom navigation of the sign screen (NavigationItemListener) switches to the visit's issue summary. */

@@ -1,6 +1,8 @@
 package com.belroren.mcommons.activity.dialog;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -15,6 +17,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +56,11 @@ public class ListWithSearchDialog extends BaseDialogFragment<ResultOptions<Objec
         /** The elements to list; a factory holding elements returns them here. */
         public List<? extends ListDialogElem> getItems() {
             return Collections.emptyList();
+        }
+
+        /** A loader of the rows (code, description) matching the query, or null to filter getItems(). */
+        public Loader<?> createLoader(Context context, String query) {
+            return null;
         }
     }
 
@@ -161,8 +170,31 @@ public class ListWithSearchDialog extends BaseDialogFragment<ResultOptions<Objec
         return button;
     }
 
-    /** Shows the elements whose code or description contains the query, ignoring case. */
-    public void filter(String query) {
+    /**
+     * Shows the elements whose code or description contains the query, ignoring case: the factory's
+     * loader finds them when it has one, else getItems() is filtered here.
+     */
+    public void filter(final String query) {
+        final Factory<?, ?> source = factoryWithParameter != null ? factoryWithParameter : factory;
+        final Loader<?> loader = source == null ? null : source.createLoader(getContext(), query);
+        if (loader != null) {
+            LoaderManager.getInstance(this).restartLoader(0, null, new LoaderManager.LoaderCallbacks<Object>() {
+                @Override
+                public Loader<Object> onCreateLoader(int id, Bundle args) {
+                    return (Loader<Object>) loader;
+                }
+
+                @Override
+                public void onLoadFinished(Loader<Object> loader, Object data) {
+                    show((Cursor) data);
+                }
+
+                @Override
+                public void onLoaderReset(Loader<Object> loader) {
+                }
+            });
+            return;
+        }
         String needle = query == null ? "" : query.trim().toLowerCase(Locale.getDefault());
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "code", "description"});
         long id = 0;
@@ -175,11 +207,15 @@ public class ListWithSearchDialog extends BaseDialogFragment<ResultOptions<Objec
                 cursor.addRow(new Object[]{id++, code, description});
             }
         }
+        show(cursor);
+    }
+
+    public void show(Cursor cursor) {
         helper.cursor = cursor;
         helper.selectedPosition = -1;
         helper.selectedItem = null;
         helper.selection.setValue(null);
-        adapter.changeCursor(cursor);
+        adapter.swapCursor(cursor);
     }
 
     @Override

@@ -1,5 +1,10 @@
 package com.belroren.mcommons.mforms.ui.issues;
 
+import android.content.Context;
+
+import androidx.loader.content.Loader;
+
+import app.forms.binding.UserSearchCursor;
 import app.ui.list.SelectableCursorAdapter;
 
 import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
@@ -21,5 +26,10 @@ public final class UserFactory extends ListWithSearchDialog.Factory<SelectableCu
 	public UserFactory(ArrayList<ListDialogElem> users) {
 		super(ListDialogElem.class);
 		this.users = users;
+	}
+
+	@Override
+	public Loader<?> createLoader(Context context, String query) {
+		return new UserSearchCursor(context, users, query);
 	}
 }
