@@ -14,6 +14,11 @@ public final class AccountState {
 
     public static void setUser(User value) {
         user = value;
+        // The resumed session's user also signs the web-service requests again (the library
+        // forgets its user when it is initialised in a new process).
+        if (value != null) {
+            app.m1x.submit.WebServiceConsumer.setUser(value);
+        }
     }
 
     public static void clear() {

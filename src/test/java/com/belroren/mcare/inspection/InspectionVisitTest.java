@@ -3,7 +3,25 @@ package com.belroren.mcare.inspection;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.base.ui.DialogManager;
+import app.inspection.actions.IssueEditFragment;
+import app.issue.ui.OnSiteFragment;
+import c.k.b.e.photolist.InspectionItemsFragment;
+import com.belroren.mcare.activity.TaskVisitTest;
+import com.belroren.mcare.inspection.items.InspectionItemsActivity;
+import com.belroren.mcare.model.Location;
+import com.belroren.mcare.widget.InspectionItemListItemView;
+import com.belroren.mcare.widget.LocationGridItemView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +107,174 @@ public class InspectionVisitTest {
         assertEquals(3, ((ListView) actions.findViewById(R.id.locations_list)).getCount());
         actions.findViewById(R.id.pass_all).performClick();
         Session.await(() -> allItems("KITCH", "Passed"));
+    }
+
+    @Test
+    public void arrivalSendsOnSiteThenOpensTheActions() {
+        // The arrival is sent to the server from OAVERSION 11.7 on (isVersionSupported(11, 7)).
+        open("OAVERSION", "11.7.0");
+        // hasPreviousSession, which isVersionSupported also needs, holds once the app starts again
+        // with the saved session.
+        app = Session.freshProcess();
+        db = VisitDatabase.getOrCreateInstance(app);
+        app.setCurrentVisit(db.getVisitById(visit.mId));
+        InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class).setup().get();
+        Session.await(() -> details.findViewById(R.id.next_button));
+        details.findViewById(R.id.next_button).performClick();
+        OnSiteFragment onSite = Session.await(() -> {
+            Fragment f = details.getSupportFragmentManager().findFragmentByTag("OnSiteFragment");
+            return f instanceof OnSiteFragment && ((OnSiteFragment) f).formCode != null ? (OnSiteFragment) f : null;
+        });
+        onSite.onSiteButton.performClick();
+        TaskVisitTest.started(details, InspectionActionsActivity.class);
+        assertEquals(2, db.getVisitById(visit.mId).mProcessingStatus);
+        assertEquals("I5001", TaskVisitTest.sent(server, "SubmitInspectionOnSite").get(0).get("hin_insref").getAsString());
+    }
+
+    /** The row of the location in the actions' location list (laid out as the list shows it). */
+    private LocationGridItemView row(InspectionActionsActivity actions, String code) {
+        ListView list = actions.findViewById(R.id.locations_list);
+        return Session.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if (child.getTag() instanceof Location && code.equals(((Location) child.getTag()).code)) {
+                    return (LocationGridItemView) child;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** An issue (type 1) on the first item of the location, as the issue screen saves one. */
+    private void issueOn(String location, String sublocation) {
+        db.getDatabase().execSQL("INSERT INTO Issues (uuid, parent_id, issue_type, location, sublocation) SELECT ?, _id, 1, location, sublocation"
+                + " FROM InspectionItems WHERE visit_id = ? AND location = ? AND sublocation = ? LIMIT 1",
+                new Object[]{"u-" + location + sublocation, visit.mId, location, sublocation});
+    }
+
+    private Boolean noIssues(String location) {
+        return DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM Issues WHERE issue_type = 1 AND location = ?",
+                new String[]{location}) == 0 ? true : null;
+    }
+
+    @Test
+    public void naALocationAsksFirstWhenItHasIssues() {
+        open();
+        issueOn("KITCH", "SINK");
+        InspectionActionsActivity actions = actions();
+        row(actions, "BATH").naSwitch.performClick();
+        Session.await(() -> allItems("BATH", "NA"));
+        row(actions, "KITCH").naSwitch.performClick();
+        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(actions);
+        assertEquals(actions.getString(R.string.remove_issues_in_location_confirm_message), confirm.alertMessage);
+        confirm.onDialogResult(confirm, -1);
+        Session.await(() -> allItems("KITCH", "NA"));
+        Session.await(() -> noIssues("KITCH"));
+    }
+
+    @Test
+    public void sublocationsNaThenResetAndFilter() {
+        open("CCGROUPSUBLOCATIONS", "true");
+        issueOn("KITCH", "UNITS");
+        InspectionActionsActivity actions = actions();
+        ListView list = actions.findViewById(R.id.locations_list);
+        LocationGridItemView kitchen = row(actions, "KITCH");
+        list.performItemClick(kitchen, list.getPositionForView(kitchen), 0);
+        Intent open = TaskVisitTest.started(actions, InspectionSublocationActivity.class);
+        InspectionSublocationActivity subs = Robolectric.buildActivity(InspectionSublocationActivity.class, open).setup().get();
+        RecyclerView cards = subs.findViewById(R.id.cardsRecyclerView);
+        Session.await(() -> cards.getChildCount() == 2 ? true : null);
+        // SINK: NA at once, then reset
+        String unanswered = answered(cards, 0);
+        naSwitch(cards, 0).performClick();
+        Session.await(() -> status("SINK", "NA"));
+        Session.await(() -> answered(cards, 0).equals(unanswered) ? null : true);
+        naSwitch(cards, 0).performClick();
+        Session.await(() -> status("SINK", ""));
+        // UNITS holds an issue: asked first
+        naSwitch(cards, 1).performClick();
+        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(subs);
+        confirm.onDialogResult(confirm, -1);
+        Session.await(() -> status("UNITS", "NA"));
+        Session.await(() -> noIssues("KITCH"));
+        // only the applicable sublocations
+        ((RadioButton) subs.findViewById(R.id.showOnlyApplicable)).performClick();
+        Session.await(() -> cards.getChildCount() == 1 ? true : null);
+        // a card opens the items of its sublocation
+        cards.getChildAt(0).performClick();
+        Intent items = TaskVisitTest.started(subs, InspectionItemsActivity.class);
+        assertEquals("SINK", items.getStringExtra("SUB_LOCATION_CODE_ARG"));
+    }
+
+    /** The card's "n of m" items answered, as bound from the last load. */
+    private static String answered(RecyclerView cards, int i) {
+        return ((TextView) cards.getChildAt(i).findViewById(R.id.itemsAmount)).getText().toString();
+    }
+
+    private static CompoundButton naSwitch(RecyclerView cards, int i) {
+        return cards.getChildAt(i).findViewById(R.id.naSwitch);
+    }
+
+    private Boolean status(String sublocation, String status) {
+        return DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM InspectionItems WHERE visit_id = ? AND sublocation = ?"
+                + " AND ifnull(hii_status, '') <> ?", new String[]{String.valueOf(visit.mId), sublocation, status}) == 0 ? true : null;
+    }
+
+    /** Opens the items of the location through its row in the actions. */
+    private InspectionItemsActivity items(String location) {
+        InspectionActionsActivity actions = actions();
+        ListView list = actions.findViewById(R.id.locations_list);
+        LocationGridItemView row = row(actions, location);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent open = TaskVisitTest.started(actions, InspectionItemsActivity.class);
+        return Robolectric.buildActivity(InspectionItemsActivity.class, open).setup().get();
+    }
+
+    /** The item list shown by the items screen. */
+    static InspectionItemsFragment list(InspectionItemsActivity activity) {
+        return Session.await(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("InspectionItemsFragment");
+            return f instanceof InspectionItemsFragment && ((InspectionItemsFragment) f).itemsList != null
+                    && ((InspectionItemsFragment) f).itemsList.getChildCount() > 0 ? (InspectionItemsFragment) f : null;
+        });
+    }
+
+    /** The row of the item with the description. */
+    static InspectionItemListItemView item(InspectionItemsActivity activity, String description) {
+        return Session.await(() -> {
+            InspectionItemsFragment items = list(activity);
+            for (int i = 0; i < items.itemsList.getChildCount(); i++) {
+                View child = items.itemsList.getChildAt(i);
+                if (child instanceof InspectionItemListItemView
+                        && description.equals(((InspectionItemListItemView) child).description.getText().toString())) {
+                    return (InspectionItemListItemView) child;
+                }
+            }
+            return null;
+        });
+    }
+
+    private Boolean itemStatus(String description, String status) {
+        return DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM InspectionItems WHERE visit_id = ? AND hii_desc = ?"
+                + " AND ifnull(hii_status, '') = ?", new String[]{String.valueOf(visit.mId), description, status}) == 1 ? true : null;
+    }
+
+    @Test
+    public void itemsPassNaSubjectToAndFailNeedingAnIssue() {
+        open("CCINSTYPESISSUEREQUIRED", "PCI");
+        InspectionItemsActivity kitchen = items("KITCH");
+        item(kitchen, "Kitchen units aligned").passIcon.performClick();
+        Session.await(() -> itemStatus("Kitchen units aligned", "Passed"));
+        item(kitchen, "Taps run clear, no drips").notApplicableIcon.performClick();
+        Session.await(() -> itemStatus("Taps run clear, no drips", "NA"));
+        // PCI needs an issue on a failed item: the new-issue screen opens
+        item(kitchen, "Taps run clear, no drips").failIcon.performClick();
+        Session.await(() -> itemStatus("Taps run clear, no drips", "Failed"));
+        Session.await(() -> kitchen.getSupportFragmentManager().findFragmentByTag("PhotoListFragment") instanceof IssueEditFragment ? true : null);
+
+        InspectionItemsActivity bath = items("BATH");
+        item(bath, "Bath sealed").subjectToIcon.performClick();
+        Session.await(() -> itemStatus("Bath sealed", "SubjectTo"));
     }
 
     private static String text(android.app.Activity activity, int id) {

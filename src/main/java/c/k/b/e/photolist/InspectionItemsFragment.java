@@ -153,7 +153,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
     @Override
     public void onCriteriaChanged(SearchCriteria criteria) {
-        searchController.applyCriteria(criteria);
+        // SearchPresenter.applyCriteria calls this back, so it is not called from here.
         app.locationTracker = criteria;
 
         Bundle args = new Bundle();
