@@ -15,7 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.DialogManager;
 import app.inspection.actions.AbortInspectionFragment;
+import app.inspection.actions.InspectionActionsFragment;
 import app.inspection.actions.InspectionActionsFragment2;
+import app.inspection.actions.NewIssueFragment;
+import app.photo.FormArgsBuilder;
 import app.inspection.history.InspectionHistoryFragment;
 import app.inspection.history.MeterReadingFragment;
 import app.inspection.history.MeterReadingListFragment;
@@ -242,5 +245,37 @@ public class InspectionSubmitTest {
             String uploads = server.submitted(null).toString();
             return uploads.contains(item) && uploads.contains("SubmitInspectionComplete") ? true : null;
         });
+    }
+
+    @Test
+    public void addAnAdHocIssueWithAPhoto() throws Exception {
+        arrived("CCINSPADDHOCISSUES", "true");
+        InspectionActionsActivity actions = actions(0);
+        InspectionActionsFragment tabs = shown(actions, InspectionActionsFragment.class);
+        tabs.viewPager.setCurrentItem(1);
+        Session.await(() -> tabs.addButton.getVisibility() == View.VISIBLE ? true : null);
+        tabs.addButton.performClick();
+        Intent add = TaskVisitTest.started(actions, InspectionIssueActivity.class);
+        InspectionIssueActivity activity = Robolectric.buildActivity(InspectionIssueActivity.class, add).setup().get();
+        NewIssueFragment form = shown(activity, NewIssueFragment.class);
+        Session.await(() -> form.locations.size() > 1 && form.categories.size() > 1 && form.priorities.size() > 1 ? true : null);
+        form.descriptionEdit.setText("Scratched worktop");
+        form.locationSpinner.setSelection(1);
+        form.categorySpinner.setSelection(1);
+        form.prioritySpinner.setSelection(1);
+        Session.await(() -> form.subCategorySpinner.getAdapter().getCount() > 1 ? true : null);
+        form.subCategorySpinner.setSelection(1);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.getPhotoListButton().performClick();
+        assertTrue(form.pendingPhotoPath != null);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(form.pendingPhotoPath)) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        form.onActivityResult(FormArgsBuilder.CAMERA_REQUEST_CODE, android.app.Activity.RESULT_OK, null);
+        Session.await(() -> count("SELECT count(*) FROM Photo WHERE parent_id = ? AND type = 7", form.parentInfo.id) == 1 ? true : null);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        Session.await(() -> activity.isFinishing() ? true : null);
+        assertEquals(1, count("SELECT count(*) FROM Issues WHERE issue_type = 6 AND his_desc = 'Scratched worktop' AND photos_count = 1"));
     }
 }
