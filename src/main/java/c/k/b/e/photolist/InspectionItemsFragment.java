@@ -153,7 +153,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
     @Override
     public void onCriteriaChanged(SearchCriteria criteria) {
-        // SearchPresenter.applyCriteria calls this back, so it is not called from here.
+        searchController.setCriteria(criteria);
         app.locationTracker = criteria;
 
         Bundle args = new Bundle();
