@@ -17,6 +17,7 @@ import app.base.ui.DialogManager;
 import app.inspection.actions.IssueEditFragment;
 import app.issue.ui.OnSiteFragment;
 import c.k.b.e.photolist.InspectionItemsFragment;
+import c.k.b.e.photolist.ItemNotesFragment;
 import com.belroren.mcare.activity.TaskVisitTest;
 import com.belroren.mcare.inspection.items.InspectionItemsActivity;
 import com.belroren.mcare.model.Location;
@@ -275,6 +276,35 @@ public class InspectionVisitTest {
         InspectionItemsActivity bath = items("BATH");
         item(bath, "Bath sealed").subjectToIcon.performClick();
         Session.await(() -> itemStatus("Bath sealed", "SubjectTo"));
+    }
+
+    @Test
+    public void passingAnItemWithAnIssueAsksFirstThenFailedItemGetsNotes() {
+        open();
+        issueOn("KITCH", "SINK");
+        InspectionItemsActivity kitchen = items("KITCH");
+        item(kitchen, "Taps run clear, no drips").passIcon.performClick();
+        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(kitchen);
+        confirm.onDialogResult(confirm, -1);
+        Session.await(() -> itemStatus("Taps run clear, no drips", "Passed"));
+        Session.await(() -> noIssues("KITCH"));
+
+        // a failed item opens its issue list, where its notes are added
+        item(kitchen, "Kitchen units aligned").failIcon.performClick();
+        Session.await(() -> itemStatus("Kitchen units aligned", "Failed"));
+        Fragment issues = Session.await(() -> {
+            Fragment f = kitchen.getSupportFragmentManager().findFragmentByTag("InspectionIssueListFragment");
+            return f != null && f.getView() != null ? f : null;
+        });
+        issues.getView().findViewById(R.id.notesButton).performClick();
+        ItemNotesFragment notes = Session.await(() -> {
+            Fragment f = kitchen.getSupportFragmentManager().findFragmentByTag("InspectionItemNotesAndPhotoListFragment");
+            return f instanceof ItemNotesFragment && f.getView() != null ? (ItemNotesFragment) f : null;
+        });
+        notes.notesView.setText("Gap of 3 mm at the corner unit");
+        notes.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_save));
+        Session.await(() -> DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM InspectionItems WHERE visit_id = ?"
+                + " AND notes = 'Gap of 3 mm at the corner unit'", new String[]{String.valueOf(visit.mId)}) == 1 ? true : null);
     }
 
     private static String text(android.app.Activity activity, int id) {
