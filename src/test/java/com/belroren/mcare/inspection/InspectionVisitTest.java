@@ -112,10 +112,9 @@ public class InspectionVisitTest {
 
     @Test
     public void arrivalSendsOnSiteThenOpensTheActions() {
-        // The arrival is sent to the server from OAVERSION 11.7 on (isVersionSupported(11, 7)).
-        open("OAVERSION", "11.7.0");
-        // hasPreviousSession, which isVersionSupported also needs, holds once the app starts again
-        // with the saved session.
+        // The arrival is sent from server version (OAVERSION, 11.7.0 in the seed) 11.7 on, which
+        // isVersionSupported(11, 7) counts only for a session the app resumed at its start.
+        open();
         app = Session.freshProcess();
         db = VisitDatabase.getOrCreateInstance(app);
         app.setCurrentVisit(db.getVisitById(visit.mId));
