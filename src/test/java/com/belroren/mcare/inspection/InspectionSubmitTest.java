@@ -242,9 +242,25 @@ public class InspectionSubmitTest {
         String item = itemRef;
         Session.await(() -> {
             com.belroren.comms.M1xBufferFlushService.tryStart(app);
-            String uploads = server.submitted(null).toString();
-            return uploads.contains(item) && uploads.contains("SubmitInspectionComplete") ? true : null;
+            return item.equals(fileKey("hs_insitem", "hii_insitem")) && fileKey("hs_issue", "his_ref") != null
+                    && !server.submitted("SubmitInspectionComplete").isEmpty() ? true : null;
         });
+        // the issue's photo is filed under the his_ref the server gave the failed item's issue
+        assertTrue(server.submitted("SubmitInspection").toString(), fileKey("hs_issue", "his_ref").startsWith("IS"));
+    }
+
+    /** The key value of the first document filed in the category (SubmitFile), or null. */
+    private String fileKey(String category, String field) {
+        for (JsonObject file : server.submitted("SubmitFile")) {
+            if (category.equals(file.get("category").getAsString())) {
+                for (com.google.gson.JsonElement key : file.getAsJsonArray("keys")) {
+                    if (field.equals(key.getAsJsonObject().get("field").getAsString())) {
+                        return key.getAsJsonObject().get("value").getAsString();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     @Test
