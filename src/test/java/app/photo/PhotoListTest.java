@@ -63,14 +63,6 @@ import testsupport.StandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoListTest {
 
-    /** FileProvider keeps its roots in a static map; each test has its own data directory. */
-    @org.junit.Before
-    public void freshFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     static void config(McareApplication app, String key, String value) {
         app.configMap.put(key, new Config(key, null, value, null, null));
     }

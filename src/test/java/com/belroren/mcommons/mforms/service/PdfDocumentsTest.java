@@ -75,9 +75,6 @@ public class PdfDocumentsTest {
 
     @Before
     public void signIn() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         // The work enqueuers keep the first test's job scheduler (Robolectric keeps static fields).
         java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
