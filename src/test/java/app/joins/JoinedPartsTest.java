@@ -142,11 +142,20 @@ public class JoinedPartsTest {
     public void bottomNavigationOpensTheIssueSummary() {
         StandIn.fresh();
         Session.signIn("ALICE", "alice123");
-        PhotoListTest.seedCurrentVisit((McareApplication) RuntimeEnvironment.getApplication());
+        long visitId = PhotoListTest.seedCurrentVisit((McareApplication) RuntimeEnvironment.getApplication());
+        android.content.ContentValues adHoc = new android.content.ContentValues();
+        adHoc.put("uuid", "U1");
+        adHoc.put("parent_id", visitId);
+        adHoc.put("issue_type", 6);
+        adHoc.put("his_desc", "Cracked tile");
+        VisitDatabase.getInstance().getDatabase().insert("Issues", null, adHoc);
         SummaryAndSignActivity activity = Robolectric.buildActivity(SummaryAndSignActivity.class).setup().get();
         BottomNavigationView navigation = activity.findViewById(com.belroren.mcare.R.id.navigationView);
         navigation.findViewById(com.belroren.mcare.R.id.action_summary).performClick();
         Fragment shown = Session.await(() -> activity.getSupportFragmentManager().findFragmentByTag(activity.currentFragmentTag));
         assertTrue(shown instanceof IssueSummaryFragment);
+        // the visit's ad-hoc issue is listed as a card (the summary list has a layout manager)
+        RecyclerView cards = shown.getView().findViewById(com.belroren.mcare.R.id.cardsSummaryRecyclerView);
+        Session.await(() -> cards.getChildCount() == 1 ? true : null);
     }
 }

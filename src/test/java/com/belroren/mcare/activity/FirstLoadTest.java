@@ -79,5 +79,8 @@ public class FirstLoadTest {
         assertNotNull(((androidx.fragment.app.Fragment) dialogs.fragments.get(-3)).getArguments().getString("exceptionMessage"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("0", tableText("SELECT count(*) FROM CustomerCareTask"));
+        // the screen lists the steps (its list has a layout manager)
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(loading.recyclerView.getChildCount() > 0);
     }
 }
