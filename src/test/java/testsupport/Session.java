@@ -11,14 +11,20 @@ import app.base.ui.AppConfig;
 import app.base.ui.DialogManager;
 import app.base.ui.LoginFragment;
 
+import com.belroren.comms.M1xBufferFlushService;
 import com.belroren.mcare.activity.LoginActivity;
 import com.belroren.mcare.activity.MainActivity;
 import com.belroren.mcare.activity.login.LoginWaitActivity;
 
+import com.google.gson.JsonObject;
+
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
 
 /**
  * Signs in through the app's own login screen against the stand-in (StandIn.running(): call
@@ -119,6 +125,15 @@ public final class Session {
     public static LoginWaitActivity signInAndLoad(String user, String password) {
         signIn(user, password);
         return load();
+    }
+
+    /** Flushes the queue, as the buffer's flush job does, until the stand-in has received the operation; its bodies. */
+    public static List<JsonObject> sent(StandInServer server, String operation) {
+        return await(() -> {
+            M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication());
+            List<JsonObject> bodies = server.submitted(operation);
+            return bodies.isEmpty() ? null : bodies;
+        });
     }
 
     /** Idles the main looper until the supplier gives a non-null value (20 s at most). */

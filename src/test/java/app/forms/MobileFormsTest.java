@@ -30,7 +30,6 @@ import app.commons.lib.photores.PhotoViewIds;
 import app.res.StringIds;
 import app.resources.IdRes;
 
-import com.belroren.comms.M1xBufferFlushService;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
@@ -140,15 +139,7 @@ public class MobileFormsTest {
         assertTrue(submitForm.isFinishing());
 
         // The deferred requests (the form, then its completion) go out as the buffer flush job would send them.
-        for (int i = 0; i < 50 && server.submitted("SubmitMobileFormCompletion").isEmpty(); i++) {
-            M1xBufferFlushService.tryStart(application);
-            Session.await(() -> true);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Session.sent(server, "SubmitMobileFormCompletion");
         List<JsonObject> sent = server.submitted("SubmitMobileForm");
         assertEquals("site@example.com,alice@example.com", sent.get(0).get("emailList").getAsString());
         JsonObject stored = server.row("completedForms", 1, "1");
@@ -197,15 +188,7 @@ public class MobileFormsTest {
         ((EditText) issue.findViewById(IdRes.activity_description)).setText("Regrout the bath");
         shadowOf(issue).clickMenuItem(IdRes.mcm_menu_dialog_save);
         assertTrue(issue.isFinishing());
-        for (int i = 0; i < 50 && server.submitted("SubmitActivity").isEmpty(); i++) {
-            M1xBufferFlushService.tryStart(application);
-            Session.await(() -> true);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Session.sent(server, "SubmitActivity");
         JsonObject sentIssue = server.submitted("SubmitActivity").get(0);
         assertEquals("Regrout the bath", sentIssue.get("hsa_desc").getAsString());
         assertEquals("1", sentIssue.get("hsa_key1").getAsString());

@@ -110,10 +110,7 @@ public class AddCallTest {
         shadowOf(host[0]).clickMenuItem(R.id.menu_submit);
 
         // the deferred request goes out as the buffer's flush job sends it
-        List<JsonObject> sent = await(() -> {
-            M1xBufferFlushService.tryStart(app);
-            return server.submitted("SubmitPlotDefects").isEmpty() ? null : server.submitted("SubmitPlotDefects");
-        });
+        List<JsonObject> sent = Session.sent(server, "SubmitPlotDefects");
         JsonObject plot = sent.get(0);
         String uuid = plot.getAsJsonArray("issue").get(0).getAsJsonObject().get("externalRef").getAsString();
         JsonObject defect = server.row("issues", 1, "IS5001");

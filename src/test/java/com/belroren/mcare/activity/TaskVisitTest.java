@@ -91,15 +91,6 @@ public class TaskVisitTest {
         server.putRow("configDefinitions", definition);
     }
 
-    /** Flushes the queue until the stand-in has received the operation; its bodies. */
-    public static List<JsonObject> sent(StandInServer server, String operation) {
-        return await(() -> {
-            M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication());
-            List<JsonObject> bodies = server.submitted(operation);
-            return bodies.isEmpty() ? null : bodies;
-        });
-    }
-
     /** Sends the queued submissions, as the buffer's flush job does. */
     public static void flush() {
         Session.await(() -> M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication()) ? "" : null);
@@ -197,7 +188,7 @@ public class TaskVisitTest {
 
         VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
         assertEquals(7, db.getVisitById(visit.mId).mProcessingStatus);
-        List<JsonObject> sent = sent(server, "SubmitTask");
+        List<JsonObject> sent = Session.sent(server, "SubmitTask");
         assertEquals(1, sent.size());
         assertEquals("T1001", sent.get(0).get("hta_ref").getAsString());
         assertEquals("Nobody home", sent.get(0).get("hta_notes").getAsString());
@@ -230,11 +221,11 @@ public class TaskVisitTest {
         DialogManager.AlertDialog2 eta = alert(activity);
         eta.onDialogResult(eta, -1);
         assertTrue(onSite.onSiteButton.isEnabled());
-        assertEquals("T1001", sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
+        assertEquals("T1001", Session.sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
         // The seed's settings name the H&S questionnaire HS01, which is asked before the actions.
         onSite.onSiteButton.performClick();
         shown(activity, HealthSafetyFragment.class);
-        assertEquals("T1001", sent(server, "SubmitTaskOnSite").get(0).get("hta_ref").getAsString());
+        assertEquals("T1001", Session.sent(server, "SubmitTaskOnSite").get(0).get("hta_ref").getAsString());
         assertTrue(server.serverState("tasks", 1, "T1001").has("arrival"));
     }
 
@@ -284,10 +275,10 @@ public class TaskVisitTest {
         reasons.selectedCode = "NOACCESS";
         reasons.onDialogResult(reasons, -1);
         started(activity, MainActivity.class);
-        JsonObject task = sent(server, "SubmitTask").get(0);
+        JsonObject task = Session.sent(server, "SubmitTask").get(0);
         assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());
         assertTrue(task.get("hta_failed").getAsBoolean());
-        JsonObject answers = sent(server, "SubmitQuestionnaire").get(0);
+        JsonObject answers = Session.sent(server, "SubmitQuestionnaire").get(0);
         assertEquals("HS01", answers.get("hqd_code").getAsString());
     }
 }

@@ -183,7 +183,7 @@ public class InspectionSubmitTest {
         DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(abort);
         confirm.onDialogResult(confirm, -1);
         TaskVisitTest.started(abort, MainActivity.class);
-        JsonObject sent = TaskVisitTest.sent(server, "SubmitInspection").get(0);
+        JsonObject sent = Session.sent(server, "SubmitInspection").get(0);
         assertEquals("I5001", sent.get("hin_insref").getAsString());
         assertEquals("Aborted", sent.get("hin_status").getAsString());
         assertEquals("Plot locked", sent.get("hin_reason").getAsString());
@@ -224,7 +224,7 @@ public class InspectionSubmitTest {
         complete.submitButton.performClick();
         TaskVisitTest.started(actions, MainActivity.class);
 
-        JsonObject sent = TaskVisitTest.sent(server, "SubmitInspection").get(0);
+        JsonObject sent = Session.sent(server, "SubmitInspection").get(0);
         assertEquals("Failed", sent.get("hin_status").getAsString());
         // one reading object, not an array (hs_transRow)
         assertEquals("G-1", sent.getAsJsonObject("hs_transRow").get("htr_serial__1").getAsString());

@@ -128,7 +128,7 @@ public class InspectionVisitTest {
         onSite.onSiteButton.performClick();
         TaskVisitTest.started(details, InspectionActionsActivity.class);
         assertEquals(2, db.getVisitById(visit.mId).mProcessingStatus);
-        assertEquals("I5001", TaskVisitTest.sent(server, "SubmitInspectionOnSite").get(0).get("hin_insref").getAsString());
+        assertEquals("I5001", Session.sent(server, "SubmitInspectionOnSite").get(0).get("hin_insref").getAsString());
     }
 
     /** The row of the location in the actions' location list (laid out as the list shows it). */

@@ -52,11 +52,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import standin.server.StandInServer;
+import testsupport.Session;
 import testsupport.StandIn;
 
 /** The task actions after arrival: issues with photos, completion and signing, through the real screens. */
@@ -242,7 +242,7 @@ public class TaskActionsTest {
         await(() -> complete.submitButton.getVisibility() == View.VISIBLE ? "" : null);
         complete.submitButton.performClick();
         started(complete.getActivity(), MainActivity.class);
-        JsonObject task = TaskVisitTest.sent(server, "SubmitTask").get(0);
+        JsonObject task = Session.sent(server, "SubmitTask").get(0);
         assertEquals("T1001", task.get("hta_ref").getAsString());
         assertEquals("IS0001", task.getAsJsonArray("issues").get(0).getAsJsonObject().get("his_ref").getAsString());
         assertTrue(server.serverState("tasks", 1, "T1001").get("closed").getAsBoolean());

@@ -158,10 +158,7 @@ public class PdfDocumentsTest {
     JsonObject sent(String operation) throws Exception {
         // The screen's background task queues the request first.
         TaskQueue.getInstance().executor.submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
-        return Session.await(() -> {
-            com.belroren.comms.M1xBufferFlushService.tryStart(app);
-            return server.submitted(operation).isEmpty() ? null : server.submitted(operation).get(0);
-        });
+        return Session.sent(server, operation).get(0);
     }
 
     static byte[] read(InputStream in) throws Exception {
