@@ -64,6 +64,8 @@ public class TaskVisitTest {
     public static Visit open(String user, String password, String ref) {
         Session.signInAndLoad(user, password);
         McareApplication app = (McareApplication) RuntimeEnvironment.getApplication();
+        // The load's MainActivity is not opened: a later started(...) waits for the screen's own.
+        shadowOf(app).clearNextStartedActivities();
         CommunicationHelper helper = (CommunicationHelper) app.commHelper;
         // The first load leaves the settings unread (they are read when updates are shown), so
         // the questionnaires named by them come with the next refresh: settings, then a refresh.
@@ -171,7 +173,8 @@ public class TaskVisitTest {
         shown(activity, TabsFragment.class);
         activity.findViewById(R.id.next_button).performClick();
         OnSiteFragment onSite = shown(activity, OnSiteFragment.class);
-        await(() -> onSite.noAccessButton.isEnabled() ? "" : null);
+        // the button is enabled in its layout; its listener is set once the task is loaded
+        await(() -> onSite.noAccessButton.hasOnClickListeners() ? "" : null);
         onSite.noAccessButton.performClick();
         NoAccessTaskFragment noAccess = shown(activity, NoAccessTaskFragment.class);
 
