@@ -65,6 +65,8 @@ public class InspectionSubmitTest {
             TaskVisitTest.setting(server, settings[i], settings[i + 1]);
         }
         Session.signInAndLoad("ALICE", "alice123");
+        // The load's MainActivity is not opened: started(...) waits for the screen's own.
+        org.robolectric.Shadows.shadowOf(app).clearNextStartedActivities();
         db = VisitDatabase.getOrCreateInstance(app);
         visit = db.getVisitByReference(1, "ALICE", 1, "I5001");
         db.updateVisitProcessingStatus(visit.mId, 2);
