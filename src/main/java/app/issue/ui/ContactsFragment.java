@@ -108,6 +108,11 @@ public class ContactsFragment extends IssueFragmentBase implements
     }
 
     @Override
+    protected void onStartLoading() {
+      forceLoad();
+    }
+
+    @Override
     public Cursor loadInBackground() {
       VisitDatabase db = VisitDatabase.getOrCreateInstance(getContext());
       Cursor cursor = db.queryContacts(visitId, null);

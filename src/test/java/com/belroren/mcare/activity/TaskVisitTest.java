@@ -137,6 +137,11 @@ public class TaskVisitTest {
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         TabsFragment tabs = shown(activity, TabsFragment.class);
         assertEquals(3, tabs.pagerAdapter.getCount());
+        String contacts = await(() -> {
+            RecyclerView list = activity.findViewById(R.id.contact_cards);
+            return list != null && list.getChildCount() == 2 ? texts(list) : null;
+        });
+        assertTrue(contacts, contacts.contains("Jane Smith") && contacts.contains("John Smith"));
         tabs.viewPager.setCurrentItem(1);
         String task = await(() -> {
             RecyclerView list = activity.findViewById(R.id.task_details_cards);

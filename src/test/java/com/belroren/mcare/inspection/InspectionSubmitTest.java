@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -75,12 +76,16 @@ public class InspectionSubmitTest {
     }
 
     private InspectionActionsActivity actions(int tab) {
+        return controller(tab).get();
+    }
+
+    private ActivityController<InspectionActionsActivity> controller(int tab) {
         Intent intent = new Intent(app, InspectionActionsActivity.class).putExtra(InspectionActionsActivity.CURRENT_TAB_KEY, tab);
-        InspectionActionsActivity actions = Robolectric.buildActivity(InspectionActionsActivity.class, intent).setup().get();
+        ActivityController<InspectionActionsActivity> controller = Robolectric.buildActivity(InspectionActionsActivity.class, intent).setup();
         if (tab == 0) {
-            Session.await(() -> ((ListView) actions.findViewById(R.id.locations_list)).getChildCount() > 1 ? true : null);
+            Session.await(() -> ((ListView) controller.get().findViewById(R.id.locations_list)).getChildCount() > 1 ? true : null);
         }
-        return actions;
+        return controller;
     }
 
     private View row(InspectionActionsActivity actions, long id) {
@@ -265,35 +270,72 @@ public class InspectionSubmitTest {
         return null;
     }
 
-    @Test
-    public void addAnAdHocIssueWithAPhoto() throws Exception {
-        arrived("CCINSPADDHOCISSUES", "true");
-        InspectionActionsActivity actions = actions(0);
-        InspectionActionsFragment tabs = shown(actions, InspectionActionsFragment.class);
-        tabs.viewPager.setCurrentItem(1);
+    /** Adds an ad-hoc issue from the Issues tab's add button, with a camera photo when asked. */
+    private void addIssue(InspectionActionsActivity actions, InspectionActionsFragment tabs, String description, boolean photo) throws Exception {
         Session.await(() -> tabs.addButton.getVisibility() == View.VISIBLE ? true : null);
         tabs.addButton.performClick();
         Intent add = TaskVisitTest.started(actions, InspectionIssueActivity.class);
         InspectionIssueActivity activity = Robolectric.buildActivity(InspectionIssueActivity.class, add).setup().get();
         NewIssueFragment form = shown(activity, NewIssueFragment.class);
         Session.await(() -> form.locations.size() > 1 && form.categories.size() > 1 && form.priorities.size() > 1 ? true : null);
-        form.descriptionEdit.setText("Scratched worktop");
+        form.descriptionEdit.setText(description);
         form.locationSpinner.setSelection(1);
         form.categorySpinner.setSelection(1);
         form.prioritySpinner.setSelection(1);
         Session.await(() -> form.subCategorySpinner.getAdapter().getCount() > 1 ? true : null);
         form.subCategorySpinner.setSelection(1);
-        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
-        activity.getPhotoListButton().performClick();
-        assertTrue(form.pendingPhotoPath != null);
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(form.pendingPhotoPath)) {
-            picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+        if (photo) {
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+            activity.getPhotoListButton().performClick();
+            assertTrue(form.pendingPhotoPath != null);
+            android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(form.pendingPhotoPath)) {
+                picture.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            form.onActivityResult(FormArgsBuilder.CAMERA_REQUEST_CODE, android.app.Activity.RESULT_OK, null);
+            Session.await(() -> count("SELECT count(*) FROM Photo WHERE parent_id = ? AND type = 7", form.parentInfo.id) == 1 ? true : null);
         }
-        form.onActivityResult(FormArgsBuilder.CAMERA_REQUEST_CODE, android.app.Activity.RESULT_OK, null);
-        Session.await(() -> count("SELECT count(*) FROM Photo WHERE parent_id = ? AND type = 7", form.parentInfo.id) == 1 ? true : null);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         Session.await(() -> activity.isFinishing() ? true : null);
+    }
+
+    @Test
+    public void adHocIssuesAreListedOpenForEditAndSurviveAPause() throws Exception {
+        arrived("CCINSPADDHOCISSUES", "true");
+        ActivityController<InspectionActionsActivity> controller = controller(0);
+        InspectionActionsActivity actions = controller.get();
+        InspectionActionsFragment tabs = shown(actions, InspectionActionsFragment.class);
+        tabs.viewPager.setCurrentItem(1);
+        addIssue(actions, tabs, "Scratched worktop", true);
         assertEquals(1, count("SELECT count(*) FROM Issues WHERE issue_type = 6 AND his_desc = 'Scratched worktop' AND photos_count = 1"));
+        addIssue(actions, tabs, "Loose door handle", false);
+        RecyclerView cards = Session.await(() -> {
+            RecyclerView list = actions.findViewById(R.id.task_issues_cards);
+            return list != null && list.getChildCount() == 2 ? list : null;
+        });
+        String listed = TaskVisitTest.texts(cards);
+        assertTrue(listed, listed.contains("Scratched worktop") && listed.contains("Loose door handle"));
+        // A tap on a card opens the issue for edit.
+        cards.getChildAt(0).findViewById(R.id.task_issue_card).performClick();
+        Intent edit = TaskVisitTest.started(actions, InspectionIssueActivity.class);
+        InspectionIssueActivity opened = Robolectric.buildActivity(InspectionIssueActivity.class, edit).setup().get();
+        NewIssueFragment form = shown(opened, NewIssueFragment.class);
+        String description = form.descriptionEdit.getText().toString();
+        assertTrue(description, !description.isEmpty() && listed.contains(description));
+        // A location opened: the actions screen pauses and comes back with its issue list.
+        tabs.viewPager.setCurrentItem(0);
+        ListView list = actions.findViewById(R.id.locations_list);
+        View kitchen = Session.await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getTag() instanceof Location && ((Location) list.getChildAt(i).getTag()).id >= 0) {
+                    return list.getChildAt(i);
+                }
+            }
+            return null;
+        });
+        list.performItemClick(kitchen, list.getPositionForView(kitchen), ((Location) kitchen.getTag()).id);
+        TaskVisitTest.started(actions, com.belroren.mcare.inspection.items.InspectionItemsActivity.class);
+        controller.pause().stop().restart().start().resume();
+        Session.await(() -> ((RecyclerView) actions.findViewById(R.id.task_issues_cards)).getChildCount() == 2 ? true : null);
     }
 }

@@ -1,6 +1,7 @@
 package com.belroren.mcare.inspection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -98,6 +99,11 @@ public class InspectionVisitTest {
         Session.await(() -> "PCI".equals(text(details, R.id.inspection_details_inspection_type)) ? true : null);
         assertEquals("DRW-100-02", text(details, R.id.drawingNumber));
         assertEquals("Plot ready for pre-completion", text(details, R.id.inspection_details_notes));
+        String contacts = Session.await(() -> {
+            RecyclerView list = details.findViewById(R.id.contact_cards);
+            return list != null && list.getChildCount() == 2 ? TaskVisitTest.texts(list) : null;
+        });
+        assertTrue(contacts, contacts.contains("Tom Reid") && contacts.contains("Ann Lee"));
     }
 
     @Test
