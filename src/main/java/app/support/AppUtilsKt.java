@@ -36,6 +36,11 @@ import androidx.core.content.ContextCompat;
 
 import okhttp3.HttpUrl;
 
+import org.objectweb.asm.ByteVector;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Type;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.threeten.bp.DayOfWeek;
@@ -327,6 +332,41 @@ public final class AppUtilsKt {
         return value;
     }
 
+    // Emits the static valueOf call that boxes a primitive of the given sort
+    public static void boxPrimitive(MethodVisitor visitor, Type type) {
+        int sort = type.getSort();
+        // Sort 12 is handled like 10, and both fall to default. Any sort outside 1–8 emits
+        // nothing.
+        switch (sort == 12 ? 10 : sort) {
+            case 1:
+                visitor.visitMethodInsn(184, "java/lang/Boolean", "valueOf", "(Z)Ljava/lang/Boolean;");
+                break;
+            case 2:
+                visitor.visitMethodInsn(184, "java/lang/Character", "valueOf", "(C)Ljava/lang/Character;");
+                break;
+            case 3:
+                visitor.visitMethodInsn(184, "java/lang/Byte", "valueOf", "(B)Ljava/lang/Byte;");
+                break;
+            case 4:
+                visitor.visitMethodInsn(184, "java/lang/Short", "valueOf", "(S)Ljava/lang/Short;");
+                break;
+            case 5:
+                visitor.visitMethodInsn(184, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
+                break;
+            case 6:
+                visitor.visitMethodInsn(184, "java/lang/Float", "valueOf", "(F)Ljava/lang/Float;");
+                break;
+            case 7:
+                visitor.visitMethodInsn(184, "java/lang/Long", "valueOf", "(J)Ljava/lang/Long;");
+                break;
+            case 8:
+                visitor.visitMethodInsn(184, "java/lang/Double", "valueOf", "(D)Ljava/lang/Double;");
+                break;
+            default:
+                break;
+        }
+    }
+
     public static void checkNotNull(Object value) {
         if (value == null) {
             throw new NullPointerException("The value cannot be null");
@@ -352,6 +392,53 @@ public final class AppUtilsKt {
     public static void checkArrayNotEmpty(Object[] values) {
         if (values == null || values.length == 0) {
             throw new IllegalArgumentException("The value cannot be null or empty");
+        }
+    }
+
+    public static void writeFrameElement(int targetInfo, ByteVector output) {
+        // The high byte selects how the value is written
+        int sort = targetInfo >>> 24;
+        // Sorts 0, 1 and 22 write only the upper 16 bits, for example 0x01020000 writes 0x0102.
+        if (sort == 0 || sort == 1 || sort == 22) {
+            output.putShort(targetInfo >>> 16);
+        } else {
+            switch (sort) {
+                case 16:
+                case 17:
+                case 18:
+                case 23:
+                    break;
+                default:
+                    switch (sort) {
+                        case 66:
+                        case 67:
+                        case 68:
+                        case 69:
+                        case 70:
+                            // The mask keeps bits 8–23, so these sorts write the sort plus a
+                            // 16-bit value, for example 0x42123400 gives sort 66 and 0x1234.
+                            output.putByte(sort).putShort((16776960 & targetInfo) >> 8);
+                            return;
+                        case 71:
+                        case 72:
+                        case 73:
+                        case 74:
+                        case 75:
+                            output.putInt(targetInfo);
+                            return;
+                        default:
+                            // Any sort not listed here is rejected.
+                            throw new IllegalArgumentException();
+                    }
+                case 19:
+                case 20:
+                case 21:
+                    output.putByte(sort);
+                    return;
+            }
+            // Reached by sorts 16, 17, 18 and 23, which write the same sort-plus-16-bit form as
+            // 66–70.
+            output.putByte(sort).putShort((16776960 & targetInfo) >> 8);
         }
     }
 
@@ -412,6 +499,15 @@ public final class AppUtilsKt {
 
     public static boolean isEqualNullSafe(Object obj, Object obj2) {
         return obj == null ? obj2 == null : obj2 != null && obj.equals(obj2);
+    }
+
+    public static Label[] newLabelArray(int size) {
+        Label[] labels = new Label[size];
+        // Every slot gets its own instance, so callers never see null entries.
+        for (int i = 0; i < size; i++) {
+            labels[i] = new Label();
+        }
+        return labels;
     }
 
     public static TemporalAdjuster dayOfWeekAdjuster(DayOfWeek dayOfWeek) {
