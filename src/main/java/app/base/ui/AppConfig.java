@@ -712,15 +712,6 @@ public abstract class AppConfig<S extends Session> extends Application {
     }
 
     /**
-     * The questionnaire code (hqd_code) configured under key (for example CCQHS) for the given
-     * development: the development's contract value, else the user, company, global or default
-     * value; "" when none is set.
-     */
-    public String findSurveyCode(String key, String developmentNumber) {
-        return getConfigString(key, developmentNumber);
-    }
-
-    /**
      * A missing or empty domain setting falls back to the resource string.
      */
     public String getConfigOrResource(String key, int resId) {
@@ -931,10 +922,6 @@ public abstract class AppConfig<S extends Session> extends Application {
 
     public boolean isDemoMode() {
         return false;
-    }
-
-    public boolean isOnlineMode() {
-        return networkEnabled;
     }
 
     /** Location updates are kept while a session is active (BaseActivity starts them in onStart). */
