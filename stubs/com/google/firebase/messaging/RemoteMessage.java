@@ -24,12 +24,5 @@ public final class RemoteMessage {
     }
 
     public static class Notification {
-        public String getTitle() {
-            return null;
-        }
-
-        public String getBody() {
-            return null;
-        }
     }
 }

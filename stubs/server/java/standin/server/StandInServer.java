@@ -28,7 +28,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -197,13 +196,6 @@ public final class StandInServer {
 
     // ================================================================ test hooks
 
-    /** The current watermark ("rN"), i.e. what the next reply sends as header.message. */
-    public String watermark() {
-        synchronized (store) {
-            return store.watermark();
-        }
-    }
-
     /** The stored password of a user, or null for an unknown user. */
     public String password(String domain, String userId) {
         synchronized (store) {
@@ -212,28 +204,10 @@ public final class StandInServer {
         }
     }
 
-    /** Sets the date from which a user's password counts as expired (null = never expires). */
-    public void setPasswordExpiry(String domain, String userId, LocalDate expires) {
-        synchronized (store) {
-            store.findUser(domain, userId).passwordExpires = expires;
-        }
-    }
-
     /** Changes a seed setting (e.g. "passwordCheckStrength") for the replies that follow. */
     public void setting(String key, boolean value) {
         synchronized (store) {
             store.settings.addProperty(key, value);
-        }
-    }
-
-    /** Moves the end of every session of the user into the past (the next call gets M1x 1003). */
-    public void expireSessions(String domain, String userId) {
-        synchronized (store) {
-            for (Store.Session s : store.sessions.values()) {
-                if (s.user == store.findUser(domain, userId)) {
-                    s.end = ZonedDateTime.now().minusMinutes(1);
-                }
-            }
         }
     }
 
@@ -250,12 +224,6 @@ public final class StandInServer {
         synchronized (store) {
             failures.computeIfAbsent(operation.toLowerCase(), k -> new ArrayDeque<>())
                     .add(new Failure(httpStatus, null));
-        }
-    }
-
-    public void clearFailures() {
-        synchronized (store) {
-            failures.clear();
         }
     }
 
@@ -320,15 +288,6 @@ public final class StandInServer {
     /** Adds (or replaces) a customer-care task, e.g. {"kco":1,"hta_ref":"T9","hta_person":"ALICE","plot":"J100/01/P001","hta_stadate":"2024-05-01","hta_statime":"0900"}. */
     public JsonObject addTask(JsonObject task) {
         return putRow("tasks", task);
-    }
-
-    public boolean deleteTask(int kco, String htaRef) {
-        return deleteRow("tasks", kco, htaRef);
-    }
-
-    /** Adds (or replaces) an inspection; without hs_insitem its items come from its type's checklists. */
-    public JsonObject addInspection(JsonObject inspection) {
-        return putRow("inspections", inspection);
     }
 
     public boolean deleteInspection(int kco, String hinInsref) {
