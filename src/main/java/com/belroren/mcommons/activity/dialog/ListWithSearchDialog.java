@@ -6,9 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +24,7 @@ import app.R;
 import app.base.ui.BaseDialogFragment;
 import app.dialog.FormsHelper;
 import app.dialog.ResultOptions;
+import app.text.SimpleTextWatcher;
 import app.ui.list.SelectableCursorAdapter;
 
 import com.belroren.mcommons.model.ListDialogElem;
@@ -140,18 +139,10 @@ public class ListWithSearchDialog extends BaseDialogFragment<ResultOptions<Objec
                 DialogInterface.BUTTON_POSITIVE));
         root.addView(buttons);
 
-        searchView.addTextChangedListener(new TextWatcher() {
+        searchView.addTextChangedListener(new SimpleTextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                filter(s.toString());
+            public void onTextChanged(String text) {
+                filter(text);
             }
         });
         filter("");
