@@ -60,14 +60,14 @@ public class DrawerController {
      */
     private ArrayList<DrawerItem> items;
 
-    public NavigationDrawer drawerLayout;
-    public CustomToolbar    toolbar;
-    public ViewGroup        drawerContainer;
-    public RecyclerView     drawerList;
+    NavigationDrawer drawerLayout;
+    CustomToolbar    toolbar;
+    ViewGroup        drawerContainer;
+    RecyclerView     drawerList;
     
     public ActionBarDrawerToggle drawerToggle;
-    public ActionBar             actionBar;
-    public DrawerListAdapter     adapter;
+    ActionBar             actionBar;
+    DrawerListAdapter     adapter;
 
     public DrawerController(BaseActivity<?,?> activity, boolean showInfo) {
         this.activity = activity;

@@ -126,7 +126,7 @@ public class VisitListTest {
 
     @Test
     public void logoutFromTheDrawerEndsTheSession() throws Exception {
-        main.drawerController.drawerContainer.findViewById(com.belroren.mcare.R.id.mcm_drawer_logout).performClick();
+        main.findViewById(com.belroren.mcare.R.id.mcm_drawer).findViewById(com.belroren.mcare.R.id.mcm_drawer_logout).performClick();
         DialogManager dialogs = (DialogManager) main.dialogManager;
         DialogManager.AlertDialog2 confirm = Session.await(() -> (DialogManager.AlertDialog2) dialogs.fragments.get(-7));
         confirm.onDialogResult(confirm, -1);
