@@ -1,6 +1,7 @@
 package app.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowRestrictionsManager;
@@ -38,11 +42,22 @@ public class PickerAndRestrictionsTest {
         LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class,
                 LocationPickerActivity.createIntent(context, start, false, true)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        picker.getFragmentManager().findFragmentById(LocationViewIds.mapFragment).getView().performClick();
+        View map = picker.getFragmentManager().findFragmentById(LocationViewIds.mapFragment).getView();
+        assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
+        // The map opens on the start point at its centre; the tap lands right of and above it.
+        float x = map.getWidth() * 0.75f;
+        float y = map.getHeight() * 0.25f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(picker.markerSet);
         shadowOf(picker).clickMenuItem(LocationViewIds.menu_save);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(start, shadowOf(picker).getResultIntent().getParcelableExtra("location_lat_lng"));
+        LatLng picked = shadowOf(picker).getResultIntent().getParcelableExtra("location_lat_lng");
+        assertNotEquals(start, picked);
+        assertTrue(picked.latitude > start.latitude);
+        assertTrue(picked.longitude > start.longitude);
         assertTrue(picker.isFinishing());
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services Maps (com.google.android.gms:play-services-maps), which the
 // registry does not serve. The "map" is a plain grey box (MapSurface) that shows the camera target
-// and the markers as text; a tap reports the camera target to the map click listener.
+// and the markers as text; a tap reports the point it landed on to the map click listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -60,10 +60,28 @@ public final class GoogleMap {
         clickListener = listener;
     }
 
-    /** A tap on the surface reports the camera target, as the stand-in has no projection. */
-    void onSurfaceClicked() {
+    /** A tap on the surface at (x, y) pixels reports the point it landed on. */
+    void onSurfaceClicked(float x, float y) {
         if (clickListener != null && cameraTarget != null) {
-            clickListener.onMapClick(cameraTarget);
+            clickListener.onMapClick(fromScreenLocation(x, y));
         }
+    }
+
+    /**
+     * A plain linear projection around the camera target, which sits at the centre of the surface:
+     * at zoom z the world's 360 degrees of longitude span 256 * 2^z dp, as on a web map, and a degree
+     * of latitude is drawn as long as one of longitude. North is up.
+     */
+    LatLng fromScreenLocation(float x, float y) {
+        double degreesPerPixel = 360.0 / (256.0 * Math.pow(2, zoom) * surface.getResources().getDisplayMetrics().density);
+        double latitude = cameraTarget.latitude - (y - surface.getHeight() / 2f) * degreesPerPixel;
+        double longitude = cameraTarget.longitude + (x - surface.getWidth() / 2f) * degreesPerPixel;
+        latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        if (longitude >= 180.0) {
+            longitude -= 360.0;
+        } else if (longitude < -180.0) {
+            longitude += 360.0;
+        }
+        return new LatLng(latitude, longitude);
     }
 }

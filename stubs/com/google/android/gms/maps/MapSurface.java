@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -18,6 +19,10 @@ import java.util.Locale;
 final class MapSurface extends View {
     final GoogleMap map = new GoogleMap(this);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // Where the last touch landed, until the click it makes is handled; NaN when there is none (a
+    // click without a touch lands on the centre, i.e. on the camera target).
+    private float touchX = Float.NaN;
+    private float touchY = Float.NaN;
 
     MapSurface(Context context) {
         super(context);
@@ -27,9 +32,20 @@ final class MapSurface extends View {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                map.onSurfaceClicked();
+                float x = Float.isNaN(touchX) ? getWidth() / 2f : touchX;
+                float y = Float.isNaN(touchY) ? getHeight() / 2f : touchY;
+                touchX = Float.NaN;
+                touchY = Float.NaN;
+                map.onSurfaceClicked(x, y);
             }
         });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        touchX = event.getX();
+        touchY = event.getY();
+        return super.onTouchEvent(event);
     }
 
     /** Hands the map to the callback on the main looper, never synchronously. */
