@@ -33,6 +33,8 @@ public class ApplicationInfoActivityTest {
         View info = screen.findViewById(R.id.info_user).getRootView();
         assertEquals("ALICE", text(info, R.id.info_user));
         assertEquals("LOCAL", text(info, R.id.info_domain));
+        // The manifest's versionName.
+        assertEquals("1.0", text(info, R.id.info_version));
         // The sign-in's user-activity report waits in the submit buffer (which lives as long as the JVM).
         long pending = WebServiceConsumer.getPendingRequestCount();
         assertTrue(pending > 0);
