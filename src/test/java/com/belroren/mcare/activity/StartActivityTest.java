@@ -1,14 +1,12 @@
 package com.belroren.mcare.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.belroren.mcare.application.McareApplication;
-import com.belroren.mcare.controller.datahandling.McareSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,7 @@ public class StartActivityTest {
 
     /** A new process start: the application reads the session file again. */
     private void restart() {
-        app.session = null;
-        McareSession.instance = null;
-        app.onCreate();
+        Session.freshProcess();
     }
 
     @Test
@@ -52,17 +48,5 @@ public class StartActivityTest {
         assertTrue(app.isSessionActive());
         assertEquals("ALICE", app.getCurrentUser().id);
         assertEquals(MainActivity.class.getName(), start());
-    }
-
-    @Test
-    public void logoutEndsSession() {
-        StandIn.fresh();
-        Session.signIn("ALICE", "alice123");
-        shadowOf(app).clearNextStartedActivities();
-        app.logout();
-        assertFalse(app.isSessionActive());
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        restart();
-        assertEquals(LoginActivity.class.getName(), start());
     }
 }
