@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.ui.DialogManager;
 import app.forms.activity.FormFragment;
 import app.issue.ui.OnSiteFragment;
 import app.forms.data.MobileFormsHelper;
@@ -36,6 +38,7 @@ import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
 import com.belroren.mcommons.mforms.model.FormSubject;
 import com.belroren.mcommons.mforms.ui.form.FormEditActivity;
 import com.belroren.mcommons.mforms.ui.form.FormMainActivity;
+import com.belroren.mcommons.activity.dialog.ListWithSearchDialog;
 import com.belroren.mcommons.mforms.ui.issues.AddEditIssueActivity;
 import com.belroren.mcommons.model.User;
 import com.belroren.mcommons.location.LocationPickerActivity;
@@ -44,6 +47,7 @@ import com.belroren.mcommons.mforms.activity.WorkflowResponseListActivty;
 import com.google.gson.JsonObject;
 
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -361,5 +365,33 @@ public class MobileFormsTest {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             return holder == null ? null : holder.itemView;
         });
+    }
+
+    /**
+     * The task's user picker (dialog -15 with UserFactory): the rows come from UserSearchCursor,
+     * filtered by the typed text, and the picked user is assigned to the task.
+     */
+    @Test
+    public void userPickerFindsUsersByTypedTextAndAssignsThePick() {
+        AddEditIssueActivity screen = Robolectric.buildActivity(AddEditIssueActivity.class).setup().get();
+        // The task's assigned user is listed beside the signed-in one.
+        screen.activity.userId = "BOB";
+        screen.activity.userName = "Bob Builder";
+        screen.setAdditionalUsers(Collections.emptyMap());
+        screen.userTextView.performClick();
+        ListWithSearchDialog picker = Session.await(() -> (ListWithSearchDialog) ((DialogManager) screen.dialogManager).fragments.get(-15));
+        Session.await(() -> picker.adapter != null && picker.adapter.getItemCount() == 2 ? true : null);
+        EditText search = (EditText) ((LinearLayout) picker.getView()).getChildAt(1);
+        search.setText("ali");
+        Session.await(() -> picker.adapter.getItemCount() == 1 ? true : null);
+        RecyclerView rows = (RecyclerView) ((LinearLayout) picker.getView()).getChildAt(2);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        picker.onDialogResult(picker, -1);
+        String alice = screen.getApplication() instanceof McareApplication
+                ? ((McareApplication) screen.getApplication()).getCurrentUser().id : null;
+        Session.await(() -> alice.equals(screen.activity.userId) ? true : null);
+        assertEquals(screen.activity.userName, screen.userTextView.getText().toString());
     }
 }

@@ -8,7 +8,10 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.ui.DialogManager;
 import app.inspection.actions.IssueEditFragment;
 import app.issue.ui.OnSiteFragment;
+import app.model.SearchCriteria;
+import app.resources.IdRes;
 import c.k.b.e.photolist.InspectionItemsFragment;
 import c.k.b.e.photolist.ItemNotesFragment;
 import com.belroren.mcare.activity.TaskVisitTest;
@@ -42,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import search.ui.SearchFilterFragment;
 import standin.server.StandInServer;
 import testsupport.Session;
 import testsupport.StandIn;
@@ -309,5 +315,57 @@ public class InspectionVisitTest {
     private static String text(android.app.Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** The first item's description in the items list, once the list shows both KITCH items. */
+    private static String firstItem(InspectionItemsFragment items) {
+        ListView list = items.getView().findViewById(com.belroren.mcare.R.id.inspection_items_list);
+        if (list.getAdapter() == null || list.getAdapter().getCount() < 2) {
+            return null;
+        }
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        return row.getString(row.getColumnIndexOrThrow("hii_desc"));
+    }
+
+    private static InspectionItemsFragment openItems() {
+        InspectionItemsActivity activity = Robolectric.buildActivity(InspectionItemsActivity.class).setup().get();
+        InspectionItemsFragment items = (InspectionItemsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("InspectionItemsFragment");
+        Session.await(() -> items.searchController.searchMenuItem != null && items.searchController.searchMenuItem.isVisible()
+                ? true : null);
+        return items;
+    }
+
+    /**
+     * The items' search panel (SearchFilterHelper -> SearchFilterFragment): the sort picked there
+     * is kept in the Filter table (SearchPresenter.setCriteria), so the screen opens with it next time.
+     */
+    @Test
+    public void itemSortPickedInTheFilterPanelIsSavedAndReloaded() {
+        open();
+        app.setCurrentLocation(db.getLocationByCode(1, "KITCH"));
+
+        InspectionItemsFragment items = openItems();
+        Session.await(() -> firstItem(items));
+        assertEquals("[hii_desc]", items.searchController.criteria.sortBy.toString());
+        shadowOf(items.getActivity()).clickMenuItem(IdRes.mcm_menu_search);
+        SearchFilterFragment panel = Session.await(() -> (SearchFilterFragment) items.getChildFragmentManager()
+                .findFragmentByTag("SearchFilterFragment"));
+        LinearLayout root = Session.await(() -> (LinearLayout) panel.getView());
+        Spinner sort = (Spinner) root.getChildAt(0);
+        sort.getOnItemSelectedListener().onItemSelected(sort, null, 1, 1);
+        LinearLayout buttons = (LinearLayout) root.getChildAt(root.getChildCount() - 1);
+        ((Button) buttons.getChildAt(1)).performClick();
+
+        SearchCriteria saved = Session.await(() -> {
+            SearchCriteria c = app.commHelper.cacheHelper.getFilter(1L);
+            return c != null && c.sortBy.contains("him_seq") ? c : null;
+        });
+        assertEquals("[him_seq]", saved.sortBy.toString());
+
+        items.getActivity().finish();
+        InspectionItemsFragment again = openItems();
+        Session.await(() -> firstItem(again));
+        assertEquals("[him_seq]", again.searchController.criteria.sortBy.toString());
     }
 }

@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.ui.DialogManager;
+import app.inspection.actions.IssueSummaryFragment;
+import app.photo.PhotoListTest;
 import app.resources.IdRes;
 import app.model.ValidationResult;
 import com.belroren.mcare.model.TaskInspectionIssue;
@@ -41,6 +43,7 @@ import com.belroren.mcare.activity.TaskVisitTest;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.model.Issue;
 import com.belroren.mcare.model.Visit;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -269,5 +273,26 @@ public class TaskActionsTest {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         DialogManager.AlertDialog2 unanswered = alert(activity);
         assertTrue(String.valueOf(unanswered.alertMessage), String.valueOf(unanswered.alertMessage).contains("1,2,4,5,8"));
+    }
+
+    /** The bottom navigation of the sign screen (NavigationItemListener) switches to the visit's issue summary. */
+    @Test
+    public void bottomNavigationOpensTheIssueSummary() {
+        Session.signIn("ALICE", "alice123");
+        long visitId = PhotoListTest.seedCurrentVisit((McareApplication) RuntimeEnvironment.getApplication());
+        android.content.ContentValues adHoc = new android.content.ContentValues();
+        adHoc.put("uuid", "U1");
+        adHoc.put("parent_id", visitId);
+        adHoc.put("issue_type", 6);
+        adHoc.put("his_desc", "Cracked tile");
+        VisitDatabase.getInstance().getDatabase().insert("Issues", null, adHoc);
+        SummaryAndSignActivity activity = Robolectric.buildActivity(SummaryAndSignActivity.class).setup().get();
+        BottomNavigationView navigation = activity.findViewById(com.belroren.mcare.R.id.navigationView);
+        navigation.findViewById(com.belroren.mcare.R.id.action_summary).performClick();
+        Fragment shown = Session.await(() -> activity.getSupportFragmentManager().findFragmentByTag(activity.currentFragmentTag));
+        assertTrue(shown instanceof IssueSummaryFragment);
+        // the visit's ad-hoc issue is listed as a card (the summary list has a layout manager)
+        RecyclerView cards = shown.getView().findViewById(com.belroren.mcare.R.id.cardsSummaryRecyclerView);
+        Session.await(() -> cards.getChildCount() == 1 ? true : null);
     }
 }
