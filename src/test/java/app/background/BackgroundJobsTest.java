@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import app.base.ui.AppConfig;
+import app.base.ui.LoginFragment;
 import app.m1x.submit.WebServiceConsumer;
 import app.sync.CommunicationHelper;
 import app.sync.VisitDatabase;
@@ -28,6 +29,7 @@ import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.model.CustomerCareTask;
 import com.belroren.mcare.model.Visit;
 import com.belroren.mcare.service.McareFetchUpdatesService;
+import com.belroren.mcommons.activity.AuthenticationActivity;
 import com.belroren.mcommons.location.LocationService;
 import com.belroren.mcommons.service.CloudMessagingListenerService;
 import com.evernote.android.job.Job;
@@ -123,6 +125,34 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void requestsQueuedUnderAnEarlierSessionDoNotHoldBackTheLaterOnes() {
+        network(false);
+        ((CommunicationHelper) app.commHelper).submitUserActivity("Update", null);
+        submitTask("T1001", null);
+        // The app starts again with its saved session and the password is asked again: a new session.
+        app = Session.freshProcess();
+        connectivity(true);
+        AuthenticationActivity<?, ?> auth = Robolectric.buildActivity(AuthenticationActivity.class,
+                new Intent(app, AuthenticationActivity.class)).setup().get();
+        LoginFragment form = (LoginFragment) auth.getSupportFragmentManager().findFragmentByTag("LoginFragment");
+        form.passwordField.setText("alice123");
+        form.loginButton.performClick();
+        Session.await(() -> auth.isFinishing() ? true : null);
+        submitTask("T1002", null);
+
+        network(true);
+        // Refused under the new session (its operation keeps its own credentials), the user
+        // activity is dropped; the task of the earlier session goes with the current credentials.
+        assertEquals(0, WebServiceConsumer.getPendingRequestCount());
+        List<JsonObject> tasks = server.submitted("SubmitTask");
+        assertEquals(2, tasks.size());
+        assertEquals("T1002", tasks.get(1).get("hta_ref").getAsString());
+        for (JsonObject activity : server.submitted("SubmitMobileUserActivity")) {
+            assertTrue(activity.toString(), !activity.toString().contains("\"Update\""));
+        }
+    }
+
+    @Test
     public void pushMessageWithReportNameDownloadsIt() throws Exception {
         Map<String, String> data = new HashMap<>();
         data.put("type", "GetReportFile");
@@ -181,6 +211,15 @@ public class BackgroundJobsTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    /** Sets the active network, telling the app nothing. */
+    private void connectivity(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
     private Visit visit(String reference) {
         return VisitDatabase.getOrCreateInstance(app).getVisitByReference(1, "ALICE", 2, reference);
     }
@@ -196,11 +235,7 @@ public class BackgroundJobsTest {
 
     /** Sets the active network and, when it is back, tells the app as the platform does. */
     private void network(boolean connected) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        connectivity(connected);
         if (connected) {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();

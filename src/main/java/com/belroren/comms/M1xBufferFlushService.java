@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Sends the requests of the outbound buffer (table Submit_Requests) in the order they were stored.
  * A sent request is removed once it succeeded or failed for good; a failure that may pass later
- * (offline, no reply, a server error or a session that must be renewed) stops the flush and leaves
- * that request and the ones after it for the next try.
+ * (offline, no reply, a server error, or a session error while the session is to be renewed) stops
+ * the flush and leaves that request and the ones after it for the next try.
  */
 public final class M1xBufferFlushService {
 
@@ -112,7 +112,10 @@ public final class M1xBufferFlushService {
                     }
                     if (!WebServiceConsumer.isSuccessResponse(transactionId)) {
                         final ApiException exception = WebServiceConsumer.getRequestHeader(transactionId);
-                        if (exception != null && (exception.isRetryable() || exception.isSessionException())) {
+                        // A session error waits only while the session is to be renewed: refused under a
+                        // valid session, the request can never pass and is handled as a refused one.
+                        if (exception != null && (exception.isRetryable() || exception.isSessionException()
+                                && (WebServiceConsumer.currentUser == null || !WebServiceConsumer.currentUser.valid))) {
                             return false;
                         }
                     }
