@@ -971,7 +971,10 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
                     filterSelection.query.append(" AND sml_key3=?");
                     filterSelection.addArgs(key3);
                 }
-                long count = DatabaseUtils.queryNumEntries(database, "MobileForms_Forms_Links",
+                // A sy_mobfel row is not counted: it keeps its own number, the third key, as
+                // convertMobfelLinks reads it.
+                long count = "sy_mobfel".equalsIgnoreCase(table) ? Long.parseLong(key3)
+                        : DatabaseUtils.queryNumEntries(database, "MobileForms_Forms_Links",
                         filterSelection.getQueryString(), filterSelection.getArgsArray()) + 1L;
                 Logger.debug();
                 ContentValues values = new ContentValues();
@@ -987,7 +990,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
                 String message = "Add to cache database the database link with values " + values;
                 // This is a plain insert, not a replace. On a UNIQUE conflict (the key leaves out
                 // smf_code and sml_row), insert returns -1 and only the warning is logged. The
-                // link is still returned with the counted row.
+                // link is still returned with the new row number.
                 if (database.insert("MobileForms_Forms_Links", null, values) == -1L) {
                     Logger.warn("MobileFormsCacheHelper", "Fail to put database link into cache");
                 }
