@@ -166,8 +166,9 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 		/* a non draft form is edited on a TEMP_ copy, the original id is kept apart */
 		String originalFormId = null;
 		// For example, a non draft id "123" becomes "TEMP_123" and originalFormId is "123". Drafts
-		// keep originalFormId null, so onCreate skips the load.
-		if (!draft) {
+		// and new forms (no id) keep originalFormId null, so onCreate skips the load; a new form's
+		// FormFragment gives it its own id.
+		if (!draft && formId != null) {
 			originalFormId = formId;
 			formId = "TEMP_" + formId;
 		}
