@@ -30,6 +30,7 @@ import app.commons.lib.photores.PhotoViewIds;
 import app.res.StringIds;
 import app.resources.IdRes;
 
+import com.belroren.comms.M1xBufferFlushService;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcommons.mforms.ui.completedforms.SubmitFormActivity;
@@ -63,7 +64,8 @@ import testsupport.StandIn;
 /**
  * Mobile forms after the first load: the seeded SNAG form opened from the on-site screen, filled, validated,
  * navigated, submitted and previewed with an issue added; its location map, extra photos and workflow steps;
- * a table row linked in the seeded ROOMS form.
+ * a table row linked in the seeded ROOMS form; two new on-site forms (I5002 and I5003, a copy the stand-in is
+ * given) completed before any reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobileFormsTest {
@@ -75,6 +77,10 @@ public class MobileFormsTest {
     @Before
     public void signedInAndLoaded() {
         server = StandIn.fresh();
+        // A second handover inspection, so two on-site forms can be new at once.
+        JsonObject handover = server.row("inspections", 1, "I5002");
+        handover.addProperty("hin_insref", "I5003");
+        server.addInspection(handover);
         Session.signInAndLoad("ALICE", "alice123");
         application = (McareApplication) RuntimeEnvironment.getApplication();
         forms = ((app.sync.CommunicationHelper) application.commHelper).mobileForms;
@@ -125,18 +131,7 @@ public class MobileFormsTest {
         assertEquals("SNAG", submit.getStringExtra("smf_code"));
 
         // Submit: status, other e-mails and cc me, then the form and its completion reach the server.
-        SubmitFormActivity submitForm = Robolectric.buildActivity(SubmitFormActivity.class, submit).setup().get();
-        Spinner status = Session.await(() -> submitForm.statusSpinner.getAdapter() != null ? submitForm.statusSpinner : null);
-        for (int i = 0; i < status.getAdapter().getCount(); i++) {
-            if ("Completed".equals(String.valueOf(status.getAdapter().getItem(i)))) {
-                status.setSelection(i);
-            }
-        }
-        ((EditText) submitForm.findViewById(IdRes.mobile_forms_other_email_addresses)).setText("site@example.com");
-        ((CheckBox) submitForm.findViewById(IdRes.mobile_forms_cc_me_checkbox)).setChecked(true);
-        Session.await(() -> submitForm.selectedStatus != null && "DONE".equals(submitForm.selectedStatus.code) ? true : null);
-        shadowOf(submitForm).clickMenuItem(IdRes.mobile_forms_menu_submit_form);
-        assertTrue(submitForm.isFinishing());
+        submitCompleted(submit);
 
         // The deferred requests (the form, then its completion) go out as the buffer flush job would send them.
         Session.sent(server, "SubmitMobileFormCompletion");
@@ -194,6 +189,30 @@ public class MobileFormsTest {
         assertEquals("1", sentIssue.get("hsa_key1").getAsString());
         RecyclerView issues = main.getSupportFragmentManager().getFragments().get(1).getView().findViewById(app.res.R.id.activity_issues_list);
         Session.await(() -> issues.getAdapter() != null && issues.getAdapter().getItemCount() == 1 ? true : null);
+    }
+
+    /** The submit screen the form started, past any other screen started before it. */
+    private static Intent submitScreen(Activity form) {
+        return Session.await(() -> {
+            Intent next = shadowOf(form).getNextStartedActivity();
+            return next != null && SubmitFormActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+    }
+
+    /** Submits through the submit screen with status Completed, another e-mail address and cc me. */
+    private static void submitCompleted(Intent submit) {
+        SubmitFormActivity submitForm = Robolectric.buildActivity(SubmitFormActivity.class, submit).setup().get();
+        Spinner status = Session.await(() -> submitForm.statusSpinner.getAdapter() != null ? submitForm.statusSpinner : null);
+        for (int i = 0; i < status.getAdapter().getCount(); i++) {
+            if ("Completed".equals(String.valueOf(status.getAdapter().getItem(i)))) {
+                status.setSelection(i);
+            }
+        }
+        ((EditText) submitForm.findViewById(IdRes.mobile_forms_other_email_addresses)).setText("site@example.com");
+        ((CheckBox) submitForm.findViewById(IdRes.mobile_forms_cc_me_checkbox)).setChecked(true);
+        Session.await(() -> submitForm.selectedStatus != null && "DONE".equals(submitForm.selectedStatus.code) ? true : null);
+        shadowOf(submitForm).clickMenuItem(IdRes.mobile_forms_menu_submit_form);
+        assertTrue(submitForm.isFinishing());
     }
 
     /** The subject a completed-forms list hands to the preview: FormSubject has only its Parcel constructor. */
@@ -274,7 +293,34 @@ public class MobileFormsTest {
 
     @Test
     public void onSiteTapOpensTheChecklistFormOfTheInspection() {
-        application.setCurrentVisit(app.sync.VisitDatabase.getOrCreateInstance(application).getVisitByReference(1, "ALICE", 1, "I5002"));
+        Intent form = onSite("I5002");
+        assertEquals(FormEditActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("SNAG", form.getStringExtra("form_code"));
+        assertEquals("I5002", ((FormLink) form.getParcelableExtra("fl")).key1);
+    }
+
+    @Test
+    public void twoNewOnSiteFormsCompletedBeforeAnyReplyReachTheServerAsTwoForms() {
+        completeOnSiteForm("I5002", "Cracked tiles");
+        completeOnSiteForm("I5003", "Scuffed front door");
+
+        // The network is back: both forms and their completions go out, each answered in turn.
+        Session.await(() -> {
+            M1xBufferFlushService.tryStart(application);
+            return server.submitted("SubmitMobileFormCompletion").size() == 2 ? true : null;
+        });
+        for (int seq = 1; seq <= 2; seq++) {
+            JsonObject stored = server.row("completedForms", 1, String.valueOf(seq));
+            assertTrue(stored.get("smk_complete").getAsBoolean());
+            String answer = seq == 1 ? "Cracked tiles" : "Scuffed front door";
+            assertTrue(stored.get("fields").toString().contains("\"sme_value\":\"" + answer + "\""));
+            assertEquals(seq == 1 ? "I5002" : "I5003", stored.getAsJsonArray("links").get(0).getAsJsonObject().get("sml_key1").getAsString());
+        }
+    }
+
+    /** Arrives on site at the inspection; the form editor intent the on-site tap starts. */
+    private Intent onSite(String reference) {
+        application.setCurrentVisit(app.sync.VisitDatabase.getOrCreateInstance(application).getVisitByReference(1, "ALICE", 1, reference));
         InspectionDetailsActivity details = Robolectric.buildActivity(InspectionDetailsActivity.class).setup().get();
         Session.<View>await(() -> details.findViewById(com.belroren.mcare.R.id.next_button)).performClick();
         OnSiteFragment onSite = Session.await(() -> {
@@ -286,24 +332,24 @@ public class MobileFormsTest {
             return null;
         });
         onSite.getView().findViewById(com.belroren.mcare.R.id.on_site).performClick();
-        Intent form = shadowOf(details).getNextStartedActivityForResult().intent;
-        assertEquals(FormEditActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("SNAG", form.getStringExtra("form_code"));
-        assertEquals("I5002", ((FormLink) form.getParcelableExtra("fl")).key1);
+        return shadowOf(details).getNextStartedActivityForResult().intent;
+    }
+
+    /** Arrives on site, fills the SNAG form's summary, goes through its sections and submits it as completed. */
+    private void completeOnSiteForm(String reference, String summary) {
+        FormEditActivity form = Robolectric.buildActivity(FormEditActivity.class, onSite(reference)).setup().get();
+        FormFragment content = Session.await(() -> form.contentFragment.sectionFragment != null ? form.contentFragment : null);
+        ((EditText) row(content, 1).findViewById(IdRes.mobile_forms_field_value)).setText(summary);
+        click(content, IdRes.mobile_form_section_next);
+        click(content, IdRes.mobile_form_section_next);
+        submitCompleted(submitScreen(form));
     }
 
     @Test
     public void tableRowLinkedAndAnsweredForThatRow() {
         FormFragment content = openForm("ROOMS");
-        View tableList = Session.await(() -> content.tableListFragment != null ? content.tableListFragment.getView() : null);
-        RecyclerView rows = tableList.findViewById(IdRes.mobile_form_table_link_list);
-        View kitchen = Session.await(() -> {
-            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            rows.layout(0, 0, 1080, rows.getMeasuredHeight());
-            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(0);
-            return holder == null ? null : holder.itemView;
-        });
-        assertEquals(2, rows.getAdapter().getItemCount());
+        View kitchen = tableRow(content, 0);
+        assertEquals(2, ((RecyclerView) kitchen.getParent()).getAdapter().getItemCount());
         assertEquals("1 - Kitchen", ((TextView) kitchen.findViewById(android.R.id.text1)).getText().toString());
         kitchen.performClick();
         Session.await(() -> !content.formManager.loading && content.formManager.contexts != null && content.sectionFragment.getView() != null ? true : null);
@@ -313,6 +359,29 @@ public class MobileFormsTest {
         content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_next).performClick();
         Session.await(() -> count("MobileForms_Form_Fields_Responses", "smf_code = 'ROOMS' AND sml_row = 1 AND sme_value = 'Loose cupboard door'") == 1 ? true : null);
         assertEquals(1, count("MobileForms_Forms_Links", "smf_code = 'ROOMS' AND sml_table = 'sy_mobfel' AND sml_row = 1"));
+    }
+
+    @Test
+    public void secondTableRowAnswersStoredAndSentUnderRowTwo() {
+        FormFragment content = openForm("ROOMS");
+        View bathroom = tableRow(content, 1);
+        assertEquals("2 - Bathroom", ((TextView) bathroom.findViewById(android.R.id.text1)).getText().toString());
+        bathroom.performClick();
+        Session.await(() -> !content.formManager.loading && content.formManager.contexts != null && content.sectionFragment.getView() != null ? true : null);
+
+        ((EditText) row(content, 0).findViewById(IdRes.mobile_forms_field_value)).setText("Two sockets scorched on landing");
+        content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_next).performClick();
+        Session.await(() -> count("MobileForms_Form_Fields_Responses", "smf_code = 'ROOMS' AND sml_row = 2 AND sme_value = 'Two sockets scorched on landing'") == 1 ? true : null);
+        assertEquals(1, count("MobileForms_Forms_Links", "smf_code = 'ROOMS' AND sml_table = 'sy_mobfel' AND sml_row = 2"));
+
+        // Back on the row list, Continue and Next end the form.
+        Session.await(() -> content.tableListFragment != null ? content.tableListFragment.getView() : null)
+                .findViewById(IdRes.mobile_form_table_link_list_continue).performClick();
+        Session.await(() -> content.sectionFragment.getView()).findViewById(IdRes.mobile_form_section_next).performClick();
+        submitCompleted(submitScreen(content.getActivity()));
+        Session.sent(server, "SubmitMobileFormCompletion");
+        JsonObject stored = server.row("completedForms", 1, "1");
+        assertTrue(stored.get("fields").toString().contains("\"sml_row\":2,\"sme_value\":\"Two sockets scorched on landing\""));
     }
 
     @Test
@@ -344,6 +413,18 @@ public class MobileFormsTest {
         Intent intent = FormEditActivity.createIntent(application, false, code, new FormLink("hs_inspect", "I5001", null, null),
                 null, false, false, null, new FormLink[0]);
         return Robolectric.buildActivity(FormEditActivity.class, intent).setup().get().contentFragment;
+    }
+
+    /** The table section's row at the position in its row list. */
+    private static View tableRow(FormFragment content, int position) {
+        View tableList = Session.await(() -> content.tableListFragment != null ? content.tableListFragment.getView() : null);
+        RecyclerView rows = tableList.findViewById(IdRes.mobile_form_table_link_list);
+        return Session.await(() -> {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            rows.layout(0, 0, 1080, rows.getMeasuredHeight());
+            RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
     }
 
     private static void click(FormFragment content, int button) {
