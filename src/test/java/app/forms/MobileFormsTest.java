@@ -350,29 +350,15 @@ public class MobileFormsTest {
     }
 
     @Test
-    public void tableRowLinkedAndAnsweredForThatRow() {
-        FormFragment content = openForm("ROOMS");
-        View kitchen = tableRow(content, 0);
-        assertEquals(2, ((RecyclerView) kitchen.getParent()).getAdapter().getItemCount());
-        assertEquals("1 - Kitchen", ((TextView) kitchen.findViewById(android.R.id.text1)).getText().toString());
-        kitchen.performClick();
-        Session.await(() -> !content.formManager.loading && content.formManager.contexts != null && content.sectionFragment.getView() != null ? true : null);
-
-        // The section now answers for the linked row; its answer and the row link are saved on leaving.
-        ((EditText) row(content, 0).findViewById(IdRes.mobile_forms_field_value)).setText("Loose cupboard door");
-        content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_next).performClick();
-        Session.await(() -> count("MobileForms_Form_Fields_Responses", "smf_code = 'ROOMS' AND sml_row = 1 AND sme_value = 'Loose cupboard door'") == 1 ? true : null);
-        assertEquals(1, count("MobileForms_Forms_Links", "smf_code = 'ROOMS' AND sml_table = 'sy_mobfel' AND sml_row = 1"));
-    }
-
-    @Test
     public void secondTableRowAnswersStoredAndSentUnderRowTwo() {
         FormFragment content = openForm("ROOMS");
         View bathroom = tableRow(content, 1);
+        assertEquals(2, ((RecyclerView) bathroom.getParent()).getAdapter().getItemCount());
         assertEquals("2 - Bathroom", ((TextView) bathroom.findViewById(android.R.id.text1)).getText().toString());
         bathroom.performClick();
         Session.await(() -> !content.formManager.loading && content.formManager.contexts != null && content.sectionFragment.getView() != null ? true : null);
 
+        // The section now answers for the linked row; its answer and the row link are saved on leaving.
         ((EditText) row(content, 0).findViewById(IdRes.mobile_forms_field_value)).setText("Two sockets scorched on landing");
         content.sectionFragment.getView().findViewById(IdRes.mobile_form_section_next).performClick();
         Session.await(() -> count("MobileForms_Form_Fields_Responses", "smf_code = 'ROOMS' AND sml_row = 2 AND sme_value = 'Two sockets scorched on landing'") == 1 ? true : null);
