@@ -39,7 +39,6 @@ import com.belroren.mcare.R;
 import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.inspection.details.InspectionDetailsActivity;
 import com.belroren.mcare.model.Visit;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,10 +69,7 @@ public class InspectionVisitTest {
         // The save thread of an earlier test ended with it.
         SaveDataExecutor.instance = null;
         for (int i = 0; i < settings.length; i += 2) {
-            JsonObject definition = new JsonObject();
-            definition.addProperty("mcd_code", settings[i]);
-            definition.addProperty("mcd_default", settings[i + 1]);
-            server.putRow("configDefinitions", definition);
+            TaskVisitTest.setting(server, settings[i], settings[i + 1]);
         }
         Session.signInAndLoad("ALICE", "alice123");
         app = (McareApplication) RuntimeEnvironment.getApplication();
