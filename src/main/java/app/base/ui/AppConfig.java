@@ -66,6 +66,7 @@ import java.beans.PropertyChangeListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -533,7 +534,7 @@ public abstract class AppConfig<S extends Session> extends Application {
         super.attachBaseContext(base);
         boolean runningTests = false;
         try {
-            Class.forName("android.support.multidex.MultiDex");
+            Class.forName("androidx.multidex.MultiDex");
             runningTests = true;
         } catch (ClassNotFoundException ex) {
         }
@@ -860,8 +861,9 @@ public abstract class AppConfig<S extends Session> extends Application {
             // A missing file is the normal first start. Any other read failure deletes the file so
             // the next start does not fail the same way. saveSession(null) writes a null object,
             // which reads back as "no session".
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = openFileInput("sessionData");
+                fis = openFileInput("sessionData");
                 ObjectInputStream objectInputStream = new ObjectInputStream(fis);
                 storedSession = (S) objectInputStream.readObject();
                 objectInputStream.close();
@@ -870,6 +872,12 @@ public abstract class AppConfig<S extends Session> extends Application {
                 Logger.warn("BaseApplication", "Session file don't exist");
             } catch (Exception ex) {
                 AppConfig.logError(ex);
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException closeEx) {
+                    }
+                }
                 deleteFile("sessionData");
             }
             session = storedSession;
@@ -954,11 +962,11 @@ public abstract class AppConfig<S extends Session> extends Application {
                 if (target == null) {
                     BaseActivity<?, ?> activity = currentActivity;
                     if (activity != null) {
-                        activity.handleMessage(activity, bundle, messageType, (Response) null);
+                        activity.handleMessage(activity, bundle, messageType, response);
                     }
                 } else {
                     DataHost handler = target.isActive() ? target : target.getParentHost();
-                    handler.handleAsyncData(bundle, messageType, (Response) null);
+                    handler.handleAsyncData(bundle, messageType, response);
                 }
             }
         });
