@@ -26,6 +26,7 @@ public class AuthCallback implements AuthenticationCallback {
 
     @Override
     public void onError(MsalException exception) {
+        Logger.error("AuthCallback", "Interactive sign-in failed", exception);
         if (owner.authClient != null) {
             owner.authClient.signOut(new SignOutListener(owner));
         }
