@@ -3,6 +3,7 @@ package app.base.ui;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -223,7 +224,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 		// Everything up to super.onCreate runs first because super.onCreate restores fragments,
 		// and onAttachFragment needs dialogManager by then.
 		if (getResources().getBoolean(Bools.isPhone))
-			setRequestedOrientation(15);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		application = (U) getApplication();
 		this.presenter = (T) application.commHelper;
 		this.taskRunner = TaskQueue.getInstance();
