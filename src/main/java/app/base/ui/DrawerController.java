@@ -247,7 +247,9 @@ public class DrawerController {
 
         AppConfig config = (AppConfig) activity.getApplication();
         TextView usernameText = (TextView) activity.findViewById(R.id.mcm_drawer_username);
-        usernameText.setText(config.getSessionUser().getDisplayName());
+        if (user != null) {
+            usernameText.setText(user.getDisplayName());
+        }
         TextView appnameText = (TextView) activity.findViewById(R.id.mcm_drawer_appname);
         appnameText.setText(config.getAppLabel());
         footer.setText(config.getFooter());
