@@ -44,8 +44,8 @@ public final class SessionExecutionManager {
      * endSession.
      */
     public static void forceEndSession() {
-        int count = activeCount.get();
         setCleaning(true);
+        int count = activeCount.get();
         if (count == 0) {
             runPendingTask();
         }
@@ -85,8 +85,11 @@ public final class SessionExecutionManager {
 
     public static void runPendingTask() {
         // Read and cleared before running so a later call does not run the same task again.
-        final Runnable runnable = pendingTask;
-        pendingTask = null;
+        final Runnable runnable;
+        synchronized (stateLock) {
+            runnable = pendingTask;
+            pendingTask = null;
+        }
         if (runnable != null) {
             Thread thread = new Thread() {
                 @Override
