@@ -179,6 +179,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
             Logger.error("CommunicationHelper",
                 "Master host was not fetched from central base url due to HTTP "
                     + response.code());
+            response.close();
             azureDetailsConfig = null;
           }
         }
@@ -339,10 +340,10 @@ public abstract class CommunicationHelper<T extends AppDatabase>
    */
   public static void writeAuthConfigFile(final Context context, final String data) {
     try {
-      OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
-          context.openFileOutput("msal_auth_config.json", Context.MODE_PRIVATE));
-      outputStreamWriter.write(data);
-      outputStreamWriter.close();
+      try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
+          context.openFileOutput("msal_auth_config.json", Context.MODE_PRIVATE))) {
+        outputStreamWriter.write(data);
+      }
     } catch (IOException e) {
       Logger.error("Exception", "File write msal_auth_config.json failed: " + e.toString());
     }
@@ -657,7 +658,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
 
           // Also record the timestamp under the key for getConfigCodes(false), so a later call
           // with invalidate false continues from this point.
-          if (!invalidate) {
+          if (invalidate) {
             final String cacheConfigType =
                 buildConfigKey(username, appContext.getPreferenceKeys(false));
             cacheHelper.saveLastUpdateInt(domain, kco, -1, cacheConfigType, lastupd);
