@@ -49,8 +49,8 @@ public class ConfigDao extends BaseDao implements ConfigStore {
         Config configRecord;
 
         if (enabled) {
-            String query = "SELECT mcd_code, mcd_default FROM Config_Definitions";
-            Cursor c = database.rawQuery(query, null);
+            String query = "SELECT mcd_code, mcd_default FROM Config_Definitions WHERE domain=?";
+            Cursor c = database.rawQuery(query, new String[]{domain});
             try {
                 if (c != null) {
                     while (c.moveToNext()) {
