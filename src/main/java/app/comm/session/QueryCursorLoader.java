@@ -23,9 +23,9 @@ public abstract class QueryCursorLoader extends ContentLoader {
     @Override
     public void releaseResource(Object result, boolean stale) {
         Cursor cursor = (Cursor) result;
-        // Stale cursors are not closed here. Only cursors released as current or unused are
-        // closed.
-        if (!stale && cursor != null) {
+        // Cursors are closed whether released as stale, current or unused, so a replaced
+        // cursor does not stay open.
+        if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
     }
