@@ -52,7 +52,7 @@ public abstract class ResultLoader<T> extends AsyncTaskLoader<T> {
         if (isStarted()) {
             super.deliverResult(newResult);
         }
-        if (staleResult != null) {
+        if (staleResult != null && staleResult != newResult) {
             releaseResource(staleResult, true);
         }
     }
