@@ -30,7 +30,7 @@ public class ContactCardAdapter extends CursorRecyclerAdapter {
   public ContactPhoneListener listener;
 
   public ContactCardAdapter(Context context, Cursor cursor) {
-    super(context, null);
+    super(context, cursor);
   }
 
   @Override
