@@ -168,7 +168,7 @@ public class DateTimeDialog extends SubTypeDialog<DateTimeOptions> implements Da
 		// date or formatting throws.
 		if (isDateTime) {
 			final Date date = selectedDate;
-			final java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+			final java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 			format.setTimeZone(TimeZone.getTimeZone("GMT"));
 			if (date != null) {
 				try {

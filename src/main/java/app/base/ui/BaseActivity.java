@@ -73,7 +73,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 	 * Local time with no zone suffix. Null gives an empty string.
 	 */
 	public static String formatDateTime(Date dateTime) {
-		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+		DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getDefault());
 		String returnValue = "";
 		if (dateTime != null) {

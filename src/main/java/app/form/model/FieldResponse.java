@@ -539,11 +539,11 @@ public class FieldResponse implements Parcelable {
     public static class DateResponse extends FieldResponse {
 
         /**
-         * These formatters are shared by all instances and use the default locale.
+         * These formatters are shared by all instances and write ASCII digits (Locale.US).
          */
-        public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        public static final DateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        public static final DateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.US);
+        public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        public static final DateFormat DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
         public DateFormat formatter;
 
