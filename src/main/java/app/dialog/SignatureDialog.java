@@ -107,7 +107,7 @@ public class SignatureDialog extends BaseDialogFragment<SignatureDialogContract>
                     // Each save goes to a new file from createSignatureFile.
                     File signatureFile = AppUtilsKt.createSignatureFile(SignatureDialog.this.getContext());
                     if (SignatureDialog.this.savedSignaturePath != null) {
-                        MobileFormsUtils.deleteFile(SignatureDialog.this.signaturePath);
+                        MobileFormsUtils.deleteFile(SignatureDialog.this.savedSignaturePath);
                     }
                     // The path is set before the write. If the write fails, it is only logged, and
                     // the dialog still reports OK with this path.
@@ -146,7 +146,7 @@ public class SignatureDialog extends BaseDialogFragment<SignatureDialogContract>
                 }
                 view.invalidate();
                 if (SignatureDialog.this.savedSignaturePath != null) {
-                    MobileFormsUtils.deleteFile(SignatureDialog.this.signaturePath);
+                    MobileFormsUtils.deleteFile(SignatureDialog.this.savedSignaturePath);
                 }
                 SignatureDialog.this.savedSignaturePath = null;
                 SignatureDialog.this.signaturePath = null;
