@@ -41,7 +41,7 @@ public abstract class TextInputDialog<T> extends BaseDialogFragment<T> {
 
 			case -2:
 				v.setMinimumWidth(1000);
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				editText.setSingleLine(false);
 				editText.setSelectAllOnFocus(false);
 				break;
