@@ -101,7 +101,7 @@ public class CheckList implements Collection<CheckListItem> {
 
         // Each entry must have an integer smq_seq and a numeric smq_true, or getInt or getDouble
         // throws JSONException. Text fields fall back through getStringOrNull.
-        for (int idx = 0; idx < jsonRecord.optJSONArray("checkListItem").length(); ++idx) {
+        for (int idx = 0; jsonRecord.optJSONArray("checkListItem") != null && idx < jsonRecord.optJSONArray("checkListItem").length(); ++idx) {
             JSONObject item = jsonRecord.optJSONArray("checkListItem").getJSONObject(idx);
             String itemCode = MobileFormsUtils.getStringOrNull(item, "smq_code");
             int itemSeq = item.getInt("smq_seq");
