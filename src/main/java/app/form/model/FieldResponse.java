@@ -553,6 +553,9 @@ public class FieldResponse implements Parcelable {
                 setValue("");
             } else {
                 try {
+                    if (formatter == null) {
+                        getDate(); // chooses the formatter from type
+                    }
                     setValue(formatter.format(date));
                 } catch (RuntimeException e) {
                     Logger.warn("FieldResponse", "Exception formatting date '" + date + "'");
