@@ -42,7 +42,7 @@ public class FormData implements Parcelable {
      * Matches a brace-wrapped name that starts with a lowercase letter and has at least two
      * characters inside. "{a.b}" matches, but "{a}" does not.
      */
-    public static Pattern VARIABLE_PATTERN = Pattern.compile("\\{[a-z][a-z09._]+\\}");
+    public static Pattern VARIABLE_PATTERN = Pattern.compile("\\{[a-z][a-z0-9._]+\\}");
     public final FormDatabaseLink databaseLink;
     public final SparseCounterSet metadata;
     public final String tableName;
@@ -66,6 +66,9 @@ public class FormData implements Parcelable {
         this.tableName = dbLink.table;
 
         Map<String, String> tempVariables = new ArrayMap<>();
+        if (variables != null) {
+            tempVariables.putAll(variables);
+        }
         this.variables = tempVariables;
 
         this.databaseLink = dbLink;
