@@ -80,9 +80,9 @@ public class FormField implements Parcelable {
     String defaultValue = cur.getString(indices.defaultIndex);
     // Unlike fromJson, preset and initial values here are split on commas without trimming or
     // removing duplicates.
-    List<String> presetValues = Arrays.asList(cur.getString(indices.presetValuesIndex).split(","));
+    List<String> presetValues = Arrays.asList(TextUtils.split(cur.getString(indices.presetValuesIndex), ","));
     String columnDisplay = cur.getString(indices.columnDisplayIndex);
-    List<String> initialValues = Arrays.asList(cur.getString(indices.initialValuesIndex).split(","));
+    List<String> initialValues = Arrays.asList(TextUtils.split(cur.getString(indices.initialValuesIndex), ","));
     int order = cur.getInt(indices.orderIndex);
     Pattern validationPattern = compileValidationPattern(type, cur.getString(indices.validationPatternIndex));
     String validationMessage = cur.getString(indices.validationMessageIndex);
