@@ -52,7 +52,7 @@ public final class SectionGraph implements ViewOptions {
           index = entry.nextSection;
         }
         entry = sections.get(index);
-        if (entry == null || !entry.isBranch) break;
+        if (index == 0 || entry == null || !entry.isBranch) break;
       }
     }
     // The walk reached a key with no entry: that key is still returned, or 0 when the start
@@ -83,7 +83,11 @@ public final class SectionGraph implements ViewOptions {
   }
 
   @Override public int hashCode() {
-    return sections.hashCode();
+    int result = 1;
+    for (int i = 0; i < sections.size(); i++) {
+      result = 31 * result + sections.valueAt(i).hashCode();
+    }
+    return result;
   }
 
   // Graphviz description of the section graph
