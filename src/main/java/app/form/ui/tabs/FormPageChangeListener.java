@@ -13,8 +13,8 @@ public class FormPageChangeListener extends ViewPager.SimpleOnPageChangeListener
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int state) {
-		if (state == 1) {
+	public void onPageSelected(int position) {
+		if (position == 1) {
 			activity.addIssueButton.show();
 		} else {
 			activity.addIssueButton.hide();
