@@ -245,7 +245,7 @@ public class FormFragment extends ViewHostFragment implements
         // only the second fails, bit 1 is set and the section stays.
         TypedBitSetList summary = new TypedBitSetList(section.formCode, section.sequence, fieldCount, section.currentPage);
         for (int i = 0; i < fieldCount; i++) {
-            FormField field = section.fields.get(i);
+            FormField field = section.getVisibleFields().get(i);
             field.updateChecklistCounts();
             ValidationResult result = field.validate();
             if (!result.isEmpty()) {
@@ -819,12 +819,17 @@ public class FormFragment extends ViewHostFragment implements
         int sequence = section.sequence;
         Cursor cursor = ((MobileFormResolver.DatabaseFormDataSource) session).queryForms(navFormId, link, formId, sequence, table);
         DocumentRef reader = fragment.formsResolver.findDocument(fragment.formManager.formId, table, fragment.formId);
-        if (cursor != null && reader != null) {
-            while (cursor.moveToNext()) {
-                FormFieldRow.FormFieldCursorReader rowReader = (FormFieldRow.FormFieldCursorReader) reader;
-                docs.add(rowReader.read(cursor));
+        try {
+            if (cursor != null && reader != null) {
+                while (cursor.moveToNext()) {
+                    FormFieldRow.FormFieldCursorReader rowReader = (FormFieldRow.FormFieldCursorReader) reader;
+                    docs.add(rowReader.read(cursor));
+                }
             }
-            cursor.close();
+        }
+        finally {
+            if (cursor != null)
+                cursor.close();
         }
         return docs;
     }
