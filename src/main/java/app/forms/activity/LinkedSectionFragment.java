@@ -78,4 +78,13 @@ public abstract class LinkedSectionFragment extends NormalSectionFragment {
         // Drops the reference to the detached activity.
         resolver = new DummyFormResolver();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
 }
