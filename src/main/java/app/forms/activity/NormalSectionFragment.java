@@ -445,11 +445,12 @@ public class NormalSectionFragment extends FormSectionFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // pendingPosition survives recreation under "cep", so a result that arrives afterwards
-        // lands on the same row. savedPosition is not saved.
+        // lands on the same row. savedPosition survives the same way under "csp".
         if (savedInstanceState == null) {
             pendingPosition = -1;
         } else {
             pendingPosition = savedInstanceState.getInt("cep");
+            savedPosition = savedInstanceState.getInt("csp", -1);
             this.showErrors = savedInstanceState.getBoolean("showErrors");
         }
         adapter = createAdapter();
@@ -572,6 +573,7 @@ public class NormalSectionFragment extends FormSectionFragment
         Logger.trace();
         super.onSaveInstanceState(outState);
         outState.putInt("cep", pendingPosition);
+        outState.putInt("csp", savedPosition);
         outState.putBoolean("showErrors", showErrors);
     }
 
