@@ -165,6 +165,9 @@ public class SelectSectionFragment extends LinkedSectionFragment {
 
         //reset the adapter while keeping the current selection
         int selectedForm = spinnerSelection.getSelectedItemPosition();
+        // Reset so the selection the Spinner re-reports after setAdapter is not treated as a user
+        // change.
+        userSelected = false;
         spinnerSelection.setAdapter(spinnerAdapter);
         spinnerSelection.setSelection(selectedForm);
     }
