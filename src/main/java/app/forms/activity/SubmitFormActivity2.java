@@ -276,6 +276,10 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
 
         if (item.getItemId() == IdRes.mobile_forms_menu_submit_form) {
 
+            // Until the status list has loaded, the tap is ignored.
+            if (this.statuses == null) {
+                return true;
+            }
             // A status is required only when statuses exist. Picking the EMPTY placeholder counts
             // as no choice.
             if (!this.statuses.isEmpty() && (this.selectedStatus == null || this.selectedStatus.equals(FormItem.EMPTY))) {
@@ -486,7 +490,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
 
                     List<FormItem> allowedItems = new ArrayList<>();
                     for (FormItem state : statuses) {
-                        if (allowedCodes.contains(state.code)) {
+                        if (allowedCodes.contains(state.code) && !availableStatuses.contains(state)) {
                             allowedItems.add(state);
                         }
                     }
