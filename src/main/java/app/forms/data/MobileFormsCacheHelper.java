@@ -1108,7 +1108,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
             List<FormField> formFields = new ArrayList<>();
             ArrayMap<Integer, WorkflowSteps> workflowStepsMap = new ArrayMap<>();
             ArrayMap<Integer, ResponseImageList> photoResponses = new ArrayMap<>();
-            ChecklistData checkLists = loadCheckLists(domain, kco, formCode, selectedSection);
+            ChecklistData checkLists = loadCheckLists(domain, kco, formCode, formSection.sequence);
             for (Integer order : rows) {
                 List<FormField> fields = loadFormFields(domain, kco, sequence, formCode, order, formSection.sequence);
                 checkLists.attachChecklists(fields);
