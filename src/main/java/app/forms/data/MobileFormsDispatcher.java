@@ -400,12 +400,11 @@ public class MobileFormsDispatcher implements DataHost {
                                 form.put("smf_code", formCode);
                                 form.put("smk_complete", false);
                                 Location location = LocationService.getBestLocation(helper.context);
-                                // The value starts with a space and uses six decimals, for example
-                                // " 12.500000,-3.250000" when the locale uses dot decimals. It is
-                                // an empty string when no location is known.
+                                // The value starts with a space and uses six dot decimals, for example
+                                // " 12.500000,-3.250000". It is an empty string when no location is known.
                                 form.put("smk_where",
                                         location != null
-                                                ? String.format(Locale.getDefault(), " %.6f,%.6f",
+                                                ? String.format(Locale.US, " %.6f,%.6f",
                                                 Double.valueOf(location.getLatitude()),
                                                 Double.valueOf(location.getLongitude())) : "");
                                 // An all-digit id, such as "1042", goes out as smk_seq. Any other
