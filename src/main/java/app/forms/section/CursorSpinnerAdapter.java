@@ -148,7 +148,7 @@ public class CursorSpinnerAdapter extends CursorRecyclerAdapter
       icon = DrawableCompat.wrap(icon.mutate());
       icon.setTint(tint);
       icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-      span.setSpan(new ImageSpan(icon), label.length() - 1, label.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+      span.setSpan(new ImageSpan(icon), label.length(), label.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
       formatted = span;
     }
     textHolder.textView.setText(formatted);
