@@ -1,6 +1,7 @@
 package app.forms.section;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -583,10 +584,12 @@ public class SectionAdapter extends RecyclerView.Adapter {
     };
     public final ConstraintLayout rootLayout;
     public boolean editable;
+    private final ColorStateList labelTextColors;
 
     public FieldHolder(int layoutId, View rootLayout, boolean clickable) {
       super(rootLayout);
       this.labelView = rootLayout.findViewById(IdRes.mobile_forms_field_label);
+      this.labelTextColors = labelView.getTextColors();
       this.errorView = rootLayout.findViewById(IdRes.mobile_forms_field_label_error);
       this.valueView = rootLayout.findViewById(IdRes.mobile_forms_field_value);
       this.clickable = clickable;
@@ -649,8 +652,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
       if (highlightErrors && field.isValid()) {
         labelView.setTextColor(Color.RED);
-      } else if (highlightErrors) {
-        setIsRecyclable(false);
+      } else {
+        labelView.setTextColor(labelTextColors);
       }
 
       // Validation messages appear only for editable rows with showErrors set. They are joined one
