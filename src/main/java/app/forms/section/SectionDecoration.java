@@ -41,7 +41,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
     int childPosition = holder != null ? holder.getAdapterPosition() : -1;
 
     // Each top section row needs some padding.
-    if (childPosition != 0 && lookup.isHeader(childPosition)) {
+    if (childPosition > 0 && lookup.isHeader(childPosition)) {
       rect.top = headerHeight;
     }
   }
@@ -65,7 +65,7 @@ public class SectionDecoration extends RecyclerView.ItemDecoration {
       View child = owner.getChildAt(i);
       int position = owner.getChildAdapterPosition(child);
 
-      final boolean header = lookup.isHeader(position);
+      final boolean header = position != RecyclerView.NO_POSITION && lookup.isHeader(position);
 
       if (i == 0) {
         bounds.top = child.getTop();
