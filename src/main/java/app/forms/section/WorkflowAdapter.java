@@ -105,6 +105,7 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
             Workflow query = new Workflow(item.code, "", "");
             int index = workflows.indexOf(query);
             spinner.setSelection(index);
+            commentView.removeTextChangedListener(editWatcher);
             commentView.setText(item.text);
 
             final ValidationResult errors = item.getErrors();
@@ -121,7 +122,6 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
                         failed, "\u2022 "));
             } else
                 commentView.setError(null);
-            commentView.removeTextChangedListener(editWatcher);
             // The check listener is detached while the stored state is applied, so bind itself
             // never sets or clears the due date or calls notifyItemChanged.
             dueCheckBox.setOnCheckedChangeListener(null);
@@ -147,11 +147,13 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
                 spinner.setEnabled(false);
                 commentView.setEnabled(false);
                 dueCheckBox.setEnabled(false);
+                dueDateView.setEnabled(false);
                 deleteButton.setVisibility(View.GONE);
             } else {
                 spinner.setEnabled(true);
                 commentView.setEnabled(true);
                 dueCheckBox.setEnabled(true);
+                dueDateView.setEnabled(true);
                 deleteButton.setVisibility(View.VISIBLE);
             }
         }
@@ -186,7 +188,7 @@ public class WorkflowAdapter extends ListRecyclerAdapter {
                 }
             } else if (id == IdRes.mobile_forms_workflow_due) {
                 int pos = getAdapterPosition();
-                if (listener != null) {
+                if (listener != null && pos >= 0) {
                     WorkflowResponseListActivty activity = (WorkflowResponseListActivty) listener;
                     WorkflowStep step = activity.workflows.get(pos);
                     // The current due date goes as a midnight timestamp string, or as an empty
