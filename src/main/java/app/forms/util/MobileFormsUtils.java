@@ -1324,6 +1324,7 @@ public final class MobileFormsUtils {
          sourceChannel = new RandomAccessFile(source, "r").getChannel();
          targetChannel = new RandomAccessFile(target, "rw").getChannel();
          sourceChannel.transferTo(0L, sourceChannel.size(), targetChannel);
+         targetChannel.truncate(sourceChannel.size());
          return true;
       } catch (IOException e) {
          Logger.error("GenericUtils", "Fail to copy file", e);
