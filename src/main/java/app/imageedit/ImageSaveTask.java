@@ -77,9 +77,12 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			// Copy the original pixels into a new bitmap through a memory-mapped temporary file
 			File tempFile = File.createTempFile("image", ".tmp", context.getCacheDir());
-			RandomAccessFile randomAccessFile = new RandomAccessFile(tempFile, "rw");
+			RandomAccessFile randomAccessFile = null;
+			try {
+			randomAccessFile = new RandomAccessFile(tempFile, "rw");
 			int originalWidth = original.getWidth();
 			int originalHeight = original.getHeight();
+			Bitmap.Config originalConfig = original.getConfig();
 			FileChannel channel = randomAccessFile.getChannel();
 			// The mapping is sized to the bitmap's allocation byte count so copyPixelsToBuffer
 			// fits all pixel data.
@@ -88,16 +91,23 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 			// The pixels now sit in the mapped file, so the original's memory is released before
 			// the merged bitmap is allocated.
 			original.recycle();
-			merged = Bitmap.createBitmap(originalWidth, originalHeight, original.getConfig());
+			merged = Bitmap.createBitmap(originalWidth, originalHeight, originalConfig);
 			((Buffer) buffer).position(0);
 			// The copy above moved the buffer position to the end. It is rewound first so this
 			// reads from the first pixel.
 			merged.copyPixelsFromBuffer(buffer);
 			channel.close();
-			randomAccessFile.close();
+			} finally {
+			if (randomAccessFile != null) randomAccessFile.close();
 			tempFile.delete();
+			}
 		} catch (IOException e) {
 			Logger.exception("ImageUtils", "Error mapping bitmap", e);
+		}
+		if (merged == null) {
+			original.recycle();
+			scaled.recycle();
+			return false;
 		}
 		// With a null paint, transparent areas of the edits leave the original pixels visible.
 		new Canvas(merged).drawBitmap(scaled, 0.0F, 0.0F, null);
@@ -106,16 +116,19 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Boolean> {
 		Bitmap.CompressFormat outputFormat = format == null ? Bitmap.CompressFormat.JPEG : format;
 		try {
 			FileOutputStream stream = new FileOutputStream(path);
+			try {
 			// Quality 100 is the highest JPEG/WEBP setting. PNG ignores it.
 			merged.compress(outputFormat, 100, stream);
 			stream.flush();
+			} finally {
 			stream.close();
+			}
 		} catch (IOException e) {
 			Logger.exception("ImageUtils", "Error scaling bitmap and merging it with file", e);
 			success = false;
 		}
 		merged.recycle();
-		// False only when opening or writing the output file failed.
+		// False when the original could not be copied or opening or writing the output file failed.
 		return success;
 	}
 
