@@ -109,6 +109,7 @@ public class InspectionActionsFragment2 extends ActionCompleteFragment {
       cursor = db.querySignatures(visitId);
       // A null cursor counts as no signatures.
       int signCount = cursor == null ? 0 : cursor.getCount();
+      db.closeCursor(cursor);
       if (inspectionType != null) {
         String tabName = inspectionType.mInspectionType;
         boolean signRequired = inspectionType.mSignRequired;
