@@ -258,7 +258,10 @@ public class IssueEditFragment extends CreateIssueFragment {
 
 	public final void returnToList() {
 		// Clearing the current issue makes the next getIssue build a new issue instead of copying
-		// a stored one.
+		// a stored one, so an existing issue is written back first.
+		if (!newIssue) {
+			saveExistingIssue();
+		}
 		app.setCurrentIssue(null);
 		MobileFormsUtils.hideKeyboard(activity, notesEdit, true);
 		((InspectionItemsActivity) getActivity()).showFragment(
@@ -333,8 +336,8 @@ public class IssueEditFragment extends CreateIssueFragment {
 	public void onPause() {
 		super.onPause();
 
-		// An existing issue is written back (task 0) on every pause.
-		if (!newIssue) {
+		// An existing issue is written back (task 0) on every pause while it is still current.
+		if (!newIssue && app.getCurrentIssue() != null) {
 			final Issue issue = getIssue();
 			final Object[] params = { 0, issue, parentInfo, app.getCurrentInspectionItem() };
 			final BaseActivity host = this.activity;
@@ -343,6 +346,17 @@ public class IssueEditFragment extends CreateIssueFragment {
 			} else {
 				logNotAttached("saveData");
 			}
+		}
+	}
+
+	private void saveExistingIssue() {
+		final Issue issue = getIssue();
+		final Object[] params = { 0, issue, parentInfo, app.getCurrentInspectionItem() };
+		final BaseActivity host = this.activity;
+		if (host != null) {
+			host.executeTask(this, params);
+		} else {
+			logNotAttached("saveData");
 		}
 	}
 
