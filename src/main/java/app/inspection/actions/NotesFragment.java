@@ -91,6 +91,7 @@ public class NotesFragment extends IssueFragmentBase implements View.OnClickList
         notesView.setMovementMethod(new ScrollingMovementMethod());
 
         statusGroup = (RadioGroup) MobileFormsUtils.requireView(res, R.id.status_group);
+        listenerAttached = false;
         ((RadioButton) MobileFormsUtils.requireView(statusGroup, R.id.failed)).
                 setText(app.getConfigOrResource("in inspectfailed", R.string.fail_label));
 
