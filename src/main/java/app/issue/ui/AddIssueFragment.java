@@ -108,9 +108,6 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
                 break;
         }
 
-        Issue savedIssue = app.getCurrentIssue();
-        // Without a current issue in the session, the form always counts as changed.
-        if (savedIssue == null) return true;
         int priorityPos = prioritySpinner.getSelectedItemPosition();
 
         int locationPos = locationSpinner.getSelectedItemPosition();
