@@ -124,6 +124,13 @@ public class ContactsFragment extends IssueFragmentBase implements
       }
       return cursor;
     }
+
+    @Override
+    public void onCanceled(Cursor cursor) {
+      if (cursor != null && !cursor.isClosed()) {
+        cursor.close();
+      }
+    }
   }
 
   @Override
