@@ -589,7 +589,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
         String selectedCategory = ((categoryPosition > 0) ?
                 categories.get(categoryPosition).mCode : null);
 
-        if (TextUtils.isEmpty(description) && description.equals(currIssue.getDescription())) {
+        if (TextUtils.isEmpty(description) || description.equals(currIssue.getDescription())) {
             if (priorityPosition > 0) {
                 if (!selectedPriority.equalsIgnoreCase(currIssue.mPriority))
                     return true;
