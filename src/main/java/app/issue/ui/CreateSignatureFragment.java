@@ -326,7 +326,9 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
 
     // Skips the callback for the position set in onCreateView, keeping the name that was shown or
     // restored.
-    if (roleSpinner.getTag() != null && (Integer)roleSpinner.getTag() == position) {
+    Object skipTag = roleSpinner.getTag();
+    roleSpinner.setTag(null);
+    if (skipTag != null && (Integer)skipTag == position) {
       return;
     }
 
@@ -341,8 +343,8 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
     }
 
     // default name for cc operative and inspector
-    if (prevName.length() == 0 && roleSelectedString.equals(getContext().getResources().getString(R.string.cc_operative_description)) ||
-        roleSelectedString.equals(getContext().getResources().getString(R.string.inspector_description))) {
+    if (prevName.length() == 0 && (roleSelectedString.equals(getContext().getResources().getString(R.string.cc_operative_description)) ||
+        roleSelectedString.equals(getContext().getResources().getString(R.string.inspector_description)))) {
       prevName = app.getCurrentUser().getDisplayName();
     }
     nameView.setText(prevName);
