@@ -623,12 +623,16 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
             MobileFormsHelper mobileForms = commHelper.mobileForms;
             User user = mobileForms.user;
             if (user != null) {
-                cursor = mobileForms.formService.queryFields(user.domain, user.kco,
-                        new FormKeys(mobileForms.serviceNames), visitLink, null, new FormLink[0], new String[0]);
-            }
-            while (cursor.moveToNext()) {
-                CompletedForm completedForm = CompletedForm.fromCursor(cursor);
-                commHelper.mobileForms.setCompleted(completedForm.sequence, true);
+                try {
+                    cursor = mobileForms.formService.queryFields(user.domain, user.kco,
+                            new FormKeys(mobileForms.serviceNames), visitLink, null, new FormLink[0], new String[0]);
+                    while (cursor.moveToNext()) {
+                        CompletedForm completedForm = CompletedForm.fromCursor(cursor);
+                        commHelper.mobileForms.setCompleted(completedForm.sequence, true);
+                    }
+                } finally {
+                    BaseDao.closeCursor(cursor);
+                }
             }
         }
     }
