@@ -385,6 +385,10 @@ public abstract class TaskIssuesFragment extends IssueFragmentBase implements Lo
     @Override
     public void onLoaderReset(Loader loader)
     {
+        Cursor oldCursor = adapter.swapCursor(null);
+
+        if (oldCursor != null)
+            oldCursor.close();
     }
 
     @Override
