@@ -1088,8 +1088,7 @@ public final class WebServiceConsumer {
         String result = null;
         String errorMessage = null;
         int statusCode = 0;
-        try {
-            final Response response = okClient.newCall(request).execute();
+        try (final Response response = okClient.newCall(request).execute()) {
             final ResultHolder wrapper = new ResultHolder(response);
             if (!response.isSuccessful()) {
                 // On this branch the status and message are returned as an error and nothing is
@@ -1629,8 +1628,7 @@ public final class WebServiceConsumer {
             final Request request = requestBuilder.build();
             int statusCode = 0;
             BufferedSink sink = null;
-            try {
-                final Response response = HttpClient.client2.newCall(request).execute();
+            try (final Response response = HttpClient.client2.newCall(request).execute()) {
                 statusCode = response.code();
                 if (response.isSuccessful()) {
                     sink = Okio.buffer(Okio.sink(target));
