@@ -196,7 +196,7 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
 
 	@Override
 	public int hashCode() {
-		return this.messages.hashCode();
+		return new androidx.collection.ArraySet<>(this.messages).hashCode();
 	}
 
 	public static class ValidationMessage implements Parcelable {
