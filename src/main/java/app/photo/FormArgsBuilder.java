@@ -403,6 +403,9 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
         }
 
         public Cursor queryPhotoCursor() {
+            if (parentInfo == null) {
+                return null;
+            }
             AppConfig app = (AppConfig) getContext();
             return app.commHelper.cacheHelper.queryPhotos(app.getCurrentUser().kco, parentInfo.id, parentInfo.type);
         }
