@@ -59,17 +59,23 @@ public class PhotoPostProcessingTask extends AsyncTask<Void, Void, Void> {
             // Without a URI, the file already at localPath is processed in place.
             if(uri != null) {
                 InputStream input = appContext.getContentResolver().openInputStream(uri);
-
-                if(!newFile.exists()) newFile.createNewFile();
-                OutputStream output = new FileOutputStream(newFile);
-                byte[] buffer = new byte[2048];
-                int bytesRead = 0;
-                // Copies in 2048-byte chunks until read returns -1 at end of stream.
-                while((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
+                OutputStream output = null;
+                try {
+                    if(!newFile.exists()) newFile.createNewFile();
+                    output = new FileOutputStream(newFile);
+                    byte[] buffer = new byte[2048];
+                    int bytesRead = 0;
+                    // Copies in 2048-byte chunks until read returns -1 at end of stream.
+                    while((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    try {
+                        if(input != null) input.close();
+                    } finally {
+                        if(output != null) output.close();
+                    }
                 }
-                input.close();
-                output.close();
             }
 
             // A non-empty filter name stamps the photo. Otherwise it is only resized to width by
