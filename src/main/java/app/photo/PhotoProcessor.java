@@ -102,9 +102,10 @@ public class PhotoProcessor {
             boolean copy = "file".equals(requests[0].source.getScheme());
 
             if (!copy) {
-                if (requests[0].destination != null) {
-                    // A non-null destination only signals that a copy is wanted; the bytes go to a
-                    // new file from AppUtilsKt.createPhotoFile, not to that Uri.
+                if (requests[0].destination != null || outputFile.equals(source)) {
+                    // A non-null destination only signals that a copy is wanted, and the source is
+                    // never written over; the bytes go to a new file from
+                    // AppUtilsKt.createPhotoFile, not to either Uri.
                     outputFile = Uri.fromFile(AppUtilsKt.createPhotoFile(context));
                 }
 
@@ -157,7 +158,7 @@ public class PhotoProcessor {
                     String datetimePattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "dd/MM/yyyy HH:mm:ss");
                     SimpleDateFormat format = new SimpleDateFormat(datetimePattern, Locale.getDefault());
                     format.setTimeZone(TimeZone.getDefault());
-                    format.applyLocalizedPattern(datetimePattern);
+                    format.applyPattern(datetimePattern);
                     String time = format.format(new Date());
                     String stamp = null;
                     // upscale controls whether location text is added to the stamp. With no last
