@@ -180,10 +180,14 @@ public class QuestionnaireAdapter extends CursorRecyclerAdapter {
                 // position 0 is the "please select" entry
                 int index = 0;
                 if (!TextUtils.isEmpty(answer.value)) {
+                    int optionPosition = 0;
                     for (QuestionOption opt : instance.getOptions()) {
                         // For options A,B,C with B stored, index ends at 2.
-                        ++index;
-                        if (opt.equals(answer.getSelectedOption())) break;
+                        ++optionPosition;
+                        if (opt.equals(answer.getSelectedOption())) {
+                            index = optionPosition;
+                            break;
+                        }
                     }
                 }
                 ArrayAdapter<QuestionOption> adapter = new ArrayAdapter<QuestionOption>(context, R.layout.mcm_simple_spinner_item, options);
