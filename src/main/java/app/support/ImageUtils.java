@@ -167,18 +167,22 @@ public final class ImageUtils
 			options.inSampleSize = scale;
 
 			fileInputStream = new FileInputStream( imageFile );
-
-			bitmap = BitmapFactory.decodeStream( fileInputStream, null, options );
-
-			bitmap = fixOrientation( imageFile.getAbsolutePath(), bitmap );
-
-			if( bitmap != null )
+			try
 			{
-				int w = bitmap.getWidth();
-				int h = bitmap.getHeight();
-			}
+				bitmap = BitmapFactory.decodeStream( fileInputStream, null, options );
 
-			fileInputStream.close();
+				bitmap = fixOrientation( imageFile.getAbsolutePath(), bitmap );
+
+				if( bitmap != null )
+				{
+					int w = bitmap.getWidth();
+					int h = bitmap.getHeight();
+				}
+			}
+			finally
+			{
+				fileInputStream.close();
+			}
 		}
 		catch( final IOException e )
 		{
