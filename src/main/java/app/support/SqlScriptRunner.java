@@ -41,6 +41,7 @@ public class SqlScriptRunner {
 
         // Statements are separated by empty lines
         StringBuilder builder = new StringBuilder();
+        try {
         while (scanner.hasNextLine()) {
             String line = scanner.nextLine();
 
@@ -60,7 +61,11 @@ public class SqlScriptRunner {
                     builder = new StringBuilder();
 
                     SQLiteStatement stmt = this.database.compileStatement(sql);
-                    stmt.execute();
+                    try {
+                        stmt.execute();
+                    } finally {
+                        stmt.close();
+                    }
                 }
             }
         }
@@ -74,9 +79,14 @@ public class SqlScriptRunner {
             }
 
             SQLiteStatement stmt = this.database.compileStatement(lastSql);
-            stmt.execute();
+            try {
+                stmt.execute();
+            } finally {
+                stmt.close();
+            }
         }
-
-        scanner.close();
+        } finally {
+            scanner.close();
+        }
     }
 }
