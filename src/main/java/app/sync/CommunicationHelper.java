@@ -1505,7 +1505,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
                     // not shared.
                     creationDate = (Date) signature.creationDateTime.clone();
                 }
-                timePrefix = dateFormat.format(creationDate) + "-";
+                timePrefix = creationDate != null ? dateFormat.format(creationDate) + "-" : "";
             } else {
                 timePrefix = "";
             }
