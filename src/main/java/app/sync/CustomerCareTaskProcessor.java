@@ -267,7 +267,7 @@ public class CustomerCareTaskProcessor {
                 if (jsonReader.token != JsonToken.BOOLEAN) {
                     throw new IllegalStateException("Expected a boolean but was " + jsonReader.token);
                 }
-                success = jsonReader.value == "true";
+                success = "true".equals(jsonReader.value);
                 jsonReader.advance();
             } else if (key.equals("transactionId")) {
                 transactionId = jsonReader.nextString();
