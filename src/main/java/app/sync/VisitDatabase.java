@@ -145,9 +145,10 @@ public class VisitDatabase extends AppDatabase {
 
 		super.close();
 
-		if (getDatabase() != null && getDatabase().isOpen()) {
-			getDatabase().close();
+		if (database2 != null && database2.isOpen()) {
+			database2.close();
 		}
+		database2 = null;
 	}
 
 	/**
@@ -323,7 +324,7 @@ public class VisitDatabase extends AppDatabase {
 				+ StringUtils.concatColumns(inspectionTypesColumn, " INTEGER, ", "hic_whosign", " TEXT COLLATE NOCASE ",
 						"); "));
 
-		db.execSQL("CREATE INDEX IF NOT EXISTS typeIndex ON InspectionTypes (hic_instype);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS inspectionTypesTypeIndex ON InspectionTypes (hic_instype);");
 
 		// Checklists table
 		final StringBuilder checklists = new StringBuilder();
@@ -449,8 +450,8 @@ public class VisitDatabase extends AppDatabase {
 		db.execSQL("CREATE TABLE IF NOT EXISTS Inspection"
 				+ StringUtils.finishColumns(inspectionColumns, "hin_drawrev", " TEXT COLLATE NOCASE ", "); "));
 
-		db.execSQL("CREATE INDEX IF NOT EXISTS visitIdIndex ON Inspection (visit_id);");
-		db.execSQL("CREATE INDEX IF NOT EXISTS referenceIndex ON Inspection (hin_ref);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS inspectionVisitIdIndex ON Inspection (visit_id);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS inspectionReferenceIndex ON Inspection (hin_ref);");
 
 		// TaskNotes table
 		final StringBuilder TaskNoteColumns = new StringBuilder();
@@ -460,7 +461,7 @@ public class VisitDatabase extends AppDatabase {
 				" TEXT COLLATE NOCASE ");
 		db.execSQL("CREATE TABLE IF NOT EXISTS TaskNotes" + TaskNoteColumns.append("); ").toString());
 
-		db.execSQL("CREATE INDEX IF NOT EXISTS visitIdIndex ON TaskNotes (visit_id);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS taskNotesVisitIdIndex ON TaskNotes (visit_id);");
 
 		// CustomerCareTask table
 		final StringBuilder customerCareTaskColumns = new StringBuilder();
@@ -478,8 +479,8 @@ public class VisitDatabase extends AppDatabase {
 		db.execSQL("CREATE TABLE IF NOT EXISTS CustomerCareTask"
 				+ StringUtils.finishColumns(customerCareTaskColumns, "hcm_notes", " TEXT COLLATE NOCASE ", "); "));
 
-		db.execSQL("CREATE INDEX IF NOT EXISTS visitIdIndex ON CustomerCareTask (visit_id);");
-		db.execSQL("CREATE INDEX IF NOT EXISTS referenceIndex ON CustomerCareTask (hta_ref);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS customerCareTaskVisitIdIndex ON CustomerCareTask (visit_id);");
+		db.execSQL("CREATE INDEX IF NOT EXISTS customerCareTaskReferenceIndex ON CustomerCareTask (hta_ref);");
 
 		// Locations table
 		final StringBuilder locationsColumns = new StringBuilder();
@@ -498,17 +499,18 @@ public class VisitDatabase extends AppDatabase {
 		// Priority table
 		final String createTableSql10 = buildCodeDescColumns() + "); ";
 		db.execSQL("CREATE TABLE IF NOT EXISTS Priority" + createTableSql10);
-		db.execSQL(createKcoCodeIndex.replace("Locations", "Priority"));
+		db.execSQL(createKcoCodeIndex.replace("kcoCodeIndex", "kcoCodePriorityIndex").replace("Locations", "Priority"));
 
 		// Category table
 		final String createTableSql11 = buildCodeDescColumns() + "); ";
 		db.execSQL("CREATE TABLE IF NOT EXISTS Category" + createTableSql11);
-		db.execSQL(createKcoCodeIndex.replace("Locations", "Category"));
+		db.execSQL(createKcoCodeIndex.replace("kcoCodeIndex", "kcoCodeCategoryIndex").replace("Locations", "Category"));
 
 		// CancelationReason table
 		final String createTableSql31 = buildCodeDescColumns() + "); ";
 		db.execSQL("CREATE TABLE IF NOT EXISTS CancelationReason" + createTableSql31);
-		db.execSQL(createKcoCodeIndex.replace("Locations", "CancelationReason"));
+		db.execSQL(createKcoCodeIndex.replace("kcoCodeIndex", "kcoCodeCancelationReasonIndex").replace("Locations",
+				"CancelationReason"));
 
 		// SubCategory table
 		final String createTableSql13 = buildCodeDescColumns() + " , issue_category TEXT COLLATE NOCASE ); ";
@@ -1035,9 +1037,9 @@ public class VisitDatabase extends AppDatabase {
 					.toString(), new String[] { String.valueOf(visitId) });
 			while (cursor.moveToNext()) {
 				final Issue issue = new Issue(cursor);
-				final String issueId = String.valueOf(issue.mId);
+				final String issueId = String.valueOf(issue.mUuid);
 				ensureInitialized();
-				// Photos are looked up by the issue's row id with type 1, not by its uuid.
+				// Photos are looked up by the issue's uuid with type 1.
 				final List<Photo> photos = photoDao.loadPhotos(kco, issueId, 1);
 				issue.mPhotos.addAll(photos);
 				issues.add(issue);
@@ -3013,7 +3015,7 @@ public class VisitDatabase extends AppDatabase {
 		values.put("referenceNumber", signatureItem.referenceNumber);
 
 		Date creationDate = signatureItem.creationDateTime == null ? null : (Date) signatureItem.creationDateTime.clone();
-		values.put("creation_milliseconds", Long.valueOf(creationDate.getTime()));
+		values.put("creation_milliseconds", creationDate == null ? null : Long.valueOf(creationDate.getTime()));
 		values.put("name", signatureItem.name);
 		values.put("role", signatureItem.mContactRole);
 		long rowId = getDatabase().insert("Signature", null, values);
