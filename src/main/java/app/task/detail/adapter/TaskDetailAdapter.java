@@ -32,7 +32,7 @@ public class TaskDetailAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHo
     public boolean hideEmptyNotes;
 
     public TaskDetailAdapter(Context context, Cursor cursor) {
-        super(context, null);
+        super(context, cursor);
     }
 
     @Override
