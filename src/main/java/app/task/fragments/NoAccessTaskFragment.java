@@ -61,6 +61,10 @@ public class NoAccessTaskFragment extends IssueFragmentBase {
                     // The result must be non-null for type 1. Only "OK" starts the save, and any
                     // other answer is still consumed.
                     if(result.equals("OK")) {
+                        if(host == null) {
+                            logNotAttached("saveData");
+                            return true;
+                        }
                         McareContent visit = host.application.getCurrentVisit();//Current visit from memory
 
                         Object[] params = new Object[3];
