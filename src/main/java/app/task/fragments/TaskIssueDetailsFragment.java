@@ -130,7 +130,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
         notesButton = MobileFormsUtils.requireView(view, R.id.issue_notes_button);
         // The notes button appears only when the issue already has notes. Its clicks reach
         // onClick, which opens the notes dialog.
-        if(issue.mNotesCount != 0) {
+        if(issue != null && issue.mNotesCount != 0) {
             notesButton.setVisibility(View.VISIBLE);
             notesButton.setOnClickListener(this);
         } else
