@@ -127,6 +127,7 @@ public class TaskNotesFragment extends androidx.fragment.app.DialogFragment impl
         } else {
             emptyView.setVisibility(View.VISIBLE);
             notesList.setVisibility(View.GONE);
+            result.cursor.close();
         }
     }
 
