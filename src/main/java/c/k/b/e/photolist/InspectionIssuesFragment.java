@@ -99,8 +99,8 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
     private final IssueClickListener controlsListener = new IssueClickListener();
 
     /**
-     * The constructor ignores c and starts with no cursor. Rows arrive later through swapCursor in
-     * showItemData.
+     * The constructor ignores c and starts with no cursor. Rows arrive later through changeCursor
+     * in showItemData.
      */
     public class IssuesAdapter extends CursorAdapter {
 
@@ -282,7 +282,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
             photosButton.setTextColor(ContextCompat.getColor(getContext(), R.color.coins_card_green));
             photosButton.setCompoundDrawableTint(getResources().getColor(R.color.coins_card_green));
         }
-        issuesAdapter.swapCursor(result.issues);
+        issuesAdapter.changeCursor(result.issues);
     }
     
     @Override
