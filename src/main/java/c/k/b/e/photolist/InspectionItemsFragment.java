@@ -468,7 +468,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         issueRequiredTypes = Arrays.asList(app.getConfigString("CCINSTYPESISSUEREQUIRED", null).split(","));
 
         // Refresh broadcasts send this URI to reload this list.
-        itemsUri = Location.locationUri(location.code);
+        itemsUri = Location.locationUri(location != null ? location.code : "");
 
         // Only the exact value "sequence" selects him_seq. Any other value sorts by hii_desc.
         String sortField = app.getConfigString("CCINSITEMDEFAULTFILTER", null).equals("sequence") ? "him_seq" : "hii_desc";
@@ -696,12 +696,16 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
     }
 
     public void showResults(InspectionItemsResult result) {
+        // The loader gives null when there is no current location.
+        if (result == null) {
+            return;
+        }
         InspectionItemsAdapter itemsAdapter = adapter;
         itemsAdapter.photoHidden = result.newSection;
         // checkedSubLocations and photoHidden are set before the new cursor is handed to the
         // adapter, so rows bound from that cursor see the matching sub location set.
         itemsAdapter.checkedSubLocations = result.sublocations;
-        itemsAdapter.swapCursor(result.cursor);
+        itemsAdapter.changeCursor(result.cursor);
         inspectionType = result.instype;
         // The first number is the row count minus the uncompleted count. Example: 12 rows with 3
         // uncompleted gives 9 and 12.
@@ -1383,6 +1387,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         } else {
                             newSection = true;
                         }
+                        db.closeCursor(checklistCursor);
                     } else {
                         newSection = true;
                     }
@@ -1455,7 +1460,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                         .query("InspectionItems LEFT JOIN Photo ON Photo.kco=? AND Photo.parent_id=InspectionItems._id AND type = 6",
                         new String[]{" COUNT(Photo._id) AS photo_count"},
                         "InspectionItems.visit_id = ? AND InspectionItems.location = ? AND InspectionItems.sublocation = ? ",
-                        new String[]{String.valueOf(kco), String.valueOf(visitId), locationCode, subLocationCode}, "InspectionItems._id", null, null);
+                        new String[]{String.valueOf(kco), String.valueOf(visitId), locationCode, subLocationCode}, null, null, null);
                 cursor.moveToFirst();
                 photoCount = cursor.getInt(cursor.getColumnIndex("photo_count"));
             } finally {
