@@ -39,7 +39,12 @@ public final class ModuleLoader
 
 		@Override public boolean equals( final Object obj )
 		{
-			return obj instanceof MCommonsModule && ModuleComparator.class.equals( obj.getClass() );
+			return obj != null && ModuleComparator.class.equals( obj.getClass() );
+		}
+
+		@Override public int hashCode()
+		{
+			return ModuleComparator.class.hashCode();
 		}
 	}
 
