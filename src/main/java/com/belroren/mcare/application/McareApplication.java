@@ -31,6 +31,8 @@ public class McareApplication extends AppConfig<McareSession> {
     public boolean alertsEnabled;
     public SearchCriteria locationTracker;
     public int pendingSyncCount;
+    private Visit forwardedVisit;
+    private McareSession.PropertyForwarder visitForwarder;
 
     @Override
     public void endSession() {
@@ -216,10 +218,15 @@ public class McareApplication extends AppConfig<McareSession> {
 
     public void setCurrentVisit(final Visit visit) {
         session.currentVisit = visit;
+        if (forwardedVisit != null) {
+            forwardedVisit.pCSupport.removePropertyChangeListener(visitForwarder);
+            forwardedVisit = null;
+        }
         if( visit != null ) {
-            // Each call adds a new listener to the visit, including when the same visit is set
-            // again.
-            visit.pCSupport.addPropertyChangeListener(session.new PropertyForwarder());
+            // A single listener is kept, on the current visit only; the previous one is removed.
+            visitForwarder = session.new PropertyForwarder();
+            visit.pCSupport.addPropertyChangeListener(visitForwarder);
+            forwardedVisit = visit;
         }
         session.pCSupport.firePropertyChange("", null, null);
     }
