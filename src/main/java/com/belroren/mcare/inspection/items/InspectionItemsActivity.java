@@ -272,7 +272,8 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
                 // Inspection Notes
                 photoAddFab.show();
                 if (current == null) {
-                    sublocationCode = application.getCurrentInspectionItem().mId;
+                    sublocationCode = application.getCurrentInspectionItem() != null
+                            ? application.getCurrentInspectionItem().mId : 0L;
                     current = ItemNotesFragment.newInstance(new PhotoParentInfo(sublocationCode,
                             6), (McareApplication)this.application, this.application.getCurrentInspectionItem() != null
                             ? this.application.getCurrentInspectionItem().notes : "");
