@@ -64,7 +64,7 @@ public class CustomerCareTask extends McareContent {
         this.taskReference = taskReference;
         this.instructions = instructions;
         this.callReference = callReference;
-        this.reason = null;
+        this.reason = reason;
         this.note = note;
         this.visit = visit;
         this.taskInspectionIssues = taskInspectionIssues;
