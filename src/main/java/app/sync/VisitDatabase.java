@@ -923,7 +923,7 @@ public class VisitDatabase extends AppDatabase {
 		Cursor cursor = null;
 		int position;
 		try {
-			cursor = getDatabase().rawQuery(query, selectionArgs);
+			cursor = getDatabase().rawQuery(query + " GROUP BY him_seq ORDER BY InspectionItems.sublocation", selectionArgs);
 			position = -1;
 			while (cursor.moveToNext()) {
 				// A later match overwrites an earlier one, so the position of the last row with

@@ -25,8 +25,8 @@ public class InspectionItem extends McareContent {
 	};
 	
 	/**
-	 * Holds COUNT(Issues.uuid), so a query using it needs a LEFT JOIN on Issues and a GROUP BY. An
-	 * item with no issue rows counts 0 because COUNT skips NULL.
+	 * Holds COUNT(DISTINCT Issues.uuid), so a query using it needs a LEFT JOIN on Issues and a
+	 * GROUP BY. An item with no issue rows counts 0 because COUNT skips NULL.
 	 */
 	public static final String[] BASE_COLUMNS = new String[] {
 			"InspectionItems._id",
@@ -41,7 +41,7 @@ public class InspectionItem extends McareContent {
 			"InspectionItems.location",
 			"InspectionItems.sublocation",
 			"InspectionItems.hii_status",
-			" COUNT(Issues.uuid) AS open_issues",
+			" COUNT(DISTINCT Issues.uuid) AS open_issues",
 			"InspectionItems.notes",
 			"InspectionItems.check_item_notes",
 			"InspectionItems.m1xRef"
@@ -75,7 +75,7 @@ public class InspectionItem extends McareContent {
 	 */
 	public static final String[] CHECKLIST_COLUMNS = ArrayUtils.concat(BASE_COLUMNS, new String[] {
 		"ChecklistItems.him_subject AS him_subject",
-		" COUNT(Photo._id) AS photo_count"
+		" COUNT(DISTINCT Photo._id) AS photo_count"
 	});
 
 	public static final String[] ALL_COLUMNS;
@@ -85,13 +85,13 @@ public class InspectionItem extends McareContent {
 		String[][] parts = new String[][] {
 				BASE_COLUMNS,
 				new String[] {
-					" COUNT(InspectionItems._id) AS items_count",
-					" SUM( CASE WHEN InspectionItems.hii_status = 'Passed' THEN 1 ELSE 0 END) AS passed_items_amount",
-					" SUM( CASE WHEN InspectionItems.hii_status = 'NA' THEN 1 ELSE 0 END) AS na_items_amount",
-					" SUM( CASE WHEN InspectionItems.hii_status = 'Failed' THEN 1 ELSE 0 END) AS failed_items_amount",
-					" SUM( CASE WHEN InspectionItems.hii_status = 'SubjectTo' THEN 1 ELSE 0 END) AS subject_to_items_amount",
+					" COUNT(DISTINCT InspectionItems._id) AS items_count",
+					" COUNT(DISTINCT CASE WHEN InspectionItems.hii_status = 'Passed' THEN InspectionItems._id END) AS passed_items_amount",
+					" COUNT(DISTINCT CASE WHEN InspectionItems.hii_status = 'NA' THEN InspectionItems._id END) AS na_items_amount",
+					" COUNT(DISTINCT CASE WHEN InspectionItems.hii_status = 'Failed' THEN InspectionItems._id END) AS failed_items_amount",
+					" COUNT(DISTINCT CASE WHEN InspectionItems.hii_status = 'SubjectTo' THEN InspectionItems._id END) AS subject_to_items_amount",
 					"SubLocation.cta_desc AS sublocation_desc",
-					" COUNT(Photo._id) AS photo_count"
+					" COUNT(DISTINCT Photo._id) AS photo_count"
 				}
 		};
 		// Summed as long so the check against Integer.MAX_VALUE cannot itself overflow. Null parts
