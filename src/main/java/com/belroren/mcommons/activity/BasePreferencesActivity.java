@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Loader;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -139,14 +140,14 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
     }
 
     /**
-     * Loader callback: clears the pending flag, hides the wait dialog and, when no master host was
-     * found, shows the configuration message.
+     * Loader callback: clears the pending flag, dismisses the wait dialog and, when no master host
+     * was found, shows the configuration message.
      */
     public void onMasterHostFetched(Boolean result) {
         fetchMasterHostPending = false;
 
         if (waitDialog != null) {
-            waitDialog.hide();
+            waitDialog.dismiss();
         }
 
         if (!result) {
@@ -430,6 +431,8 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
             } else {
                 domainDialogShowing = false;
 
+                readDomain();
+
                 // A key stored as a non-string makes getString throw ClassCastException. It is
                 // logged, and no lookup starts for that change.
                 try {
@@ -451,7 +454,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
 
     /**
      * Does nothing while a lookup is pending. Otherwise it shows the wait dialog, which
-     * onMasterHostFetched hides. restartLoader drops any earlier result for id -1, the same id
+     * onMasterHostFetched dismisses. restartLoader drops any earlier result for id -1, the same id
      * onCreate reattaches to after recreation.
      */
     public static void startMasterHostLoad(BasePreferencesActivity activity) {
@@ -626,7 +629,7 @@ public abstract class BasePreferencesActivity extends PhotoPreferenceActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (getResources().getBoolean(Bools.isPhone)) {
-            setRequestedOrientation(15);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         // onBuildHeaders, which reads debugMode, can run inside super.onCreate, so these flags are
