@@ -67,10 +67,10 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
                             Integer.toString(user.userPasswordRules.minLength));
                 }
             }
+        }
 
-            if (!password.equals(repeatedPassword) || TextUtils.isEmpty(password) && TextUtils.isEmpty(repeatedPassword)) {
-                validationResult.addErrorMessage(Strings.password_validation_repeated_do_not_match, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_REPEATED_DO_NOT_MATCH.code);
-            }
+        if (!password.equals(repeatedPassword) || TextUtils.isEmpty(password) && TextUtils.isEmpty(repeatedPassword)) {
+            validationResult.addErrorMessage(Strings.password_validation_repeated_do_not_match, UserPasswordRules.PasswordError.PASSWORD_VALIDATION_REPEATED_DO_NOT_MATCH.code);
         }
 
         return validationResult;
@@ -103,7 +103,7 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
     @Override
     public int getPasswordMinLength() {
         User user = application.getSessionUser();
-        if (user == null) {
+        if (user == null || user.userPasswordRules == null) {
             return 0;
         }
 
@@ -113,7 +113,7 @@ public class ChangePasswordActivity extends BaseActivity<CommunicationHelper<?>,
     @Override
     public boolean isPasswordStrengthChecked() {
         User user = application.getSessionUser();
-        return user == null || user.userPasswordRules.checkStrength;
+        return user == null || (user.userPasswordRules != null && user.userPasswordRules.checkStrength);
     }
 
     @Override
