@@ -46,6 +46,12 @@ public class CustomUrlHandlerActivity extends BaseActivity {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("domain", domain);
+    }
+
+    @Override
     public boolean handleAction(int descriptor, int action, Object object) {
         if (descriptor == -7 && action == -2147483646) {
             if ("OK".equals(object)) {
