@@ -121,6 +121,8 @@ public class LocationPickerActivity extends AppCompatActivity implements OnMapRe
             public void onMapClick(final LatLng latLng) {
                 location = latLng;
                 final MarkerOptions markerOptions = new MarkerOptions();
+                googleMap.clear();
+                markerSet = false;
 
                 if (!markerSet) {
                     markerSet = true;
