@@ -126,12 +126,12 @@ public class Form implements Parcelable, ListDialogElem {
 
         // Equality and hash use only code, so forms with equal codes are equal whatever their
         // sections.
-        return this.code.equals(form.code);
+        return this.code == null ? form.code == null : this.code.equals(form.code);
     }
 
     @Override
     public int hashCode() {
-        return this.code.hashCode();
+        return this.code == null ? 0 : this.code.hashCode();
     }
 
     @Override
