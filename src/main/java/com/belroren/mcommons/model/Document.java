@@ -78,8 +78,8 @@ abstract public class Document implements Serializable, Parcelable {
 
   @Override
   public int hashCode() {
-    // Objects without an id hash by identity, and stored ones hash by their id.
-    return id == -1 ? System.identityHashCode(this) : (int) (id ^ (id >>> 32));
+    // equals may match on id, local path or remote id, so only the class is common to all equal objects.
+    return getClass().hashCode();
   }
 
   abstract public String getThumbnailPath();
