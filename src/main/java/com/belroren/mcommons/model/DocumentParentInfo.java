@@ -52,7 +52,11 @@ public class DocumentParentInfo implements Serializable, Parcelable {
 
   @Override
   public int hashCode() {
-    return id.hashCode() * 31;
+    int h = 0;
+    for (int k = 0; k < id.length(); k++) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(k)));
+    }
+    return h * 31;
   }
 
   @Override
