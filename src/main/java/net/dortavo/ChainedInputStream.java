@@ -63,4 +63,13 @@ public class ChainedInputStream extends InputStream
         }
         return c;
     }
+
+    @Override
+    public void close() throws IOException
+    {
+        while (advance())
+        {
+            // Each call closes the current stream and moves to the next one.
+        }
+    }
 }
