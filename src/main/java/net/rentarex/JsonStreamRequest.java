@@ -29,7 +29,7 @@ public class JsonStreamRequest extends RequestBody
     {
         // The "<?>" marker is a literal, so it is quoted because "?" has a meaning in regular
         // expressions.
-        String[] parts = delimiterStringData.split(Pattern.quote("<?>"));
+        String[] parts = delimiterStringData.split(Pattern.quote("<?>"), -1);
 
         // A template made of the marker alone sends the single dynamic value as the whole body.
         if ("<?>".equals(delimiterStringData) && dynamicValues.length == 1)
