@@ -112,6 +112,9 @@ public class MobileFormsTest {
         FormEditActivity form = openForm();
         FormFragment content = form.contentFragment;
         assertEquals(1, content.formManager.currentSection.sequence);
+        // The start section's fields carry their checklists (YESNO: Yes, No).
+        assertEquals(2, content.formManager.currentSection.fields.stream()
+                .filter(f -> "Customer present".equals(f.label)).findFirst().get().checkListItems.size());
 
         click(content, IdRes.mobile_form_section_next);
         assertEquals(1, content.formManager.currentSection.sequence);

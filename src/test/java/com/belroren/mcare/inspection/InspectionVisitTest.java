@@ -314,6 +314,75 @@ public class InspectionVisitTest {
                 + " AND notes = 'Gap of 3 mm at the corner unit'", new String[]{String.valueOf(visit.mId)}) == 1 ? true : null);
     }
 
+    private long itemId(String description) {
+        return DatabaseUtils.longForQuery(db.getDatabase(), "SELECT _id FROM InspectionItems WHERE visit_id = ? AND hii_desc = ?",
+                new String[]{String.valueOf(visit.mId), description});
+    }
+
+    private void photoOf(long item, String path) {
+        db.getDatabase().execSQL("INSERT INTO Photo (kco, parent_id, type, path) VALUES (1, ?, 6, ?)", new Object[]{item, path});
+    }
+
+    /** The items list counts an item's issues and photos apart, not their product. */
+    @Test
+    public void itemWithTwoIssuesAndTwoPhotosCountsTwoOfEach() {
+        open();
+        long taps = itemId("Taps run clear, no drips");
+        for (String uuid : new String[]{"u-1", "u-2"}) {
+            db.getDatabase().execSQL("INSERT INTO Issues (uuid, parent_id, issue_type, location, sublocation) VALUES (?, ?, 1, 'KITCH', 'SINK')",
+                    new Object[]{uuid, taps});
+            photoOf(taps, uuid + ".jpg");
+        }
+        InspectionItemsActivity kitchen = items("KITCH");
+        item(kitchen, "Taps run clear, no drips");
+        ListView list = list(kitchen).itemsList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor row = (Cursor) list.getAdapter().getItem(i);
+            if (row.getLong(0) == taps) {
+                assertEquals(2, row.getInt(row.getColumnIndexOrThrow("open_issues")));
+                assertEquals(2, row.getInt(row.getColumnIndexOrThrow("photo_count")));
+                return;
+            }
+        }
+        throw new AssertionError("item not listed");
+    }
+
+    /** Marking a sub location NA counts the photos of all its items, so none is deleted unasked. */
+    @Test
+    public void sublocationPhotoCountCoversEveryItem() {
+        open();
+        db.getDatabase().execSQL("INSERT INTO InspectionItems (visit_id, location, sublocation, him_chkitem, hii_desc)"
+                + " VALUES (?, 'KITCH', 'SINK', 'PRE01B', 'Waste pipe sealed')", new Object[]{visit.mId});
+        photoOf(itemId("Waste pipe sealed"), "pipe.jpg");
+        InspectionItemsFragment.ItemCounts counts = (InspectionItemsFragment.ItemCounts)
+                new InspectionItemsFragment.ItemCountLoader(app, 1, visit.mId, "KITCH", "SINK", true).loadInBackground();
+        assertEquals(1, counts.photoCount);
+    }
+
+    /** Back from an existing item issue writes it back once, keeping its stored reference. */
+    @Test
+    public void editingAnIssueThenBackKeepsItsReference() {
+        open();
+        issueOn("KITCH", "UNITS");
+        db.getDatabase().execSQL("UPDATE Issues SET his_ref = 'IS9', his_desc = 'Door loose', m1xRef = 'M9' WHERE uuid = 'u-KITCHUNITS'");
+        InspectionItemsActivity kitchen = items("KITCH");
+        item(kitchen, "Kitchen units aligned").failIcon.performClick();
+        Fragment issues = Session.await(() -> {
+            Fragment f = kitchen.getSupportFragmentManager().findFragmentByTag("InspectionIssueListFragment");
+            return f != null && f.getView() != null && f.getView().findViewById(R.id.photos) != null ? f : null;
+        });
+        issues.getView().findViewById(R.id.photos).performClick();
+        IssueEditFragment edit = Session.await(() -> {
+            Fragment f = kitchen.getSupportFragmentManager().findFragmentByTag("PhotoListFragment");
+            return f instanceof IssueEditFragment && f.getView() != null ? (IssueEditFragment) f : null;
+        });
+        edit.descriptionEdit.setText("Door hinge loose");
+        edit.handleAction(-2, 4, null);
+        Session.await(() -> DatabaseUtils.longForQuery(db.getDatabase(), "SELECT count(*) FROM Issues WHERE his_desc = 'Door hinge loose'",
+                null) == 1 ? true : null);
+        assertEquals("IS9", DatabaseUtils.stringForQuery(db.getDatabase(), "SELECT his_ref FROM Issues WHERE uuid = 'u-KITCHUNITS'", null));
+    }
+
     private static String text(android.app.Activity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? null : view.getText().toString();
