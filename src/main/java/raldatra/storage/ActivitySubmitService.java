@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.comm.session.BaseSource;
 import app.comm.session.MethodInvoker;
-import app.comm.session.ServiceLocator2;
+import app.comm.session.AbstractServiceLocator;
 import app.base.ui.AppConfig;
 import app.forms.util.MobileFormsUtils;
 import app.model.AnalyticsEvent;
@@ -74,11 +74,11 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
     @Override
     public void reset() {
         if (activityStore == null) {
-            ServiceLocator2 locator = session;
+            AbstractServiceLocator locator = session;
             activityStore = (RaldaTraStore) (locator != null ? locator.get(RaldaTraStore.class) : null);
         }
         if (documentService == null) {
-            ServiceLocator2 locator = session;
+            AbstractServiceLocator locator = session;
             documentService = (EntityAssocStore) (locator != null ? locator.get(EntityAssocStore.class) : null);
         }
     }

@@ -62,7 +62,7 @@ public abstract class AppDatabase extends SQLiteOpenHelper
     public AppDatabase(Context context, String path, int version) {
         super(context, path, null, version);
         
-        ServiceLocator2.getInstance();
+        AbstractServiceLocator.getInstance();
         // initDaos casts this context to AppConfig, so the application object must be an
         // AppConfig.
         this.appContext = context.getApplicationContext();

@@ -11,7 +11,7 @@ import app.settings.api.LifecycleObserver;
  */
 public abstract class BaseDao implements TableSchema, LifecycleObserver {
     public final boolean enabled;
-    public final RegistryDelegate<ServiceLocator2> registry = new RegistryDelegate<>(ServiceLocator2.getInstance(), ServiceLocator2.creator);
+    public final RegistryDelegate<AbstractServiceLocator> registry = new RegistryDelegate<>(AbstractServiceLocator.getInstance(), AbstractServiceLocator.creator);
     public SQLiteDatabase database;
 
     public static void closeCursor(Cursor cursor) {

@@ -9,7 +9,7 @@ import com.belroren.mcommons.model.User;
   
 */
 public abstract class BaseSource implements Identifiable  {
-    public ServiceLocator2 session; 
+    public AbstractServiceLocator session; 
     /**
       User associated with this model.
     */    
@@ -18,8 +18,8 @@ public abstract class BaseSource implements Identifiable  {
     public CommunicationHelper reader;
 
     public BaseSource() {
-        // Every instance takes the ServiceLocator2 instance at construction.
-        this.session = ServiceLocator2.getInstance();
+        // Every instance takes the AbstractServiceLocator instance at construction.
+        this.session = AbstractServiceLocator.getInstance();
     }
 
     public boolean matches(String summaryField, String idField, String filterValue, ApiResponseBody mem, int m, String id, int a) {

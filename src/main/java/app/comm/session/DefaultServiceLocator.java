@@ -2,7 +2,7 @@ package app.comm.session;
 
 import androidx.collection.ArrayMap;
 
-public class DefaultServiceLocator extends ServiceLocator2 {
+public class DefaultServiceLocator extends AbstractServiceLocator {
 
     public ArrayMap<Class, Object> services;
 

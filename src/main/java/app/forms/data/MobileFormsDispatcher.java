@@ -11,7 +11,7 @@ import app.base.ui.ViewHostFragment;
 import app.comm.session.ContextTask;
 import app.comm.session.DataException;
 import app.comm.session.Response;
-import app.comm.session.ServiceLocator2;
+import app.comm.session.AbstractServiceLocator;
 import app.form.model.FieldResponse;
 import app.form.model.FormField;
 import app.form.model.FormDatabaseLink;
@@ -305,7 +305,7 @@ public class MobileFormsDispatcher implements DataHost {
                         int kco = user.kco;
                         String domain = user.domain;
                         String userKey = helper.getName();
-                        ServiceLocator2 services = helper.session;
+                        AbstractServiceLocator services = helper.session;
                         EntityAssocStore store = (EntityAssocStore) (services != null ? services.resolve(EntityAssocStore.class) : null);
                         Integer company = kco;
                         // For example, form "F01" with seqId 0 gives the key "F01:0".
@@ -453,7 +453,7 @@ public class MobileFormsDispatcher implements DataHost {
                                 builderLinks.add(new FormLink(builderTable, key1, key2, key3));
                                 FetchCompletedFormsParams query = new FetchCompletedFormsParams(builder);
                                 String fetchUserKey = helper.getName();
-                                ServiceLocator2 fetchServices = helper.session;
+                                AbstractServiceLocator fetchServices = helper.session;
                                 EntityAssocStore fetchStore = (EntityAssocStore) (fetchServices != null ? fetchServices.resolve(EntityAssocStore.class) : null);
                                 Context context = helper.context;
                                 FormStore repository = helper.formService;

@@ -3,18 +3,18 @@ package app.comm.session;
 /**
  * Service locator is responsible for providing an implementation for an interface.
  */
-public abstract class ServiceLocator2 implements ServiceLocator {
+public abstract class AbstractServiceLocator implements ServiceLocator {
 
-    public static ServiceLocator2 instance;
+    public static AbstractServiceLocator instance;
 
-    public static class InstanceCreator implements ImplementationSource<ServiceLocator2> {}
-    public static final ImplementationSource<ServiceLocator2> creator = new InstanceCreator();
+    public static class InstanceCreator implements ImplementationSource<AbstractServiceLocator> {}
+    public static final ImplementationSource<AbstractServiceLocator> creator = new InstanceCreator();
 
     /**
      * Synchronized so concurrent first calls create a single DefaultServiceLocator. Later calls
      * return whatever is in the public instance field.
      */
-    public static synchronized ServiceLocator2 getInstance()
+    public static synchronized AbstractServiceLocator getInstance()
     {
         if (instance == null) {
             instance = new DefaultServiceLocator();
