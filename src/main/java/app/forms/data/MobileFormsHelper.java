@@ -12,7 +12,7 @@ import app.comm.session.MethodInvoker;
 import app.comm.session.Response;
 import app.comm.session.ServiceLocator;
 import app.comm.session.UserBoundTask;
-import app.form.model.Document2;
+import app.form.model.Document;
 import app.form.model.FormDatabaseLink;
 import app.form.model.FormLink;
 import app.form.model.PdfFilesKt;
@@ -295,7 +295,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
         return null;
     }
 
-    public final boolean downloadFormFile(AppConfig applicationContext, Document2 document) {
+    public final boolean downloadFormFile(AppConfig applicationContext, Document document) {
         //Downloading form file
         File pdfFile = PdfFilesKt.getPdfFile(applicationContext, document.docId, "");
         boolean downloaded = false;

@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.core.app.JobIntentService
 import app.base.ui.AppConfig
 import app.forms.data.MobileFormsHelper
-import app.form.model.Document2
+import app.form.model.Document
 import app.form.model.DocumentLink
 import java.util.Arrays
 
@@ -27,7 +27,7 @@ class DownloadDocumentsService: JobIntentService() {
                 try {
                     // Rechecked per row so that ending the session stops further downloads.
                     while (cursor.moveToNext() && c.isSessionActive() && h.session != null) {
-                        val file = Document2(cursor)
+                        val file = Document(cursor)
                         h.downloadFormFile(c, file)
                     }
                 } finally {

@@ -23,7 +23,7 @@ import app.forms.data.FormRef;
 import app.forms.data.MobileFormResolver;
 import app.forms.data.MobileFormsDispatcher;
 import app.form.model.CompletedForm;
-import app.form.model.Document2;
+import app.form.model.Document;
 import app.form.model.PdfFilesKt;
 import app.forms.data.DocumentsUri;
 import app.forms.data.MobileFormsHelper;
@@ -138,7 +138,7 @@ public class FormMainActivity extends FormAdapter implements View.OnClickListene
 		}
 		Cursor cursor = MobileFormsHelper.getInstance(this).formService.queryCompleted(formSubject.documentLinks);
 		while (cursor.moveToNext()) {
-			Document2 d = new Document2(cursor);
+			Document d = new Document(cursor);
 			File pdf = PdfFilesKt.getPdfFile(this, d.docId, "");
 			if (!pdf.exists()) {
 				continue;

@@ -13,7 +13,7 @@ import java.util.Objects;
  * Immutable apart from download. The parcel layout in writeToParcel and
  * DocumentCreator.createFromParcel must match field for field and in the same order.
  */
-public final class Document2 implements Parcelable {
+public final class Document implements Parcelable {
 
     /**
      * Parcelable requires a public static field with exactly this name.
@@ -42,7 +42,7 @@ public final class Document2 implements Parcelable {
     public boolean download;
     public final String userName;
 
-    public Document2(int kco, long docId, String description, long pagelistId, boolean updatable, boolean isExtension, DownloadType downloadType, String tableName, String key1, String key2, String key3, String field1, String field2, String field3, Long date, boolean download, String userName) {
+    public Document(int kco, long docId, String description, long pagelistId, boolean updatable, boolean isExtension, DownloadType downloadType, String tableName, String key1, String key2, String key3, String field1, String field2, String field3, Long date, boolean download, String userName) {
         this.kco = kco;
         this.docId = docId;
         this.description = description;
@@ -95,7 +95,7 @@ public final class Document2 implements Parcelable {
      * Reads columns by name, so column order in the query does not matter. isExtension has no
      * column and is always false for rows built here.
      */
-    public Document2(Cursor cursor) {
+    public Document(Cursor cursor) {
         Objects.requireNonNull(cursor, "cursor");
         int kco = cursor.getInt(cursor.getColumnIndex("kco"));
         long docId = cursor.getLong(cursor.getColumnIndex("docId"));
@@ -159,9 +159,9 @@ public final class Document2 implements Parcelable {
      */
     public boolean equals(Object obj) {
         if (this != obj) {
-            if (obj instanceof Document2) {
-                Document2 document2 = (Document2) obj;
-                return this.kco == document2.kco && this.docId == document2.docId && Objects.equals(this.description, document2.description) && this.pagelistId == document2.pagelistId && this.updatable == document2.updatable && this.isExtension == document2.isExtension && Objects.equals(this.downloadType, document2.downloadType) && Objects.equals(this.tableName, document2.tableName) && Objects.equals(this.key1, document2.key1) && Objects.equals(this.key2, document2.key2) && Objects.equals(this.key3, document2.key3) && Objects.equals(this.field1, document2.field1) && Objects.equals(this.field2, document2.field2) && Objects.equals(this.field3, document2.field3) && Objects.equals(this.date, document2.date) && this.download == document2.download && Objects.equals(this.userName, document2.userName);
+            if (obj instanceof Document) {
+                Document other = (Document) obj;
+                return this.kco == other.kco && this.docId == other.docId && Objects.equals(this.description, other.description) && this.pagelistId == other.pagelistId && this.updatable == other.updatable && this.isExtension == other.isExtension && Objects.equals(this.downloadType, other.downloadType) && Objects.equals(this.tableName, other.tableName) && Objects.equals(this.key1, other.key1) && Objects.equals(this.key2, other.key2) && Objects.equals(this.key3, other.key3) && Objects.equals(this.field1, other.field1) && Objects.equals(this.field2, other.field2) && Objects.equals(this.field3, other.field3) && Objects.equals(this.date, other.date) && this.download == other.download && Objects.equals(this.userName, other.userName);
             }
             return false;
         }
@@ -232,12 +232,12 @@ public final class Document2 implements Parcelable {
         return StringUtils.appendToString(builder, this.userName, ")");
     }
 
-    public static final class DocumentCreator implements Parcelable.Creator<Document2> {
+    public static final class DocumentCreator implements Parcelable.Creator<Document> {
         public DocumentCreator() {
         }
 
         @Override // android.os.Parcelable.Creator
-        public Document2 createFromParcel(Parcel parcel) {
+        public Document createFromParcel(Parcel parcel) {
             Objects.requireNonNull(parcel, "parcel");
             Objects.requireNonNull(parcel, "parcel");
             int kco = parcel.readInt();
@@ -279,12 +279,12 @@ public final class Document2 implements Parcelable {
             Long date = (Long) (dateValue instanceof Long ? dateValue : null);
             boolean download = parcel.readByte() != 0;
             String userName = parcel.readString();
-            return new Document2(kco, docId, description, pagelistId, updatable, isExtension, downloadType, tableName, key1, key2, key3, field1, field2, field3, date, download, userName);
+            return new Document(kco, docId, description, pagelistId, updatable, isExtension, downloadType, tableName, key1, key2, key3, field1, field2, field3, date, download, userName);
         }
 
         @Override // android.os.Parcelable.Creator
-        public Document2[] newArray(int i) {
-            return new Document2[i];
+        public Document[] newArray(int i) {
+            return new Document[i];
         }
     }
 }
