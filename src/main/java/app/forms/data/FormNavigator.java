@@ -8,7 +8,7 @@ import app.form.model.FormData;
 import app.form.model.FormField;
 import app.form.model.FormSection;
 import app.form.model.ResponseImageList;
-import app.form.model.SectionResponseLink2;
+import app.form.model.NormalSectionResponseLink;
 import app.form.model.ViewOptions;
 import app.forms.activity.FormFragment;
 import app.support.AppUtilsKt;
@@ -413,7 +413,7 @@ public class FormNavigator implements Parcelable {
             List<FormField> fields = section.getVisibleFields();
             fragment.submitToComm(fragment.opMask | 7, formId, fragment.formId, fields);
 
-            SectionResponseLink2 reference = new SectionResponseLink2(formId, fragment.formId, section.sequence);
+            NormalSectionResponseLink reference = new NormalSectionResponseLink(formId, fragment.formId, section.sequence);
             // A read-only view of answers, not a copy, so later changes to section.workflowOrder show
             // through.
             Map answers = Collections.unmodifiableMap(section.workflowOrder);

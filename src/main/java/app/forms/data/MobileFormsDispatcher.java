@@ -20,7 +20,7 @@ import app.form.model.FormLink;
 import app.form.model.FormSection;
 import app.form.model.ResponseImageList;
 import app.form.model.SectionResponseLink;
-import app.form.model.SectionResponseLink2;
+import app.form.model.NormalSectionResponseLink;
 import app.form.model.WorkflowStep;
 import app.form.model.WorkflowSteps;
 import app.logging.Logger;
@@ -524,7 +524,7 @@ public class MobileFormsDispatcher implements DataHost {
                 case 14: {
                     // The map keys are row numbers. Each entry is saved under a copy of the
                     // section link with that row filled in.
-                    SectionResponseLink sectionRspLink = (SectionResponseLink2) args[1];
+                    SectionResponseLink sectionRspLink = (NormalSectionResponseLink) args[1];
                     Map<Integer, WorkflowSteps> preparedWorkflows = (Map<Integer, WorkflowSteps>) args[2];
                     Map<Integer, ResponseImageList> preparedImages = (Map<Integer, ResponseImageList>) args[3];
                     User user = helper.user;

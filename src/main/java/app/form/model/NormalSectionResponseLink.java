@@ -1,7 +1,7 @@
 package app.form.model;
 
-public class SectionResponseLink2 extends SectionResponseLink {
-  public SectionResponseLink2(String formCode, String groupCode, int sectionSequence) {
+public class NormalSectionResponseLink extends SectionResponseLink {
+  public NormalSectionResponseLink(String formCode, String groupCode, int sectionSequence) {
     super(formCode, groupCode, sectionSequence);
   }
 
