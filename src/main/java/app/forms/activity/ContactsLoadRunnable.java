@@ -2,9 +2,9 @@ package app.forms.activity;
 
 public class ContactsLoadRunnable implements Runnable {
 
-    public final SubmitFormActivity2 owner;
+    public final BaseSubmitFormActivity owner;
 
-    public ContactsLoadRunnable(SubmitFormActivity2 owner) {
+    public ContactsLoadRunnable(BaseSubmitFormActivity owner) {
         this.owner = owner;
     }
 

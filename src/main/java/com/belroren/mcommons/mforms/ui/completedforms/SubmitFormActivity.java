@@ -3,10 +3,10 @@ package com.belroren.mcommons.mforms.ui.completedforms;
 import android.content.Context;
 import android.content.Intent;
 
-import app.forms.activity.SubmitFormActivity2;
+import app.forms.activity.BaseSubmitFormActivity;
 import app.form.model.FormLink;
 
-public final class SubmitFormActivity extends SubmitFormActivity2 {
+public final class SubmitFormActivity extends BaseSubmitFormActivity {
 
 	/**
 	 * Builds an intent for starting the submit activity
@@ -18,7 +18,7 @@ public final class SubmitFormActivity extends SubmitFormActivity2 {
 	 */
 	public static final Intent createIntent(Context context, String formId, FormLink formLink, String formCode, int finalSectionSequence) {
 		// The intent always targets this final subclass, so the submit screen opened from here is
-		// never SubmitFormActivity2 itself.
+		// never BaseSubmitFormActivity itself.
 		Intent intent = new Intent(context, SubmitFormActivity.class);
 		intent.putExtra("form_id", formId);
 		intent.putExtra("smf_code", formCode);

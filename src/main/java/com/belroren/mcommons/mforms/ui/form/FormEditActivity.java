@@ -15,7 +15,7 @@ import app.comm.session.AppDatabase;
 import app.comm.session.CommunicationHelper;
 import app.forms.activity.FormActivity;
 import app.forms.activity.FormSectionBase;
-import app.forms.activity.SubmitFormActivity2;
+import app.forms.activity.BaseSubmitFormActivity;
 import app.forms.data.CompletedFormsUri;
 import app.forms.data.DocumentRef;
 import app.forms.data.FormGateway;
@@ -245,7 +245,7 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 			if (null == intent) {
 				intent = SubmitFormActivity.createIntent(this, sectionCode, link, completedForm, finalSectionSeq);
 			} else {
-				SubmitFormActivity2.putFormExtras(intent, sectionCode, completedForm, link, finalSectionSeq);
+				BaseSubmitFormActivity.putFormExtras(intent, sectionCode, completedForm, link, finalSectionSeq);
 			}
 
 			startActivityForResult(intent, SUBMIT_FORM_REQUEST_CODE);

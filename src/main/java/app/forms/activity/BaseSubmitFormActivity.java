@@ -60,7 +60,7 @@ import java.util.TreeSet;
  * Collects a completion status and e-mail recipients for a form, then submits them as command 24
  * and closes.
  */
-public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelper<?>, AppConfig<?>>
+public abstract class BaseSubmitFormActivity extends BaseActivity<CommunicationHelper<?>, AppConfig<?>>
         implements LoaderManager.LoaderCallbacks<Object>, AdapterView.OnItemSelectedListener, View.OnClickListener {
 
     public MobileFormsDispatcher formLoader;
@@ -345,7 +345,7 @@ public abstract class SubmitFormActivity2 extends BaseActivity<CommunicationHelp
         }
 
         if (granted) {
-            getSupportLoaderManager().initLoader(Integer.MAX_VALUE - 1, null, SubmitFormActivity2.this);
+            getSupportLoaderManager().initLoader(Integer.MAX_VALUE - 1, null, BaseSubmitFormActivity.this);
         }
     }
 
