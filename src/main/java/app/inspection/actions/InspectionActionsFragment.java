@@ -127,8 +127,8 @@ public class InspectionActionsFragment extends IssueFragmentBase {
             else if(tabs[position].fragmentClass == SignatureListFragment.class){
                 itemFragment =  new SignatureListFragment();
             }
-            else if(tabs[position].fragmentClass == InspectionActionsFragment2.class){
-                itemFragment =  new InspectionActionsFragment2();
+            else if(tabs[position].fragmentClass == InspectionCompleteFragment.class){
+                itemFragment =  new InspectionCompleteFragment();
             }
             else if(tabs[position].fragmentClass == IssueListFragment.class){
                 itemFragment =  new IssueListFragment();
@@ -166,14 +166,14 @@ public class InspectionActionsFragment extends IssueFragmentBase {
                     new FragmentInfo(IssueListFragment.class, context.getString(R.string.issues)),
                     new FragmentInfo(NotesFragment.class, context.getString(R.string.notes_tab_label)),
                     new FragmentInfo(SignatureListFragment.class, context.getString(R.string.sign_tab_label)),
-                    new FragmentInfo(InspectionActionsFragment2.class, context.getString(R.string.complete_tab_label))
+                    new FragmentInfo(InspectionCompleteFragment.class, context.getString(R.string.complete_tab_label))
             };
         } else {
             tabs = new FragmentInfo[] {
                     new FragmentInfo(InspectionLocationsFragment.class, context.getString(R.string.locations_tab_label)),
                     new FragmentInfo(NotesFragment.class, context.getString(R.string.notes_tab_label)),
                     new FragmentInfo(SignatureListFragment.class, context.getString(R.string.sign_tab_label)),
-                    new FragmentInfo(InspectionActionsFragment2.class, context.getString(R.string.complete_tab_label))
+                    new FragmentInfo(InspectionCompleteFragment.class, context.getString(R.string.complete_tab_label))
             };
         }
     }

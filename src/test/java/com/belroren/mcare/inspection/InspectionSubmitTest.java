@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.ui.DialogManager;
 import app.inspection.actions.AbortInspectionFragment;
 import app.inspection.actions.InspectionActionsFragment;
-import app.inspection.actions.InspectionActionsFragment2;
+import app.inspection.actions.InspectionCompleteFragment;
 import app.inspection.actions.NewIssueFragment;
 import app.photo.FormArgsBuilder;
 import app.inspection.history.InspectionHistoryFragment;
@@ -207,7 +207,7 @@ public class InspectionSubmitTest {
     public void completeListsWhatIsMissingThenSubmitsAndTheRepliedRefsKeyThePhotos() throws Exception {
         arrived();
         InspectionActionsActivity actions = actions(3);
-        InspectionActionsFragment2 complete = shown(actions, InspectionActionsFragment2.class);
+        InspectionCompleteFragment complete = shown(actions, InspectionCompleteFragment.class);
         Session.await(() -> complete.warningsAdapter.getCount() > 0 ? true : null);
         assertEquals(View.GONE, complete.submitButton.getVisibility());
 

@@ -53,7 +53,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class InspectionActionsFragment2 extends ActionCompleteFragment {
+public class InspectionCompleteFragment extends ActionCompleteFragment {
 
   // UI
 
