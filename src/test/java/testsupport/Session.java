@@ -80,8 +80,8 @@ public final class Session {
                 DialogManager.ListDialog picker = (DialogManager.ListDialog) dialogs.fragments.get(-1);
                 picker.selectedCode = picker.options.get(0).getCode();
                 picker.onDialogResult(picker, -1);
-            } else if (dialogs.fragments.get(-7) instanceof DialogManager.AlertDialog2) {
-                DialogManager.AlertDialog2 alert = (DialogManager.AlertDialog2) dialogs.fragments.get(-7);
+            } else if (dialogs.fragments.get(-7) instanceof DialogManager.AlertDialog) {
+                DialogManager.AlertDialog alert = (DialogManager.AlertDialog) dialogs.fragments.get(-7);
                 if (alert.getAlertType() != 1) {
                     return "alert: " + alert.alertMessage;
                 }

@@ -164,7 +164,7 @@ public class PhotoListTest {
 
         tagged.deleteButton.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogManager.AlertDialog2 confirm = (DialogManager.AlertDialog2) ((DialogManager) activity.dialogManager).fragments.get(-7);
+        DialogManager.AlertDialog confirm = (DialogManager.AlertDialog) ((DialogManager) activity.dialogManager).fragments.get(-7);
         confirm.onDialogResult(confirm, -1);
         await(() -> list.getPhotoCount() == 0);
         assertNull(row(app, 77));

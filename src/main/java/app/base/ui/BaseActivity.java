@@ -482,7 +482,7 @@ public abstract class BaseActivity<T extends CommunicationHelper<?>, U extends A
 			Logger.trace();
 			if (dialogType == -7) {
 				// An alert already on screen gets the new message appended instead
-				MessageDialog alertDialog = (DialogManager.AlertDialog2) manager.fragments.get(-7);
+				MessageDialog alertDialog = (DialogManager.AlertDialog) manager.fragments.get(-7);
 				if (alertDialog != null) {
 					// The new text is appended only when it is not already contained, so a
 					// repeated message is not duplicated. args[0] must be a CharSequence. An open

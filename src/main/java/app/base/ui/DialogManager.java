@@ -110,7 +110,7 @@ public final class DialogManager extends DialogManagerBase {
 
     public static class AlertDialogFactory extends DialogFactoryBase {
         public FragmentContainer create(int dialogType, Object[] args) {
-            AlertDialog2 dialogFragment;
+            AlertDialog dialogFragment;
             // The type of the first argument selects the form. A CharSequence message means no
             // title (title id 0) and lengths 2, 3 or 5; anything else is read as an int title id
             // with lengths 3, 4 or 6. An empty array fails on args[0] before any length check.
@@ -119,16 +119,16 @@ public final class DialogManager extends DialogManagerBase {
             if (args[0] instanceof CharSequence) {
                 switch (args.length) {
                     case 2:
-                        dialogFragment = AlertDialog2.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1],false, Strings.yes, Strings.no);
+                        dialogFragment = AlertDialog.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1],false, Strings.yes, Strings.no);
                         break;
                     case 3:
-                        dialogFragment = AlertDialog2.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1], (boolean) args[2], Strings.yes, Strings.no);
+                        dialogFragment = AlertDialog.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1], (boolean) args[2], Strings.yes, Strings.no);
                         break;
                     case 5:
                         // Slots read as boolean or int must hold Boolean or Integer values, or the
                         // unboxing casts throw ClassCastException. Here args[3] and args[4] are
                         // int labels of the same kind as Strings.yes.
-                        dialogFragment = AlertDialog2.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1], (boolean) args[2], (int)args[3], (int)args[4]);
+                        dialogFragment = AlertDialog.newInstanceWithButtons(dialogType, (CharSequence) args[0], (boolean) args[1], (boolean) args[2], (int)args[3], (int)args[4]);
                         break;
                     default:
                         throw createArgumentError(args);
@@ -136,13 +136,13 @@ public final class DialogManager extends DialogManagerBase {
             } else {
                 switch (args.length) {
                     case 3:
-                        dialogFragment = AlertDialog2.newInstance(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], false);
+                        dialogFragment = AlertDialog.newInstance(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], false);
                     break;
                     case 4:
-                        dialogFragment = AlertDialog2.newInstance(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], (boolean) args[3]);
+                        dialogFragment = AlertDialog.newInstance(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], (boolean) args[3]);
                     break;
                     case 6:
-                        dialogFragment = new AlertDialog2();
+                        dialogFragment = new AlertDialog();
                         dialogFragment.setArguments(MessageDialog.newArguments(dialogType, (int) args[0], (CharSequence) args[1], (boolean) args[2], (boolean) args[3], (int) args[4], (int) args[5]));
                     break;
                     default:
@@ -153,17 +153,17 @@ public final class DialogManager extends DialogManagerBase {
         }
     }
 
-    public static class AlertDialog2 extends MessageDialog implements FragmentContainer {
-        public static AlertDialog2 newInstance(int dialogType, int titleId, CharSequence message, boolean showCancel, boolean showNeutral) {
+    public static class AlertDialog extends MessageDialog implements FragmentContainer {
+        public static AlertDialog newInstance(int dialogType, int titleId, CharSequence message, boolean showCancel, boolean showNeutral) {
             int yes = Strings.yes;
             int no = Strings.no;
-            AlertDialog2 dialogFragment = new AlertDialog2();
+            AlertDialog dialogFragment = new AlertDialog();
             dialogFragment.setArguments(MessageDialog.newArguments(dialogType, titleId, message, showCancel, showNeutral, yes, no));
             return dialogFragment;
         }
 
-        public static AlertDialog2 newInstanceWithButtons(int dialogType, CharSequence message, boolean showCancel, boolean showNeutral, int positiveLabel, int negativeLabel) {
-            AlertDialog2 dialogFragment = new AlertDialog2();
+        public static AlertDialog newInstanceWithButtons(int dialogType, CharSequence message, boolean showCancel, boolean showNeutral, int positiveLabel, int negativeLabel) {
+            AlertDialog dialogFragment = new AlertDialog();
             dialogFragment.setArguments(MessageDialog.newArguments(dialogType, 0, message, showCancel, showNeutral, positiveLabel, negativeLabel));
             return dialogFragment;
         }

@@ -133,7 +133,7 @@ public class AddCallTest {
         form.descriptionEdit.setText("Cracked tile");
         shadowOf(host[0]).clickMenuItem(R.id.menu_submit);
         shadowOf(Looper.getMainLooper()).idle();
-        DialogManager.AlertDialog2 alert = (DialogManager.AlertDialog2) ((DialogManager) host[0].dialogManager).fragments.get(-7);
+        DialogManager.AlertDialog alert = (DialogManager.AlertDialog) ((DialogManager) host[0].dialogManager).fragments.get(-7);
         assertEquals(host[0].getString(R.string.please_select_development), alert.alertMessage);
         assertTrue(server.submitted("SubmitPlotDefects").isEmpty());
         assertTrue(!host[0].isFinishing());

@@ -74,7 +74,7 @@ public class SignatureDialogTest {
         assertTrue(signatures.list() == null || signatures.list().length == 0);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         shadowOf(Looper.getMainLooper()).idle();
-        DialogManager.AlertDialog2 refused = (DialogManager.AlertDialog2) ((DialogManager) activity.dialogManager).fragments.get(-7);
+        DialogManager.AlertDialog refused = (DialogManager.AlertDialog) ((DialogManager) activity.dialogManager).fragments.get(-7);
         assertEquals(app.getString(R.string.error_please_add_signature), refused.alertMessage.toString());
         refused.onDialogResult(refused, -1);
 

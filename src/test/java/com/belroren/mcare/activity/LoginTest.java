@@ -88,7 +88,7 @@ public class LoginTest {
     @Test
     public void expiryWarningThenCompanyPicker() {
         submit("BOB", "bob12345");
-        DialogManager.AlertDialog2 warning = Session.await(() -> (DialogManager.AlertDialog2) dialogs().fragments.get(-7));
+        DialogManager.AlertDialog warning = Session.await(() -> (DialogManager.AlertDialog) dialogs().fragments.get(-7));
         assertTrue(warning.alertMessage.toString(), warning.alertMessage.toString().contains("5"));
         warning.onDialogResult(warning, -2);
         DialogManager.ListDialog picker = Session.await(() -> (DialogManager.ListDialog) dialogs().fragments.get(-1));
@@ -115,7 +115,7 @@ public class LoginTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("domain", "").commit();
         submit("ALICE", "alice123");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        DialogManager.AlertDialog2 alert = (DialogManager.AlertDialog2) dialogs().fragments.get(-7);
+        DialogManager.AlertDialog alert = (DialogManager.AlertDialog) dialogs().fragments.get(-7);
         assertEquals(app.getString(Strings.e_no_domain_master), alert.alertMessage.toString());
         assertNull(dialogs().fragments.get(-2));
     }

@@ -98,8 +98,8 @@ public class TaskVisitTest {
         Session.await(() -> M1xBufferFlushService.tryStart(RuntimeEnvironment.getApplication()) ? "" : null);
     }
 
-    public static DialogManager.AlertDialog2 alert(app.base.ui.BaseActivity<?, ?> activity) {
-        return await(() -> (DialogManager.AlertDialog2) ((DialogManager) activity.dialogManager).fragments.get(-7));
+    public static DialogManager.AlertDialog alert(app.base.ui.BaseActivity<?, ?> activity) {
+        return await(() -> (DialogManager.AlertDialog) ((DialogManager) activity.dialogManager).fragments.get(-7));
     }
 
     static <T extends Fragment> T shown(TaskDetailsActivity activity, Class<T> type) {
@@ -184,13 +184,13 @@ public class TaskVisitTest {
         NoAccessTaskFragment noAccess = shown(activity, NoAccessTaskFragment.class);
 
         noAccess.getView().findViewById(R.id.next_button).performClick();
-        DialogManager.AlertDialog2 error = alert(activity);
+        DialogManager.AlertDialog error = alert(activity);
         assertTrue(String.valueOf(error.alertMessage).contains(app.getString(R.string.error_no_access_notes_shouldnt_be_empty)));
         error.onDialogResult(error, -1);
 
         ((EditText) noAccess.getView().findViewById(R.id.no_access_reason)).setText("Nobody home");
         noAccess.getView().findViewById(R.id.next_button).performClick();
-        DialogManager.AlertDialog2 confirm = alert(activity);
+        DialogManager.AlertDialog confirm = alert(activity);
         confirm.onDialogResult(confirm, -1);
         started(activity, MainActivity.class);
 
@@ -226,7 +226,7 @@ public class TaskVisitTest {
         await(() -> onSite.task != null ? "" : null);
         assertTrue(!onSite.onSiteButton.isEnabled());
         onSite.sendEtaLayout.performClick();
-        DialogManager.AlertDialog2 eta = alert(activity);
+        DialogManager.AlertDialog eta = alert(activity);
         eta.onDialogResult(eta, -1);
         assertTrue(onSite.onSiteButton.isEnabled());
         assertEquals("T1001", Session.sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
@@ -277,7 +277,7 @@ public class TaskVisitTest {
         TaskDetailsActivity activity = Robolectric.buildActivity(TaskDetailsActivity.class).setup().get();
         HealthSafetyFragment hs = healthAndSafety(activity);
         hs.getView().findViewById(R.id.hs_survey_next_button).performClick();
-        DialogManager.AlertDialog2 failed = alert(activity);
+        DialogManager.AlertDialog failed = alert(activity);
         failed.onDialogResult(failed, -1);
         DialogManager.ListDialog reasons = await(() -> (DialogManager.ListDialog) ((DialogManager) activity.dialogManager).fragments.get(-1));
         reasons.selectedCode = "NOACCESS";

@@ -128,7 +128,7 @@ public class VisitListTest {
     public void logoutFromTheDrawerEndsTheSession() throws Exception {
         main.findViewById(com.belroren.mcare.R.id.mcm_drawer).findViewById(com.belroren.mcare.R.id.mcm_drawer_logout).performClick();
         DialogManager dialogs = (DialogManager) main.dialogManager;
-        DialogManager.AlertDialog2 confirm = Session.await(() -> (DialogManager.AlertDialog2) dialogs.fragments.get(-7));
+        DialogManager.AlertDialog confirm = Session.await(() -> (DialogManager.AlertDialog) dialogs.fragments.get(-7));
         confirm.onDialogResult(confirm, -1);
         Session.await(() -> main.isFinishing() ? "" : null);
 

@@ -161,7 +161,7 @@ public class InspectionSubmitTest {
         form.typeSpinner.setSelection(1);
         form.serialNumberView.setText("G-1234");
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        DialogManager.AlertDialog2 refused = TaskVisitTest.alert(readings);
+        DialogManager.AlertDialog refused = TaskVisitTest.alert(readings);
         assertEquals(app.getString(R.string.error_reading_value_shouldnt_be_empty), String.valueOf(refused.alertMessage));
         refused.onDialogResult(refused, -1);
         assertEquals(0, count("SELECT count(*) FROM MeterReadingItems WHERE visit_id = ?", visit.mId));
@@ -181,13 +181,13 @@ public class InspectionSubmitTest {
         InspectionAbortActivity abort = Robolectric.buildActivity(InspectionAbortActivity.class, open).setup().get();
         AbortInspectionFragment form = shown(abort, AbortInspectionFragment.class);
         form.nextButton.performClick();
-        DialogManager.AlertDialog2 error = TaskVisitTest.alert(abort);
+        DialogManager.AlertDialog error = TaskVisitTest.alert(abort);
         assertEquals(app.getString(R.string.error_abort_reason_shouldnt_be_empty), String.valueOf(error.alertMessage));
         error.onDialogResult(error, -1);
         form.reasonField.setText("Plot locked");
         form.notesField.setText("Keys not on site");
         form.nextButton.performClick();
-        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(abort);
+        DialogManager.AlertDialog confirm = TaskVisitTest.alert(abort);
         confirm.onDialogResult(confirm, -1);
         TaskVisitTest.started(abort, MainActivity.class);
         JsonObject sent = Session.sent(server, "SubmitInspection").get(0);

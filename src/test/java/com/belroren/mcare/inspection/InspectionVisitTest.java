@@ -173,7 +173,7 @@ public class InspectionVisitTest {
         row(actions, "BATH").naSwitch.performClick();
         Session.await(() -> allItems("BATH", "NA"));
         row(actions, "KITCH").naSwitch.performClick();
-        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(actions);
+        DialogManager.AlertDialog confirm = TaskVisitTest.alert(actions);
         assertEquals(actions.getString(R.string.remove_issues_in_location_confirm_message), confirm.alertMessage);
         confirm.onDialogResult(confirm, -1);
         Session.await(() -> allItems("KITCH", "NA"));
@@ -201,7 +201,7 @@ public class InspectionVisitTest {
         Session.await(() -> status("SINK", ""));
         // UNITS holds an issue: asked first
         naSwitch(cards, 1).performClick();
-        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(subs);
+        DialogManager.AlertDialog confirm = TaskVisitTest.alert(subs);
         confirm.onDialogResult(confirm, -1);
         Session.await(() -> status("UNITS", "NA"));
         Session.await(() -> noIssues("KITCH"));
@@ -291,7 +291,7 @@ public class InspectionVisitTest {
         issueOn("KITCH", "SINK");
         InspectionItemsActivity kitchen = items("KITCH");
         item(kitchen, "Taps run clear, no drips").passIcon.performClick();
-        DialogManager.AlertDialog2 confirm = TaskVisitTest.alert(kitchen);
+        DialogManager.AlertDialog confirm = TaskVisitTest.alert(kitchen);
         confirm.onDialogResult(confirm, -1);
         Session.await(() -> itemStatus("Taps run clear, no drips", "Passed"));
         Session.await(() -> noIssues("KITCH"));

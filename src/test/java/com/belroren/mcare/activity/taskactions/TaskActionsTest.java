@@ -267,11 +267,11 @@ public class TaskActionsTest {
         await(() -> role.getSelectedItemPosition() == 1 ? "" : null);
         ((android.widget.EditText) signature.getView().findViewById(R.id.name)).setText("Jane Smith");
         signature.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        DialogManager.AlertDialog2 survey = alert(activity);
+        DialogManager.AlertDialog survey = alert(activity);
         survey.onDialogResult(survey, -1);
         SurveyFragment form = shown(activity, SurveyFragment.class);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
-        DialogManager.AlertDialog2 unanswered = alert(activity);
+        DialogManager.AlertDialog unanswered = alert(activity);
         assertTrue(String.valueOf(unanswered.alertMessage), String.valueOf(unanswered.alertMessage).contains("1,2,4,5,8"));
     }
 
