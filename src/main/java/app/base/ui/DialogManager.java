@@ -618,7 +618,7 @@ public final class DialogManager extends DialogManagerBase {
                 // Only a single String message is accepted.
                 case 1:
                     String progressText = (String) args[0];
-                    dialogFragment = new ProgressDialog2();
+                    dialogFragment = new ProgressDialog();
                     Bundle b = new Bundle();
                     b.putString("message", progressText);
                     b.putInt("subType", dialogType);
@@ -627,11 +627,11 @@ public final class DialogManager extends DialogManagerBase {
                 default:
                     throw createArgumentError(args);
             }
-            return (ProgressDialog2) dialogFragment;
+            return (ProgressDialog) dialogFragment;
         }
     }
 
-    public static class ProgressDialog2 extends ProgressDialogFragment implements FragmentContainer {
+    public static class ProgressDialog extends ProgressDialogFragment implements FragmentContainer {
         @Override
         public void onDialogDismissed(SubTypeOptions contract) {
             SubTypeOptions options = (SubTypeOptions) contract;
