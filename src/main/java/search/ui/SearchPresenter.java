@@ -325,7 +325,7 @@ public class SearchPresenter {
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             // The context handed in must itself be the application object, or the cast throws.
             CommunicationHelper<?> helper = ((McareApplication) (AppConfig) context).commHelper;
             long searchId = instanceId;

@@ -15,6 +15,6 @@ public interface ContextTask  {
       @param context
              the context to be passed to the task
 	*/
-	void run2(Context context);
+	void run(Context context);
 
 	}

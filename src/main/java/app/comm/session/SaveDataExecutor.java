@@ -35,7 +35,7 @@ public final class SaveDataExecutor {
         public void run() {
             // endSession sits in finally, so the session ends even when the task throws.
             try {
-                callback.run2(context);
+                callback.run(context);
             }
             finally {
             	SessionExecutionManager.endSession();

@@ -15,7 +15,7 @@ public final class RefreshFormsAction implements ContextTask {
     }
 
     @Override
-    public void run2(Context context) {
+    public void run(Context context) {
         MobileFormsUtils.notifyContentChanged(context, CompletedFormsUri.contentUri);
     }
 }

@@ -382,7 +382,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             final VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // every item without a status yet is marked as passed
             ContentValues values = new ContentValues();
@@ -430,7 +430,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // A location code of "-2" skips both the issue deletion and the item status update, so
             // only the applicable-location records change.

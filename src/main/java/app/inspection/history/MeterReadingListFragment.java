@@ -71,7 +71,7 @@ public class MeterReadingListFragment extends IssueFragmentBase implements Loade
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // 4 is the photo area of meter readings
             database.removePhotos(companyId, uuid, 4);

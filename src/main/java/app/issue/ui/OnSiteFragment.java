@@ -751,7 +751,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             ContentValues visitValues = new ContentValues();
             visitValues.put("processing_status", Integer.valueOf(task.getVisitProcessingStatus()));

@@ -241,7 +241,7 @@ public final class InspectionSublocationActivity extends BaseActivity implements
         public final InspectionItem inspectionItem;
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase database = VisitDatabase.getOrCreateInstance(context);
             // Marking the sublocation as not applicable also removes its issues and photos.
             boolean markNotApplicable = this.inspectionItem.getCompletionStatus() != 2;

@@ -404,7 +404,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
         }
         
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             // Removes the issue with this uuid and its type-1 photos, then broadcasts the item uri
             // so its loader reloads.
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
@@ -426,7 +426,7 @@ public class InspectionIssuesFragment extends IssueFragmentBase implements Loade
         }
         
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             // Clears the stored notes and the item's type-6 photos, keyed by the item id as a
             // string.
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);

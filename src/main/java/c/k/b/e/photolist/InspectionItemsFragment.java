@@ -287,7 +287,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             // Both branches delete the issues and photos of the sub location's items before the
             // status is written. Marking NA refreshes the location status only if some row
@@ -347,7 +347,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             // Passing only changes items whose status is null or empty, so items already Failed,
             // SubjectTo or NA keep their status. The location is saved as applicable only when at
@@ -1490,7 +1490,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             // This removes the item's type 6 photos. It runs after the NA status task when a
             // not-applicable answer confirms photo removal.
             VisitDatabase.getOrCreateInstance(context).removePhotos(kco, String.valueOf(contentId), 6);
@@ -1515,7 +1515,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             // Issues are deleted before the status write. The location status is refreshed only
             // when the item row actually changed.

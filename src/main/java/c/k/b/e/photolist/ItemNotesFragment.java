@@ -128,7 +128,7 @@ public class ItemNotesFragment extends PhotoListFragment {
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             // Overwrites the item's stored notes with the captured text.
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             db.updateInspectionItemNotes(itemId, notes);

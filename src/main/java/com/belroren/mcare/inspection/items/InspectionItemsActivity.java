@@ -94,7 +94,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
     }
 
     /**
-     * Static and holding only data, so it keeps no reference to the activity. run2 gets its
+     * Static and holding only data, so it keeps no reference to the activity. run gets its
      * Context from the caller.
      */
     public static class PhotoActionTask extends AbstractContextTask
@@ -110,7 +110,7 @@ public class InspectionItemsActivity extends VisitLoaderActivity implements Phot
         }
 
         @Override
-        public void run2(Context context) {
+        public void run(Context context) {
             VisitDatabase db = VisitDatabase.getOrCreateInstance(context);
             // The photo is inserted before the refresh broadcast, so anything reacting to uri can
             // already read it.

@@ -94,7 +94,7 @@ public class FormEditActivity extends FormActivity<CommunicationHelper<AppDataba
 		}
 
 		@Override
-		public void run2(Context context) {
+		public void run(Context context) {
 			MobileFormsHelper helper = MobileFormsHelper.getInstance(context.getApplicationContext());
 
 			// The main link is requested first. Each extra link is then requested with the same

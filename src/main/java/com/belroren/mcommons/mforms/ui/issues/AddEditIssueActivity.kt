@@ -336,7 +336,7 @@ open class AddEditIssueActivity : BaseActivity<CommunicationHelper<*>, AppConfig
          * to refresh, and finally the copy returned by saveActivity is submitted instead of the
          * input.
          */
-        override fun run2(context: Context) {
+        override fun run(context: Context) {
             val formsHelper = MobileFormsHelper.getInstance(context)
 
             val submitService = ActivitySubmitService.getInstance(formsHelper.context as AppConfig<*>)
