@@ -653,10 +653,10 @@ public class FormField implements Parcelable {
    * which sends the section to its error branch
    */
   @SuppressWarnings("ConstantConditions")
-  public boolean isValid() {
+  public boolean isFlagged() {
     ensureValue();
 
-    // Unlike validate(), this returns false rather than true for fields that cannot be filled in.
+    // Fields that cannot be filled in are never flagged.
     if (readOnly || !isInputField()) {
       // For read-only fields or labels/subtitles (which can't be filled), return always false
       return false;
@@ -682,7 +682,7 @@ public class FormField implements Parcelable {
       }
     }
 
-    return validator.validate(value);
+    return validator.isFlagged(value);
   }
 
   /**

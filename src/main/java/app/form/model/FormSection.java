@@ -51,7 +51,7 @@ public class FormSection implements Parcelable {
 
 	public boolean hasInvalidFields() {
 		for (FormField field : this.getVisibleFields()) {
-			if (field.isValid()) {
+			if (field.isFlagged()) {
 				Logger.log("Section", "Incorrect value in field '" + field.label + "'");
 				return true;
 			}

@@ -10,14 +10,14 @@ import com.belroren.mcommons.mforms.model.OpenEdgeDecimal;
 
 /**
  * Checks a field's answer against the field's initial values (smh_ivalues), the answers that send
- * a section to its error branch. {@link #validate} returns true when the answer is one of them.
+ * a section to its error branch. {@link #isFlagged} returns true when the answer is one of them.
  */
 public abstract class Validator {
 
     /**
      * @return true when the response holds one of the flagged answers
      */
-    public abstract boolean validate(FieldResponse response);
+    public abstract boolean isFlagged(FieldResponse response);
 
     /**
      * Text, choice and logical fields: the flagged values are parsed as answers of the field's
@@ -31,7 +31,7 @@ public abstract class Validator {
         }
 
         @Override
-        public boolean validate(FieldResponse response) {
+        public boolean isFlagged(FieldResponse response) {
             if (response == null || flagged.isEmpty()) {
                 return false;
             }
@@ -50,7 +50,7 @@ public abstract class Validator {
         }
 
         @Override
-        public boolean validate(FieldResponse response) {
+        public boolean isFlagged(FieldResponse response) {
             if (response == null || response.isValueEmpty()) {
                 return false;
             }
@@ -83,7 +83,7 @@ public abstract class Validator {
         }
 
         @Override
-        public boolean validate(FieldResponse response) {
+        public boolean isFlagged(FieldResponse response) {
             return false;
         }
     }

@@ -304,11 +304,11 @@ public class FormNavigator implements Parcelable {
     public final void handleSectionChange() {
         int targetSectionId;
 
-        // True when the section has invalid fields. In that case the first such section is kept in
-        // savedSectionId until it is cleared elsewhere.
-        boolean isCurrentSectionValid = currentSection.hasInvalidFields();
+        // True when a field of the section holds a flagged answer. In that case the first such section
+        // is kept in savedSectionId until it is cleared elsewhere.
+        boolean hasFlaggedAnswers = currentSection.hasInvalidFields();
 
-        if (isCurrentSectionValid) {
+        if (hasFlaggedAnswers) {
             if (savedSectionId == 0) {
                 savedSectionId = currentSection.sequence;
             }
@@ -321,7 +321,7 @@ public class FormNavigator implements Parcelable {
         }
         Logger.trace();
 
-        if (listener.isSectionAllowed(currentSection.sequence, targetSectionId, isCurrentSectionValid)) {
+        if (listener.isSectionAllowed(currentSection.sequence, targetSectionId, hasFlaggedAnswers)) {
             loadSectionById(targetSectionId);
         }
     }

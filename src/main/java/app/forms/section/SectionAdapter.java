@@ -650,7 +650,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         valueView.setEnabled(true);
       }
 
-      if (highlightErrors && field.isValid()) {
+      if (highlightErrors && field.isFlagged()) {
         labelView.setTextColor(Color.RED);
       } else {
         labelView.setTextColor(labelTextColors);
