@@ -490,9 +490,8 @@ public class FormField implements Parcelable {
       return validation;
     }
     boolean hasValue = value.hasValue();
-    // isRequirementSatisfied is true when the field is required. An empty required field returns
-    // this single error, and the pattern check is skipped.
-    if (!hasValue && isRequirementSatisfied()) {
+    // An empty required field returns this single error, and the pattern check is skipped.
+    if (!hasValue && isRequired()) {
       // a required, empty field is always invalid
       validation.addError(StringIds.mobile_forms_field_is_required_error_inline);
       return validation;
@@ -688,7 +687,7 @@ public class FormField implements Parcelable {
   /**
    * @return true if it's mandatory or the answers of other fields make it required
    */
-  public boolean isRequirementSatisfied() {
+  public boolean isRequired() {
     if (!mandatory) {
       if (formData == null) {
         return false;

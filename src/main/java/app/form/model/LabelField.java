@@ -36,7 +36,7 @@ public final class LabelField extends FormField {
    * @return false
    */
   @Override
-  public boolean isRequirementSatisfied() {
+  public boolean isRequired() {
     return false;
   }
 
