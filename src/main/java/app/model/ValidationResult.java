@@ -133,8 +133,8 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
 		++this.errorCount;
 	}
 
-	public void addErrorMessage(int delimiter, String text) {
-		this.messages.add(new ValidationMessage(delimiter, source, sourceId, false, text, null, null));
+	public void addErrorMessage(int messageResId, String code) {
+		this.messages.add(new ValidationMessage(messageResId, source, sourceId, false, code, null, null));
 		++this.errorCount;
 	}
 
