@@ -223,19 +223,14 @@ public class ValidationResult implements Parcelable, Iterable<ValidationResult.V
 			this(messageResId, field, docId, warning, message, formatArgs, null);
 		}
 
-		/**
-		 * Arguments are stored crosswise: the fifth becomes field message and the seventh becomes
-		 * rawMessage. The parcel creator depends on this to put each read value back in its own
-		 * field.
-		 */
-		public ValidationMessage(int messageResId, final String field, final long docId, boolean warning, String rawMessage, String[] formatArgs, String message) {
+		public ValidationMessage(int messageResId, final String field, final long docId, boolean warning, String message, String[] formatArgs, String rawMessage) {
 			this.messageResId = messageResId;
 			this.warning = warning;
-			this.message = rawMessage;
+			this.message = message;
 			this.source = field;
 			this.sourceId = docId;
 			this.formatArgs = formatArgs;
-			this.rawMessage = message;
+			this.rawMessage = rawMessage;
 		}
 
 		@Override
