@@ -21,8 +21,8 @@ public class User extends M1xWebServiceUser {
   public SecurityDetails securityDetails;
   public UserPasswordRules userPasswordRules;
 
-  public User(int kco, String userId, String userName, String password, String name, String serverSessionId, String clientSessionId, List<Company> kcos, int defaultKco, PersonnelData personnelData, SecurityDetails securityDetails) {
-    super(userId, userName, password, "", name, serverSessionId, clientSessionId);
+  public User(int kco, String userId, String password, String domain, String sessionKey, String authToken, String sessionEndDT, List<Company> kcos, int defaultKco, PersonnelData personnelData, SecurityDetails securityDetails) {
+    super(userId, password, domain, "", sessionKey, authToken, sessionEndDT);
     this.kco = kco;
     this.kcos = Collections.emptyList();
     this.personnelData = PersonnelData.EMPTY;
