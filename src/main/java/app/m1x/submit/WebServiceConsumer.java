@@ -551,10 +551,10 @@ public final class WebServiceConsumer {
      * applicationNames must already be set; the first name becomes the message source. The log is
      * queued with a null header, so it is dropped when there is no current user.
      */
-    public static void logError(final String service, final String message) {
+    public static void logError(final String requestId, final String message) {
         final String messageSource = applicationNames[0] + " : Logging";
         final String data = "";
-        submitLog(service, null, messageSource, "ERROR", message, data);
+        submitLog(requestId, null, messageSource, "ERROR", message, data);
     }
 
     /**
