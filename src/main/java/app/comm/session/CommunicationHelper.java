@@ -353,8 +353,8 @@ public abstract class CommunicationHelper<T extends AppDatabase>
   public String getName() {
     final long time = System.currentTimeMillis();
     // Transaction names are the keys for isSuccessResponse, getResponseMessage and
-    // getRequestHeader, so each request takes a fresh one. Example: prefix "MF", nextInt 255 and
-    // time 4096 give "MF-ff-1000". A negative nextInt prints eight hex digits.
+    // getResponseException, so each request takes a fresh one. Example: prefix "MF", nextInt 255
+    // and time 4096 give "MF-ff-1000". A negative nextInt prints eight hex digits.
     String id = Integer.toHexString(random.nextInt()) + "-";
     return appContext.getTransactionPrefix() + "-" + id + Long.toHexString(time);
   }
@@ -443,7 +443,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       }
     } else {
       result = null;
-      ApiException header = WebServiceConsumer.getRequestHeader(transactionName);
+      ApiException header = WebServiceConsumer.getResponseException(transactionName);
       if (header.isFinal()) {
         MobileFormsUtils.addApiError(errors, header);
       } else {
@@ -505,7 +505,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
         }
       } else {
         result1 = null;
-        ApiException header = WebServiceConsumer.getRequestHeader(transactionName);
+        ApiException header = WebServiceConsumer.getResponseException(transactionName);
         if (header.isFinal()) {
           MobileFormsUtils.addApiError(errors1, header);
         } else {
@@ -874,7 +874,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       }
     } else {
       result = null;
-      final ApiException requestHeader = WebServiceConsumer.getRequestHeader(transactionName);
+      final ApiException requestHeader = WebServiceConsumer.getResponseException(transactionName);
       Object[] objects = {username, password, urlPath, sessionEndDate, sessionKey, authToken,
           isKCORequired, isPersonnelDataRequired};
       // Every failure gets a replay key for invoke case -2147483646, with all eight arguments in
@@ -1090,7 +1090,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
         result = true;
       } else {
         result = null;
-        final ApiException requestHeader = WebServiceConsumer.getRequestHeader(transactionName);
+        final ApiException requestHeader = WebServiceConsumer.getResponseException(transactionName);
         MobileFormsUtils.addApiErrorWithDetail(errors, requestHeader, -2147483643,
             new Object[] {newPassword}, this);
       }

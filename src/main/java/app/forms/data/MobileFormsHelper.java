@@ -220,7 +220,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                     //update completed forms list
                     MobileFormsUtils.notifyContentChanged(context, CompletedFormsUri.contentUri);
                 } else {
-                    ApiException apiException = WebServiceConsumer.getRequestHeader(requestUuid);
+                    ApiException apiException = WebServiceConsumer.getResponseException(requestUuid);
                     MobileFormsUtils.logOperationError(process.keyName, process.keyValue, requestUuid, apiException);
                 }
 

@@ -306,7 +306,7 @@ public final class WebServiceConsumer {
      * @param requestId The request identification
      * @return The {@link ApiException} if it exists
      */
-    public static ApiException getRequestHeader(final String requestId) {
+    public static ApiException getResponseException(final String requestId) {
         // Never returns null for an unknown id; ApiException.UNKNOWN is returned instead.
         final ApiResponse response = responseCache.get(requestId);
         if (response == null) {
@@ -2081,7 +2081,7 @@ public final class WebServiceConsumer {
         // current session are M1x codes mapped to user status: 1000 to 1002 set -3, and 1003 sets
         // -2. Exceptions that are not session exceptions go to logOperationFailure only with
         // isDebugMode and outside M1xLogging; everything else is logged locally.
-        final ApiException exceptionDetails = getRequestHeader(requestId);
+        final ApiException exceptionDetails = getResponseException(requestId);
         if (exceptionDetails != null) {
             if (responseHandlers.accepts(service, operation, exceptionDetails)) {
                 return;

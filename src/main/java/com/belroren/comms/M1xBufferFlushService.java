@@ -111,7 +111,7 @@ public final class M1xBufferFlushService {
                         continue;
                     }
                     if (!WebServiceConsumer.isSuccessResponse(transactionId)) {
-                        final ApiException exception = WebServiceConsumer.getRequestHeader(transactionId);
+                        final ApiException exception = WebServiceConsumer.getResponseException(transactionId);
                         // A session error waits only while the session is to be renewed: refused under a
                         // valid session, the request can never pass and is handled as a refused one.
                         if (exception != null && (exception.isRetryable() || exception.isSessionException()
