@@ -67,12 +67,12 @@ public class NormalSectionFragment extends FormSectionFragment
     public boolean showErrors;
 
     @Override
-    public void onOpenRemoteImage() {
+    public void onImageMissing() {
         Toast.makeText(getContext(), StringIds.mobile_forms_missing_image, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onClearRemoteImage() {
+    public void onImageStillLoading() {
         Toast.makeText(getContext(), StringIds.mobile_forms_still_loading_image, Toast.LENGTH_SHORT).show();
     }
 

@@ -425,9 +425,9 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     void onImagesClicked(int sectionIndex);
 
-    void onOpenRemoteImage();
+    void onImageMissing();
 
-    void onClearRemoteImage();
+    void onImageStillLoading();
 
     /**
      * @param value the list of all the possible values
@@ -1447,9 +1447,9 @@ public class SectionAdapter extends RecyclerView.Adapter {
         // is first copied to a temp file, stored back as the field's image, and opened by its
         // local path.
         if (pendingLocal) {
-          listener.onClearRemoteImage();
+          listener.onImageStillLoading();
         } else if (pendingRemote) {
-          listener.onOpenRemoteImage();
+          listener.onImageMissing();
         } else {
           FormField current = field;
           current.ensureValue();
@@ -1694,9 +1694,9 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void onValueClicked() {
       if (pendingLocal) {
-        listener.onClearRemoteImage();
+        listener.onImageStillLoading();
       } else if (pendingRemote) {
-        listener.onOpenRemoteImage();
+        listener.onImageMissing();
       } else {
         FormField field1 = field;
         field1.ensureValue();
