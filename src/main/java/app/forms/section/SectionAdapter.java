@@ -1423,8 +1423,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
   public abstract class AttachmentHolder extends EmptyMessageHolder<ImageView>
       implements RequestListener<Object, GlideDrawable> {
 
-    public boolean pendingRemote;
-    public boolean pendingLocal;
+    public boolean imageMissing;
+    public boolean loading;
     public final DrawableRequestBuilder<RemoteImageModel> imageRequest;
     public final DrawableRequestBuilder<String> stringRequest;
     public final View clearView;
@@ -1443,12 +1443,12 @@ public class SectionAdapter extends RecyclerView.Adapter {
     public final View.OnClickListener openListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // While a load is pending, the pending flags decide the action. Otherwise a remote image
+        // While a load is in progress, the flags decide the action. Otherwise a remote image
         // is first copied to a temp file, stored back as the field's image, and opened by its
         // local path.
-        if (pendingLocal) {
+        if (loading) {
           listener.onImageStillLoading();
-        } else if (pendingRemote) {
+        } else if (imageMissing) {
           listener.onImageMissing();
         } else {
           FormField current = field;
@@ -1505,24 +1505,24 @@ public class SectionAdapter extends RecyclerView.Adapter {
       if (openView != null) {
         openView.setOnClickListener(null);
       }
-      // Pending flags are reset so the next bind starts from no load in progress.
-      pendingLocal = false;
-      pendingRemote = false;
+      // The flags are reset so the next bind starts from no load in progress.
+      loading = false;
+      imageMissing = false;
     }
 
     @Override
     public boolean onException(Exception e, Object model, Target<GlideDrawable> target, boolean isFirstResource) {
       // The load is over, so taps no longer wait for it.
-      pendingLocal = false;
-      pendingRemote = false;
+      loading = false;
+      imageMissing = false;
       return false;
     }
 
     @Override
     public boolean onResourceReady(GlideDrawable resource, Object model, Target<GlideDrawable> target,
         boolean isFromMemoryCache, boolean isFirstResource) {
-      pendingLocal = false;
-      pendingRemote = false;
+      loading = false;
+      imageMissing = false;
       return false;
     }
 
@@ -1556,7 +1556,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         if (image.hasLocalFile()) {
 
           String localPath = image.localPath;
-          pendingLocal = true;
+          loading = true;
           DrawableRequestBuilder<String> request = this.stringRequest;
           request.signature(MobileFormsUtils.getImageSignature(localPath));
           request.load(localPath);
@@ -1565,7 +1565,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
         } else if (image.remote) {
           // small preview of full remote doc
           String remoteId = image.remoteId;
-          pendingLocal = true;
+          loading = true;
 
           Context context = itemView.getContext();
           ImageView documentImageView = valueView;
@@ -1693,9 +1693,9 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onValueClicked() {
-      if (pendingLocal) {
+      if (loading) {
         listener.onImageStillLoading();
-      } else if (pendingRemote) {
+      } else if (imageMissing) {
         listener.onImageMissing();
       } else {
         FormField field1 = field;
