@@ -169,20 +169,20 @@ public class NormalSectionFragment extends FormSectionFragment
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void onImageFieldClicked(ResponseImage item, boolean readOnly, int position) {
+    public void onImageFieldClicked(ResponseImage item, boolean remote, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
-        Intent i = ImageViewerActivity.createDownloadIntent(getContext(), item.remoteId, item.localPath, readOnly);
+        Intent i = ImageViewerActivity.createDownloadIntent(getContext(), item.remoteId, item.localPath, remote);
         startActivityForResult(i, 2);
     }
 
     @Override
-    public void onSignatureClicked(ResponseImage image, String jsonValue, int position) {
+    public void onSignatureClicked(ResponseImage image, String copyPath, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
         Intent i;
-        if (jsonValue != null) {
-            i = ImageViewerActivity.createDownloadIntent(getContext(), image.remoteId, jsonValue, true);
+        if (copyPath != null) {
+            i = ImageViewerActivity.createDownloadIntent(getContext(), image.remoteId, copyPath, true);
         } else {
             i = ImageViewerActivity.createEditIntent(getContext(), image.localPath);
         }
@@ -190,15 +190,15 @@ public class NormalSectionFragment extends FormSectionFragment
     }
 
     @Override
-    public void onImageClicked(ResponseImage image, String jsonValue, int position) {
+    public void onImageClicked(ResponseImage image, String copyPath, int position) {
         if (pendingPosition != -1) return;
         pendingPosition = position;
-        // With a jsonValue, the file is imported in the background behind a loading dialog (-2).
+        // With a copyPath, the file is imported in the background behind a loading dialog (-2).
         // Otherwise the select dialog (-12) opens with the image's local path, or with null when
         // image is null.
-        if (jsonValue != null) {
-            final File jsonFile = new File(jsonValue);
-            new DocumentImportTask(image.remoteId, jsonFile, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (copyPath != null) {
+            final File copyFile = new File(copyPath);
+            new DocumentImportTask(image.remoteId, copyFile, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             showDialog(-2, 0, getString(StringIds.loading_message));
         } else {
             showDialog(-12, -1, image != null ? image.localPath : null);

@@ -421,7 +421,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
     void onDocumentClicked(String text, int fieldPosition);
 
-    void onImageClicked(ResponseImage path, String value, int fieldPosition);
+    void onImageClicked(ResponseImage image, String copyPath, int fieldPosition);
 
     void onImagesClicked(int sectionIndex);
 
