@@ -193,7 +193,7 @@ public final class DialogManager extends DialogManagerBase {
             MessageOptions options = (MessageOptions) contract;
             DataHost host = DialogManager.getDialog(-7);
             host.dismissMCommonsDialog(-7);
-            // Dismissal always happens; isCancelSilent only suppresses the "CANCEL" report.
+            // Dismissal always happens; isInformOnly only suppresses the "CANCEL" report.
             if (!options.isInformOnly()) {
                 host.takeAction(-7, options.getAlertType(), "CANCEL");
             }
