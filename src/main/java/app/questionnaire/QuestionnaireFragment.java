@@ -62,8 +62,8 @@ public class QuestionnaireFragment extends ViewHostFragment implements View.OnLo
 
     @Override
     public boolean handleAction(int dialogId, int actionCode, Object param) {
-        // Negative dialog ids are shared with showDialog and dismissDialog in onClick, so each
-        // case must match the id used to open that dialog.
+        // Negative dialog ids are shared with showDialog and dismissMCommonsDialog in onClick, so
+        // each case must match the id used to open that dialog.
         switch (dialogId) {
             case -13:
                 // options picked in the multi-select dialog

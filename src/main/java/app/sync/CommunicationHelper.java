@@ -866,7 +866,7 @@ public class CommunicationHelper extends app.comm.session.CommunicationHelper<Vi
         }
 
         Config config;
-        // configBlocks is read under its own lock, so the block can be fetched while other code
+        // configMap is read under its own lock, so the block can be fetched while other code
         // updates the map.
         synchronized (appContext.configMap) {
             config = appContext.configMap.get("CCQHS");

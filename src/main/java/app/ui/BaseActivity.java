@@ -74,7 +74,7 @@ public abstract class BaseActivity extends app.base.ui.BaseActivity<Communicatio
         super.onResume();
 
         // Both values are read before any revalidation. An invalid session only needs
-        // validateSession to fail to show the dialog. An active session also fails when there is
+        // isSessionValid to fail to show the dialog. An active session also fails when there is
         // no network.
         boolean sessionIsInvalid = (application.session != null && application.session.isInvalid());
         boolean sessionActive = application.isSessionActive();

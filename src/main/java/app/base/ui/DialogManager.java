@@ -46,8 +46,8 @@ public final class DialogManager extends DialogManagerBase {
     // Dialog type codes by tag name.
     public static final Map<String, Integer> TYPE_CODES =  new androidx.collection.ArrayMap<String, Integer>() {{
             // Each code must equal the constant that the matching dialog class passes to
-            // getDialog, dismissDialog and takeAction. Changing one side only routes callbacks to
-            // the wrong host.
+            // getDialog, dismissMCommonsDialog and takeAction. Changing one side only routes
+            // callbacks to the wrong host.
             put("mcm:alertDialog", -7);
             put("mcm:editDialog", -6);
             put("mcm:editDialogEx", -11);

@@ -361,7 +361,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
 
   @Override
   public Object invoke(int id, Object[] objects) {
-    // These ids must match the ones passed to addErrorItemWithArgs and InvocationKey elsewhere in
+    // These ids must match the ones passed to addApiErrorWithDetail and InvocationKey elsewhere in
     // this class, and each argument array must keep the order cast here. A null Boolean argument
     // fails on unboxing. An unknown id returns a null value with one type-two error item.
     switch (id) {
@@ -656,8 +656,8 @@ public abstract class CommunicationHelper<T extends AppDatabase>
           // Save last update sync data
           cacheHelper.saveLastUpdateInt(domain, kco, -1, configType, lastupd);
 
-          // Also record the timestamp under the key for getConfigCodes(false), so a later call
-          // with invalidate false continues from this point.
+          // Also record the timestamp under the key for getPreferenceKeys(false), so a later
+          // call with invalidate false continues from this point.
           if (invalidate) {
             final String cacheConfigType =
                 buildConfigKey(username, appContext.getPreferenceKeys(false));

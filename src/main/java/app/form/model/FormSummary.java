@@ -35,7 +35,7 @@ public final class FormSummary {
 
   /**
    * smf_code, smf_desc and smf_groups must be present or a JSONException is thrown. A null
-   * smf_type reaches splitTrimmed as null, and a missing sfs_form becomes an empty string.
+   * smf_type reaches splitAndTrim as null, and a missing sfs_form becomes an empty string.
    * smf_live defaults to true and smf_retired to false.
    */
   public static FormSummary fromJson(JSONObject jsonForm) throws JSONException {

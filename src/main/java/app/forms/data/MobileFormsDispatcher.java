@@ -332,7 +332,7 @@ public class MobileFormsDispatcher implements DataHost {
                         // the request below is never sent.
                         helper.formService.setInTransit(domain, kco, submissionId, true);
                         AppUtilsKt.dispatch(helper.context, RefreshFormsAction.INSTANCE);
-                        // With no field responses nothing is sent and markSubmitted is not called,
+                        // With no field responses nothing is sent and removeForm is not called,
                         // but the completed flag set above stays.
                         if (!fieldResponses.isEmpty()) {
                             JSONObject form = new JSONObject();

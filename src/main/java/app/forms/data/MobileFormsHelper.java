@@ -173,7 +173,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                                 Logger.trace();
                                 formService.beginTransaction();
                                 // endTransaction sits in finally so the transaction is always
-                                // closed, even when setFormDate or updateRecord throws.
+                                // closed, even when updateFormDate or updateSerial throws.
                                 try {
                                     formService.updateFormDate(domain, kco, muid, uid, sequenceOnCompletion);
                                     formService.updateSerial(domain, kco, String.valueOf(sequenceOnCompletion), uid, fSerial);

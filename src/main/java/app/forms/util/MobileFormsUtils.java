@@ -1450,8 +1450,8 @@ public final class MobileFormsUtils {
       object.put("hsa_acttype", task.actionType);
       object.put("hsa_actuser", task.userId);
       object.put("hsa_desc", task.description);
-      // dueDate is an epoch day count, read by formatDate through LocalDate.ofEpochDay, so 0 means
-      // 1 January 1970.
+      // dueDateTime is an epoch day count, read by formatDate through LocalDate.ofEpochDay, so 0
+      // means 1 January 1970.
       if (task.dueDateTime != null) {
          object.put("hsa_duedate", formatDate("yyyy-MM-dd", task.dueDateTime.longValue()));
       }

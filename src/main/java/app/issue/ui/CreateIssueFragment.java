@@ -713,7 +713,7 @@ public abstract class CreateIssueFragment extends FormArgsBuilder implements Bac
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so getPhotoListFab returns null instead of a detached activity's button.
+        // Cleared so getFloatingActionButton returns null instead of a detached activity's button.
         host = null;
     }
 

@@ -264,7 +264,7 @@ public class CursorSelectionListDialogFragment extends DialogFragment
     public static class SelectionAdapter extends CursorRecyclerAdapter
     {
         /**
-         * The click reads the tag set in bindViewHolder, so the tag holds the entity built for
+         * The click reads the tag set in bindView, so the tag holds the entity built for
          * that row.
          */
         public class ItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener

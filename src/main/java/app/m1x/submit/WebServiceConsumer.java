@@ -2079,7 +2079,7 @@ public final class WebServiceConsumer {
     public static synchronized void handleException(final String service, final String operation, final String requestId, final RequestHeader user, final boolean isDebugMode) {
         // Exceptions the filters accept are left alone. Only when the header belongs to the
         // current session are M1x codes mapped to user status: 1000 to 1002 set -3, and 1003 sets
-        // -2. Exceptions that are not session exceptions go to logOperationFailure only with
+        // -2. Exceptions that are not session exceptions go to logOperationError only with
         // isDebugMode and outside M1xLogging; everything else is logged locally.
         final ApiException exceptionDetails = getResponseException(requestId);
         if (exceptionDetails != null) {

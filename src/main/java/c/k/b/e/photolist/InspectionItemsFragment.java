@@ -173,8 +173,8 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
 
     @Override
     public void onBackRequested() {
-        // fromSubLocation is only updated in onSearch. Until then, back navigates to the actions
-        // screen.
+        // fromSubLocation is only updated in onCriteriaChanged. Until then, back navigates to the
+        // actions screen.
         if (fromSubLocation) {
             ((app.ui.BaseActivity) host).finish();
         } else {
@@ -676,8 +676,8 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         String subLocationCode   = args.getString("SUB_LOCATION_CODE_ARG");
         SearchCriteria criteria  = (SearchCriteria) args.getParcelable("SEARCH_CRITERIA_ARG");
 
-        // fromSubLocation is read from the field, which is why onSearch sets it before restarting
-        // this loader. args must carry SEARCH_CRITERIA_ARG, because the loader calls
+        // fromSubLocation is read from the field, which is why onCriteriaChanged sets it before
+        // restarting this loader. args must carry SEARCH_CRITERIA_ARG, because the loader calls
         // criteria.hasSearchText() without a null check.
         return new InspectionItemsLoader(getActivity(), fromSubLocation, app.getKco(), visitId, location, subLocationCode, itemsUri, criteria);
     }
