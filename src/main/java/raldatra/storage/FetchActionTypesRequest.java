@@ -73,8 +73,8 @@ public class FetchActionTypesRequest extends UserBoundTask<RaldaTraStore> {
     }
 
     @Override
-    public void onError(String errorMessage) {
-        // The error message is passed where a code is expected.
-        owner.deleteActionTypeRemote(domain, companyId, errorMessage);
+    public void onSyncTime(String serverTime) {
+        // The server time is stored as the next updatesSince of the action types.
+        owner.deleteActionTypeRemote(domain, companyId, serverTime);
     }
 }

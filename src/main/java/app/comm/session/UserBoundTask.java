@@ -27,5 +27,5 @@ public abstract class UserBoundTask<T extends LifecycleObserver> {
 
     public abstract void onSuccess(ApiResponseBody result);
 
-    public abstract void onError(String message);
+    public abstract void onSyncTime(String serverTime);
 }

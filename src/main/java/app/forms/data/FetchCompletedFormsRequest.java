@@ -92,10 +92,10 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
     }
 
     @Override
-    public void onError(String error) {
+    public void onSyncTime(String serverTime) {
         // The key must match the one used for the request, so it comes from the same getFormKey
         // logic.
-        owner.removeForm2(domain, companyId, getFormKey(), error);
+        owner.removeForm2(domain, companyId, getFormKey(), serverTime);
     }
 
     public final void prefetchFiles(List<CompletedForm> completedForms) {

@@ -177,13 +177,13 @@ public class FormDetailsFetchTask extends UserBoundTask<FormStore> {
     }
 
     /**
-     * Records the error message against each requested field name. An empty collection records
-     * nothing.
+     * Records the server time as the next updatesSince of each requested form. An empty
+     * collection records nothing.
      */
     @Override
-    public void onError(String message) {
+    public void onSyncTime(String serverTime) {
         for (String fieldName : fieldNames) {
-            owner.updateLink(domain, companyId, fieldName, message);
+            owner.updateLink(domain, companyId, fieldName, serverTime);
         }
     }
 }

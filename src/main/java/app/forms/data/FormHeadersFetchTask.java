@@ -79,8 +79,8 @@ public class FormHeadersFetchTask extends UserBoundTask<FormStore> {
     }
 
     @Override
-    public void onError(String message) {
-        // On failure the message goes to the store through deleteFormFields.
-        owner.deleteFormFields(domain, companyId, message);
+    public void onSyncTime(String serverTime) {
+        // The server time is stored as the next updatesSince of the form headers.
+        owner.deleteFormFields(domain, companyId, serverTime);
     }
 }

@@ -215,7 +215,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
 
                     process.onSuccess(body);
 
-                    process.onError(message);
+                    process.onSyncTime(message);
 
                     //update completed forms list
                     MobileFormsUtils.notifyContentChanged(context, CompletedFormsUri.contentUri);
@@ -443,7 +443,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                 new JsonBody(request.toString()), 2, false);
         if (WebServiceConsumer.isSuccessResponse(name)) {
             task.onSuccess(body);
-            task.onError(WebServiceConsumer.getResponseMessage(name));
+            task.onSyncTime(WebServiceConsumer.getResponseMessage(name));
         } else {
             errors.add(new DataException(2, (app.comm.session.InvocationKey) null));
         }

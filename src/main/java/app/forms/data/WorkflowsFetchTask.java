@@ -76,8 +76,8 @@ public class WorkflowsFetchTask extends UserBoundTask<FormStore> {
     }
 
     @Override
-    public void onError(String message) {
-        // On failure the message goes to the store through insertWorkflowRecord.
-        owner.insertWorkflowRecord(domain, companyId, message);
+    public void onSyncTime(String serverTime) {
+        // The server time is stored as the next updatesSince of the workflows.
+        owner.insertWorkflowRecord(domain, companyId, serverTime);
     }
 }
