@@ -68,7 +68,7 @@ public class FetchActionTypesRequest extends UserBoundTask<RaldaTraStore> {
                 owner.onStart();
             }
         } catch (JSONException ex) {
-            MobileFormsUtils.logResponseError(keyName, domainName, keyValue, ex);
+            MobileFormsUtils.logResponseError(serviceName, domainName, operation, ex);
         }
     }
 

@@ -506,8 +506,8 @@ public class MobileFormsDispatcher implements DataHost {
                                 AnalyticsEvent fetchEvent = new AnalyticsEvent(requestKey);
                                 task.entityStore.saveAssociation(task.associationId, fetchEvent);
                                 JsonBody body = new JsonBody(fetch);
-                                String serviceName = task.keyName;
-                                String methodName = task.keyValue;
+                                String serviceName = task.serviceName;
+                                String methodName = task.operation;
                                 RequestBuilder fetchRequest = new RequestBuilder(fetchUserKey, serviceName, methodName);
                                 fetchRequest.body = body;
                                 fetchRequest.deferred = true;

@@ -221,7 +221,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                     MobileFormsUtils.notifyContentChanged(context, CompletedFormsUri.contentUri);
                 } else {
                     ApiException apiException = WebServiceConsumer.getResponseException(requestUuid);
-                    MobileFormsUtils.logOperationError(process.keyName, process.keyValue, requestUuid, apiException);
+                    MobileFormsUtils.logOperationError(process.serviceName, process.operation, requestUuid, apiException);
                 }
 
                 // The association is deleted on both the success and the failure path.
@@ -439,7 +439,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
         JSONObject request = new JSONObject().put("kco", task.companyId)
                 .put(key, values == null ? "" : new JSONArray(Arrays.asList(values)))
                 .put("updatesSince", since == null ? "" : since);
-        ApiResponseBody body = WebServiceConsumer.callSimple(name, task.keyName, task.keyValue,
+        ApiResponseBody body = WebServiceConsumer.callSimple(name, task.serviceName, task.operation,
                 new JsonBody(request.toString()), 2, false);
         if (WebServiceConsumer.isSuccessResponse(name)) {
             task.onSuccess(body);
