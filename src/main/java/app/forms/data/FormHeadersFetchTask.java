@@ -81,6 +81,6 @@ public class FormHeadersFetchTask extends UserBoundTask<FormStore> {
     @Override
     public void onSyncTime(String serverTime) {
         // The server time is stored as the next updatesSince of the form headers.
-        owner.deleteFormFields(domain, companyId, serverTime);
+        owner.saveHeadersUpdatesSince(domain, companyId, serverTime);
     }
 }

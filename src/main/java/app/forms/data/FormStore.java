@@ -61,7 +61,7 @@ public interface FormStore extends LifecycleObserver {
 
     public List<FieldResponse> getFieldList(String formCode, int itemCode, String sectionName, int row);
 
-    public String getFormName(String formCode, int sequence);
+    public String getHeadersUpdatesSince(String formCode, int sequence);
 
     public void saveFieldValues(String formCode, int itemCode, SectionResponseLink keyInfo, ResponseImageList fieldList);
 
@@ -87,7 +87,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void saveCheckLists(String formCode, int sequence, List<CheckList> checkLists);
 
-    public void deleteFormFields(String formCode, int sequence, String keyName);
+    public void saveHeadersUpdatesSince(String formCode, int sequence, String keyName);
 
     public void updateFieldRecord(String formCode, int sequence, SectionResponseLink keyInfo, WorkflowSteps steps);
 

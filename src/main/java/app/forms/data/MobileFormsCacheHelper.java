@@ -323,7 +323,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public String getFormName(String domain, int kco) {
+    public String getHeadersUpdatesSince(String domain, int kco) {
         return getRecordStore().queryValue(domain, kco, "MobileForms_Forms_Headers");
     }
 
@@ -2032,7 +2032,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void deleteFormFields(String domain, int kco, String formCode) {
+    public void saveHeadersUpdatesSince(String domain, int kco, String formCode) {
         getRecordStore().insertRecord(domain, kco, "MobileForms_Forms_Headers", formCode);
     }
 

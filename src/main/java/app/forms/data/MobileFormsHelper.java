@@ -383,7 +383,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
             switch (code) {
                 case 1:
                     FormHeadersFetchTask headers = new FormHeadersFetchTask(user, formService, serviceNames);
-                    fetch(headers, "smf_types", serviceNames, formService.getFormName(domain, kco), errors);
+                    fetch(headers, "smf_types", serviceNames, formService.getHeadersUpdatesSince(domain, kco), errors);
                     for (String formCode : formService.getFormCodes(domain, kco)) {
                         FormDetailsFetchTask details = new FormDetailsFetchTask(context, user, formService,
                                 Collections.singletonList(formCode));
