@@ -102,7 +102,7 @@ public class MobileFormsTest {
         assertEquals("[ROOMS, SNAG]", forms.formService.getFormCodes(user.domain, user.kco).toString());
         assertEquals("Snagging report", forms.getForm("SNAG").description);
         assertEquals(2, ((app.forms.data.MobileFormsCacheHelper) forms.formService).getWorkflows(user.domain, user.kco).size());
-        assertFalse(forms.formService.getFormStatus(user.domain, user.kco).isEmpty());
+        assertFalse(forms.formService.getChecklistsUpdatesSince(user.domain, user.kco).isEmpty());
         assertFalse(forms.activityStore.loadActionTypes().isEmpty());
     }
 

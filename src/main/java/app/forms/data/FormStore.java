@@ -40,7 +40,7 @@ import java.util.Map;
  */
 public interface FormStore extends LifecycleObserver {
 
-    public String getFormStatus(String formCode, int sequence);
+    public String getChecklistsUpdatesSince(String formCode, int sequence);
 
     /**
      * Addressed by a long row id rather than by form code and sequence.
@@ -146,7 +146,7 @@ public interface FormStore extends LifecycleObserver {
 
     public List<FormItem> getFieldRows(String formCode, int row, String field1);
 
-    public void insertChecklistRecord(String domain, int kco, String value);
+    public void saveChecklistsUpdatesSince(String domain, int kco, String value);
 
     /**
      * Deprecated, so new callers should not depend on it.

@@ -328,12 +328,12 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public String getFormStatus(String domain, int kco) {
+    public String getChecklistsUpdatesSince(String domain, int kco) {
         return getRecordStore().queryValue(domain, kco, "MobileForms_CheckLists");
     }
 
     @Override
-    public void insertChecklistRecord(String domain, int kco, String value) {
+    public void saveChecklistsUpdatesSince(String domain, int kco, String value) {
         getRecordStore().insertRecord(domain, kco, "MobileForms_CheckLists", value);
     }
 

@@ -402,7 +402,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                 case 0x15:
                     String name = getName();
                     JSONObject request = new JSONObject().put("kco", kco).put("smx_codes", new JSONArray())
-                            .put("updatesSince", formService.getFormStatus(domain, kco));
+                            .put("updatesSince", formService.getChecklistsUpdatesSince(domain, kco));
                     ApiResponseBody body = WebServiceConsumer.callSimple(name, TABLE, "FetchMobileFormCheckLists",
                             new JsonBody(request.toString()), 2, false);
                     if (WebServiceConsumer.isSuccessResponse(name)) {
@@ -416,7 +416,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                         JSONArray updated = reply.optJSONArray("updatedCheckLists");
                         List<CheckList> checkLists = MobileFormsUtils.parseChecklists(updated == null ? new JSONArray() : updated);
                         formService.saveCheckLists(domain, kco, checkLists);
-                        formService.insertChecklistRecord(domain, kco, WebServiceConsumer.getResponseMessage(name));
+                        formService.saveChecklistsUpdatesSince(domain, kco, WebServiceConsumer.getResponseMessage(name));
                     } else {
                         errors.add(new DataException(2, (app.comm.session.InvocationKey) null));
                     }
