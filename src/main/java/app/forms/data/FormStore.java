@@ -83,7 +83,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void updateFormDetails(String formCode, int sequence, String keyName, String value, String text);
 
-    public void insertWorkflowRecord(String domain, int kco, String value);
+    public void saveWorkflowsUpdatesSince(String domain, int kco, String value);
 
     public void saveCheckLists(String formCode, int sequence, List<CheckList> checkLists);
 
@@ -178,7 +178,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void deleteForms(String domain, int kco, List<String> formCodes);
 
-    public String getStatus(String domain, int kco);
+    public String getWorkflowsUpdatesSince(String domain, int kco);
 
     public void updateLink(String domain, int kco, String formCode, String sequence);
 

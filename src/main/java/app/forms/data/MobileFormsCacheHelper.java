@@ -338,7 +338,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void insertWorkflowRecord(String domain, int kco, String value) {
+    public void saveWorkflowsUpdatesSince(String domain, int kco, String value) {
         getRecordStore().insertRecord(domain, kco, "MobileForms_Workflows", value);
     }
 
@@ -394,7 +394,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public String getStatus(String domain, int kco) {
+    public String getWorkflowsUpdatesSince(String domain, int kco) {
         return getRecordStore().queryValue(domain, kco, "MobileForms_Workflows");
     }
 

@@ -397,7 +397,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                     break;
                 case 0x14:
                     fetch(new WorkflowsFetchTask(user, formService, Collections.<String>emptyList()), "wfp_codes",
-                            new String[0], formService.getStatus(domain, kco), errors);
+                            new String[0], formService.getWorkflowsUpdatesSince(domain, kco), errors);
                     break;
                 case 0x15:
                     String name = getName();

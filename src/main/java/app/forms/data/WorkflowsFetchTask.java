@@ -78,6 +78,6 @@ public class WorkflowsFetchTask extends UserBoundTask<FormStore> {
     @Override
     public void onSyncTime(String serverTime) {
         // The server time is stored as the next updatesSince of the workflows.
-        owner.insertWorkflowRecord(domain, companyId, serverTime);
+        owner.saveWorkflowsUpdatesSince(domain, companyId, serverTime);
     }
 }
