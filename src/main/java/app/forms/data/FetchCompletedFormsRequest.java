@@ -95,7 +95,7 @@ public class FetchCompletedFormsRequest extends UserBoundTask<FormStore> {
     public void onSyncTime(String serverTime) {
         // The key must match the one used for the request, so it comes from the same getFormKey
         // logic.
-        owner.removeForm2(domain, companyId, getFormKey(), serverTime);
+        owner.saveCompletedFormsUpdatesSince(domain, companyId, getFormKey(), serverTime);
     }
 
     public final void prefetchFiles(List<CompletedForm> completedForms) {

@@ -65,7 +65,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void saveFieldValues(String formCode, int itemCode, SectionResponseLink keyInfo, ResponseImageList fieldList);
 
-    public String getFormText(String formCode, int sequence, String keyName);
+    public String getCompletedFormsUpdatesSince(String formCode, int sequence, String keyName);
 
     public String getFormCodeName(String formCode, int sequence, String keyName);
 
@@ -182,7 +182,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void updateLink(String domain, int kco, String formCode, String sequence);
 
-    public void removeForm2(String domain, int kco, String formCode, String sequence);
+    public void saveCompletedFormsUpdatesSince(String domain, int kco, String formCode, String sequence);
 
     /**
      * Row ids come back as longs, the same type that deleteForm and setFormCompleted take.

@@ -854,7 +854,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public String getFormText(String domain, int kco, String sequence) {
+    public String getCompletedFormsUpdatesSince(String domain, int kco, String sequence) {
         return getRecordStore().readValue(domain, kco, "MobileForms_Completed_Forms", sequence);
     }
 
@@ -1277,7 +1277,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void removeForm2(String domain, int kco, String formCode, String sequence) {
+    public void saveCompletedFormsUpdatesSince(String domain, int kco, String formCode, String sequence) {
         getRecordStore().updateRecord(domain, kco, "MobileForms_Completed_Forms", formCode, sequence);
     }
 

@@ -469,7 +469,7 @@ public class MobileFormsDispatcher implements DataHost {
                                 for (FormLink queryLink : queryLinks) {
                                     currentForms.addAll(task.owner.getRowIds(task.domain, task.companyId, formKeys, queryLink));
                                 }
-                                String updatesSince = task.owner.getFormText(task.domain, task.companyId, task.getFormKey());
+                                String updatesSince = task.owner.getCompletedFormsUpdatesSince(task.domain, task.companyId, task.getFormKey());
                                 JSONObject fetch = new JSONObject();
                                 try {
                                     fetch.put("kco", task.companyId);
