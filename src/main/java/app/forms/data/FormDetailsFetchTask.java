@@ -183,7 +183,7 @@ public class FormDetailsFetchTask extends UserBoundTask<FormStore> {
     @Override
     public void onSyncTime(String serverTime) {
         for (String fieldName : fieldNames) {
-            owner.updateLink(domain, companyId, fieldName, serverTime);
+            owner.saveFormDetailsUpdatesSince(domain, companyId, fieldName, serverTime);
         }
     }
 }

@@ -67,7 +67,7 @@ public interface FormStore extends LifecycleObserver {
 
     public String getCompletedFormsUpdatesSince(String formCode, int sequence, String keyName);
 
-    public String getFormCodeName(String formCode, int sequence, String keyName);
+    public String getFormDetailsUpdatesSince(String formCode, int sequence, String keyName);
 
     public void removeForm(String formCode, int sequence, String fieldName);
 
@@ -180,7 +180,7 @@ public interface FormStore extends LifecycleObserver {
 
     public String getWorkflowsUpdatesSince(String domain, int kco);
 
-    public void updateLink(String domain, int kco, String formCode, String sequence);
+    public void saveFormDetailsUpdatesSince(String domain, int kco, String formCode, String sequence);
 
     public void saveCompletedFormsUpdatesSince(String domain, int kco, String formCode, String sequence);
 

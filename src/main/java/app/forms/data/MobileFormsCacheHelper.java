@@ -1432,7 +1432,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public String getFormCodeName(String domain, int kco, String value) {
+    public String getFormDetailsUpdatesSince(String domain, int kco, String value) {
         return getRecordStore().readValue(domain, kco, "MobileForms_Forms", value);
     }
 
@@ -1809,7 +1809,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void updateLink(String domain, int kco, String formCode, String sequence) {
+    public void saveFormDetailsUpdatesSince(String domain, int kco, String formCode, String sequence) {
         getRecordStore().updateRecord(domain, kco, "MobileForms_Forms", formCode, sequence);
     }
 

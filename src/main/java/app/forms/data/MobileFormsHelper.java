@@ -388,7 +388,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                         FormDetailsFetchTask details = new FormDetailsFetchTask(context, user, formService,
                                 Collections.singletonList(formCode));
                         fetch(details, "smf_codes", new String[]{formCode},
-                                formService.getFormCodeName(domain, kco, formCode), errors);
+                                formService.getFormDetailsUpdatesSince(domain, kco, formCode), errors);
                     }
                     break;
                 case 0x13:
