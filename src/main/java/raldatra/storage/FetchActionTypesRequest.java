@@ -75,6 +75,6 @@ public class FetchActionTypesRequest extends UserBoundTask<RaldaTraStore> {
     @Override
     public void onSyncTime(String serverTime) {
         // The server time is stored as the next updatesSince of the action types.
-        owner.deleteActionTypeRemote(domain, companyId, serverTime);
+        owner.saveActionTypesSyncToken(domain, companyId, serverTime);
     }
 }

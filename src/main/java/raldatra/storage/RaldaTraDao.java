@@ -73,7 +73,7 @@ public class RaldaTraDao extends BaseDao implements RaldaTraStore {
     }
 
     @Override
-    public void deleteActionTypeRemote(String domain, int companyId, String code) {
+    public void saveActionTypesSyncToken(String domain, int companyId, String code) {
         LocalStore localStore = registry.resolve(LocalStore.class);
         localStore.insertRecord(domain, companyId, "RaldaTra_ActionTypes", code);
     }

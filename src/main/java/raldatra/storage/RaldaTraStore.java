@@ -31,7 +31,7 @@ public interface RaldaTraStore extends LifecycleObserver {
 
     void deleteActionType(String domain, int companyId, String code);
 
-    void deleteActionTypeRemote(String domain, int companyId, String code);
+    void saveActionTypesSyncToken(String domain, int companyId, String code);
 
     Map<String, ActionType> loadActionTypes();
 }
