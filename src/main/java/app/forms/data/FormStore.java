@@ -174,7 +174,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void setRows(String formCode, int sectionNumber, List<String> rowList);
 
-    public void updateRows(String formCode, int sectionNumber, List<String> rowList);
+    public void deleteChecklists(String formCode, int sectionNumber, List<String> rowList);
 
     public void deleteForms(String domain, int kco, List<String> formCodes);
 

@@ -343,7 +343,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void updateRows(String domain, int kco, List<String> codes) {
+    public void deleteChecklists(String domain, int kco, List<String> codes) {
         database.beginTransaction();
         try {
             Iterator<String> iterator = codes.iterator();

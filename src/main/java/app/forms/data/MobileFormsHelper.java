@@ -412,7 +412,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                         for (int i = 0; deleted != null && i < deleted.length(); i++) {
                             codes.add(deleted.getString(i));
                         }
-                        formService.updateRows(domain, kco, codes);
+                        formService.deleteChecklists(domain, kco, codes);
                         JSONArray updated = reply.optJSONArray("updatedCheckLists");
                         List<CheckList> checkLists = MobileFormsUtils.parseChecklists(updated == null ? new JSONArray() : updated);
                         formService.saveCheckLists(domain, kco, checkLists);
