@@ -172,7 +172,7 @@ public interface FormStore extends LifecycleObserver {
      */
     public void markDocumentSubmitted(long pagelistId, String tableName, Map<String, String> keys);
 
-    public void setRows(String formCode, int sectionNumber, List<String> rowList);
+    public void deleteWorkflows(String formCode, int sectionNumber, List<String> rowList);
 
     public void deleteChecklists(String formCode, int sectionNumber, List<String> rowList);
 

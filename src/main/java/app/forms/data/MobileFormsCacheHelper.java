@@ -380,7 +380,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void setRows(String domain, int kco, List<String> codes) {
+    public void deleteWorkflows(String domain, int kco, List<String> codes) {
         try {
             database.beginTransaction();
             for (String code : codes) {

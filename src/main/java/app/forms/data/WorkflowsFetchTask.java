@@ -68,7 +68,7 @@ public class WorkflowsFetchTask extends UserBoundTask<FormStore> {
             }
 
             // Deleted codes are passed to the store before the merged workflows are saved.
-            owner.setRows(domain, companyId, deleteWorkflows);
+            owner.deleteWorkflows(domain, companyId, deleteWorkflows);
             owner.saveWorkflows(domain, companyId, formStageDefinitions);
         } catch (JSONException ex) {
             Logger.error("FetchWorkflows", "Error parsing workflows fetch data", ex);
