@@ -115,9 +115,9 @@ public interface FormStore extends LifecycleObserver {
     public Cursor queryForms(String formCode, int sequence, String keyName, int position);
 
     /**
-     * Deletes by long row id, the same id type getRowIds returns.
+     * Addressed by long row id, the same id type getRowIds returns.
      */
-    public void deleteForm(long id);
+    public void clearDownloadFlag(long id);
 
     public void deleteFormValues(String formCode, int sequence, String keyName, String value);
 
@@ -185,7 +185,7 @@ public interface FormStore extends LifecycleObserver {
     public void saveCompletedFormsUpdatesSince(String domain, int kco, String formCode, String sequence);
 
     /**
-     * Row ids come back as longs, the same type that deleteForm and setFormCompleted take.
+     * Row ids come back as longs, the same type that clearDownloadFlag and setFormCompleted take.
      */
     public Collection<Long> getRowIds(String domain, int kco, FormKeys formKeys, FormLink formLink);
 

@@ -244,7 +244,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
 
     /**
      * Documents qualify when their downloadType is ALWAYS or their download flag is 1.
-     * deleteForm(long) and setFormCompleted set that flag.
+     * clearDownloadFlag and setFormCompleted set that flag.
      */
     public static final String documentsToDownloadSql =
             "CREATE VIEW IF NOT EXISTS MobileForms_Documents_To_Download AS SELECT * FROM MobileForms_Documents WHERE downloadType='"
@@ -361,7 +361,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void deleteForm(long docId) {
+    public void clearDownloadFlag(long docId) {
         ContentValues values = new ContentValues();
         // Clearing download takes the document out of MobileForms_Documents_To_Download unless its
         // downloadType is ALWAYS. The row itself stays.

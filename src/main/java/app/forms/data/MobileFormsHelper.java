@@ -317,8 +317,8 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                 downloaded = WebServiceConsumer.downloadFile(String.valueOf(document.pagelistId),
                         pdfFile.getAbsolutePath(), "Document");
                 if (downloaded) { //the file was successfully downloaded
-                    //delete form row
-                    formService.deleteForm(document.docId);
+                    //clear the download flag
+                    formService.clearDownloadFlag(document.docId);
                 } else {
                     // if not downloaded then delete file forcibly
                     pdfFile.delete();
