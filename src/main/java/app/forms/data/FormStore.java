@@ -45,7 +45,7 @@ public interface FormStore extends LifecycleObserver {
     /**
      * Addressed by a long row id rather than by form code and sequence.
      */
-    public void setFormCompleted(long id, boolean completed);
+    public void setDownloadFlag(long docId, boolean download);
 
     public List<ResponseImage> getFormImages(String formCode, int sequence, String searchMethod);
 
@@ -185,7 +185,7 @@ public interface FormStore extends LifecycleObserver {
     public void saveCompletedFormsUpdatesSince(String domain, int kco, String formCode, String sequence);
 
     /**
-     * Row ids come back as longs, the same type that clearDownloadFlag and setFormCompleted take.
+     * Row ids come back as longs, the same type that clearDownloadFlag and setDownloadFlag take.
      */
     public Collection<Long> getRowIds(String domain, int kco, FormKeys formKeys, FormLink formLink);
 

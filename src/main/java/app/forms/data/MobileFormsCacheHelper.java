@@ -244,7 +244,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
 
     /**
      * Documents qualify when their downloadType is ALWAYS or their download flag is 1.
-     * clearDownloadFlag and setFormCompleted set that flag.
+     * clearDownloadFlag and setDownloadFlag set that flag.
      */
     public static final String documentsToDownloadSql =
             "CREATE VIEW IF NOT EXISTS MobileForms_Documents_To_Download AS SELECT * FROM MobileForms_Documents WHERE downloadType='"
@@ -371,7 +371,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public void setFormCompleted(long docId, boolean download) {
+    public void setDownloadFlag(long docId, boolean download) {
         ContentValues values = new ContentValues();
         // download=1 puts the document into the to-download view whatever its downloadType.
         values.put("download", download ? 1 : 0);

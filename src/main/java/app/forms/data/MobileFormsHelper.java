@@ -305,7 +305,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
                 long formDocId = document.docId;
                 // Marks the row as downloading for the list screen. It is set back to false below
                 // on every path, including when the file already exists or IO fails.
-                formService.setFormCompleted(formDocId, true);
+                formService.setDownloadFlag(formDocId, true);
                 MobileFormsUtils.notifyContentChanged(applicationContext, DocumentsUri.contentUri);
                 File filesDir = PdfFilesKt.getPdfDirectory(applicationContext);
                 if (!filesDir.exists()) {
@@ -329,7 +329,7 @@ public class MobileFormsHelper extends BaseSource implements MethodInvoker {
         //set form as not downloading
         long formDocId = document.docId;
 
-        formService.setFormCompleted(formDocId, false);
+        formService.setDownloadFlag(formDocId, false);
         MobileFormsUtils.notifyContentChanged(applicationContext, DocumentsUri.contentUri);
         return downloaded;
     }
