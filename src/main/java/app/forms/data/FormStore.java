@@ -57,7 +57,7 @@ public interface FormStore extends LifecycleObserver {
 
     public String getFormValue(String formCode, int sequence, String keyName, int position, int itemIndex);
 
-    public FormSection insertForm(String formCode, int row, String field2, String searchMethod, List<Integer> displaysections, int displayLocation);
+    public FormSection loadSection(String formCode, int row, String field2, String searchMethod, List<Integer> displaysections, int displayLocation);
 
     public List<FieldResponse> getFieldList(String formCode, int itemCode, String sectionName, int row);
 

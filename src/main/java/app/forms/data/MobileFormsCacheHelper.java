@@ -1098,7 +1098,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public FormSection insertForm(String domain, int kco, String sequence, String formCode,
+    public FormSection loadSection(String domain, int kco, String sequence, String formCode,
                                   List<Integer> rows, int selectedSection) {
         // Section 0 selects the start section, as getSection does. Each entry of rows gets its own
         // fields, workflow steps and extra photos. A repeated row replaces its map entries but

@@ -108,7 +108,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        FormSection section = helper.formService.insertForm(domain, kco, formCode, docCode, items, seqId);
+                        FormSection section = helper.formService.loadSection(domain, kco, formCode, docCode, items, seqId);
                         response = new Response(section);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -216,7 +216,7 @@ public class MobileFormsDispatcher implements DataHost {
                     String docCode = (String) args[2];
                     List<Integer> items = (List<Integer>) args[3];
                     int seqId = (Integer) args[4];
-                    FormSection section = helper.formService.insertForm("internal", 0, formCode, docCode, items, seqId);
+                    FormSection section = helper.formService.loadSection("internal", 0, formCode, docCode, items, seqId);
                     internalResponse = new Response(section);
                     break;
                 }
