@@ -104,7 +104,7 @@ public interface FormStore extends LifecycleObserver {
 
     public void updateSerial(String domain, int kco, String sequence, String formCode, String serial);
 
-    public FormSection insertItem(String formCode, int sequence, String keyName, int row, String value);
+    public FormSection loadNextSection(String formCode, int sequence, String keyName, int row, String value);
 
     public void updateFormDate(String domain, int kco, String sequence, String formCode, long newSequence);
 

@@ -1814,7 +1814,7 @@ public class MobileFormsCacheHelper extends BaseDao implements FormStore {
     }
 
     @Override
-    public FormSection insertItem(String domain, int kco, String formCode, int sequence, String filterSequence) {
+    public FormSection loadNextSection(String domain, int kco, String formCode, int sequence, String filterSequence) {
         Logger.debug();
         List<FormSection> formSections = getSections(domain, kco, formCode);
         SparseArray<FormSection> sections = new SparseArray<>();

@@ -169,7 +169,7 @@ public class MobileFormsDispatcher implements DataHost {
                     if (user != null) {
                         int kco = user.kco;
                         String domain = user.domain;
-                        FormSection section = helper.formService.insertItem(domain, kco, formCode, seqId, docCode);
+                        FormSection section = helper.formService.loadNextSection(domain, kco, formCode, seqId, docCode);
                         response = new Response(section);
                     } else {
                         Logger.warn("MobileFormsCHelper", "No user defined");
@@ -238,7 +238,7 @@ public class MobileFormsDispatcher implements DataHost {
                     String formCode = (String) args[1];
                     int seqId = (Integer) args[2];
                     String docCode = (String) args[3];
-                    FormSection section = helper.formService.insertItem("internal", 0, formCode, seqId, docCode);
+                    FormSection section = helper.formService.loadNextSection("internal", 0, formCode, seqId, docCode);
                     internalResponse = new Response(section);
                     break;
                 }
