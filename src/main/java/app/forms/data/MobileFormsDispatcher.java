@@ -635,8 +635,8 @@ public class MobileFormsDispatcher implements DataHost {
     }
 
     @Override
-    public void navigateTo(Class<?> cls, boolean addToHistory) {
-        delegate.navigateTo(cls, addToHistory);
+    public void navigateTo(Class<?> cls, boolean removeStack) {
+        delegate.navigateTo(cls, removeStack);
     }
 
     @Override
