@@ -673,7 +673,7 @@ public class MobileFormsDispatcher implements DataHost {
     }
 
     @Override
-    public void showDialog(int id, int userId, Object... data) {
-        delegate.showDialog(id, userId, data);
+    public void showDialog(int dialogType, int dialogSubType, Object... data) {
+        delegate.showDialog(dialogType, dialogSubType, data);
     }
 }
