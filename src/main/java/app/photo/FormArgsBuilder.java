@@ -141,7 +141,7 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
     }
 
     /** Called once a taken photo has been processed and stored. */
-    public void onVisitIdChanged(long id) {
+    public void onProcessingDone(long photoId) {
     }
 
     public void onPhotoChanged(Photo photo) {
@@ -322,7 +322,7 @@ public abstract class FormArgsBuilder extends IssueFragmentBase
             if (photo != null) {
                 onPhotoEvent(which, photo);
                 if (which == 16711686) {
-                    onVisitIdChanged(photo.id);
+                    onProcessingDone(photo.id);
                 }
             }
             return true;

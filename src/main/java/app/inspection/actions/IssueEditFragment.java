@@ -118,8 +118,8 @@ public class IssueEditFragment extends CreateIssueFragment {
 	}
 
 	@Override
-	public void onVisitIdChanged(final long id) {
-	    // A visit change clears the pending flag, so back navigation is no longer blocked.
+	public void onProcessingDone(final long photoId) {
+	    // A processed photo clears the pending flag, so back navigation is no longer blocked.
 	    pendingSave = false;
 	}
 
@@ -278,7 +278,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode,	final Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			// Set on any OK result. It blocks back navigation until onVisitIdChanged clears it,
+			// Set on any OK result. It blocks back navigation until onProcessingDone clears it,
 			// and it is kept in the saved state.
 			pendingSave = true;
 		}

@@ -253,7 +253,7 @@ public class MeterReadingFragment extends FormArgsBuilder
     /**
      * Clearing the flag lets onBackRequested navigate away again.
      */
-    @Override public void onVisitIdChanged(long id) {
+    @Override public void onProcessingDone(long photoId) {
         // Return the flag back to what it was before
         photoProcessing = false;
     }

@@ -636,7 +636,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any RESULT_OK, whatever the request code, marks a save as pending and shows the
-        // processing dialog until onVisitIdChanged.
+        // processing dialog until onProcessingDone.
         if (resultCode == Activity.RESULT_OK) {
             pendingSave = true;
             showDialog(-2, -1, getString(R.string.processing_photo_message));
@@ -644,7 +644,7 @@ public class AddIssueFragment extends CreateIssueFragment implements CursorSelec
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override public void onVisitIdChanged(long id) {
+    @Override public void onProcessingDone(long photoId) {
         pendingSave = false;
         dismissMCommonsDialog(-2);
     }

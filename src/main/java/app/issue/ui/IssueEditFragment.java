@@ -170,8 +170,8 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
     }
 
     @Override
-    public void onVisitIdChanged(long newSavedId) {
-        // A changed visit id ends the wait set in onActivityResult, so back navigation works
+    public void onProcessingDone(long photoId) {
+        // A processed photo ends the wait set in onActivityResult, so back navigation works
         // again.
         pendingSave = false;
     }
@@ -431,7 +431,7 @@ public abstract class IssueEditFragment extends CreateIssueFragment implements R
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // Any successful result blocks back navigation until onVisitIdChanged clears the flag.
+            // Any successful result blocks back navigation until onProcessingDone clears the flag.
             pendingSave = true;
         }
         super.onActivityResult(requestCode, resultCode, data);
