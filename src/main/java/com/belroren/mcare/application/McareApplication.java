@@ -29,7 +29,7 @@ import com.belroren.mcare.service.McareFetchUpdatesService;
 public class McareApplication extends AppConfig<McareSession> {
 
     public boolean alertsEnabled;
-    public SearchCriteria locationTracker;
+    public SearchCriteria searchCriteria;
     public int pendingSyncCount;
     private Visit forwardedVisit;
     private McareSession.PropertyForwarder visitForwarder;

@@ -154,7 +154,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
     @Override
     public void onCriteriaChanged(SearchCriteria criteria) {
         searchController.setCriteria(criteria);
-        app.locationTracker = criteria;
+        app.searchCriteria = criteria;
 
         Bundle args = new Bundle();
         Bundle arguments = getArguments();
