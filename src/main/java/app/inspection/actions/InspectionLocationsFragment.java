@@ -54,7 +54,7 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
     public Button abortButton;
     public long visitId;
     public McareApplication app;
-    public String pendingNote;
+    public String pendingLocationCode;
     public boolean showOnlyApplicable;
     public boolean abortEnabled;
     public boolean passAllEnabled;
@@ -74,18 +74,18 @@ public class InspectionLocationsFragment extends IssueFragmentBase implements Ad
             } else {
                 if (resultCode != 0)
                     return false;
-                // pendingNote is passed as the task's location code with status "NA". It is
+                // pendingLocationCode is passed as the task's location code with status "NA". It is
                 // cleared even when no host is present, so the update is dropped rather than
                 // retried on a later result.
-                if (pendingNote != null) {
-                    UpdateLocationIssuesTask task = new UpdateLocationIssuesTask(app.getKco(), visitId, pendingNote, "NA");
+                if (pendingLocationCode != null) {
+                    UpdateLocationIssuesTask task = new UpdateLocationIssuesTask(app.getKco(), visitId, pendingLocationCode, "NA");
                     BaseActivity host = this.host;
                     if (host != null) {
                         host.sendMessage(task);
                     } else {
                         logNotAttached("saveData");
                     }
-                    pendingNote = null;
+                    pendingLocationCode = null;
                 }
             }
             return true;

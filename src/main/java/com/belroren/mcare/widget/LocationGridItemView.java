@@ -86,10 +86,10 @@ public class LocationGridItemView extends LinearLayout implements CompoundButton
             InspectionLocationsFragment fragment = (InspectionLocationsFragment) changeStatusListener;
             fragment.app.setPosition(-1);
             // When the location has issues, no status is sent yet. The code is parked in
-            // pendingNote for the confirm dialog, while the switch has already flipped.
+            // pendingLocationCode for the confirm dialog, while the switch has already flipped.
             if (amountToUse > 0) {
                 // Existing issues in the location must be confirmed for removal first
-                fragment.pendingNote = locationCodeToUse;
+                fragment.pendingLocationCode = locationCodeToUse;
                 fragment.showDialog(-7, 0,
                         fragment.getActivity().getString(R.string.remove_issues_in_location_confirm_message),
                         Boolean.FALSE, Boolean.TRUE);
