@@ -88,7 +88,7 @@ public class JsonStreamRequest extends RequestBody
     @Override
     public MediaType contentType()
     {
-        return (isPost) ? HttpClient.jsonMimeType : HttpClient.octetSteamMimeType;
+        return (isPost) ? HttpClient.jsonMimeType : HttpClient.octetStreamMimeType;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class HttpClient extends BaseClient {
 
 	public static final MediaType jsonMimeType = MediaType.parse("application/json; charset=utf-8");
 
-	public static final MediaType octetSteamMimeType = MediaType.parse("application/octet-stream");
+	public static final MediaType octetStreamMimeType = MediaType.parse("application/octet-stream");
 
 	// endregion
 
