@@ -292,8 +292,8 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
           // Closed even when the query or the Questionnaire constructor throws.
           BaseDao.closeCursor(cursor);
         }
-        boolean sexists = questionnaire != null;
-        res = new Response(new ContactsState(db.getContacts(visitId), sexists));
+        boolean surveyFound = questionnaire != null;
+        res = new Response(new ContactsState(db.getContacts(visitId), surveyFound));
       }
     } catch (ClassCastException e) {
       e.printStackTrace();
@@ -442,9 +442,9 @@ public class CreateSignatureFragment extends IssueFragmentBase implements
     public final List<Contact> contacts;
     public final boolean surveyExists;
 
-    public ContactsState(List<Contact> contacts, boolean sexists) {
+    public ContactsState(List<Contact> contacts, boolean surveyExists) {
       this.contacts = contacts;
-      this.surveyExists = sexists;
+      this.surveyExists = surveyExists;
     }
   }
 
