@@ -27,32 +27,32 @@ public final class SectionGraph implements ViewOptions {
   }
 
   /**
-   * Follows links until it reaches a non-branch entry or a missing key, and returns that key; 0
-   * means the walk ended. E.g. 1 (next 2) -> 2 (branch, next 5) -> 5 returns 5; with afterError
-   * and error section 3 on entry 1, it returns 3 instead. Branch entries must not form a cycle.
+   * Follows links until it reaches a non-retired entry or a missing key, and returns that key; 0
+   * means the walk ended. E.g. 1 (next 2) -> 2 (retired, next 5) -> 5 returns 5; with afterError
+   * and error section 3 on entry 1, it returns 3 instead. Retired entries must not form a cycle.
    */
   @Override public int findIndex(int sequence, boolean afterError) {
     // walk down the tree
     SectionEntry entry = sections.get(sequence);
     int index = 0;
     while (entry != null) {
-      if (entry.isBranch) {
+      if (entry.retired) {
         index = entry.nextSection;
         if (index == 0) {
-          // end of that branch
+          // a retired section with no next section ends the walk
           return 0;
         }
         entry = sections.get(index);
-        if (entry == null || !entry.isBranch) break;
+        if (entry == null || !entry.retired) break;
       } else {
-        // Error targets apply only to non-branch entries; a branch always takes its next section.
+        // Only a non-retired entry follows its error target; a retired one takes its next section.
         if (afterError && entry.errorSection != 0) {
           index = entry.errorSection;
         } else {
           index = entry.nextSection;
         }
         entry = sections.get(index);
-        if (index == 0 || entry == null || !entry.isBranch) break;
+        if (index == 0 || entry == null || !entry.retired) break;
       }
     }
     // The walk reached a key with no entry: that key is still returned, or 0 when the start
@@ -159,7 +159,7 @@ public final class SectionGraph implements ViewOptions {
     public final int nextSection;
     public final int errorSection;
     public final boolean isValidated;
-    public final boolean isBranch;
+    public final boolean retired;
     public final String conditionKey;
     public final String conditionValue;
 
@@ -174,7 +174,7 @@ public final class SectionGraph implements ViewOptions {
       dest.writeInt(this.nextSection);
       dest.writeInt(this.errorSection);
       dest.writeByte((byte) (this.isValidated ? 1 : 0));
-      dest.writeByte((byte) (this.isBranch ? 1 : 0));
+      dest.writeByte((byte) (this.retired ? 1 : 0));
       dest.writeString(this.conditionKey);
       dest.writeString(this.conditionValue);
     }
@@ -194,7 +194,7 @@ public final class SectionGraph implements ViewOptions {
       this.nextSection = nextSection;
       this.errorSection = 0;
       this.isValidated = false;
-      this.isBranch = false;
+      this.retired = false;
       conditionKey = "";
       conditionValue = "";
     }
@@ -204,7 +204,7 @@ public final class SectionGraph implements ViewOptions {
       this.nextSection = section.nextSection;
       this.errorSection = section.errorSection;
       this.isValidated = section.isTable();
-      this.isBranch = section.retired;
+      this.retired = section.retired;
       conditionKey = section.tableType;
       conditionValue = section.table;
     }
@@ -217,7 +217,7 @@ public final class SectionGraph implements ViewOptions {
       this.nextSection = source.readInt();
       this.errorSection = source.readInt();
       this.isValidated = source.readByte() > 0;
-      this.isBranch = source.readByte() > 0;
+      this.retired = source.readByte() > 0;
       this.conditionKey = source.readString();
       this.conditionValue = source.readString();
     }
@@ -232,7 +232,7 @@ public final class SectionGraph implements ViewOptions {
           return false;
         } else if (this.isValidated != that.isValidated) {
           return false;
-        } else if (this.isBranch != that.isBranch) {
+        } else if (this.retired != that.retired) {
           return false;
         } else {
           if (this.conditionKey != null ? !this.conditionKey.equals(that.conditionKey) : that.conditionKey != null) {
@@ -250,7 +250,7 @@ public final class SectionGraph implements ViewOptions {
       int result = this.nextSection;
       result = 31 * result + this.errorSection;
       result = 31 * result + (this.isValidated ? 1 : 0);
-      result = 31 * result + (this.isBranch ? 1 : 0);
+      result = 31 * result + (this.retired ? 1 : 0);
       result = 31 * result + (this.conditionKey != null ? this.conditionKey.hashCode() : 0);
       result = 31 * result + (this.conditionValue != null ? this.conditionValue.hashCode() : 0);
       return result;
