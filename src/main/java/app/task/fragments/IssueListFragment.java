@@ -255,12 +255,11 @@ public final class IssueListFragment extends IssueFragmentBase implements Loader
             Boolean incomplete = issue.mIssueIncomplete;
             if (incomplete == null) {
                 TextView status = (TextView) viewHolder.itemView.findViewById(ViewIds.summaryIssueStatus);
-                // 8 is View.GONE and 0 is View.VISIBLE. Holders are recycled, so each branch must
-                // set visibility explicitly.
-                status.setVisibility(8);
+                // Holders are recycled, so each branch must set visibility explicitly.
+                status.setVisibility(View.GONE);
             } else {
                 TextView status = (TextView) viewHolder.itemView.findViewById(ViewIds.summaryIssueStatus);
-                status.setVisibility(0);
+                status.setVisibility(View.VISIBLE);
                 if (incomplete) {
                     status = (TextView) viewHolder.itemView.findViewById(ViewIds.summaryIssueStatus);
                     status.setText(this.context.getString(R.string.incomplete));
@@ -287,10 +286,10 @@ public final class IssueListFragment extends IssueFragmentBase implements Loader
             // recycled holders.
             if (sublocation == null || sublocation.length() == 0) {
                 TableRow sublocationRow = (TableRow) viewHolder.itemView.findViewById(ViewIds.summaryIssueSubLocRow);
-                sublocationRow.setVisibility(8);
+                sublocationRow.setVisibility(View.GONE);
             } else {
                 TableRow sublocationRow = (TableRow) viewHolder.itemView.findViewById(ViewIds.summaryIssueSubLocRow);
-                sublocationRow.setVisibility(0);
+                sublocationRow.setVisibility(View.VISIBLE);
                 TextView sublocationView = (TextView) viewHolder.itemView.findViewById(ViewIds.summaryIssueSubLoc);
                 sublocationView.setText(issue.sublocationDescription);
             }
