@@ -1,5 +1,6 @@
 package app.inspection.history;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -264,9 +265,8 @@ public class MeterReadingFragment extends FormArgsBuilder
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A photo was taken and is being processed
-        if (resultCode == -1) {
-            // -1 is Activity.RESULT_OK. Until onSaveComplete, onBackRequested won't leave the
-            // form.
+        if (resultCode == Activity.RESULT_OK) {
+            // Until onSaveComplete, onBackRequested won't leave the form.
             photoProcessing = true;
         }
         super.onActivityResult(requestCode, resultCode, data);
