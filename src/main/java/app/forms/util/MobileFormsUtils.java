@@ -931,9 +931,9 @@ public final class MobileFormsUtils {
       errors.add(type == 8 ? new DataException(8, exception.message) : new DataException(type, (InvocationKey) null));
    }
 
-   public static void hideKeyboard(Context context, View view, boolean implicitOnly) {
+   public static void hideKeyboard(Context context, View view, boolean force) {
       if (view != null) {
-         ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), !implicitOnly ? 1 : 0);
+         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), force ? 0 : InputMethodManager.HIDE_IMPLICIT_ONLY);
       }
    }
 
