@@ -6,12 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -96,6 +98,7 @@ import com.belroren.mcare.model.Visit;
 import com.belroren.mcommons.mforms.model.Workflow;
 import com.belroren.mcommons.model.CoinsDocument;
 import com.belroren.mcommons.model.Document;
+import com.belroren.mcommons.service.CloudInstanceIdService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -369,7 +372,7 @@ public final class MobileFormsUtils {
    }
 
    public static String getFirebaseToken(Context context) {
-      return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("_firebaseInstanceToken", "");
+      return PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString(CloudInstanceIdService.INSTANCE_KEY, "");
    }
 
    public static void logResponseError(String tag, String transactionId, String operation, Exception e) {
@@ -858,9 +861,8 @@ public final class MobileFormsUtils {
     * new domain, locked.
     */
    public static void applyProfileRestrictions(Context context) {
-      // "restrictions" is Context.RESTRICTIONS_SERVICE. When the service is null, the stored lock
-      // is left as it is.
-      RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService("restrictions");
+      // When the service is null, the stored lock is left as it is.
+      RestrictionsManager restrictionsManager = (RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE);
       if (restrictionsManager == null) {
          return;
       }
@@ -1023,9 +1025,8 @@ public final class MobileFormsUtils {
    }
 
    public static boolean isLargeScreen(Context context) {
-      // 0xf is Configuration.SCREENLAYOUT_SIZE_MASK and 4 is SCREENLAYOUT_SIZE_XLARGE, so only
-      // extra-large screens count.
-      return (context.getResources().getConfiguration().screenLayout & 0xf) >= 4;
+      // Only extra-large screens count.
+      return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
    }
 
    /**
@@ -1549,11 +1550,11 @@ public final class MobileFormsUtils {
    }
 
    public static Intent buildCameraIntent(Context context, File file) {
-      Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-      // "output" is MediaStore.EXTRA_OUTPUT. The authority is the package name plus .fileprovider
-      // and must match the app's declared provider. FileProvider throws IllegalArgumentException
-      // for a file outside its configured paths.
-      intent.putExtra("output", FileProvider.getUriForFile(context, ((AppConfig) context.getApplicationContext()).getPackageName() + ".fileprovider", file));
+      Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+      // The authority is the package name plus .fileprovider and must match the app's declared
+      // provider. FileProvider throws IllegalArgumentException for a file outside its configured
+      // paths.
+      intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, ((AppConfig) context.getApplicationContext()).getPackageName() + ".fileprovider", file));
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       return intent;
    }
