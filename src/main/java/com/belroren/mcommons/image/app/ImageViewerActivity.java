@@ -81,7 +81,7 @@ public class ImageViewerActivity<T extends CommunicationHelper<?>, U extends App
         if (!TextUtils.isEmpty(this.imagePath)) {
             File file = new File(this.imagePath);
             if (!file.exists() || file.length() == 0) {
-                Toast.makeText(this, "No valid image", 0).show();
+                Toast.makeText(this, "No valid image", Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
