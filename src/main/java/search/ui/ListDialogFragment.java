@@ -97,8 +97,8 @@ public abstract class ListDialogFragment<T extends ListDialogFragment.Selectable
         ListView listView = (ListView) view.findViewById(IdRes.mcm_list_dialog_list);
         ArrayAdapter<String> adapter = this.createAdapter();
         listView.setAdapter(adapter);
-        // Choice mode 0 is none. The selection lives in selectedItems, not in the ListView.
-        listView.setChoiceMode(0);
+        // The selection lives in selectedItems, not in the ListView.
+        listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 
         Button okButton = (Button)view.findViewById(IdRes.dialog_ok);
         Button cancelButton = (Button)view.findViewById(IdRes.dialog_cancel);
