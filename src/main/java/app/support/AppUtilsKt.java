@@ -59,7 +59,7 @@ public final class AppUtilsKt {
      * 2147483648L throws, while 2147483647L returns unchanged.
      */
     public static final int toIntExact(long value) {
-        if (value > 2147483647L || value < -2147483648L) {
+        if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE) {
             throw new ArithmeticException("Calculation overflows an int: " + value);
         }
         return (int) value;

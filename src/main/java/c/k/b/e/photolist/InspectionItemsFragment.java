@@ -1473,7 +1473,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
                     new String[]{String.valueOf(visitId), locationCode, subLocationCode});
             // queryNumEntries returns a long. A count outside the int range throws instead of
             // wrapping when it is narrowed.
-            if (issueCount < -2147483648L || issueCount > 2147483647L) {
+            if (issueCount < Integer.MIN_VALUE || issueCount > Integer.MAX_VALUE) {
                 throw new ArithmeticException("the value overflows an int");
             }
             return new ItemCounts(kco, visitId, locationCode, subLocationCode, isNa, photoCount, (int) issueCount);
