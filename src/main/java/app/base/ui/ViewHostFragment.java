@@ -2,6 +2,7 @@ package app.base.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
@@ -28,12 +29,13 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
     public boolean destroyed;
 
     public final boolean checkOrRequestPermission(String permission, int requestCode) {
-        // Returns true only when the check yields 0. Otherwise it requests the permission with
-        // requestCode and returns false, so the result must be handled in the permission callback.
+        // Returns true only when the permission is granted. Otherwise it requests the permission
+        // with requestCode and returns false, so the result must be handled in the permission
+        // callback.
         if (this.host == null) {
             logNotAttached("checkOrRequestPermission");
             return false;
-        } else if (ContextCompat.checkSelfPermission(getActivity(), permission) == 0) {
+        } else if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             requestPermissions(new String[]{permission}, requestCode);

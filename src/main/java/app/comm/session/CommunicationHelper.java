@@ -1,5 +1,6 @@
 package app.comm.session;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -993,7 +994,7 @@ public abstract class CommunicationHelper<T extends AppDatabase>
       String phoneNumber = "";
       // Phone identifiers are read only with READ_PHONE_STATE granted. null readings become "",
       // and an exception keeps whatever was read before it.
-      if (ContextCompat.checkSelfPermission(appContext, "android.permission.READ_PHONE_STATE")
+      if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE)
           == PackageManager.PERMISSION_GRANTED) {
         try {
           final TelephonyManager manager =

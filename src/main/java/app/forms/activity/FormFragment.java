@@ -1,5 +1,6 @@
 package app.forms.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -499,7 +500,7 @@ public class FormFragment extends ViewHostFragment implements
         prepareImageFile(requestId);
         // Request code 1 matches onRequestPermissionsResult; the camera result arrives as opMask |
         // 0xa.
-        if (checkOrRequestPermission("android.permission.CAMERA", 1))
+        if (checkOrRequestPermission(Manifest.permission.CAMERA, 1))
             MobileFormsUtils.dispatchTakePictureIntent(this, new File(photoUri.getPath()), opMask | 0xa);
     }
 
