@@ -1,5 +1,6 @@
 package app.base.ui;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.SparseArray;
 
@@ -172,16 +173,16 @@ public final class DialogManager extends DialogManagerBase {
         public void onDialogResult(MessageOptions contract, int action) {
             MessageOptions options = (MessageOptions) contract;
             DataHost host = DialogManager.getDialog(-7);
-            // -2 and -3 both report "CANCEL" and -1 reports "OK". Any other action does nothing
-            // and leaves the dialog open. The dialog is dismissed before the host receives the
-            // action.
+            // Negative and neutral both report "CANCEL" and positive reports "OK". Any other action
+            // does nothing and leaves the dialog open. The dialog is dismissed before the host
+            // receives the action.
             switch (action) {
-                case -3:
-                case -2:
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE:
                     host.dismissMCommonsDialog(-7);
                     host.takeAction(-7, options.getAlertType(), "CANCEL");
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     host.dismissMCommonsDialog(-7);
                     host.takeAction(-7, options.getAlertType(), "OK");
                     break;
@@ -289,11 +290,11 @@ public final class DialogManager extends DialogManagerBase {
             EditOptions options = (EditOptions) contract;
             DataHost host = DialogManager.getDialog(-6);
             switch (action) {
-                case -3:
-                case -2:
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE:
                     host.dismissMCommonsDialog(-6);
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     final String value = options.getValue();
                     final int editType = options.getEditType();
                     // Invalid input keeps the dialog open and reports nothing. Only valid input is
@@ -337,20 +338,20 @@ public final class DialogManager extends DialogManagerBase {
             boolean isAllowCommand = false;
             NoteEvent result;
             switch (action) {
-                // Unlike -2 and -1, this reports without dismissing, so the dialog stays open
-                // after the host handles the event.
-                case -3:
+                // Unlike negative and positive, this reports without dismissing, so the dialog stays
+                // open after the host handles the event.
+                case DialogInterface.BUTTON_NEUTRAL:
                     result = new NoteEvent(options.getValue(), options.getSubType(), options.getExtras(), true, true);
                     // The second argument of takeAction is the edit type; the sub type travels
                     // inside the NoteEvent.
                     host.takeAction(-11, editType, result);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     result = new NoteEvent(options.getValue(), options.getSubType(), options.getExtras(), true, false);
                     host.dismissMCommonsDialog(-11);
                     host.takeAction(-11, editType, result);
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     // Edit type -4 skips validation, so it accepts "."; other types go through
                     // EditDialog.isValidInput.
                     isAllowCommand = (editType == -4) ? true : EditDialog.isValidInput(editType, value);
@@ -367,7 +368,7 @@ public final class DialogManager extends DialogManagerBase {
         public void onDialogDismissed(ExtendedEditOptions contract) {
             ExtendedEditOptions ext = (ExtendedEditOptions) contract;
             DataHost host = DialogManager.getDialog(-11);
-            // Cancelling dismisses and reports the same event as action -2, unlike EditDialog,
+            // Cancelling dismisses and reports the same event as BUTTON_NEGATIVE, unlike EditDialog,
             // whose cancel only dismisses.
             NoteEvent result = new NoteEvent(ext.getValue(), ext.getSubType(), ext.getExtras(), true, false);
             host.dismissMCommonsDialog(-11);
@@ -455,18 +456,18 @@ public final class DialogManager extends DialogManagerBase {
             DateTimeOptions options = (DateTimeOptions) contract;
             DataHost host = DialogManager.getDialog(-5);
             switch (action) {
-                // -3 reports an empty string, -2 dismisses without reporting, and -1 reports the
-                // formatted value.
-                case -3: {
+                // Neutral reports an empty string, negative dismisses without reporting, and
+                // positive reports the formatted value.
+                case DialogInterface.BUTTON_NEUTRAL: {
                     host.dismissMCommonsDialog(-5);
                     host.takeAction(-5, options.getSubType(), "");
                 }
                 break;
-                case -2: {
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-5);
                 }
                 break;
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     String selected = options.formatValue();
                     host.dismissMCommonsDialog(-5);
                     host.takeAction(-5,  options.getSubType(), selected);
@@ -515,12 +516,12 @@ public final class DialogManager extends DialogManagerBase {
             SpinnerDialogContract spinnerContract = (SpinnerDialogContract) contract;
             DataHost host = DialogManager.getDialog(-4);
             switch (action) {
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-4);
                 }
                 break;
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     int position = spinnerContract.getSelectedItemPos();
                     // Position 0 is never accepted. The dialog stays open and nothing is reported
                     // until an item at index 1 or above is chosen.
@@ -548,8 +549,8 @@ public final class DialogManager extends DialogManagerBase {
             ExceptionDialog exceptionDialogFragment;
             switch (args.length) {
                 case 3:
-                    // The three-argument form sets okTypeAction to 0, which on -2 or -3 only
-                    // dismisses.
+                    // The three-argument form sets okTypeAction to 0, which on BUTTON_NEGATIVE or
+                    // BUTTON_NEUTRAL only dismisses.
                     exceptionDialogFragment = ExceptionDialog.newInstance(dialogType, (String) args[0], (boolean) args[1], (String)args[2],0);
                     break;
                 case 4:
@@ -580,8 +581,8 @@ public final class DialogManager extends DialogManagerBase {
         @Override
         public void onDialogDismissed(ExceptionOptions contract) {
             ExceptionOptions options = (ExceptionOptions) contract;
-            // Cancelling behaves exactly like action -3, including the okTypeAction handling.
-            onDialogResult(options, -3);
+            // Cancelling behaves exactly like BUTTON_NEUTRAL, including the okTypeAction handling.
+            onDialogResult(options, DialogInterface.BUTTON_NEUTRAL);
         }
 
         @Override
@@ -589,8 +590,8 @@ public final class DialogManager extends DialogManagerBase {
             DataHost host = DialogManager.getDialog(-3);
             int okTypeAction = options.getOkType();
             switch (action) {
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-3);
                     // With okTypeAction 1, handleAction receives type -2 and a null value instead
                     // of a takeAction call. With 2, the app restarts through the Application
@@ -602,9 +603,9 @@ public final class DialogManager extends DialogManagerBase {
                     }
                 }
                 break;
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     host.dismissMCommonsDialog(-3);
-                    // -1 reports an empty string under type -3.
+                    // Positive reports an empty string under type -3.
                     host.takeAction(-3, options.getSubType(), "");
                 }
             }
@@ -670,12 +671,12 @@ public final class DialogManager extends DialogManagerBase {
             ListOptions options = (ListOptions) contract;
             DataHost host = DialogManager.getDialog(-1);
             switch (action) {
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-1);
                 }
                 break;
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     // Without a selection the dialog stays open and nothing is reported.
                     if (options.hasSelection()) {
                         host.dismissMCommonsDialog(-1);
@@ -714,14 +715,14 @@ public final class DialogManager extends DialogManagerBase {
             switch (action) {
                 // Reports the selected list without checking it, unlike ListDialog, which requires
                 // a selection.
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     ArrayList<ListDialogElem> selectedOptions = selectDialogContract.getSelectedOptions();
                     host.dismissMCommonsDialog(-13);
                     host.takeAction(-13, selectDialogContract.getSubType(), selectedOptions);
                 }
                 break;
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-13);
                 }
                 break;
@@ -771,15 +772,15 @@ public final class DialogManager extends DialogManagerBase {
             SingleSelectDialogContract selectContract = (SingleSelectDialogContract) contract;
             DataHost host = DialogManager.getDialog(-14);
             switch (action) {
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     // Reports the selected option without checking it.
                     ListDialogElem selectedOption = selectContract.getSelectedOption();
                     host.dismissMCommonsDialog(-14);
                     host.takeAction(-14, selectContract.getSubType(), selectedOption);
                 }
                 break;
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-14);
                 }
                 break;
@@ -856,18 +857,18 @@ public final class DialogManager extends DialogManagerBase {
             final ResultOptions options = (ResultOptions) contract;
             final DataHost host = DialogManager.getDialog(-15);
             switch (action) {
-                // -3 dismisses and reports an empty SearchResult. -1 needs a result and otherwise
-                // keeps the dialog open.
-                case -3: {
+                // Neutral dismisses and reports an empty SearchResult. Positive needs a result and
+                // otherwise keeps the dialog open.
+                case DialogInterface.BUTTON_NEUTRAL: {
                     host.dismissMCommonsDialog(-15);
                     host.takeAction(-15, options.getSubType(), new SearchResult());
                 }
                 break;
-                case -2: {
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-15);
                 }
                 break;
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     boolean isAllowCommand = options.hasResult();
                     if (isAllowCommand) {
                         host.dismissMCommonsDialog(-15);
@@ -935,14 +936,14 @@ public final class DialogManager extends DialogManagerBase {
             final SignatureDialogContract signatureDialogContract = (SignatureDialogContract) contract;
             final DataHost host = DialogManager.getDialog(-12);
             switch (action) {
-                case -1: {
+                case DialogInterface.BUTTON_POSITIVE: {
                     host.dismissMCommonsDialog(-12);
                     final String signaturePath = signatureDialogContract.getSignaturePath();
                     host.takeAction(-12, -1, signaturePath);
                 }
                 break;
-                case -3:
-                case -2: {
+                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_NEGATIVE: {
                     host.dismissMCommonsDialog(-12);
                 }
                 break;
