@@ -2,6 +2,7 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -79,14 +80,14 @@ public final class Session {
                 // The company picker: the first company is chosen as a tap and OK would.
                 DialogManager.ListDialog picker = (DialogManager.ListDialog) dialogs.fragments.get(-1);
                 picker.selectedCode = picker.options.get(0).getCode();
-                picker.onDialogResult(picker, -1);
+                picker.onDialogResult(picker, DialogInterface.BUTTON_POSITIVE);
             } else if (dialogs.fragments.get(-7) instanceof DialogManager.AlertDialog) {
                 DialogManager.AlertDialog alert = (DialogManager.AlertDialog) dialogs.fragments.get(-7);
                 if (alert.getAlertType() != 1) {
                     return "alert: " + alert.alertMessage;
                 }
                 // The password expiry warning: carry on with the login.
-                alert.onDialogResult(alert, -2);
+                alert.onDialogResult(alert, DialogInterface.BUTTON_NEGATIVE);
             } else if (dialogs.fragments.get(-3) != null) {
                 return "error dialog";
             }

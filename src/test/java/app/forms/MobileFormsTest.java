@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -458,7 +459,7 @@ public class MobileFormsTest {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        picker.onDialogResult(picker, -1);
+        picker.onDialogResult(picker, DialogInterface.BUTTON_POSITIVE);
         String alice = screen.getApplication() instanceof McareApplication
                 ? ((McareApplication) screen.getApplication()).getCurrentUser().id : null;
         Session.await(() -> alice.equals(screen.activity.userId) ? true : null);

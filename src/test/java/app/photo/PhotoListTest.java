@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -142,7 +143,7 @@ public class PhotoListTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogManager.EditDialogEx notes = (DialogManager.EditDialogEx) ((DialogManager) activity.dialogManager).fragments.get(-11);
         notes.value = "Leak under sink";
-        notes.onDialogResult(notes, -1);
+        notes.onDialogResult(notes, DialogInterface.BUTTON_POSITIVE);
         await(() -> "Leak under sink".equals(row(app, 77).description));
         // the row is shown again with its notes before the tag is picked (each save writes the whole row)
         await(() -> {
@@ -165,7 +166,7 @@ public class PhotoListTest {
         tagged.deleteButton.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DialogManager.AlertDialog confirm = (DialogManager.AlertDialog) ((DialogManager) activity.dialogManager).fragments.get(-7);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         await(() -> list.getPhotoCount() == 0);
         assertNull(row(app, 77));
         assertTrue(!new File(photo.localPath).exists());

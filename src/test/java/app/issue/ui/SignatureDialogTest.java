@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,7 +77,7 @@ public class SignatureDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogManager.AlertDialog refused = (DialogManager.AlertDialog) ((DialogManager) activity.dialogManager).fragments.get(-7);
         assertEquals(app.getString(R.string.error_please_add_signature), refused.alertMessage.toString());
-        refused.onDialogResult(refused, -1);
+        refused.onDialogResult(refused, DialogInterface.BUTTON_POSITIVE);
 
         dialog = open(activity, sign);
         draw(dialog.signatureView);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -90,11 +91,11 @@ public class LoginTest {
         submit("BOB", "bob12345");
         DialogManager.AlertDialog warning = Session.await(() -> (DialogManager.AlertDialog) dialogs().fragments.get(-7));
         assertTrue(warning.alertMessage.toString(), warning.alertMessage.toString().contains("5"));
-        warning.onDialogResult(warning, -2);
+        warning.onDialogResult(warning, DialogInterface.BUTTON_NEGATIVE);
         DialogManager.ListDialog picker = Session.await(() -> (DialogManager.ListDialog) dialogs().fragments.get(-1));
         assertEquals(2, picker.options.size());
         picker.selectedCode = picker.options.get(1).getCode();
-        picker.onDialogResult(picker, -1);
+        picker.onDialogResult(picker, DialogInterface.BUTTON_POSITIVE);
         Session.await(() -> started(LoginWaitActivity.class));
         assertEquals(2, app.getCurrentUser().kco);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
@@ -186,12 +187,12 @@ public class TaskVisitTest {
         noAccess.getView().findViewById(R.id.next_button).performClick();
         DialogManager.AlertDialog error = alert(activity);
         assertTrue(String.valueOf(error.alertMessage).contains(app.getString(R.string.error_no_access_notes_shouldnt_be_empty)));
-        error.onDialogResult(error, -1);
+        error.onDialogResult(error, DialogInterface.BUTTON_POSITIVE);
 
         ((EditText) noAccess.getView().findViewById(R.id.no_access_reason)).setText("Nobody home");
         noAccess.getView().findViewById(R.id.next_button).performClick();
         DialogManager.AlertDialog confirm = alert(activity);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         started(activity, MainActivity.class);
 
         VisitDatabase db = ((CommunicationHelper) app.commHelper).cacheHelper;
@@ -227,7 +228,7 @@ public class TaskVisitTest {
         assertTrue(!onSite.onSiteButton.isEnabled());
         onSite.sendEtaLayout.performClick();
         DialogManager.AlertDialog eta = alert(activity);
-        eta.onDialogResult(eta, -1);
+        eta.onDialogResult(eta, DialogInterface.BUTTON_POSITIVE);
         assertTrue(onSite.onSiteButton.isEnabled());
         assertEquals("T1001", Session.sent(server, "SubmitTaskETA").get(0).get("hta_ref").getAsString());
         // The seed's settings name the H&S questionnaire HS01, which is asked before the actions.
@@ -278,10 +279,10 @@ public class TaskVisitTest {
         HealthSafetyFragment hs = healthAndSafety(activity);
         hs.getView().findViewById(R.id.hs_survey_next_button).performClick();
         DialogManager.AlertDialog failed = alert(activity);
-        failed.onDialogResult(failed, -1);
+        failed.onDialogResult(failed, DialogInterface.BUTTON_POSITIVE);
         DialogManager.ListDialog reasons = await(() -> (DialogManager.ListDialog) ((DialogManager) activity.dialogManager).fragments.get(-1));
         reasons.selectedCode = "NOACCESS";
-        reasons.onDialogResult(reasons, -1);
+        reasons.onDialogResult(reasons, DialogInterface.BUTTON_POSITIVE);
         started(activity, MainActivity.class);
         JsonObject task = Session.sent(server, "SubmitTask").get(0);
         assertEquals("NOACCESS", task.get("hta_cancreas").getAsString());

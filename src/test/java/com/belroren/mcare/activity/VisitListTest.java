@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -129,7 +130,7 @@ public class VisitListTest {
         main.findViewById(com.belroren.mcare.R.id.mcm_drawer).findViewById(com.belroren.mcare.R.id.mcm_drawer_logout).performClick();
         DialogManager dialogs = (DialogManager) main.dialogManager;
         DialogManager.AlertDialog confirm = Session.await(() -> (DialogManager.AlertDialog) dialogs.fragments.get(-7));
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         Session.await(() -> main.isFinishing() ? "" : null);
 
         assertEquals(LoginActivity.class.getName(),

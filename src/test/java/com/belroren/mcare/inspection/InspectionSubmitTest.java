@@ -3,6 +3,7 @@ package com.belroren.mcare.inspection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
@@ -163,7 +164,7 @@ public class InspectionSubmitTest {
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         DialogManager.AlertDialog refused = TaskVisitTest.alert(readings);
         assertEquals(app.getString(R.string.error_reading_value_shouldnt_be_empty), String.valueOf(refused.alertMessage));
-        refused.onDialogResult(refused, -1);
+        refused.onDialogResult(refused, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count("SELECT count(*) FROM MeterReadingItems WHERE visit_id = ?", visit.mId));
 
         form.readingView.setText("01234.5");
@@ -183,12 +184,12 @@ public class InspectionSubmitTest {
         form.nextButton.performClick();
         DialogManager.AlertDialog error = TaskVisitTest.alert(abort);
         assertEquals(app.getString(R.string.error_abort_reason_shouldnt_be_empty), String.valueOf(error.alertMessage));
-        error.onDialogResult(error, -1);
+        error.onDialogResult(error, DialogInterface.BUTTON_POSITIVE);
         form.reasonField.setText("Plot locked");
         form.notesField.setText("Keys not on site");
         form.nextButton.performClick();
         DialogManager.AlertDialog confirm = TaskVisitTest.alert(abort);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         TaskVisitTest.started(abort, MainActivity.class);
         JsonObject sent = Session.sent(server, "SubmitInspection").get(0);
         assertEquals("I5001", sent.get("hin_insref").getAsString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -175,7 +176,7 @@ public class InspectionVisitTest {
         row(actions, "KITCH").naSwitch.performClick();
         DialogManager.AlertDialog confirm = TaskVisitTest.alert(actions);
         assertEquals(actions.getString(R.string.remove_issues_in_location_confirm_message), confirm.alertMessage);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         Session.await(() -> allItems("KITCH", "NA"));
         Session.await(() -> noIssues("KITCH"));
     }
@@ -202,7 +203,7 @@ public class InspectionVisitTest {
         // UNITS holds an issue: asked first
         naSwitch(cards, 1).performClick();
         DialogManager.AlertDialog confirm = TaskVisitTest.alert(subs);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         Session.await(() -> status("UNITS", "NA"));
         Session.await(() -> noIssues("KITCH"));
         // only the applicable sublocations
@@ -292,7 +293,7 @@ public class InspectionVisitTest {
         InspectionItemsActivity kitchen = items("KITCH");
         item(kitchen, "Taps run clear, no drips").passIcon.performClick();
         DialogManager.AlertDialog confirm = TaskVisitTest.alert(kitchen);
-        confirm.onDialogResult(confirm, -1);
+        confirm.onDialogResult(confirm, DialogInterface.BUTTON_POSITIVE);
         Session.await(() -> itemStatus("Taps run clear, no drips", "Passed"));
         Session.await(() -> noIssues("KITCH"));
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -268,7 +269,7 @@ public class TaskActionsTest {
         ((android.widget.EditText) signature.getView().findViewById(R.id.name)).setText("Jane Smith");
         signature.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         DialogManager.AlertDialog survey = alert(activity);
-        survey.onDialogResult(survey, -1);
+        survey.onDialogResult(survey, DialogInterface.BUTTON_POSITIVE);
         SurveyFragment form = shown(activity, SurveyFragment.class);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         DialogManager.AlertDialog unanswered = alert(activity);
