@@ -171,7 +171,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogResult(MessageOptions contract, int action) {
-            MessageOptions options = (MessageOptions) contract;
+            MessageOptions options = contract;
             DataHost host = DialogManager.getDialog(-7);
             // Negative and neutral both report "CANCEL" and positive reports "OK". Any other action
             // does nothing and leaves the dialog open. The dialog is dismissed before the host
@@ -191,7 +191,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(MessageOptions contract) {
-            MessageOptions options = (MessageOptions) contract;
+            MessageOptions options = contract;
             DataHost host = DialogManager.getDialog(-7);
             host.dismissMCommonsDialog(-7);
             // Dismissal always happens; isInformOnly only suppresses the "CANCEL" report.
@@ -287,7 +287,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class EditDialog extends app.dialog.EditDialog implements FragmentContainer {
         @Override
         public void onDialogResult(EditOptions contract, int action) {
-            EditOptions options = (EditOptions) contract;
+            EditOptions options = contract;
             DataHost host = DialogManager.getDialog(-6);
             switch (action) {
                 case DialogInterface.BUTTON_NEUTRAL:
@@ -309,7 +309,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(EditOptions contract) {
-            EditOptions options = (EditOptions) contract;
+            EditOptions options = contract;
             hideDialog();
         }
 
@@ -331,7 +331,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class EditDialogEx extends ExtendedEditDialog implements FragmentContainer {
         @Override
         public void onDialogResult(ExtendedEditOptions contract, int action) {
-            ExtendedEditOptions options = (ExtendedEditOptions) contract;
+            ExtendedEditOptions options = contract;
             DataHost host = DialogManager.getDialog(-11);
             String value = options.getValue();
             int editType = options.getEditType();
@@ -366,7 +366,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(ExtendedEditOptions contract) {
-            ExtendedEditOptions ext = (ExtendedEditOptions) contract;
+            ExtendedEditOptions ext = contract;
             DataHost host = DialogManager.getDialog(-11);
             // Cancelling dismisses and reports the same event as BUTTON_NEGATIVE, unlike EditDialog,
             // whose cancel only dismisses.
@@ -453,7 +453,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogResult(DateTimeOptions contract, int action) {
-            DateTimeOptions options = (DateTimeOptions) contract;
+            DateTimeOptions options = contract;
             DataHost host = DialogManager.getDialog(-5);
             switch (action) {
                 // Neutral reports an empty string, negative dismisses without reporting, and
@@ -477,7 +477,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(DateTimeOptions contract) {
-            DateTimeOptions options = (DateTimeOptions) contract;
+            DateTimeOptions options = contract;
             hideDialog();
         }
 
@@ -513,7 +513,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogResult(SpinnerDialogContract contract, int action) {
-            SpinnerDialogContract spinnerContract = (SpinnerDialogContract) contract;
+            SpinnerDialogContract spinnerContract = contract;
             DataHost host = DialogManager.getDialog(-4);
             switch (action) {
                 case DialogInterface.BUTTON_NEUTRAL:
@@ -535,7 +535,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(SpinnerDialogContract contract) {
-            SpinnerDialogContract spinnerContract = (SpinnerDialogContract) contract;
+            SpinnerDialogContract spinnerContract = contract;
             hideDialog();
         }
 
@@ -580,7 +580,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(ExceptionOptions contract) {
-            ExceptionOptions options = (ExceptionOptions) contract;
+            ExceptionOptions options = contract;
             // Cancelling behaves exactly like BUTTON_NEUTRAL, including the okTypeAction handling.
             onDialogResult(options, DialogInterface.BUTTON_NEUTRAL);
         }
@@ -635,7 +635,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class ProgressDialog extends ProgressDialogFragment implements FragmentContainer {
         @Override
         public void onDialogDismissed(SubTypeOptions contract) {
-            SubTypeOptions options = (SubTypeOptions) contract;
+            SubTypeOptions options = contract;
             hideDialog();
         }
 
@@ -668,7 +668,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class ListDialog extends app.dialog.ListDialog implements FragmentContainer {
         @Override
         public void onDialogResult(ListOptions contract, int action) {
-            ListOptions options = (ListOptions) contract;
+            ListOptions options = contract;
             DataHost host = DialogManager.getDialog(-1);
             switch (action) {
                 case DialogInterface.BUTTON_NEUTRAL:
@@ -688,7 +688,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(ListOptions contract) {
-            ListOptions options = (ListOptions) contract;
+            ListOptions options = contract;
             hideDialog();
         }
 
@@ -710,7 +710,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class MultiSelectionDialog extends MultiSelectDialog implements FragmentContainer {
         @Override
         public void onDialogResult(MultiSelectDialogContract contract, int action) {
-            MultiSelectDialogContract selectDialogContract = (MultiSelectDialogContract) contract;
+            MultiSelectDialogContract selectDialogContract = contract;
             DataHost host = DialogManager.getDialog(-13);
             switch (action) {
                 // Reports the selected list without checking it, unlike ListDialog, which requires
@@ -731,7 +731,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(MultiSelectDialogContract contract) {
-            MultiSelectDialogContract selectDialogContract = (MultiSelectDialogContract) contract;
+            MultiSelectDialogContract selectDialogContract = contract;
             hideDialog();
         }
 
@@ -769,7 +769,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class SingleSelectionDialog extends SingleSelectDialog implements FragmentContainer {
         @Override
         public void onDialogResult(SingleSelectDialogContract contract, int action) {
-            SingleSelectDialogContract selectContract = (SingleSelectDialogContract) contract;
+            SingleSelectDialogContract selectContract = contract;
             DataHost host = DialogManager.getDialog(-14);
             switch (action) {
                 case DialogInterface.BUTTON_POSITIVE: {
@@ -789,7 +789,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(SingleSelectDialogContract contract) {
-            SingleSelectDialogContract selectContract = (SingleSelectDialogContract) contract;
+            SingleSelectDialogContract selectContract = contract;
             hideDialog();
         }
 
@@ -933,7 +933,7 @@ public final class DialogManager extends DialogManagerBase {
     public static class SignatureDialog extends app.dialog.SignatureDialog implements FragmentContainer {
         @Override
         public void onDialogResult(final SignatureDialogContract contract, final int action) {
-            final SignatureDialogContract signatureDialogContract = (SignatureDialogContract) contract;
+            final SignatureDialogContract signatureDialogContract = contract;
             final DataHost host = DialogManager.getDialog(-12);
             switch (action) {
                 case DialogInterface.BUTTON_POSITIVE: {
@@ -952,7 +952,7 @@ public final class DialogManager extends DialogManagerBase {
 
         @Override
         public void onDialogDismissed(final SignatureDialogContract contract) {
-            final SignatureDialogContract signatureDialogContract = (SignatureDialogContract) contract;
+            final SignatureDialogContract signatureDialogContract = contract;
             hideDialog();
         }
 
