@@ -13,7 +13,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import app.forms.util.MobileFormsUtils;
-import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.comm.session.UriLoader;
@@ -121,8 +120,7 @@ public class InspectionDetailsFragment extends IssueFragmentBase implements Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.inspection_details_fragment, container, false);
-        // The host must be an BaseActivity, otherwise this cast throws.
-        application = ((BaseActivity) host).application;
+        application = host.application;
 
         firstInspectionDateView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_first_inspection_date);
         lastInspectionDateView = (TextView) MobileFormsUtils.requireView(rootView, R.id.inspection_details_last_inspection_date);

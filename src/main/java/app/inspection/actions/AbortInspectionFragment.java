@@ -79,7 +79,7 @@ public class AbortInspectionFragment extends IssueFragmentBase implements View.O
                     long abortInspectionVisitId = getInspectionActivity().application.getCurrentVisitId();
                     getInspectionActivity().application.setCurrentVisit(null);
                     Location location = LocationService.getBestLocation(this.getContext());
-                    BaseActivity activity = (BaseActivity) host;
+                    BaseActivity activity = host;
                     // Request type 0 carries the aborted visit id and the last known location.
                     activity.taskRunner.submit(activity, new Object[]{0, abortInspectionVisitId, location});
                     // Finishing after starting MainActivity keeps this screen off the back stack.

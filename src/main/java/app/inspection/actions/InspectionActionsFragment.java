@@ -149,7 +149,7 @@ public class InspectionActionsFragment extends IssueFragmentBase {
 
     @Override
     public void onBackRequested() {
-        ((app.ui.BaseActivity) host).navigateTo(InspectionDetailsActivity.class, true);
+        host.navigateTo(InspectionDetailsActivity.class, true);
     }
 
     @Override

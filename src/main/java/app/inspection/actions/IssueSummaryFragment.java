@@ -23,7 +23,6 @@ import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 
 import com.belroren.mcare.R;
-import com.belroren.mcare.application.McareApplication;
 import com.belroren.mcare.model.Issue;
 import com.belroren.mcare.model.TaskInspectionIssue;
 import com.belroren.mcommons.model.User;
@@ -167,8 +166,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements and
         Bundle bundle1 = new Bundle();
         bundle1.putLong("visit_id_arg", visitId);
         BaseActivity activity = this.host;
-        // Assumes the parent activity is a BaseActivity whose application is a McareApplication.
-        AppConfig mcareApplication = (McareApplication) ((BaseActivity) activity).application;
+        AppConfig mcareApplication = activity.application;
         User user = mcareApplication.getSessionUser();
         if (user != null) {
             // The location join is scoped by the logged-in user's kco, not by a value in the
@@ -197,7 +195,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements and
         }
         // Replies other than "OK" are still consumed but leave the screen open.
         if (b) {
-            ((BaseActivity) this.host).finish();
+            this.host.finish();
         }
         return true;
     }
@@ -212,7 +210,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements and
         if (args.getBoolean(anythingAddedArgKey)) {
             showDialog(-7, 0, getString(R.string.discard_confirmation), Boolean.FALSE, Boolean.TRUE);
         } else {
-            ((BaseActivity) host).finish();
+            host.finish();
         }
     }
 

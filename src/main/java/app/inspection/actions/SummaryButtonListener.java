@@ -2,7 +2,6 @@ package app.inspection.actions;
 
 import android.view.View;
 
-import app.ui.BaseActivity;
 
 import com.belroren.mcare.activity.SummaryAndSignActivity;
 import com.belroren.mcare.inspection.InspectionActionsActivity;
@@ -21,7 +20,7 @@ public class SummaryButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         ((InspectionActionsActivity) fragment.host).application.setSignature(null);
-        ((BaseActivity) InspectionActionsFragment.getActivityOf(fragment)).navigateTo(SummaryAndSignActivity.class, false);
+        InspectionActionsFragment.getActivityOf(fragment).navigateTo(SummaryAndSignActivity.class, false);
     }
 
 }

@@ -450,7 +450,7 @@ public class OnSiteFragment extends IssueFragmentBase implements View.OnClickLis
                             ((BaseActivity) host).startActivity(new Intent(getActivity(), InspectionActionsActivity.class));
                             break;
                         case 2:
-                            ((BaseActivity) host).navigateTo(TaskActionsActivity.class, true);
+                            host.navigateTo(TaskActionsActivity.class, true);
                             break;
                     }
                     return true;

@@ -76,11 +76,11 @@ public class HealthSafetyFragment extends IssueFragmentBase implements androidx.
                         // Only the in-memory visit is set to status 2 here. The stored status is
                         // written by saveToComm opcode 0.
                         application.getCurrentVisit().mProcessingStatus = 2;
-                        ((app.ui.BaseActivity) host).navigateTo(TaskActionsActivity.class, true);
+                        host.navigateTo(TaskActionsActivity.class, true);
                         return true;
                     }
                 } else if (actionCode == 1) {
-                    ((app.ui.BaseActivity) host).navigateTo(MainActivity.class, true);
+                    host.navigateTo(MainActivity.class, true);
                     return true;
                 } else if (actionCode == 2) {
                     if ((Boolean) value) {

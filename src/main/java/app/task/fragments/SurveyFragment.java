@@ -215,7 +215,7 @@ public class SurveyFragment extends IssueFragmentBase implements LoaderManager.L
         // finishes.
         MobileFormsUtils.notifyContentChanged(getContext(), ActionCompleteFragment.COMPLETE_ACTION_URI);
         MobileFormsUtils.notifyContentChanged(getContext(), SignatureListFragment.SIGNATURES_URI);
-        app.base.ui.BaseActivity.hideKeyboard((BaseActivity) host);
+        app.base.ui.BaseActivity.hideKeyboard(host);
         ((BaseActivity) host).finish();
     }
 

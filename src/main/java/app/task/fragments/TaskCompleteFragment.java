@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
-import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.ActionCompleteFragment;
 import app.inspection.util.InspectionUtils;
@@ -219,7 +218,7 @@ public class TaskCompleteFragment extends ActionCompleteFragment {
                     Issue issue = (Issue) data;
                     app.setCurrentIssue(issue);
                     Intent intent = new Intent(host, TaskIssueActivity.class);
-                    ((BaseActivity) host).startActivity(intent);
+                    host.startActivity(intent);
                 }
                 return true;
             } else if (taskId == 6) {

@@ -11,7 +11,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.BaseActivity;
 import app.sync.VisitDatabase;
 import app.issue.ui.IssueFragmentBase;
 import app.task.detail.adapter.TaskDetailAdapter;
@@ -36,7 +35,7 @@ public class TaskDetailsFragment extends IssueFragmentBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // app is set first because updateCallNotes reads it when the loader delivers.
-        app = ((BaseActivity) host).application;
+        app = host.application;
         View view = inflater.inflate(R.layout.task_detail_fragment, container, false);
         RecyclerView taskDetailsCards = (RecyclerView) MobileFormsUtils.requireView(view, R.id.task_details_cards);
         callNotesAdapter = new TaskDetailAdapter(getContext(), null);

@@ -23,7 +23,6 @@ import app.forms.util.MobileFormsUtils;
 import app.inspection.util.InspectionUtils;
 import app.issue.ui.IssueFragmentBase;
 import app.sync.VisitDatabase;
-import app.ui.BaseActivity;
 import app.ui.list.CursorRecyclerAdapter;
 
 /**
@@ -97,9 +96,8 @@ public class TaskHistoryFragment extends IssueFragmentBase implements androidx.l
         // The adapter exists before the loader starts, so a result always has an adapter to go
         // into.
         list.setAdapter(historyAdapter = new IssueHistoryAdapter(getContext()));
-        // The host must be a BaseActivity with a current visit. Its id becomes the loader's visit
-        // filter.
-        long visitId = ((BaseActivity) host).application.getCurrentVisit().mId;
+        // The host must have a current visit. Its id becomes the loader's visit filter.
+        long visitId = host.application.getCurrentVisit().mId;
         Bundle bundle = new Bundle();
         bundle.putLong("VISIT_ID_ARG", visitId);
         getLoaderManager().initLoader(0, bundle, this);

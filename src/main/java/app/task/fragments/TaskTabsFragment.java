@@ -97,7 +97,7 @@ public class TaskTabsFragment extends IssueFragmentBase {
 
     @Override
     public void onBackRequested() {
-        ((app.ui.BaseActivity) host).navigateTo(TaskDetailsActivity.class, true);
+        host.navigateTo(TaskDetailsActivity.class, true);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class TaskTabsFragment extends IssueFragmentBase {
             }
         });
         // app and addButton must be assigned before the visibility check below reads them.
-        this.app = ((app.ui.BaseActivity) host).application;
+        this.app = host.application;
         addButton = (FloatingActionButton) MobileFormsUtils.requireView(mainView, R.id.add_button);
         restoreTab();
         // Show the add button on the issues tab when adding new issues is enabled,

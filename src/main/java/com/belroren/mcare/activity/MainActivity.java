@@ -17,7 +17,6 @@ import app.comm.session.Response;
 import app.m1x.submit.WebServiceConsumer;
 
 import com.belroren.mcare.R;
-import com.belroren.mcare.application.McareApplication;
 
 public class MainActivity extends BaseActivity {
 
@@ -56,7 +55,7 @@ public class MainActivity extends BaseActivity {
     public Response fetchFromComm(Object... params) {
         // params[0] is the action. Only action 2 runs a full sync; any other action returns a null
         // response.
-        final CommunicationHelper helper = (CommunicationHelper) ((McareApplication) application).commHelper;
+        final CommunicationHelper helper = (CommunicationHelper) application.commHelper;
         final int action = (Integer) params[0];
         Response response = null;
         switch (action) {

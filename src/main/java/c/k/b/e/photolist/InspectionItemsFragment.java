@@ -176,7 +176,7 @@ public class InspectionItemsFragment extends IssueFragmentBase implements
         // fromSubLocation is only updated in onCriteriaChanged. Until then, back navigates to the
         // actions screen.
         if (fromSubLocation) {
-            ((app.ui.BaseActivity) host).finish();
+            host.finish();
         } else {
             ((BaseActivity) getContext()).navigateTo(InspectionActionsActivity.class, true);
         }
