@@ -22,7 +22,7 @@ public class EditorImageTarget extends com.bumptech.glide.request.target.GlideDr
 	@Override
 	protected void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable) {
 		// Show the drawable in the document view
-		ImageView rootView = (ImageView) this.view;
+		ImageView rootView = this.view;
 		rootView.setImageDrawable(drawable);
 		
 		// Canvas size should be the document's real size

@@ -75,11 +75,11 @@ public class ActivitySubmitService extends BaseSource implements MethodInvoker {
     public void reset() {
         if (activityStore == null) {
             AbstractServiceLocator locator = session;
-            activityStore = (RaldaTraStore) (locator != null ? locator.get(RaldaTraStore.class) : null);
+            activityStore = locator != null ? locator.get(RaldaTraStore.class) : null;
         }
         if (documentService == null) {
             AbstractServiceLocator locator = session;
-            documentService = (EntityAssocStore) (locator != null ? locator.get(EntityAssocStore.class) : null);
+            documentService = locator != null ? locator.get(EntityAssocStore.class) : null;
         }
     }
 

@@ -187,7 +187,7 @@ public abstract class ViewHostFragment<T extends BaseActivity<?, ?>> extends Fra
                 break;
             }
             reference = it.next();
-            DataHost dataHost = (DataHost) reference.get();
+            DataHost dataHost = reference.get();
             if (dataHost != null && dataHost.equals(this)) {
                 break;
             }

@@ -310,7 +310,7 @@ public abstract class BaseSubmitFormActivity extends BaseActivity<CommunicationH
                 tempAddresses.add(TextUtils.isEmpty(mail) ? user.id : mail);
             }
             // When no status list was shown, nothing is ever selected and "COMPLETED" is sent.
-            String statusCode = this.selectedStatus == null ? "COMPLETED" : ((FormItem) this.selectedStatus).code;
+            String statusCode = this.selectedStatus == null ? "COMPLETED" : this.selectedStatus.code;
             // The elements are positional. Keep this order when changing the command.
             Object[] command = {24, this.smfCode, this.formId, statusCode,
                     tempAddresses, this.formLink, this.sectionSequence};

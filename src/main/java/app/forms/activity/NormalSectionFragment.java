@@ -258,7 +258,7 @@ public class NormalSectionFragment extends FormSectionFragment
      * index is a position among the visible fields and must match the adapter position.
      */
     public final void clearItem(int index) {
-        FormField field = (FormField) formSection.getVisibleFields().get(index);
+        FormField field = formSection.getVisibleFields().get(index);
         boolean deleteFile = false;
         boolean modified = false;
         boolean isAttachment;

@@ -306,7 +306,7 @@ public class MobileFormsDispatcher implements DataHost {
                         String domain = user.domain;
                         String userKey = helper.getName();
                         AbstractServiceLocator services = helper.session;
-                        EntityAssocStore store = (EntityAssocStore) (services != null ? services.resolve(EntityAssocStore.class) : null);
+                        EntityAssocStore store = services != null ? services.resolve(EntityAssocStore.class) : null;
                         Integer company = kco;
                         // For example, form "F01" with seqId 0 gives the key "F01:0".
                         String formKey = formCode + ":" + seqId;
@@ -454,7 +454,7 @@ public class MobileFormsDispatcher implements DataHost {
                                 FetchCompletedFormsParams query = new FetchCompletedFormsParams(builder);
                                 String fetchUserKey = helper.getName();
                                 AbstractServiceLocator fetchServices = helper.session;
-                                EntityAssocStore fetchStore = (EntityAssocStore) (fetchServices != null ? fetchServices.resolve(EntityAssocStore.class) : null);
+                                EntityAssocStore fetchStore = fetchServices != null ? fetchServices.resolve(EntityAssocStore.class) : null;
                                 Context context = helper.context;
                                 FormStore repository = helper.formService;
                                 FetchCompletedFormsRequest task = new FetchCompletedFormsRequest(context, user, repository, fetchUserKey, query, fetchStore);

@@ -718,7 +718,7 @@ public class InspectionCompleteFragment extends ActionCompleteFragment {
 
       arguments = new Object[2];
       arguments[0] = LOAD_ITEM;
-      arguments[1] = (long) message.sourceId;
+      arguments[1] = message.sourceId;
       if (host != null)
         host.executeTask(this, arguments);
       else logNotAttached("saveData");
@@ -747,7 +747,7 @@ public class InspectionCompleteFragment extends ActionCompleteFragment {
     case "Meter":
       arguments = new Object[2];
       arguments[0] = LOAD_METER_READING;
-      arguments[1] = (long) message.sourceId;
+      arguments[1] = message.sourceId;
       if (host != null)
         host.executeTask(this, arguments);
       else
@@ -782,7 +782,7 @@ public class InspectionCompleteFragment extends ActionCompleteFragment {
 
       arguments = new Object[2];
       arguments[0] = LOAD_ISSUE;
-      arguments[1] = (long) message.sourceId;
+      arguments[1] = message.sourceId;
       if (host != null)
         host.executeTask(this, arguments);
       else

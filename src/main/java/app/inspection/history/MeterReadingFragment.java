@@ -302,7 +302,7 @@ public class MeterReadingFragment extends FormArgsBuilder
     @Override public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
         // The text comes from the adapter. The placeholder and every type other than Gas and
         // Electricity hide all three optional fields.
-        String item = (String) spinnerAdapter.getItem(pos);
+        String item = spinnerAdapter.getItem(pos);
         // If the item on spinner is selected, make related TextView visible and make others
         // invisible
         if (item.equals("Gas")) {

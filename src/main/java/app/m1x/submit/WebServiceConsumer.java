@@ -2045,7 +2045,7 @@ public final class WebServiceConsumer {
                                 break;
                         }
                     }
-                    final AppDatabase submitDatabase = (VisitDatabase) communicationHelper.cacheHelper;
+                    final AppDatabase submitDatabase = communicationHelper.cacheHelper;
                     submitDatabase.ensureInitialized();
                     submitDatabase.deleteAssociation(messageUniqueIdentifier);
                 }

@@ -508,7 +508,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
             //Merge the parent task photos with the issue photos
             Cursor cursor = super.queryCursor();
 
-            IssueDetailsLoader loader = (IssueDetailsLoader)this;
+            IssueDetailsLoader loader = this;
             loader.count = cursor.getCount();
 
             McareApplication app = (McareApplication)getContext().getApplicationContext();

@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.BaseActivity;
 import app.sync.CommunicationHelper;
-import app.sync.VisitDatabase;
 import app.photos.PhotoListHost;
 import app.issue.ui.AddIssueFragment;
 import app.issue.ui.BackRequestListener;
@@ -112,7 +111,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
         }
 
         if (((Integer) params[0]).intValue() == 1) {
-            CommunicationHelper helper = (CommunicationHelper) presenter;
+            CommunicationHelper helper = presenter;
             Issue issue = (Issue) params[1];
             Development development = (Development) params[2];
             Plot plot = (Plot) params[3];
@@ -157,7 +156,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
             // when documents are not submitted with the M1x reference.
             if (!((McareApplication) helper.appContext).isSubmitDocWithM1xRef()) {
                 AnalyticsEvent event = new AnalyticsEvent(issue.mUuid);
-                ((VisitDatabase) helper.cacheHelper).saveAssociation(sessionKey, event);
+                helper.cacheHelper.saveAssociation(sessionKey, event);
             }
             String service = CommunicationHelper.appNames[0];
             RequestBuilder request = new RequestBuilder(sessionKey, service, "SubmitPlotDefects");
@@ -168,7 +167,7 @@ public class AddCallActivity extends BaseActivity implements PhotoListHost {
             request.build();
             // Each photo of the issue is sent as a separate document
             if (((McareApplication) helper.appContext).isSubmitDocWithM1xRef()) {
-                for (Photo photo : ((VisitDatabase) helper.cacheHelper).loadPhotos(development.kco, issue.mUuid, 5)) {
+                for (Photo photo : helper.cacheHelper.loadPhotos(development.kco, issue.mUuid, 5)) {
                     String description = InspectionUtils.buildIssueDocName(photo.description, issue);
                     CoinsDocument document = new CoinsDocument(photo.localPath, photo.name, photo.extension, "",
                             new Date(photo.creationDate));

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ActionListener;
 import app.ui.VisitLoaderActivity;
-import app.sync.CommunicationHelper;
 import app.issue.ui.IssueFragmentBase;
 import app.issue.ui.OnSiteFragment;
 import app.task.fragments.HealthSafetyFragment;
@@ -98,7 +97,7 @@ public class TaskDetailsActivity extends VisitLoaderActivity implements ActionLi
                 QuestionnaireInstance instance = (QuestionnaireInstance) args[3];
                 location = (Location) args[4];
                 // If the lookup returns null, the next line throws NullPointerException.
-                task = ((CommunicationHelper) presenter).cacheHelper
+                task = presenter.cacheHelper
                         .getCustomerCareTaskByVisit(taskId);
                 // Status and reason are set on the task before submitting, so they are sent with
                 // it.
