@@ -508,8 +508,7 @@ public class TaskIssueDetailsFragment extends FormArgsBuilder
             //Merge the parent task photos with the issue photos
             Cursor cursor = super.queryCursor();
 
-            IssueDetailsLoader loader = this;
-            loader.count = cursor.getCount();
+            count = cursor.getCount();
 
             McareApplication app = (McareApplication)getContext().getApplicationContext();
             CommunicationHelper helper = (CommunicationHelper)app.commHelper;
