@@ -665,8 +665,7 @@ public class VisitDatabase extends AppDatabase {
 
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		final VisitDatabase visitDatabase = this;
-		visitDatabase.dropAllTables(db);
+		dropAllTables(db);
 		super.onDowngrade(db, oldVersion, newVersion);
 		if (oldVersion < 31) {
 			db.execSQL("DROP TABLE IF EXISTS Configurations");
