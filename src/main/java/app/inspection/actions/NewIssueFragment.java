@@ -58,7 +58,6 @@ public final class NewIssueFragment extends IssueEditFragment {
         arguments.putBoolean("COMPLETE_NEW_ISSUE_ARG", application.getConfigBoolean("CCCOMPLETENEWISSUE", null));
         final NewIssueFragment newInstance = new NewIssueFragment();
         newInstance.setArguments(arguments);
-        final NewIssueFragment fragment = newInstance;
-        return fragment;
+        return newInstance;
     }
 }
