@@ -56,8 +56,7 @@ public class InspectionActionsFragment extends IssueFragmentBase {
     }
 
     public static BaseActivity getActivityOf(InspectionActionsFragment fragment) {
-        BaseActivity activity = fragment.host;
-        return activity;
+        return fragment.host;
     }
 
     /**
