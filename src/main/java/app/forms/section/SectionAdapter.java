@@ -689,8 +689,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
 
       FieldStyle layout = field.layout;
       int labelSize = layout.labelColumns;
-      int fieldSizeLocal = layout.getTotalColumns();
-      int fieldSize = fieldSizeLocal;
+      int fieldSize = layout.getTotalColumns();
       int viewWidth;
       if (spanSizeLookup == null) {
         viewWidth = fieldSize;
@@ -897,8 +896,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void onUnbind() {
       super.onUnbind();
-      MultiSelectionSpinner spinner = valueView;
-      spinner.setMultiSelectionSpinnerListener(null);
+      valueView.setMultiSelectionSpinnerListener(null);
     }
 
     @Override
@@ -910,15 +908,13 @@ public class SectionAdapter extends RecyclerView.Adapter {
     public void bindField(FormField field) {
       super.bindField(field);
 
-      MultiSelectionSpinner spinner = valueView;
       Collection<String> presetValues = field.presetValues;
       // Items are set before the selection so the stored values can be matched against them. The
       // listener is attached only afterwards.
-      spinner.setItems(presetValues);
-      MultiSelectionSpinner view = valueView;
+      valueView.setItems(presetValues);
 
       field.ensureValue();
-      view.setSelection(Arrays.asList(field.value.getValueArray()));
+      valueView.setSelection(Arrays.asList(field.value.getValueArray()));
       valueView.setMultiSelectionSpinnerListener(selectionListener);
       valueView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -965,8 +961,7 @@ public class SectionAdapter extends RecyclerView.Adapter {
     @Override
     public void onUnbind() {
       super.onUnbind();
-      Spinner spinner = valueView;
-      spinner.setOnItemSelectedListener(null);
+      valueView.setOnItemSelectedListener(null);
       // The helper is dropped on unbind. The listener above checks it for null.
       spinnerItemCallback = null;
     }
@@ -1345,10 +1340,8 @@ public class SectionAdapter extends RecyclerView.Adapter {
         valueView.setVisibility(View.INVISIBLE);
       } else {
         valueView.setVisibility(View.VISIBLE);
-        MapView mapView = valueView;
-        mapView.onCreate(null);
-        MapView v = valueView;
-        v.getMapAsync(this);
+        valueView.onCreate(null);
+        valueView.getMapAsync(this);
       }
       setEmptyVisible(valueEmpty);
     }
