@@ -23,9 +23,7 @@ public final class FormServices {
         this.services = services;
         this.actionBase = tag;
 
-        CommunicationHelper<?> service = services;
-        this.mobileForms = (MobileFormsHelper) service.findExtension("MobileForms");
-        CommunicationHelper<?> service2 = this.services;
-        this.workbench = (ActivitySubmitService) service2.findExtension("RaldaTra");
+        this.mobileForms = (MobileFormsHelper) services.findExtension("MobileForms");
+        this.workbench = (ActivitySubmitService) services.findExtension("RaldaTra");
     }
 }
