@@ -74,9 +74,7 @@ public final class IssueSummaryFragment extends IssueFragmentBase implements and
         View view = null;
         View view1 = layoutInflater.inflate(R.layout.list_with_count_fragment, viewGroup, false);
         if (view1 != null) {
-            View view2 = view1;
-            int rv = R.id.cardsSummaryRecyclerView;
-            view = view2.findViewById(rv);
+            view = view1.findViewById(R.id.cardsSummaryRecyclerView);
         }
         LoadingStateManager loadingStateManager = stateHelper;
         if (loadingStateManager != null) {
