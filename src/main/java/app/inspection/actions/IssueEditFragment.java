@@ -338,14 +338,7 @@ public class IssueEditFragment extends CreateIssueFragment {
 
 		// An existing issue is written back (task 0) on every pause while it is still current.
 		if (!newIssue && app.getCurrentIssue() != null) {
-			final Issue issue = getIssue();
-			final Object[] params = { 0, issue, parentInfo, app.getCurrentInspectionItem() };
-			final BaseActivity host = this.activity;
-			if (host != null) {
-				host.executeTask(this, params);
-			} else {
-				logNotAttached("saveData");
-			}
+			saveExistingIssue();
 		}
 	}
 
