@@ -45,7 +45,7 @@ public class ListDialogAdapter extends FilterableArrayAdapter<ListDialogElem> {
 			view = inflater.inflate(layoutResource, parent, false);
 		}
 
-		ListItem vector = allItems.get(position);
+		ListItem vector = getItem(position);
 
 		if (vector != null) {
 			TextView textView = view.findViewById(textViewId);
