@@ -157,7 +157,7 @@ public class Visit extends McareContent {
 
     /**
      * The development id starts at -1 and the start date at 0, which toContentValues leaves
-     * unwritten. mNotes and mInspectionDesc start null.
+     * unwritten. mInspectionDesc starts null.
      */
     public Visit(long id, int processingStatus, String tableRowId, String userId, int kco, int visitType, String reference,
                  String developmentNumber, String developmentName, String developmentPhase, String plotCode, String plotGroup, String plotSalesClass,
@@ -183,7 +183,7 @@ public class Visit extends McareContent {
         mDateMilliseconds = dateMilliseconds;
         mStartDateMilliseconds = 0;
         mCompleteDateMilliseconds = completeDateMilliseconds;
-        mNotes = null;
+        mNotes = notes;
         mReason = reason;
         mDetails = details;
         mStatus = status;
