@@ -49,7 +49,6 @@ public class M1xRemoteDocument {
                 .addQueryParameter("sessionEndDT", user.sessionEndDT)
                 .addQueryParameter("AppName", appName)
                 .addQueryParameter("userId", user.id)
-                .addQueryParameter("password", user.password)
                 .addQueryParameter("domain", user.domain)
                 .addQueryParameter("fileName", documentId)
                 .addQueryParameter("startByte", "0")

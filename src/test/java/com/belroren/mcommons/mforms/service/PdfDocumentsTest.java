@@ -271,7 +271,8 @@ public class PdfDocumentsTest {
         assertEquals(new File(app.getExternalFilesDir(null), "reports/Report-4242.pdf"), new File(request.getDestination().getPath()));
         assertEquals("application/pdf", request.getMimeType().toString());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
-        // What the system's download manager fetches.
+        // What the system's download manager fetches; the session, not the password, travels in its address.
         assertTrue(new String(read(new URL(request.getUri().toString()).openStream())).startsWith("%PDF"));
+        assertFalse(request.getUri().getQueryParameterNames().contains("password"));
     }
 }
