@@ -44,6 +44,11 @@ public final class Session {
      */
     public static com.belroren.mcare.application.McareApplication freshProcess() {
         com.belroren.mcare.application.McareApplication application = (com.belroren.mcare.application.McareApplication) RuntimeEnvironment.getApplication();
+        // The earlier process ends after its queued log writes, so none holds the buffer while it restarts.
+        if (app.m1x.submit.SerialExecutor.instance != null) {
+            java.util.concurrent.Future<?> queued = app.m1x.submit.SerialExecutor.instance.executor.submit(() -> { });
+            await(() -> queued.isDone() ? "" : null);
+        }
         app.sync.CommunicationHelper.instance = null;
         app.sync.VisitDatabase.instance = null;
         app.m1x.submit.BufferDatabase.instance = null;
