@@ -45,10 +45,7 @@ public final class Session {
     public static com.belroren.mcare.application.McareApplication freshProcess() {
         com.belroren.mcare.application.McareApplication application = (com.belroren.mcare.application.McareApplication) RuntimeEnvironment.getApplication();
         // The earlier process ends after its queued log writes, so none holds the buffer while it restarts.
-        if (app.m1x.submit.SerialExecutor.instance != null) {
-            java.util.concurrent.Future<?> queued = app.m1x.submit.SerialExecutor.instance.executor.submit(() -> { });
-            await(() -> queued.isDone() ? "" : null);
-        }
+        logsWritten();
         app.sync.CommunicationHelper.instance = null;
         app.sync.VisitDatabase.instance = null;
         app.m1x.submit.BufferDatabase.instance = null;
@@ -65,6 +62,24 @@ public final class Session {
         }
         application.onCreate();
         return application;
+    }
+
+    /** Waits for the log reports queued so far (WebServiceConsumer.submitLog) to be written to the outbound buffer. */
+    public static void logsWritten() {
+        if (app.m1x.submit.SerialExecutor.instance != null) {
+            java.util.concurrent.Future<?> queued = app.m1x.submit.SerialExecutor.instance.executor.submit(() -> { });
+            await(() -> queued.isDone() ? "" : null);
+        }
+    }
+
+    /**
+     * The requests waiting in the outbound buffer, once the queued log reports are written, less
+     * those reports: each sent reply is logged in turn, so a flush may leave its last report behind.
+     */
+    public static long pendingRequests() {
+        logsWritten();
+        return android.database.DatabaseUtils.longForQuery(app.m1x.submit.WebServiceConsumer.outboundBuffer.database,
+                "SELECT COUNT(*) FROM Submit_Requests WHERE operation <> ?", new String[]{"SubmitLog"});
     }
 
     public static void signIn(String user, String password) {

@@ -106,21 +106,21 @@ public class BackgroundJobsTest {
     @Test
     public void deferredSubmitMadeOfflineIsSentWhenTheNetworkReturnsAndStaysQueuedOnServerError() throws Exception {
         network(false);
-        long queued = WebServiceConsumer.getPendingRequestCount();
+        long queued = Session.pendingRequests();
         submitTask("T1001", null);
-        assertEquals(queued + 1, WebServiceConsumer.getPendingRequestCount());
+        assertEquals(queued + 1, Session.pendingRequests());
         JobRequest flush = JobManager.instance().getAllJobRequestsForTag("com.belroren.comms.M1xBufferFlushJob").iterator().next();
         assertEquals(Job.Result.RESCHEDULE, new JobProxy.Common(app, new JobCat("test"), flush.getJobId()).executeJobRequest(flush, null));
-        assertEquals(queued + 1, WebServiceConsumer.getPendingRequestCount());
+        assertEquals(queued + 1, Session.pendingRequests());
 
         server.failNextHttp("SubmitTask", 500);
         network(true);
         assertTrue(server.submitted("SubmitTask").isEmpty());
-        long left = WebServiceConsumer.getPendingRequestCount(); // the task and the error's log
-        assertTrue(left > 0 && left <= queued + 2);
+        long left = Session.pendingRequests(); // the task
+        assertTrue(left > 0 && left <= queued + 1);
 
         network(true);
-        assertEquals(0, WebServiceConsumer.getPendingRequestCount());
+        assertEquals(0, Session.pendingRequests());
         assertEquals("T1001", server.submitted("SubmitTask").get(0).get("hta_ref").getAsString());
     }
 
@@ -143,7 +143,7 @@ public class BackgroundJobsTest {
         network(true);
         // Refused under the new session (its operation keeps its own credentials), the user
         // activity is dropped; the task of the earlier session goes with the current credentials.
-        assertEquals(0, WebServiceConsumer.getPendingRequestCount());
+        assertEquals(0, Session.pendingRequests());
         List<JsonObject> tasks = server.submitted("SubmitTask");
         assertEquals(2, tasks.size());
         assertEquals("T1002", tasks.get(1).get("hta_ref").getAsString());

@@ -28,6 +28,7 @@ public class ApplicationInfoActivityTest {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         StandIn.fresh();
         Session.signIn("ALICE", "alice123");
+        Session.logsWritten(); // the sign-in's log reports are in the buffer before it is counted
         ApplicationInfoActivity<?, ?> screen = Robolectric.buildActivity(ApplicationInfoActivity.class).setup().get();
         Ui.idle();
         View info = screen.findViewById(R.id.info_user).getRootView();
@@ -42,6 +43,7 @@ public class ApplicationInfoActivityTest {
         RecyclerView configs = info.findViewById(R.id.info_configuration_recyclerview);
         Session.await(() -> configs.getAdapter().getItemCount() > 0 ? true : null);
 
+        Session.logsWritten();
         assertTrue(shadowOf(screen).clickMenuItem(R.id.mcm_menu_clear_buffer));
         assertEquals(0, WebServiceConsumer.getPendingRequestCount());
     }

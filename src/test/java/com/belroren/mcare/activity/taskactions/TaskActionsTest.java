@@ -198,11 +198,12 @@ public class TaskActionsTest {
         await(() -> db.loadPhotos(app.getKco(), details.parentInfo.id, 3).size() == 1 ? "" : null);
         screen.pause();
         long id = details.issue.mId;
-        TaskInspectionIssue stored = await(() -> {
+        // The photo's count is stored by its own job, queued when the photo is saved, either side of the pause's.
+        await(() -> {
             TaskInspectionIssue issue = db.getTaskInspectionIssueById(id);
-            return "Washer replaced".equals(issue.mNotes) && Boolean.FALSE.equals(issue.mIssueIncomplete) ? issue : null;
+            return "Washer replaced".equals(issue.mNotes) && Boolean.FALSE.equals(issue.mIssueIncomplete)
+                    && issue.mPhotosCount == 1 ? issue : null;
         });
-        assertEquals(1, stored.mPhotosCount);
     }
 
     @Test
